@@ -15,7 +15,7 @@ public final class AnimatedSprite
 	public int			zOrder;
 
 	private AnimatedSprite nextInLayer;
-	public SpriteData	data;
+	public Resource	data;
 	public int			sequence;
 	public int			frame;
 	private int			flags;
@@ -24,7 +24,7 @@ public final class AnimatedSprite
 	public int[]		frameIndices;
 	public byte[]		frameAttributes;
 	public byte[]		frameModes;
-	public Tile[]		cells;
+	public TileImage[]		cells;
 
 	public int			spare1;
 	public int			spare2;
@@ -75,10 +75,10 @@ public final class AnimatedSprite
 			release(); // remove any reference to old sprite data and cells...
 			spriteId = id;
 
-			Object[] obj = SpriteData.load(id, frameIndices, frameAttributes, frameModes, transFlags);
+			Object[] obj = Resource.load(id, frameIndices, frameAttributes, frameModes, transFlags);
 
-			data = ((SpriteData) obj[0]);
-			cells = ((Tile[]) obj[1]);
+			data = ((Resource) obj[0]);
+			cells = ((TileImage[]) obj[1]);
 
 			this.frameIndices = frameIndices;
 			this.frameAttributes = frameAttributes;
@@ -126,7 +126,7 @@ public final class AnimatedSprite
 			// flip-Y byte, sequence byte. A count of 0 gives null modes, so the defaults are used.
 			// The return value is the index after the record, or after the last byte read if
 			// parsing throws.
-			final int numFrames = (short) (ByteReader.readUnsignedByte(data, index++) & 0xff);
+			final int numFrames = (short) (GameCanvas.readUByte(data, index++) & 0xff);
 			final byte[] modes = (numFrames == 0) ? null : new byte[numFrames];
 
 			for (int i = 0; i < numFrames; i++)
@@ -134,14 +134,14 @@ public final class AnimatedSprite
 				modes[i] = data[index++];
 			}
 
-			final int id = ByteReader.readInt(data, index);
+			final int id = GameCanvas.readInt(data, index);
 			index += 4;
 
-			final int x = ByteReader.readUnsignedByte(data, index++);
-			final int y = ByteReader.readUnsignedByte(data, index++);
+			final int x = GameCanvas.readUByte(data, index++);
+			final int y = GameCanvas.readUByte(data, index++);
 
-			final boolean flipNeg180X = ByteReader.readUnsignedByte(data, index++) != 0;
-			final boolean flipNeg180Y = ByteReader.readUnsignedByte(data, index++) != 0;
+			final boolean flipNeg180X = GameCanvas.readUByte(data, index++) != 0;
+			final boolean flipNeg180Y = GameCanvas.readUByte(data, index++) != 0;
 
 			byte[] attrs = new byte[8];
 
@@ -160,7 +160,7 @@ public final class AnimatedSprite
 			setFlag(64, flipNeg180Y);
 
 			// setSequence does nothing while data is null, so it has to follow load.
-			setSequence(ByteReader.readUnsignedByte(data, index++));
+			setSequence(GameCanvas.readUByte(data, index++));
 		}
 		catch (Exception e)
 		{
@@ -189,19 +189,19 @@ public final class AnimatedSprite
 	 */
 	public final void updateFrame(final int frame, final int mode, final int transFlags)
 	{
-		Tile[] newCells = null;
+		TileImage[] newCells = null;
 		try
 		{
 			frameModes[frame] = (byte) mode;
 			newCells = null;
 			for (int i = 0; i < 4; i++)
 			{
-				final Tile cell = cells[frame * 4 + i];
+				final TileImage cell = cells[frame * 4 + i];
 				if (cell != null)
 					cell.release();
 			}
 
-			newCells = Tile.loadCells(new int[]
+			newCells = TileImage.load(new int[]
 			{ frameIndices[frame] }, new byte[]
 			{ frameAttributes[frame] }, new byte[]
 			{ frameModes[frame] }, transFlags);
@@ -1031,9 +1031,9 @@ public final class AnimatedSprite
 		if (data.glyphs[character - 33].length == 0)
 			return 4;
 		final int d1 = data.glyphs[character - 33][data.glyphs[character - 33].length - 1];
-		final int gid = SpriteData.extractBits(d1, 2);
-		final int d2 = data.glyphWidths[gid][SpriteData.extractBits(d1, 5)];
-		final int width = SpriteData.extractWidth(d2, 2);
+		final int gid = Resource.extractBits(d1, 2);
+		final int d2 = data.glyphWidths[gid][Resource.extractBits(d1, 5)];
+		final int width = Resource.extractWidth(d2, 2);
 		return width;
 	}
 

@@ -53,9 +53,9 @@ public final class TileImage {
                         if (img == null) {
                             img = new TileImage(key);
                             if (d == null) {
-                                Resource res = Resource.lookup(id);
-                                subIds = res.subIds;
-                                res.prepare();
+                                Resource res = Resource.get(id);
+                                subIds = res.ids;
+                                res.load();
                                 d = res.data;
                             }
                             // The header holds width - 1, height - 1, a byte whose value 78 skips
@@ -84,8 +84,8 @@ public final class TileImage {
                                         pal = d;
                                         off = 5;
                                     } else {
-                                        Resource r2 = Resource.lookup(subIds[l - 1]);
-                                        r2.prepare();
+                                        Resource r2 = Resource.get(subIds[l - 1]);
+                                        r2.load();
                                         pal = r2.data;
                                         off = 0;
                                     }

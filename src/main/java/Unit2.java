@@ -20,11 +20,11 @@ public final class Unit2 {
     public static byte[][] frames;
     public static String label;
 
-    public Unit currentLayer;
-    public Unit normalLayer;
-    public Unit altLayer;
-    public Unit overlayLayer;
-    public Unit effectLayer;
+    public AnimatedSprite currentLayer;
+    public AnimatedSprite normalLayer;
+    public AnimatedSprite altLayer;
+    public AnimatedSprite overlayLayer;
+    public AnimatedSprite effectLayer;
     public byte[] data;
     /**
      * Push increments depth before writing, so with three slots the highest usable depth is 2.
@@ -66,13 +66,13 @@ public final class Unit2 {
             // Layers are created only when absent, so reloading the player keeps the existing
             // ones.
             if (normalLayer == null) {
-                normalLayer = new Unit();
-                normalLayer.init(2100572);
-                normalLayer.setAnimation(ANIM_PLAYER);
+                normalLayer = new AnimatedSprite();
+                normalLayer.load(2100572);
+                normalLayer.setSequence(ANIM_PLAYER);
             }
             if (altLayer == null) {
-                altLayer = new Unit();
-                altLayer.init(2100572, frameTable, null, sharedBytes, 0);
+                altLayer = new AnimatedSprite();
+                altLayer.load(2100572, frameTable, null, sharedBytes, 0);
             }
             // Only the player gets a current layer here; other units have none until a state sets
             // one.
@@ -97,14 +97,14 @@ public final class Unit2 {
                 currentLayer = altLayer;
                 break;
             case 3:
-                overlayLayer = new Unit();
-                overlayLayer.init(1050156, null, null, null, countB);
+                overlayLayer = new AnimatedSprite();
+                overlayLayer.load(1050156, null, null, null, countB);
                 currentLayer = overlayLayer;
                 break;
             case 4:
-                effectLayer = new Unit();
-                effectLayer.init(1050284);
-                Resource.flush();
+                effectLayer = new AnimatedSprite();
+                effectLayer.load(1050284);
+                Resource.releaseAll();
                 break;
         }
     }
@@ -159,12 +159,12 @@ public final class Unit2 {
         // For the player, positions are left alone while its current layer is not the normal one.
         if (currentLayer != null && (!isPlayer() || !hasLayerChanged())) {
             if ((paused || hidden) && effectLayer != null) {
-                effectLayer.x = x;
-                effectLayer.y = y - 20;
+                effectLayer.anchorX = x;
+                effectLayer.anchorY = y - 20;
             }
             if (!initialized) {
-                currentLayer.x = x;
-                currentLayer.y = y + 6;
+                currentLayer.anchorX = x;
+                currentLayer.anchorY = y + 6;
             }
         }
     }
@@ -173,14 +173,14 @@ public final class Unit2 {
     private void updateLayer() {
         // Needs this unit's current layer and the player's current layer to be non-null. Flag 32
         // marks this layer as lying to the right of the player's.
-        if (!isPlayer() && currentLayer.animation != index + 19) {
-            currentLayer.setAnimation(index + 19);
+        if (!isPlayer() && currentLayer.sequence != index + 19) {
+            currentLayer.setSequence(index + 19);
         }
-        currentLayer.setFlag(32, currentLayer.x > units[playerIndex].currentLayer.x);
+        currentLayer.setFlag(32, currentLayer.anchorX > units[playerIndex].currentLayer.anchorX);
     }
 
-    public final Unit createLayer() {
-        return new Unit(2100572);
+    public final AnimatedSprite createLayer() {
+        return new AnimatedSprite(2100572);
     }
 
     /**
@@ -199,9 +199,9 @@ public final class Unit2 {
         byte[] data = GameCanvas.getBytes(12);
         int offset = 0;
         offset++;
-        units = new Unit2[GameCanvas.readValue(data, 0)];
+        units = new Unit2[GameCanvas.readUByte(data, 0)];
         offset++;
-        playerIndex = GameCanvas.readValue(data, 1);
+        playerIndex = GameCanvas.readUByte(data, 1);
         for (int i = 0; i < units.length; i++) {
             units[i] = new Unit2(i);
             offset = units[i].load(data, offset);
@@ -244,7 +244,7 @@ public final class Unit2 {
         // The low 16 bits of the id select the entry text.
         int i = GameCanvas.msgIds[j] & 0xffff;
         try {
-            String s = GameCanvas.formatText(GameCanvas.getEntryText(i), index,
+            String s = GameCanvas.formatText(GameCanvas.readName(i), index,
                     GameCanvas.msgArgs[j], 0);
             // The message is removed only after formatting succeeds. On any exception it stays and
             // null is returned.
@@ -420,7 +420,7 @@ public final class Unit2 {
             updateLayer();
             // On entry, the layer is aligned and event 11 is sent to the screen. updateLayer needs
             // a current layer.
-            GameCanvas.screen.handleEvent(11, null);
+            GameCanvas.instance.pushState(11, null);
         }
     }
 }
