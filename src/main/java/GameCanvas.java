@@ -1233,7 +1233,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						state++;
 					break;
 				case 1:
-					loadStats();
+					initFonts();
 					refreshScreen();
 					lockResource(0);
 					compactResources();
