@@ -64,6 +64,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Eight entries, indexed both by slot minus one and by stackTop.
      */
+    /**
+     * Holds up to 8 screen ids; screenTop indexes the current top.
+     */
     private static int[]  cooldowns = new int[8];
     private static int   stackTop   = 0;
     private  boolean exitRequested = false;
@@ -1726,11 +1729,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long lastFrameTime = 0L;
     public static boolean interrupted = false;
     public static boolean pauseRequested = false;
-    /**
-     * Holds up to 8 screen ids; screenTop indexes the current top.
-     */
-    private static int[] screenStack = new int[8];
-    private static int screenTop = 0;
     public static byte[] levelThresholds = {0, 30, 65, 125};
     public static byte[] levelRewards = {0, 0, 1, 2};
     public static byte[] levelLimits = {0, 3, 4, 5};
@@ -1841,7 +1839,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (pauseRequested) {
                 // Pushes the pause screen only when it is not already on top, so repeated requests
                 // do not stack it.
-                if (screenStack[screenTop] != 13) {
+                if (cooldowns[stackTop] != 13) {
                     pushState(13, args);
                 }
                 pauseRequested = false;
@@ -1898,10 +1896,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // 29 entries, one per activity id 0 to 28.
                         activityCounts = new byte[29];
                         loadMode = 0;
-                        if (screenStack[screenTop] == 9) {
+                        if (cooldowns[stackTop] == 9) {
                             replaceTop(9, args);
                             newDayLoading = true;
-                        } else if (screenStack[screenTop] == 6) {
+                        } else if (cooldowns[stackTop] == 6) {
                             pushState(9, args);
                             newDayLoading = true;
                         }
@@ -1931,7 +1929,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 clockDirty = false;
             }
             // Whenever the room itself is the top screen, loading screen 9 is pushed over it.
-            if (depth == screenTop) {
+            if (depth == stackTop) {
                 pushState(9, args);
                 return;
             }
@@ -1977,7 +1975,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadingScreen(int mode, int depth, int[] args) {
         if (mode == 0) {
             screenTimer -= (long) frameDelta;
-            if (depth == screenTop) {
+            if (depth == stackTop) {
                 // Phases 0 and 1 each take one update before loading starts; phase 3 pops the
                 // screen.
                 switch (loadPhase) {
@@ -2059,14 +2057,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (mode == 0) {
             // The screen below is updated and painted first, so the room's pause handling keeps
             // working under the activity.
-            dispatchEvent(depth - 1, screenStack[depth - 1], 0, args);
+            dispatchEvent(depth - 1, cooldowns[depth - 1], 0, args);
             if (!activityDone && canAfford && !activityCancelled && !skipTime && !dismissPending && currentTime < endTime) {
                 // Advances the shared clock each frame from the activity's duration, using integer
                 // division. A duration of 105 passes 2 and 2*(35*60)/70 = 60 as the last two
                 // arguments; a duration of 140 passes 4 and 0.
                 addTime(0, 0, 2 * (activityDurations[activity] / 70), 2 * (activityDurations[activity] % 70 * 60) / 70);
             }
-            if (depth == screenTop) {
+            if (depth == stackTop) {
                 activityUpdate: {
                     if (!activityDone) {
                         clockStopped = true;
@@ -2250,7 +2248,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (mode == 1) {
-            dispatchEvent(depth - 1, screenStack[depth - 1], 1, args);
+            dispatchEvent(depth - 1, cooldowns[depth - 1], 1, args);
             if (showSleepScreen) {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 96, 65);
@@ -2280,7 +2278,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // as empty and a runtime-built empty string does not. The box closes only after all
             // four stat changes ran (statIndex 4), unless the activity was refused, cancelled or
             // is free.
-            if (depth == screenTop && messageVisible) {
+            if (depth == stackTop && messageVisible) {
                 // a newly pressed key or an empty message closes the box
                 if (((keys & ~lastKeys) != 0 || message == "" || freeActivity) && (statIndex == 4 || !canAfford || activityCancelled || message == "" || freeActivity)) {
                     messageOpening = false;
@@ -3477,12 +3475,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * In the handlers below, event 0 advances state by dTime, 1 paints, 2 sets up, 3 clears and 4
      * restores. The tests (kCtrl & ~key & mask) pick key bits that are set in kCtrl and clear in key.
      */
-    public static int key;
-    public static int kCtrl;
     public static int kTime;
     public static int[] kParam = new int[16];
-    public static int dTime = 0;
-    private static int sp = 0;
     public static byte[] spd = {0, 30, 65, 125};
     public static byte[] rng = {0, 30, 65, 125};
     public static String[] names;
@@ -3722,13 +3716,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void onStateEvent(int event, int level, int[] params) {
         if (event == 0) {
-            if (level == sp) {
-                scriptTime -= (long) dTime;
+            if (level == stackTop) {
+                scriptTime -= (long) frameDelta;
                 boolean chosen = false;
                 int choice;
                 // The menu closes when pollMenu returns -1 or when key bit 0x800 shows up. Either
                 // way the redraw cache is reset.
-                if ((choice = pollMenu(nav.length)) != -1 && (kCtrl & ~key & 0x800) == 0) {
+                if ((choice = pollMenu(nav.length)) != -1 && (keyState & ~prevKeyState & 0x800) == 0) {
                     if (choice >= 0) {
                         chosen = true;
                     }
@@ -3736,7 +3730,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     lastDrawn = -1;
                     popScreen();
                 }
-                if ((kCtrl & ~key) != 0) {
+                if ((keyState & ~prevKeyState) != 0) {
                     redraw = true;
                 }
                 if (chosen) {
@@ -3820,7 +3814,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleFrame(int event, int level, int[] params) {
         if (event == 0) {
-            scriptTime -= (long) dTime;
+            scriptTime -= (long) frameDelta;
             // The slot below this level runs first, so the scene keeps updating under any overlay.
             dispatchEvent(level - 1, cooldowns[level - 1], 0, params);
             if (started) {
@@ -3830,7 +3824,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // From here on only one branch runs per tick, and the order sets priority. Not
             // started, then blackout, then key 0x400, selection, running event, action display,
             // banner, pending entries and the money check, in that order.
-            if (level == sp) {
+            if (level == stackTop) {
                 if (!started) {
                     pushState(10, params);
                     return;
@@ -3846,7 +3840,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushState(29, params);
                     return;
                 }
-                if ((kCtrl & ~key & 0x400) != 0) {
+                if ((keyState & ~prevKeyState & 0x400) != 0) {
                     actionInfo = new byte[]{28, 1, 0};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
@@ -3874,20 +3868,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (bannerShown) {
-                    bannerTimer -= dTime;
+                    bannerTimer -= frameDelta;
                     Unit2.locked = true;
                     bannerActive = true;
-                    if ((kCtrl & ~key) != 0 && bannerTimer <= 0) {
+                    if ((keyState & ~prevKeyState) != 0 && bannerTimer <= 0) {
                         bannerShown = false;
                         Unit2.locked = false;
                         bannerActive = false;
                         return;
                     }
                 } else if (pendingShown) {
-                    pendingTimer -= dTime;
+                    pendingTimer -= frameDelta;
                     // Pending entries close after 5000 ms or on key bit 0x4000, but never while
                     // locked.
-                    if ((pendingTimer <= 0 || (kCtrl & ~key & 0x4000) != 0) && !locked) {
+                    if ((pendingTimer <= 0 || (keyState & ~prevKeyState & 0x4000) != 0) && !locked) {
                         pushState(13, params);
                         pushState(14, new int[]{0});
                         pushState(17, params);
@@ -3900,7 +3894,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         pendingShown = true;
                         return;
                     }
-                    if ((kCtrl & ~key & 0x4800) != 0) {
+                    if ((keyState & ~prevKeyState & 0x4800) != 0) {
                         pushState(13, params);
                         return;
                     }
@@ -3942,14 +3936,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Unit2.units[Unit2.playerIndex].effectLayer.tick();
                     Unit2.units[Unit2.playerIndex].effectLayer.draw(graphics);
                 }
-                if (dialogShown && !bannerShown && cooldowns[sp] != 12 && !showingAction) {
+                if (dialogShown && !bannerShown && cooldowns[stackTop] != 12 && !showingAction) {
                     if (Unit2.paused) {
                         drawDialog(0, labels2[0], 1, dialogText);
                     } else if (Unit2.hidden) {
                         drawDialog(1, labels2[1], 2, dialogText);
                     }
-                    dialogTimer -= dTime;
-                    if ((kCtrl & ~key) != 0 && dialogTimer <= 0) {
+                    dialogTimer -= frameDelta;
+                    if ((keyState & ~prevKeyState) != 0 && dialogTimer <= 0) {
                         dialogShown = false;
                         bannerActive = false;
                         // The overlay is hidden only when getTime() is outside [360, 720).
@@ -3963,7 +3957,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 drawStatus(font, true, false, true, true);
                 iconSprite.drawCells(graphics, 21, 42, 54, 0);
             }
-            if (level == sp) {
+            if (level == stackTop) {
                 if (bannerShown && !eventRunning && !locked && bannerText != null) {
                     int top = 0;
                     // The first pass's returned line count sizes the box, which the second pass
@@ -4097,16 +4091,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // Picks the neighbouring location for the pressed direction key.
     public final byte remapByValue(byte location) {
         byte next = location;
-        if ((kCtrl & ~key) != 0) {
+        if ((keyState & ~prevKeyState) != 0) {
             // Columns 2 to 5 of aHead hold the neighbour for each key mask, and columns 0 and 1
             // hold the marker position. When several masks match, the first one tested wins.
-            if ((kCtrl & ~key & 0x40010) != 0) {
+            if ((keyState & ~prevKeyState & 0x40010) != 0) {
                 next = aHead[location][2];
-            } else if ((kCtrl & ~key & 0x20004) != 0) {
+            } else if ((keyState & ~prevKeyState & 0x20004) != 0) {
                 next = aHead[location][3];
-            } else if ((kCtrl & ~key & 0x80040) != 0) {
+            } else if ((keyState & ~prevKeyState & 0x80040) != 0) {
                 next = aHead[location][4];
-            } else if ((kCtrl & ~key & 0x100100) != 0) {
+            } else if ((keyState & ~prevKeyState & 0x100100) != 0) {
                 next = aHead[location][5];
             }
         }
@@ -4115,8 +4109,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleStatusEvent(int event, int level, int[] params) {
         if (event == 0) {
-            if (level == sp) {
-                saveTimer -= dTime;
+            if (level == stackTop) {
+                saveTimer -= frameDelta;
                 // saveStep 0 is the choice menu, 1 saves, 2 shows the success text and 3 the
                 // failure text. Both 2 and 3 wait out saveTimer.
                 switch (saveStep) {
@@ -4138,7 +4132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                     case 1:
                         redraw = true;
-                        if (cooldowns[sp - 1] != 13) {
+                        if (cooldowns[stackTop - 1] != 13) {
                             dispatchEvent(level - 1, cooldowns[level - 1], 0, params);
                         }
                         try {
@@ -4189,7 +4183,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 2:
                         if (!continueAfterSave && redraw) {
-                            if (cooldowns[sp - 1] != 13) {
+                            if (cooldowns[stackTop - 1] != 13) {
                                 dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
                             }
                             drawRoundedBox(11, 16, 75, 33, 18568, 6724044);
@@ -4199,7 +4193,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case 3:
                         if (redraw) {
-                            if (cooldowns[sp - 1] != 13) {
+                            if (cooldowns[stackTop - 1] != 13) {
                                 dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
                             }
                             drawLabel(getText(19), 16, 75, 33);
@@ -4226,15 +4220,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleSelectEvent2(int event, int level, int[] params) {
         if (event == 0) {
-            if (level == sp) {
+            if (level == stackTop) {
                 selectedLocation = remapByValue(selectedLocation);
-                if ((kCtrl & ~key & 0x4800) != 0) {
+                if ((keyState & ~prevKeyState & 0x4800) != 0) {
                     pushState(13, params);
                     return;
                 }
                 // Confirming always closes the map. The state changes only when a different
                 // location was picked.
-                if ((kCtrl & ~key & 0x208020) != 0) {
+                if ((keyState & ~prevKeyState & 0x208020) != 0) {
                     selecting = false;
                     popScreen();
                     if (selectedLocation != currentLocation) {
@@ -4251,7 +4245,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (event == 1) {
-                if (level == sp) {
+                if (level == stackTop) {
                     // A full repaint happens only when the selection changes. Otherwise just the
                     // 15x15 area around the marker is redrawn, then the clip is reset to the full
                     // screen.
