@@ -1,0 +1,275 @@
+#!/usr/bin/env python3
+"""Writes data/96/: the data the 96x65 program (GameCanvas) reads, in plainest working form.
+
+Run by hand from the worktree root:  python3 data/gen96.py
+The folder data/96 goes on the classpath root, so /0 is data/96/0.
+
+Files
+  /0        the packed resources (GameCanvas.compactResources): per entry, in index order, a
+            varint size (7-bit groups, high bit = more; the size counts the type byte), the type
+            byte, then for type 3 a varint count of varint-length strings, else raw bytes.
+  /a /b /c  sprite/data streams 0, 1, 2 (stream n is "/" + (char)('a' + n), as in DataSprite and
+            Board). An id packs the stream in id>>20 and the byte offset in id&0xFFFFF. Each
+            stream starts with an int header (count<<20 | size); stream 0 follows it with `count`
+            ints, the packed ids that Resource.find(n) looks up (DataSprite.getSprite). A record at
+            an offset is an int header (extra count<<20 | body size), `extra` ints (sprite: its
+            image ids; image: its extra palette ids; tone list: the tone ids), then the body.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "96")
+
+# ---------------------------------------------------------------------------------------------
+# Readable input: working values, by name
+# ---------------------------------------------------------------------------------------------
+UNITS = 9                 # Unit2 records in resource 12: the player (index 0) and 8 characters
+PLAYER = 0                # resource 12 byte 1
+LOCATIONS = 7             # stages / map places (Unit2.frames rows, stageIds, levelNames)
+ACTIVITIES = 29           # activity records in resource 11 (labels[29] names them)
+TONES = 17                # Resource.find(0x37).ids: one tone per sound slot (sounds[17])
+TONE_LIST_INDEX = 0x37    # GameCanvas.stopSound: Resource.find(0x37)
+
+# string tables (type 3): resource -> row count; rows read "t<res>r<row>"
+STRING_ROWS = {
+    0: 25,    # UI: getText(0..24)
+    1: 8,     # encyclopedia: getText(65536 + cursorPos)
+    2: 9,     # item names: loadItemNames fills itemNames[9]
+    3: 8,     # help lines: line 6 gets the version appended
+    4: 3,     # about: getText(262144..262146)
+    5: LOCATIONS,  # location names (levelNames; formatText 'f'..'j' -> 2..6)
+    6: 24,    # messages: getText(393216..393234), 393221 + stats[4] / 12
+    7: 4,     # new-game text: getText(458752..458755)
+    8: 96,    # records / names: readName, getText(524288 + 0..78)
+    9: 162,   # UI strings split by loadData: 29+65+12+7+7+7+17+8+6+4
+}
+
+# activity table (resource 11): one 16-byte record per activity
+ACTIVITY = dict(duration=30, cost=-5, attack=0, flag0=0, flag3=0, flag2=0,
+                level0=0, level1=0, box0=0, box1=0)
+
+# Unit2 record (resource 12): a shown flag and 28 schedule bytes (4 six-hour slots a day for 7
+# days), each the location the unit stands in at that time
+def unit_schedule(i):
+    return [(i % (LOCATIONS - 1)) + 1 if i != PLAYER else 0] * 28
+
+# map places (frameDataB rows): x, y and the places reached with up, down, left, right
+PLACES = [[12 + 12 * i, 20 + 4 * (i % 3), (i + 1) % LOCATIONS, (i - 1) % LOCATIONS,
+           (i - 1) % LOCATIONS, (i + 1) % LOCATIONS] for i in range(LOCATIONS)]
+# actor positions per stage (Unit2.frames rows): x, y for slot 0, x, y for slot 1
+ACTOR_SLOTS = [[30, 50, 66, 50]] * LOCATIONS
+STAGE_TINTS = [0x808080] * LOCATIONS   # tintA/B/C: colours by stage
+
+# the other blob-14 byte tables: a count byte and that many bytes (plain working values)
+DEFAULT_TABLE = [1] * 32
+THRESHOLDS = [min(10 * i, 120) for i in range(32)]  # rising levels
+CODES = list(range(8))                              # shop rows: labels[c], costs[c] (c < 29)
+LOOKUP = [0] * 48                                   # (chapter-1)*12 + build*3 + column -> route
+ROUTES = [0, 0, 0, 1, 1, 0]                         # routeTable: 6 ints per record
+
+# stage entries (resources 15..20): one prop each
+STAGE = dict(width=30, height=80, baseX=8, baseY=60, scrollY=4, scrollX=4)
+
+# ---------------------------------------------------------------------------------------------
+# /0
+# ---------------------------------------------------------------------------------------------
+def varint(n):
+    out = [n & 0x7F]
+    n >>= 7
+    while n:
+        out.insert(0, 0x80 | (n & 0x7F))
+        n >>= 7
+    return bytes(out)
+
+def strings_entry(rows):
+    body = varint(len(rows)) + b"".join(varint(len(r)) + r for r in rows)
+    return varint(len(body) + 1) + b"\x03" + body
+
+def raw_entry(body):
+    return varint(len(body) + 1) + b"\x00" + body
+
+def count_bytes(values):
+    return bytes([len(values)] + [v & 0xFF for v in values])
+
+def count_ints(values):
+    return bytes([len(values)]) + b"".join(struct.pack(">i", v) for v in values)
+
+def activity_table():
+    a = ACTIVITY
+    rec = struct.pack(">hhBBBBhhhh", a["duration"], a["cost"], a["attack"], a["flag0"],
+                      a["flag3"], a["flag2"], a["level0"], a["level1"], a["box0"], a["box1"])
+    return bytes([ACTIVITIES]) + rec * ACTIVITIES
+
+def units_table():
+    out = bytes([UNITS, PLAYER])
+    for i in range(UNITS):
+        out += bytes([1]) + bytes(v & 0xFF for v in unit_schedule(i))
+    return out
+
+def blob14():
+    # field order of GameCanvas.loadData
+    out = count_bytes(DEFAULT_TABLE)                         # blobTable (script lengths)
+    for row in PLACES:
+        out += count_bytes(row)                              # frameDataB[7]
+    out += count_ints(STAGE_TINTS) * 3                       # tintA, tintB, tintC
+    for row in ACTOR_SLOTS:
+        out += count_bytes(row)                              # Unit2.frames[7]
+    for name in ("defaults", "unitTable", "dataBuffer", "indexMap", "unitClass", "keyTableB"):
+        out += count_bytes([0] * 32 if name == "indexMap" else DEFAULT_TABLE)
+    out += count_bytes(THRESHOLDS)                           # thresholds
+    out += count_bytes(CODES)                                # codes
+    for name in ("ruleLevels", "menuActions", "tableF", "tableG", "keyTableA"):
+        out += count_bytes(DEFAULT_TABLE)
+    out += count_ints(ROUTES)                                # routeTable
+    out += count_bytes(LOOKUP)                               # lookup
+    for name in ("tableH", "tableI", "tableJ", "groupTable", "indexTable", "jumpTable",
+                 "kindTable", "levelTable"):
+        out += count_bytes(DEFAULT_TABLE)
+    for i in range(6):
+        out += count_bytes(DEFAULT_TABLE)                    # actionScripts[6]
+    return out
+
+def stage(i):
+    s = STAGE
+    out = bytes([s["width"], s["height"], s["baseX"], s["baseY"], s["scrollY"], s["scrollX"]])
+    out += bytes([1])                                        # entry count
+    # AnimatedSprite.readState: mode count, modes, id, x, y, flip X, flip Y, sequence
+    out += bytes([0]) + struct.pack(">i", PROP) + bytes([20 + 8 * i % 56, 40, 0, 0, 0])
+    out += bytes([0])                                        # not drawn into the backdrop
+    out += bytes([0, 0, 0])                                  # stepA, stepB, frameIndex
+    out += bytes([0])                                        # no script
+    out += bytes([0, 0, 16, 16])                             # bounds
+    return out
+
+def pack0():
+    entries = []
+    for res in range(21):
+        if res in STRING_ROWS:
+            entries.append(strings_entry([("t%dr%d" % (res, r)).encode()
+                                          for r in range(STRING_ROWS[res])]))
+        elif res == 11:
+            entries.append(raw_entry(activity_table()))
+        elif res == 12:
+            entries.append(raw_entry(units_table()))
+        elif res == 13:
+            entries.append(raw_entry(bytes(8)))              # limitTable
+        elif res == 14:
+            entries.append(raw_entry(blob14()))
+        elif res >= 15:
+            entries.append(raw_entry(stage(res - 15)))
+        else:
+            entries.append(raw_entry(b""))                   # 10: never read
+    return b"".join(entries)
+
+# ---------------------------------------------------------------------------------------------
+# streams /a /b /c
+# ---------------------------------------------------------------------------------------------
+def record(extra, body):
+    rec = struct.pack(">i", (len(extra) << 20) | len(body))
+    rec += b"".join(struct.pack(">i", e) for e in extra) + body
+    return rec + bytes(-len(rec) % 4)
+
+def sprite(images, frames, sequences):
+    """images: [(image id, side flags, [modules (x, y, w, h)])]; frames: [[(image, module)]];
+    sequences: [[frame, ...]] (each shown with delay 2, not looping)."""
+    body = bytes([0, len(images)])
+    for _, sides, modules in images:
+        body += bytes([sides, len(modules)])
+        body += b"".join(bytes([x, y, w, h]) for x, y, w, h in modules)
+    body += bytes([len(frames)])
+    for layers in frames:
+        body += bytes([len(layers)])
+        # channel: module << 24 | dy << 16 | dx << 8 | image << 5 | type 1 (drawn)
+        body += b"".join(struct.pack(">I", m << 24 | img << 5 | 1) for img, m in layers)
+    body += bytes([len(sequences)])
+    for seq in sequences:
+        body += bytes([len(seq), 2]) + bytes(seq)
+    return record([i for i, _, _ in images], body)
+
+def tile(w, h, colours, pixels, extra=()):
+    """TileImage: w-1, h-1, 0, transparent index 0, colour count-1, RGB colours, 4-bit pixels."""
+    body = bytes([w - 1, h - 1, 0, 0, len(colours) - 1])
+    body += b"".join(bytes([c >> 16, c >> 8 & 255, c & 255]) for c in colours)
+    body += bytes(pixels)
+    return record(list(extra), body)
+
+def tone():
+    """Smart Messaging ringing tone: 2 commands, basic song, no title, one pattern of one note."""
+    bits = "00000010" + "0100101" + "0" + "0011101" + "001" + "0000" + "00000001"
+    bits += "000" + "00" + "0000" + "00000001" + "001" + "0001" + "011" + "00"
+    bits += "0" * (-len(bits) % 8)
+    return bytes(int(bits[i:i + 8], 2) for i in range(0, len(bits), 8))
+
+def png(w, h, rgb):
+    row = b"\x00" + bytes([rgb >> 16, rgb >> 8 & 255, rgb & 255]) * w
+    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(row * h)) + chunk(b"IEND", b""))
+
+class Stream:
+    def __init__(self, n):
+        self.n, self.data = n, bytearray(4)
+    def put(self, rec, at=None):
+        at = len(self.data) if at is None else at
+        assert at >= len(self.data), "stream %d: record at %d overlaps (end %d)" % (self.n, at, len(self.data))
+        self.data += bytes(at - len(self.data)) + rec
+        return self.n << 20 | at
+    def bytes(self, table=()):
+        head = struct.pack(">i", len(table) << 20 | len(self.data))
+        head += b"".join(struct.pack(">i", t) for t in table)
+        return head + bytes(self.data[len(head):])
+
+a, b, c = Stream(0), Stream(1), Stream(2)
+a.data += bytes(4 * (TONE_LIST_INDEX + 1))   # stream 0: the id table sits after the header
+
+# images and palettes (ids fixed here, placed after the code's fixed offsets below)
+BLANK_AT, FONT_AT = 4000, 4048                # in stream 2
+BLANK = 2 << 20 | BLANK_AT                     # 8x8, all transparent
+FONT_IMG = 2 << 20 | FONT_AT                   # 4x6 solid block, palettes for modes 0..3
+FONT_COLOURS = [0x000000, 0x31456B, 0xFFFFFF, 0xBCB5B5]  # blackFont, fontHighlight, fontSprite, redFont
+FONT_PAL = [2 << 20 | (FONT_AT + 40 + 12 * k) for k in range(3)]
+
+def blank_sprite(sequences, frames=1):
+    return sprite([(BLANK, 15, [(0, 0, 8, 8)])], [[(0, 0)]] * frames, sequences)
+
+def seqs(n):
+    return [[0]] * n
+
+ACTOR_SEQS = 40   # Unit2 layers: 19 (player), 19 + index, partner 20 + variant - 1 + 8
+# stream 1, at the offsets the code names
+b.put(blank_sprite(seqs(5)), 4)               # cmdPanel / actionPanel (0x100004): anims 0..4
+b.put(blank_sprite(seqs(1)), 208)             # loading screen renderer: anim 0
+b.put(blank_sprite(seqs(2)), 252)             # overlaySprite: anim 1
+b.put(blank_sprite(seqs(19 + UNITS)), 1580)   # Unit2 overlay layer: 19 + index
+b.put(blank_sprite(seqs(2)), 1708)            # Unit2 effect layer: anims 0, 1
+b.put(blank_sprite(seqs(1)), 1820)            # clockSprite: anim 0
+b.put(blank_sprite([[0, 1]], 2), 1888)        # map and marker: frames 0, 1
+# stream 2
+c.put(record([], png(96, 45, 0x203060)), 4)   # title logo (loadImage): plain 96x45 PNG
+c.put(blank_sprite(seqs(1), 21), 908)         # fontSmall icons: drawFrame 0..20
+GLYPHS = 126 - 32                             # font glyphs for chars 33..126
+c.put(sprite([(FONT_IMG, 1, [(0, 0, 3, 5)])], [[(0, 0)]] * GLYPHS, seqs(1)), 1840)
+c.put(blank_sprite(seqs(ACTOR_SEQS)), 3420)   # actor layers (Unit2)
+PROP = c.put(blank_sprite(seqs(4)))           # stage props: anims 0..3
+c.put(tile(8, 8, [0], [0] * 32), BLANK_AT)
+c.put(tile(4, 6, [0, FONT_COLOURS[0]], [0x11, 0x10] * 5 + [0, 0], FONT_PAL), FONT_AT)
+for k in range(3):
+    c.put(record([], b"".join(bytes([x >> 16, x >> 8 & 255, x & 255])
+                              for x in (0, FONT_COLOURS[k + 1]))), FONT_PAL[k] & 0xFFFFF)
+
+# stream 0: the tone list (Resource.find(0x37)) and the tones
+TONE_LIST_AT = len(a.data)
+tone_ids = [0] * TONES
+a.put(record(tone_ids, b""))
+for t in range(TONES):
+    tone_ids[t] = a.put(record([], tone()))
+a.data[TONE_LIST_AT + 4:TONE_LIST_AT + 4 + 4 * TONES] = b"".join(struct.pack(">i", t) for t in tone_ids)
+table = [0] * (TONE_LIST_INDEX + 1)
+table[TONE_LIST_INDEX] = TONE_LIST_AT
+
+os.makedirs(OUT, exist_ok=True)
+for name, data in (("0", pack0()), ("a", a.bytes(table)), ("b", b.bytes()), ("c", c.bytes())):
+    with open(os.path.join(OUT, name), "wb") as f:
+        f.write(data)
+    print(name, len(data))
