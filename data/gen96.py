@@ -38,7 +38,7 @@ STRING_ROWS = {
     2: 9,     # item names: loadItemNames fills itemNames[9]
     3: 8,     # help lines: line 6 gets the version appended
     4: 3,     # about: getText(262144..262146)
-    5: LOCATIONS,  # location names (levelNames; formatText 'f'..'j' -> 2..6)
+    5: 7,     # relationship level names, one per threshold (levelNames[levelIndex])
     6: 24,    # messages: getText(393216..393234), 393221 + stats[4] / 12
     7: 4,     # new-game text: getText(458752..458755)
     8: 96,    # records / names: readName, getText(524288 + 0..78)
@@ -46,13 +46,17 @@ STRING_ROWS = {
 }
 
 # activity table (resource 11): one 16-byte record per activity
+# (duration in minutes; cost, shown as "$" + 2 * -cost; the player's x, y during the activity)
 ACTIVITY = dict(duration=30, cost=-5, attack=0, flag0=0, flag3=0, flag2=0,
-                level0=0, level1=0, box0=0, box1=0)
+                level0=48, level1=50, box0=0, box1=0)
 
 # Unit2 record (resource 12): a shown flag and 28 schedule bytes (4 six-hour slots a day for 7
 # days), each the location the unit stands in at that time
+# (characters stand in places 2..6 and 0; place 1 is left empty, since stageIds[1] names
+# resource 0, a string list, which loadStage cannot read)
+SPOTS = [2, 3, 4, 5, 6, 0]
 def unit_schedule(i):
-    return [(i % (LOCATIONS - 1)) + 1 if i != PLAYER else 0] * 28
+    return [0 if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
 
 # map places (frameDataB rows): x, y and the places reached with up, down, left, right
 PLACES = [[12 + 12 * i, 20 + 4 * (i % 3), (i + 1) % LOCATIONS, (i - 1) % LOCATIONS,
@@ -62,8 +66,8 @@ ACTOR_SLOTS = [[30, 50, 66, 50]] * LOCATIONS
 STAGE_TINTS = [0x808080] * LOCATIONS   # tintA/B/C: colours by stage
 
 # the other blob-14 byte tables: a count byte and that many bytes (plain working values)
-DEFAULT_TABLE = [1] * 32
-THRESHOLDS = [min(10 * i, 120) for i in range(32)]  # rising levels
+DEFAULT_TABLE = [0] * 32       # per-activity / per-character tables: 0 is a valid index
+THRESHOLDS = [0, 20, 40, 60, 80, 100, 120]          # the 7 relationship levels (levelNames)
 CODES = list(range(8))                              # shop rows: labels[c], costs[c] (c < 29)
 LOOKUP = [0] * 48                                   # (chapter-1)*12 + build*3 + column -> route
 ROUTES = [0, 0, 0, 1, 1, 0]                         # routeTable: 6 ints per record
@@ -116,7 +120,7 @@ def blob14():
     for row in ACTOR_SLOTS:
         out += count_bytes(row)                              # Unit2.frames[7]
     for name in ("defaults", "unitTable", "dataBuffer", "indexMap", "unitClass", "keyTableB"):
-        out += count_bytes([0] * 32 if name == "indexMap" else DEFAULT_TABLE)
+        out += count_bytes(DEFAULT_TABLE)
     out += count_bytes(THRESHOLDS)                           # thresholds
     out += count_bytes(CODES)                                # codes
     for name in ("ruleLevels", "menuActions", "tableF", "tableG", "keyTableA"):
