@@ -180,7 +180,8 @@ def sprite(images, frames, sequences):
     body = bytes([0, len(images)])
     for _, sides, modules in images:
         body += bytes([sides, len(modules)])
-        body += b"".join(bytes([x, y, w, h]) for x, y, w, h in modules)
+        # module: h << 24 | w << 16 | y << 8 | x (x, y: place in the image)
+        body += b"".join(struct.pack(">I", h << 24 | w << 16 | y << 8 | x) for x, y, w, h in modules)
     body += bytes([len(frames)])
     for layers in frames:
         body += bytes([len(layers)])
