@@ -6734,7 +6734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The pack is read from its start, and an entry's position in it is its resource
                 // index. So index must advance once per entry, whether the entry is loaded or
                 // skipped.
-                DataInputStream input = new DataInputStream(new Object().getClass().getResourceAsStream("/0"));
+                DataInputStream input = new DataInputStream(GameCanvas.class.getResourceAsStream("/0"));
 
                 // Reading stops once every wanted entry is in, so entries after the last wanted
                 // one are never read.

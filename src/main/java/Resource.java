@@ -45,7 +45,7 @@ public final class Resource
         }
         try
         {
-            InputStream is = new Object().getClass().getResourceAsStream("/" + (char)(97 + index));
+            InputStream is = Resource.class.getResourceAsStream("/" + (char)(97 + index));
             streams[index] = new DataInputStream(is);
             positions[index] = 0;
         }

@@ -1,0 +1,45 @@
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts a MIDlet of the suite in MicroEmulator without a display and drives it with keys. */
+final class Emulator {
+    private Emulator() {
+    }
+
+    static void start(String midlet) {
+        Headless.main(new String[] { "--appclassloader", "system", midlet });
+    }
+
+    /** Waits up to ms for the condition, and says whether it came true. */
+    static boolean waitFor(long ms, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            if (condition.call()) return true;
+            Thread.sleep(20);
+        }
+        return condition.call();
+    }
+
+    /**
+     * Presses and releases a key on the current screen, as the emulator's keypad does, holding it
+     * for a few frames so the game's loop sees it.
+     */
+    static void press(int keyCode) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(250);
+        display.keyReleased(keyCode);
+        Thread.sleep(250);
+    }
+
+    /** Reads a field of the game's canvas or a class beside it, whatever its access. */
+    static Object get(Class<?> owner, Object target, String name) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+}
