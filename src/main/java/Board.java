@@ -116,12 +116,12 @@ public final class Board
         readBytes(index, buffers[index], positions[index], buffers[index].length - positions[index]);
         // The header bytes already consumed are written back, so the buffer matches the resource
         // layout from offset 0.
-        ImageCodec.putInt(buffers[index], 0, size);
+        Decoder.putInt(buffers[index], 0, size);
         if (index == 0)
         {
             for (int i2 = 0; i2 < indexTable.length; i2++)
             {
-                ImageCodec.putInt(buffers[index], 4 + (i2 << 2), indexTable[i2]);
+                Decoder.putInt(buffers[index], 4 + (i2 << 2), indexTable[i2]);
             }
         }
         closeStream(index);
@@ -452,7 +452,7 @@ public final class Board
 		{
             return readInt2(dataOffset);
         }
-        int i = ImageCodec.readInt(data, readPos);
+        int i = Decoder.readInt(data, readPos);
         readPos += 4;
         return i;
 	}

@@ -38,7 +38,7 @@ public final class Character {
         offs += 4;                                            // skipped
         animations = new int[3];
         for (int i = 0; i < animations.length; i++, offs += 4) {
-            animations[i] = Game.readInt(data, offs);
+            animations[i] = Decoder.readInt(data, offs);
         }
 
         userValue = new byte[3];
@@ -64,13 +64,13 @@ public final class Character {
         // instead of building a second one.
         if (type == playerType) {
             if (sprite0 == null) {
-                sprite0 = new Sprite();
+                sprite0 = new Motion();
                 sprite0.init(6080, spriteAnims, null, palette, 0);
                 sprite0.setTimer(timer);
             }
 
             if (sprite1 == null) {
-                sprite1 = new Sprite();
+                sprite1 = new Motion();
                 sprite1.init(3852, spriteFrightAnims, null, palette, 0);
                 sprite1.setTimer(timer);
             }
@@ -107,21 +107,21 @@ public final class Character {
             break;
 
         case 2:
-            deadSprite = new Sprite();
+            deadSprite = new Motion();
             deadSprite.init(5648, null, null, null, timer);
             curSprite = deadSprite;
             break;
 
         case 3:
-            eyesSprite = new Sprite();
+            eyesSprite = new Motion();
             eyesSprite.init(8390128, null, null, null, timer);
             curSprite = eyesSprite;
             break;
 
         case 4:
-            scaredSprite = new Sprite();
+            scaredSprite = new Motion();
             scaredSprite.init(8390224);
-            SpritePool.release();
+            Board.release();
             break;
 
         case 5:
@@ -133,7 +133,7 @@ public final class Character {
                 5252384,
             };
 
-            specialSprite = new Sprite();
+            specialSprite = new Motion();
             specialSprite.init(1049444, tmp, null, null, timer);
             curSprite = specialSprite;
             break;
@@ -189,9 +189,9 @@ public final class Character {
         routeId = route;
         pathIndex = 0;
         destination = 0;
-        x = Game.routePoints[routeId][pathIndex * 3 + 0] & 0xffff;
-        y = Game.routePoints[routeId][pathIndex * 3 + 1] & 0xffff;
-        routeMs = Game.routePoints[routeId][pathIndex * 3 + 2] & 0xffff;
+        x = Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff;
+        y = Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff;
+        routeMs = Decoder.routePoints[routeId][pathIndex * 3 + 2] & 0xffff;
     }
 
     public final void setStatusFlag(int flag, boolean value) {
@@ -290,7 +290,7 @@ public final class Character {
                 // its dirDeltas pair. Opposite keys cancel: holding left and right gives dx 0.
                 for (int dir = 0; dir < 4; dir++) {
                     int mask = dirDx[dir];
-                    if ((Game.inputs & mask) != 0) {
+                    if ((Decoder.inputs & mask) != 0) {
                         dx += dirDeltas[(dir<<1)+0];
                         dy += dirDeltas[(dir<<1)+1];
                     }
@@ -315,12 +315,12 @@ public final class Character {
                 // reaches zero; after that, each tick either walks toward pathIndex or, once
                 // arrived (destination == pathIndex), picks the next point.
                 if (routeId != -1) {
-                    routeMs -= Game.msStep;
+                    routeMs -= Decoder.msStep;
                     if (routeMs <= 0) {
                         if (destination == pathIndex) {
                             // The index wraps modulo the point count: with 5 points (15 entries),
                             // pathIndex 4 gives next 0.
-                            int next = (pathIndex + 1) % (Game.routePoints[routeId].length / 3);
+                            int next = (pathIndex + 1) % (Decoder.routePoints[routeId].length / 3);
                             if (hasStatusFlag(Status.WAITSPAWN)) {
                                 if (!hasStatusFlag(Status.RUSHING)) {
                                     // On a WAITSPAWN route, reaching the loop start and trying to
@@ -328,12 +328,12 @@ public final class Character {
                                     // start 2, the enemy waits at point 2, then walks to 1 and
                                     // then 0. Once the wait at 0 expires, ACTIVE is cleared and
                                     // enemyState sends it back to SPAWN.
-                                    if (next == Game.routeLoopStart[routeId][0] + 1) {
+                                    if (next == Decoder.routeLoopStart[routeId][0] + 1) {
                                         setStatusFlag(Status.RUSHING, true);
-                                        destination = Game.routeLoopStart[routeId][0];
+                                        destination = Decoder.routeLoopStart[routeId][0];
                                         pathIndex = destination - 1;
                                     } else if (next == 0) {
-                                        pathIndex = Game.routeLoopStart[routeId][0];
+                                        pathIndex = Decoder.routeLoopStart[routeId][0];
                                     } else {
                                         pathIndex = next;
                                     }
@@ -348,12 +348,12 @@ public final class Character {
                                 // start 2 the order is 0, 1, 2, 3, 4, 5, 2, 3 and so on.
                                 pathIndex = next;
                                 if (pathIndex == 0) {
-                                    pathIndex = Game.routeLoopStart[routeId][0];
+                                    pathIndex = Decoder.routeLoopStart[routeId][0];
                                 }
                             }
                         } else {
-                            targetDeltaX = (Game.routePoints[routeId][pathIndex * 3 + 0] & 0xffff) - x;
-                            targetDeltaY = (Game.routePoints[routeId][pathIndex * 3 + 1] & 0xffff) - y;
+                            targetDeltaX = (Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff) - x;
+                            targetDeltaY = (Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff) - y;
                             // dirDeltas[0] and [4] are the +1 and -1 x steps, and [7] and [3] are
                             // the +1 and -1 y steps, so each axis moves toward the point's sign.
                             if (targetDeltaX > 0) {
@@ -370,11 +370,11 @@ public final class Character {
                             // Arrival needs an exact match except at point 0 while rushing, where
                             // a 4-pixel tolerance applies.
                             int range = hasStatusFlag(Status.RUSHING) && pathIndex == 0 ? 4 : 0;
-                            if (Math.abs(x - (Game.routePoints[routeId][pathIndex * 3 + 0] & 0xffff)) <= range &&
-                                Math.abs(y - (Game.routePoints[routeId][pathIndex * 3 + 1] & 0xffff)) <= range) {
+                            if (Math.abs(x - (Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff)) <= range &&
+                                Math.abs(y - (Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff)) <= range) {
                                 // A stored wait of 5 becomes 500, counted down by Game.msStep
                                 // before the next point is chosen.
-                                routeMs = (Game.routePoints[routeId][pathIndex * 3 + 2] & 0xffff) * 100;
+                                routeMs = (Decoder.routePoints[routeId][pathIndex * 3 + 2] & 0xffff) * 100;
                                 destination = pathIndex;
                             }
 
@@ -507,8 +507,8 @@ public final class Character {
 
         int d = dy;
         while (d != 0) {
-            if (!Game.isWall(d < 0 ? xx + xn - 1 : xx + xn, d < 0 ? yy + yn - 3 : yy + yn + 2) ||
-                !Game.isWall(dx > 0 ? xx + xn + 5 : xx + xn - 6, dx > 0 ? yy + yn : yy + yn) || findBlockingCharacter(xn, yn) != -1) {
+            if (!Decoder.isWall(d < 0 ? xx + xn - 1 : xx + xn, d < 0 ? yy + yn - 3 : yy + yn + 2) ||
+                !Decoder.isWall(dx > 0 ? xx + xn + 5 : xx + xn - 6, dx > 0 ? yy + yn : yy + yn) || findBlockingCharacter(xn, yn) != -1) {
                 break;
             }
             xx += xn;
@@ -538,9 +538,9 @@ public final class Character {
 
         for (; dx != 0; dx -= downStep) {
             topCollide = true;
-            if (!(bottomCollide = Game.isWall(xx + downStep - 1, y - 3)) ||
-                !Game.isWall(xx + downStep, y + 2) ||
-                !(topCollide = Game.isWall((dx < 0 ? xx - 6 : xx + 5) + downStep, y)) ||
+            if (!(bottomCollide = Decoder.isWall(xx + downStep - 1, y - 3)) ||
+                !Decoder.isWall(xx + downStep, y + 2) ||
+                !(topCollide = Decoder.isWall((dx < 0 ? xx - 6 : xx + 5) + downStep, y)) ||
                 (player = findBlockingCharacter(downStep, 0)) != -1) {
                 break;
             }
@@ -575,8 +575,8 @@ public final class Character {
                 // steps.
                 if (!topCollide) {
                     int side = dx < 0 ? xx - 6 : xx + 5;
-                    int nextCell = Game.cellAt(side + downStep, y);
-                    int curCell = Game.cellAt(side, y);
+                    int nextCell = Decoder.cellAt(side + downStep, y);
+                    int curCell = Decoder.cellAt(side, y);
                     slide = (nextCell >> 8) == (curCell >> 8) ? -dx : dx;
                 } else if (!bottomCollide) {
                     slide = Math.abs(dx);
@@ -610,9 +610,9 @@ public final class Character {
         int player = -1;
         for (; dy != 0; dy -= downStep) {
             bottomCollide = true;
-            if (!(leftCollide = Game.isWall(this.x - 6, yy + downStep)) ||
-                !Game.isWall(this.x + 5, yy + downStep) ||
-                !(bottomCollide = Game.isWall(dy < 0 ? this.x - 1 : this.x, (dy < 0 ? yy - 3 : yy + 2) + downStep)) ||
+            if (!(leftCollide = Decoder.isWall(this.x - 6, yy + downStep)) ||
+                !Decoder.isWall(this.x + 5, yy + downStep) ||
+                !(bottomCollide = Decoder.isWall(dy < 0 ? this.x - 1 : this.x, (dy < 0 ? yy - 3 : yy + 2) + downStep)) ||
                 (player = findBlockingCharacter(0, downStep)) != -1) {
                 break;
             }
@@ -643,8 +643,8 @@ public final class Character {
                 if (!bottomCollide) {
                     int sideX = dy < 0 ? this.x - 1 : this.x;
                     int sideY = dy < 0 ? yy - 3 : yy + 2;
-                    int nextCell = Game.cellAt(sideX, sideY + downStep);
-                    int curCell = Game.cellAt(sideX, sideY);
+                    int nextCell = Decoder.cellAt(sideX, sideY + downStep);
+                    int curCell = Decoder.cellAt(sideX, sideY);
                     if ((nextCell >> 8) == (curCell >> 8)) {
                         slide = dy > 0 ? -1 : 1;
                     } else {
@@ -670,7 +670,7 @@ public final class Character {
      * with FLAG4 set gives animation 2 and layer 1. Type 7 with FLAG4 clear also gives animation
      * 2, but layer 0.
      */
-    public final Sprite buildSprite() {
+    public final Motion buildSprite() {
         int animation = type - 1;
         int layerIndex;
         if (!hasStatusFlag(Status.FLAG4)) {
@@ -681,13 +681,13 @@ public final class Character {
         }
 
         int[] tmp = new int[] {
-            Game.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][animation],
-            Game.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][animation],
-            Game.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][layerIndex],
+            Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][animation],
+            Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][animation],
+            Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][layerIndex],
             5251484,
         };
 
-        Sprite sprite = new Sprite();
+        Motion sprite = new Motion();
         sprite.init(3852, tmp, null, userValue, paletteIndex);
         return sprite;
     }
@@ -698,13 +698,13 @@ public final class Character {
      * that type's spawn offset.
      */
     public final void resetToMode(int mode) {
-        int modeType = Game.typeByIndex[mode];
-        setStatusFlag(Status.FLAG4, Math.abs(Game.random.nextInt() % 2) == 0);
+        int modeType = Decoder.typeByIndex[mode];
+        setStatusFlag(Status.FLAG4, Math.abs(Decoder.random.nextInt() % 2) == 0);
 
         if (modeType == 11) {
-            curSprite = new Sprite(5648);
+            curSprite = new Motion(5648);
             curSprite.setFlag(32, true);
-            curSprite.setDirection(Math.abs(Game.random.nextInt() % 2) == 0 ? 2 : 5);
+            curSprite.setDirection(Math.abs(Decoder.random.nextInt() % 2) == 0 ? 2 : 5);
         } else {
             if (modeType == 9) {
                 int[] tmp = new int[] {
@@ -713,35 +713,35 @@ public final class Character {
                     5252384,
                 };
 
-                curSprite = new Sprite();
+                curSprite = new Motion();
                 curSprite.init(1049444, tmp, null, null);
-                curSprite.setDirection(Game.sizeByType[modeType]);
+                curSprite.setDirection(Decoder.sizeByType[modeType]);
             } else {
                 // The abs of nextInt() % 4 is always 0..3, so each colour-map and user-value index
                 // stays in range.
                 int[] tmp = new int[] {
-                    Game.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][Math.abs(Game.random.nextInt()%4)],
-                    Game.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][Math.abs(Game.random.nextInt()%4)],
-                    Game.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][Math.abs(Game.random.nextInt()%4)],
+                    Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][Math.abs(Decoder.random.nextInt()%4)],
+                    Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][Math.abs(Decoder.random.nextInt()%4)],
+                    Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][Math.abs(Decoder.random.nextInt()%4)],
                     5251484,
                 };
 
                 byte[] user = new byte[] {
-                    (byte) Math.abs(Game.random.nextInt()%4),
-                    (byte) Math.abs(Game.random.nextInt()%4),
-                    (byte) Math.abs(Game.random.nextInt()%4),
+                    (byte) Math.abs(Decoder.random.nextInt()%4),
+                    (byte) Math.abs(Decoder.random.nextInt()%4),
+                    (byte) Math.abs(Decoder.random.nextInt()%4),
                 };
 
-                curSprite = new Sprite();
+                curSprite = new Motion();
                 curSprite.init(3852, tmp, null, user, 0);
-                curSprite.setDirection(Game.sizeByType[modeType]);
+                curSprite.setDirection(Decoder.sizeByType[modeType]);
             }
         }
 
         // The chained assignment moves the sprite at once, before updateSprite would later place
         // it 6 pixels lower.
-        this.x = curSprite.x = Game.spawnOffsets[modeType][0];
-        this.y = curSprite.y = Game.spawnOffsets[modeType][1];
+        this.x = curSprite.x = Decoder.spawnOffsets[modeType][0];
+        this.y = curSprite.y = Decoder.spawnOffsets[modeType][1];
 
         if (modeType == 15) {
             curSprite.setFlag(32, true);
@@ -764,23 +764,23 @@ public final class Character {
      * allCharacters.
      */
     public static final void initAll(int level, int lives) {
-        Game.beginLoad(level);
-        Game.sync();
+        Decoder.beginLoad(level);
+        Decoder.sync();
 
         int offs = 0;
-        byte[] characters = Game.readBlock(12);
+        byte[] characters = Decoder.readBlock(12);
         offs++;
-        allCharacters = new Character[Game.readValue(characters, 0)];
+        allCharacters = new Character[Decoder.readValue(characters, 0)];
 
         offs++;
-        playerType = Game.readValue(characters, 1);
+        playerType = Decoder.readValue(characters, 1);
 
         for (int type = 0; type < allCharacters.length; type++) {
             allCharacters[type] = new Character(type);
             offs = allCharacters[type].readFrom(characters, offs);
         }
-        Game.endLoad(level);
-        Game.sync();
+        Decoder.endLoad(level);
+        Decoder.sync();
     }
 
     /**
@@ -831,18 +831,18 @@ public final class Character {
      * read index 1*4+2 = 6.
      */
     public final boolean canEnter(int moval) {
-        if (Game.currentPlayerUnit == type && Game.currentTime >= windowStart && Game.currentTime < windowEnd) {
+        if (Decoder.currentPlayerUnit == type && Decoder.currentTime >= windowStart && Decoder.currentTime < windowEnd) {
             return false;
         }
 
-        byte b = moveTable[(Game.hashOf(0L, 7) - 1)*4 + Game.hashOf(0L, 11) / 6];
+        byte b = moveTable[(Decoder.hashOf(0L, 7) - 1)*4 + Decoder.hashOf(0L, 11) / 6];
         return b == moval || b == -2;
     }
 
     public final int currentMoveCode() {
         // While ACTIVE, this returns the speed stored when the enemy entered; otherwise it does
         // the same table lookup as canEnter.
-        return hasStatusFlag(Status.ACTIVE) ? speed : moveTable[(Game.hashOf(0L, 7) - 1) * 4 + Game.hashOf(0L, 11) / 6];
+        return hasStatusFlag(Status.ACTIVE) ? speed : moveTable[(Decoder.hashOf(0L, 7) - 1) * 4 + Decoder.hashOf(0L, 11) / 6];
     }
 
     /**
@@ -850,15 +850,15 @@ public final class Character {
      * successful decode.
      */
     public final String readName() {
-        int id = Game.findCacheSlot(type);
+        int id = Decoder.findCacheSlot(type);
         if (id == -1) {
             return null;
         }
 
-        int offs = Game.nameOffsets[id] & 0xffff;
+        int offs = Decoder.nameOffsets[id] & 0xffff;
         try {
-            String s = Game.decodeName(Game.nameBytes(offs), type, Game.nameLengths[id], 0);
-            Game.freeCacheSlot(id);
+            String s = Decoder.decodeName(Decoder.nameBytes(offs), type, Decoder.nameLengths[id], 0);
+            Decoder.freeCacheSlot(id);
             return s;
         } catch (Exception err) {
             return null;
@@ -997,22 +997,22 @@ public final class Character {
 
             // trailTimer is static and counts down by Game.msStep, so a position mark is recorded
             // about every 200 units of that step.
-            trailTimer -= Game.msStep;
+            trailTimer -= Decoder.msStep;
             if (trailTimer < 0) {
-                Game.markPosition(x, y);
+                Decoder.markPosition(x, y);
                 trailTimer = 200;
             }
 
-            Game.updateQueue[Game.updateCount++] = this;
+            Decoder.updateQueue[Decoder.updateCount++] = this;
 
             // Only a top-of-stack player can pause. The tick must differ from 720, the game must
             // not be finished and a human player must exist. The input must also be a bit in the
             // mask that is set in Game.inputs but not in Game.inputsWait.
             if (level == stateSP) {
-                if (Game.getTick() > 720 || Game.getTick() < 720) {
+                if (Decoder.getTick() > 720 || Decoder.getTick() < 720) {
                     if (!finished) {
-                        if (Game.humanPlayer != null) {
-                            if ((Game.inputs & ~Game.inputsWait & 0x208020) != 0) {
+                        if (Decoder.humanPlayer != null) {
+                            if ((Decoder.inputs & ~Decoder.inputsWait & 0x208020) != 0) {
                                 pushStateTailed(State.PAUSE, args);
                             }
                         }
@@ -1041,9 +1041,9 @@ public final class Character {
             // sends POP and releases its route and sprites, before Game.claimUnit is called, and
             // the waiting character then becomes an ENEMY with that code.
             if (level == stateSP) {
-                if (waitingCharacter != null && !Game.isReserved(type)) {
+                if (waitingCharacter != null && !Decoder.isReserved(type)) {
                     replaceState(State.SPAWN, true, args);
-                    int reservedCode = Game.claimUnit();
+                    int reservedCode = Decoder.claimUnit();
                     waitingCharacter.replaceState(State.ENEMY, true, new int[] { reservedCode });
                     waitingCharacter = null;
                 } else if (!hasStatusFlag(Status.ACTIVE)) {
@@ -1051,16 +1051,16 @@ public final class Character {
                 } else {
                     // WAITSPAWN is set once, when the move table refuses the current mode code.
                     // That starts the return walk in updateMovement, which later clears ACTIVE.
-                    if (!hasStatusFlag(Status.RESPAWN) && !hasStatusFlag(Status.WAITSPAWN) && !canEnter(Game.modeCode) && !Game.isReserved(type)) {
+                    if (!hasStatusFlag(Status.RESPAWN) && !hasStatusFlag(Status.WAITSPAWN) && !canEnter(Decoder.modeCode) && !Decoder.isReserved(type)) {
                         setStatusFlag(Status.WAITSPAWN, true);
                     }
-                    Game.updateQueue[Game.updateCount++] = this;
+                    Decoder.updateQueue[Decoder.updateCount++] = this;
                 }
             }
             break;
 
         case Msg.POP:
-            Game.releaseRoute(routeId);
+            Decoder.releaseRoute(routeId);
             releaseAllSprites();
             setStatusFlag(Status.RESPAWN, false);
             break;
@@ -1069,7 +1069,7 @@ public final class Character {
         // the hand-off both pass one. If it is missing, the exception is swallowed by
         // dispatchState and the enemy is left half set up.
         case Msg.PUSHED:
-            sprite0 = new Sprite();
+            sprite0 = new Motion();
             sprite0.init(6080, animations, null, userValue, paletteIndex);
             setMode(0);
 
@@ -1079,11 +1079,11 @@ public final class Character {
 
             setRoute(args[0]);
             // A reset or a respawn skips the entry path and starts at the route's loop point.
-            if (Game.resetPending || hasStatusFlag(Status.RESPAWN)) {
-                pathIndex = Game.routeLoopStart[routeId][0];
-                x = Game.routePoints[routeId][pathIndex * 3 + 0] & 0xffff;
-                y = Game.routePoints[routeId][pathIndex * 3 + 1] & 0xffff;
-                routeMs = Game.routePoints[routeId][pathIndex * 3 + 2] & 0xffff;
+            if (Decoder.resetPending || hasStatusFlag(Status.RESPAWN)) {
+                pathIndex = Decoder.routeLoopStart[routeId][0];
+                x = Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff;
+                y = Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff;
+                routeMs = Decoder.routePoints[routeId][pathIndex * 3 + 2] & 0xffff;
             }
 
             if (stateStack[stateSP] == 12 || stateStack[stateSP] == 13) {
@@ -1092,7 +1092,7 @@ public final class Character {
 
             // This saves the mode code at the moment of entry; currentMoveCode reports it while
             // the enemy is ACTIVE.
-            speed = Game.modeCode;
+            speed = Decoder.modeCode;
             break;
         }
     }
@@ -1103,7 +1103,7 @@ public final class Character {
             // Only the top state acts. Entry needs RESPAWN or a move-table match, and the player
             // always enters directly.
             if (level == stateSP) {
-                if (hasStatusFlag(Status.RESPAWN) || canEnter(Game.modeCode)) {
+                if (hasStatusFlag(Status.RESPAWN) || canEnter(Decoder.modeCode)) {
                     if (isPlayer()) {
                         replaceState(State.PLAYER, true, args);
                     } else {
@@ -1111,7 +1111,7 @@ public final class Character {
                         // claim means no unit is free, and a RESPAWN enemy then records itself as
                         // the single static waitingCharacter, replacing any earlier one.
                         if (!allCharacters[playerType].isInAlternateMode()) {
-                            int reservedCode = Game.claimUnit();
+                            int reservedCode = Decoder.claimUnit();
                             if (reservedCode >= 0) {
                                 replaceState(State.ENEMY, true, new int[] { reservedCode });
                             } else if (hasStatusFlag(Status.RESPAWN)) {
@@ -1138,7 +1138,7 @@ public final class Character {
     private void pauseState(int msg, final int level, int[] args) {
         switch (msg) {
         case Msg.UPDATEWORLD:
-            Game.updateQueue[Game.updateCount++] = this;
+            Decoder.updateQueue[Decoder.updateCount++] = this;
             if (level == stateSP) {
             }
             break;
@@ -1147,7 +1147,7 @@ public final class Character {
                 updateMovement();
             } catch (Exception err) {
             }
-            Game.hud.showMessage(0xc);
+            Decoder.hud.showMessage(0xc);
             break;
         }
     }
@@ -1196,13 +1196,13 @@ public final class Character {
     private int targetDeltaX;
     private int targetDeltaY;
 
-    public Sprite curSprite;
-    public Sprite sprite0;
-    public Sprite sprite1;
-    public Sprite deadSprite;
-    public Sprite scaredSprite;
-    public Sprite eyesSprite;
-    public Sprite specialSprite;
+    public Motion curSprite;
+    public Motion sprite0;
+    public Motion sprite1;
+    public Motion deadSprite;
+    public Motion scaredSprite;
+    public Motion eyesSprite;
+    public Motion specialSprite;
 
     public byte[] moveTable;
     public byte paletteIndex;

@@ -11,24 +11,24 @@ public class GloftNYN extends MIDlet
 
 		// Only the first start builds the canvas. A resume after pauseApp reuses the same canvas
 		// and just shows it again.
-		if (ImageCodec.canvas == null)
+		if (Decoder.canvas == null)
 		{
 			// the constructor registers itself as ImageCodec.canvas
-			new ImageCodec();
-			ImageCodec.canvas.start();
+			new Decoder();
+			Decoder.canvas.start();
 		}
-		Display.getDisplay(this).setCurrent(ImageCodec.canvas);
+		Display.getDisplay(this).setCurrent(Decoder.canvas);
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
 		Display.getDisplay(this).setCurrent(null);
-		ImageCodec.canvas.running = false;
+		Decoder.canvas.running = false;
 		notifyDestroyed();
 	}
 
 	public final void pauseApp()
 	{
-		ImageCodec.paused = true;
+		Decoder.paused = true;
 	}
 }

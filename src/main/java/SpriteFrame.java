@@ -83,7 +83,7 @@ public final class SpriteFrame
                   if (j == 0)
                   {
                     if (tint != 15)
-                      System.arraycopy(ImageCodec.tints[tint],  0, data, 8, ImageCodec.tints[tint].length);
+                      System.arraycopy(Decoder.tints[tint],  0, data, 8, Decoder.tints[tint].length);
                     pd = data;
                     pn = 5;
                   }
@@ -92,7 +92,7 @@ public final class SpriteFrame
                     Board bp = Board.load(subIds[j-1]);
                     bp.decode();
                     if (tint != 15)
-                      System.arraycopy(ImageCodec.tints[tint],  0, bp.data, 3, ImageCodec.tints[tint].length);
+                      System.arraycopy(Decoder.tints[tint],  0, bp.data, 3, Decoder.tints[tint].length);
                     pd = bp.data;
                     pn = 0;
                   }
@@ -165,13 +165,13 @@ public final class SpriteFrame
               {
                 Board bp = Board.load(subIds[pals-1]);
                 bp.decode();
-                ImageCodec.mergePalette(data, bp.data);
+                Decoder.mergePalette(data, bp.data);
               }
               if (tint != 15)
-                System.arraycopy(ImageCodec.tints[tint],  0, data, 0x2c, ImageCodec.tints[tint].length);
+                System.arraycopy(Decoder.tints[tint],  0, data, 0x2c, Decoder.tints[tint].length);
 
-              int si = ImageCodec.readOffset(data, 0x21);
-              ImageCodec.writeBytes(data, 0x29 + si, ImageCodec.readBytes(data, 0x25, si + 4));
+              int si = Decoder.readOffset(data, 0x21);
+              Decoder.writeBytes(data, 0x29 + si, Decoder.readBytes(data, 0x25, si + 4));
               f.image = Image.createImage(data, 0, data.length);
               f.width = f.image.getWidth();
               f.height = f.image.getHeight();
