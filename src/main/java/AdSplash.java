@@ -120,7 +120,7 @@ public final class AdSplash {
      * titles needs gameCount + 2. Sprite coordinates and font metrics are set only for widths 352,
      * 240, 176 and 128.
      */
-    public AdSplash(int screenWidth, int screenHeight, GloftNYN midlet, MainCanvas preferredCanvas, int gameCount, 
+    public AdSplash(int screenWidth, int screenHeight, GloftNYN midlet, Decoder preferredCanvas, int gameCount, 
                     boolean arrowsLeft, String recordstoreSuffix, String urls[], String titles[], String urlLabel, String downloadLabel, String simulationsLabel, String operatorLabel) {
 
         this.screenWidth  = screenWidth;

@@ -11,11 +11,11 @@ public final class Board
      * positions[i] counts bytes consumed from stream i. skipBytes treats it as the absolute
      * offset.
      */
-    private static DataInputStream[] streams = new DataInputStream[2];
-	private static int[] positions = new int[2];
-	private static int[] sizes = new int[2];
+    private static DataInputStream[] streams = new DataInputStream[20];
+	private static int[] positions = new int[20];
+	private static int[] sizes = new int[20];
 	private static int[] indexTable;
-	private static byte[][] buffers = new byte[2][];
+	private static byte[][] buffers = new byte[20][];
 	private static Hashtable cache = new Hashtable(20);
 	public int id;
 	public int refCount;
@@ -98,6 +98,16 @@ public final class Board
 		streams[index] = null;
 	}
 
+	/**
+	 * Drops the buffer that loadData kept for stream index, so the stream is read from the jar
+	 * again.
+	 */
+	public static final void unload(int index)
+	{
+		closeStream(index);
+		buffers[index] = null;
+	}
+
 	public static final void loadData(int index)
 	{
 		if (buffers[index] != null)
@@ -116,12 +126,12 @@ public final class Board
         readBytes(index, buffers[index], positions[index], buffers[index].length - positions[index]);
         // The header bytes already consumed are written back, so the buffer matches the resource
         // layout from offset 0.
-        Decoder.putInt(buffers[index], 0, size);
+        Decoder.writeInt(buffers[index], 0, size);
         if (index == 0)
         {
             for (int i2 = 0; i2 < indexTable.length; i2++)
             {
-                Decoder.putInt(buffers[index], 4 + (i2 << 2), indexTable[i2]);
+                Decoder.writeInt(buffers[index], 4 + (i2 << 2), indexTable[i2]);
             }
         }
         closeStream(index);

@@ -740,8 +740,8 @@ public final class Character {
 
         // The chained assignment moves the sprite at once, before updateSprite would later place
         // it 6 pixels lower.
-        this.x = curSprite.x = Decoder.spawnOffsets[modeType][0];
-        this.y = curSprite.y = Decoder.spawnOffsets[modeType][1];
+        this.posX = curSprite.posX = Decoder.spawnOffsets[modeType][0];
+        this.posY = curSprite.posY = Decoder.spawnOffsets[modeType][1];
 
         if (modeType == 15) {
             curSprite.setFlag(32, true);
@@ -1183,12 +1183,12 @@ public final class Character {
      * The point being walked toward. It equals destination while waiting at a point that has been
      * reached.
      */
-    private int pathIndex;
+    public int pathIndex;
     /**
      * Countdown for waiting and retrying. Walking happens only once it is zero or below.
      */
     private int routeMs;
-    private int destination;
+    public int destination;
     /**
      * Each tick first holds the remaining distance to the route point, then the position before
      * the move.

@@ -938,7 +938,7 @@ extends Canvas implements Runnable{
     public final void start() {
         this.setFullScreenMode(true);
         Decoder.initResources();
-        Board.preload(4);
+        Board.loadData(4);
         this.loadSpriteTables();
         this.enterScreen(0);
     }
@@ -1369,7 +1369,7 @@ extends Canvas implements Runnable{
 	}
 
 	private static Image loadImage(int resourceId) {
-		Motion s = Board.load(resourceId);
+		Board s = Board.create(resourceId);
 		s.loadBody();
 		return Image.createImage(s.data, 0, s.data.length);
 	}
@@ -1434,7 +1434,7 @@ extends Canvas implements Runnable{
 				// Keys are polled before the update event, so update handlers see this frame's
 				// input.
 				pollKeys(true);
-				Motion.tick();
+				Motion.updateAll();
 				dispatchScreenEvent(stackTop, screenStack[stackTop], 0, null);
 			} catch (Exception ex) {}
 			graphics2 = g;
@@ -1508,28 +1508,28 @@ extends Canvas implements Runnable{
 			case 5:  updateState(event, idx, args);    break;
 			case 6:  handleTutorialEvent(event, idx, args); break;
 			case 7:  handleGameplayScreen(event, idx, args);   break;
-            case 9:  handleLevelSelect(event, idx, args);  break;
+            case 9:  updateMapState(event, idx, args);  break;
 			case 10: onGameEvent(event, idx, args);      break;
 			case 11: handleResultScreen(event, idx, args);     break;
 			case 12: runStep(event, idx, args);  break;
 			case 13: processState(event, idx, args);  break;
-			case 14: processMenu(event, idx, args);   break;
+			case 14: processMainMenu(event, idx, args);   break;
 			case 15: updateListView(event, idx, args);       break;
 			case 16: handleListScreen(event, idx, args);        break;
 			case 17: updateCardGrid(event, idx, args);       break;
 			case 18: handleCardScreen(event, idx, args);        break;
-			case 19: handleKey(event, idx, args);     break;
+			case 19: handleCodeScreen(event, idx, args);     break;
 			case 20: handleMenuState(event, idx, args);    break;
-			case 21: dispatchCommand(event, idx, args);     break;
+			case 21: handleMathGame(event, idx, args);     break;
 			case 22: handlePhase(event, idx, args);   break;
 			case 23: onStateEvent(event, idx, args);      break;
-            case 28: handleMenuEvent2(event, idx, args);   break;
-            case 29: handleLoading(event, idx, args);     break;
-            case 30: handleOptions(event, idx, args);      break;
-            case 31: handleStartup(event, idx, args);       break;
-            case 38: handleNameEntry(event, idx, args);     break;
+            case 28: updateSaveState(event, idx, args);   break;
+            case 29: updateMapLoadState(event, idx, args);     break;
+            case 30: updateResultsState(event, idx, args);      break;
+            case 31: updateInitState(event, idx, args);       break;
+            case 38: updateNameEntryState(event, idx, args);     break;
 			case 32: handleMenuEvent(event, idx, args);     break;
-			case 34: handleExitMenu(event, idx, args);      break;
+			case 34: updateQuitMenuState(event, idx, args);      break;
 		}
 	}
 
@@ -1757,14 +1757,14 @@ extends Canvas implements Runnable{
 			graphics2.setColor(0xFF000000);
 			graphics2.fillRect(0, 0, 352, 416);
 			drawingScene = true;
-			activeScene.draw(graphics2);
+			activeScene.paint(graphics2);
 			drawingScene = false;
 			switch (cursorLimit) {
 				case 0:
 					// Uses the black set above to blank a 200-pixel band centred on the sprite's
 					// y, from its x to the right edge, before drawing it.
 					graphics2.fillRect(mainScene.posX, mainScene.posY - 100, 352, 200);
-					mainScene.draw(graphics2);
+					mainScene.paint(graphics2);
 					break;
 				default:
 					if (textBox != null) {
@@ -1784,7 +1784,7 @@ extends Canvas implements Runnable{
 			releaseResources();
 			activeScene.posX = 176;
 			activeScene.posY     = 0xBC;
-			activeScene.setPhase(0);
+			activeScene.setAnimation(0);
 			activeScene.update();
 			// randVal is 0..7. Values 0..3 give dir 1 and skin row 0; values 4..7 give dir 0 and
 			// skin row 1. In both cases v1 is brought into 0..3.
@@ -1835,8 +1835,8 @@ extends Canvas implements Runnable{
 			byte[] posData       = new byte[] { (byte) posData1, (byte) posData2, (byte) posData3 };
 			mainScene         = new Motion();
 			int     flags        = 0;
-			mainScene.setup(0x1760, layers, null, posData, flags);
-			mainScene.setPhase(4);
+			mainScene.init(0x1760, layers, null, posData, flags);
+			mainScene.setAnimation(4);
 			mainScene.posX   = -15;
 			confirming = false;
 			mainScene.posY = 0xEE;
@@ -1851,12 +1851,12 @@ extends Canvas implements Runnable{
 	 * Replaces Game.keyMasks with four fixed mask values, dropping any earlier array.
 	 */
 	public final void initDataTable() {
-		Character.keyMasks = null;
-		Character.keyMasks    = new int[4];
-		Character.keyMasks[0] = 0x80040;
-		Character.keyMasks[1] = 0x20004;
-		Character.keyMasks[2] = 0x40010;
-		Character.keyMasks[3] = 0x100100;
+		Character.dirDx = null;
+		Character.dirDx    = new int[4];
+		Character.dirDx[0] = 0x80040;
+		Character.dirDx[1] = 0x20004;
+		Character.dirDx[2] = 0x40010;
+		Character.dirDx[3] = 0x100100;
 	}
 
 	/**
@@ -1869,7 +1869,7 @@ extends Canvas implements Runnable{
 			// Input is read only while this screen is on top, so an overlaid screen keeps the
 			// keys.
 			if (idx == stackTop) {
-				int result = pollMenuInput(hintTexts2.length);
+				int result = handleMenuInput(hintTexts2.length);
 				// Checked before reading the result, so the confirming text is drawn for one frame
 				// before the screen is replaced.
 				if (confirming)
@@ -1888,11 +1888,11 @@ extends Canvas implements Runnable{
 				graphics2.setClip(0, 0, 352, 416);
 				graphics2.setColor(0);
 				graphics2.fillRect(0, 0, 352, 416);
-				drawChoiceDialog(titleText, hintTexts2, selectedIndex, -1, 166, -1, 0, false);
+				drawMenuDialog(titleText, hintTexts2, selectedIndex, -1, 166, -1, 0, false);
 				drawSoftKeys(textBox, -1, 0);
 				needsRedraw2 = false;
 			} else if (selectedIndex != lastDrawnCursor) {
-				showMenuPage(hintTexts2, selectedIndex);
+				moveMenuCursor(hintTexts2, selectedIndex);
 				lastDrawnCursor = selectedIndex;
 			}
 			if (confirming)
@@ -2005,7 +2005,7 @@ extends Canvas implements Runnable{
                 // A non-negative result confirms a row. A result of -1 leaves the list: inside a
                 // submenu (dataE set) it returns to the main list, otherwise screen 34 is pushed.
                 // Other negative values do nothing this frame.
-                if ((choice = pollMenuInput(dataD.length)) != -1) {
+                if ((choice = handleMenuInput(dataD.length)) != -1) {
                     if (choice >= 0) {
                         arg2 = 1;
                         needsRedraw2 = true;
@@ -2020,7 +2020,7 @@ extends Canvas implements Runnable{
             case 3: {
                 // Page 3: row 0 sets hasSavedGame true and row 1 sets it false before pushing
                 // screen 2. On -1 it returns to the list with the cursor restored from dirtyFlags.
-                int choice = pollMenuInput(2);
+                int choice = handleMenuInput(2);
                 if (choice == -1) {
                     pageIndex = 2;
                     selectedIndex = dirtyFlags;
@@ -2033,7 +2033,7 @@ extends Canvas implements Runnable{
             }
             case 4: {
                 // Page 4: row 1 and -1 both return to the list, and row 0 moves on to page 3.
-                int choice = pollMenuInput(2);
+                int choice = handleMenuInput(2);
                 if (choice == -1 || choice == 1) {
                     pageIndex = 2;
                     selectedIndex = dirtyFlags;
@@ -2127,7 +2127,7 @@ extends Canvas implements Runnable{
                 // The footer combines a resource string, the MIDlet-Version application property
                 // and subtitleText at the bottom-left.
                 String str2 = new StringBuffer().append(getStringResource(12)).append(" ").append(((MIDlet) GloftNYN.instance).getAppProperty("MIDlet-Version")).toString();
-                smallFont.drawString(graphics2, new StringBuffer().append(str2).append(" ").append(subtitleText).toString(), 2, 414, 0, 4);
+                smallFont.drawText(graphics2, new StringBuffer().append(str2).append(" ").append(subtitleText).toString(), 2, 414, 0, 4);
                 // Centers the title on x 176, where each letter takes 14 px. For 8 letters the
                 // width is 8*7*2 = 112, so the start is 176 - 56 + 2 = 122 and glyphs are drawn
                 // from x 123 in steps of 14.
@@ -2135,7 +2135,7 @@ extends Canvas implements Runnable{
                 // The lifted letter uses font and the others use smallFont, each raised by its
                 // waveOffsets value.
                 for (int idx = 0; idx < waveOffsets.length; idx++) {
-                    (idx == slotIndex ? font : smallFont).drawSubstring(graphics2, titleText2, idx, 1, a2 + 1, 210 - waveOffsets[idx], 0, 16385);
+                    (idx == slotIndex ? font : smallFont).drawTextLine(graphics2, titleText2, idx, 1, a2 + 1, 210 - waveOffsets[idx], 0, 16385);
                     a2 += 14;
                 }
                 return;
@@ -2150,10 +2150,10 @@ extends Canvas implements Runnable{
                 if (needsRedraw2) {
                     // A full redraw draws the whole dialog; after that only a cursor change
                     // redraws the rows, and cursorLimit records the row for resume.
-                    drawChoiceDialog(pendingTitle, entries, selectedIndex, -1, 120, -1, 0, false);
+                    drawMenuDialog(pendingTitle, entries, selectedIndex, -1, 120, -1, 0, false);
                     needsRedraw2 = false;
                 } else if (lastDrawnCursor != selectedIndex) {
-                    showMenuPage(entries, selectedIndex);
+                    moveMenuCursor(entries, selectedIndex);
                     lastDrawnCursor = selectedIndex;
                     cursorLimit = selectedIndex;
                 }
@@ -2175,12 +2175,12 @@ extends Canvas implements Runnable{
                 String str3 = getStringResource(458770);
                 String[] entries2 = {str, str3};
                 if (needsRedraw2) {
-                    drawChoiceDialog(title, entries2, selectedIndex, -1, 120, -1, 0, false);
+                    drawMenuDialog(title, entries2, selectedIndex, -1, 120, -1, 0, false);
                     drawSoftKeys(smallFont, 1, 0);
                     needsRedraw2 = false;
                     return;
                 } else if (lastDrawnCursor != selectedIndex) {
-                    showMenuPage(entries2, selectedIndex);
+                    moveMenuCursor(entries2, selectedIndex);
                     lastDrawnCursor = selectedIndex;
                     return;
                 } else {
@@ -2343,7 +2343,7 @@ extends Canvas implements Runnable{
             redraw = needsRedraw2;
             if (baseTime <= 0) {
                 // The preview sprite advances one animation frame every 100 units of baseTime.
-                defaultPanel.nextFrame();
+                defaultPanel.update();
                 baseTime = 100;
             }
             switch (lastTick) {
@@ -2381,7 +2381,7 @@ extends Canvas implements Runnable{
             case 3:
                 // When text input reports a change, the text is stored in the label that belongs
                 // to the current busy choice.
-                if (handleInput2Check()) {
+                if (updateTextInput()) {
                     if (busy) {
                         currentLabel = getText();
                         redraw = true;
@@ -2398,7 +2398,7 @@ extends Canvas implements Runnable{
                 break;
             case 5:
                 redraw = true;
-                handleInput2();
+                process();
                 break;
             case 6:
                 // When no key is held, keysHeld is cleared, animFrame is reset to 500 and the key
@@ -2535,7 +2535,7 @@ extends Canvas implements Runnable{
                     graphics2.setColor(255, 255, 255);
                     graphics2.fillRect(0, 0, 352, 416);
                     drawFramedDialog(getStringResource(524292), 0, 0, 352, 416);
-                    font.drawString(graphics2, getStringResource(458783), 176, 80, 0, 1);
+                    font.drawText(graphics2, getStringResource(458783), 176, 80, 0, 1);
                     graphics2.setColor(16777215);
                     graphics2.fillRect(152, 86, 48, 34);
                     graphics2.setFont(Decoder.titleFont);
@@ -2543,10 +2543,10 @@ extends Canvas implements Runnable{
                     graphics2.drawString(String.valueOf(countdown2), 176 - (Decoder.titleFont.stringWidth(String.valueOf(countdown2)) / 2), 88, 20);
                     graphics2.setFont(Decoder.bodyFont);
                     for (int i7 = 0; i7 < 4; i7++) {
-                        font.drawString(graphics2, Decoder.labels[0 + i7], 74, 200 + (i7 * 15 * 2), 0, 0);
+                        font.drawText(graphics2, Decoder.labels[0 + i7], 74, 200 + (i7 * 15 * 2), 0, 0);
                         iconRenderer.paintFrame(graphics2, 8 + i7, 174, 204 + (i7 * 15 * 2), 0);
                         drawPill(menuState == i7, 214, 180 + (i7 * 15 * 2), 60);
-                        font.drawString(graphics2, String.valueOf(Decoder.statValues[i7]), 252, 200 + (i7 * 15 * 2), 0, 1);
+                        font.drawText(graphics2, String.valueOf(Decoder.statValues[i7]), 252, 200 + (i7 * 15 * 2), 0, 1);
                     }
                     drawButton(getStringResource(9), countdown2 == 0, 40, 366, 76);
                     drawSoftKeys(smallFont, 1, -1);
@@ -2580,20 +2580,20 @@ extends Canvas implements Runnable{
                 graphics2.fillRect(0, 0, 352, 416);
                 drawDialog(null, 0, 0, 352, 416);
                 drawSoftKeys(smallFont, 1, 0);
-                smallFont.drawString(graphics2, getStringResource(524290), 336, 30, 0, 8);
+                smallFont.drawText(graphics2, getStringResource(524290), 336, 30, 0, 8);
                 drawPanelFrame(16, 40, 320, 36, lastTick == 2);
                 drawCheckbox(getStringResource(524294), 28, 48, busy, lastTick == 2);
                 drawCheckbox(getStringResource(524295), 146, 48, !busy, lastTick == 2);
                 drawButton(getStringResource(9), lastTick == 2, 256, 52, 76);
                 graphics2.setColor(18568);
                 graphics2.fillRect(16, 84, 320, 22);
-                smallFont.drawString(graphics2, new StringBuffer().append(getStringResource(524293)).append(uppercaseMode ? " (#ABC)" : " (#abc)").toString(), 336, 104, 0, 8);
+                smallFont.drawText(graphics2, new StringBuffer().append(getStringResource(524293)).append(uppercaseMode ? " (#ABC)" : " (#abc)").toString(), 336, 104, 0, 8);
                 drawPanelFrame(16, 112, 320, 60, lastTick == 3);
                 // The caret is placed at the end of the text only on step 3 while cursorBlink is
                 // set; -1 hides it.
                 drawTextField(busy ? currentLabel : labelOff, (lastTick != 3 || !cursorBlink) ? -1 : textBuffer.length(), 24, 120, 304);
                 drawButton(getStringResource(9), lastTick == 3, 256, 148, 76);
-                smallFont.drawString(graphics2, getStringResource(524291), 336, 200, 0, 8);
+                smallFont.drawText(graphics2, getStringResource(524291), 336, 200, 0, 8);
                 drawOptionsScreen(lastTick == 5, lastTick == 4);
             }
             // Steps 6 and 7 are full-screen pages, so they skip drawFrame.
@@ -2685,7 +2685,7 @@ extends Canvas implements Runnable{
         defaultPanel = new Motion();
         int[] parts = {tables[0][cursor[0]], tables[1][cursor[1]], tables[2][cursor[2]]};
         byte[] palette = {cursorDigits[0], cursorDigits[2], cursorDigits[3]};
-        defaultPanel.build(5984, parts, null, palette, 0);
+        defaultPanel.init(5984, parts, null, palette, 0);
         initColors();
     }
 
@@ -2698,14 +2698,14 @@ extends Canvas implements Runnable{
         Decoder.busy = Character.type == 0;
         Decoder.labelOff = "";
         Decoder.currentLabel = "";
-        Decoder.defaultPanel = Character.entries[Character.current].sprite;
+        Decoder.defaultPanel = Character.allCharacters[Character.playerType].sprite0;
         Decoder.cursor = new int[3];
-        Decoder.cursor[0] = Character.parts[0];
-        Decoder.cursor[1] = Character.parts[1];
-        Decoder.cursor[2] = Character.parts[2];
+        Decoder.cursor[0] = Character.sharedData[0];
+        Decoder.cursor[1] = Character.sharedData[1];
+        Decoder.cursor[2] = Character.sharedData[2];
         Decoder.cursorDigits = new byte[4];
         Decoder.cursorDigits[0] = Character.palette[0];
-        Decoder.cursorDigits[1] = (byte) Character.skin;
+        Decoder.cursorDigits[1] = (byte) Character.playerPlayers;
         Decoder.cursorDigits[2] = Character.palette[1];
         Decoder.cursorDigits[3] = Character.palette[2];
         Decoder.initColors();
@@ -2720,10 +2720,10 @@ extends Canvas implements Runnable{
         defaultPanel.posY = 330;
         defaultPanel.setAnimation(7);
         colors = new int[4];
-        updatePartColor(0);
-        updatePartColor(1);
-        updatePartColor(2);
-        refreshColors();
+        computeColor(0);
+        computeColor(1);
+        computeColor(2);
+        updateColorFromPage();
     }
 
     /**
@@ -2785,7 +2785,7 @@ extends Canvas implements Runnable{
             // Applies the newly chosen part to the preview with cursorDigits[1] and recomputes
             // that part's color.
             defaultPanel.setPart(cursorRow, options[cursor[cursorRow]], cursorDigits[1]);
-            updatePartColor(cursorRow);
+            computeColor(cursorRow);
         }
     }
     public static int keyPressed;
@@ -2934,10 +2934,10 @@ extends Canvas implements Runnable{
       // to computeColor slots 0, 1 and 2; for example, offset 3 becomes slot 2, which reads
       // cursorDigits[3] and writes colors[3].
       if (Decoder.cursorOffset == 1) {
-        Decoder.defaultPanel.setPalette(Decoder.cursorDigits[1]);
+        Decoder.defaultPanel.rebuildAllParts(Decoder.cursorDigits[1]);
         Decoder.updateColorFromPage();
       } else {
-        Decoder.defaultPanel.setPartPalette(Decoder.bonusData[Decoder.cursorOffset], Decoder.cursorDigits[Decoder.cursorOffset], Decoder.cursorDigits[1]);
+        Decoder.defaultPanel.rebuildPart(Decoder.bonusData[Decoder.cursorOffset], Decoder.cursorDigits[Decoder.cursorOffset], Decoder.cursorDigits[1]);
         Decoder.computeColor(Decoder.cursorOffset < 1 ? Decoder.cursorOffset : Decoder.cursorOffset - 1);
       }
     }
@@ -2946,13 +2946,13 @@ extends Canvas implements Runnable{
   public final void fillDisplayData() {
     // busy selects table set 0, otherwise set 1. ops takes digits 0, 2 and 3 and difficulty takes
     // digit 1, matching the part/slot mapping used by computeColor.
-    Character.digits = new byte[]{(byte)Decoder.cursor[0], (byte)Decoder.cursor[1], (byte)Decoder.cursor[2]};
-    Character.values = new int[]{Decoder.frames[Decoder.busy ? 0 : 1][0][Decoder.cursor[0]], Decoder.frames[Decoder.busy ? 0 : 1][1][Decoder.cursor[1]], Decoder.frames[Decoder.busy ? 0 : 1][2][Decoder.cursor[2]]};
-    Character.rgb = new int[]{Decoder.animFrames2[Decoder.busy ? 0 : 1][0][Decoder.cursor[0]], Decoder.animFrames2[Decoder.busy ? 0 : 1][1][Decoder.cursor[1]], Decoder.animFrames2[Decoder.busy ? 0 : 1][2][Decoder.cursor[2]], 5266004};
-    Character.ops = new byte[]{Decoder.cursorDigits[0], Decoder.cursorDigits[2], Decoder.cursorDigits[3]};
-    Character.difficulty = Decoder.cursorDigits[1];
-    Character.mode = Decoder.busy ? 0 : 1;
-    Character.title = Decoder.busy ? Decoder.labelOff : Decoder.currentLabel;
+    Character.sharedData = new byte[]{(byte)Decoder.cursor[0], (byte)Decoder.cursor[1], (byte)Decoder.cursor[2]};
+    Character.spriteAnims = new int[]{Decoder.frames[Decoder.busy ? 0 : 1][0][Decoder.cursor[0]], Decoder.frames[Decoder.busy ? 0 : 1][1][Decoder.cursor[1]], Decoder.frames[Decoder.busy ? 0 : 1][2][Decoder.cursor[2]]};
+    Character.spriteFrightAnims = new int[]{Decoder.animFrames2[Decoder.busy ? 0 : 1][0][Decoder.cursor[0]], Decoder.animFrames2[Decoder.busy ? 0 : 1][1][Decoder.cursor[1]], Decoder.animFrames2[Decoder.busy ? 0 : 1][2][Decoder.cursor[2]], 5266004};
+    Character.palette = new byte[]{Decoder.cursorDigits[0], Decoder.cursorDigits[2], Decoder.cursorDigits[3]};
+    Character.playerPlayers = Decoder.cursorDigits[1];
+    Character.timer = Decoder.busy ? 0 : 1;
+    Character.cacheKey = Decoder.busy ? Decoder.labelOff : Decoder.currentLabel;
   }
 
   public static final void allocateIndexMap() {
@@ -3019,16 +3019,16 @@ extends Canvas implements Runnable{
    * 7.
    */
   public static final void computeColor(int slot) {
-    Motion sprite;
+    Board sprite;
     int spriteId = Decoder.frames[Decoder.busy ? 0 : 1][slot][Decoder.cursor[slot]];
-    (sprite = Board.load(spriteId)).loadBody();
-    int[] headerWords = sprite.headerWords;
+    (sprite = Board.create(spriteId)).loadBody();
+    int[] headerWords = sprite.offsetTable;
     int palette = Decoder.cursorDigits[slot < 1 ? slot : slot + 1] - 1;
     if (palette < 0) {
       palette = 7;
     }
     spriteId = headerWords[palette];
-    (sprite = Board.load(spriteId)).loadBody();
+    (sprite = Board.create(spriteId)).loadBody();
     byte[] body = sprite.data;
     int colorIndex = 0;
     switch (slot) {
@@ -3126,7 +3126,7 @@ extends Canvas implements Runnable{
       int n3 = 140 - pointCounter;
       for (int i = 0; i < 18 && exitCounter + i < Decoder.loseMessages.length; ++i) {
         String string = Decoder.loseMessages[exitCounter + i];
-        Decoder.font.drawString(Decoder.graphics2, string, 176, n3, 20, 1);
+        Decoder.font.drawText(Decoder.graphics2, string, 176, n3, 20, 1);
         n3 += 28;
       }
       // The bottom band is filled after the text, so lines that scroll below 360 are covered
@@ -3191,7 +3191,7 @@ extends Canvas implements Runnable{
       // Repaints only when needsRedraw or inited is set, then clears needsRedraw.
       if (Decoder.needsRedraw || Decoder.inited) {
         this.drawMessageScreen(-1, getStringResource(655491));
-        nextOffset = Decoder.font.drawPage(Decoder.graphics2, Decoder.helpText, textOffset, Decoder.helpText.length(), 24, 128, 296, 216, 20, 0);
+        nextOffset = Decoder.font.wrapText(Decoder.graphics2, Decoder.helpText, textOffset, Decoder.helpText.length(), 24, 128, 296, 216, 20, 0);
         // The down arrow shows when more text follows, and the up arrow when the page does not
         // start at offset 0.
         if (nextOffset != -1) {
@@ -3283,7 +3283,7 @@ extends Canvas implements Runnable{
           } else {
             Decoder.graphics2.setColor(3381708);
             Decoder.graphics2.fillRect(n4, 112, 40, 40);
-            Decoder.font.drawString(Decoder.graphics2, "?", n4 + 20, 140, 0, 1);
+            Decoder.font.drawText(Decoder.graphics2, "?", n4 + 20, 140, 0, 1);
           }
           Decoder.graphics2.setColor(18568);
           Decoder.graphics2.drawRect(n4, 112, 39, 39);
@@ -3297,12 +3297,12 @@ extends Canvas implements Runnable{
         if (Decoder.flags[Decoder.cancelIndex] != 0) {
           Decoder.graphics2.setColor(4877733);
           Decoder.graphics2.fillRect(58, 158, 236, 52);
-          Decoder.smallFont.drawString(Decoder.graphics2, Decoder.messages[Decoder.cancelIndex + 1], 62, 174, 0, 0);
+          Decoder.smallFont.drawText(Decoder.graphics2, Decoder.messages[Decoder.cancelIndex + 1], 62, 174, 0, 0);
           this.drawCardInfo(59, 180, Decoder.cancelIndex + 1);
           // The selected card's description comes from string 65536 + cancelIndex and is paged
           // from textOffset inside its box.
           String string = this.formatMessage(getStringResource(65536 + Decoder.cancelIndex), 0, null, 0);
-          nextOffset = Decoder.font.drawPage(Decoder.graphics2, string, textOffset, string.length(), 28, 224, 296, 120, 20, 0);
+          nextOffset = Decoder.font.wrapText(Decoder.graphics2, string, textOffset, string.length(), 28, 224, 296, 120, 20, 0);
           if (nextOffset != -1) {
             Decoder.arrowIcons.paintFrame(Decoder.graphics2, 101, 176, 346, 0);
           }
@@ -3338,9 +3338,9 @@ extends Canvas implements Runnable{
     // The level is shown as progress out of 125, plus a "level/125" label. The following text is
     // moved 6 pixels further right for three-digit levels; for example, 100 places it at n + 82.
     this.drawProgress(Decoder.levels[n3], 125, null, n, n2);
-    Decoder.smallFont.drawString(Decoder.graphics2, new StringBuffer().append(String.valueOf(Decoder.levels[n3])).append("/").append(125).toString(), n, n2 + 24, 0, 4);
+    Decoder.smallFont.drawText(Decoder.graphics2, new StringBuffer().append(String.valueOf(Decoder.levels[n3])).append("/").append(125).toString(), n, n2 + 24, 0, 4);
     final String string = this.formatMessage(buttonLabels[getLevelIndex(n3)], n3, null, 0);
-    Decoder.smallFont.drawString(Decoder.graphics2, string, Decoder.levels[n3] > 99 ? n + 82 : n + 76, n2 + 24, 0, 4);
+    Decoder.smallFont.drawText(Decoder.graphics2, string, Decoder.levels[n3] > 99 ? n + 82 : n + 76, n2 + 24, 0, 4);
   }
 
   // Paged list of seven entries per page; only the selection frame is redrawn when the page is unchanged.
@@ -3404,7 +3404,7 @@ extends Canvas implements Runnable{
             Decoder.detailPanel.paintFrame(Decoder.graphics2, Decoder.entryFrames[n11][0], 26, n7 - 4, 0);
             Decoder.graphics2.setColor(i == selectedCard ? 16359170 : 16777215);
             Decoder.graphics2.drawRect(66, n7 + 2, 260, 22);
-            Decoder.font.drawString(Decoder.graphics2, new StringBuffer().append("¤").append(Decoder.messages[Decoder.cardTable[n11][1]]).append("¤").toString(), 70, n7 + 20, 0, 0);
+            Decoder.font.drawText(Decoder.graphics2, new StringBuffer().append("¤").append(Decoder.messages[Decoder.cardTable[n11][1]]).append("¤").toString(), 70, n7 + 20, 0, 0);
             Decoder.font.drawString(Decoder.graphics2, formatMonthDay(Decoder.cardTimes[n11]), 260, n7 + 20, 0, 0);
             if (pageCount > 1) {
               Decoder.arrowIcons.paintFrame(Decoder.graphics2, 101, 248, 356, 0);
@@ -3414,9 +3414,9 @@ extends Canvas implements Runnable{
             n7 += 17 * 2;
           }
           if (pageCount > 0) {
-            Decoder.font.drawString(Decoder.graphics2, new StringBuffer().append(getStringResource(2)).append(" ").append(page + 1).append("/").append(pageCount).toString(), 176, 358, 0, 1);
+            Decoder.font.drawText(Decoder.graphics2, new StringBuffer().append(getStringResource(2)).append(" ").append(page + 1).append("/").append(pageCount).toString(), 176, 358, 0, 1);
           } else if (pageTotal == 0) {
-            Decoder.font.drawString(Decoder.graphics2, getStringResource(6), 176, 208, 0, 1);
+            Decoder.font.drawText(Decoder.graphics2, getStringResource(6), 176, 208, 0, 1);
           }
           Decoder.bottomBar.paintFrame(Decoder.graphics2, 0, 46, 88, 0);
           this.drawSoftKeys(Decoder.font, 1, 0);
@@ -3570,7 +3570,7 @@ extends Canvas implements Runnable{
                         graphics2.setColor(3368601);
                         graphics2.drawRect(32, rowStart + 8, 30, 28);
                         if (itemRows[cardIdx][0] == 2) {
-                            detailPanel.drawSprite(graphics2, 3, 24, rowStart + 8 - 2, 0);
+                            detailPanel.paintFrame(graphics2, 3, 24, rowStart + 8 - 2, 0);
                         }
 
                         graphics2.setColor(i == cursorIndex ? 16359170 : 16777215);
@@ -3583,14 +3583,14 @@ extends Canvas implements Runnable{
                         int templateStart;
                         if ((templateStart = cardText.indexOf(templateStr)) != -1) {
                             templateStart += templateStr.length() + 1;
-                            font.drawWrapped(graphics2, cardText, templateStart, cardText.length(), 70, rowStart, 248, 80, 18, 0);
+                            font.wrapText(graphics2, cardText, templateStart, cardText.length(), 70, rowStart, 248, 80, 18, 0);
                         }
 
                         // Page arrows appear at fixed places only when there is more than one page
                         // to move through.
                         if (numPages > 1) {
-                            arrowIcons.drawSprite(graphics2, 101, 248, 372 - 6, 0);
-                            arrowIcons.drawSprite(graphics2, 102, 284, 372 - 6, 0);
+                            arrowIcons.paintFrame(graphics2, 101, 248, 372 - 6, 0);
+                            arrowIcons.paintFrame(graphics2, 102, 284, 372 - 6, 0);
                         }
 
                         rowStart += 80;
@@ -3604,7 +3604,7 @@ extends Canvas implements Runnable{
                         font.drawText(graphics2, getStringResource(7), 176, 214 - 6, 0, 1);
                     }
 
-                    bottomBar.drawSprite(graphics2, 1, 46, 88, 0);
+                    bottomBar.paintFrame(graphics2, 1, 46, 88, 0);
                     drawSoftKeys(font, 1, -1);
                     needsRedraw2 = false;
                 } else if (cursorIndex != prevCursor && itemCount2 > 0) {
@@ -3636,7 +3636,7 @@ extends Canvas implements Runnable{
             detailPanel = new Motion(1057272);
             needsRedraw2 = true;
         } else if (event == 3) {
-            detailPanel.dispose();
+            detailPanel.release();
             detailPanel = null;
             // Restores the shared selectedIndex that other menus use.
             selectedIndex = previousSelection;
@@ -3725,21 +3725,21 @@ extends Canvas implements Runnable{
                     drawTitle();
                     graphics2.setClip(0, 0, 352, 416);
                     // The frame is picked by the card's type: type 1 uses frame 88.
-                    arrowIcons.drawSprite(graphics2, 88 + cardTable[selectedIndex2][1] - 1, 40, 72, 0);
+                    arrowIcons.paintFrame(graphics2, 88 + cardTable[selectedIndex2][1] - 1, 40, 72, 0);
                     font.drawText(graphics2, detailText, 28, 118, 24, 0);
                     font.drawText(graphics2, cardValueText, 326, 118, 0, 8);
                     graphics2.setColor(16777215);
                     graphics2.drawLine(28, 126, 324, 126);
                     // Draws from selectedValue; the return tells whether a further page exists.
-                    currentIndex = font.drawWrapped(graphics2, descriptionText, selectedValue, descriptionText.length(), 28, 130, 296, 160, 20, 0);
+                    currentIndex = font.wrapText(graphics2, descriptionText, selectedValue, descriptionText.length(), 28, 130, 296, 160, 20, 0);
                     // Down arrow only if more text follows; up arrow only if the view is past the
                     // first page.
                     if (currentIndex != -1) {
-                        arrowIcons.drawSprite(graphics2, 101, 176, 352, 0);
+                        arrowIcons.paintFrame(graphics2, 101, 176, 352, 0);
                     }
 
                     if (selectedValue != 0) {
-                        arrowIcons.drawSprite(graphics2, 102, 176, 126, 0);
+                        arrowIcons.paintFrame(graphics2, 102, 176, 126, 0);
                     }
 
                     if (choosingSaveLoad && currentIndex == -1) {
@@ -3764,8 +3764,8 @@ extends Canvas implements Runnable{
                             x += 32;
                         }
 
-                        arrowIcons.drawSprite(graphics2, 103, 176 - isLocked / 2 - 22, 346, 0);
-                        arrowIcons.drawSprite(graphics2, 104, 176 + isLocked / 2 + 4, 346, 0);
+                        arrowIcons.paintFrame(graphics2, 103, 176 - isLocked / 2 - 22, 346, 0);
+                        arrowIcons.paintFrame(graphics2, 104, 176 + isLocked / 2 + 4, 346, 0);
                     }
 
                     if (choosingSaveLoad) {
@@ -3823,7 +3823,7 @@ extends Canvas implements Runnable{
                 int menuResult;
                 // A result of -1 pops the screen, but the row action below still runs for this
                 // frame.
-                if ((menuResult = this.pollMenuInput(this.menuOptions.length)) == -1) {
+                if ((menuResult = this.handleMenuInput(this.menuOptions.length)) == -1) {
                     this.popScreen(true);
                 }
 
@@ -3886,13 +3886,13 @@ extends Canvas implements Runnable{
                 if (needsRedraw2) {
                     graphics2.drawImage(this.backgroundImage, 0, 0, 0);
                     Motion softKeyFont = smallFont;
-                    this.drawMenu(this.title, this.menuOptions, selectedIndex, -1, 120, -1, 0, true);
+                    this.drawMenuDialog(this.title, this.menuOptions, selectedIndex, -1, 120, -1, 0, true);
                     this.drawSoftKeys(softKeyFont, 1, 0);
                     needsRedraw2 = false;
                 } else if (this.menuOptions != null && (selectedIndex != prevCursor || optionChanged)) {
                     graphics2.setColor(16777215);
                     graphics2.fillRect(26, 166, 300, 76);
-                    this.drawOptionsScreen(this.menuOptions, selectedIndex, true, true);
+                    this.redrawMenu(this.menuOptions, selectedIndex, true, true);
                     prevCursor = selectedIndex;
                     optionChanged = false;
                 }
@@ -3900,11 +3900,11 @@ extends Canvas implements Runnable{
                 graphics2.setClip(0, 0, 352, 416);
                 graphics2.setColor(16777215);
                 graphics2.fillRect(0, 0, 352, 416);
-                this.drawMenu("", this.menuOptions, selectedIndex, 0, 0, 378, 56, true);
+                this.drawMenuDialog("", this.menuOptions, selectedIndex, 0, 0, 378, 56, true);
                 this.drawSoftKeys(font, 1, 0);
                 font.drawText(graphics2, this.title, 176, 80, 0, 1);
                 graphics2.setColor(3368601);
-                bottomBar.drawSprite(graphics2, 3, 46, 88, 0);
+                bottomBar.paintFrame(graphics2, 3, 46, 88, 0);
                 needsRedraw2 = false;
                 // After a full paint the clip is narrowed to the rows, so the partial repaints
                 // below stay inside it.
@@ -3912,7 +3912,7 @@ extends Canvas implements Runnable{
             } else if (this.menuOptions != null && (selectedIndex != prevCursor || optionChanged)) {
                 graphics2.setColor(16777215);
                 graphics2.fillRect(20, 98, 316, 150);
-                this.drawOptionsScreen(this.menuOptions, selectedIndex, true, true);
+                this.redrawMenu(this.menuOptions, selectedIndex, true, true);
                 font.drawText(graphics2, this.title, 176, 80, 0, 1);
                 prevCursor = selectedIndex;
                 optionChanged = false;
@@ -3985,13 +3985,13 @@ extends Canvas implements Runnable{
                     // From 120 to 719 minutes, sprite variant 0 is loaded, opening the stream
                     // first if the sprite does not exist yet.
                     if (this.clockMinutes >= 120 && this.clockMinutes < 720) {
-                        Character.tutorialActive = true;
-                        if (Character.sprites[Character.activeIndex].sprite == null) {
-                            Character.sprites[Character.activeIndex].openStream(4);
+                        Character.powerMode = true;
+                        if (Character.allCharacters[Character.playerType].scaredSprite == null) {
+                            Character.allCharacters[Character.playerType].setMode(4);
                         }
 
-                        if (Character.sprites[Character.activeIndex].sprite.offsets != 0) {
-                            Character.sprites[Character.activeIndex].sprite.preload(0);
+                        if (Character.allCharacters[Character.playerType].scaredSprite.animIndex != 0) {
+                            Character.allCharacters[Character.playerType].scaredSprite.setAnimation(0);
                         }
                     }
 
@@ -4003,8 +4003,8 @@ extends Canvas implements Runnable{
                         eventActive = true;
                         eventText = formatMessage(getStringResource(458785), 0, (short[]) null, 0);
                         bonusActive = true;
-                        setEventMode(true);
-                        Character.fastMode = true;
+                        setAnimationPanels(true);
+                        Character.frozen = true;
                         this.handleKey(5, true);
                         delayMs = 2000;
                     }
@@ -4013,7 +4013,7 @@ extends Canvas implements Runnable{
                     // once per visit, replacing itself if it is already on top.
                     if (this.clockMinutes >= 360 && this.clockMinutes < 720 && introShown2 && !eventActive) {
                         introShown2 = false;
-                        Character.tutorialActive = false;
+                        Character.powerMode = false;
                         allocateIndexMap();
                         currentTile = 0;
                         if (screenStack[stackTop] == 10) {
@@ -4027,17 +4027,17 @@ extends Canvas implements Runnable{
 
                     // In the 1200 to 1379 window, sprite variant 1 is kept loaded for the warning.
                     if (this.clockMinutes >= 1200 && this.clockMinutes < 1380 && eventBEnabled && !blocked && !animating) {
-                        Character.warningActive = true;
-                        if (Character.sprites[Character.activeIndex].sprite == null) {
-                            Character.sprites[Character.activeIndex].openStream(4);
+                        Character.eatingMode = true;
+                        if (Character.allCharacters[Character.playerType].scaredSprite == null) {
+                            Character.allCharacters[Character.playerType].setMode(4);
                         }
 
-                        if (Character.sprites[Character.activeIndex].sprite.offsets != 1) {
-                            Character.sprites[Character.activeIndex].sprite.preload(1);
+                        if (Character.allCharacters[Character.playerType].scaredSprite.animIndex != 1) {
+                            Character.allCharacters[Character.playerType].scaredSprite.setAnimation(1);
                         }
                     } else if (this.clockMinutes < 1380 && this.clockMinutes > 120 || !eventBEnabled) {
                         if (!eventActive) {
-                            Character.warningActive = false;
+                            Character.eatingMode = false;
                         }
                     } else {
                         setStat(1, statValues[1] - 2);
@@ -4045,20 +4045,20 @@ extends Canvas implements Runnable{
                         eventActive = true;
                         eventText = formatMessage(getStringResource(458786), 0, (short[]) null, 0);
                         bonusActive = true;
-                        setEventMode(true);
-                        Character.fastMode = true;
+                        setAnimationPanels(true);
+                        Character.frozen = true;
                         this.handleKey(5, true);
                         delayMs = 2000;
                     }
 
                     // The hint keeps sprite variant 2 loaded whenever a tick runs.
-                    if (Character.hintActive) {
-                        if (Character.sprites[Character.activeIndex].sprite == null) {
-                            Character.sprites[Character.activeIndex].openStream(4);
+                    if (Character.reversed) {
+                        if (Character.allCharacters[Character.playerType].scaredSprite == null) {
+                            Character.allCharacters[Character.playerType].setMode(4);
                         }
 
-                        if (Character.sprites[Character.activeIndex].sprite.offsets != 2) {
-                            Character.sprites[Character.activeIndex].sprite.preload(2);
+                        if (Character.allCharacters[Character.playerType].scaredSprite.animIndex != 2) {
+                            Character.allCharacters[Character.playerType].scaredSprite.setAnimation(2);
                         }
                     }
                 }
@@ -4086,10 +4086,10 @@ extends Canvas implements Runnable{
             this.releaseResources();
             lockResource(7);
             reloadResources();
-            detailSprite.width = 292;
-            detailSprite.height = 416;
-            detailSprite.setMode(0);
-            this.menuPanel.setMode(1);
+            detailSprite.reservedH = 292;
+            detailSprite.reservedI = 416;
+            detailSprite.setAnimation(0);
+            this.menuPanel.setAnimation(1);
             this.clipX = 0;
             this.clipY = 0;
             this.clipW = 352;
@@ -4098,7 +4098,7 @@ extends Canvas implements Runnable{
             summerTimer2 = false;
         } else if (event == 3) {
             unloadLevel();
-            altSprite.dispose();
+            altSprite.release();
             altSprite = null;
             unlockResource(7);
             reloadResources();
@@ -4150,30 +4150,30 @@ extends Canvas implements Runnable{
             } else if (autoPlay) {
                 String autoStr = getStringResource(isSecondary ? 33 : 35);
                 smallFont.drawText(graphics2, autoStr, 176, 208, 0, 1);
-                Character.sprites[Character.activeIndex].stateLayer.setState(1, true);
+                Character.allCharacters[Character.playerType].curSprite.setFlag(1, true);
             }
         } else if (event == 2) {
             this.unloadLevel();
-            for (int i = 0; i < Character.sprites.length; ++i) {
-                if (i != Character.activeIndex) {
+            for (int i = 0; i < Character.allCharacters.length; ++i) {
+                if (i != Character.playerType) {
                     // Clears flag 256 on every sprite except the active one.
-                    Character.sprites[i].setFlag(256, false);
+                    Character.allCharacters[i].setStatusFlag(256, false);
                 }
             }
 
             // On level 4, leaving for any tile other than 4 turns off the hint and loads variant 3
             // if the sprite exists.
             if (currentLevel == 4 && currentTile != 4) {
-                Character.hintActive = false;
-                if (Character.sprites[Character.activeIndex].sprite != null) {
-                    Character.sprites[Character.activeIndex].sprite.preload(3);
+                Character.reversed = false;
+                if (Character.allCharacters[Character.playerType].scaredSprite != null) {
+                    Character.allCharacters[Character.playerType].scaredSprite.setAnimation(3);
                 }
             }
 
             this.releaseResources();
-            Board.preload(3);
-            Board.preload(0);
-            Board.preload(5);
+            Board.loadData(3);
+            Board.loadData(0);
+            Board.loadData(5);
             scrollY = 0;
             scrollX = 0;
             animating = false;
@@ -4187,8 +4187,8 @@ extends Canvas implements Runnable{
             // Places the active sprite from the base point: x = baseX - 8*cameraY + 8*coins and y
             // = baseY + 4*cameraY + 4*coins, so cameraY 2 and coins 1 give baseX - 8 and baseY +
             // 12.
-            Character.sprites[Character.activeIndex].posX = baseX - (cameraY << 3) + (coins << 3);
-            Character.sprites[Character.activeIndex].posY = baseY + (cameraY << 2) + (coins << 2);
+            Character.allCharacters[Character.playerType].x = baseX - (cameraY << 3) + (coins << 3);
+            Character.allCharacters[Character.playerType].y = baseY + (cameraY << 2) + (coins << 2);
             // Unloads the same three sprite sets that enter preloaded.
             Board.unload(3);
             Board.unload(0);
@@ -4259,8 +4259,8 @@ extends Canvas implements Runnable{
             tutorialPanel.release();
             tutorialPanel = null;
 
-            if (currentScene.getCurrentLevel() == currentLevel)
-                currentScene.paused.play(1, false);
+            if (currentScene.currentMoveCode() == currentLevel)
+                currentScene.curSprite.setFlag(1, false);
         }
     }
 
@@ -4307,20 +4307,20 @@ extends Canvas implements Runnable{
 
     public final void updatePanels(boolean play)
     {
-        Character.sprites[Character.spriteIndex].paused.play(1, play);
+        Character.allCharacters[Character.playerType].curSprite.setFlag(1, play);
         if (doubleScore)
-            tutorialPanel.play(1, play);
+            tutorialPanel.setFlag(1, play);
 
         // Playing puts the main panel in mode 2. Stopping applies the layout to each panel again
         // and then resets the main panel to mode 0.
         if (play)
-            mainPanel.setMode(2);
+            mainPanel.setAnimation(2);
         else
         {
-            applyLayout(Character.sprites[Character.spriteIndex], Character.sprites[Character.spriteIndex].paused);
+            applyLayout(Character.allCharacters[Character.playerType], Character.allCharacters[Character.playerType].curSprite);
             if (doubleScore)
                 applyLayout(currentScene, tutorialPanel);
-            mainPanel.setMode(0);
+            mainPanel.setAnimation(0);
         }
     }
 
@@ -4329,11 +4329,11 @@ extends Canvas implements Runnable{
         // Skipped when the panel or its frames are not loaded yet.
         if (mainPanel != null && mainPanel.frames != null)
         {
-            mainPanel.refresh();
+            mainPanel.resetAnimation();
             if (showHint)
             {
-                mainPanel.play(1, false);
-                mainPanel.select(0);
+                mainPanel.setFlag(1, false);
+                mainPanel.setAnimation(0);
             }
         }
     }
@@ -4342,24 +4342,24 @@ extends Canvas implements Runnable{
     {
         // Mode is 1 when the scene has flag 16 and 4 when it does not.
         int mode = 1;
-        if (!scene.hasFlag(16))
+        if (!scene.hasStatusFlag(16))
             mode += 3;
-        panel.setMode(mode);
+        panel.setAnimation(mode);
     }
 
     public final void resetGame()
     {
         // After this line the paused and refCount fields share the same default panel object.
-        Character.sprites[Character.spriteIndex].paused = Character.sprites[Character.spriteIndex].refCount = defaultPanel;
+        Character.allCharacters[Character.playerType].curSprite = Character.allCharacters[Character.playerType].sprite0 = defaultPanel;
         waitCounter = 0;
         canSwitch = true;
         busy2 = true;
-        Character.sprites[Character.spriteIndex].paused.play(1, false);
-        Character.sprites[Character.spriteIndex].openStream(0);
+        Character.allCharacters[Character.playerType].curSprite.setFlag(1, false);
+        Character.allCharacters[Character.playerType].setMode(0);
         fillDisplayData();
 
         // This reads the spawn tables, so they must already be filled when the game is reset.
-        Character.sprites[Character.spriteIndex].positions.setPosition(3876, Character.spawnTable, null, Character.spawnMap, Character.spawnFlag);
+        Character.allCharacters[Character.playerType].sprite1.setPosition(3876, Character.spriteFrightAnims, null, Character.palette, Character.timer);
         resetPanels();
     }
 
@@ -4436,7 +4436,7 @@ extends Canvas implements Runnable{
         // idleTimer.
         yPos = activeCount == 1 ? 174 : (168 + idleTimer) - 8;
 
-        iconPanel.draw(graphics2, index + 2, 92, yPos, 0);
+        iconPanel.paintFrame(graphics2, index + 2, 92, yPos, 0);
 
         // Without detailed, every row shows zero. With it, the sign comes from the value and the
         // magnitude from Math.abs.
@@ -4456,7 +4456,7 @@ extends Canvas implements Runnable{
     {
         performAction(-1, 1, 22);
         // Moves the paused panel onto the reference panel's position before screen 13 is entered.
-        Character.sprites[Character.spriteIndex].paused.moveTo(Character.sprites[Character.spriteIndex].refCount.posX, Character.sprites[Character.spriteIndex].refCount.posY);
+        Character.allCharacters[Character.playerType].curSprite.setPosition(Character.allCharacters[Character.playerType].sprite0.posX, Character.allCharacters[Character.playerType].sprite0.posY);
         activeId = 0;
 
         helpIcon = currentIndex;
@@ -4470,15 +4470,15 @@ extends Canvas implements Runnable{
 
         // The action mode is left alone on screen 14, and also when the cursor's action is -1.
         if (screenStack[stackTop] != 14 && (action = actions[cursor2]) != -1)
-            mainPanel.setMode(action);
+            mainPanel.setAnimation(action);
 
-        Character.sprites[Character.spriteIndex].paused.play(1, false);
-        Character.sprites[Character.spriteIndex].paused.play(32, false);
-        Character.sprites[Character.spriteIndex].openStream(0);
+        Character.allCharacters[Character.playerType].curSprite.setFlag(1, false);
+        Character.allCharacters[Character.playerType].curSprite.setFlag(32, false);
+        Character.allCharacters[Character.playerType].setMode(0);
         // Puts the saved coordinates back into the current sprite's reserved and dataSize fields.
-        Character.sprites[Character.spriteIndex].reserved = savedX;
-        Character.sprites[Character.spriteIndex].dataSize = savedY;
-        Character.sprites[Character.spriteIndex].paused.setMode(3);
+        Character.allCharacters[Character.playerType].x = savedX;
+        Character.allCharacters[Character.playerType].y = savedY;
+        Character.allCharacters[Character.playerType].curSprite.setAnimation(3);
     }
 
     public static final void setAnimationPanels(boolean flag)
@@ -4486,8 +4486,8 @@ extends Canvas implements Runnable{
         for (byte i = 0; i < buildings.length; i++)
         {
             // Only buildings of kind 52 are started or stopped.
-            if (buildings[i].kind == 52)
-                buildings[i].play(1, flag);
+            if (buildings[i].reservedG == 52)
+                buildings[i].setFlag(1, flag);
         }
     }
 
@@ -4622,9 +4622,9 @@ extends Canvas implements Runnable{
                         // The first visit to a non-zero id fires an event whose id is offset by
                         // activeId - 1.
                         if (activeId != 0 && visitedFlags[activeId] != 1) {
-                            triggerEvent(590003 + activeId - 1, activeId);
+                            enqueueNow(590003 + activeId - 1, activeId);
                         }
-                        dialogText = Character.games[activeId].getDialog();
+                        dialogText = Character.allCharacters[activeId].readName();
                         if (dialogText != null) {
                             // A ">>>N" reply carries a number instead of text. For example ">>>3"
                             // sets pendingIndex to 3 and goes to mode 11, which leaves for screen
@@ -4721,7 +4721,7 @@ extends Canvas implements Runnable{
                         int prev = cursor;
                         // pollMenuInput moves cursor and returns a negative value when nothing was
                         // chosen; savedCursor keeps the position for event 4.
-                        int item = pollMenuInput(((byte[]) menuStack.peek()).length);
+                        int item = handleMenuInput(((byte[]) menuStack.peek()).length);
                         savedCursor = cursor;
                         if (prev != cursor) {
                             needsRedraw = true;
@@ -4800,20 +4800,20 @@ extends Canvas implements Runnable{
                         stateTimer = 2000;
                         simpleSprite.setAnimation(itemFrames[((byte[]) menuStack.peek())[cursor]]);
                         mode = 5;
-                        playSound(22, true);
+                        handleKey(22, true);
                         return;
                     case 4:
                         // Menu changes are applied one frame after the choice, in mode 4. A back
                         // action on the root menu closes the whole screen.
                         if (nextMenu != null) {
-                            pushMenu(nextMenu);
+                            pushState(nextMenu);
                             mode = 3;
                         } else if (menuStack.size() <= 1) {
                             canSwitch = true;
                             popScreen(true);
                             active = false;
                         } else {
-                            popMenu();
+                            popState();
                             mode = 3;
                         }
                         needsRedraw = true;
@@ -4827,16 +4827,16 @@ extends Canvas implements Runnable{
                             // change.
                             if ((i = scoreMove(activeId, ((byte[]) menuStack.peek())[cursor])) == -100) {
                                 arrowSprite.setAnimation(43);
-                                playSound(25, true);
+                                handleKey(25, true);
                             } else if (i > 0) {
                                 arrowSprite.setAnimation(40);
-                                playSound(23, true);
+                                handleKey(23, true);
                             } else if (i < 0) {
                                 arrowSprite.setAnimation(41);
-                                playSound(24, true);
+                                handleKey(24, true);
                             } else {
                                 arrowSprite.setAnimation(42);
-                                playSound(25, true);
+                                handleKey(25, true);
                             }
                             stateTimer = 2000;
                             mode++;
@@ -4857,7 +4857,7 @@ extends Canvas implements Runnable{
                             // the cap fires its own event.
                             if (pendingLevel > 94 && bgmTracks[2] == 0) {
                                 pendingLevel = (short) 94;
-                                triggerEvent(590032, activeId);
+                                enqueueNow(590032, activeId);
                             }
                             setLevel(activeId, pendingLevel);
                             refreshStatus();
@@ -4865,7 +4865,7 @@ extends Canvas implements Runnable{
                             // Only room items 38 to 56 with a successful result (arrow animation
                             // 40) go on to a room. For example item 42 gives pendingIndex 4; every
                             // other result returns to mode 0 for more dialogue.
-                            if (((byte[]) menuStack.peek())[cursor] < 38 || ((byte[]) menuStack.peek())[cursor] >= 57 || arrowSprite.animation != 40) {
+                            if (((byte[]) menuStack.peek())[cursor] < 38 || ((byte[]) menuStack.peek())[cursor] >= 57 || arrowSprite.animIndex != 40) {
                                 mode = 0;
                             } else {
                                 pendingIndex = ((byte[]) menuStack.peek())[cursor] - 38;
@@ -4878,7 +4878,7 @@ extends Canvas implements Runnable{
                             // categories that are now locked are not left open.
                             if (l < oldLevel) {
                                 menuStack.removeAllElements();
-                                pushMenu(rootMenu);
+                                pushState(rootMenu);
                                 return;
                             }
                             // When the index rose and the stat meets that index's minimum, the
@@ -4886,7 +4886,7 @@ extends Canvas implements Runnable{
                             // root slot from index 3 on, so l = 3 selects slot 4.
                             if (l > oldLevel && s1 >= minValues[l]) {
                                 menuStack.removeAllElements();
-                                pushMenu(rootMenu);
+                                pushState(rootMenu);
                                 cursor = l >= 3 ? l + 1 : l;
                             }
                         }
@@ -4900,24 +4900,24 @@ extends Canvas implements Runnable{
                         popScreen(true);
                         replaceScreen(11, true, args);
                         enterRoom = true;
-                        currentScene = Character.games[activeId];
+                        currentScene = Character.allCharacters[activeId];
                         return;
                     case 9:
-                        Character.games[Character.focusIndex].layer.setPosition(174, 328);
-                        Character.games[Character.focusIndex].layer.setAnimation(19);
-                        rewardSprite = Character.games[activeId].createSprite();
+                        Character.allCharacters[Character.playerType].curSprite.setPosition(174, 328);
+                        Character.allCharacters[Character.playerType].curSprite.setAnimation(19);
+                        rewardSprite = Character.allCharacters[activeId].buildSprite();
                         rewardSprite.setPosition(156, 324);
                         rewardSprite.setAnimation(18);
                         // The 25 s timer applies only to a first, non-cashed-out ending; repeats
                         // get no timer.
                         stateTimer = !endingSeen && !cashedOut ? 25000 : 0;
                         finished = true;
-                        endingText = formatMessage(getText(590033 + activeId - 1), 0, null, 0);
+                        endingText = formatMessage(getStringResource(590033 + activeId - 1), 0, null, 0);
                         scrollDelay = 400;
                         // The ending text starts at y 406 and moves up 2 px every 400 ms in mode
                         // 10.
                         scrollY = 406;
-                        playSound(20, true);
+                        handleKey(20, true);
                         mode++;
                         return;
                     case 10:
@@ -4938,7 +4938,7 @@ extends Canvas implements Runnable{
                             if (!endingSeen && !cashedOut) {
                                 endingSeen = true;
                                 rewardState = 0;
-                                queueTask(590043, saveSlot, 590043, -1, new short[]{(short) (activeId == activeSlot ? 1 : 0)});
+                                addSprite(590043, saveSlot, 590043, -1, new short[]{(short) (activeId == activeSlot ? 1 : 0)});
                                 scheduleTask(48, sessionTime, new short[]{-2, -1, (short) (cardTotal - 1)});
                             }
                             rewardSprite.release();
@@ -4973,13 +4973,13 @@ extends Canvas implements Runnable{
                     graphics2.fillRect(1, 1, 279, 51);
                     graphics2.setColor(16777215);
                     graphics2.drawRect(0, 0, 280, 52);
-                    gameLabelSprite.drawString(graphics2, labels[activeId], 44, 18, 0, 4);
-                    simpleSprite.drawFrame(graphics2, 88 + activeId - 1, 22, 26, 0);
+                    gameLabelSprite.drawText(graphics2, labels[activeId], 44, 18, 0, 4);
+                    simpleSprite.paintFrame(graphics2, 88 + activeId - 1, 22, 26, 0);
                     if (blinkOn) {
                         graphics2.setColor(16777215);
-                        drawScoreBox(levels[activeId], 125, null, 44, 22);
-                        gameLabelSprite.drawString(graphics2, new StringBuffer().append(String.valueOf(levels[activeId])).append("/").append(125).toString(), 44, 46, 0, 4);
-                        gameLabelSprite.drawString(graphics2, rankName, levels[activeId] > 99 ? 126 : 120, 46, 0, 4);
+                        drawProgress(levels[activeId], 125, null, 44, 22);
+                        gameLabelSprite.drawText(graphics2, new StringBuffer().append(String.valueOf(levels[activeId])).append("/").append(125).toString(), 44, 46, 0, 4);
+                        gameLabelSprite.drawText(graphics2, rankName, levels[activeId] > 99 ? 126 : 120, 46, 0, 4);
                     }
                 }
                 switch (mode) {
@@ -4996,36 +4996,36 @@ extends Canvas implements Runnable{
                         graphics2.drawRoundRect(0, 300, 348, 90, 24, 24);
                         // A help icon takes 44 px from the left of the text area.
                         if (helpIcon > 0) {
-                            simpleSprite.drawFrame(graphics2, 88 + helpIcon - 1, 28, 328, 0);
+                            simpleSprite.paintFrame(graphics2, 88 + helpIcon - 1, 28, 328, 0);
                             i2 += 44;
                             width -= 44;
                         }
                         // The text box draws one page from scrollPos and returns where the next
                         // page starts, or -1. The update pass reads that value to decide between
                         // paging and closing.
-                        scrollResult = labelRenderer.drawWrapped(graphics2, dialogText, scrollPos, dialogText.length(), i2 + 8, 304, width - 4, 82, 20, 0);
+                        scrollResult = labelRenderer.wrapText(graphics2, dialogText, scrollPos, dialogText.length(), i2 + 8, 304, width - 4, 82, 20, 0);
                         // The more-text marker appears only when a next page exists.
                         if (scrollResult != -1) {
-                            simpleSprite.drawFrame(graphics2, 101, 176, 416, 0);
+                            simpleSprite.paintFrame(graphics2, 101, 176, 416, 0);
                         }
                         drawSoftKeys(gameLabelSprite, -1, 0);
                         break;
                     case 5:
                     case 6:
-                        Character game = mode == 5 ? Character.games[Character.focusIndex] : Character.games[activeId];
+                        Character game = mode == 5 ? Character.allCharacters[Character.playerType] : Character.allCharacters[activeId];
                         Motion sprite2 = mode == 5 ? simpleSprite : arrowSprite;
                         // The focused sprite's x is clamped to 40..312 and written back, so the
                         // bubble above it stays on screen.
-                        int g = Math.max(40, Math.min(game.sprite.x, 312));
-                        game.sprite.x = Math.max(40, Math.min(game.sprite.x, 312));
-                        int h = game.sprite.y - 110;
+                        int g = Math.max(40, Math.min(game.curSprite.posX, 312));
+                        game.curSprite.posX = Math.max(40, Math.min(game.curSprite.posX, 312));
+                        int h = game.curSprite.posY - 110;
                         if (nextMenu == sizeMenu && mode == 5) {
                             h -= 4;
                         }
-                        simpleSprite.drawFrame(graphics2, 80, g, h, 0);
-                        sprite2.x = g;
-                        sprite2.y = game.sprite.y - 140;
-                        sprite2.draw(graphics2);
+                        simpleSprite.paintFrame(graphics2, 80, g, h, 0);
+                        sprite2.posX = g;
+                        sprite2.posY = game.curSprite.posY - 140;
+                        sprite2.paint(graphics2);
                         break;
                     case 10:
                         graphics2.setClip(0, 0, 352, 416);
@@ -5035,15 +5035,15 @@ extends Canvas implements Runnable{
                         // show just the sprites.
                         if (!endingSeen && !cashedOut) {
                             graphics2.setClip(0, 328, 352, 64);
-                            gameLabelSprite.drawScrolling(graphics2, endingText, 10, scrollY, 342, 400, 24, 4);
+                            gameLabelSprite.drawWrapped(graphics2, endingText, 10, scrollY, 342, 400, 24, 4);
                             graphics2.setClip(0, 0, 352, 416);
                         }
                         rewardSprite.update();
-                        rewardSprite.draw(graphics2);
-                        Character.games[Character.focusIndex].layer.update();
+                        rewardSprite.paint(graphics2);
+                        Character.allCharacters[Character.playerType].curSprite.update();
                         // drawingLayer is true only while the focus layer draws.
                         drawingLayer = true;
-                        Character.games[Character.focusIndex].layer.draw(graphics2);
+                        Character.allCharacters[Character.playerType].curSprite.paint(graphics2);
                         drawingLayer = false;
                         // Once the text reaches y 176, leaving is allowed and the text restarts at
                         // 396, so it keeps cycling.
@@ -5065,7 +5065,7 @@ extends Canvas implements Runnable{
                         // lowers the angle so the following items run clockwise.
                         int degree = 90 + cursor * step;
                         int slot = 0;
-                        wheelSprite.draw(graphics2);
+                        wheelSprite.paint(graphics2);
                         try {
                             int i = 0;
                             while (i < array.length) {
@@ -5073,22 +5073,22 @@ extends Canvas implements Runnable{
                                 // Blocked items are drawn with tinySprite instead of simpleSprite.
                                 if (isBlocked(slot)) {
                                     selected = tinySprite;
-                                    selected.animation = simpleSprite.animation;
+                                    selected.animIndex = simpleSprite.animIndex;
                                 }
                                 // The circle has radius 90 around (176, 228). The trig tables are
                                 // fixed point with 1 << 14 as one, hence the >> 14, and y is
                                 // subtracted because screen y grows downward.
                                 selected.setPosition(176 + (90 * cosDegrees(degree) >> 14), 228 - (90 * sinDegrees(degree) >> 14));
-                                selected.animation = itemFrames[array[slot]];
-                                selected.frame = 0;
-                                selected.draw(graphics2);
+                                selected.animIndex = itemFrames[array[slot]];
+                                selected.frameIndex = 0;
+                                selected.paint(graphics2);
                                 i++;
                                 degree -= step;
                                 slot++;
                             }
                         } catch (Exception e) {
                         }
-                        drawTitleBar(itemTitles[array[cursor]], 62, -1, 40);
+                        drawTitle(itemTitles[array[cursor]], 62, -1, 40);
                         drawSoftKeys(gameLabelSprite, 1, 0);
                 }
                 needsRedraw = false;
@@ -5131,13 +5131,13 @@ extends Canvas implements Runnable{
                 menuLabels[16] = labels[3];
                 menuLabels[17] = labels[7];
                 setTitles(menuLabels);
-                pushMenu(rootMenu);
+                pushState(rootMenu);
                 cursor = 0;
                 blinkOn = true;
                 blinkOn = true;
                 refreshStatus();
                 if (activeId != 0) {
-                    Character.games[Character.focusIndex].attach(Character.games[activeId]);
+                    Character.allCharacters[Character.playerType].followTarget(Character.allCharacters[activeId]);
                 }
                 exitFlag = true;
                 helpShown = false;
@@ -5153,7 +5153,7 @@ extends Canvas implements Runnable{
                 rankName = null;
                 // Leaving clears flag 128 on the focused game and resets the screen's flags and
                 // help icon.
-                Character.games[Character.focusIndex].setFlag(128, false);
+                Character.allCharacters[Character.playerType].setStatusFlag(128, false);
                 exitFlag = false;
                 shopOpen = false;
                 undoStack = null;
@@ -5326,7 +5326,7 @@ extends Canvas implements Runnable{
                 int item;
                 // A result of -1, or this key mask, closes the menu; any non-negative result
                 // selects the entry under the cursor.
-                if ((item = pollMenuInput(mainMenuItems.length)) != -1 && (keyState & ~lastKeys & 2048) == 0) {
+                if ((item = handleMenuInput(mainMenuItems.length)) != -1 && (keyState & ~lastKeys & 2048) == 0) {
                     if (item >= 0) {
                         chosen = true;
                     }
@@ -5375,7 +5375,7 @@ extends Canvas implements Runnable{
                 return;
             }
             if (event == 1) {
-                drawMenu();
+                drawSelectionScreen();
                 return;
             }
             if (event == 2) {
@@ -5500,7 +5500,7 @@ extends Canvas implements Runnable{
 		// draw background
 		graphics2.setColor( 16777215 );
 		graphics2.fillRect( 0, 0, 352, 416 );
-		drawChoiceDialog( "", null, -1, 0, 0, 386, 0, false );
+		drawMenuDialog( "", null, -1, 0, 0, 386, 0, false );
 
 		// draw separator
 		graphics2.setColor( 3368601 );
@@ -5508,7 +5508,7 @@ extends Canvas implements Runnable{
 
 		// draw main text
 		if ( msg0Id != null )
-			font.drawString( graphics2, msg0Id, 176, 80, 0, 1 );
+			font.drawText( graphics2, msg0Id, 176, 80, 0, 1 );
 	}	
 	
 	/**
@@ -5536,7 +5536,7 @@ extends Canvas implements Runnable{
             graphics2.fillRect( 0, 0, 352, 416 );
 	        
 	        // draw title
-	        drawChoiceDialog( getStringResource( 20 ), null, -1, 0, 0, 386, 40, false );
+	        drawMenuDialog( getStringResource( 20 ), null, -1, 0, 0, 386, 40, false );
 	        
 	        // draw menu items
 	        drawMenuItems( actionTexts, selectedIndex, 42, 88, 240, 34, false, false, true );
@@ -5550,17 +5550,17 @@ extends Canvas implements Runnable{
 	        // draw date and time
 	        font.drawString( graphics2, formatDate( 0L ), 20, 68, 0, 4 );
 	        smallFont.drawString( graphics2, formatTime( 0L ), 328, 20, 0, 8 );
-	        iconPanel.drawFrame( graphics2, getDateField( 0L, 9 ) == 0 ? 17 : 18, 328, 20, 0 );
+	        iconPanel.paintFrame( graphics2, getDateField( 0L, 9 ) == 0 ? 17 : 18, 328, 20, 0 );
 
-	        iconPanel.drawFrame( graphics2, 13, 276, 42, 0 );
-	        smallFont.drawString( graphics2, formatFourDigits( balance ), 342, 40, 0, 24 );
+	        iconPanel.paintFrame( graphics2, 13, 276, 42, 0 );
+	        smallFont.drawText( graphics2, formatFourDigits( balance ), 342, 40, 0, 24 );
             drawSidebar( 310 );
 	        // draw menu
 	        for( int i = 0, y = 112; i < actionTexts.length; ++i, y += 34 ) {
 
 	            // Icon i for each entry, with rows from y 112 every 34 pixels, matching the menu
 	            // item height used above.
-	            bottomBar.drawFrame( graphics2, i, 22, y, 0 );
+	            bottomBar.paintFrame( graphics2, i, 22, y, 0 );
 	        }
 	        
 	        needsRedraw2 = false;
@@ -5569,7 +5569,7 @@ extends Canvas implements Runnable{
 	    if( actionTexts != null && selectedIndex != lastDrawnCursor ) {
 
 	        itemHeight = 34;
-	        showMenuPage( actionTexts, selectedIndex );
+	        moveMenuCursor( actionTexts, selectedIndex );
 	        lastDrawnCursor = selectedIndex;
 	        holdLimit = selectedIndex;
 	    }
@@ -5593,7 +5593,7 @@ extends Canvas implements Runnable{
 					return;
 				}
 				if ( (keyState & ~lastKeys & 0x4000) != 0 ) {
-					closeScreen( true );
+					popScreen( true );
 					return;
 				}
 				// Any other fresh key edits the text up to 15 characters. At 15, only confirm and
@@ -5620,7 +5620,7 @@ extends Canvas implements Runnable{
 				if ( needsRedraw2 ) {
 					// A full repaint first draws the screen below with action 1, so the dialog
 					// appears on top of it.
-					callScreen( index - 1, screenStack[index - 1], 1, params );
+					dispatchScreenEvent( index - 1, screenStack[index - 1], 1, params );
 					needsRedraw2 = false;
 				}
 				graphics2.setClip( 0, 0, 352, 416 );
@@ -5636,7 +5636,7 @@ extends Canvas implements Runnable{
 						text = codeInput;
 						break;
 				}
-				drawInputDialog( getStringResource( 38 ), text, "" );
+				drawInfoDialog( getStringResource( 38 ), text, "" );
 				graphics2.setColor( 16777215 );
 				graphics2.fillRect( 0, 404, 352, 12 );
 				drawSoftKeys( font, 1, 6 );
@@ -5677,15 +5677,15 @@ extends Canvas implements Runnable{
 			// This exact code queues a batch of events at the current gameTime instead of going
 			// through the category switch.
 			if ( codeInput.equals( "#*#1492#" ) ) {
-				addEvent( 3, gameTime, new short[]{0, (short) characterId} );
-				addEvent( 2, gameTime, new short[]{56, -1} );
-				addEvent( 2, gameTime, new short[]{54, -1} );
-				addEvent( 2, gameTime, new short[]{50, -1} );
-				addEvent( 2, gameTime, new short[]{42, -1} );
-				addEvent( 2, gameTime, new short[]{41, -1} );
-				addEvent( 2, gameTime, new short[]{40, -1} );
-				addEvent( 2, gameTime, new short[]{20, -1} );
-				addEvent( 5, gameTime, new short[]{-1, -1} );
+				scheduleTask( 3, gameTime, new short[]{0, (short) characterId} );
+				scheduleTask( 2, gameTime, new short[]{56, -1} );
+				scheduleTask( 2, gameTime, new short[]{54, -1} );
+				scheduleTask( 2, gameTime, new short[]{50, -1} );
+				scheduleTask( 2, gameTime, new short[]{42, -1} );
+				scheduleTask( 2, gameTime, new short[]{41, -1} );
+				scheduleTask( 2, gameTime, new short[]{40, -1} );
+				scheduleTask( 2, gameTime, new short[]{20, -1} );
+				scheduleTask( 5, gameTime, new short[]{-1, -1} );
 				return;
 			}
 			// The first digit picks the category. A 3, or any value without a case, leaves the
@@ -5696,14 +5696,14 @@ extends Canvas implements Runnable{
 					// attribute 2 grows by 12. Digits 4 and 5 form the amount, and digit 3 must be
 					// 1 to 4.
 					if ( isPlainCode( codeDigits[3] < 5 && codeInput.length() == 10 ) ) {
-						setAttribute( codeDigits[3] - 1, statValues[codeDigits[3] - 1] + (codeDigits[4] * 10 + codeDigits[5]) );
+						setStat( codeDigits[3] - 1, statValues[codeDigits[3] - 1] + (codeDigits[4] * 10 + codeDigits[5]) );
 						return;
 					}
 					// When digits 1, 2 and 3 are all 1, as in "#*#1111#", all four attributes gain
 					// 125.
 					if ( codeDigits[1] == 1 && codeDigits[2] == 1 && codeDigits[3] == 1 ) {
 						for ( int i = 0; i < 4; i++ ) {
-							setAttribute( i, statValues[i] + 125 );
+							setStat( i, statValues[i] + 125 );
 						}
 						break;
 					}
@@ -5713,14 +5713,14 @@ extends Canvas implements Runnable{
 					// Digit 3 picks a skill from 1 to 8, again with a two-digit amount in digits 4
 					// and 5.
 					if ( isPlainCode( codeDigits[3] < 9 ) && codeInput.length() == 10 ) {
-						setSkill( codeDigits[3], skills[codeDigits[3]] + (codeDigits[4] * 10 + codeDigits[5]) );
+						setLevel( codeDigits[3], skills[codeDigits[3]] + (codeDigits[4] * 10 + codeDigits[5]) );
 						return;
 					}
 					// When those digits are all 2, skills 1 to 8 each gain 125; index 0 is not
 					// touched.
 					if ( codeDigits[1] == 2 && codeDigits[2] == 2 && codeDigits[3] == 2 ) {
 						for ( int i = 1; i < 9; i++ ) {
-							setSkill( i, skills[i] + 125 );
+							setLevel( i, skills[i] + 125 );
 						}
 						break;
 					}
@@ -5772,11 +5772,11 @@ extends Canvas implements Runnable{
 						}
 						if ( codeDigits[3] == 2 && codeDigits[4] * 10 + codeDigits[5] <= 23 ) {
 							int day = getDateField( 0L, 5 );
-							int timeBefore = getTimeOfDay();
+							int timeBefore = minutesOfDay();
 							advanceTime( 0, codeDigits[4] * 10 + codeDigits[5], 0 );
 							// daysLeft drops by one when getTimeOfDay ends above 720 and either
 							// the day field changed or the time was below 720 beforehand.
-							if ( day != getDateField( 0L, 5 ) && getTimeOfDay() > 720 || getTimeOfDay() > 720 && timeBefore < 720 ) {
+							if ( day != getDateField( 0L, 5 ) && minutesOfDay() > 720 || minutesOfDay() > 720 && timeBefore < 720 ) {
 								daysLeft--;
 								return;
 							}
@@ -5809,10 +5809,10 @@ extends Canvas implements Runnable{
 							unlockedModes[i] = 1;
 						}
 						for ( int i = 0; i < 4; i++ ) {
-							setAttribute( i, statValues[i] + 125 );
+							setStat( i, statValues[i] + 125 );
 						}
 						for ( int i = 1; i < 9; i++ ) {
-							setSkill( i, skills[i] + 125 );
+							setLevel( i, skills[i] + 125 );
 							ownedItems[i] = 1;
 							unlockedItems[i - 1] = 1;
 						}
@@ -5846,7 +5846,7 @@ extends Canvas implements Runnable{
 		// The shift plus the doubling before each compare means key bit i maps to digit i. For
 		// example, getPressedKey() returning 8 gives a mask of 16, which matches when i is 3. A
 		// value with several bits set, or none, matches nothing and gives -1.
-		int keyMask = getPressedKey() << 1;
+		int keyMask = firstNewKeyBit() << 1;
 		int bit = 1;
 		byte digit = -1;
 		for ( byte i = 0; i < 10; i++ ) {
@@ -5872,9 +5872,9 @@ extends Canvas implements Runnable{
 					if ( bonusScore < 0 )
 						bonusScore = 0;
 					drawFramedDialog( getStringResource( 458784 ), 52, 100, 252, 200 );
-					f.drawString( graphics2, getStringResource( 458759 ), 176, 168, 24, 1 );
-					f.drawString( graphics2, "" + bonusScore, 150, 232, 24, 1 );
-					iconPanel.drawFrame( graphics2, 7, 194, 232, 0 );
+					f.drawText( graphics2, getStringResource( 458759 ), 176, 168, 24, 1 );
+					f.drawText( graphics2, "" + bonusScore, 150, 232, 24, 1 );
+					iconPanel.paintFrame( graphics2, 7, 194, 232, 0 );
 
 					drawSoftKeys( smallFont, 1, 0 );
 					return;
@@ -5882,15 +5882,15 @@ extends Canvas implements Runnable{
 					{
 						drawFramedDialog( getStringResource( 458784 ), 52, 100, 252, 200 );
 						int textId = screenStack[stackTop] == 23 ? 458762 : 458760;
-						f.drawString( graphics2, getStringResource( textId ), 176, 198, 24, 1 );
+						f.drawText( graphics2, getStringResource( textId ), 176, 198, 24, 1 );
 
 						drawSoftKeys( smallFont, 1, 0 );
 						return;
 					}
 				case 5:
 					drawFramedDialog( getStringResource( 458784 ), 52, 100, 252, 200 );
-					f.drawString( graphics2, getStringResource( 458759 ), 176, 168, 24, 1 );
-					f.drawString( graphics2, getStringResource( 458761 ) + playerName, 176, 232, 24, 1 );
+					f.drawText( graphics2, getStringResource( 458759 ), 176, 168, 24, 1 );
+					f.drawText( graphics2, getStringResource( 458761 ) + playerName, 176, 232, 24, 1 );
 					break;
 				default:break;
 			}
@@ -5926,15 +5926,15 @@ extends Canvas implements Runnable{
 		// The score is padded and cut to its last three digits, so 7 shows as "007"; the cap at
 		// 999 keeps larger scores from losing digits.
 		String s = "000" + displayScore;
-		f.drawSubstring( graphics2, s, s.length() - 3, 6, x + 22, y - 2, 0, 0 );
+		f.drawTextLine( graphics2, s, s.length() - 3, 6, x + 22, y - 2, 0, 0 );
 
-		iconPanel.drawFrame( graphics2, 13, x, y, 0 );
+		iconPanel.paintFrame( graphics2, 13, x, y, 0 );
 
 	}
 
 	private void initMiniGame() {
-		loadResources( 7 );
-		loadMiniGameArt();
+		lockResource( 7 );
+		reloadResources();
 		random = new Random( System.currentTimeMillis() );
 		bonusScore = 0;
 		// Starts one below zero, so the first drawScoreBox step brings it to 0 against a
@@ -5971,7 +5971,7 @@ extends Canvas implements Runnable{
 		// Shows whole seconds with a leading zero below ten, so 9500 ms shows "0:09". The format
 		// fits only times under a minute, which the 30000 ms rounds stay within.
 		short seconds = (short) (timeLeft / 1000);
-		f.drawString( graphics2, "0:" + (seconds < 10 ? "0" : "") + seconds, x, y, 24, 20 );
+		f.drawText( graphics2, "0:" + (seconds < 10 ? "0" : "") + seconds, x, y, 24, 20 );
 	}
 
 	public final void loadResultIcons() {
@@ -5992,7 +5992,7 @@ extends Canvas implements Runnable{
 		if ( !fullVersion ) {
 			return 1;
 		}
-		switch ( getPressedKey() ) {
+		switch ( firstNewKeyBit() ) {
 			case 2:
 				return 0;
 			case 4:
@@ -6017,10 +6017,10 @@ extends Canvas implements Runnable{
 
 	public final void drawBestScore( int mode ) {
 		if ( fullVersion && !bestDrawn ) {
-			smallFont.drawString( graphics2, getStringResource( 458791 ), 268, 40, 24, 8 );
-			iconPanel.drawFrame( graphics2, 7, 276, 40, 0 );
+			smallFont.drawText( graphics2, getStringResource( 458791 ), 268, 40, 24, 8 );
+			iconPanel.paintFrame( graphics2, 7, 276, 40, 0 );
 			String s = "0000" + bestScores[mode];
-			smallFont.drawSubstring( graphics2, s, s.length() - 4, 8, 352, 40, 0, 8 );
+			smallFont.drawTextLine( graphics2, s, s.length() - 4, 8, 352, 40, 0, 8 );
 			bestDrawn = true;
 		}
 	}
@@ -6055,11 +6055,11 @@ extends Canvas implements Runnable{
 				// The finished round's score is copied to lastScore before the screen closes.
 				if ( finished ) {
 					lastScore = bonusScore;
-					closeScreen( true );
+					popScreen( true );
 				}
 				if ( backRequested ) {
 					if ( fullVersion ) {
-						closeScreen( true );
+						popScreen( true );
 						return;
 					}
 					// Outside the full version, a back request opens screen 14 on top, and
@@ -6096,10 +6096,10 @@ extends Canvas implements Runnable{
 					keyHandled = false;
 					// The blinking cursor text shows only while no digit has been typed.
 					if ( answerInput == "" && cursorVisible ) {
-						smallFont.drawString( graphics2, cursorText, 154, 218, 24, 8 );
+						smallFont.drawText( graphics2, cursorText, 154, 218, 24, 8 );
 						return;
 					}
-					drawControls( 1 );
+					drawAnswerLine( 1 );
 					return;
 				case 4:
 					if ( displayScore > 0 ) {
@@ -6110,13 +6110,13 @@ extends Canvas implements Runnable{
 					return;
 				case 5:
 					drawCalculator();
-					drawControls( 0 );
-					resultIcons.drawFrame( graphics2, 0, 210, 160, 0 );
+					drawAnswerLine( 0 );
+					resultIcons.paintFrame( graphics2, 0, 210, 160, 0 );
 					return;
 				case 6:
 					drawCalculator();
-					drawControls( 0 );
-					resultIcons.drawFrame( graphics2, 1, 210, 160, 0 );
+					drawAnswerLine( 0 );
+					resultIcons.paintFrame( graphics2, 1, 210, 160, 0 );
 					return;
 				default:
 					return;
@@ -6143,7 +6143,7 @@ extends Canvas implements Runnable{
 			freeMiniGame();
 			operands = null;
 			if ( fullVersion ) {
-				stopMusic();
+				stopSound();
 			}
 		}
 	}
@@ -6179,16 +6179,16 @@ extends Canvas implements Runnable{
 					timeLeft = 30000;
 					resultTimer = 1000;
 					gameState = 3;
-					clearKeys();
+					clearQueue();
 				}
 				break;
 			case 3:
-				tickGame();
+				checkTimeout();
 				// digitsEntered is raised before handleCalculatorKey and lowered again if the key
 				// was consumed (keyHandled), so only digits count toward answerLength.
 				if ( (keyState & ~lastKeys) != 0 ) {
 					digitsEntered++;
-					handleCalculatorKey();
+					checkFlagBit();
 					if ( keyHandled ) {
 						digitsEntered--;
 						break;
@@ -6218,10 +6218,10 @@ extends Canvas implements Runnable{
 						if ( answer == Integer.valueOf( answerInput ).intValue() ) {
 							rewardGiven = false;
 							gameState = 5;
-							playSound( 29, true );
+							handleKey( 29, true );
 						} else {
 							gameState = 6;
-							playSound( 28, true );
+							handleKey( 28, true );
 						}
 						digitsEntered = 0;
 					}
@@ -6229,7 +6229,7 @@ extends Canvas implements Runnable{
 				break;
 			case 4:
 				if ( !endSoundPlayed ) {
-					playSound( 13, true );
+					handleKey( 13, true );
 					endSoundPlayed = true;
 				}
 				endTimer -= frameDelta;
@@ -6239,10 +6239,10 @@ extends Canvas implements Runnable{
 					updateBestScore( 1 );
 					break;
 				}
-				clearKeys();
+				clearQueue();
 				return true;
 			case 5:
-				tickGame();
+				checkTimeout();
 				// The reward is added once per correct answer: 5, 20 or 30 points for difficulty
 				// 0, 1 or 2.
 				if ( !rewardGiven ) {
@@ -6263,7 +6263,7 @@ extends Canvas implements Runnable{
 				}
 				resultTimer -= frameDelta;
 				if ( resultTimer <= 0 ) {
-					clearKeys();
+					clearQueue();
 					resultTimer = 1000;
 					gameState = 3;
 					answerInput = "";
@@ -6273,10 +6273,10 @@ extends Canvas implements Runnable{
 			case 6:
 				// A wrong answer waits the same 1000-unit delay but does not set newProblem, so
 				// the same problem is asked again.
-				tickGame();
+				checkTimeout();
 				resultTimer -= frameDelta;
 				if ( resultTimer <= 0 ) {
-					clearKeys();
+					clearQueue();
 					resultTimer = 1000;
 					gameState = 3;
 					answerInput = "";
@@ -6295,7 +6295,7 @@ extends Canvas implements Runnable{
 	 */
 	public final void drawCalculator() {
 		drawBestScore( 1 );
-		drawPanel( 70, 104, 210, 236, 10074060, 10074060 );
+		drawRoundPanel( 70, 104, 210, 236, 10074060, 10074060 );
 		graphics2.setColor( 0 );
 		graphics2.fillRect( 80, 114, 192, 130 );
 		graphics2.setColor( 4488366 );
@@ -6306,12 +6306,12 @@ extends Canvas implements Runnable{
 		for ( short row = 0, dy = 0; row < 3; row++, dy += 22 ) {
 			for ( short col = 0, dx = 0; col < 3; col++, dx += 36 ) {
 				graphics2.fillRect( 88 + dx, 250 + dy, 22, 18 );
-				smallFont.drawString( graphics2, "" + digit, 94 + dx, 266 + dy, 24, 4 );
+				smallFont.drawText( graphics2, "" + digit, 94 + dx, 266 + dy, 24, 4 );
 				digit++;
 			}
 		}
 		graphics2.fillRect( 124, 318, 22, 18 );
-		smallFont.drawString( graphics2, "0", 130, 334, 24, 4 );
+		smallFont.drawText( graphics2, "0", 130, 334, 24, 4 );
 		// enter key with its arrow
 		graphics2.fillRect( 194, 250, 44, 84 );
 		graphics2.setColor( 16777215 );
@@ -6324,23 +6324,23 @@ extends Canvas implements Runnable{
 		for ( byte i = 0, dy = 0; i < 4; i++, dy += 22 ) {
 			graphics2.fillRect( 244, 250 + dy, 22, 18 );
 		}
-		smallFont.drawString( graphics2, "/", 250, 264, 24, 4 );
-		smallFont.drawString( graphics2, "*", 250, 284, 24, 4 );
-		smallFont.drawString( graphics2, "+", 252, 308, 24, 4 );
-		smallFont.drawString( graphics2, "-", 252, 332, 24, 4 );
+		smallFont.drawText( graphics2, "/", 250, 264, 24, 4 );
+		smallFont.drawText( graphics2, "*", 250, 284, 24, 4 );
+		smallFont.drawText( graphics2, "+", 252, 308, 24, 4 );
+		smallFont.drawText( graphics2, "-", 252, 332, 24, 4 );
 		drawTimer( (short) 226, (short) 132, smallFont );
 		drawScoreBox( 212, 240, smallFont );
 		if ( newProblem ) {
-			generateProblem();
+			buildEquation();
 			newProblem = false;
 		}
 		keyHandled = false;
 		// the problem and the answer box
-		smallFont.drawString( graphics2, operands[1], 96, 174, 24, 4 );
+		smallFont.drawText( graphics2, operands[1], 96, 174, 24, 4 );
 		// operands[0] and operands[2] are drawn one above the other at x 158, with operands[1]
 		// further left, followed by the rule and the answer box at (114, 198).
-		smallFont.drawString( graphics2, operands[0], 158, 152, 24, 8 );
-		smallFont.drawString( graphics2, operands[2], 158, 178, 24, 8 );
+		smallFont.drawText( graphics2, operands[0], 158, 152, 24, 8 );
+		smallFont.drawText( graphics2, operands[2], 158, 178, 24, 8 );
 		graphics2.setColor( 16777215 );
 		graphics2.drawLine( 114, 186, 158, 186 );
 		graphics2.drawRect( 114, 198, 44, 24 );
@@ -6548,22 +6548,22 @@ extends Canvas implements Runnable{
     public final void drawAnswerLine(int index) {
         switch (index) {
             case 0:
-                smallFont.drawString(graphics2, answerText, 154, 218, 24, 8);
+                smallFont.drawText(graphics2, answerText, 154, 218, 24, 8);
                 break;
             case 1:
                 // Two-digit answers, or three-digit answers with offset 2, leave one slot to the
                 // right; a three-digit answer with offset 1 leaves two.
                 if (answerDigits == 2 || answerDigits == 3 && answerOffset == 2) {
-                    smallFont.drawString(graphics2, answerText, 140, 218, 24, 8);
+                    smallFont.drawText(graphics2, answerText, 140, 218, 24, 8);
                     if (answerSubmitted) {
-                        smallFont.drawString(graphics2, "?", 154, 218, 24, 8);
+                        smallFont.drawText(graphics2, "?", 154, 218, 24, 8);
                     }
                     break;
                 }
                 if (answerDigits == 3 && answerOffset == 1) {
-                    smallFont.drawString(graphics2, answerText, 126, 218, 24, 8);
+                    smallFont.drawText(graphics2, answerText, 126, 218, 24, 8);
                     if (answerSubmitted) {
-                        smallFont.drawString(graphics2, "??", 154, 218, 24, 8);
+                        smallFont.drawText(graphics2, "??", 154, 218, 24, 8);
                     }
                     break;
                 }
@@ -6653,27 +6653,27 @@ extends Canvas implements Runnable{
                     // multiplication, with the product under a rule, e.g. 5 rounds at 10 shows 50.
                     if (!fullVersion) {
                         drawFramedDialog(getStringResource(458784), 52, 100, 252, 200);
-                        font.drawString(graphics2, (new StringBuffer()).append("").append(roundsDone).toString(), 178, 172, 24, 8);
+                        font.drawText(graphics2, (new StringBuffer()).append("").append(roundsDone).toString(), 178, 172, 24, 8);
                         graphics2.setColor(0xff0000);
                         graphics2.fillArc(190, 152, 24, 24, 0, 360);
                         graphics2.setColor(0x0000ff);
                         graphics2.fillArc(220, 152, 24, 24, 0, 360);
-                        font.drawString(graphics2, (new StringBuffer()).append("X  ").append(statValues[4]).toString(), 178, 212, 24, 8);
-                        iconPanel.drawFrame(graphics2, 6, 200, 212, 0);
+                        font.drawText(graphics2, (new StringBuffer()).append("X  ").append(statValues[4]).toString(), 178, 212, 24, 8);
+                        iconPanel.paintFrame(graphics2, 6, 200, 212, 0);
                         graphics2.setColor(0x000000);
                         graphics2.drawLine(110, 222, 190, 222);
                         graphics2.drawRect(110, 232, 80, 28);
-                        font.drawString(graphics2, (new StringBuffer()).append("").append(roundsDone * statValues[4]).toString(), 174, 252, 24, 8);
+                        font.drawText(graphics2, (new StringBuffer()).append("").append(roundsDone * statValues[4]).toString(), 174, 252, 24, 8);
                         break;
                     }
                     break;
                 case 5:
                     drawTargetPanel();
-                    animations.drawFrame(graphics2, 0, 112, 196, 0);
+                    animations.paintFrame(graphics2, 0, 112, 196, 0);
                     break;
                 case 6:
                     drawTargetPanel();
-                    animations.drawFrame(graphics2, 1, 112, 196, 0);
+                    animations.paintFrame(graphics2, 1, 112, 196, 0);
                     break;
                 case 7:
                     if (!fullVersion) {
@@ -6702,7 +6702,7 @@ extends Canvas implements Runnable{
             roundsDone = 0;
             gameTimer = 1000;
             baseTime = 400;
-            loadSprites();
+            loadResultIcons();
             background3 = new Motion(3372);
             shotFired = false;
             markerDrawn = false;
@@ -6711,13 +6711,13 @@ extends Canvas implements Runnable{
             difficulty3 = -1;
             // Scene storage is created on first use only; after that, its text entry is
             // reconfigured for this game.
-            if (Character.rng == null) {
-                Character.init(12, 2);
+            if (Character.allCharacters == null) {
+                Character.initAll(12, 2);
             }
-            Character.rng[Character.texts].setMode(1);
-            Character.rng[Character.texts].paused.keys = 206;
-            Character.rng[Character.texts].paused.posY = 250;
-            Character.rng[Character.texts].paused.setFrame(17);
+            Character.allCharacters[Character.playerType].setMode(1);
+            Character.allCharacters[Character.playerType].curSprite.posX = 206;
+            Character.allCharacters[Character.playerType].curSprite.posY = 250;
+            Character.allCharacters[Character.playerType].curSprite.setAnimation(17);
             lockResource(19);
             lockResource(20);
             reloadResources();
@@ -6732,11 +6732,11 @@ extends Canvas implements Runnable{
             // Teardown mirrors setup by releasing the random source, sprites, targets and locked
             // resources, so update and paint must not run again before another event 2.
             levelRandom = null;
-            unloadSprites();
-            background3.dispose();
+            releaseResultIcons();
+            background3.release();
             background3 = null;
             targetGrid = null;
-            Character.rng[Character.texts].setMode(0);
+            Character.allCharacters[Character.playerType].setMode(0);
             unlockResource(19);
             unlockResource(20);
             reloadResources();
@@ -6768,7 +6768,7 @@ extends Canvas implements Runnable{
                 // Play starts with one visible target at queue head 0. setDifficultyParams must
                 // run before loadTargets, because the first spawn delay is multiplied by
                 // spawnInterval.
-                difficulty3 = readKeyIndex();
+                difficulty3 = readDifficulty();
                 if (difficulty3 != -1) {
                     phase = 3;
                     queueHead = 0;
@@ -6856,7 +6856,7 @@ extends Canvas implements Runnable{
      * and one icon per remaining life.
      */
     public final void drawTargetPanel() {
-        drawPanel(2);
+        drawBestScore(2);
         graphics2.setColor(0x496da7);
         graphics2.fillRect(68, 122, 216, 186);
         graphics2.setColor(0x004888);
@@ -6875,12 +6875,12 @@ extends Canvas implements Runnable{
         graphics2.fillRect(80, 266, 192, 6);
         graphics2.setColor(0x496da7);
         graphics2.drawRect(80, 142, 192, 130);
-        animations.drawFrame(graphics2, 4, 60, 116, 0);
+        animations.paintFrame(graphics2, 4, 60, 116, 0);
         graphics2.setColor(0x590100);
         graphics2.fillArc(114, 198, 26, 24, 0, 360);
         graphics2.setColor(0xed8700);
         graphics2.drawArc(112, 196, 28, 26, 0, 360);
-        drawTimeLeft((short) 224, (short) 138, smallFont);
+        drawTimer((short) 224, (short) 138, smallFont);
         if (fullVersion) {
             drawScoreBox(220, 294, smallFont);
         }
@@ -6914,7 +6914,7 @@ extends Canvas implements Runnable{
                         break;
                 }
                 if (!markerDrawn) {
-                    smallFont.drawString(graphics2, label, 122, 218, 24, 4);
+                    smallFont.drawText(graphics2, label, 122, 218, 24, 4);
                     markerDrawn = true;
                 }
                 // The disc's x is 80 plus the target's offset, so targets slide left as
@@ -6927,17 +6927,17 @@ extends Canvas implements Runnable{
         if (queueHead == queueLength) {
             queueHead = 0;
         }
-        background3.drawFrame(graphics2, 0, 180, 254, 0);
+        background3.paintFrame(graphics2, 0, 180, 254, 0);
         // After a hit the shooter is painted with effect 1, and its frame alternates between 16
         // and 17 on successive hits.
         if (shotFired) {
-            Character.rng[Character.texts].paused.effect = 1;
-            Character.rng[Character.texts].paused.paint(graphics2);
-            Character.rng[Character.texts].paused.setFrame(16 + hitFrame % 2);
+            Character.allCharacters[Character.playerType].curSprite.reservedG = 1;
+            Character.allCharacters[Character.playerType].curSprite.paint(graphics2);
+            Character.allCharacters[Character.playerType].curSprite.setAnimation(16 + hitFrame % 2);
             hitFrame++;
             shotFired = false;
         } else {
-            Character.rng[Character.texts].paused.paint(graphics2);
+            Character.allCharacters[Character.playerType].curSprite.paint(graphics2);
         }
         // Every 400 units frameCount2 advances, so the life icons alternate between frames 2 and
         // 3.
@@ -6950,7 +6950,7 @@ extends Canvas implements Runnable{
         byte xOff = 36;
         // Life icons are drawn 62 pixels apart, starting at x 116.
         while (n < livesLeft) {
-            animations.drawFrame(graphics2, 2 + frameCount2 % 2, 80 + xOff, 272, 0);
+            animations.paintFrame(graphics2, 2 + frameCount2 % 2, 80 + xOff, 272, 0);
             n++;
             xOff += 62;
         }
@@ -7134,19 +7134,19 @@ extends Canvas implements Runnable{
                 case 3:
                 case 4:
                     drawAnswerPanel();
-                    font.drawString(graphics2, getStringResource(458788), 98, 130, 24, 4);
+                    font.drawText(graphics2, getStringResource(458788), 98, 130, 24, 4);
                     break;
                 case 5:
                     drawAnswerPanel();
-                    font.drawString(graphics2, getStringResource(458789), 98, 130, 24, 4);
+                    font.drawText(graphics2, getStringResource(458789), 98, 130, 24, 4);
                     break;
                 case 6:
                     drawAnswerPanel();
-                    animations.drawFrame(graphics2, 0, 164, 198, 0);
+                    animations.paintFrame(graphics2, 0, 164, 198, 0);
                     break;
                 case 7:
                     drawAnswerPanel();
-                    animations.drawFrame(graphics2, 1, 164, 198, 0);
+                    animations.paintFrame(graphics2, 1, 164, 198, 0);
                     break;
                 case 8:
                     drawButton(getStringResource(458758), 58, 124, 242, 118);
@@ -7159,12 +7159,12 @@ extends Canvas implements Runnable{
                     break;
             }
         } else if (eventType == 2) {
-            initGame();
+            initMiniGame();
             machineState = fullVersion ? 2 : 1;
             leftBadge = new Motion();
-            leftBadge.load(740);
+            leftBadge.init(740);
             rightBadge = new Motion();
-            rightBadge.load(740);
+            rightBadge.init(740);
             clearScreen = true;
             alertShown = false;
             isFlipped = false;
@@ -7173,7 +7173,7 @@ extends Canvas implements Runnable{
                 loadOptions();
             }
         } else if (eventType == 3) {
-            releaseGame();
+            freeMiniGame();
             answerPattern = null;
             leftBadge = null;
             rightBadge = null;
@@ -7220,7 +7220,7 @@ extends Canvas implements Runnable{
         String digit2 = dirty3 ? "9" : "3";
         String digit3 = dirty3 ? "4" : "7";
         String digit4 = dirty3 ? "7" : "9";
-        drawPanel(0);
+        drawBestScore(0);
         graphics2.setColor(0x000000);
         graphics2.drawRect(110, 146, 50, 50);
         graphics2.drawRect(200, 146, 50, 50);
@@ -7228,23 +7228,23 @@ extends Canvas implements Runnable{
         graphics2.drawRect(200, 218, 50, 50);
         graphics2.setColor((answerMask & 0x1) != 0 ? 0xff0000 : 0x610000);
         graphics2.fillRect(112, 148, 48, 48);
-        labelRenderer.drawString(graphics2, digit1, 134, 214, 24, 4);
+        labelRenderer.drawText(graphics2, digit1, 134, 214, 24, 4);
         graphics2.setColor((answerMask & 0x2) != 0 ? 0x0066ff : 0x002761);
         graphics2.fillRect(202, 148, 48, 48);
-        labelRenderer.drawString(graphics2, digit2, 220, 214, 24, 4);
+        labelRenderer.drawText(graphics2, digit2, 220, 214, 24, 4);
         graphics2.setColor((answerMask & 0x4) != 0 ? 0xffff00 : 0x616100);
         graphics2.fillRect(112, 220, 48, 48);
-        labelRenderer.drawString(graphics2, digit3, 134, 286, 24, 4);
+        labelRenderer.drawText(graphics2, digit3, 134, 286, 24, 4);
         graphics2.setColor((answerMask & 0x8) != 0 ? 0x00ff00 : 0x006100);
         graphics2.fillRect(202, 220, 48, 48);
-        labelRenderer.drawString(graphics2, digit4, 220, 286, 24, 4);
-        leftBadge.drawFrame(graphics2, 0, 120, 238, 0);
+        labelRenderer.drawText(graphics2, digit4, 220, 286, 24, 4);
+        leftBadge.paintFrame(graphics2, 0, 120, 238, 0);
         // Up to two markers show pickCount, and the one at x 256 appears first.
         if (pickCount >= 2) {
-            rightBadge.drawFrame(graphics2, 1, 240, 312, 0);
+            rightBadge.paintFrame(graphics2, 1, 240, 312, 0);
         }
         if (pickCount >= 1) {
-            rightBadge.drawFrame(graphics2, 1, 256, 312, 0);
+            rightBadge.paintFrame(graphics2, 1, 256, 312, 0);
         }
         drawScoreBox(110, 308, font);
     }
@@ -7310,7 +7310,7 @@ extends Canvas implements Runnable{
                 // until a level is picked; without fullVersion level 1 is always used.
                 byte isNumber3;
                 if (fullVersion) {
-                    isNumber3 = readKeyIndex();
+                    isNumber3 = readDifficulty();
                 } else {
                     isNumber3 = 1;
                 }
@@ -7507,7 +7507,7 @@ extends Canvas implements Runnable{
                 // The result stays up until stateTimer runs out or the exit key is pressed; then
                 // true is returned.
                 if (stateTimer > 0 && (keyState & (lastKeys ^ 0xffffffff) & 16384) == 0) {
-                    refreshScreen(0);
+                    updateBestScore(0);
                     break;
                 }
                 return true;
@@ -7551,7 +7551,7 @@ extends Canvas implements Runnable{
                 clearScreen = false;
             } else {
                 if (phase == 2) {
-                    initGame();
+                    initMiniGame();
                     slotState = 4;
                     stripOffsets = new int[3];
                     stopIndices = new int[3];
@@ -7576,13 +7576,13 @@ extends Canvas implements Runnable{
                         Graphics g = stripImage.getGraphics();
                         g.setColor(16777215);
                         g.fillRect(0, 0, stripImage.getWidth(), stripImage.getHeight());
-                        stripSprite.drawImage(g, 15, 0, 0, 0);
+                        stripSprite.paintFrame(g, 15, 0, 0, 0);
                     }
                     reelSprite = new Motion(796);
                     titleText3 = getStringResource(24);
                 } else {
                     if (phase == 3) {
-                        releaseGame();
+                        freeMiniGame();
                         stripSprite.release();
                         stripSprite = null;
                         reelSprite.release();
@@ -7718,7 +7718,7 @@ extends Canvas implements Runnable{
                     x += 6 + stripImage.getWidth() + 4;
                 }
                 graphics.setClip(0, 0, 352, 416);
-                reelSprite.drawImage(graphics, 1, 120, 202, 0);
+                reelSprite.paintFrame(graphics, 1, 120, 202, 0);
                 break;
 
             case 3:
@@ -7761,7 +7761,7 @@ extends Canvas implements Runnable{
         System.out.println("Draw SLOT MACHINE !!!");
         // drawingLayer is set only while the reel sprite is drawn here.
         drawingLayer = true;
-        reelSprite.drawImage(graphics, 0, 68, 318, 0);
+        reelSprite.paintFrame(graphics, 0, 68, 318, 0);
         drawingLayer = false;
         smallFont.drawText(graphics, titleText3, 176, 298, 0, 1);
     }
@@ -7800,7 +7800,7 @@ extends Canvas implements Runnable{
                 }
                 if ((((keyState & (lastKeys ^ 0xffffffff)) & 1024) != 0)) {
                     buffer = new byte[]{28, 1, 0};
-                    Character.games[Character.gameIndex].setState(3);
+                    Character.allCharacters[Character.playerType].pushState(3);
                     return;
                 }
                 if (bonusOffered && !autoPlay) {
@@ -7809,7 +7809,7 @@ extends Canvas implements Runnable{
                 }
                 if (autoPlay && exitRequested4) {
                     buffer = new byte[]{2, 1, 0};
-                    Character.games[Character.gameIndex].setState(3);
+                    Character.allCharacters[Character.playerType].pushState(3);
                     return;
                 }
                 if (doubleScore) {
@@ -7818,21 +7818,21 @@ extends Canvas implements Runnable{
                     // Looks for the building whose first id matches the pending card; index 0 is
                     // used if none does.
                     for (byte k = 0; k < buildings.length; k ++) {
-                        if (buildings[k].ids != null && buildings[k].ids[0] == cardId) {
+                        if (buildings[k].partIds != null && buildings[k].partIds[0] == cardId) {
                             cardIndex = k;
                             break;
                         }
                     }
                     buffer = new byte[]{cardMap[pendingIndex], 1, cardIndex};
-                    Character.games[Character.gameIndex].setState(3);
+                    Character.allCharacters[Character.playerType].pushState(3);
                     return;
                 }
                 // While the animation runs the units stay active and Game.confirming is held; any
                 // key ends it, but only once doubleUpTimer has run down.
                 if (animating) {
                     doubleUpTimer -= frameDelta;
-                    setUnitsActive(true);
-                    Character.confirming = true;
+                    setAnimationPanels(true);
+                    Character.frozen = true;
                     bonusActive = true;
                     if (!introShown) {
                         handleKey(9, true);
@@ -7840,8 +7840,8 @@ extends Canvas implements Runnable{
                     }
                     if (((keyState & (lastKeys ^ 0xffffffff))) != 0 && doubleUpTimer <= 0) {
                         animating = false;
-                        setUnitsActive(false);
-                        Character.confirming = false;
+                        setAnimationPanels(false);
+                        Character.frozen = false;
                         bonusActive = false;
                         return;
                     }
@@ -7895,19 +7895,19 @@ extends Canvas implements Runnable{
             } else {
                 dispatchScreenEvent(screen - 1, screenStack[screen - 1], 1, args);
                 if (!bonusReady) {
-                    Motion.drawAll(graphics2, 0);
-                    if ((Character.showA || Character.showB || Character.showC) && !Character.games[Character.gameIndex].isBusy() && Character.games[Character.gameIndex].view != null) {
+                    Motion.paintLayer(graphics2, 0);
+                    if ((Character.powerMode || Character.eatingMode || Character.reversed) && !Character.allCharacters[Character.playerType].isInAlternateMode() && Character.allCharacters[Character.playerType].scaredSprite != null) {
                         // + binds tighter than <<, so this is ((count + 1) << 4) + 17, e.g. 5
                         // buildings give 96 + 17 = 113.
-                        Character.games[Character.gameIndex].view.height = (buildings.length + 1 << 4) + 16 + 1;
-                        Character.games[Character.gameIndex].view.layout();
-                        Character.games[Character.gameIndex].view.paint(graphics2);
+                        Character.allCharacters[Character.playerType].scaredSprite.reservedI = (buildings.length + 1 << 4) + 16 + 1;
+                        Character.allCharacters[Character.playerType].scaredSprite.update();
+                        Character.allCharacters[Character.playerType].scaredSprite.paint(graphics2);
                     }
                     if (eventActive && !animating && screenStack[stackTop] != 13 && !doubleScore) {
-                        if (Character.showA) {
-                            drawResultDialog(0, hintTexts[0], 1, eventText);
-                        } else if (Character.showB) {
-                            drawResultDialog(1, hintTexts[1], 2, eventText);
+                        if (Character.powerMode) {
+                            drawRewardDialog(0, hintTexts[0], 1, eventText);
+                        } else if (Character.eatingMode) {
+                            drawRewardDialog(1, hintTexts[1], 2, eventText);
                         }
                         delayMs -= frameDelta;
                         // The event dialog closes on any key once delayMs has reached 0;
@@ -7916,9 +7916,9 @@ extends Canvas implements Runnable{
                         if (((keyState & (lastKeys ^ 0xffffffff))) != 0 && delayMs <= 0) {
                             eventActive = false;
                             bonusActive = false;
-                            setUnitsActive(false);
+                            setAnimationPanels(false);
                             if (minutesOfDay() < 360 || minutesOfDay() >= 720) {
-                                Character.confirming = false;
+                                Character.frozen = false;
                             }
                         }
                     }
@@ -7934,7 +7934,7 @@ extends Canvas implements Runnable{
                     // the text is drawn again after the box so it ends up on top of it.
                     int lines = smallFont.drawWrapped(graphics2, messageText, 176, 119, 280, 160, 24, 65537);
                     int gap = 0;
-                    drawRoundedBox(16, 100, 320, 28 + lines * 28, 18568, 6724044);
+                    drawRoundPanel(16, 100, 320, 28 + lines * 28, 18568, 6724044);
                     smallFont.drawWrapped(graphics2, messageText, 176, 119, 280, 180, 24, 1);
                     drawSoftKeys(smallFont, -1, 0);
                 } else {
@@ -7944,7 +7944,7 @@ extends Canvas implements Runnable{
                         drawPopup(graphics2, 0);
                     } else if (buffer == null && hintShown) {
                         hintShown = false;
-                        buildings[activeSlotIndex].setAnim(0);
+                        buildings[activeSlotIndex].setAnimation(0);
                     }
                 }
                 if (buffer != null && !animating && !eventActive) {
@@ -7960,14 +7960,14 @@ extends Canvas implements Runnable{
             bonusOffered = false;
             autoPlay = false;
             if (menuPanel != null) {
-                menuPanel.setAnim(1);
+                menuPanel.setAnimation(1);
             }
             startingCredits = 100;
             bannerHidden = false;
             resetPending = true;
             animating = false;
-            setUnitsActive(false);
-            Character.confirming = false;
+            setAnimationPanels(false);
+            Character.frozen = false;
             bonusActive = false;
         } else {
             if (phase == 3) {
@@ -7987,14 +7987,14 @@ extends Canvas implements Runnable{
         byte id = buffer[2];
         String label = "";
         if (buffer[1] == 0) {
-            Character item = Character.games[id];
+            Character item = Character.allCharacters[id];
             switch (buffer[0]) {
                 case 0:
                     label = itemNames2[buffer[2]];
                     break;
             }
-            menuPanel.posX = item.posX + 0;
-            menuPanel.posY = item.posY - 45;
+            menuPanel.posX = item.x + 0;
+            menuPanel.posY = item.y - 45;
         } else {
             if (id >= buildings.length) {
                 id = 0;
@@ -8005,36 +8005,36 @@ extends Canvas implements Runnable{
                     label = itemNames[buffer[3]];
                     break;
             }
-            menuPanel.posX = sprite.posX + sprite.offsetX;
-            menuPanel.posY = sprite.posY + sprite.offsetY;
+            menuPanel.posX = sprite.posX + sprite.reservedH;
+            menuPanel.posY = sprite.posY + sprite.reservedI;
         }
         menuPanel.update();
         menuPanel.paint(graphics);
         // long labels are moved to a second line
         if (label.length() > 0) {
-            int textWidth = font.stringWidth(new StringBuffer().append(menuLabels[buffer[0]]).append(" ").append(label).toString());
+            int textWidth = font.measureText(new StringBuffer().append(menuLabels[buffer[0]]).append(" ").append(label).toString());
             // The width is measured with the full menu label plus the item label, e.g. 300 pixels
             // gives a "|" separator while 200 gives a space.
             label = new StringBuffer().append(textWidth > 265 ? "|" : " ").append(label).toString();
         }
-        drawRoundedBox(0, 0, 278, 76, 18568, 6724044);
+        drawRoundPanel(0, 0, 278, 76, 18568, 6724044);
         smallFont.drawText(graphics2, new StringBuffer().append(menuLabels[buffer[0]]).append(label).toString(), 140, 32, 24, 1);
         // Leaving the building popup resets the building that had the hint animation and the game
         // mode.
         if (buffer[0] != 1 && hintShown) {
-            buildings[activeSlotIndex].setAnim(0);
-            Character.games[Character.gameIndex].setMode(0);
+            buildings[activeSlotIndex].setAnimation(0);
+            Character.allCharacters[Character.playerType].setMode(0);
             hintShown = false;
         }
         if (buffer[0] == 1) {
             // The hint animation plays only on a building whose state is 0, and activeSlotIndex
             // records it so it can be reset later.
-            if (buildings[buffer[2]].state == 0) {
+            if (buildings[buffer[2]].animIndex == 0) {
                 if (!hintShown) {
                     hintShown = true;
-                    buildings[id].setAnim(1);
+                    buildings[id].setAnimation(1);
                 } else {
-                    buildings[id].setAnim(1);
+                    buildings[id].setAnimation(1);
                 }
                 activeSlotIndex = id;
             }
@@ -8063,7 +8063,7 @@ extends Canvas implements Runnable{
             }
             // For record kind 2 the time text is blanked while drawStatusTime(0L, 11) returns less
             // than 12.
-            timeText = buffer[0] == 2 && drawStatusTime(0L, 11) < 12 ? "" : timeText;
+            timeText = buffer[0] == 2 && getDateField(0L, 11) < 12 ? "" : timeText;
             if (buffer[0] == 0) {
                 timeText = new StringBuffer().append(timeText).append(getStringResource(458790)).toString();
             }
@@ -8081,7 +8081,7 @@ extends Canvas implements Runnable{
             } else {
                 creditText = new StringBuffer().append("").append(Math.abs(delta)).toString();
             }
-            iconPanel.drawImage(graphics2, 7, 158, 68, 0);
+            iconPanel.paintFrame(graphics2, 7, 158, 68, 0);
             font.drawText(graphics2, creditText, 186, 64, 24, 4);
         }
     }
@@ -8154,7 +8154,7 @@ extends Canvas implements Runnable{
         }
         messagePending = true;
         messageTimer = 2000;
-        messageText = formatText(getMessage(id), 0, null, 0);
+        messageText = formatMessage(decodeString(id), 0, null, 0);
         overlayActive = true;
         messageShown = false;
     }
@@ -8162,10 +8162,10 @@ extends Canvas implements Runnable{
     public final void drawRewardDialog(int icon, String label, int value, String text) {
         // Draws a panel with wrapped text, then an icon frame and a "label:- value" line. Icon
         // frames are offset by 2, the same offset the results screen uses for its four stat icons.
-        drawPanel(37, 120, 258, 90, 18568, 6724044);
-        font.drawWrappedText(screenGraphics, text, 166, 120, 250, 100, 24, 1);
-        iconPanel.drawFrame(screenGraphics, icon + 2, 92, 182, 0);
-        smallFont.drawString(screenGraphics, new StringBuffer().append(label).append(":- ").append(value).toString(), 122, 178, 24, 4);
+        drawRoundPanel(37, 120, 258, 90, 18568, 6724044);
+        font.drawWrapped(screenGraphics, text, 166, 120, 250, 100, 24, 1);
+        iconPanel.paintFrame(screenGraphics, icon + 2, 92, 182, 0);
+        smallFont.drawText(screenGraphics, new StringBuffer().append(label).append(":- ").append(value).toString(), 122, 178, 24, 4);
     }
 
     // Follows the remap table in the direction of the newly pressed key.
@@ -8198,14 +8198,14 @@ extends Canvas implements Runnable{
                 switch (saveStep) {
                     case 0:
                         if (needsRedraw) {
-                            dispatchState(depth - 1, stateStack[depth - 1], 0, params);
+                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
                         }
                         // -1 and 2 abandon the save and pop this state; 0 and 1 go on to the save
                         // step.
-                        switch (showConfirm(3)) {
+                        switch (handleMenuInput(3)) {
                             case -1:
                             case 2:
-                                popState(true);
+                                popScreen(true);
                                 return;
                             case 0:
                             case 1:
@@ -8219,7 +8219,7 @@ extends Canvas implements Runnable{
                         // The state beneath is not updated when it is state 14; the same check
                         // guards the repaints in steps 2 and 3.
                         if (stateStack[stateDepth - 1] != 14) {
-                            dispatchState(depth - 1, stateStack[depth - 1], 0, params);
+                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
                         }
                         try {
                             // A thrown exception sends the flow to step 3, the failure message,
@@ -8236,7 +8236,7 @@ extends Canvas implements Runnable{
                         if (!jinglePlayed) {
                             // Plays the sound once per save; jinglePlayed is reset in step 1 so a
                             // later save plays it again.
-                            playSound(10, true);
+                            handleKey(10, true);
                             jinglePlayed = true;
                         }
                         // falls through to wait for the timer
@@ -8246,9 +8246,9 @@ extends Canvas implements Runnable{
                             // instead of returning to the caller.
                             if (selectedIndex == 1) {
                                 quitAfterSave = true;
-                                pushState(34, params);
+                                pushScreen(34, params);
                             } else {
-                                popState(true);
+                                popScreen(true);
                             }
                         }
                         break;
@@ -8262,7 +8262,7 @@ extends Canvas implements Runnable{
             // The quit menu sets exitRequested before popping, so backing out of it also leaves
             // the save flow.
             if (exitRequested || saveStep == 3 || saveStep == 2) {
-                popState(true);
+                popScreen(true);
                 return;
             }
         } else {
@@ -8270,12 +8270,12 @@ extends Canvas implements Runnable{
                 switch (saveStep) {
                     case 0:
                         if (needsRedraw) {
-                            dispatchState(depth - 1, stateStack[depth - 1], 1, params);
+                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
                             // A negative resultValue is shown as string 31 followed by its
                             // magnitude, so -5 gives string 31 then " 5"; otherwise the value
                             // comes first with string 32 after it.
-                            drawMenu(resultValue < 0 ? new StringBuffer().append(getString(31)).append(" ").append(-resultValue).toString()
-                                    : new StringBuffer().append(resultValue).append(getString(32)).toString(), mainMenuItems, selectedIndex, -1, -1, -1,
+                            drawMenuDialog(resultValue < 0 ? new StringBuffer().append(getStringResource(31)).append(" ").append(-resultValue).toString()
+                                    : new StringBuffer().append(resultValue).append(getStringResource(32)).toString(), mainMenuItems, selectedIndex, -1, -1, -1,
                                     0, false);
                             drawSoftKeys(font, -1, 0);
                             needsRedraw = false;
@@ -8284,7 +8284,7 @@ extends Canvas implements Runnable{
                         // Between full redraws only the item rows are redrawn, and only when the
                         // cursor has moved since the last paint.
                         if (selectedIndex != lastDrawnCursor) {
-                            drawMenuItems(mainMenuItems, selectedIndex);
+                            moveMenuCursor(mainMenuItems, selectedIndex);
                             lastDrawnCursor = selectedIndex;
                         }
                         break;
@@ -8293,19 +8293,19 @@ extends Canvas implements Runnable{
                         // quitting after the save.
                         if (!quitAfterSave && needsRedraw) {
                             if (stateStack[stateDepth - 1] != 14) {
-                                dispatchState(depth - 1, stateStack[depth - 1], 1, params);
+                                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
                             }
-                            drawPanel(26, 143, 300, 130, 18568, 6724044);
-                            font.drawString(screenGraphics, getString(29), 176, 197, 24, 1);
+                            drawRoundPanel(26, 143, 300, 130, 18568, 6724044);
+                            font.drawText(screenGraphics, getStringResource(29), 176, 197, 24, 1);
                             needsRedraw = false;
                         }
                         break;
                     case 3:
                         if (needsRedraw) {
                             if (stateStack[stateDepth - 1] != 14) {
-                                dispatchState(depth - 1, stateStack[depth - 1], 1, params);
+                                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
                             }
-                            drawMessageBox(getString(30), 143, 300, 130);
+                            drawTitle(getStringResource(30), 143, 300, 130);
                             needsRedraw = false;
                         }
                         break;
@@ -8318,7 +8318,7 @@ extends Canvas implements Runnable{
                 // params[0] becomes the save mode passed to saveGame and params[1] the starting
                 // step, so a caller can pass 1 to skip the confirm; params needs at least two
                 // entries.
-                mainMenuItems = new String[]{getString(26), getString(27), getString(28)};
+                mainMenuItems = new String[]{getStringResource(26), getStringResource(27), getStringResource(28)};
                 savedMode = params[0];
                 saveStep = params[1];
                 selectedIndex = 0;
@@ -8339,7 +8339,7 @@ extends Canvas implements Runnable{
     private void updateMapState(int mode, int depth, int[] params) {
         if (mode == 0) {
             // The state beneath is updated on every frame, even when this state is not on top.
-            dispatchState(depth - 1, stateStack[depth - 1], 0, params);
+            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
             if (depth == stateDepth) {
                 int previous = baseLevelIndex;
                 // Maps the cursor's index to a level id, moves it through the remap table, then
@@ -8364,11 +8364,11 @@ extends Canvas implements Runnable{
                 if (baseLevelIndex != -1 && (keyState & ~lastKeys & 0x208020) != 0) {
                     selectedDestination = levelIds[baseLevelIndex];
                     advanceTime(0, 0, estimatedMinutes);
-                    changeState(10, true, params);
+                    replaceScreen(10, true, params);
                     return;
                 }
                 if ((keyState & ~lastKeys & 0x4800) != 0) {
-                    pushState(14, params);
+                    pushScreen(14, params);
                     mapDirty = true;
                     return;
                 }
@@ -8397,20 +8397,20 @@ extends Canvas implements Runnable{
                     }
                 }
                 Motion hud = hudFont;
-                drawHud(hud, true, true, true, true);
+                drawStatusBarParts(hud, true, true, true, true);
                 if (baseLevelIndex != -1) {
                     if (mapDirty) {
                         if (levelStatusText == null) {
                             levelStatusText = "";
                         }
-                        drawPanel(1, 1, 239, 63, 18568, 6724044);
-                        font.drawString(screenGraphics, levelStatusText, 114, 24, 24, 1);
+                        drawRoundPanel(1, 1, 239, 63, 18568, 6724044);
+                        font.drawText(screenGraphics, levelStatusText, 114, 24, 24, 1);
                         tooltipVisible = true;
                     }
-                    drawHud(hud, true, false, true, true);
+                    drawStatusBarParts(hud, true, false, true, true);
                     drawSoftKeys(hud, -1, 0);
                 } else {
-                    drawHud(hud, true, true, true, true);
+                    drawStatusBarParts(hud, true, true, true, true);
                 }
                 mapDirty = false;
                 return;
@@ -8454,10 +8454,10 @@ extends Canvas implements Runnable{
             if (loadStep != -1) {
                 if (loadStep == 0) {
                     overlayActive = true;
-                    setSoftKeys(0, 0, 0);
+                    drawSplash(0, 0, 0);
                     lockResource(18);
                     releaseResources();
-                    loadData = getResourceBytes(18);
+                    loadData = getByteResource(18);
                     dataPos = 0;
                     // The first byte of resource 18 is the level count; the four level arrays are
                     // sized from it.
@@ -8479,7 +8479,7 @@ extends Canvas implements Runnable{
                     levelTitles[index] = stringTable[titleId & 0xffff];
                     levelScores[index] = readInt(loadData, dataPos);
                     dataPos += 4;
-                    levelCosts[index] = (short) readShort(loadData, dataPos);
+                    levelCosts[index] = (short) readUnsignedShort(loadData, dataPos);
                     dataPos += 2;
                     // Remembers the record for the player's current level; the map measures travel
                     // estimates from it.
@@ -8497,8 +8497,8 @@ extends Canvas implements Runnable{
                     images[5] = loadImage(7360612);
                     // Keys are cleared before switching to the map state, so a press made during
                     // loading does not act on the map at once.
-                    clearKeys();
-                    changeState(9, true, params);
+                    clearQueue();
+                    replaceScreen(9, true, params);
                 }
             }
             loadStep++;
@@ -8510,11 +8510,11 @@ extends Canvas implements Runnable{
             screenGraphics.setColor(4812199);
             // Progress runs from loadStep + 1 out of loadCount + 2 steps. Entering sets loadCount
             // to 6, so the first frames show a total of 8 until step 0 reads the real count.
-            drawProgress(loadStep + 1, loadCount + 2, getString(36), 76, 238);
+            drawProgress(loadStep + 1, loadCount + 2, getStringResource(36), 76, 238);
             return;
         }
         if (mode == 2) {
-            unloadResources();
+            releaseResources();
             loadStep = -1;
             loadCount = 6;
             // Level 1 is entered as level 0.
@@ -8548,16 +8548,16 @@ extends Canvas implements Runnable{
                     if (pendingAction == -1) {
                         loadStrings();
                         resetPlayerData();
-                        prepareCharacters();
-                        resetProgress();
-                        resetStats();
+                        initClassTables();
+                        resetState();
+                        resetState();
                         selectedDestination = 0;
                         eventAEnabled = true;
                         eventBEnabled = true;
                     } else {
                         try {
                             loadGame(pendingAction);
-                            prepareCharacters();
+                            initClassTables();
                         } catch (Exception e1) {
                             // A failed load returns without advancing initStep, so step 1 runs
                             // again on the next update.
@@ -8569,27 +8569,27 @@ extends Canvas implements Runnable{
                 case 2:
                     sessionStarted = true;
                     flashOn = false;
-                    Character.setupScene(12, 2);
+                    Character.initAll(12, 2);
                     initStep++;
                     break;
                 case 3:
                     // In game mode 1, actors 1 to 4 take on the appearance of actors 6, 8, 7 and
                     // 5.
-                    if (Character.gameMode == 1) {
-                        Character.actors[1].copyAppearance(Character.actors[6]);
-                        Character.actors[4].copyAppearance(Character.actors[8]);
-                        Character.actors[3].copyAppearance(Character.actors[7]);
-                        Character.actors[2].copyAppearance(Character.actors[5]);
+                    if (Character.timer == 1) {
+                        Character.allCharacters[1].swapMoveTable(Character.allCharacters[6]);
+                        Character.allCharacters[4].swapMoveTable(Character.allCharacters[8]);
+                        Character.allCharacters[3].swapMoveTable(Character.allCharacters[7]);
+                        Character.allCharacters[2].swapMoveTable(Character.allCharacters[5]);
                     }
                     if (pendingAction != -1) {
                         // The loaded state is restored only after the scene is set up in step 2,
                         // and only when a save was loaded.
-                        restoreLoadedState();
+                        loadLevelState();
                     }
                     initStep++;
                     break;
                 case 4:
-                    changeState(7, true, params);
+                    replaceScreen(7, true, params);
                     break;
                 default:
                     break;
@@ -8601,7 +8601,7 @@ extends Canvas implements Runnable{
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 352, 416);
             // A black screen with string 33 at (176, 208), the centre of the 352 by 416 area.
-            font.drawString(screenGraphics, getString(33), 176, 208, 0, 1);
+            font.drawText(screenGraphics, getStringResource(33), 176, 208, 0, 1);
             return;
         }
         if (mode == 2) {
@@ -8616,7 +8616,7 @@ extends Canvas implements Runnable{
             if ((keyState & ~lastKeys) != 0) {
                 boolean savedSoundOn = soundOn;
                 soundOn = false;
-                int choice = showConfirm(2);
+                int choice = handleMenuInput(2);
                 soundOn = savedSoundOn;
                 switch (choice) {
                     // -1 and 1 cancel: exitRequested is set and the menu pops, so a save state
@@ -8624,7 +8624,7 @@ extends Canvas implements Runnable{
                     case -1:
                     case 1:
                         exitRequested = true;
-                        popState(true);
+                        popScreen(true);
                         break;
                     case 0:
                         // 0 quits: exiting is set and the application is destroyed, and any
@@ -8651,13 +8651,13 @@ extends Canvas implements Runnable{
                     screenGraphics.setColor(16777215);
                     screenGraphics.fillRect(0, 0, 352, 416);
                 }
-                drawMenu(getString(458766), hintTexts2, selectedIndex, -1, -1, -1, 0, false);
+                drawMenuDialog(getStringResource(458766), hintTexts2, selectedIndex, -1, -1, -1, 0, false);
                 drawSoftKeys(stateStack[stateDepth - 1] == 14 ? smallFont : font, 1, 0);
                 needsRedraw = false;
                 return;
             }
             if (selectedIndex != lastDrawnCursor) {
-                drawMenuItems(hintTexts2, selectedIndex);
+                moveMenuCursor(hintTexts2, selectedIndex);
                 lastDrawnCursor = selectedIndex;
                 return;
             }
@@ -8681,7 +8681,7 @@ extends Canvas implements Runnable{
                 bannerHidden = true;
                 if ((keyState & ~lastKeys & 0x8020) != 0) {
                     finishResults();
-                    changeState(23, true, params);
+                    replaceScreen(23, true, params);
                     return;
                 }
             }
@@ -8707,19 +8707,19 @@ extends Canvas implements Runnable{
                         screenGraphics.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 20, 0);
                         screenGraphics.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 354, 0);
                     }
-                    Character.actors[Character.playerIndex].sprite.update();
-                    Character.actors[Character.playerIndex].sprite.paint(screenGraphics);
-                    font.drawString(screenGraphics, getString(458772), 176, 110, 24, 1);
-                    font.drawString(screenGraphics, rankTitle, 176, 158, 24, 1);
+                    Character.allCharacters[Character.playerType].curSprite.update();
+                    Character.allCharacters[Character.playerType].curSprite.paint(screenGraphics);
+                    font.drawText(screenGraphics, getStringResource(458772), 176, 110, 24, 1);
+                    font.drawText(screenGraphics, rankTitle, 176, 158, 24, 1);
                     int i = 0;
                     int y = 200;
                     while (i < 4) {
                         // Copies the first four final stats into playerStats on every paint; rows
                         // are 40 pixels apart, starting at y 200.
                         playerStats[i] = finalStats[i];
-                        font.drawString(screenGraphics, new StringBuffer().append(labels2[0 + i]).append(":").toString(), 112, y, 0, 4);
-                        iconPanel.drawFrame(screenGraphics, 2 + i, 214, y + 4, 0);
-                        font.drawString(screenGraphics, new StringBuffer().append("").append(playerStats[i]).toString(), 282, y, 0, 8);
+                        font.drawText(screenGraphics, new StringBuffer().append(labels2[0 + i]).append(":").toString(), 112, y, 0, 4);
+                        iconPanel.paintFrame(screenGraphics, 2 + i, 214, y + 4, 0);
+                        font.drawText(screenGraphics, new StringBuffer().append("").append(playerStats[i]).toString(), 282, y, 0, 8);
                         i++;
                         y += 40;
                     }
@@ -8733,18 +8733,18 @@ extends Canvas implements Runnable{
                     spinnerFrames[0] = loadImage(7364544);
                     spinnerFrames[1] = loadImage(7365744);
                     spinnerFrames[2] = loadImage(7366928);
-                    Character.actors[Character.playerIndex].setPose(1);
-                    Character.actors[Character.playerIndex].sprite.setPosition(44, 230);
-                    Character.actors[Character.playerIndex].sprite.setAnimation(20);
+                    Character.allCharacters[Character.playerType].setMode(1);
+                    Character.allCharacters[Character.playerType].curSprite.setPosition(44, 230);
+                    Character.allCharacters[Character.playerType].curSprite.setAnimation(20);
                     // The rank title is picked by playerStats[4] / 12, so a value of 30 selects
                     // the string two after the heading string.
-                    rankTitle = formatText(getString(458772 + playerStats[4] / 12), 0, null, 0);
+                    rankTitle = formatMessage(getStringResource(458772 + playerStats[4] / 12), 0, null, 0);
                     return;
                 }
                 if (mode == 3) {
                     // Leaving returns the player actor to pose 0 and clears resultsPending and
                     // bannerHidden.
-                    Character.actors[Character.playerIndex].setPose(0);
+                    Character.allCharacters[Character.playerType].setMode(0);
                     resultsPending = false;
                     bannerHidden = false;
                 }
@@ -8758,12 +8758,12 @@ extends Canvas implements Runnable{
      */
     private void updateNameEntryState(int mode, int depth, int[] params) {
         if (mode == 0) {
-            dispatchState(depth - 1, stateStack[depth - 1], 0, params);
+            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
             if (depth == stateDepth) {
                 // A change in the input text only refreshes the shown name; the name is stored on
                 // confirm.
-                if (textInputChanged()) {
-                    nameText = getInputText();
+                if (updateTextInput()) {
+                    nameText = getText();
                     nameDirty = true;
                     return;
                 }
@@ -8771,7 +8771,7 @@ extends Canvas implements Runnable{
                     // An empty entry keeps the previous name.
                     if (textBuffer.length() == 0) {
                         nameText = characterNames[nameSlot];
-                        setTextBuffer(nameText);
+                        setText(nameText);
                     }
                     // Copies names 1, 6, 2, 5, 4, 8, 3 and 7 into menuItems 10 to 17 so the menus
                     // show the new name.
@@ -8785,14 +8785,14 @@ extends Canvas implements Runnable{
                     menuItems[16] = characterNames[3];
                     menuItems[17] = characterNames[7];
                     needsRedraw = true;
-                    popState(true);
+                    popScreen(true);
                     return;
                 }
                 // Cancel pops without storing. For slot 0, characterNames[0] still holds
                 // Game.playerName from entering, so leaving writes back the old name.
                 if ((keyState & ~lastKeys & 0x4000) != 0) {
                     needsRedraw = true;
-                    popState(true);
+                    popScreen(true);
                     return;
                 }
             }
@@ -8800,7 +8800,7 @@ extends Canvas implements Runnable{
             // After the screen beneath is repainted the dialog must be redrawn over it, so
             // nameDirty is forced.
             if (needsRedraw) {
-                dispatchState(depth - 1, stateStack[depth - 1], 1, params);
+                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
                 nameDirty = true;
                 needsRedraw = false;
             }
@@ -8812,25 +8812,25 @@ extends Canvas implements Runnable{
             }
         } else {
             if (mode == 2) {
-                startTextInput();
+                initTextInput();
                 nameSlot = params[0];
                 // Slot 0 starts from the current player name and uses title string 39; other slots
                 // use buttonNames[5].
                 if (nameSlot == 0) {
-                    characterNames[0] = Character.playerName;
-                    nameTitle = getString(39);
+                    characterNames[0] = Character.cacheKey;
+                    nameTitle = getStringResource(39);
                 } else {
                     nameTitle = buttonNames[5];
                 }
                 nameText = characterNames[nameSlot];
-                setTextBuffer(nameText);
+                setText(nameText);
                 nameDirty = true;
                 uppercaseMode = true;
                 return;
             }
             if (mode == 3) {
                 if (nameSlot == 0) {
-                    Character.playerName = characterNames[0];
+                    Character.cacheKey = characterNames[0];
                 }
                 endTextInput();
             }
@@ -8841,11 +8841,11 @@ extends Canvas implements Runnable{
      * Draws a titled box with the text field and a hint at the right edge.
      */
     public final void drawInfoDialog(String title, String text, String hint) {
-        drawTitleBox(title, 40, 148, 282, 100);
+        drawFramedDialog(title, 40, 148, 282, 100);
         // When cursorBlink is set the caret sits after the last character of textBuffer; -1 draws
         // no caret.
         drawTextField(text, cursorBlink ? textBuffer.length() : -1, 50, 198, 192);
-        font.drawString(screenGraphics, hint, 312, 214, 0, 8);
+        font.drawText(screenGraphics, hint, 312, 214, 0, 8);
     }
 
     /**
@@ -8940,7 +8940,7 @@ extends Canvas implements Runnable{
 		graphics2.fillRoundRect(i, j, k, l, 38, 38);
 		graphics2.setColor(4812199);
 		graphics2.drawRoundRect(i + 2, j + 2, (k - 6) - 1, (l - 6) - 1, 34, 34);
-		iconPanel.drawIcon(graphics2, 0x10, i + 16, j + 30, 0);
+		iconPanel.paintFrame(graphics2, 0x10, i + 16, j + 30, 0);
 		if(s != null)
 			smallFont.drawText(graphics2, s, i + 60, j + 30, 0, 0);
 	}
@@ -8957,7 +8957,7 @@ extends Canvas implements Runnable{
 	{
 		// A width of zero means auto-size: text width plus 18 px of padding.
 		if(k == 0)
-			k = font.measureWidth(s) + 18;
+			k = font.measureText(s) + 18;
 		// An x of -1 centres the button on the 352-px width, e.g. k=100 gives i=126.
 		if(i == -1)
 			i = (352 - k) / 2;
@@ -8995,7 +8995,7 @@ extends Canvas implements Runnable{
 		if(i >= 0)
 		{
 			// i is reused as the caret x: field x plus 8 plus the width of the first i characters.
-			i = j + (8 + font.measureRange(s, 0, i));
+			i = j + (8 + font.measureText(s, 0, i));
 			graphics2.setColor(16359170);
 			graphics2.drawLine(i, (k + 0x16) - 4, i, k + 2);
 		}
@@ -9032,7 +9032,7 @@ extends Canvas implements Runnable{
 	private void drawTitle(String s, int y, int width, int height)
 	{
 		if(width == -1)
-			width = font.measureWidth(s) + 60;
+			width = font.measureText(s) + 60;
 		// The panel is centred on x=176, the middle of the 352-px width; a width of -1 sizes it to
 		// the text plus 60.
 		drawRoundPanel(176 - (width >> 1), y, width, height, 0x4888, 6724044);
@@ -9117,8 +9117,8 @@ extends Canvas implements Runnable{
 				// at x+width-28.
 				if(arrows && k == selected)
 				{
-					arrowIcons.drawIcon(graphics2, 103, x - 2, y + 24, 0);
-					arrowIcons.drawIcon(graphics2, 104, x + width - 44 + 16, y + 24, 0);
+					arrowIcons.paintFrame(graphics2, 103, x - 2, y + 24, 0);
+					arrowIcons.paintFrame(graphics2, 104, x + width - 44 + 16, y + 24, 0);
 				} else if(bullets)
 				{
 					graphics2.drawLine(x + 6, y + 4, x + 12, y + 10);
@@ -9233,13 +9233,13 @@ extends Canvas implements Runnable{
 			selectedIndex--;
 			if(selectedIndex < 0)
 				selectedIndex = count - 1;
-			playSound(27, true);
+			handleKey(27, true);
 		} else if((pressedKeys & downKeys) != 0 && keyRepeat)
 		{
 			selectedIndex++;
 			if(selectedIndex >= count)
 				selectedIndex = 0;
-			playSound(27, true);
+			handleKey(27, true);
 		} else
 		{
 			// Confirm and cancel react only to keys newly down this frame, so holding a key does
@@ -9247,7 +9247,7 @@ extends Canvas implements Runnable{
 			if((keyState & ~lastKeys & 0x208020) != 0)
 			{
 				if(screenStack[stackTop] != 13)
-					playSound(26, true);
+					handleKey(26, true);
 				return selectedIndex;
 			}
 			if((keyState & ~lastKeys & 0x4000) != 0)
@@ -9287,7 +9287,7 @@ extends Canvas implements Runnable{
 				else
 					icon = 18;
 			}
-			iconPanel.drawIcon(g, icon, 316, 24, 0);
+			iconPanel.paintFrame(g, icon, 316, 24, 0);
 		}
 		if(date && !hideDate)
 		{
@@ -9297,31 +9297,31 @@ extends Canvas implements Runnable{
 		}
 		if(money && showStatus)
 		{
-			iconPanel.drawIcon(g, 13, 274, 50, 0);
-			textFont.drawText(g, formatAmount(balance), 340, 50, 0, 24);
+			iconPanel.paintFrame(g, 13, 274, 50, 0);
+			textFont.drawText(g, formatFourDigits(balance), 340, 50, 0, 24);
 		}
 		// The indicator is never drawn on screen 3. On screen 9, once progress reaches target, or
 		// while animating, it is forced to frame 0.
 		if(alert && !hideIndicator && screenStack[stackTop] != 3)
 		{
-			if(screenStack[stackTop] != 9 && Character.rng[Character.texts].progress != Character.rng[Character.texts].target && !animating)
+			if(screenStack[stackTop] != 9 && Character.allCharacters[Character.playerType].pathIndex != Character.allCharacters[Character.playerType].destination && !animating)
 			{
 				// Sound 21 plays when pending items exist, the indicator's tint is 0 and it is not
 				// suppressed.
-				if(pendingCount() != 0 && indicator.tint == 0 && !indicatorSuppressed)
+				if(countIdleSprites() != 0 && indicator.animIndex == 0 && !indicatorSuppressed)
 				{
-					indicator.setFrame(1);
-					playSound(21, true);
-				} else if(pendingCount() == 0 && indicator.tint == 1)
+					indicator.setAnimation(1);
+					handleKey(21, true);
+				} else if(countIdleSprites() == 0 && indicator.animIndex == 1)
 				{
-					indicator.setFrame(0);
+					indicator.setAnimation(0);
 				}
 			} else
 			{
-				indicator.setFrame(0);
+				indicator.setAnimation(0);
 			}
-			indicator.draw(graphics2);
-			indicator.nextFrame();
+			indicator.paint(graphics2);
+			indicator.update();
 		}
 	}
 
@@ -9344,9 +9344,9 @@ extends Canvas implements Runnable{
 			// This is just selectedSlot == k; the selected slot shows icon selectedSlot+2, 4 px
 			// further left.
 			if(selectedSlot + 8 == 8 + k)
-				iconPanel.drawIcon(graphics2, selectedSlot + 2, i + 6, j, 0);
+				iconPanel.paintFrame(graphics2, selectedSlot + 2, i + 6, j, 0);
 			else
-				iconPanel.drawIcon(graphics2, 8 + k, i + 10, j, 0);
+				iconPanel.paintFrame(graphics2, 8 + k, i + 10, j, 0);
 			// Each of the five slots, 48 px apart from y=109, shows costPerLevel[k] below its
 			// icon.
 			smallFont.drawText(graphics2, "" + statValues[k], 2 + i + 21, j + 16, 0, 1);
@@ -9362,20 +9362,20 @@ extends Canvas implements Runnable{
 	private static void initFonts()
 	{
 		smallFont = new Motion();
-		smallFont.loadFont(19925368, 2);
-		smallFont.tint = 0xffffff;
+		smallFont.setPartBytes(19925368, 2);
+		smallFont.reservedG = 0xffffff;
 
 		font = new Motion();
-		font.loadFont(19925368, 1);
-		font.tint = 3229035;
+		font.setPartBytes(19925368, 1);
+		font.reservedG = 3229035;
 
 		labelRenderer = new Motion();
-		labelRenderer.loadFont(19925368, 0);
-		labelRenderer.tint = 0;
+		labelRenderer.setPartBytes(19925368, 0);
+		labelRenderer.reservedG = 0;
 
 		highlightFont = new Motion();
-		highlightFont.loadFont(19925368, 3);
-		highlightFont.tint = 0xff0000;
+		highlightFont.setPartBytes(19925368, 3);
+		highlightFont.reservedG = 0xff0000;
 	}
 
 	/**
@@ -9384,14 +9384,14 @@ extends Canvas implements Runnable{
 	 */
 	public static final void initClassTables()
 	{
-		currentIndex = (byte)(Character.variant != 0 ? 6 : 1);
-		idxRogue = (byte)(Character.variant != 0 ? 1 : 6);
-		idxMonk = (byte)(Character.variant != 0 ? 8 : 4);
-		idxBard = (byte)(Character.variant != 0 ? 4 : 8);
-		idxMage = (byte)(Character.variant != 0 ? 3 : 7);
-		idxArcher = (byte)(Character.variant != 0 ? 7 : 3);
-		idxPriest = (byte)(Character.variant != 0 ? 5 : 2);
-		idxThief = (byte)(Character.variant != 0 ? 2 : 5);
+		currentIndex = (byte)(Character.timer != 0 ? 6 : 1);
+		idxRogue = (byte)(Character.timer != 0 ? 1 : 6);
+		idxMonk = (byte)(Character.timer != 0 ? 8 : 4);
+		idxBard = (byte)(Character.timer != 0 ? 4 : 8);
+		idxMage = (byte)(Character.timer != 0 ? 3 : 7);
+		idxArcher = (byte)(Character.timer != 0 ? 7 : 3);
+		idxPriest = (byte)(Character.timer != 0 ? 5 : 2);
+		idxThief = (byte)(Character.timer != 0 ? 2 : 5);
 		lockResource(0xf);
 		reloadResources();
 		cache = (byte[])getByteResource(0xf);
@@ -9434,8 +9434,8 @@ extends Canvas implements Runnable{
 	public static final void refreshTotals()
 	{
 		// endTime is always startTime plus durationMillis(0, 5, 0).
-		Character.startTime = timeAtOffset(1, 18, 0);
-		Character.endTime = timeAtOffset(1, 18, 0) + durationMillis(0, 5, 0);
+		Character.windowStart = timeAtOffset(1, 18, 0);
+		Character.windowEnd = timeAtOffset(1, 18, 0) + durationMillis(0, 5, 0);
 	}
 
 	/**
@@ -9465,8 +9465,8 @@ extends Canvas implements Runnable{
 		lamebs = 1;
 		activeSlot = 0;
 		roomEntered = false;
-		Character.endTime = 0L;
-		Character.startTime = 0L;
+		Character.windowEnd = 0L;
+		Character.windowStart = 0L;
 		// setLevel here still reads the bgmTracks values from before the copy done further down.
 		for(int i = 1; i < 9; i++)
 		{
@@ -9524,7 +9524,7 @@ extends Canvas implements Runnable{
 		colorTable[idxPriest] = 1;
 		// The index arguments match idxMonk, idxArcher and idxPriest for each variant (4, 3, 2 or
 		// 8, 7, 5).
-		if(Character.variant == 0)
+		if(Character.timer == 0)
 		{
 			enqueueOp(589989, 4);
 			enqueueOp(589988, 3);
@@ -9619,7 +9619,7 @@ extends Canvas implements Runnable{
 	private static short findSlot(int type)
 	{
 		short i = 0;
-		for(short j = (short)(Character.rng[Character.texts].load(0x10) ? 5 : 1); i < 4; j++)
+		for(short j = (short)(Character.allCharacters[Character.playerType].hasStatusFlag(0x10) ? 5 : 1); i < 4; j++)
 		{
 			if(bankB[j] == type)
 				return j;
@@ -9841,10 +9841,10 @@ extends Canvas implements Runnable{
                 return;
             case 7:
                 removeTask(i);
-                setUnitsActive(true);
+                setAnimationPanels(true);
                 enqueueOp(arg1, arg2);
                 buffer = new byte[] {0, 0, 0};
-                Character.units[Character.currentUnit].setMode(3);
+                Character.allCharacters[Character.playerType].setMode(3);
                 return;
             case 8:
                 // The task is not removed, because aword[3] is a moving threshold. When cost 4
@@ -10068,7 +10068,7 @@ extends Canvas implements Runnable{
                 // aword[7] an argument for the result op, and aword[8] the cost required. While
                 // level equals aword[6], the active unit gets flag 256 on every pass.
                 if (level == aword[6]) {
-                    Character.units[activeSlot].setFlag(256, true);
+                    Character.allCharacters[activeSlot].setStatusFlag(256, true);
                 }
                 // First exit: a failed try, when durationMillis(0, 0, 30) has passed since the due
                 // time and the current room is active. A try that brings retryCount to 2 or more
@@ -10089,12 +10089,12 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 48 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
-                                (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), nextShort()});
+                                (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
                         scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
                     // The unit timer is cleared on every exit of this task.
-                    Character.timerStart = 0L;
-                    Character.timerValue = 0L;
+                    Character.windowStart = 0L;
+                    Character.windowEnd = 0L;
                     return;
                 }
                 // Second exit: once durationMillis(0, 5, 0) has passed, the try fails even if the
@@ -10111,11 +10111,11 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 48 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
-                                (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), nextShort()});
+                                (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
                         scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
-                    Character.timerStart = 0L;
-                    Character.timerValue = 0L;
+                    Character.windowStart = 0L;
+                    Character.windowEnd = 0L;
                     return;
                 }
                 // Third exit: the level is reached in an active room. Success needs the cost to
@@ -10157,11 +10157,11 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 48 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
-                                (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), nextShort()});
+                                (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
                         scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
-                    Character.timerStart = 0L;
-                    Character.timerValue = 0L;
+                    Character.windowStart = 0L;
+                    Character.windowEnd = 0L;
                     return;
                 }
                 break;
@@ -10231,7 +10231,7 @@ extends Canvas implements Runnable{
                 scheduleTask(30, timeAtOffset(1, 12, 0), new short[] {15, -1, 12});
                 return;
             case 33:
-                if (Character.units[currentIndex].hasReached(level)) {
+                if (Character.allCharacters[currentIndex].canEnter(level)) {
                     removeTask(i);
                     completed[12] = 1;
                     showMessage(16);
@@ -10282,7 +10282,7 @@ extends Canvas implements Runnable{
             case 41:
                 // Reads focusSprite.state when the room is active and mode is 6, so focusSprite
                 // must be set by then.
-                if (isActiveRoom(currentIndex) && mode == 6 && focusSprite.state == 40) {
+                if (isActiveRoom(currentIndex) && mode == 6 && focusSprite.animIndex == 40) {
                     removeTask(i);
                     enqueueTask(589843, currentIndex, 13, null);
                     scheduleTask(34, currentTime, new short[] {-1, -1});
@@ -10290,7 +10290,7 @@ extends Canvas implements Runnable{
                 }
                 break;
             case 42:
-                if (mode == 6 && focusSprite.state == 41) {
+                if (mode == 6 && focusSprite.animIndex == 41) {
                     removeTask(i);
                     enqueueOp(22, activeId);
                     return;
@@ -10670,19 +10670,19 @@ extends Canvas implements Runnable{
                colon = pos;
             }
 
-            start = (pos = Character.sprites[Character.activeIndex].hasFlag(16) ? pos : colon) + 1;
+            start = (pos = Character.allCharacters[Character.playerType].hasStatusFlag(16) ? pos : colon) + 1;
             inSection = true;
             sectionEnd = ']';
          } else if (ch == '<') {
             buffer.append(text.substring(start, pos));
             // The first branch of a '<' section is kept only when both the active sprite and actor
             // have flag 16.
-            start = (pos = Character.sprites[Character.activeIndex].hasFlag(16) && Character.sprites[actor].hasFlag(16) ? pos : text.indexOf(':', pos)) + 1;
+            start = (pos = Character.allCharacters[Character.playerType].hasStatusFlag(16) && Character.allCharacters[actor].hasStatusFlag(16) ? pos : text.indexOf(':', pos)) + 1;
             inSection = true;
             sectionEnd = '>';
          } else if (ch == '{') {
             buffer.append(text.substring(start, pos));
-            start = (pos = Character.sprites[actor].hasFlag(16) ? pos : text.indexOf(':', pos)) + 1;
+            start = (pos = Character.allCharacters[actor].hasStatusFlag(16) ? pos : text.indexOf(':', pos)) + 1;
             inSection = true;
             sectionEnd = '}';
          } else if (ch == ':' && inSection || ch == sectionEnd) {
@@ -10768,7 +10768,7 @@ extends Canvas implements Runnable{
                part = itemNames[args[argIndex++]];
                break;
             case 'm':
-               part = Character.playerName;
+               part = Character.cacheKey;
                break;
             case 'n':
                part = itemNames2[args[argIndex++]];
@@ -10874,30 +10874,30 @@ extends Canvas implements Runnable{
          itemNames2[i] = in.readUTF();
       }
 
-      Character.choiceIndex = new byte[3];
-      in.read(Character.choiceIndex);
-      Character.choiceValues = new int[3];
-      Character.choiceTotals = new int[4];
-      Character.choiceFlags = new byte[3];
-      in.read(Character.choiceFlags);
-      Character.difficulty = in.readInt();
-      Character.levelIndex = in.readInt();
-      Character.playerName = in.readUTF();
+      Character.sharedData = new byte[3];
+      in.read(Character.sharedData);
+      Character.spriteAnims = new int[3];
+      Character.spriteFrightAnims = new int[4];
+      Character.palette = new byte[3];
+      in.read(Character.palette);
+      Character.playerPlayers = in.readInt();
+      Character.timer = in.readInt();
+      Character.cacheKey = in.readUTF();
       // choiceValues and choiceTotals are not stored; they are rebuilt from the tables using the
       // saved levelIndex and choiceIndex, so those tables must be loaded first.
-      Character.choiceValues = 
+      Character.spriteAnims = 
          new int[] {
-            frames[Character.levelIndex][0][Character.choiceIndex[0]], frames[Character.levelIndex][1][Character.choiceIndex[1]], frames[Character.levelIndex][2][Character.choiceIndex[2]]
+            frames[Character.timer][0][Character.sharedData[0]], frames[Character.timer][1][Character.sharedData[1]], frames[Character.timer][2][Character.sharedData[2]]
          };
-      Character.choiceTotals = 
+      Character.spriteFrightAnims = 
          new int[] {
-            animFrames2[Character.levelIndex][0][Character.choiceIndex[0]],
-            animFrames2[Character.levelIndex][1][Character.choiceIndex[1]],
-            animFrames2[Character.levelIndex][2][Character.choiceIndex[2]],
+            animFrames2[Character.timer][0][Character.sharedData[0]],
+            animFrames2[Character.timer][1][Character.sharedData[1]],
+            animFrames2[Character.timer][2][Character.sharedData[2]],
             5266004
          };
-      Character.startTime = in.readLong();
-      Character.endTime = in.readLong();
+      Character.windowStart = in.readLong();
+      Character.windowEnd = in.readLong();
       readShortArray(in, statValues);
       readShortArray(in, enemyStats);
       balance = in.readShort();
@@ -10970,13 +10970,13 @@ extends Canvas implements Runnable{
          out.writeUTF(itemNames2[i]);
       }
 
-      out.write(Character.choiceIndex);
-      out.write(Character.choiceFlags);
-      out.writeInt(Character.difficulty);
-      out.writeInt(Character.levelIndex);
-      out.writeUTF(Character.playerName);
-      out.writeLong(Character.startTime);
-      out.writeLong(Character.endTime);
+      out.write(Character.sharedData);
+      out.write(Character.palette);
+      out.writeInt(Character.playerPlayers);
+      out.writeInt(Character.timer);
+      out.writeUTF(Character.cacheKey);
+      out.writeLong(Character.windowStart);
+      out.writeLong(Character.windowEnd);
       writeShortArray(out, statValues);
       writeShortArray(out, enemyStats);
       out.writeShort(balance);

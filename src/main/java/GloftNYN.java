@@ -4,6 +4,8 @@ import javax.microedition.midlet.MIDlet;
 public class GloftNYN extends MIDlet
 {
 	public static GloftNYN instance;
+	/** The game catalogue screen, built by Decoder when its screen is entered. */
+	public static AdSplash adSplash;
 
 	public final void startApp()
 	{
@@ -11,19 +13,19 @@ public class GloftNYN extends MIDlet
 
 		// Only the first start builds the canvas. A resume after pauseApp reuses the same canvas
 		// and just shows it again.
-		if (Decoder.canvas == null)
+		if (Decoder.instance == null)
 		{
 			// the constructor registers itself as ImageCodec.canvas
 			new Decoder();
-			Decoder.canvas.start();
+			Decoder.instance.start();
 		}
-		Display.getDisplay(this).setCurrent(Decoder.canvas);
+		Display.getDisplay(this).setCurrent(Decoder.instance);
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
 		Display.getDisplay(this).setCurrent(null);
-		Decoder.canvas.running = false;
+		Decoder.instance.running = false;
 		notifyDestroyed();
 	}
 

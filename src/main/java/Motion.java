@@ -111,7 +111,7 @@ public final class Motion
 		try
 		{
 			byte[] alphas = null;
-			int numAlphas = Decoder.readByte(data, offset++) & 0xFF;
+			int numAlphas = Decoder.readUnsignedByte(data, offset++) & 0xFF;
 			// A zero count leaves alphas null, so the Board's default alphas are used.
 			if (numAlphas != 0)
 			{
@@ -123,10 +123,10 @@ public final class Motion
             }
             int spriteId = Decoder.readInt(data, offset);
 			offset += 4;
-			int x = Decoder.readByte(data, offset++);
-			int y = Decoder.readByte(data, offset++);
-			boolean flipX = (Decoder.readByte(data, offset++) != 0);
-			boolean flipY = (Decoder.readByte(data, offset++) != 0);
+			int x = Decoder.readUnsignedByte(data, offset++);
+			int y = Decoder.readUnsignedByte(data, offset++);
+			boolean flipX = (Decoder.readUnsignedByte(data, offset++) != 0);
+			boolean flipY = (Decoder.readUnsignedByte(data, offset++) != 0);
 			byte[] flags = new byte[8];
 			for (int i = 0; i < flags.length; i++)
 			{
@@ -138,7 +138,7 @@ public final class Motion
             // Must come after init, which clears flags and resets animIndex.
             setFlag(32, flipX);
             setFlag(64, flipY);
-            int animIndex = Decoder.readByte(data, offset++);
+            int animIndex = Decoder.readUnsignedByte(data, offset++);
             setAnimation(animIndex);
         }
 		catch (Exception e) {}

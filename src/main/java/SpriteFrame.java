@@ -44,9 +44,9 @@ public final class SpriteFrame
             // Each id's board is loaded and decoded at most once and shared by all its directions.
             if (data == null)
             {
-              Board b = Board.load(id);
-              subIds = b.subIds;
-              b.decode();
+              Board b = Board.create(id);
+              subIds = b.offsetTable;
+              b.loadBody();
               data = b.data;
             }
             // 78 is the third byte of the PNG signature
@@ -83,16 +83,16 @@ public final class SpriteFrame
                   if (j == 0)
                   {
                     if (tint != 15)
-                      System.arraycopy(Decoder.tints[tint],  0, data, 8, Decoder.tints[tint].length);
+                      System.arraycopy(Decoder.pageData[tint],  0, data, 8, Decoder.pageData[tint].length);
                     pd = data;
                     pn = 5;
                   }
                   else
                   {
-                    Board bp = Board.load(subIds[j-1]);
-                    bp.decode();
+                    Board bp = Board.create(subIds[j-1]);
+                    bp.loadBody();
                     if (tint != 15)
-                      System.arraycopy(Decoder.tints[tint],  0, bp.data, 3, Decoder.tints[tint].length);
+                      System.arraycopy(Decoder.pageData[tint],  0, bp.data, 3, Decoder.pageData[tint].length);
                     pd = bp.data;
                     pn = 0;
                   }
@@ -163,15 +163,15 @@ public final class SpriteFrame
               // The chosen palette set is merged into the PNG bytes before any tint is applied.
               if (pals != 0)
               {
-                Board bp = Board.load(subIds[pals-1]);
-                bp.decode();
-                Decoder.mergePalette(data, bp.data);
+                Board bp = Board.create(subIds[pals-1]);
+                bp.loadBody();
+                Decoder.packChunk(data, bp.data);
               }
               if (tint != 15)
-                System.arraycopy(Decoder.tints[tint],  0, data, 0x2c, Decoder.tints[tint].length);
+                System.arraycopy(Decoder.pageData[tint],  0, data, 0x2c, Decoder.pageData[tint].length);
 
-              int si = Decoder.readOffset(data, 0x21);
-              Decoder.writeBytes(data, 0x29 + si, Decoder.readBytes(data, 0x25, si + 4));
+              int si = Decoder.readInt(data, 0x21);
+              Decoder.writeInt(data, 0x29 + si, Decoder.computeCrc(data, 0x25, si + 4));
               f.image = Image.createImage(data, 0, data.length);
               f.width = f.image.getWidth();
               f.height = f.image.getHeight();
