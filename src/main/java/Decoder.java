@@ -734,7 +734,7 @@ extends Canvas implements Runnable{
     private static int doubleUpTimer;
     private static int counter2;
     private static boolean holdActive;
-    private static boolean resetPending;
+    public static boolean resetPending;
     private static boolean flagged = false;
     public static boolean autoPlay;
     private static String eventText;
@@ -857,15 +857,11 @@ extends Canvas implements Runnable{
      * Raised by task 44 with a cap of 9999, and compared with 50 by task 40.
      */
     private static short balance = 1;
-    private static byte lives = 2;
+    private static short lives = 2;
     private static byte[] bgmTracks = new byte[4];
     private static byte[] levels = new byte[9];
     private static byte[] animFrames = new byte[9];
     private static byte[] colorTable = new byte[9];
-    /**
-     * Value returned by drawWrapped: -1 when nothing remains, otherwise the offset the next page
-     * starts from, which the forward key copies into selectedValue.
-     */
     private static byte currentIndex;
     private static byte idxMage;
     private static byte idxRogue;
@@ -2695,7 +2691,7 @@ extends Canvas implements Runnable{
      * clears both labels.
      */
     public static final void loadLevelState() {
-        Decoder.busy = Character.type == 0;
+        Decoder.busy = Character.timer == 0;
         Decoder.labelOff = "";
         Decoder.currentLabel = "";
         Decoder.defaultPanel = Character.allCharacters[Character.playerType].sprite0;
@@ -3479,6 +3475,11 @@ extends Canvas implements Runnable{
      * loader one step per update before popping itself.
      */
     // ---- members from Decoder.5.java ----
+    /**
+     * Value returned by drawWrapped: -1 when nothing remains, otherwise the offset the next page
+     * starts from, which the forward key copies into selectedValue.
+     */
+    private static int pageOffset;
     private static int tickCounter;
     private static String[] textTable;
     private static String[] dialogTexts;
@@ -3666,7 +3667,7 @@ extends Canvas implements Runnable{
                 } else if ((keyState & ~lastKeys & 1048832) != 0) {
                     // Forward scroll works only when drawWrapped reported more text, and it saves
                     // the current offset before jumping.
-                    if (currentIndex != -1) {
+                    if (pageOffset != -1) {
                         undoStack[undoIndex++] = (short) selectedValue;
                         // At ten entries the index is held at 9, so each further push overwrites
                         // the newest slot and the array bound is never passed.
@@ -3674,13 +3675,13 @@ extends Canvas implements Runnable{
                             --undoIndex;
                         }
 
-                        selectedValue = currentIndex;
+                        selectedValue = pageOffset;
                     }
 
                     needsRedraw2 = true;
                 } else if (choosingSaveLoad) {
                     // The slot choice takes keys only once the last page of text is on screen.
-                    if (currentIndex == -1) {
+                    if (pageOffset == -1) {
                         if ((keyState & ~lastKeys & 2129952) != 0) {
                             // Stores the chosen slot, then three pops leave this screen and the
                             // two beneath it.
@@ -3731,10 +3732,10 @@ extends Canvas implements Runnable{
                     graphics2.setColor(16777215);
                     graphics2.drawLine(28, 126, 324, 126);
                     // Draws from selectedValue; the return tells whether a further page exists.
-                    currentIndex = font.wrapText(graphics2, descriptionText, selectedValue, descriptionText.length(), 28, 130, 296, 160, 20, 0);
+                    pageOffset = font.wrapText(graphics2, descriptionText, selectedValue, descriptionText.length(), 28, 130, 296, 160, 20, 0);
                     // Down arrow only if more text follows; up arrow only if the view is past the
                     // first page.
-                    if (currentIndex != -1) {
+                    if (pageOffset != -1) {
                         arrowIcons.paintFrame(graphics2, 101, 176, 352, 0);
                     }
 
@@ -3742,7 +3743,7 @@ extends Canvas implements Runnable{
                         arrowIcons.paintFrame(graphics2, 102, 176, 126, 0);
                     }
 
-                    if (choosingSaveLoad && currentIndex == -1) {
+                    if (choosingSaveLoad && pageOffset == -1) {
                         // Box width is 32 pixels per slot: 3 slots give 96, a left edge at 128 and
                         // the first letter at 146.
                         isLocked = maxSlots * 16 * 2;
@@ -4077,7 +4078,7 @@ extends Canvas implements Runnable{
             }
         } else if (event == 2) {
             altSprite = new Motion(7370620);
-            altSprite.data = new byte[]{1, 0};
+            altSprite.reservedBytesC = new byte[]{1, 0};
             introShown2 = true;
             detailSprite = new Motion(5896);
             this.menuPanel = new Motion(928);
@@ -4359,7 +4360,7 @@ extends Canvas implements Runnable{
         fillDisplayData();
 
         // This reads the spawn tables, so they must already be filled when the game is reset.
-        Character.allCharacters[Character.playerType].sprite1.setPosition(3876, Character.spriteFrightAnims, null, Character.palette, Character.timer);
+        Character.allCharacters[Character.playerType].sprite1.init(3876, Character.spriteFrightAnims, null, Character.palette, Character.timer);
         resetPanels();
     }
 
@@ -4527,6 +4528,8 @@ extends Canvas implements Runnable{
      * list menu that pushes other screens.
      */
     // ---- members from Decoder.7.java ----
+    private static byte[] mainMenuOrder;
+    private static int wheelCursor;
     public static int viewWidth;
     public static int viewHeight;
     public static boolean initialized;
@@ -4718,12 +4721,12 @@ extends Canvas implements Runnable{
                             canSwitch = true;
                             popScreen(true);
                         }
-                        int prev = cursor;
+                        int prev = wheelCursor;
                         // pollMenuInput moves cursor and returns a negative value when nothing was
                         // chosen; savedCursor keeps the position for event 4.
                         int item = handleMenuInput(((byte[]) menuStack.peek()).length);
-                        savedCursor = cursor;
-                        if (prev != cursor) {
+                        savedCursor = wheelCursor;
+                        if (prev != wheelCursor) {
                             needsRedraw = true;
                         }
                         if (item < 0) {
@@ -4736,11 +4739,11 @@ extends Canvas implements Runnable{
                             return;
                         }
                         // Items that isBlocked rejects are shown but cannot be chosen.
-                        if (isBlocked(cursor)) {
+                        if (isBlocked(wheelCursor)) {
                             return;
                         }
                         holdTicks = 0;
-                        switch (((byte[]) menuStack.peek())[cursor]) {
+                        switch (((byte[]) menuStack.peek())[wheelCursor]) {
                             case 28:
                             case 29:
                             case 30:
@@ -4749,7 +4752,7 @@ extends Canvas implements Runnable{
                             case 33:
                                 // Items 28 to 33 open the submenu at twoDArray[item - 28]; for
                                 // example item 30 opens {45, 46, 47, 57}.
-                                nextMenu = twoDArray[((byte[]) menuStack.peek())[cursor] - 28];
+                                nextMenu = twoDArray[((byte[]) menuStack.peek())[wheelCursor] - 28];
                                 mode++;
                                 return;
                             case 37:
@@ -4798,7 +4801,7 @@ extends Canvas implements Runnable{
                         // An ordinary item plays its animation for 2000 ms in mode 5 before
                         // scoreMove judges it.
                         stateTimer = 2000;
-                        simpleSprite.setAnimation(itemFrames[((byte[]) menuStack.peek())[cursor]]);
+                        simpleSprite.setAnimation(itemFrames[((byte[]) menuStack.peek())[wheelCursor]]);
                         mode = 5;
                         handleKey(22, true);
                         return;
@@ -4825,7 +4828,7 @@ extends Canvas implements Runnable{
                             // scoreMove applies cost and use count and returns the level change.
                             // The arrow shows -100 (cancelled by overuse), a gain, a loss or no
                             // change.
-                            if ((i = scoreMove(activeId, ((byte[]) menuStack.peek())[cursor])) == -100) {
+                            if ((i = scoreMove(activeId, ((byte[]) menuStack.peek())[wheelCursor])) == -100) {
                                 arrowSprite.setAnimation(43);
                                 handleKey(25, true);
                             } else if (i > 0) {
@@ -4865,10 +4868,10 @@ extends Canvas implements Runnable{
                             // Only room items 38 to 56 with a successful result (arrow animation
                             // 40) go on to a room. For example item 42 gives pendingIndex 4; every
                             // other result returns to mode 0 for more dialogue.
-                            if (((byte[]) menuStack.peek())[cursor] < 38 || ((byte[]) menuStack.peek())[cursor] >= 57 || arrowSprite.animIndex != 40) {
+                            if (((byte[]) menuStack.peek())[wheelCursor] < 38 || ((byte[]) menuStack.peek())[wheelCursor] >= 57 || arrowSprite.animIndex != 40) {
                                 mode = 0;
                             } else {
-                                pendingIndex = ((byte[]) menuStack.peek())[cursor] - 38;
+                                pendingIndex = ((byte[]) menuStack.peek())[wheelCursor] - 38;
                                 currentTile = currentMenuIndex();
                                 mode = 8;
                             }
@@ -4887,7 +4890,7 @@ extends Canvas implements Runnable{
                             if (l > oldLevel && s1 >= minValues[l]) {
                                 menuStack.removeAllElements();
                                 pushState(rootMenu);
-                                cursor = l >= 3 ? l + 1 : l;
+                                wheelCursor = l >= 3 ? l + 1 : l;
                             }
                         }
                         return;
@@ -4956,7 +4959,7 @@ extends Canvas implements Runnable{
         } else {
             if (event == 4) {
                 needsRedraw = true;
-                cursor = savedCursor;
+                wheelCursor = savedCursor;
                 return;
             }
             if (event == 1) {
@@ -5063,7 +5066,7 @@ extends Canvas implements Runnable{
                         int step = 360 / array.length;
                         // The cursor item is placed at 90°, the top of the circle, and the loop
                         // lowers the angle so the following items run clockwise.
-                        int degree = 90 + cursor * step;
+                        int degree = 90 + wheelCursor * step;
                         int slot = 0;
                         wheelSprite.paint(graphics2);
                         try {
@@ -5088,7 +5091,7 @@ extends Canvas implements Runnable{
                             }
                         } catch (Exception e) {
                         }
-                        drawTitle(itemTitles[array[cursor]], 62, -1, 40);
+                        drawTitle(itemTitles[array[wheelCursor]], 62, -1, 40);
                         drawSoftKeys(gameLabelSprite, 1, 0);
                 }
                 needsRedraw = false;
@@ -5132,7 +5135,7 @@ extends Canvas implements Runnable{
                 menuLabels[17] = labels[7];
                 setTitles(menuLabels);
                 pushState(rootMenu);
-                cursor = 0;
+                wheelCursor = 0;
                 blinkOn = true;
                 blinkOn = true;
                 refreshStatus();
@@ -5326,18 +5329,18 @@ extends Canvas implements Runnable{
                 int item;
                 // A result of -1, or this key mask, closes the menu; any non-negative result
                 // selects the entry under the cursor.
-                if ((item = handleMenuInput(mainMenuItems.length)) != -1 && (keyState & ~lastKeys & 2048) == 0) {
+                if ((item = handleMenuInput(mainMenuOrder.length)) != -1 && (keyState & ~lastKeys & 2048) == 0) {
                     if (item >= 0) {
                         chosen = true;
                     }
                 } else {
                     popScreen(true);
                 }
-                mainCursor = cursor;
+                mainCursor = wheelCursor;
                 if (chosen) {
                     // Each entry pushes a fixed screen id; entries 0, 1 and 6 pass their own
                     // arguments instead of args.
-                    switch (mainMenuItems[cursor]) {
+                    switch (mainMenuOrder[wheelCursor]) {
                         case 0:
                             pushScreen(15, new int[]{0});
                             break;
@@ -5371,7 +5374,7 @@ extends Canvas implements Runnable{
         } else {
             if (event == 4) {
                 needsRedraw = true;
-                cursor = savedMainCursor;
+                wheelCursor = savedMainCursor;
                 return;
             }
             if (event == 1) {
@@ -5379,13 +5382,13 @@ extends Canvas implements Runnable{
                 return;
             }
             if (event == 2) {
-                cursor = 0;
+                wheelCursor = 0;
                 // All eight entries are listed, and their texts are copied from mainMenuLabels by
                 // item id.
-                mainMenuItems = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
-                mainMenuTexts = new String[mainMenuItems.length];
-                for (int i = 0; i < mainMenuItems.length; i++) {
-                    mainMenuTexts[i] = mainMenuLabels[mainMenuItems[i]];
+                mainMenuOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
+                mainMenuTexts = new String[mainMenuOrder.length];
+                for (int i = 0; i < mainMenuOrder.length; i++) {
+                    mainMenuTexts[i] = mainMenuLabels[mainMenuOrder[i]];
                 }
                 needsRedraw = true;
                 mainMenuChoice = -1;
@@ -5395,7 +5398,7 @@ extends Canvas implements Runnable{
             }
             // Leaving drops the entry list and releases the sprite created on enter.
             if (event == 3) {
-                mainMenuItems = null;
+                mainMenuOrder = null;
                 mainMenuSprite.release();
                 mainMenuSprite = null;
             }
@@ -5449,7 +5452,7 @@ extends Canvas implements Runnable{
 	 * typed text, "Valid" or "Invalid" to match, and any editing key resets it to 0.
 	 */
 	private static int codeStatus;
-	private static long currentTime;
+	public static long currentTime;
 	private static long previousTime;
 	/**
 	 * Milliseconds left in a round. It is set to 30000 when a difficulty is chosen and reduced by
@@ -6637,12 +6640,12 @@ extends Canvas implements Runnable{
 
             switch (phase) {
                 case 0:
-                    drawButton(getStringResource(458753), 22, 100, 306, 200);
+                    drawTextDialog(getStringResource(458753), 22, 100, 306, 200);
                     break;
                 case 1:
                     if (fullVersion) {
                         isFlipped = true;
-                        drawButton(getStringResource(458757), 22, 122, 306, 200);
+                        drawTextDialog(getStringResource(458757), 22, 122, 306, 200);
                     }
                     break;
                 case 3:
@@ -7123,12 +7126,12 @@ extends Canvas implements Runnable{
             drawSoftKeys(smallFont, 1, -1);
             switch (machineState) {
                 case 1:
-                    drawButton(getStringResource(dirty3 ? 458755 : 458754), 22, 110, 306, 200);
+                    drawTextDialog(getStringResource(dirty3 ? 458755 : 458754), 22, 110, 306, 200);
                     break;
                 case 2:
                     if (fullVersion) {
                         isFlipped = true;
-                        drawButton(getStringResource(458757), 22, 122, 306, 200);
+                        drawTextDialog(getStringResource(458757), 22, 122, 306, 200);
                     }
                     break;
                 case 3:
@@ -7149,7 +7152,7 @@ extends Canvas implements Runnable{
                     animations.paintFrame(graphics2, 1, 164, 198, 0);
                     break;
                 case 8:
-                    drawButton(getStringResource(458758), 58, 124, 242, 118);
+                    drawTextDialog(getStringResource(458758), 58, 124, 242, 118);
                     break;
                 case 9:
                     drawStatePanel(3, font);
@@ -7734,7 +7737,7 @@ extends Canvas implements Runnable{
                 break;
 
             case 4:
-                drawButton(getStringResource(458756), 22, 100, 306, 200);
+                drawTextDialog(getStringResource(458756), 22, 100, 306, 200);
                 break;
 
             case 6:
@@ -7871,7 +7874,7 @@ extends Canvas implements Runnable{
                     // later frames.
                     if (difficulty <= 0 && !cashedOut && !allUnlocked) {
                         cashedOut = true;
-                        drawProgress(590044, currentIndex, 590043, -1, null);
+                        addSprite(590044, currentIndex, 590043, -1, null);
                         scheduleTask(48, timestamp, new short[]{-2, -1, (short) (cardTotal - 1)});
                         return;
                     }
@@ -8891,13 +8894,13 @@ extends Canvas implements Runnable{
      */
     public static final void loadStrings() {
         lockResource(2);
-        releaseResources();
+        reloadResources();
         byte[][] data = (byte[][]) getResourceObject(2);
         for (int i = 0; i < data.length; i++) {
             characterNames[i] = new String(data[i]);
         }
         unlockResource(2);
-        releaseResources();
+        reloadResources();
     }
 
     /*
