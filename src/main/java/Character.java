@@ -121,7 +121,7 @@ public final class Character {
         case 4:
             scaredSprite = new Motion();
             scaredSprite.init(8390224);
-            Board.release();
+            Board.closeAll();
             break;
 
         case 5:
@@ -189,9 +189,9 @@ public final class Character {
         routeId = route;
         pathIndex = 0;
         destination = 0;
-        x = Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff;
-        y = Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff;
-        routeMs = Decoder.routePoints[routeId][pathIndex * 3 + 2] & 0xffff;
+        x = Decoder.animSequences[routeId][pathIndex * 3 + 0] & 0xffff;
+        y = Decoder.animSequences[routeId][pathIndex * 3 + 1] & 0xffff;
+        routeMs = Decoder.animSequences[routeId][pathIndex * 3 + 2] & 0xffff;
     }
 
     public final void setStatusFlag(int flag, boolean value) {
@@ -225,18 +225,18 @@ public final class Character {
         if (curSprite != null && (!isPlayer() || !isInAlternateMode())) {
             if (powerMode || eatingMode || reversed) {
                 if (scaredSprite != null) {
-                    scaredSprite.x = x;
+                    scaredSprite.posX = x;
                     // The scaredSprite is placed 48 pixels above the entity, while the current
                     // sprite sits 6 pixels below it.
-                    scaredSprite.y = y - 48;
+                    scaredSprite.posY = y - 48;
                 }
             }
 
             // frozen is static, so it stops sprite placement for every character at once while
             // their logic keeps running.
             if (!frozen) {
-                curSprite.x = x;
-                curSprite.y = y + 6;
+                curSprite.posX = x;
+                curSprite.posY = y + 6;
             }
         }
     }
@@ -290,7 +290,7 @@ public final class Character {
                 // its dirDeltas pair. Opposite keys cancel: holding left and right gives dx 0.
                 for (int dir = 0; dir < 4; dir++) {
                     int mask = dirDx[dir];
-                    if ((Decoder.inputs & mask) != 0) {
+                    if ((Decoder.keyState & mask) != 0) {
                         dx += dirDeltas[(dir<<1)+0];
                         dy += dirDeltas[(dir<<1)+1];
                     }
@@ -315,12 +315,12 @@ public final class Character {
                 // reaches zero; after that, each tick either walks toward pathIndex or, once
                 // arrived (destination == pathIndex), picks the next point.
                 if (routeId != -1) {
-                    routeMs -= Decoder.msStep;
+                    routeMs -= Decoder.frameTime;
                     if (routeMs <= 0) {
                         if (destination == pathIndex) {
                             // The index wraps modulo the point count: with 5 points (15 entries),
                             // pathIndex 4 gives next 0.
-                            int next = (pathIndex + 1) % (Decoder.routePoints[routeId].length / 3);
+                            int next = (pathIndex + 1) % (Decoder.animSequences[routeId].length / 3);
                             if (hasStatusFlag(Status.WAITSPAWN)) {
                                 if (!hasStatusFlag(Status.RUSHING)) {
                                     // On a WAITSPAWN route, reaching the loop start and trying to
@@ -328,12 +328,12 @@ public final class Character {
                                     // start 2, the enemy waits at point 2, then walks to 1 and
                                     // then 0. Once the wait at 0 expires, ACTIVE is cleared and
                                     // enemyState sends it back to SPAWN.
-                                    if (next == Decoder.routeLoopStart[routeId][0] + 1) {
+                                    if (next == Decoder.cellFlags[routeId][0] + 1) {
                                         setStatusFlag(Status.RUSHING, true);
-                                        destination = Decoder.routeLoopStart[routeId][0];
+                                        destination = Decoder.cellFlags[routeId][0];
                                         pathIndex = destination - 1;
                                     } else if (next == 0) {
-                                        pathIndex = Decoder.routeLoopStart[routeId][0];
+                                        pathIndex = Decoder.cellFlags[routeId][0];
                                     } else {
                                         pathIndex = next;
                                     }
@@ -348,12 +348,12 @@ public final class Character {
                                 // start 2 the order is 0, 1, 2, 3, 4, 5, 2, 3 and so on.
                                 pathIndex = next;
                                 if (pathIndex == 0) {
-                                    pathIndex = Decoder.routeLoopStart[routeId][0];
+                                    pathIndex = Decoder.cellFlags[routeId][0];
                                 }
                             }
                         } else {
-                            targetDeltaX = (Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff) - x;
-                            targetDeltaY = (Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff) - y;
+                            targetDeltaX = (Decoder.animSequences[routeId][pathIndex * 3 + 0] & 0xffff) - x;
+                            targetDeltaY = (Decoder.animSequences[routeId][pathIndex * 3 + 1] & 0xffff) - y;
                             // dirDeltas[0] and [4] are the +1 and -1 x steps, and [7] and [3] are
                             // the +1 and -1 y steps, so each axis moves toward the point's sign.
                             if (targetDeltaX > 0) {
@@ -370,11 +370,11 @@ public final class Character {
                             // Arrival needs an exact match except at point 0 while rushing, where
                             // a 4-pixel tolerance applies.
                             int range = hasStatusFlag(Status.RUSHING) && pathIndex == 0 ? 4 : 0;
-                            if (Math.abs(x - (Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff)) <= range &&
-                                Math.abs(y - (Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff)) <= range) {
+                            if (Math.abs(x - (Decoder.animSequences[routeId][pathIndex * 3 + 0] & 0xffff)) <= range &&
+                                Math.abs(y - (Decoder.animSequences[routeId][pathIndex * 3 + 1] & 0xffff)) <= range) {
                                 // A stored wait of 5 becomes 500, counted down by Game.msStep
                                 // before the next point is chosen.
-                                routeMs = (Decoder.routePoints[routeId][pathIndex * 3 + 2] & 0xffff) * 100;
+                                routeMs = (Decoder.animSequences[routeId][pathIndex * 3 + 2] & 0xffff) * 100;
                                 destination = pathIndex;
                             }
 
@@ -401,7 +401,7 @@ public final class Character {
         int dir = 0;
         if (dx == 0) {
             if (dy == 0) {
-                dir = curSprite.direction % 4;
+                dir = curSprite.animIndex % 4;
             } else {
                 dir = dy < 0 ? 5 : 7;
             }
@@ -424,10 +424,10 @@ public final class Character {
         // Velocity is reloaded only when the direction changes and otherwise persists. An entry of
         // 112 becomes 458752 after the shift by 12, and the shift by 16 below turns that into 7
         // pixels per call.
-        if (dir != curSprite.direction) {
+        if (dir != curSprite.animIndex) {
             velx = stepTable[(dir<<1)+0] << 12;
             vely = stepTable[(dir<<1)+1] << 12;
-            curSprite.setDirection(dir);
+            curSprite.setAnimation(dir);
         }
 
         dx = velx >> 16;
@@ -475,7 +475,7 @@ public final class Character {
 
         if (!isPlayer() && targetDeltaX == x && targetDeltaY == y) {
             // did not move
-            curSprite.setDirection(curSprite.direction % 4);
+            curSprite.setAnimation(curSprite.animIndex % 4);
             // An enemy blocked while walking is given a 2000 wait. updateMovement skips walking
             // until that counts down, so it pauses before retrying.
             if (destination != pathIndex) {
@@ -681,9 +681,9 @@ public final class Character {
         }
 
         int[] tmp = new int[] {
-            Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][animation],
-            Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][animation],
-            Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][layerIndex],
+            Decoder.frames[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][animation],
+            Decoder.frames[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][animation],
+            Decoder.frames[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][layerIndex],
             5251484,
         };
 
@@ -704,7 +704,7 @@ public final class Character {
         if (modeType == 11) {
             curSprite = new Motion(5648);
             curSprite.setFlag(32, true);
-            curSprite.setDirection(Math.abs(Decoder.random.nextInt() % 2) == 0 ? 2 : 5);
+            curSprite.setAnimation(Math.abs(Decoder.random.nextInt() % 2) == 0 ? 2 : 5);
         } else {
             if (modeType == 9) {
                 int[] tmp = new int[] {
@@ -715,14 +715,14 @@ public final class Character {
 
                 curSprite = new Motion();
                 curSprite.init(1049444, tmp, null, null);
-                curSprite.setDirection(Decoder.sizeByType[modeType]);
+                curSprite.setAnimation(Decoder.sizeByType[modeType]);
             } else {
                 // The abs of nextInt() % 4 is always 0..3, so each colour-map and user-value index
                 // stays in range.
                 int[] tmp = new int[] {
-                    Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][Math.abs(Decoder.random.nextInt()%4)],
-                    Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][Math.abs(Decoder.random.nextInt()%4)],
-                    Decoder.colorMaps[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][Math.abs(Decoder.random.nextInt()%4)],
+                    Decoder.frames[hasStatusFlag(Status.FLAG4) ? 0 : 1][0][Math.abs(Decoder.random.nextInt()%4)],
+                    Decoder.frames[hasStatusFlag(Status.FLAG4) ? 0 : 1][1][Math.abs(Decoder.random.nextInt()%4)],
+                    Decoder.frames[hasStatusFlag(Status.FLAG4) ? 0 : 1][2][Math.abs(Decoder.random.nextInt()%4)],
                     5251484,
                 };
 
@@ -734,14 +734,14 @@ public final class Character {
 
                 curSprite = new Motion();
                 curSprite.init(3852, tmp, null, user, 0);
-                curSprite.setDirection(Decoder.sizeByType[modeType]);
+                curSprite.setAnimation(Decoder.sizeByType[modeType]);
             }
         }
 
         // The chained assignment moves the sprite at once, before updateSprite would later place
         // it 6 pixels lower.
-        this.posX = curSprite.posX = Decoder.spawnOffsets[modeType][0];
-        this.posY = curSprite.posY = Decoder.spawnOffsets[modeType][1];
+        this.x = curSprite.posX = Decoder.spawnOffsets[modeType][0];
+        this.y = curSprite.posY = Decoder.spawnOffsets[modeType][1];
 
         if (modeType == 15) {
             curSprite.setFlag(32, true);
@@ -764,23 +764,23 @@ public final class Character {
      * allCharacters.
      */
     public static final void initAll(int level, int lives) {
-        Decoder.beginLoad(level);
-        Decoder.sync();
+        Decoder.lockResource(level);
+        Decoder.reloadResources();
 
         int offs = 0;
-        byte[] characters = Decoder.readBlock(12);
+        byte[] characters = Decoder.getByteResource(12);
         offs++;
-        allCharacters = new Character[Decoder.readValue(characters, 0)];
+        allCharacters = new Character[Decoder.readUnsignedByte(characters, 0)];
 
         offs++;
-        playerType = Decoder.readValue(characters, 1);
+        playerType = Decoder.readUnsignedByte(characters, 1);
 
         for (int type = 0; type < allCharacters.length; type++) {
             allCharacters[type] = new Character(type);
             offs = allCharacters[type].readFrom(characters, offs);
         }
-        Decoder.endLoad(level);
-        Decoder.sync();
+        Decoder.unlockResource(level);
+        Decoder.reloadResources();
     }
 
     /**
@@ -831,18 +831,18 @@ public final class Character {
      * read index 1*4+2 = 6.
      */
     public final boolean canEnter(int moval) {
-        if (Decoder.currentPlayerUnit == type && Decoder.currentTime >= windowStart && Decoder.currentTime < windowEnd) {
+        if (Decoder.currentIndex == type && Decoder.timestamp >= windowStart && Decoder.timestamp < windowEnd) {
             return false;
         }
 
-        byte b = moveTable[(Decoder.hashOf(0L, 7) - 1)*4 + Decoder.hashOf(0L, 11) / 6];
+        byte b = moveTable[(Decoder.getDateField(0L, 7) - 1)*4 + Decoder.getDateField(0L, 11) / 6];
         return b == moval || b == -2;
     }
 
     public final int currentMoveCode() {
         // While ACTIVE, this returns the speed stored when the enemy entered; otherwise it does
         // the same table lookup as canEnter.
-        return hasStatusFlag(Status.ACTIVE) ? speed : moveTable[(Decoder.hashOf(0L, 7) - 1) * 4 + Decoder.hashOf(0L, 11) / 6];
+        return hasStatusFlag(Status.ACTIVE) ? speed : moveTable[(Decoder.getDateField(0L, 7) - 1) * 4 + Decoder.getDateField(0L, 11) / 6];
     }
 
     /**
@@ -850,15 +850,14 @@ public final class Character {
      * successful decode.
      */
     public final String readName() {
-        int id = Decoder.findCacheSlot(type);
+        int id = Decoder.acquireSlot();
         if (id == -1) {
             return null;
         }
 
-        int offs = Decoder.nameOffsets[id] & 0xffff;
         try {
-            String s = Decoder.decodeName(Decoder.nameBytes(offs), type, Decoder.nameLengths[id], 0);
-            Decoder.freeCacheSlot(id);
+            String s = Decoder.characterNames[type];
+            Decoder.releaseSlot(id);
             return s;
         } catch (Exception err) {
             return null;
@@ -997,22 +996,22 @@ public final class Character {
 
             // trailTimer is static and counts down by Game.msStep, so a position mark is recorded
             // about every 200 units of that step.
-            trailTimer -= Decoder.msStep;
+            trailTimer -= Decoder.frameTime;
             if (trailTimer < 0) {
                 Decoder.markPosition(x, y);
                 trailTimer = 200;
             }
 
-            Decoder.updateQueue[Decoder.updateCount++] = this;
+            Decoder.unitList[Decoder.unitCount++] = this;
 
             // Only a top-of-stack player can pause. The tick must differ from 720, the game must
             // not be finished and a human player must exist. The input must also be a bit in the
             // mask that is set in Game.inputs but not in Game.inputsWait.
             if (level == stateSP) {
-                if (Decoder.getTick() > 720 || Decoder.getTick() < 720) {
+                if (Decoder.minutesOfDay() > 720 || Decoder.minutesOfDay() < 720) {
                     if (!finished) {
                         if (Decoder.humanPlayer != null) {
-                            if ((Decoder.inputs & ~Decoder.inputsWait & 0x208020) != 0) {
+                            if ((Decoder.keyState & ~Decoder.lastKeys & 0x208020) != 0) {
                                 pushStateTailed(State.PAUSE, args);
                             }
                         }
@@ -1043,7 +1042,7 @@ public final class Character {
             if (level == stateSP) {
                 if (waitingCharacter != null && !Decoder.isReserved(type)) {
                     replaceState(State.SPAWN, true, args);
-                    int reservedCode = Decoder.claimUnit();
+                    int reservedCode = Decoder.acquireSlot();
                     waitingCharacter.replaceState(State.ENEMY, true, new int[] { reservedCode });
                     waitingCharacter = null;
                 } else if (!hasStatusFlag(Status.ACTIVE)) {
@@ -1051,16 +1050,16 @@ public final class Character {
                 } else {
                     // WAITSPAWN is set once, when the move table refuses the current mode code.
                     // That starts the return walk in updateMovement, which later clears ACTIVE.
-                    if (!hasStatusFlag(Status.RESPAWN) && !hasStatusFlag(Status.WAITSPAWN) && !canEnter(Decoder.modeCode) && !Decoder.isReserved(type)) {
+                    if (!hasStatusFlag(Status.RESPAWN) && !hasStatusFlag(Status.WAITSPAWN) && !canEnter(Decoder.currentLevel) && !Decoder.isReserved(type)) {
                         setStatusFlag(Status.WAITSPAWN, true);
                     }
-                    Decoder.updateQueue[Decoder.updateCount++] = this;
+                    Decoder.unitList[Decoder.unitCount++] = this;
                 }
             }
             break;
 
         case Msg.POP:
-            Decoder.releaseRoute(routeId);
+            Decoder.releaseSlot(routeId);
             releaseAllSprites();
             setStatusFlag(Status.RESPAWN, false);
             break;
@@ -1080,10 +1079,10 @@ public final class Character {
             setRoute(args[0]);
             // A reset or a respawn skips the entry path and starts at the route's loop point.
             if (Decoder.resetPending || hasStatusFlag(Status.RESPAWN)) {
-                pathIndex = Decoder.routeLoopStart[routeId][0];
-                x = Decoder.routePoints[routeId][pathIndex * 3 + 0] & 0xffff;
-                y = Decoder.routePoints[routeId][pathIndex * 3 + 1] & 0xffff;
-                routeMs = Decoder.routePoints[routeId][pathIndex * 3 + 2] & 0xffff;
+                pathIndex = Decoder.cellFlags[routeId][0];
+                x = Decoder.animSequences[routeId][pathIndex * 3 + 0] & 0xffff;
+                y = Decoder.animSequences[routeId][pathIndex * 3 + 1] & 0xffff;
+                routeMs = Decoder.animSequences[routeId][pathIndex * 3 + 2] & 0xffff;
             }
 
             if (stateStack[stateSP] == 12 || stateStack[stateSP] == 13) {
@@ -1092,7 +1091,7 @@ public final class Character {
 
             // This saves the mode code at the moment of entry; currentMoveCode reports it while
             // the enemy is ACTIVE.
-            speed = Decoder.modeCode;
+            speed = Decoder.currentLevel;
             break;
         }
     }
@@ -1103,7 +1102,7 @@ public final class Character {
             // Only the top state acts. Entry needs RESPAWN or a move-table match, and the player
             // always enters directly.
             if (level == stateSP) {
-                if (hasStatusFlag(Status.RESPAWN) || canEnter(Decoder.modeCode)) {
+                if (hasStatusFlag(Status.RESPAWN) || canEnter(Decoder.currentLevel)) {
                     if (isPlayer()) {
                         replaceState(State.PLAYER, true, args);
                     } else {
@@ -1111,7 +1110,7 @@ public final class Character {
                         // claim means no unit is free, and a RESPAWN enemy then records itself as
                         // the single static waitingCharacter, replacing any earlier one.
                         if (!allCharacters[playerType].isInAlternateMode()) {
-                            int reservedCode = Decoder.claimUnit();
+                            int reservedCode = Decoder.acquireSlot();
                             if (reservedCode >= 0) {
                                 replaceState(State.ENEMY, true, new int[] { reservedCode });
                             } else if (hasStatusFlag(Status.RESPAWN)) {
@@ -1138,7 +1137,7 @@ public final class Character {
     private void pauseState(int msg, final int level, int[] args) {
         switch (msg) {
         case Msg.UPDATEWORLD:
-            Decoder.updateQueue[Decoder.updateCount++] = this;
+            Decoder.unitList[Decoder.unitCount++] = this;
             if (level == stateSP) {
             }
             break;
@@ -1147,7 +1146,7 @@ public final class Character {
                 updateMovement();
             } catch (Exception err) {
             }
-            Decoder.hud.showMessage(0xc);
+            Decoder.showMessage(0xc);
             break;
         }
     }

@@ -862,7 +862,7 @@ extends Canvas implements Runnable{
     private static byte[] levels = new byte[9];
     private static byte[] animFrames = new byte[9];
     private static byte[] colorTable = new byte[9];
-    private static byte currentIndex;
+    public static byte currentIndex;
     private static byte idxMage;
     private static byte idxRogue;
     private static byte idxMonk;
@@ -3401,7 +3401,7 @@ extends Canvas implements Runnable{
             Decoder.graphics2.setColor(i == selectedCard ? 16359170 : 16777215);
             Decoder.graphics2.drawRect(66, n7 + 2, 260, 22);
             Decoder.font.drawText(Decoder.graphics2, new StringBuffer().append("¤").append(Decoder.messages[Decoder.cardTable[n11][1]]).append("¤").toString(), 70, n7 + 20, 0, 0);
-            Decoder.font.drawString(Decoder.graphics2, formatMonthDay(Decoder.cardTimes[n11]), 260, n7 + 20, 0, 0);
+            Decoder.font.drawText(Decoder.graphics2, formatMonthDay(Decoder.cardTimes[n11]), 260, n7 + 20, 0, 0);
             if (pageCount > 1) {
               Decoder.arrowIcons.paintFrame(Decoder.graphics2, 101, 248, 356, 0);
               Decoder.arrowIcons.paintFrame(Decoder.graphics2, 102, 284, 356, 0);
@@ -3459,8 +3459,8 @@ extends Canvas implements Runnable{
   private void drawStatusBar() {
     // Draws the date centred, the time at the right and icon frame 17 or 18, chosen by whether
     // getDateField(0L, 9) is 0.
-    Decoder.smallFont.drawString(Decoder.graphics2, formatMonthDay(0L), 176, 32, 0, 1);
-    Decoder.smallFont.drawString(Decoder.graphics2, formatTime(0L), 320, 32, 0, 8);
+    Decoder.smallFont.drawText(Decoder.graphics2, formatMonthDay(0L), 176, 32, 0, 1);
+    Decoder.smallFont.drawText(Decoder.graphics2, formatTime(0L), 320, 32, 0, 8);
     iconPointer.paintFrame(Decoder.graphics2, getDateField(0L, 9) == 0 ? 17 : 18, 332, 32, 0);
   }
 
@@ -3980,7 +3980,7 @@ extends Canvas implements Runnable{
                     // The interval is added rather than assigned, so overshoot carries over;
                     // forceTick fires a tick at once whatever the timer says.
                     this.nextEventTimer += 3000 / difficulty;
-                    setDate(0, 0, 1);
+                    advanceTime(0, 0, 1);
                     // minutes since midnight
                     this.clockMinutes = getDateField(0L, 11) * 60 + getDateField(0L, 12);
                     // From 120 to 719 minutes, sprite variant 0 is loaded, opening the stream
@@ -4300,7 +4300,7 @@ extends Canvas implements Runnable{
             balance = 9999;
 
         if (finished4)
-            setDate(0, enabledFlags[cursor2] / 60, enabledFlags[cursor2] % 60);
+            advanceTime(0, enabledFlags[cursor2] / 60, enabledFlags[cursor2] % 60);
 
         busy2 = false;
         return false;
@@ -5178,7 +5178,7 @@ extends Canvas implements Runnable{
             byte menuValue = currentMenuIndex();
             item = 28 + menuValue + (menuValue == 0 ? 0 : -1);
         } else {
-            recordStat(0, 0, 15);
+            advanceTime(0, 0, 15);
         }
         funds -= itemCosts[item];
         useCounts[id][item]++;
@@ -5452,7 +5452,7 @@ extends Canvas implements Runnable{
 	 * typed text, "Valid" or "Invalid" to match, and any editing key resets it to 0.
 	 */
 	private static int codeStatus;
-	public static long currentTime;
+	private static long currentTime;
 	private static long previousTime;
 	/**
 	 * Milliseconds left in a round. It is set to 30000 when a difficulty is chosen and reduced by
@@ -5551,8 +5551,8 @@ extends Canvas implements Runnable{
 	        drawSoftKeys( font, 1, 0 );
 	        
 	        // draw date and time
-	        font.drawString( graphics2, formatDate( 0L ), 20, 68, 0, 4 );
-	        smallFont.drawString( graphics2, formatTime( 0L ), 328, 20, 0, 8 );
+	        font.drawText( graphics2, formatDate( 0L ), 20, 68, 0, 4 );
+	        smallFont.drawText( graphics2, formatTime( 0L ), 328, 20, 0, 8 );
 	        iconPanel.paintFrame( graphics2, getDateField( 0L, 9 ) == 0 ? 17 : 18, 328, 20, 0 );
 
 	        iconPanel.paintFrame( graphics2, 13, 276, 42, 0 );
@@ -8151,7 +8151,7 @@ extends Canvas implements Runnable{
      * Queues a formatted message for 2000 ms and raises the overlay; messageShown is cleared so
      * the message counts as not yet drawn. An id of -1 means no message and changes nothing.
      */
-    private static void showMessage(int id) {
+    public static void showMessage(int id) {
         if (id == -1) {
             return;
         }
@@ -9273,9 +9273,9 @@ extends Canvas implements Runnable{
 		Graphics g = graphics2;
 		if(clock && showStatus)
 		{
-			textFont.drawDigits(g, padNumber(getDateField(0L, 10), 2), 288, 24, 12, 24);
+			textFont.drawSpacedText(g, padNumber(getDateField(0L, 10), 2), 288, 24, 12, 24);
 			textFont.drawText(g, ":", 292, 24, 12, 24);
-			textFont.drawDigits(g, padNumber(getDateField(0L, 12), 2), 316, 24, 12, 24);
+			textFont.drawSpacedText(g, padNumber(getDateField(0L, 12), 2), 316, 24, 12, 24);
 			int icon = 0;
 			if(textFont == labelRenderer)
 			{
@@ -11339,4 +11339,314 @@ extends Canvas implements Runnable{
       // Any failure during loading is ignored, and the state returns to idle in every case.
       loadState = 1;
    }
+
+    // ---- Written from their callers: members that no piece holds ----
+
+    /**
+     * Calendar field of time t, or of the game clock (timestamp) when t is 0. Field 7 is the day
+     * of week (1..7), 10 the hour (0..11), 11 the hour of day and 12 the minute.
+     */
+    public static final int getDateField(long t, int field) {
+        if (t == 0L) {
+            return calendar.get(field);
+        }
+        scratchDate.setTime(t);
+        scratchCalendar.setTime(scratchDate);
+        return scratchCalendar.get(field);
+    }
+
+    public static final long durationMillis(int days, int hours, int minutes) {
+        return ((days * 24L + hours) * 60L + minutes) * 60000L;
+    }
+
+    /**
+     * The game time days, hours and minutes after now.
+     */
+    public static final long timeAt(int days, int hours, int minutes) {
+        return timestamp + durationMillis(days, hours, minutes);
+    }
+
+    /**
+     * hours:minutes on the day that lies days after the game clock's day.
+     */
+    public static final long timeAtOffset(int days, int hours, int minutes) {
+        long midnight = timestamp - durationMillis(0, getDateField(0L, 11), getDateField(0L, 12))
+            - getDateField(0L, 13) * 1000L - getDateField(0L, 14);
+        return midnight + durationMillis(days, hours, minutes);
+    }
+
+    public static final int minutesOfDay() {
+        return getDateField(0L, 11) * 60 + getDateField(0L, 12);
+    }
+
+    /**
+     * Moves the game clock forward; calendar and currentDate follow it.
+     */
+    public static final void advanceTime(int days, int hours, int minutes) {
+        timestamp += durationMillis(days, hours, minutes);
+        updateDay();
+    }
+
+    public static final void updateDay() {
+        currentDate.setTime(timestamp);
+        calendar.setTime(currentDate);
+    }
+
+    /**
+     * value in decimal, left-padded with zeros to digits characters.
+     */
+    public static final String padNumber(int value, int digits) {
+        paddingBuffer.setLength(0);
+        paddingBuffer.append(value);
+        while (paddingBuffer.length() < digits) {
+            paddingBuffer.insert(0, '0');
+        }
+        return paddingBuffer.toString();
+    }
+
+    public static final String formatMonthDay(long t) {
+        return padNumber(getDateField(t, 2) + 1, 2) + "/" + padNumber(getDateField(t, 5), 2);
+    }
+
+    public static final String formatDate(long t) {
+        return formatMonthDay(t) + "/" + getDateField(t, 1);
+    }
+
+    public static final String formatTime(long t) {
+        return padNumber(getDateField(t, 11), 2) + ":" + padNumber(getDateField(t, 12), 2);
+    }
+
+    /**
+     * 0 to n inclusive.
+     */
+    public static final int randomInt(int n) {
+        return Math.abs(random.nextInt() % (n + 1));
+    }
+
+    /**
+     * sin and cos of a whole-degree angle in 2.14 fixed point (1 is 16384), as the wheel's
+     * 90 * cosDegrees(d) >> 14 expects.
+     */
+    public static final int sinDegrees(int degrees) {
+        return (int) (Math.sin(Math.toRadians(degrees)) * 16384.0);
+    }
+
+    public static final int cosDegrees(int degrees) {
+        return (int) (Math.cos(Math.toRadians(degrees)) * 16384.0);
+    }
+
+    /**
+     * Loads level index in steps, one per call: 0 header, 1 panel colours and images, 2 layer
+     * count, 3.. one layer each, then the route groups and the characters. Returns true on the
+     * last step.
+     */
+    public static final boolean loadLevelStep(int index, int step) {
+        if (step == 0) {
+            currentLevel = index;
+            slotBits = 0;
+            lockResource(instance.levelOffsets[index]);
+            reloadResources();
+            tileBuf = getByteResource(instance.levelOffsets[index]);
+            readPos = 0;
+            mapWidth = tileBuf[readPos++] & 255;
+            mapHeight = tileBuf[readPos++] & 255;
+            baseX = readUnsignedShort(tileBuf, readPos);
+            readPos += 2;
+            baseY = readUnsignedShort(tileBuf, readPos);
+            readPos += 2;
+        } else if (step == 1) {
+            for (int i = 0; i < 3; ++i) {
+                if (tileBuf[readPos++] == 0) {
+                    panelColors[i] = readInt(tileBuf, readPos);
+                    panelImages[i] = null;
+                } else {
+                    panelImages[i] = loadImage(readInt(tileBuf, readPos));
+                }
+                readPos += 4;
+            }
+            cellOwner = new byte[mapHeight][mapWidth];
+            for (int i = 0; i < cellOwner.length; ++i) {
+                for (int j = 0; j < cellOwner[i].length; ++j) {
+                    cellOwner[i][j] = -1;
+                }
+            }
+        } else if (step == 2) {
+            buildings = new Motion[tileBuf[readPos++] & 255];
+        } else if (step >= 3 && step < 3 + buildings.length) {
+            int n = step - 3;
+            Motion layer = buildings[n] = new Motion();
+            readPos = layer.readState(tileBuf, readPos);
+            layer.zOrder = (n << 4) + 16;
+            layer.reservedG = tileBuf[readPos++];
+            layer.setFlag(256, tileBuf[readPos++] != 0);
+            layer.reservedBytesD = new byte[4];
+            System.arraycopy(tileBuf, readPos, layer.reservedBytesD, 0, 4);
+            readPos += 4;
+            int left = layer.reservedBytesD[0] & 255;
+            int top = layer.reservedBytesD[1] & 255;
+            for (int row = 0; row < (layer.reservedBytesD[3] & 255); ++row) {
+                for (int col = 0; col < (layer.reservedBytesD[2] & 255); ++col) {
+                    cellOwner[top + row][left + col] = (byte) n;
+                }
+            }
+            layer.addToLayer(0);
+        } else {
+            // Route groups: a point count, the loop-start byte, then x, y and wait per point.
+            int groups = tileBuf[readPos++] & 255;
+            animSequences = new short[groups][];
+            cellFlags = new byte[groups][1];
+            for (int g = 0; g < groups; ++g) {
+                int points = tileBuf[readPos++] & 255;
+                cellFlags[g][0] = tileBuf[readPos++];
+                animSequences[g] = new short[3 * points];
+                for (int i = 0; i < animSequences[g].length; ++i, readPos += 2) {
+                    animSequences[g][i] = (short) readUnsignedShort(tileBuf, readPos);
+                }
+            }
+            unlockResource(instance.levelOffsets[index]);
+            reloadResources();
+            tileBuf = null;
+            unitList = new Character[Character.allCharacters.length];
+            humanPlayer = Character.allCharacters[Character.playerType];
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Frees the level's layers and route tables; the characters stay.
+     */
+    public static final void unloadLevel() {
+        if (buildings != null) {
+            for (int i = 0; i < buildings.length; ++i) {
+                if (buildings[i] != null) {
+                    buildings[i].release();
+                }
+                buildings[i] = null;
+            }
+        }
+        buildings = null;
+        animSequences = null;
+        cellFlags = null;
+        buffer = null;
+        Motion.clearLayers();
+    }
+
+    /**
+     * Screen position to the map cell under it, packed as (row << 8) | column.
+     */
+    public static final int cellAt(int x, int y) {
+        int dx = x - baseX << 8;
+        int dy = y - baseY << 8;
+        int scaledX = dx >> 3;
+        dy >>= 2;
+        return (dy - scaledX >> 1 >> 8 << 8) | (scaledX + dy >> 1 >> 8);
+    }
+
+    /**
+     * True where a character may stand: inside the 352x416 screen on a cell that is empty or
+     * whose layer does not block (flag 256).
+     */
+    public static final boolean isWall(int x, int y) {
+        if (x < 0 || y < 0 || x >= 352 || y >= 416) {
+            return false;
+        }
+        int cell = cellAt(x, y);
+        int row = cell >> 8;
+        int col = cell & 255;
+        if (row < 0 || row >= mapHeight || col < 0 || col >= mapWidth) {
+            return false;
+        }
+        return cellOwner[row][col] == -1 || !buildings[cellOwner[row][col]].hasFlag(256);
+    }
+
+    /**
+     * The player's trail mark: the layer action next to (x, y) becomes the pending command in
+     * buffer as {action, 1, layer}.
+     */
+    public static final void markPosition(int x, int y) {
+        int cell = cellAt(x, y);
+        int row = cell >> 8;
+        int col = cell & 255;
+        buffer = null;
+        for (int i = 0; i < neighborOffsets.length; i += 2) {
+            int c = col + neighborOffsets[i];
+            int r = row + neighborOffsets[i + 1];
+            byte n;
+            if (r >= 0 && r < mapHeight && c >= 0 && c < mapWidth && (n = cellOwner[r][c]) != -1 && buildings[n].reservedBytesC != null) {
+                buffer = new byte[]{buildings[n].reservedBytesC[0], 1, n};
+                return;
+            }
+        }
+    }
+
+    /**
+     * A character the player is dealing with keeps its place.
+     */
+    public static final boolean isReserved(int type) {
+        return type == currentIndex;
+    }
+
+    /**
+     * The world tick: runs the scheduled tasks, then updates every character (each one that is
+     * shown adds itself to unitList) and orders the shown ones by y.
+     */
+    private void layoutUnits() {
+        runAllTasks();
+        unitCount = 0;
+        for (int i = 0; i < Character.allCharacters.length; ++i) {
+            Character.allCharacters[i].updateSprite();
+        }
+        for (int i = 0; i < unitCount; ++i) {
+            Character c = unitList[i];
+            if (c.curSprite != null) {
+                c.curSprite.zOrder = (buildings == null ? 0 : buildings.length + 1 << 4) + 16 + c.y;
+                c.curSprite.addToLayer(0);
+            }
+        }
+    }
+
+    /**
+     * Screen 12: no code pushes it; an update passes on to the screen below.
+     */
+    private void runStep(int event, int screenIdx, int[] args) {
+        if (event == 0 && screenIdx > 0) {
+            dispatchScreenEvent(screenIdx - 1, screenStack[screenIdx - 1], 0, args);
+        }
+    }
+
+    private void startMusic() {
+        this.playSound(bgmTracks[0], true, -1);
+    }
+
+    private void performAction(int target, int count, int soundId) {
+        this.handleKey(soundId, true);
+    }
+
+    private static void invalidateScreen() {
+        needsRedraw = true;
+    }
+
+    private static void resetInput() {
+        initTextInput();
+    }
+
+    private void closeCodeScreen() {
+        popScreen(true);
+    }
+
+    private static void finishResults() {
+        bannerHidden = false;
+    }
+
+    private static void resetPlayerData() {
+        for (int i = 0; i < playerData.length; ++i) {
+            playerData[i] = null;
+        }
+    }
+
+    public static Character humanPlayer;
+    public static byte[] typeByIndex;
+    public static byte[] sizeByType;
+    public static short[][] spawnOffsets;
 }

@@ -315,6 +315,14 @@ public final class Motion
         return (flags & flag) == flag;
 	}
 
+	/**
+	 * Sets the number of extra updates each frame is held.
+	 */
+	public final void setTimer(int delay)
+	{
+		frameDelay = delay;
+	}
+
 	public final void resetAnimation()
 	{
 		frameIndex = 0;
