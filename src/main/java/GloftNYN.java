@@ -4,6 +4,8 @@ import javax.microedition.midlet.MIDlet;
 public class GloftNYN extends MIDlet
 {
 	public static GloftNYN instance;
+	/** The game catalogue screen, built by Decoder when its screen is entered. */
+	public static AdSplash adSplash;
 
 	public final void startApp()
 	{
@@ -11,24 +13,24 @@ public class GloftNYN extends MIDlet
 
 		// Only the first start builds the canvas. A resume after pauseApp reuses the same canvas
 		// and just shows it again.
-		if (ImageCodec.canvas == null)
+		if (Decoder.instance == null)
 		{
 			// the constructor registers itself as ImageCodec.canvas
-			new ImageCodec();
-			ImageCodec.canvas.start();
+			new Decoder();
+			Decoder.instance.start();
 		}
-		Display.getDisplay(this).setCurrent(ImageCodec.canvas);
+		Display.getDisplay(this).setCurrent(Decoder.instance);
 	}
 
 	public final void destroyApp(boolean unconditional)
 	{
 		Display.getDisplay(this).setCurrent(null);
-		ImageCodec.canvas.running = false;
+		Decoder.instance.running = false;
 		notifyDestroyed();
 	}
 
 	public final void pauseApp()
 	{
-		ImageCodec.paused = true;
+		Decoder.paused = true;
 	}
 }
