@@ -1,0 +1,219 @@
+#!/usr/bin/env python3
+"""Writes data/352/, the data folder of the 352 program (GloftNYN / Decoder), in plainest form.
+
+Run by hand from the repository root:  python3 data/gen352.py
+The folder goes on the classpath root, so "/0" is data/352/0, stream n of the sprite archive
+is "/" + chr(97 + n) (Board.openStream), sounds are "/<id>.mid" (Decoder.playSound).
+Everything is placeholder: blank images/sprites, strings naming their table and row.
+"""
+import os, struct, zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "352")
+
+# ---------------------------------------------------------------------------------------------
+# Input: strings of /0 (type 3 tables). table -> row count; each row reads "t<table>r<row>".
+STRING_TABLES = {
+    0: 54,    # general texts, rows used up to 0x35 (Decoder.2:801-822); locked for good at Decoder.2:617
+    1: 8,     # 65536 + cancelIndex, cancelIndex 0..7 (Decoder.4:497-561)
+    2: 9,     # characterNames = new String[9] (Decoder.11:43, loadStrings :901)
+    3: 8,     # loseMessages (about/credits lines), row 7 gets the version appended (Decoder.4:406)
+    5: 3,     # help text, rows 0..2 joined (Decoder.4:471)
+    6: 10,    # itemNames: itemNames[-100 + 'f'..'j'] = rows 2..6, item ids from records (Decoder.14:359)
+    7: 40,    # rows used up to 39 (458791, Decoder.8:720)
+    8: 11,    # 524288..524297 + infoPage (infoPage 0..1, Decoder.3:639)
+    9: 225,   # decodeString table, rows used up to 224 (read as plain text, Decoder.2:587)
+    10: 167,  # read in groups 29,65,12,7,7,7,18,8,6,4,4 (Decoder.2:559-569)
+}
+
+# Resource 11 (Decoder.4 loadTable): a count byte, then 16-byte records, one per daily action.
+# counts = new byte[29] and menuLabels has 29 rows, so 29 actions.
+ACTIONS = 29
+ACTION = dict(
+    minutes=60,      # enabledFlags: duration, setDate(0, m / 60, m % 60) (Decoder.6:208)
+    money=-5,        # minValues: balance += minValues (Decoder.6:139); menu shows -2*value dollars
+    bonus=(1, 1, 1, 1),  # bonusA..D: stat changes through calcBonus (Decoder.6:274-277)
+    layouts=(0, 0), card=(0, 0),
+)
+
+# Resource 13 (Decoder.2 loadSpriteTables): 2x3 int arrays of part image ids (frames: part
+# images whose offset table holds 8 palette boards, Decoder.4:279-289), 2x3 int arrays
+# (animFrames2: second part ids, Decoder.4:208), then 8 tint byte arrays (pageData, copied into a
+# palette by SpriteFrame when tint != 15).
+CHOICES = 6          # choices per appearance slot (slot 1 starts at choice 4, Decoder.3:752)
+TINT = bytes([0x80, 0x80, 0x80, 0x60, 0x60, 0x60])  # two RGB entries per tint
+
+# Resource 16 (Decoder.2 loadStrings2): length-prefixed arrays in this fixed order.
+# Arrays the code only skips or never indexes are empty.
+BANK_B = [0] * 9            # indexed by actor 0..8 and slots 1..8 (Decoder.12:599/815, Decoder.14:345)
+BANK_D = [0, 10, 20, 40]    # level thresholds (Decoder.12:800)
+CARD_MAP = [1, 2, 3, 4]     # menuLabels rows sold as cards; menuItems[38 + i], at most 27 (Decoder.2:573)
+BONUS_DATA = [0, 1, 2, 0]   # part index per cursorOffset (Decoder.4:197)
+ACTION_EVENT = [-1] * ACTIONS   # actions[cursor2], -1 = no event (Decoder.6:378)
+
+# Resource 18 (Decoder.11 updateMapLoadState): a count byte, then 11-byte places:
+# id, title id (low 16 bits index the title table), score int, position (x << 8 | y).
+PLACES = [  # (id, title row, score, x, y)
+    (0, 0, 0, 40, 60), (1, 1, 0, 130, 50), (2, 2, 0, 220, 70),     # x, y are bytes
+    (3, 3, 0, 50, 180), (4, 4, 0, 140, 190), (5, 5, 0, 230, 170),
+]
+
+# Resources 19 / 20 (Decoder.9 loadTargets): a count byte, then (colour 0..3, delay) per target.
+TARGETS = [(i % 4, 10) for i in range(8)]
+
+# Resource 12 (Character.initAll via readBlock(12)): count, player type, then 49-byte records:
+# 4 skipped bytes, 3 part image ids, 3 palette bytes, tint, flag byte, 28-byte move table.
+CHARACTERS = 9
+PLAYER_TYPE = 0
+
+SOUNDS = [5, 9, 10, 11, 13, 20, 21, 22, 23, 24, 25, 26, 28, 29, 31, 32, 33, 34]  # "/<id>.mid"
+
+# Sprites (Board.parse via Motion): id -> (frames, animations). Blank: one part of one 1x1
+# module, frames without entries (draw nothing), animations of one frame (frame 0).
+SPRITES = {
+    0x70777C: (103, 44),  # arrowIcons frames 88+i, 101, 102; arrowSprite anims 40..43, wheel 39
+    0x1300004: (12, 1),   # iconPanel / iconRenderer frames 8 + i (Decoder.3) / stripSprite
+    0x130062C: (1, 1),    # activeScene (Decoder.2:685)
+    0x1300978: (1, 1),    # the font (Decoder.12:556): no glyphs, every character advances 4
+    0x100004: (1, 1),     # mainMenuSprite (Decoder.7:946)
+    0x1021F8: (32, 1),    # detailPanel frames entryFrames[n][0] (Decoder.4:707)
+    740: (1, 1),          # leftBadge / rightBadge (Decoder.9:977)
+    796: (1, 1),          # reelSprite (Decoder.10:423)
+    928: (1, 1),          # menuPanel (Decoder.5:770)
+    3372: (1, 1),         # background3 (Decoder.9:518)
+    5896: (1, 1),         # detailSprite (Decoder.5:769)
+    5984: (1, 24),        # defaultPanel / mainScene, anim 7 (Decoder.3:761, Decoder.2:740);
+                          # 24 fill the 96 bytes before 6080
+    6612: (1, 1),         # resultIcons (Decoder.8:678)
+    # the actor class's sprites: 3876 (Decoder.6:268) and Character.java's; the actors' anims
+    # reach 36 (Decoder.7 simpleSprite, 19/20 Decoder.7:460, Decoder.11:747).
+    3876: (1, 37), 6080: (1, 37), 5648: (1, 37), 0x100364: (1, 37),
+    3852: (1, 1),         # only 24 bytes before 3876
+    0x8005F0: (1, 24), 0x800650: (1, 24),
+}
+# Images read whole as PNG (Decoder.2 loadImage): id -> (width, height).
+PNGS = {
+    0x700004: (352, 416),  # splash (Decoder.2:283)
+    0x201E7C: (352, 416),  # title background (Decoder.3:276)
+    7348924: (32, 32), 7350160: (32, 32), 7351396: (32, 32),      # map icons images[0..5]
+    7352772: (32, 32), 7356648: (32, 32), 7360612: (32, 32),      # (Decoder.11:501-506)
+    7364544: (32, 32), 7365744: (32, 32), 7366928: (32, 32),      # spinnerFrames (Decoder.11:742)
+}
+PART_IMAGE = 0x505A54  # the fixed fourth part (Decoder.4:208, Decoder.14:491); also every part id
+# Catalogue screen (AdSplash, gameCount 3): name -> (width, height).
+AD_IMAGES = {
+    "ig_spr": (512, 260),   # 352 layout: regions up to x 442, y 260; glyphs 16 x 32-px columns
+    "ig_0": (200, 120), "ig_1": (200, 120), "ig_2": (200, 120),
+    "ig_new": (32, 16), "logo_simulations": (200, 40), "complete_catalog": (200, 40),
+}
+
+
+# ---------------------------------------------------------------------------------------------
+def varint(n):
+    out = [n & 127]
+    n >>= 7
+    while n:
+        out.insert(0, 128 | (n & 127))
+        n >>= 7
+    return bytes(out)
+
+
+def entry(type_, body):
+    return varint(len(body) + 1) + bytes([type_]) + body
+
+
+def table(res, rows):
+    body = varint(rows) + b"".join(varint(len(s)) + s for s in
+                                   (("t%dr%d" % (res, r)).encode() for r in range(rows)))
+    return entry(3, body)
+
+
+def arr8(values):
+    return bytes([len(values)]) + bytes(v & 255 for v in values)
+
+
+def arr32(values):
+    return bytes([len(values)]) + b"".join(struct.pack(">i", v) for v in values)
+
+
+def png(w, h):
+    def chunk(t, d):
+        return struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d))
+    raw = b"".join(b"\0" + b"\0" * (w * 4) for _ in range(h))  # transparent RGBA
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 6, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
+
+
+def board(body, offsets=()):
+    """Board.parseHeader: int (count << 20 | size), count offset ints, then the body."""
+    return struct.pack(">I", len(offsets) << 20 | len(body)) + \
+        b"".join(struct.pack(">I", o) for o in offsets) + body
+
+
+def sprite(frames, anims):
+    body = bytes([0, 1, 1, 1]) + struct.pack(">I", 1 << 16 | 1 << 24)  # 1 part, 1 module 1x1
+    body += bytes([frames]) + b"\0" * frames                           # frames without entries
+    body += bytes([anims]) + bytes([1, 0, 0]) * anims                  # 1 frame each, frame 0
+    return board(body, [PART_IMAGE])
+
+
+def pack0():
+    res = {n: table(n, rows) for n, rows in STRING_TABLES.items()}
+    a = ACTION
+    rec = struct.pack(">Hh4bhhhh", a["minutes"], a["money"], *a["bonus"], *a["layouts"], *a["card"])
+    res[11] = entry(0, bytes([ACTIONS]) + rec * ACTIONS)
+    chars = bytes([CHARACTERS, PLAYER_TYPE])
+    for _ in range(CHARACTERS):
+        chars += b"\0" * 4 + struct.pack(">3i", *[PART_IMAGE] * 3) + bytes([0, 0, 0, 15, 1]) + b"\0" * 28
+    res[12] = entry(0, chars)
+    t13 = b"".join(arr32([PART_IMAGE] * CHOICES) for _ in range(12)) + arr8(list(TINT)) * 8
+    res[13] = entry(0, t13)
+    t16 = arr8([]) + arr8([]) + arr8([]) + arr8([0, 0, 0, 0]) * 7 + arr32([]) * 3 + arr8([]) * 7
+    for a16 in ([0] * 4, [0] * 8, [], BANK_B, [], [], [], BANK_D, CARD_MAP, [], BONUS_DATA,
+                [], [], [], ACTION_EVENT, []):
+        t16 += arr8(a16)   # cosTable bankA bufferTwo bankB categoryOf bankC bankE bankD cardMap
+    res[16] = entry(0, t16)  # bankF bonusData textData bannerData menuData actions iconData
+    res[17] = entry(0, bytes([1]) + struct.pack(">H", 0))
+    res[18] = entry(0, bytes([len(PLACES)]) + b"".join(
+        struct.pack(">BiiBB", i, t, s, x, y) for i, t, s, x, y in PLACES))
+    res[19] = res[20] = entry(0, bytes([len(TARGETS)]) + b"".join(bytes(t) for t in TARGETS))
+    return b"".join(res.get(n, entry(0, b"")) for n in range(21))
+
+
+def streams():
+    palette = board(b"\x80" * 48)                                  # 16 RGB entries
+    part = bytes([0, 0, 4, 0, 15]) + b"\x80" * 48 + b"\0"          # 1x1, 4-bit, 16 colours
+    blobs = {}
+    for sid, (f, a) in SPRITES.items():
+        blobs[sid] = sprite(f, a)
+    for pid, (w, h) in PNGS.items():
+        blobs[pid] = board(png(w, h))
+    # The part image: raw pixels (SpriteFrame), offset table = 8 palette boards (Decoder.4:287),
+    # all the one palette board written right after it.
+    pal_id = PART_IMAGE + len(board(part, [0] * 8))
+    blobs[PART_IMAGE] = board(part, [pal_id] * 8) + palette
+    files = {}
+    for gid, blob in sorted(blobs.items()):
+        s, off = gid >> 20, gid & 0xFFFFF
+        data = files.setdefault(s, bytearray(4))
+        assert off >= len(data), "id 0x%X overlaps the previous blob" % gid
+        data += b"\0" * (off - len(data)) + blob
+    for s, data in files.items():
+        struct.pack_into(">I", data, 0, len(data))   # size word: total length, no index (stream 0)
+    return files
+
+
+MIDI = b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96) + b"MTrk" + struct.pack(">I", 4) + b"\0\xff\x2f\0"
+
+if __name__ == "__main__":
+    os.makedirs(OUT, exist_ok=True)
+    out = {"0": pack0()}
+    for s, data in streams().items():
+        out[chr(97 + s)] = bytes(data)
+    for n in SOUNDS:
+        out["%d.mid" % n] = MIDI
+    for name, (w, h) in AD_IMAGES.items():
+        out[name] = png(w, h)
+    for name, data in out.items():
+        with open(os.path.join(OUT, name), "wb") as f:
+            f.write(data)
+    print("wrote", len(out), "files to", OUT)
