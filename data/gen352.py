@@ -51,11 +51,16 @@ BONUS_DATA = [0, 1, 2, 0]   # part index per cursorOffset (Decoder.4:197)
 ACTION_EVENT = [-1] * ACTIONS   # actions[cursor2], -1 = no event (Decoder.6:378)
 
 # Resource 18 (Decoder.11 updateMapLoadState): a count byte, then 11-byte places:
-# id, title id (low 16 bits index the title table), score int, position (x << 8 | y).
-PLACES = [  # (id, title row, score, x, y)
-    (0, 0, 0, 40, 60), (1, 1, 0, 130, 50), (2, 2, 0, 220, 70),     # x, y are bytes
-    (3, 3, 0, 50, 180), (4, 4, 0, 140, 190), (5, 5, 0, 230, 170),
+# id, title id (low 16 bits index the title table), score int, position (x << 8 | y), which the
+# map uses only for travel distances (Decoder.11:362). Seven places, the rows of MAP_MOVES.
+PLACES = [  # (id, title row, score, x, y): home in the middle, the rest at iconPositions / 2
+    (0, 0, 0, 88, 104), (1, 1, 0, 134, 144), (2, 2, 0, 76, 60), (3, 3, 0, 134, 78),
+    (4, 4, 0, 29, 81), (5, 5, 0, 28, 150), (6, 6, 0, 28, 30),
 ]
+# byteRemapTable (first arrays of resource 16): per place id, the place reached with
+# [left/4, up/2, right/6, down/8] (Decoder.11 moveSelection); itself where nothing lies that way.
+MAP_MOVES = [[4, 2, 3, 1], [5, 3, 1, 1], [6, 2, 3, 0], [0, 2, 3, 1],
+             [4, 6, 0, 5], [5, 4, 1, 5], [6, 6, 2, 4]]
 
 # Resources 19 / 20 (Decoder.9 loadTargets): a count byte, then (colour 0..3, delay) per target.
 TARGETS = [(i % 4, 10) for i in range(8)]
@@ -167,7 +172,7 @@ def pack0():
     res[12] = entry(0, chars)
     t13 = b"".join(arr32([PART_IMAGE] * CHOICES) for _ in range(12)) + arr8(list(TINT)) * 8
     res[13] = entry(0, t13)
-    t16 = arr8([]) + arr8([]) + arr8([]) + arr8([0, 0, 0, 0]) * 7 + arr32([]) * 3 + arr8([]) * 7
+    t16 = arr8([]) + arr8([]) + arr8([]) + b"".join(arr8(m) for m in MAP_MOVES) + arr32([]) * 3 + arr8([]) * 7
     for a16 in ([0] * 4, [0] * 8, [], BANK_B, [], [], [], BANK_D, CARD_MAP, [], BONUS_DATA,
                 [], [], [], ACTION_EVENT, []):
         t16 += arr8(a16)   # cosTable bankA bufferTwo bankB categoryOf bankC bankE bankD cardMap
