@@ -181,6 +181,8 @@ def pack0():
     res[18] = entry(0, bytes([len(PLACES)]) + b"".join(
         struct.pack(">BiiBB", i, t, s, x, y) for i, t, s, x, y in PLACES))
     res[19] = res[20] = entry(0, bytes([len(TARGETS)]) + b"".join(bytes(t) for t in TARGETS))
+    # 4 and 14 are read by nothing; 15 is loaded into Decoder.cache and never read: empty raw
+    # entries, so the index order holds. Reading stops after 20, the last index the code locks.
     return b"".join(res.get(n, entry(0, b"")) for n in range(21))
 
 
