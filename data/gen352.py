@@ -204,6 +204,7 @@ def streams():
         data = files.setdefault(s, bytearray(4))
         assert off >= len(data), "id 0x%X overlaps the previous blob" % gid
         data += b"\0" * (off - len(data)) + blob
+    files.setdefault(4, bytearray(4))    # preloaded at start (Decoder.start); no id reads it
     for s, data in files.items():
         struct.pack_into(">I", data, 0, len(data))   # size word: total length, no index (stream 0)
     return files

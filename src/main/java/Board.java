@@ -46,8 +46,8 @@ public final class Board
                 {
                     // resources are named "/a", "/b", ...
                     String path = "/" + (char)(97 + index);
-                    // The path starts with "/", so any class resolves it from the resource root.
-                    Class cls = new Object().getClass();
+                    // The path starts with "/", so any class of the suite resolves it from the resource root.
+                    Class cls = Board.class;
                     InputStream is = cls.getResourceAsStream(path);
                     streams[index] = new DataInputStream(is);
                 }

@@ -952,7 +952,7 @@ extends Canvas implements Runnable{
             this.stopSound();
             Object inputStream = null;
             String file = "/" + soundId + ".mid";
-            this.player = Manager.createPlayer("a".getClass().getResourceAsStream(file), "audio/midi");
+            this.player = Manager.createPlayer(Decoder.class.getResourceAsStream(file), "audio/midi");
             this.player.realize();
             this.player.prefetch();
             this.player.start();
@@ -11261,7 +11261,7 @@ extends Canvas implements Runnable{
             // The stream holds one entry per resource index in order, each starting with a
             // variable-length size. The loop walks the entries with id as the index and stops once
             // nothing is pending, so later entries are never read.
-            DataInputStream in = new DataInputStream(new Object().getClass().getResourceAsStream("/0"));
+            DataInputStream in = new DataInputStream(Decoder.class.getResourceAsStream("/0"));
 
             while(pendingCount > 0) {
                int length = readVarInt(in);
