@@ -73,7 +73,7 @@ public final class Actor {
         offset += 4;
         this.walkFrames = new int[3];
         for (int idx = 0; idx < walkFrames.length; idx++) {
-            this.walkFrames[idx] = Game.readInt(data, offset);
+            this.walkFrames[idx] = GameScreen.readU32(data, offset);
             offset += 4;
         }
 
@@ -187,12 +187,12 @@ public final class Actor {
         roomIndex = nWayIndex;
         this.wayIndex = 0;
         reachedWay = 0;
-        System.out.println((new StringBuffer()).append("Game.pRoomWaysPoint.length: ").append(Game.roomWays.length).toString());
+        System.out.println((new StringBuffer()).append("Game.pRoomWaysPoint.length: ").append(GameScreen.terrainTypes.length).toString());
         // The & 255 reads coordinates as 0..255, so byte -56 becomes 200. The initial waitTimer is
         // not scaled by 100.
-        this.posX = Game.roomWays[roomIndex][wayIndex * 3 + 0] & 255;
-        this.posY = Game.roomWays[roomIndex][wayIndex * 3 + 1] & 255;
-        this.waitTimer = Game.roomWays[roomIndex][wayIndex * 3 + 2] & 255;
+        this.posX = GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 0] & 255;
+        this.posY = GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 1] & 255;
+        this.waitTimer = GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 2] & 255;
     }
 
     public final void setFlag(int nFlag, boolean bEnabled) {
@@ -268,7 +268,7 @@ public final class Actor {
         }
         if (isPlayer()) {
             for (int nDir = 0; nDir < 4; nDir++) {
-                if ((Game.inputKeys & dirMasks[nDir]) != 0) {
+                if ((GameScreen.keyState & dirMasks[nDir]) != 0) {
                     nX += dirOffsets[(nDir << 1) + 0];
                     nY += dirOffsets[(nDir << 1) + 1];
                 }
@@ -287,12 +287,12 @@ public final class Actor {
             return;
         }
         // While waitTimer is positive the actor stays put, and moveDirection is not called.
-        waitTimer -= Game.frameTime;
+        waitTimer -= GameScreen.frameTime;
         if (waitTimer <= 0) {
             if (reachedWay != this.wayIndex) {
                 //waitTimer <= 0 && reachedWay != wayIndex
-                targetX = (Game.roomWays[roomIndex][wayIndex * 3 + 0] & 255) - posX;
-                targetY = (Game.roomWays[roomIndex][wayIndex * 3 + 1] & 255) - posY;
+                targetX = (GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 0] & 255) - posX;
+                targetY = (GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 1] & 255) - posY;
                 if (targetX > 0) {
                     nX += dirOffsets[0];
                 } else if (targetX < 0) {
@@ -309,30 +309,30 @@ public final class Actor {
                 if (hasFlag(64) && wayIndex == 0) {
                     nTolerance = 4;
                 }
-                if (Math.abs(posX - (Game.roomWays[roomIndex][wayIndex * 3 + 0] & 255)) <= nTolerance
-                        && Math.abs(posY - (Game.roomWays[roomIndex][wayIndex * 3 + 1] & 255)) <= nTolerance) {
+                if (Math.abs(posX - (GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 0] & 255)) <= nTolerance
+                        && Math.abs(posY - (GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 1] & 255)) <= nTolerance) {
                     // On arrival the stored wait is scaled by 100, so a byte of 5 gives 500.
-                    waitTimer = (Game.roomWays[roomIndex][wayIndex * 3 + 2] & 255) * 100;
+                    waitTimer = (GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 2] & 255) * 100;
                     reachedWay = wayIndex;
                 }
                 moveDirection(nX, nY);
                 return;
             }
             // waitTimer <= 0 &&reachedWay == wayIndex
-            int newInc = (this.wayIndex + 1) % (Game.roomWays[roomIndex].length / 3);
+            int newInc = (this.wayIndex + 1) % (GameScreen.terrainTypes[roomIndex].length / 3);
             // Flag 8 sends the actor out. It walks forward until it is just past the start
             // waypoint, sets flag 64, and then walks back down toward waypoint 0.
             if (hasFlag(8)) {
                 // needs to get out
                 if(!hasFlag(64)) {
-                    if (newInc == Game.roomWayStarts[roomIndex][0] + 1) {
+                    if (newInc == GameScreen.terrainHeaders[roomIndex][0] + 1) {
                         setFlag(64, true);
-                        reachedWay = Game.roomWayStarts[roomIndex][0];
+                        reachedWay = GameScreen.terrainHeaders[roomIndex][0];
                         this.wayIndex = reachedWay - 1;
                         return;
                     } else {
                         if (newInc == 0) {
-                            this.wayIndex = Game.roomWayStarts[roomIndex][0];
+                            this.wayIndex = GameScreen.terrainHeaders[roomIndex][0];
                             return;
                         }
                         this.wayIndex = newInc;
@@ -353,7 +353,7 @@ public final class Actor {
                 // the start are only walked on entry or exit.
                 this.wayIndex = newInc;
                 if (this.wayIndex == 0) {
-                    this.wayIndex = Game.roomWayStarts[roomIndex][0];
+                    this.wayIndex = GameScreen.terrainHeaders[roomIndex][0];
                     return;
                 }
             }
@@ -474,9 +474,9 @@ public final class Actor {
         // by 6 and y by 3.
         if (Math.abs(nStepY) > 1) nStepY >>= 1;
         for (;nStepY != 0;) {
-            if (!Game.isWalkable(nStepY < 0 ? -1 + nCurrentX + nSignX : nCurrentX + nSignX, nStepY < 0 ? -3 + nCurrentY + nSignY : 2 + nCurrentY + nSignY))
+            if (!GameScreen.isPixelPassable(nStepY < 0 ? -1 + nCurrentX + nSignX : nCurrentX + nSignX, nStepY < 0 ? -3 + nCurrentY + nSignY : 2 + nCurrentY + nSignY))
                 break;
-            if (!Game.isWalkable(nStepX > 0 ? 5 + nCurrentX + nSignX : -6 + nCurrentX + nSignX,
+            if (!GameScreen.isPixelPassable(nStepX > 0 ? 5 + nCurrentX + nSignX : -6 + nCurrentX + nSignX,
                     nStepX > 0 ? nCurrentY + nSignY : nCurrentY + nSignY))
                 break;
             if (findBlocker(nSignX, nSignY) != -1)
@@ -511,11 +511,11 @@ public final class Actor {
             bDoor = true;
             // The probes are (x-1, y-3), (x, y+2) and the leading edge at x-6 or x+5 on row y, all
             // shifted by the step.
-            bFoot = Game.isWalkable(nCurrentX + nStepInc + (-1), this.posY - 3);
+            bFoot = GameScreen.isPixelPassable(nCurrentX + nStepInc + (-1), this.posY - 3);
             if (!bFoot) break;
-            bHead = Game.isWalkable(nCurrentX + nStepInc, this.posY + 2);
+            bHead = GameScreen.isPixelPassable(nCurrentX + nStepInc, this.posY + 2);
             if (!bHead) break;
-            bDoor = Game.isWalkable(nCurrentX + nStepInc + (nStepX < 0 ? -6 : 5),
+            bDoor = GameScreen.isPixelPassable(nCurrentX + nStepInc + (nStepX < 0 ? -6 : 5),
                     nStepX < 0 ? this.posY : this.posY);
             if (!bDoor) break;
             if ((Blocker = this.findBlocker(nStepInc, 0)) != -1) break;
@@ -544,9 +544,9 @@ public final class Actor {
             // tile have the same value >> 8. Otherwise it slides forward. A blocked y-3 probe
             // slides toward +y, and a blocked y+2 probe slides toward -y.
             if (bDoor == false) {
-                nStepX = Game.tileAt(nCurrentX + nStepInc + (nStepX < 0 ? -6 : 5),
+                nStepX = GameScreen.packTileCoords(nCurrentX + nStepInc + (nStepX < 0 ? -6 : 5),
                         nStepX < 0 ? this.posY : this.posY) >> 8
-                    == Game.tileAt(nCurrentX + (nStepX < 0 ? -6 : 5),
+                    == GameScreen.packTileCoords(nCurrentX + (nStepX < 0 ? -6 : 5),
                         nStepX < 0 ? this.posY : this.posY) >> 8
                     ? nStepX > 0 ? -nStepX : -nStepX : nStepX > 0 ? nStepX : nStepX;
             } else if (bFoot == false) {
@@ -581,11 +581,11 @@ public final class Actor {
         nCurrentY = this.posY;
         for (; nStepY != 0; nStepY -= nStepInc) {
             bDoor = 1;
-            bFoot = Game.isWalkable(this.posX + (-6), nCurrentY + nStepInc);
+            bFoot = GameScreen.isPixelPassable(this.posX + (-6), nCurrentY + nStepInc);
             if (!bFoot) break;
-            bHead = Game.isWalkable(this.posX + 5, nCurrentY + nStepInc);
+            bHead = GameScreen.isPixelPassable(this.posX + 5, nCurrentY + nStepInc);
             if (!bHead) break;
-            bDoor = Game.isWalkable(this.posX + (nStepY < 0 ? -1 : 0),
+            bDoor = GameScreen.isPixelPassable(this.posX + (nStepY < 0 ? -1 : 0),
                     nCurrentY + (nStepY < 0 ? -3 : 2) + nStepInc) ? 1 : 0;
             if (bDoor == 0) break;
             if ((Blocker = this.findBlocker(0, nStepInc)) != -1) break;
@@ -612,9 +612,9 @@ public final class Actor {
             // When the slide follows, only the sign of x matters, and the remaining y steps carry
             // over.
             if (bDoor == 0) {
-                nStepX = Game.tileAt(nStepY < 0 ? (-1) + this.posX : this.posX,
+                nStepX = GameScreen.packTileCoords(nStepY < 0 ? (-1) + this.posX : this.posX,
                         (nStepY < 0 ? -3 + nCurrentY : 2 + nCurrentY) + nStepInc) >> 8
-                    == Game.tileAt(nStepY < 0 ? (-1) + this.posX : this.posX,
+                    == GameScreen.packTileCoords(nStepY < 0 ? (-1) + this.posX : this.posX,
                         nStepY < 0 ? -3 + nCurrentY : 2 + nCurrentY) >> 8
                     ? nStepY > 0 ? -1 : 1
                     : nStepY > 0 ? 1 : -1;
@@ -642,9 +642,9 @@ public final class Actor {
             thirdFrameIdx = frameIdx != 2 && frameIdx != 3 ? frameIdx : frameIdx - 1;
         }
         int aFrames[] = {
-            Game.frameIds[hasFlag(16) ? 0 : 1][0][frameIdx],
-            Game.frameIds[hasFlag(16) ? 0 : 1][1][frameIdx],
-            Game.frameIds[hasFlag(16) ? 0 : 1][2][thirdFrameIdx], 184960
+            GameScreen.skinColors[hasFlag(16) ? 0 : 1][0][frameIdx],
+            GameScreen.skinColors[hasFlag(16) ? 0 : 1][1][frameIdx],
+            GameScreen.skinColors[hasFlag(16) ? 0 : 1][2][thirdFrameIdx], 184960
         };
         Sprite sprite;
         (sprite = new Sprite()).load(202692, aFrames, null, colors, facing);
@@ -652,17 +652,17 @@ public final class Actor {
     }
 
     /**
-     * Always false while Game.currentLocation equals charIndex and the time is in [blockStart,
+     * Always false while GameScreen.currentLocation equals charIndex and the time is in [blockStart,
      * blockEnd). A tile type of -2 matches any nTile.
      */
     public final boolean isTileAllowed(int nTile) {
-        if (Game.currentLocation == charIndex && Game.currentTime >= blockStart && Game.currentTime < blockEnd) {
+        if (GameScreen.currentLocation == charIndex && GameScreen.currentTime >= blockStart && GameScreen.currentTime < blockEnd) {
             System.out.println("Suitor blocked in location");
             return false;
         }
         // Indexes 28 entries as 7 groups of 4. For example, picks of 3 and 14 give (3 - 1) * 4 +
         // 14 / 6 = 10.
-        byte result = this.tileTypes[((Game.pick(0L, 7) - 1) * 4 + (Game.pick(0L, 11)) / 6)];
+        byte result = this.tileTypes[((GameScreen.pick(0L, 7) - 1) * 4 + (GameScreen.pick(0L, 11)) / 6)];
         if (result != nTile && result != -2)
             return false;
         return true;
@@ -672,7 +672,7 @@ public final class Actor {
         if (hasFlag(2)) {
             return savedTile;
         }
-        return this.tileTypes[((Game.pick(0L, 7) - 1) * 4 + (Game.pick(0L, 11)) / 6)];
+        return this.tileTypes[((GameScreen.pick(0L, 7) - 1) * 4 + (GameScreen.pick(0L, 11)) / 6)];
     }
 
     public Actor(int nIndex) {
@@ -687,13 +687,13 @@ public final class Actor {
 
     public final String loadDisplayName() {
         int nIndex;
-        if ((nIndex = Game.findNameIndex(charIndex)) == -1) return null;
+        if ((nIndex = GameScreen.findNameIndex(charIndex)) == -1) return null;
 
         // The & 65535 reads the offset as unsigned 16 bits, so -1 becomes 65535.
-        int nOffset = Game.nameOffsets[nIndex] & 65535;
+        int nOffset = GameScreen.nameOffsets[nIndex] & 65535;
         try {
-            String name = Game.decodeName(Game.nameBytes(nOffset), charIndex, Game.nameLengths[nIndex], 0);
-            Game.releaseName(nIndex);
+            String name = GameScreen.decodeName(GameScreen.nameBytes(nOffset), charIndex, GameScreen.nameLengths[nIndex], 0);
+            GameScreen.releaseName(nIndex);
             return name;
         } catch (Exception ex) {
             return null;
@@ -794,20 +794,20 @@ public final class Actor {
         Object obj = null;
         if(nFlag == 0) {
             stepWaypoints();
-            repathTimer -= Game.frameTime;
-            // Game.repath runs once every 200 units of frame time.
+            repathTimer -= GameScreen.frameTime;
+            // GameScreen.updateTargetPath runs once every 200 units of frame time.
             if(repathTimer < 0) {
-                Game.repath(posX, posY);
+                GameScreen.updateTargetPath(posX, posY);
                 repathTimer = 200;
             }
-            Game.activeActors[Game.activeCount++] = this;
+            GameScreen.unitList[GameScreen.unitCount++] = this;
             // The action is pushed only on the frame a key in keyMask[1] goes down, not while it
             // is held. It is skipped when the time is exactly 720.
             if(actionIndex == stackTop && (
-                Game.getTime() > 720 || Game.getTime() < 720)
+                GameScreen.getTime() > 720 || GameScreen.getTime() < 720)
                 && !skipPathing
-                && Game.pathMap != null
-                && (Game.inputKeys & ~Game.lastKeys & Game.keyMask[1]) != 0)
+                && GameScreen.commandBuffer != null
+                && (GameScreen.keyState & ~GameScreen.keysPrevious & GameScreen.keyMasks[1]) != 0)
                 pushAction(3, nParam);
         }
         else if(nFlag == 2)
@@ -822,11 +822,11 @@ public final class Actor {
             stepWaypoints();
             if(actionIndex == stackTop) {
                 if (waitingActor != null
-                    && !Game.isReserved(charIndex)) {
-                    // replaceAction runs this actor's exit first, which calls Game.leaveRoom. That
+                    && !GameScreen.isReserved(charIndex)) {
+                    // replaceAction runs this actor's exit first, which calls GameScreen.freeSlot. That
                     // happens before findFreeWay is asked for a way for waitingActor.
                     replaceAction(2, nParam);
-                    int wayIdx = Game.findFreeWay();
+                    int wayIdx = GameScreen.allocateSlot();
                     waitingActor.replaceAction(1, new int[] {
                         wayIdx
                     });
@@ -840,12 +840,12 @@ public final class Actor {
                 }
                 // Flag 8 is raised once, when the tile for the player's tile no longer allows this
                 // actor. Flag 256 and a reserved index exempt it.
-                if (!hasFlag(256) && !hasFlag(8) && !isTileAllowed(Game.playerTile)
-                    && !Game.isReserved(charIndex)) {
+                if (!hasFlag(256) && !hasFlag(8) && !isTileAllowed(GameScreen.playerTile)
+                    && !GameScreen.isReserved(charIndex)) {
                     System.out.println("SetNeedsToGetOut(true);");
                     setFlag(8, true);
                 }
-                Game.activeActors[Game.activeCount++] = this;
+                GameScreen.unitList[GameScreen.unitCount++] = this;
             }
         } else if (nFlag == 2) {
             //ctor
@@ -859,21 +859,21 @@ public final class Actor {
             setFlag(64, false);
             setRoom(nParam[0]);
             // A fresh room entry, or flag 256, starts at the start index instead of waypoint 0.
-            if(Game.roomEntered || hasFlag(256)) {
+            if(GameScreen.roomEntered || hasFlag(256)) {
                 System.out.println("just entered room");
-                wayIndex = Game.roomWayStarts[roomIndex][0];
-                posX = Game.roomWays[roomIndex][wayIndex * 3] & 255;
-                posY = Game.roomWays[roomIndex][wayIndex * 3 + 1] & 255;
-                waitTimer = Game.roomWays[roomIndex][wayIndex * 3 + 2] & 255;
+                wayIndex = GameScreen.terrainHeaders[roomIndex][0];
+                posX = GameScreen.terrainTypes[roomIndex][wayIndex * 3] & 255;
+                posY = GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 1] & 255;
+                waitTimer = GameScreen.terrainTypes[roomIndex][wayIndex * 3 + 2] & 255;
             }
             if(actionStack[stackTop] == 13 || actionStack[stackTop] == 14) {
                 setFlag(32, true);
             }
             // While flag 2 is set, currentTile returns this saved value.
-            savedTile = Game.playerTile;
+            savedTile = GameScreen.playerTile;
         } else if (nFlag == 3) {
             System.out.println((new StringBuffer()).append("nCurrentWay: ").append(roomIndex).toString());
-            Game.leaveRoom(roomIndex);
+            GameScreen.freeSlot(roomIndex);
             deleteSprites();
             setFlag(256, false);
         }
@@ -883,7 +883,7 @@ public final class Actor {
         Object obj = null;
         if (nFlag == 0) {
             if(actionIndex == stackTop
-                && (hasFlag(256) || isTileAllowed(Game.playerTile))) {
+                && (hasFlag(256) || isTileAllowed(GameScreen.playerTile))) {
                 if (isPlayer()) {
                     System.out.println("actor going in!!");
                     System.out.println((new StringBuffer()).append("nCharacterIndex: ").append(charIndex).toString());
@@ -895,7 +895,7 @@ public final class Actor {
                     return;
                 }
                 int wayIdx;
-                if ((wayIdx = Game.findFreeWay()) >= 0) {
+                if ((wayIdx = GameScreen.allocateSlot()) >= 0) {
                     System.out.println((new StringBuffer()).append("actor: ").append(charIndex).append(" is back in action").toString());
                     replaceAction(1, new int[] {
                         wayIdx
@@ -916,31 +916,31 @@ public final class Actor {
     private void handleIdleState(int nFlag, int actionIndex, int[] nParam) {
         Object obj = null;
         if(nFlag == 0) {
-            Game.activeActors[Game.activeCount++] = this;
+            GameScreen.unitList[GameScreen.unitCount++] = this;
             if (actionIndex == stackTop)
                 return;
         } else if (nFlag == 2) {
             stepWaypoints();
-            Game.eventQueue.post(13, null);
+            GameScreen.eventQueue.post(13, null);
         }
     }
 
     public final static void initActors(int nAreaIndex, int nSearchIndex) {
         int offset = 0;
-        Game.loadArea(nAreaIndex);
-        Game.clearCaches();
-        byte[] data = Game.readChunk(13);
+        GameScreen.loadArea(nAreaIndex);
+        GameScreen.clearCaches();
+        byte[] data = GameScreen.readChunk(13);
         // Values 0 and 1 are the actor count and the player index, so the first record starts at
         // offset 2. charIndex equals the array position.
         offset++;
-        actors = new Actor[Game.readValue(data, 0)];
+        actors = new Actor[GameScreen.readU8(data, 0)];
         offset++;
-        playerIndex = Game.readValue(data, 1);
+        playerIndex = GameScreen.readU8(data, 1);
         for (int idx = 0; idx < actors.length; idx++) {
             actors[idx] = new Actor(idx);
             offset = actors[idx].loadFromBytes(data, offset);
         }
-        Game.clearCaches();
+        GameScreen.clearCaches();
     }
 
     /**
@@ -990,14 +990,14 @@ public final class Actor {
     }
 
     public final void createNpc(int nType) {
-        byte nTypeInc = Game.npcTypes[nType];
+        byte nTypeInc = GameScreen.npcTypes[nType];
         // The % keeps the sign of nextInt, so Math.abs is needed to get 0 or 1, with each equally
         // likely.
-        setFlag(16, Math.abs(Game.random.nextInt() % 2) == 0);
+        setFlag(16, Math.abs(GameScreen.random.nextInt() % 2) == 0);
         if (nTypeInc == 11) {
             currentSprite = new Sprite(247156);
             currentSprite.setFlag(32, true);
-            currentSprite.setAction(Math.abs(Game.random.nextInt() % 2) == 0 ? 2 : 5);
+            currentSprite.setAction(Math.abs(GameScreen.random.nextInt() % 2) == 0 ? 2 : 5);
         } else if (nTypeInc == 9) {
             int nFrameMan;
             int aFrameMan[];
@@ -1007,25 +1007,25 @@ public final class Actor {
             });
             currentSprite = new Sprite();
             currentSprite.load(249648, aFrameMan, null, null);
-            currentSprite.setAction(Game.npcActions[nTypeInc]);
+            currentSprite.setAction(GameScreen.npcActions[nTypeInc]);
         } else {
             int aFrameMan[];
             int group = hasFlag(16) ? 0 : 1;
             aFrameMan = (new int[] {
-                Game.frameIds[group][0][Math.abs(Game.random.nextInt() % 4)],
-                Game.frameIds[group][1][Math.abs(Game.random.nextInt() % 4)],
-                Game.frameIds[group][2][Math.abs(Game.random.nextInt() % 4)], 184960
+                GameScreen.skinColors[group][0][Math.abs(GameScreen.random.nextInt() % 4)],
+                GameScreen.skinColors[group][1][Math.abs(GameScreen.random.nextInt() % 4)],
+                GameScreen.skinColors[group][2][Math.abs(GameScreen.random.nextInt() % 4)], 184960
             });
             byte aColors[] = {
-                (byte) Math.abs(Game.random.nextInt() % 4), (byte) Math.abs(Game.random.nextInt() % 4), (byte) Math.abs(Game.random.nextInt() % 4)
+                (byte) Math.abs(GameScreen.random.nextInt() % 4), (byte) Math.abs(GameScreen.random.nextInt() % 4), (byte) Math.abs(GameScreen.random.nextInt() % 4)
             };
             currentSprite = new Sprite();
             currentSprite.load(202692, aFrameMan, null, aColors, 0);
-            currentSprite.setAction(Game.npcActions[nTypeInc]);
+            currentSprite.setAction(GameScreen.npcActions[nTypeInc]);
         }
-        this.posX = Game.npcPositions[nTypeInc][0];
+        this.posX = GameScreen.npcPositions[nTypeInc][0];
         currentSprite.x = this.posX;
-        this.posY = Game.npcPositions[nTypeInc][1];
+        this.posY = GameScreen.npcPositions[nTypeInc][1];
         currentSprite.y = this.posY;
         if(nTypeInc == 15)
             currentSprite.setFlag(32, true);

@@ -138,12 +138,12 @@ public final class DataSprite
         readBytes(streamIdx, DataSprite.cachedData[streamIdx], DataSprite.streamPositions[streamIdx], DataSprite.cachedData[streamIdx].length - DataSprite.streamPositions[streamIdx]);
         // The header and offset table were already consumed from the stream, so they are written
         // back into the first bytes of the cache.
-        Game.writeInt(DataSprite.cachedData[streamIdx], 0, totalSize);
+        GameScreen.writeU32(DataSprite.cachedData[streamIdx], 0, totalSize);
         if (streamIdx == 0)
         {
             for (int i = 0; i < DataSprite.spriteOffsets.length; i++)
             {
-                Game.writeInt(DataSprite.cachedData[streamIdx], 4 + (i << 2), DataSprite.spriteOffsets[i]);
+                GameScreen.writeU32(DataSprite.cachedData[streamIdx], 4 + (i << 2), DataSprite.spriteOffsets[i]);
             }
         }
         closeStream(streamIdx);
@@ -591,7 +591,7 @@ public final class DataSprite
         {
             return readInt2(this.streamIndex);
         }
-        int result = Game.readInt(this.data, this.readPos);
+        int result = GameScreen.readU32(this.data, this.readPos);
         this.readPos += 4;
         return result;
     }

@@ -629,7 +629,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		// The bound of 1 means DataSprite.init runs for index 0 only.
 		for (int i = 0; i < 1; i++) {
-			DataSprite.init(i);
+			DataSprite.openStream(i);
 		}
 		loadColorTables();
 
@@ -775,13 +775,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * one byteTable entry, so track i in playSoundTrack is the i-th listed id.
 	 */
 	private void loadMidiData() {
-		DataSprite ds = DataSprite.getIndexTable(106);
+		DataSprite ds = DataSprite.getSprite(106);
 		// prepare array of MIDI data
-		int[] dataIDs = ds.ids;
+		int[] dataIDs = ds.extraData;
 		byteTable = new byte[dataIDs.length][];
 		for (int i = 0; i < byteTable.length; i++) {
-			DataSprite ba = DataSprite.getTable(dataIDs[i]);
-			ba.decode();
+			DataSprite ba = DataSprite.loadSprite(dataIDs[i]);
+			ba.readData();
 			byteTable[i] = ba.data;
 		}
 	}
@@ -1307,7 +1307,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static Image loadPaletteImage(int paletteIndex) {
         DataSprite paletteResource = DataSprite.open(paletteIndex);
-        paletteResource.loadAll();
+        paletteResource.readData();
         return Image.createImage(paletteResource.data, 0, paletteResource.data.length);
     }
 
@@ -1334,7 +1334,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // triplets, so the entry count is its length divided by 3.
         if (paletteIndex != 0) {
             DataSprite paletteResource = DataSprite.open(paletteIndex);
-            paletteResource.loadAll();
+            paletteResource.readData();
             paletteData = paletteResource.data;
             pi = paletteData.length;
             count = pi / 3;
@@ -1343,23 +1343,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // header: width-1, height-1, bits per pixel, one unused byte
         DataSprite imageResource = DataSprite.open(baseImageId);
         // Dimensions are stored minus one, so each runs from 1 to 256.
-        int width = 1 + (imageResource.readByte() & 0xFF);
-        int height = 1 + (imageResource.readByte() & 0xFF);
-        byte bitCount = imageResource.readByte();
-        imageResource.readByte();
+        int width = 1 + (imageResource.nextByte() & 0xFF);
+        int height = 1 + (imageResource.nextByte() & 0xFF);
+        byte bitCount = imageResource.nextByte();
+        imageResource.nextByte();
 
         if (paletteData != null) {
             // skip the embedded palette, the override is used instead
-            int skip = (1 + (imageResource.readByte() & 0xFF)) * 3;
+            int skip = (1 + (imageResource.nextByte() & 0xFF)) * 3;
             while (--skip >= 0) {
-                imageResource.readByte();
+                imageResource.nextByte();
             }
         } else {
             // The entry count of the embedded palette is also stored minus one.
-            count = 1 + (imageResource.readByte() & 0xFF);
+            count = 1 + (imageResource.nextByte() & 0xFF);
             pi = count * 3;
             paletteData = new byte[pi];
-            imageResource.read(paletteData, 0, paletteData.length);
+            imageResource.readInto(paletteData, 0, paletteData.length);
         }
 
         // Mixes each palette byte linearly with the matching channel of overlayColor, where i % 3
@@ -1398,7 +1398,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int y = 0;
         while (y < heightClamped) {
             int out = 0;
-            imageResource.read(indexRow, 0, indexRow.length);
+            imageResource.readInto(indexRow, 0, indexRow.length);
             for (int x = 0; x < width; ++x) {
                 // At 8 bits each byte indexes one pixel; otherwise each byte holds two pixels,
                 // high nibble first, and x moves forward an extra step inside the loop.
@@ -1805,7 +1805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     slideTimer -= (long) frameDelta;
                     if (slideTimer <= 0L) {
                         slideTimer = 50L;
-                        introSprite.nextFrame();
+                        introSprite.update();
                         introSprite.x += 4;
                         if (introSprite.x > 238) {
                             loadStep++;
@@ -1854,7 +1854,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loadStep++;
                     break;
                 case 5:
-                    introSprite.dispose();
+                    introSprite.releaseResources();
                     introSprite = null;
                     initGameState();
                     loadGameData();
@@ -1873,7 +1873,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     loadStep++;
                     break;
                 case 8:
-                    splashSprite.dispose();
+                    splashSprite.releaseResources();
                     splashSprite = null;
                     // Replaces the splash at the same stack level with screen 31 (titleScreen)
                     // instead of pushing it, so the splash is not left underneath.
@@ -1888,13 +1888,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Clears the whole 208x208 screen to opaque black before drawing the splash.
             graphics.setColor(-16777216);
             graphics.fillRect(0, 0, 208, 208);
-            splashSprite.draw(graphics);
+            splashSprite.paint(graphics);
             switch (loadStep) {
                 case 0:
                     // While intro step 0 runs, a black band 100 px tall is painted behind the
                     // moving sprite before it is drawn.
                     graphics.fillRect(introSprite.x, introSprite.y - 50, 208, 100);
-                    introSprite.draw(graphics);
+                    introSprite.paint(graphics);
                     return;
                 default:
                     // After the intro, a status string is shown once font exists.
@@ -1914,8 +1914,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             releaseResources();
             splashSprite.x = 104;
             splashSprite.y = 104;
-            splashSprite.setAnimation(0);
-            splashSprite.nextFrame();
+            splashSprite.setAction(0);
+            splashSprite.update();
             // pick one of eight color variants for the intro sprite
             int pick;
             // pick is in 0..7 (Math.abs of Integer.MIN_VALUE stays negative, but % 8 still gives
@@ -1996,7 +1996,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
             }
             introSprite.load(272164, colors, null, variants, frame);
-            introSprite.setAnimation(4);
+            introSprite.setAction(4);
             // Starts just left of the screen so that the slide in step 0 begins off view.
             introSprite.x = -15;
             introDone = false;
@@ -2022,12 +2022,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         keyMasks[5] = isNokia3650 ? 525056 : 524352;
         // Actor gets a new four-entry array on every call, copied from keyMasks entries 5, 2, 4 and
         // 3.
-        Actor.keyMasks = null;
-        Actor.keyMasks = new int[4];
-        Actor.keyMasks[0] = keyMasks[5];
-        Actor.keyMasks[1] = keyMasks[2];
-        Actor.keyMasks[2] = keyMasks[4];
-        Actor.keyMasks[3] = keyMasks[3];
+        Actor.dirMasks = null;
+        Actor.dirMasks = new int[4];
+        Actor.dirMasks[0] = keyMasks[5];
+        Actor.dirMasks[1] = keyMasks[2];
+        Actor.dirMasks[2] = keyMasks[4];
+        Actor.dirMasks[3] = keyMasks[3];
     }
 
 	/*
@@ -2174,7 +2174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (achievedGoal) {
-				bodyFont.drawText(this.graphics, new StringBuffer().append(getString(37)).append("...").toString(), 104, 198, 12, 1);
+				bodyFont.drawString(this.graphics, new StringBuffer().append(getString(37)).append("...").toString(), 104, 198, 12, 1);
 			}
 		} else if (index == 2) {
 			titleText = getString(19);
@@ -2358,13 +2358,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			switch (menuLength) {
 				case 0:
 					String string = new StringBuffer().append(getString(12)).append(" ").append(((MIDlet) Midlet.instance).getAppProperty("MIDlet-Version")).toString();
-					bodyFont.drawText(this.graphics, new StringBuffer().append(string).append(" ").append(statusText).toString(), 2, 206, 0, 4);
+					bodyFont.drawString(this.graphics, new StringBuffer().append(string).append(" ").append(statusText).toString(), 2, 206, 0, 4);
 					// Centres letters 7 px wide on x=104. For a 10-letter banner, x = 104 - 35 + 2
 					// = 71, and each letter is drawn at x+1 and 160 minus its lift.
 					int x = 104 - bannerText.length() * 7 / 2 + 2;
 
 					for (int i = 0; i < charFlashLevels.length; ++i) {
-						(i == buttonStep ? smallFont2 : bodyFont).drawTextRange(this.graphics, bannerText, i, 1, x + 1, 160 - charFlashLevels[i], 0, 16385);
+						(i == buttonStep ? smallFont2 : bodyFont).drawChars(this.graphics, bannerText, i, 1, x + 1, 160 - charFlashLevels[i], 0, 16385);
 						x += 7;
 					}
 					break;
@@ -2504,7 +2504,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				gameStarted = needsRedraw;
 				// Advances the defaultLayer animation one frame every 100 time units.
 				if (timeLeft <= 0L) {
-					defaultLayer.nextFrame();
+					defaultLayer.update();
 					timeLeft = 100L;
 				}
 
@@ -2690,7 +2690,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						graphics.setColor(255, 255, 255);
 						graphics.fillRect(0, 0, 208, 208);
 						drawCard(getString(524292), 0, 0, 208, 208);
-						smallFont2.drawText(graphics, getString(458783), 104, 40, 0, 1);
+						smallFont2.drawString(graphics, getString(458783), 104, 40, 0, 1);
 						graphics.setColor(16777215);
 						graphics.fillRect(92, 43, 24, 17);
 						graphics.setFont(titleFont);
@@ -2703,10 +2703,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// The four value rows sit 15 px apart; row k shows baseValues[k] at y =
 						// 100 + 15k.
 						for (int k = 0; k < 4; ++k) {
-							smallFont2.drawText(graphics, labels3[0 + k], 37, 100 + k * 15, 0, 0);
+							smallFont2.drawString(graphics, labels3[0 + k], 37, 100 + k * 15, 0, 0);
 							menuRenderer.paintFrame(graphics, 8 + k, 87, 102 + k * 15, 0);
 							drawSlider(difficulty == k, 107, 90 + k * 15, 30);
-							smallFont2.drawText(graphics, String.valueOf(baseValues[k]), 126, 100 + k * 15, 0, 1);
+							smallFont2.drawString(graphics, String.valueOf(baseValues[k]), 126, 100 + k * 15, 0, 1);
 						}
 
 						drawButton(getString(9), countdown == 0, 154, 183, 38);
@@ -2725,7 +2725,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						drawCard(getString(524296), 0, 0, 208, 208);
 						// The page text uses string id 524297 plus levelIndex, so the two pages
 						// read consecutive ids.
-						smallFont2.drawTextBox(graphics, getString(524297 + levelIndex), 13, 27, 187, 208, 12, 0);
+						smallFont2.drawWrappedText(graphics, getString(524297 + levelIndex), 13, 27, 187, 208, 12, 0);
 
 						drawButton(getString(9), true, 154, 183, 38);
 						drawNames(bodyFont, 1, -1);
@@ -2741,7 +2741,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				graphics.fillRect(0, 0, 208, 208);
 				drawPanel(null, 0, 0, 208, 208);
 				drawNames(bodyFont, 1, 0);
-				bodyFont.drawText(graphics, getString(524290), 200, 15, 0, 8);
+				bodyFont.drawString(graphics, getString(524290), 200, 15, 0, 8);
 				drawFrame(8, 20, 192, 18, lastScreen == 2);
 				drawCheckbox(getString(524294), 14, 24, firstMode, lastScreen == 2);
 				drawCheckbox(getString(524295), 73, 24, !firstMode, lastScreen == 2);
@@ -2749,13 +2749,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				graphics.setColor(18568);
 				graphics.fillRect(8, 42, 192, 11);
-				bodyFont.drawText(graphics, new StringBuffer().append(getString(524293)).append(LanguageDebugMode ? " (#ABC)" : " (#abc)").toString(), 200, 52, 0, 8);
+				bodyFont.drawString(graphics, new StringBuffer().append(getString(524293)).append(LanguageDebugMode ? " (#ABC)" : " (#abc)").toString(), 200, 52, 0, 8);
 				drawFrame(8, 56, 192, 30, lastScreen == 3);
 				// The text cursor is shown only while editing in step 3 with codeEntered set; -1
 				// hides it.
 				drawLabelRow(firstMode ? labelOff : labelOn, lastScreen == 3 && codeEntered ? textBuffer.length() : -1, 12, 60, 184);
 				drawButton(getString(9), lastScreen == 3, 160, 74, 38);
-				bodyFont.drawText(graphics, getString(524291), 200, 100, 0, 8);
+				bodyFont.drawString(graphics, getString(524291), 200, 100, 0, 8);
 
 				drawSettingsPanel(lastScreen == 5, lastScreen == 4);
 			}
@@ -2788,7 +2788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (index == 3) {
 			// Releases the sprite created on entry, along with the text input.
 			freeTextInput();
-			menuRenderer.release();
+			menuRenderer.releaseResources();
 			menuRenderer = null;
 			reloadResources();
 		}
@@ -2846,7 +2846,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		int[] startLevels = new int[]{levels[0][cursorPos[0]], levels[1][cursorPos[1]], levels[2][cursorPos[2]]};
 		byte[] kinds = new byte[]{cursors[0], cursors[2], cursors[3]};
 
-		defaultLayer.build(272164, startLevels, null, kinds, 0);
+		defaultLayer.load(272164, startLevels, null, kinds, 0);
 		initGameState();
 	}
 
@@ -2855,19 +2855,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * becomes defaultLayer, and the text labels are emptied.
 	 */
 	public static final void loadSavedGame() {
-		firstMode = Actor.side == 0;
+		firstMode = Actor.spriteLayer == 0;
 		labelOn = "";
 		labelOff = "";
 		defaultLayer = Actor.slots[Actor.selectedSlot].sprite;
 		cursorPos = new int[3];
-		cursorPos[0] = Actor.partIndices[0];
-		cursorPos[1] = Actor.partIndices[1];
-		cursorPos[2] = Actor.partIndices[2];
+		cursorPos[0] = Actor.byteBuffer[0];
+		cursorPos[1] = Actor.byteBuffer[1];
+		cursorPos[2] = Actor.byteBuffer[2];
 		cursors = new byte[4];
-		cursors[0] = Actor.partKinds[0];
-		cursors[1] = (byte) Actor.variant;
-		cursors[2] = Actor.partKinds[1];
-		cursors[3] = Actor.partKinds[2];
+		cursors[0] = Actor.spritePalette[0];
+		cursors[1] = (byte) Actor.spriteLayer;
+		cursors[2] = Actor.spritePalette[1];
+		cursors[3] = Actor.spritePalette[2];
 		initGameState();
 	}
 
@@ -3108,12 +3108,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * 3 become the part colors.
 	 */
 	public final void fillSlotState() {
-		Actor.partStyles = new byte[] {(byte)cursorPos[0], (byte)cursorPos[1], (byte)cursorPos[2]};
-		Actor.partIds = new int[] {levelDefs[altLayout ? 0 : 1][0][cursorPos[0]], levelDefs[altLayout ? 0 : 1][1][cursorPos[1]], levelDefs[altLayout ? 0 : 1][2][cursorPos[2]]};
-		Actor.partSlots = new int[] {slotTableB[altLayout ? 0 : 1][0][cursorPos[0]], slotTableB[altLayout ? 0 : 1][1][cursorPos[1]], slotTableB[altLayout ? 0 : 1][2][cursorPos[2]], 200492};
-		Actor.partColors = new byte[] {cursors[0], cursors[2], cursors[3]};
-		Actor.baseColor = cursors[1];
-		Actor.variant = altLayout ? 0 : 1;
+		Actor.byteBuffer = new byte[] {(byte)cursorPos[0], (byte)cursorPos[1], (byte)cursorPos[2]};
+		Actor.walkSpriteFrames = new int[] {levelDefs[altLayout ? 0 : 1][0][cursorPos[0]], levelDefs[altLayout ? 0 : 1][1][cursorPos[1]], levelDefs[altLayout ? 0 : 1][2][cursorPos[2]]};
+		Actor.actSpriteFrames = new int[] {slotTableB[altLayout ? 0 : 1][0][cursorPos[0]], slotTableB[altLayout ? 0 : 1][1][cursorPos[1]], slotTableB[altLayout ? 0 : 1][2][cursorPos[2]], 200492};
+		Actor.spritePalette = new byte[] {cursors[0], cursors[2], cursors[3]};
+		Actor.spriteLayer = cursors[1];
+		Actor.spriteLayer = altLayout ? 0 : 1;
 		Actor.label = altLayout ? labelOff : labelOn;
 	}
 
@@ -3165,7 +3165,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void paintPanel() {
 		graphics.setColor(0x99B7CC);
 		graphics.fillRect(32, 111, 30, 57);
-		defaultLayer.draw(graphics);
+		defaultLayer.paint(graphics);
 	}
 
 	/**
@@ -3174,12 +3174,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final void updateColor(int i) {
 		DataSprite part;
-		(part = DataSprite.get(levelDefs[altLayout ? 0 : 1][i][cursorPos[i]])).prepare();
+		(part = DataSprite.loadSprite(levelDefs[altLayout ? 0 : 1][i][cursorPos[i]])).readData();
 		byte[] bs = null;
 
 		DataSprite shade;
-		(shade = DataSprite.get(part.indices[cursors[i < 1 ? i : i + 1] - 1 < 0 ? 7 : cursors[i < 1 ? i : i + 1] - 1])).prepare();
-		bs = shade.bytes;
+		(shade = DataSprite.loadSprite(part.extraData[cursors[i < 1 ? i : i + 1] - 1 < 0 ? 7 : cursors[i < 1 ? i : i + 1] - 1])).readData();
+		bs = shade.data;
 
 		int j = 0;
 
@@ -3305,7 +3305,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			drawNames(bodyFont, 1, -1);
 
 			if (fontSprite != null) {
-				fontSprite.draw(graphics, 5, 23, 44, 0);
+				fontSprite.paintFrame(graphics, 5, 23, 44, 0);
 			}
 		} else if (i == 2) {
 			markResourceUsed(3);
@@ -3374,18 +3374,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (needsRedraw || needsRedraw3) {
 				drawHeader(-1, getString(655491));
 
-				hitIndex = smallFont2.drawWrapped(graphics, pageText, selectedChar, pageText.length(), 12, 64, 180, 100, 10, 0);
+				hitIndex = smallFont2.wrapTextDefault(graphics, pageText, selectedChar, pageText.length(), 12, 64, 180, 100, 10, 0);
 
 				if (hitIndex != -1) {
-					arrowSprite.draw(graphics, 101, 104, 176, 0);
+					arrowSprite.paintFrame(graphics, 101, 104, 176, 0);
 				}
 
 				if (selectedChar != 0) {
-					arrowSprite.draw(graphics, 102, 104, 62, 0);
+					arrowSprite.paintFrame(graphics, 102, 104, 62, 0);
 				}
 
 				if (fontSprite != null) {
-					fontSprite.draw(graphics, 4, 23, 44, 0);
+					fontSprite.paintFrame(graphics, 4, 23, 44, 0);
 				}
 
 				drawNames(smallFont2, 1, -1);
@@ -3471,7 +3471,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int i2 = 8;
 				for (int k2 = 0; k2 < 8; k2++) {
 					if (cellFlags[k2] != 0) {
-						arrowSprite.draw(graphics, 88 + k2, i2 + 10, 66, 0);
+						arrowSprite.paintFrame(graphics, 88 + k2, i2 + 10, 66, 0);
 					} else {
 						graphics.setColor(0x3399CC);
 						graphics.fillRect(i2, 56, 20, 20);
@@ -3498,14 +3498,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					drawSlotLabel(13, 90, selectedSlot + 1);
 
 					String s;
-					hitIndex = smallFont2.drawWrapped(graphics, (s = formatText(getString(65536 + selectedSlot), 0, null, 0)), selectedChar, s.length(), 14, 120, 180, 60, 10, 0);
+					hitIndex = smallFont2.wrapTextDefault(graphics, (s = formatText(getString(65536 + selectedSlot), 0, null, 0)), selectedChar, s.length(), 14, 120, 180, 60, 10, 0);
 
 					if (hitIndex != -1) {
-						arrowSprite.draw(graphics, 101, 104, 184, 0);
+						arrowSprite.paintFrame(graphics, 101, 104, 184, 0);
 					}
 
 					if (selectedChar != 0) {
-						arrowSprite.draw(graphics, 102, 104, 118, 0);
+						arrowSprite.paintFrame(graphics, 102, 104, 118, 0);
 					}
 				}
 
@@ -3513,7 +3513,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawNames(smallFont2, 1, cellFlags[selectedSlot] != 0 ? 5 : -1);
 
 				if (fontSprite != null) {
-					fontSprite.draw(graphics, 2, 23, 44, 0);
+					fontSprite.paintFrame(graphics, 2, 23, 44, 0);
 				}
 
 				needsRedraw = false;
@@ -3622,7 +3622,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							updateEffectState(k);
 						}
 
-						currentPanel.draw(graphics, effectInfo[k][0], 13, y - 2, 0);
+						currentPanel.paintFrame(graphics, effectInfo[k][0], 13, y - 2, 0);
 
 						graphics.setColor(i2 == selected ? 0xF99F02 : 0xffffff);
 						graphics.drawRect(33, y + 1, 130, 11);
@@ -3632,8 +3632,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						smallFont2.drawString(graphics, formatTime(effectTimes[k]), 163, y + 10, 0, 8);
 
 						if (j2 > 1) {
-							arrowSprite.draw(graphics, 101, 140, 178, 0);
-							arrowSprite.draw(graphics, 102, 158, 178, 0);
+							arrowSprite.paintFrame(graphics, 101, 140, 178, 0);
+							arrowSprite.paintFrame(graphics, 102, 158, 178, 0);
 						}
 
 						// Rows are 17 pixels apart from y 52, so a frame sits at 53 + 17 × row.
@@ -3646,7 +3646,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						smallFont2.drawString(graphics, getString(6), 104, 104, 0, 1);
 					}
 
-					fontSprite.draw(graphics, 0, 23, 44, 0);
+					fontSprite.paintFrame(graphics, 0, 23, 44, 0);
 
 					drawNames(smallFont2, 1, 0);
 					needsRedraw = false;
@@ -3686,7 +3686,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			needsRedraw = true;
 		} else if (i == 3) {
 			// Releases the panel sprite created on open.
-			currentPanel.release();
+			currentPanel.releaseResources();
 			currentPanel = null;
 		}
 	}
@@ -3761,7 +3761,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						// Panel frame 3 marks entries whose state is 2.
 						if (effectInfo[k][0] == 2) {
-							currentPanel.draw(graphics, 3, 12, y + 3 - 1, 0);
+							currentPanel.paintFrame(graphics, 3, 12, y + 3 - 1, 0);
 						}
 
 						graphics.setColor(i2 == cursorIndex ? 0xF99F02 : 0xffffff);
@@ -3774,12 +3774,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						if ((l1 = (s1 = formatText(tableString(effectParams[k][0]), effectParams[k][1], effectParams[k], 2)).indexOf(s)) != -1) {
 							// Drawing starts after the marker and one more character; when the
 							// marker is missing, no text is drawn.
-							smallFont2.drawWrapped(graphics, s1, l1 + (s.length() + 1), s1.length(), 35, y, 124, 40, 9, 0);
+							smallFont2.wrapTextDefault(graphics, s1, l1 + (s.length() + 1), s1.length(), 35, y, 124, 40, 9, 0);
 						}
 
 						if (j2 > 1) {
-							arrowSprite.draw(graphics, 101, 140, 183, 0);
-							arrowSprite.draw(graphics, 102, 158, 183, 0);
+							arrowSprite.paintFrame(graphics, 101, 140, 183, 0);
+							arrowSprite.paintFrame(graphics, 102, 158, 183, 0);
 						}
 
 						y += 40;
@@ -3791,7 +3791,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						smallFont2.drawString(graphics, getString(7), 104, 104, 0, 1);
 					}
 
-					fontSprite.draw(graphics, 1, 23, 44, 0);
+					fontSprite.paintFrame(graphics, 1, 23, 44, 0);
 
 					drawNames(smallFont2, 1, -1);
 					needsRedraw = false;
@@ -3825,7 +3825,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			needsRedraw = true;
 		} else if (i == 3) {
-			currentPanel.release();
+			currentPanel.releaseResources();
 			currentPanel = null;
 			// Closing restores menuIndex from previousMenu.
 			menuIndex = previousMenu;
@@ -4193,27 +4193,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         switch (actionTicks) {
                                             case 27:
                                                 {
-                                                    actionProp.setAnimation(0);
-                                                    Actor.all[Actor.current].sprite.setFlag(1, false);
+                                                    actionProp.setAction(0);
+                                                    Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
                                                     int personAnim = 1;
                                                     // Persons without flag 16 use the animation three
                                                     // higher, 4 instead of 1; startAnimation applies the
                                                     // same +3 rule to pose 2.
-                                                    if (!Actor.all[Actor.current].hasFlag(16)) {
+                                                    if (!Actor.actors[Actor.playerIndex].hasFlag(16)) {
                                                         personAnim += 3;
                                                     }
-                                                    Actor.all[Actor.current].sprite.setAnimation(personAnim);
+                                                    Actor.actors[Actor.playerIndex].currentSprite.setAction(personAnim);
                                                     break;
                                                 }
                                             case 35:
-                                                actionProp.setAnimation(3);
+                                                actionProp.setAction(3);
                                                 break;
                                             case 64:
-                                                actionProp.setAnimation(2);
+                                                actionProp.setAction(2);
                                                 break;
                                             case 72:
-                                                actionProp.setAnimation(1);
-                                                Actor.all[Actor.current].sprite.setFlag(1, true);
+                                                actionProp.setAction(1);
+                                                Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, true);
                                                 break;
                                             default:
                                                 // Between the keyed ticks the action ends once game
@@ -4231,7 +4231,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // is handled in the paint phase.
                                     if (startDefaultAnimation()) {
                                         if (action == 8) {
-                                            Actor.all[Actor.current].sprite.setFlag(1, true);
+                                            Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, true);
                                         }
                                         animating = true;
                                         message = "";
@@ -4245,7 +4245,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // stepped every 100 ms in the paint phase.
                                         indicatorSprite.x = 47;
                                         indicatorSprite.y = 165;
-                                        indicatorSprite.setAnimation(7);
+                                        indicatorSprite.setAction(7);
                                     }
                                     break handled;
                                 case 12:
@@ -4302,12 +4302,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     if (!startDefaultAnimation()) {
                                         switch (actionTicks) {
                                             case 8:
-                                                actionProp.setAnimation(0);
-                                                Actor.all[Actor.current].sprite.setFlag(1, false);
+                                                actionProp.setAction(0);
+                                                Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
                                                 break;
                                             case 72:
-                                                actionProp.setAnimation(2);
-                                                Actor.all[Actor.current].sprite.setFlag(1, true);
+                                                actionProp.setAction(2);
+                                                Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, true);
                                                 break;
                                             default:
                                                 if (gameTime >= endTime) {
@@ -4330,19 +4330,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // cleared when the action ends.
                                     if (!startDefaultAnimation()) {
                                         if (actionTicks == 72) {
-                                            Actor.all[Actor.current].sprite.setFlag(1, true);
+                                            Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, true);
                                             if (withPartner) {
                                                 partnerSprite.setFlag(1, true);
                                             }
-                                            actionProp.setAnimation(action == 27 ? 2 : 0);
+                                            actionProp.setAction(action == 27 ? 2 : 0);
                                             break handled;
                                         }
                                         if (actionTicks == 20) {
-                                            actionProp.setAnimation(action == 27 ? 3 : 1);
+                                            actionProp.setAction(action == 27 ? 3 : 1);
                                             break handled;
                                         }
                                         if (gameTime >= endTime) {
-                                            Actor.all[Actor.current].sprite.setFlag(1, false);
+                                            Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
                                             if (withPartner) {
                                                 partnerSprite.setFlag(1, false);
                                             }
@@ -4402,10 +4402,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 frameTimer -= frameDelta;
                 if (frameTimer <= 0) {
                     frameTimer = (short) (12000 / (30 * timeScale));
-                    Actor.all[Actor.current].sprite.nextFrame();
+                    Actor.actors[Actor.playerIndex].currentSprite.update();
                 }
                 if (withPartner) {
-                    partnerSprite.nextFrame();
+                    partnerSprite.update();
                     partnerSprite.paint(graphics);
                     // Type 24 props are painted after the partner for action 11, and the first
                     // type 11 prop for action 3, so they appear in front of the characters.
@@ -4468,7 +4468,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // The indicator advances one frame per 100 ms of accumulated frameDelta.
                         animTimer -= (long) frameDelta;
                         if (animTimer <= 0L) {
-                            indicatorSprite.nextFrame();
+                            indicatorSprite.update();
                             animTimer = 100L;
                         }
                         drawNames(font, 1, 0);
@@ -4597,13 +4597,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (!actionDone) {
                     cancelAction();
                 }
-                Actor.all[Actor.current].setActive(false);
+                Actor.actors[Actor.playerIndex].setActive(false);
                 actionStarted = false;
-                Actor.all[Actor.current].sprite.setFlag(1, false);
+                Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
                 setBusy(false);
                 actionProp = null;
                 statsBefore = null;
-                Actor.all[Actor.current].reset();
+                Actor.actors[Actor.playerIndex].reset();
                 actionRunning = false;
                 sleeping = false;
                 // The partner gets flag 256, which is cleared again after sleep (action 2); demo
@@ -4695,10 +4695,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (message == "") {
             return;
         }
-        drawPanel(35, 60, 129, 45, 18568, 6724044);
+        fillRectBlock(35, 60, 129, 45, 18568, 6724044);
         int i = 0;
         int i1 = 0;
-        font.drawText(graphics, message, 99, 68, 125, 50, 12, 1);
+        font.drawWrappedText(graphics, message, 99, 68, 125, 50, 12, 1);
         drawNames(font, -1, 0);
         if (affordable && !actionCancelled) {
             // Stat changes are computed on the first full-size frame only, and pendingDelta is
@@ -4798,24 +4798,24 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (action == 27) {
                     actionProp.setFlag(32, true);
                 }
-                actionProp.setAnimation(propAnim);
+                actionProp.setAction(propAnim);
             }
-            Actor.all[Actor.current].setPose(pose);
-            Actor.all[Actor.current].sprite.x = personPositions[action][0];
-            Actor.all[Actor.current].sprite.y = personPositions[action][1];
+            Actor.actors[Actor.playerIndex].setPose(pose);
+            Actor.actors[Actor.playerIndex].currentSprite.x = personPositions[action][0];
+            Actor.actors[Actor.playerIndex].currentSprite.y = personPositions[action][1];
             // The person's own position is saved before being moved to the action spot.
-            savedX = Actor.all[Actor.current].x;
-            savedY = Actor.all[Actor.current].y;
-            Actor.all[Actor.current].x = personPositions[action][0];
-            Actor.all[Actor.current].y = personPositions[action][1];
+            savedX = Actor.actors[Actor.playerIndex].x;
+            savedY = Actor.actors[Actor.playerIndex].y;
+            Actor.actors[Actor.playerIndex].x = personPositions[action][0];
+            Actor.actors[Actor.playerIndex].y = personPositions[action][1];
             if (action == 14) {
                 setVisibleByType(true);
             }
             // Pose 2 uses the animation three higher for persons without flag 16.
-            if (!Actor.all[Actor.current].hasFlag(16) && pose == 2) {
+            if (!Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                 personAnim += 3;
             }
-            Actor.all[Actor.current].sprite.setAnimation(personAnim);
+            Actor.actors[Actor.playerIndex].currentSprite.setAction(personAnim);
             animating = true;
             // The end time is derived from the action's duration once, at setup.
             endTime = timeAfter(0, 0, actionDurations[action]);
@@ -4825,20 +4825,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 nightSleep = true;
             }
             actionTicks--;
-            Actor.all[Actor.current].sprite.setFlag(1, false);
+            Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
             if (withPartner) {
                 // The partner sprite matches the person's current sprite. It is a new sitting or
                 // lying sprite built with the partner's colors, with the lying one choosing a part
                 // by partner flag 16, or else the partner's own createSprite.
-                if (Actor.all[Actor.current].sprite == Actor.all[Actor.current].sittingSprite) {
+                if (Actor.actors[Actor.playerIndex].currentSprite == Actor.actors[Actor.playerIndex].sittingSprite) {
                     partnerSprite = new Sprite();
                     partnerSprite.create(262700, null, null, null, partner.colors);
-                } else if (Actor.all[Actor.current].sprite == Actor.all[Actor.current].lyingSprite) {
+                } else if (Actor.actors[Actor.playerIndex].currentSprite == Actor.actors[Actor.playerIndex].lyingSprite) {
                     int[] parts = {partner.hasFlag(16) ? 265436 : 267928, 200492, 213252};
                     partnerSprite = new Sprite();
                     partnerSprite.create(265192, parts, null, null, partner.colors);
                 } else {
-                    partnerSprite = partner.createSprite();
+                    partnerSprite = partner.createCharacterSprite();
                 }
                 partnerSprite.setFlag(1, false);
                 partnerSprite.x = partnerPositions[action][0];
@@ -4859,25 +4859,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Sleeping together shifts the person 2 right and 6 up.
                 if (action == 2) {
-                    Actor.all[Actor.current].sprite.x += 2;
-                    Actor.all[Actor.current].sprite.y -= 6;
+                    Actor.actors[Actor.playerIndex].currentSprite.x += 2;
+                    Actor.actors[Actor.playerIndex].currentSprite.y -= 6;
                 }
                 // personAnim was raised by 3 for a person without flag 16. It is lowered again for
                 // a partner with the flag, and raised for a partner without it when the person has
                 // it, so the partner's animation follows its own flag.
-                if (partner.hasFlag(16) && !Actor.all[Actor.current].hasFlag(16) && pose == 2) {
+                if (partner.hasFlag(16) && !Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                     personAnim -= 3;
-                } else if (!partner.hasFlag(16) && Actor.all[Actor.current].hasFlag(16) && pose == 2) {
+                } else if (!partner.hasFlag(16) && Actor.actors[Actor.playerIndex].hasFlag(16) && pose == 2) {
                     personAnim += 3;
                 }
                 if (action == 3) {
-                    partnerSprite.setAnimation(7);
+                    partnerSprite.setAction(7);
                 } else {
-                    partnerSprite.setAnimation(personAnim);
+                    partnerSprite.setAction(personAnim);
                 }
                 // When the partner is the active one, partner.sprite gets flag 1 set.
                 if (partner.getId() == activePartnerId) {
-                    partner.sprite.setFlag(1, true);
+                    partner.currentSprite.setFlag(1, true);
                 }
             }
             // Start sounds: 12 for sleep, 4 for action 3, 5 for actions 18 and 20, 6 for action
@@ -4997,10 +4997,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (doubleRate) {
          // The second layer is released and dropped. The card's sprite loses flag 1 only when the
          // card's kind equals activeIndex.
-         secondLayer.release();
+         secondLayer.releaseResources();
          secondLayer = null;
          if (currentCard.getKind() == activeIndex) {
-            currentCard.sprite.setFlag(1, false);
+            currentCard.currentSprite.setFlag(1, false);
          }
       }
    }
@@ -5041,7 +5041,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
          if (showDurations) {
-            setClockTime(0, shortTable[currentIndex2] / 60, shortTable[currentIndex2] % 60);
+            advanceClock(0, shortTable[currentIndex2] / 60, shortTable[currentIndex2] % 60);
          }
 
          drawPending = false;
@@ -5054,7 +5054,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * HUD frame 2. Unpausing picks sprite frames through updateOffset and shows HUD frame 0.
 	 */
 	public final void setPaused(boolean paused) {
-      Actor.units[Actor.currentIndex].sprite.setFlag(1, paused);
+      Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, paused);
       if (doubleRate) {
          secondLayer.setFlag(1, paused);
       }
@@ -5062,7 +5062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (paused) {
          menuLayer2.setFrame(2);
       } else {
-         this.updateOffset(Actor.units[Actor.currentIndex], Actor.units[Actor.currentIndex].sprite);
+         this.updateOffset(Actor.actors[Actor.playerIndex], Actor.actors[Actor.playerIndex].currentSprite);
          if (doubleRate) {
             this.updateOffset(currentCard, secondLayer);
          }
@@ -5097,14 +5097,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void resetState() {
       // Both sprite and altSprite are pointed at defaultLayer before applySettings restores the
       // frame and position.
-      Actor.units[Actor.currentIndex].sprite = Actor.units[Actor.currentIndex].altSprite = defaultLayer;
+      Actor.actors[Actor.playerIndex].currentSprite = Actor.actors[Actor.playerIndex].altSprite = defaultLayer;
       keyCode = 0;
       dirty3 = true;
       drawPending = true;
-      Actor.units[Actor.currentIndex].sprite.setFlag(1, false);
-      Actor.units[Actor.currentIndex].setAnimation(0);
+      Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
+      Actor.actors[Actor.playerIndex].setAnimation(0);
       this.fillSlotState();
-      Actor.units[Actor.currentIndex].overlay.setInputText(218236, Actor.textA, (String)null, Actor.textB, Actor.textC);
+      Actor.actors[Actor.playerIndex].overlay.setInputText(218236, Actor.textA, (String)null, Actor.textB, Actor.textC);
       this.applySettings();
    }
 
@@ -5176,7 +5176,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // A single bonus uses fixed rows; otherwise rows move down by 15 through counter. With
       // counter at 0 the icon sits at 82 and the text at 79.
       int iconY = bonusCount == 1 ? 89 : 86 + counter - 4;
-      iconSprite.drawAt(graphics, index + 2, 62, iconY, 0);
+      iconSprite.paintFrame(graphics, index + 2, 62, iconY, 0);
       String text;
       if (canMove) {
          // The sign comes from the value and the digits from its absolute value, so a zero bonus
@@ -5187,7 +5187,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       int textY = bonusCount == 1 ? 86 : 86 + counter - 7;
-      smallFont2.drawText(graphics, text, 77, textY, 12, 4);
+      smallFont2.drawString(graphics, text, 77, textY, 12, 4);
 
       counter = (short)(counter + 15);
    }
@@ -5198,7 +5198,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public final void resetLevel() {
       this.startAnimation(-1, 1, 22);
-      Actor.units[Actor.currentIndex].sprite.setPosition(Actor.units[Actor.currentIndex].altSprite.originX, Actor.units[Actor.currentIndex].altSprite.originY);
+      Actor.actors[Actor.playerIndex].currentSprite.setPosition(Actor.actors[Actor.playerIndex].altSprite.originX, Actor.actors[Actor.playerIndex].altSprite.originY);
       cursorCell = 0;
       cursor = defaultChoice;
       instance.pushScreen(12, (int[])null);
@@ -5212,13 +5212,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
          menuLayer2.setFrame(frame);
       }
 
-      Actor.units[Actor.currentIndex].sprite.setFlag(1, false);
-      Actor.units[Actor.currentIndex].sprite.setFlag(32, false);
-      Actor.units[Actor.currentIndex].setAnimation(0);
+      Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
+      Actor.actors[Actor.playerIndex].currentSprite.setFlag(32, false);
+      Actor.actors[Actor.playerIndex].setAnimation(0);
       // Restores the unit to the stored posX and posY.
-      Actor.units[Actor.currentIndex].posX = posX;
-      Actor.units[Actor.currentIndex].posY = posY;
-      Actor.units[Actor.currentIndex].sprite.setFrame(3);
+      Actor.actors[Actor.playerIndex].posX = posX;
+      Actor.actors[Actor.playerIndex].posY = posY;
+      Actor.actors[Actor.playerIndex].currentSprite.setFrame(3);
    }
 
 	public static final void setVisibleByType(boolean visible) {
@@ -5382,7 +5382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// Pulls the next line of the character's dialogue. null means the lines
 						// have run out, which leads to the wheel for a character, or to exit for
 						// cell 0.
-						currentMessage = Actor.units[cursorCell].nextDialogue();
+						currentMessage = Actor.actors[cursorCell].nextDialogue();
 						if (currentMessage != null) {
 							// A line of the form ">>>" plus an integer is an instruction rather
 							// than text: the integer becomes pendingId and mode 11 leaves the
@@ -5547,7 +5547,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// Ordinary items start a 2000 ms animation in mode 5 before they
 								// are scored.
 								timer = 2000;
-								arrowSprite.setAnimation(itemFrames[((byte[]) stateStack.peek())[menuIndex]]);
+								arrowSprite.setAction(itemFrames[((byte[]) stateStack.peek())[menuIndex]]);
 								mode = 5;
 								playSoundTrack(23, true);
 							} else {
@@ -5583,16 +5583,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							// for an overused item, then positive, negative and zero outcomes. The
 							// new level waits in lastValue until mode 6.
 							if ((score = scoreCell(cursorCell, ((byte[]) stateStack.peek())[menuIndex])) == -100) {
-								cardPanel.setAnimation(43);
+								cardPanel.setAction(43);
 								playSoundTrack(26, true);
 							} else if (score > 0) {
-								cardPanel.setAnimation(40);
+								cardPanel.setAction(40);
 								playSoundTrack(24, true);
 							} else if (score < 0) {
-								cardPanel.setAnimation(41);
+								cardPanel.setAction(41);
 								playSoundTrack(25, true);
 							} else {
-								cardPanel.setAnimation(42);
+								cardPanel.setAction(42);
 								playSoundTrack(26, true);
 							}
 
@@ -5655,15 +5655,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						resetState();
 						replaceScreen(10, args);
 						battleStarted = true;
-						battleUnit = Actor.units[cursorCell];
+						battleUnit = Actor.actors[cursorCell];
 						break;
 					case 9:
 						renderFrame(44008, 0, 50);
-						Actor.units[Actor.player].portrait.setPosition(103, 164);
-						Actor.units[Actor.player].portrait.setAnimation(19);
-						battlePanel = Actor.units[cursorCell].createSprite();
+						Actor.actors[Actor.playerIndex].portrait.setPosition(103, 164);
+						Actor.actors[Actor.playerIndex].portrait.setAnimation(19);
+						battlePanel = Actor.actors[cursorCell].createCharacterSprite();
 						battlePanel.setPosition(94, 162);
-						battlePanel.setAnimation(18);
+						battlePanel.setAction(18);
 						// The closing scene waits 25000 ms only on its first play; once
 						// autoPlayIntro or ended is set it can be dismissed at once.
 						timer = !autoPlayIntro && !ended ? 25000 : 0;
@@ -5698,7 +5698,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								scheduleEvent(48, currentTime, new short[]{-2, -1, (short) (boardSize - 1)});
 							}
 
-							battlePanel.release();
+							battlePanel.releaseResources();
 							battlePanel = null;
 							endingShown = false;
 							unloadLevel();
@@ -5733,7 +5733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					graphics.setColor(16777215);
 					graphics.drawRect(0, 0, 140, 24);
 					bodyFont.drawString(graphics, labels[cursorCell], 22, 9, 0, 4);
-					arrowSprite.drawFrame(graphics, 88 + cursorCell - 1, 11, 13, 0);
+					arrowSprite.paintFrame(graphics, 88 + cursorCell - 1, 11, 13, 0);
 					if (flashOn) {
 						graphics.setColor(16777215);
 						// The level is shown as a bar and as a count out of 125. The hint moves
@@ -5758,38 +5758,38 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						graphics.drawRoundRect(0, 150, 208, 46, 12, 12);
 						// A speaker portrait takes 22 pixels from the left of the text area.
 						if (speakerIndex > 0) {
-							arrowSprite.drawFrame(graphics, 88 + speakerIndex - 1, 14, 164, 0);
+							arrowSprite.paintFrame(graphics, 88 + speakerIndex - 1, 14, 164, 0);
 							textLeft += 22;
 							textWidth -= 22;
 						}
 
 						// drawText returns where the next page starts, or -1 when the text ended;
 						// the update in mode 1 reads this.
-						lineEnd = dialogFont.drawText(graphics, currentMessage, scrollPos, currentMessage.length(), textLeft + 4, 152, textWidth - 2, 41, 10, 0);
+						lineEnd = dialogFont.wrapTextDefault(graphics, currentMessage, scrollPos, currentMessage.length(), textLeft + 4, 152, textWidth - 2, 41, 10, 0);
 						if (lineEnd != -1) {
 							// Draws a more-text marker only while a later page exists.
-							arrowSprite.drawFrame(graphics, 101, 104, 208, 0);
+							arrowSprite.paintFrame(graphics, 101, 104, 208, 0);
 						}
 
 						drawNames(bodyFont, -1, 0);
 						break;
 					case 5:
 					case 6:
-						Actor unit = mode == 5 ? Actor.units[Actor.player] : Actor.units[cursorCell];
+						Actor unit = mode == 5 ? Actor.actors[Actor.playerIndex] : Actor.actors[cursorCell];
 						Sprite sprite = mode == 5 ? arrowSprite : cardPanel;
 						// Keeps the icon between x 20 and x 188 and writes the clamped x back into
 						// the unit's sprite.
-						int iconX = Math.max(20, Math.min(unit.sprite.x, 188));
-						unit.sprite.x = Math.max(20, Math.min(unit.sprite.x, 188));
-						int iconY = unit.sprite.y - 55;
+						int iconX = Math.max(20, Math.min(unit.currentSprite.x, 188));
+						unit.currentSprite.x = Math.max(20, Math.min(unit.currentSprite.x, 188));
+						int iconY = unit.currentSprite.y - 55;
 						if (currentSet == cardSetC && mode == 5) {
 							iconY -= 2;
 						}
 
-						arrowSprite.drawFrame(graphics, 80, iconX, iconY, 0);
+						arrowSprite.paintFrame(graphics, 80, iconX, iconY, 0);
 						sprite.x = iconX;
-						sprite.y = unit.sprite.y - 70;
-						sprite.draw(graphics);
+						sprite.y = unit.currentSprite.y - 70;
+						sprite.paint(graphics);
 						break;
 					case 10:
 						graphics.setClip(0, 0, 208, 208);
@@ -5799,14 +5799,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						graphics.fillRect(0, 140, 208, 68);
 						if (!autoPlayIntro && !ended) {
 							graphics.setClip(0, 164, 208, 32);
-							bodyFont.drawScrollingText(graphics, messageLine, 5, barWidth, 203, 200, 12, 4);
+							bodyFont.drawChars(graphics, messageLine, 5, barWidth, 203, 200, 12, 4);
 							graphics.setClip(0, 0, 208, 208);
 						}
 
 						battlePanel.update();
-						battlePanel.draw(graphics);
-						Actor.units[Actor.player].portrait.update();
-						Actor.units[Actor.player].portrait.draw(graphics);
+						battlePanel.paint(graphics);
+						Actor.actors[Actor.playerIndex].portrait.update();
+						Actor.actors[Actor.playerIndex].portrait.draw(graphics);
 						if (barWidth <= 88) {
 							timeUp = true;
 							waitTimer = 400;
@@ -5828,7 +5828,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						int angle = 90 + menuIndex * step;
 						int index = 0;
 
-						wheelPanel.draw(graphics);
+						wheelPanel.paint(graphics);
 
 						try {
 							int drawn = 0;
@@ -5846,8 +5846,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								// Locked items are drawn with disabledSprite but take the frame of
 								// the item they stand for.
 								itemSprite.animation = itemFrames[items[index]];
-								itemSprite.frame = 0;
-								itemSprite.draw(graphics);
+								itemSprite.currentFrame = 0;
+								itemSprite.paint(graphics);
 								drawn++;
 								angle -= step;
 								index++;
@@ -5882,7 +5882,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				if (cardPanel == null) {
 					wheelPanel = new Sprite(97348);
-					wheelPanel.setAnimation(39);
+					wheelPanel.setAction(39);
 					wheelPanel.setPosition(104, 75);
 					cardPanel = new Sprite(97348);
 					releaseResources();
@@ -5906,7 +5906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				flashOn = true;
 				refreshHint();
 				if (cursorCell != 0) {
-					Actor.units[Actor.player].lookAt(Actor.units[cursorCell]);
+					Actor.actors[Actor.playerIndex].lookAt(Actor.actors[cursorCell]);
 				}
 
 				dialogActive = true;
@@ -5921,7 +5921,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			if (event == 3) {
 				hintLine = null;
-				Actor.units[Actor.player].setState(128, false);
+				Actor.actors[Actor.playerIndex].setAction(128, false);
 				dialogActive = false;
 				screenOpen = false;
 				choiceStack = null;
@@ -5946,7 +5946,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// index, less 1 when the index is non-zero. For example, index 2 gives 29.
 			item = 28 + setIndex + (setIndex == 0 ? 0 : -1);
 		} else {
-			setClockTime(0, 0, 15);
+			advanceClock(0, 0, 15);
 		}
 
 		energy -= dataBuffer[item];
@@ -6192,7 +6192,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			if (event == 3) {
 				menuOrder = null;
-				fontSprite.release();
+				fontSprite.releaseResources();
 				fontSprite = null;
 			}
 		}
@@ -6315,7 +6315,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(3368601);
         graphics.drawLine(10, 48, 198, 48);
         if (string != null) {
-            fontSprite.drawText(graphics, string, 104, 40, 0, 1);
+            fontSprite.drawString(graphics, string, 104, 40, 0, 1);
         }
        }
 
@@ -6347,10 +6347,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             menuY = 44;
             menuWidth = 152;
             drawNames(fontSprite, 1, 0);
-            fontSprite.drawText(graphics, formatDate(0L), 10, 34, 0, 4);
-            bodyFont.drawText(graphics, formatTime(0L), 196, 10, 0, 8);
-            iconSprite.drawFrame(graphics, 13, 169, 21, 0);
-            bodyFont.drawText(graphics, padToFourDigits(energy), 203, 20, 0, 24);
+            fontSprite.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
+            bodyFont.drawString(graphics, formatTime(0L), 196, 10, 0, 8);
+            iconSprite.paintFrame(graphics, 13, 169, 21, 0);
+            bodyFont.drawString(graphics, padToFourDigits(energy), 203, 20, 0, 24);
             drawStatsColumn(187);
             int n = 0;
             int n2 = 56;
@@ -6359,7 +6359,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // completes.
             try {
                 while (n < menuItems.length) {
-                    menuIcons.drawFrame(graphics, n, 11, n2, 0);
+                    menuIcons.paintFrame(graphics, n, 11, n2, 0);
                     ++n;
                     n2 += 17;
                 }
@@ -6423,7 +6423,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (fullRedraw) {
                 // On a full redraw the screen below this one in the stack is painted first, and
                 // the code dialog is drawn on top of it.
-                drawMenu(n2 - 1, screenStack[n2 - 1], 1, nArray);
+                dispatchScreen(n2 - 1, screenStack[n2 - 1], 1, nArray);
                 fullRedraw = false;
             }
             graphics.setClip(0, 0, 208, 208);
@@ -6572,7 +6572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Sub-command 1 passes a two-digit value from 0 to 59 as the third argument of
                     // setClockTime.
                     if (codeDigits[3] == 1 && codeDigits[4] <= 5) {
-                        setClockTime(0, 0, codeDigits[4] * 10 + codeDigits[5]);
+                        advanceClock(0, 0, codeDigits[4] * 10 + codeDigits[5]);
                         return;
                     }
                     // Sub-command 2 passes a value from 0 to 23 as the second argument. It
@@ -6582,7 +6582,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (codeDigits[3] == 2 && codeDigits[4] * 10 + codeDigits[5] <= 23) {
                         int n2 = getClockField(0L, 5);
                         n = minutesOfDay();
-                        setClockTime(0, codeDigits[4] * 10 + codeDigits[5], 0);
+                        advanceClock(0, codeDigits[4] * 10 + codeDigits[5], 0);
                         if (n2 != getClockField(0L, 5) && minutesOfDay() > 720 || minutesOfDay() > 720 && n < 720) {
                             lives--;
                             return;
@@ -6594,7 +6594,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     if (codeDigits[3] == 3) {
                         n = 0;
                         while (n < codeDigits[4] * 10 + codeDigits[5]) {
-                            setClockTime(1, 0, 0);
+                            advanceClock(1, 0, 0);
                             runEvents();
                             ++n;
                         }
@@ -6692,9 +6692,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     score = 0;
                 }
                 drawCard(getString(0x70020), 42, 50, 126, 100);
-                sprite.drawText(graphics, getString(0x70007), 104, 84, 12, 1);
-                sprite.drawText(graphics, new StringBuffer().append("").append(score).toString(), 91, 116, 12, 1);
-                iconSprite.drawFrame(graphics, 7, 113, 118, 0);
+                sprite.drawString(graphics, getString(0x70007), 104, 84, 12, 1);
+                sprite.drawString(graphics, new StringBuffer().append("").append(score).toString(), 91, 116, 12, 1);
+                iconSprite.paintFrame(graphics, 7, 113, 118, 0);
                 drawNames(bodyFont, 1, 0);
                 return;
             }
@@ -6702,14 +6702,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawCard(getString(0x70020), 42, 50, 126, 100);
                 // The message depends on whether the top screen has id 22.
                 int n2 = screenStack[screenDepth] == 22 ? 458762 : 458760;
-                sprite.drawText(graphics, getString(n2), 104, 99, 12, 1);
+                sprite.drawString(graphics, getString(n2), 104, 99, 12, 1);
                 drawNames(bodyFont, 1, 0);
                 return;
             }
             case 5: {
                 drawCard(getString(0x70020), 42, 50, 126, 100);
-                sprite.drawText(graphics, getString(0x70007), 104, 84, 12, 1);
-                sprite.drawText(graphics, new StringBuffer().append(getString(0x70009)).append(rewardText).toString(), 104, 116, 12, 1);
+                sprite.drawString(graphics, getString(0x70007), 104, 84, 12, 1);
+                sprite.drawString(graphics, new StringBuffer().append(getString(0x70009)).append(rewardText).toString(), 104, 116, 12, 1);
                 return;
             }
         }
@@ -6735,8 +6735,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             displayedScore = 999;
         }
         String string = new StringBuffer().append("000").append(displayedScore).toString();
-        sprite.drawTextRange(graphics, string, string.length() - 3, 3, n + 11, n2 - 1, 0, 0);
-        iconSprite.drawFrame(graphics, 13, n, n2, 0);
+        sprite.drawChars(graphics, string, string.length() - 3, 3, n + 11, n2 - 1, 0, 0);
+        iconSprite.paintFrame(graphics, 13, n, n2, 0);
        }
 
     /**
@@ -6788,7 +6788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void drawTimeLeft(short s, short s2, Sprite sprite) {
         short seconds = (short) (timeLeft / 1000);
-        sprite.drawText(graphics, new StringBuffer().append("0:").append(seconds < 10 ? "0" : "").append(seconds).toString(), s, s2, 12, 20);
+        sprite.drawString(graphics, new StringBuffer().append("0:").append(seconds < 10 ? "0" : "").append(seconds).toString(), s, s2, 12, 20);
     }
 
     public final void loadSprites() {
@@ -6796,7 +6796,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void freeSprites() {
-        resultSprite.dispose();
+        resultSprite.releaseResources();
         resultSprite = null;
     }
 
@@ -6822,8 +6822,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawLabelBox(String string, int n, int n2, int n3, int n4) {
         drawCard(getString(458784), n, n2, n3, n4);
-        fontSprite.drawTextBox(graphics, string, n, n2, n3 - 20, 80, 12, 65537);
-        fontSprite.drawTextBox(graphics, string, 104, 87, n3 - 20, 80, 12, 1);
+        fontSprite.drawWrappedText(graphics, string, n, n2, n3 - 20, 80, 12, 65537);
+        fontSprite.drawWrappedText(graphics, string, 104, 87, n3 - 20, 80, 12, 1);
         if (screenStack[screenDepth] == 22 && !challengeMode) {
             drawNames(bodyFont, -1, 0);
             return;
@@ -6840,10 +6840,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void drawBestScore(int n) {
         if (challengeMode && !bestScoreDrawn) {
-            bodyFont.drawText(graphics, getString(458791), 166, 20, 12, 8);
-            iconSprite.drawFrame(graphics, 7, 170, 20, 0);
+            bodyFont.drawString(graphics, getString(458791), 166, 20, 12, 8);
+            iconSprite.paintFrame(graphics, 7, 170, 20, 0);
             String string = new StringBuffer().append("0000").append(bestScores[n]).toString();
-            bodyFont.drawTextRange(graphics, string, string.length() - 4, 4, 208, 20, 0, 8);
+            bodyFont.drawChars(graphics, string, string.length() - 4, 4, 208, 20, 0, 8);
             bestScoreDrawn = true;
         }
     }
@@ -6915,7 +6915,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     keyRejected = false;
                     // blink the answer placeholder while nothing is typed
                     if (typedAnswer == "" && blinkOn) {
-                        bodyFont.drawText(graphics, answerMask, 93, 109, 12, 8);
+                        bodyFont.drawString(graphics, answerMask, 93, 109, 12, 8);
                         return;
                     }
                     drawAnswer(1);
@@ -6930,12 +6930,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 5:
                     drawKeypad();
                     drawAnswer(0);
-                    resultSprite.drawFrame(graphics, 0, 121, 80, 0);
+                    resultSprite.paintFrame(graphics, 0, 121, 80, 0);
                     return;
                 case 6:
                     drawKeypad();
                     drawAnswer(0);
-                    resultSprite.drawFrame(graphics, 1, 121, 80, 0);
+                    resultSprite.paintFrame(graphics, 1, 121, 80, 0);
                     return;
                 default:
                     return;
@@ -7115,7 +7115,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void drawKeypad() {
         drawBestScore(1);
-        drawPanel(51, 52, 105, 118, 10074060, 10074060);
+        fillRectBlock(51, 52, 105, 118, 10074060, 10074060);
         graphics.setColor(0);
         graphics.fillRect(56, 57, 96, 65);
         graphics.setColor(4488366);
@@ -7130,7 +7130,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             short columnOffset = 0;
             while (column < 3) {
                 graphics.fillRect(60 + columnOffset, 125 + rowOffset, 11, 9);
-                bodyFont.drawText(graphics, new StringBuffer().append("").append(label).toString(), 63 + columnOffset, 133 + rowOffset, 12, 4);
+                bodyFont.drawString(graphics, new StringBuffer().append("").append(label).toString(), 63 + columnOffset, 133 + rowOffset, 12, 4);
                 label++;
                 column++;
                 columnOffset += 18;
@@ -7141,7 +7141,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The 0 key sits below the middle column, and the tall key beside the digits carries a
         // hand-drawn return arrow.
         graphics.fillRect(78, 159, 11, 9);
-        bodyFont.drawText(graphics, "0", 81, 167, 12, 4);
+        bodyFont.drawString(graphics, "0", 81, 167, 12, 4);
         graphics.fillRect(113, 125, 22, 42);
         graphics.setColor(16777215);
         graphics.drawLine(127, 138, 127, 160);
@@ -7157,10 +7157,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             key++;
             keyOffset += 11;
         }
-        bodyFont.drawText(graphics, "/", 141, 132, 12, 4);
-        bodyFont.drawText(graphics, "*", 141, 142, 12, 4);
-        bodyFont.drawText(graphics, "+", 142, 154, 12, 4);
-        bodyFont.drawText(graphics, "-", 142, 166, 12, 4);
+        bodyFont.drawString(graphics, "/", 141, 132, 12, 4);
+        bodyFont.drawString(graphics, "*", 141, 142, 12, 4);
+        bodyFont.drawString(graphics, "+", 142, 154, 12, 4);
+        bodyFont.drawString(graphics, "-", 142, 166, 12, 4);
         drawTimeLeft((short) 129, (short) 66, bodyFont);
         drawCounter(122, 120, bodyFont);
         if (newProblem) {
@@ -7170,9 +7170,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         keyRejected = false;
         // Parts 0 and 2 are stacked one above the other, part 1 is drawn to their left, and a rule
         // and an answer box follow beneath them.
-        bodyFont.drawText(graphics, problemParts[1], 64, 87, 12, 4);
-        bodyFont.drawText(graphics, problemParts[0], 95, 76, 12, 8);
-        bodyFont.drawText(graphics, problemParts[2], 95, 89, 12, 8);
+        bodyFont.drawString(graphics, problemParts[1], 64, 87, 12, 4);
+        bodyFont.drawString(graphics, problemParts[0], 95, 76, 12, 8);
+        bodyFont.drawString(graphics, problemParts[2], 95, 89, 12, 8);
         graphics.setColor(16777215);
         graphics.drawLine(73, 93, 95, 93);
         graphics.drawRect(73, 99, 22, 12);
@@ -7543,7 +7543,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         graphics.setColor(255);
                         graphics.fillArc(126, 76, 12, 12, 0, 360);
                         smallFont2.drawString(graphics, new StringBuffer().append("X  ").append(pointValues[4]).toString(), 105, 106, 12, 8);
-                        iconSprite.drawFrame(graphics, 6, 116, 106, 0);
+                        iconSprite.paintFrame(graphics, 6, 116, 106, 0);
                         graphics.setColor(0);
                         graphics.drawLine(71, 111, 111, 111);
                         graphics.drawRect(71, 116, 40, 14);
@@ -7553,11 +7553,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
                 case 5:
                     drawBallTrack();
-                    focusTile.drawFrame(graphics, 0, 72, 98, 0);
+                    focusTile.paintFrame(graphics, 0, 72, 98, 0);
                     return;
                 case 6:
                     drawBallTrack();
-                    focusTile.drawFrame(graphics, 1, 72, 98, 0);
+                    focusTile.paintFrame(graphics, 1, 72, 98, 0);
                     return;
                 case 7:
                     if (!demoMode) {
@@ -7598,13 +7598,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             difficultyLevel = -1;
             // Actor.create runs only if no units exist yet. The sprite of Actor.units[Actor.current]
             // is then placed at 103,125 with animation 17.
-            if (Actor.units == null) {
-                Actor.create(12, 2);
+            if (Actor.actors == null) {
+                Actor.initActors(12, 2);
             }
-            Actor.units[Actor.current].setState(1);
-            Actor.units[Actor.current].sprite.x = 103;
-            Actor.units[Actor.current].sprite.y = 125;
-            Actor.units[Actor.current].sprite.setAnimation(17);
+            Actor.actors[Actor.playerIndex].setAction(1);
+            Actor.actors[Actor.playerIndex].currentSprite.x = 103;
+            Actor.actors[Actor.playerIndex].currentSprite.y = 125;
+            Actor.actors[Actor.playerIndex].currentSprite.setAction(17);
             // Resources 19 and 20 are the ones loadBalls reads through getBytes. They are marked
             // before reloadResources runs.
             markResourceUsed(19);
@@ -7627,10 +7627,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // unit state back to 0.
             rng = null;
             releaseGame();
-            backgroundSprite.release();
+            backgroundSprite.releaseResources();
             backgroundSprite = null;
             balls = null;
-            Actor.units[Actor.current].setState(0);
+            Actor.actors[Actor.playerIndex].setAction(0);
             reloadResources();
             if (demoMode) {
                 saveOptions();
@@ -7762,14 +7762,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.fillRect(56, 133, 96, 3);
         graphics.setColor(4812199);
         graphics.drawRect(56, 71, 96, 65);
-        focusTile.drawFrame(graphics, 4, 46, 58, 0);
+        focusTile.paintFrame(graphics, 4, 46, 58, 0);
         graphics.setColor(5832960);
         graphics.fillArc(73, 99, 13, 12, 0, 360);
         graphics.setColor(15566592);
         graphics.drawArc(72, 98, 14, 13, 0, 360);
         drawTimeLeft((short) 128, (short) 69, bodyFont);
         if (demoMode) {
-            drawLabel(126, 147, bodyFont);
+            drawCounter(126, 147, bodyFont);
         }
         // Walks the active window as a ring. E.g. totalBalls 10, firstBall 8 and ballCount 4 give
         // end 12; indices 8 and 9 are visited, then index 10 wraps to 0 with end 4-2=2, so 0 and 1
@@ -7816,18 +7816,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (firstBall == totalBalls) {
             firstBall = 0;
         }
-        backgroundSprite.drawFrame(graphics, 0, 106, 127, 0);
+        backgroundSprite.paintFrame(graphics, 0, 106, 127, 0);
         // On a hit the unit sprite is drawn with frame 1 once. Its animation then alternates
         // between 16 and 17 by the parity of hitCount.
         if (pendingHit) {
-            Actor.units[Actor.current].sprite.frame = 1;
-            Actor.units[Actor.current].sprite.draw(graphics);
+            Actor.actors[Actor.playerIndex].currentSprite.currentFrame = 1;
+            Actor.actors[Actor.playerIndex].currentSprite.paint(graphics);
             int offset = 0;
-            Actor.units[Actor.current].sprite.setAnimation(16 + hitCount % 2);
+            Actor.actors[Actor.playerIndex].currentSprite.setAction(16 + hitCount % 2);
             hitCount++;
             pendingHit = false;
         } else {
-            Actor.units[Actor.current].sprite.draw(graphics);
+            Actor.actors[Actor.playerIndex].currentSprite.paint(graphics);
         }
         timeLeft -= (long) frameTime;
         if (timeLeft <= 0L) {
@@ -7839,7 +7839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Draws one icon per remaining life, at x 74, 105 and 136 for three lives. The frame
         // alternates between 2 and 3 with animFrame2.
         while (life < livesLeft) {
-            focusTile.drawFrame(graphics, 2 + animFrame2 % 2, 56 + x, 136, 0);
+            focusTile.paintFrame(graphics, 2 + animFrame2 % 2, 56 + x, 136, 0);
             life++;
             x += 31;
         }
@@ -8030,11 +8030,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         drawChoiceGrid();
                         // Screens 6 and 7 put focusTile frame 0 or 1 over the grid, the same
                         // frames the rhythm game shows in its hit and miss pauses.
-                        focusTile.drawFrame(graphics, 0, 98, 99, 0);
+                        focusTile.paintFrame(graphics, 0, 98, 99, 0);
                         break;
                     case 7:
                         drawChoiceGrid();
-                        focusTile.drawFrame(graphics, 1, 98, 99, 0);
+                        focusTile.paintFrame(graphics, 1, 98, 99, 0);
                         break;
                     case 8:
                         drawLabelBox(getString(458758), 45, 62, 121, 59);
@@ -8132,16 +8132,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor((buttonMask & 8) != 0 ? 65280 : 24832);
         graphics.fillRect(117, 110, 24, 24);
         boldFont.drawString(graphics, bottomRight, 126, 143, 12, 4);
-        menuSprite1.drawFrame(graphics, 0, 76, 119, 0);
+        menuSprite1.paintFrame(graphics, 0, 76, 119, 0);
         // One icon is drawn at x 144 from extraLives 1 and a second at 136 from 2, so values above
         // 2 still show two.
         if (extraLives >= 2) {
-            characterPowerUp.drawFrame(graphics, 1, 136, 156, 0);
+            characterPowerUp.paintFrame(graphics, 1, 136, 156, 0);
         }
         if (extraLives >= 1) {
-            characterPowerUp.drawFrame(graphics, 1, 144, 156, 0);
+            characterPowerUp.paintFrame(graphics, 1, 144, 156, 0);
         }
-        drawLabel(71, 154, smallFont2);
+        drawCounter(71, 154, smallFont2);
     }
 
     /**
@@ -8528,7 +8528,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             Graphics graphics1 = tileImage.getGraphics();
             graphics1.setColor(0xffffff);
             graphics1.fillRect(0, 0, tileImage.getWidth(), tileImage.getHeight());
-            scrollSprite.draw(graphics1, 15, 0, 0, 0);
+            scrollSprite.paintFrame(graphics1, 15, 0, 0, 0);
          }
          trackSprite = new Sprite(136572);
          labelText = altKeyLayout ? getString(25) : getString(24);
@@ -8580,9 +8580,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if(i == 3)
       {
          releaseGame();
-         scrollSprite.release();
+         scrollSprite.releaseResources();
          scrollSprite = null;
-         trackSprite.release();
+         trackSprite.releaseResources();
          trackSprite = null;
          rowOffsets = null;
          rowLanes = null;
@@ -8730,7 +8730,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // The ARGB 4444 overlay from phase 2 is drawn over the reels in the same 64x48 area at
          // 75, 80. This gives the frame, separators and edge fade.
          directGraphics.drawPixels(tilePixels, true, 0, 64, 75, 80, 64, 48, 0, 4444);
-         trackSprite.draw(g, 1, 76, 101, 0);
+         trackSprite.paintFrame(g, 1, 76, 101, 0);
          break;
       case 3:
          g.setColor(0);
@@ -8742,7 +8742,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
          break;
       case 4:
-         this.drawMessage(getString(458756), 27, 50, 153, 100);
+         this.drawLabelBox(getString(458756), 27, 50, 153, 100);
          break;
       case 6:
          this.drawBackground(graphics);
@@ -8766,8 +8766,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public static final void drawBackground(Graphics g) {
       g.setColor(0);
       g.fillRect(0, 0, 208, 208);
-      trackSprite.draw(g, 0, 50, 159, 0);
-      bodyFont.drawText(g, labelText, 104, 153, 0, 1);
+      trackSprite.paintFrame(g, 0, 50, 159, 0);
+      bodyFont.drawString(g, labelText, 104, 153, 0, 1);
    }
 
  /**
@@ -8779,12 +8779,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
  private void dispatchFrameEvent(int i, int id, int[] args) {
     if(i == 0) {
        timeLeft -= frameDelta;
-       handleSettingsInput(id - 1, screenStack[id - 1], 0, args);
+       dispatchScreen(id - 1, screenStack[id - 1], 0, args);
        if(animating) {
           resetLevel();
        }
        // Sprite.flush runs every update, whether or not this screen is on top.
-       Sprite.flush();
+       Sprite.clearLayers();
        if(id == stackTop) {
           // Until animating is set, each update pushes event 10 and does nothing else.
           if(!animating) {
@@ -8799,7 +8799,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 isIntroPending = false;
                 return;
              }
-             queueAction(29, args);
+             replaceScreen(29, args);
              return;
           }
           if((keyState & ~keysPrevious & 0x400) != 0) {
@@ -8809,19 +8809,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 commandBuffer = (new byte[] {
                    28, 1, 0
                 });
-                Actor.units[Actor.selected].sendCommand(3, null);
+                Actor.actors[Actor.playerIndex].pushAction(3, null);
                 return;
              }
           } else {
              if(isPausedByUser && !fastMode) {
-                queueAction(28, args);
+                replaceScreen(28, args);
                 return;
              }
              if(fastMode && animating) {
                 commandBuffer = (new byte[] {
                    2, 1, 0
                 });
-                Actor.units[Actor.selected].sendCommand(3, null);
+                Actor.actors[Actor.playerIndex].pushAction(3, null);
                 return;
              }
              if(doubleRate) {
@@ -8830,7 +8830,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Finds the first layer whose data[0] matches the level entry at pendingArg. If
                 // none matches, index 0 is used.
                 for(byte index = 0; index < allLayers.length; index++) {
-                   if(allLayers[index].data != null && allLayers[index].data[0] == target) {
+                   if(allLayers[index].extraData != null && allLayers[index].extraData[0] == target) {
                       found = index;
                       break;
                    }
@@ -8839,7 +8839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 commandBuffer = (new byte[] {
                    levelData[pendingArg], 1, found
                 });
-                Actor.units[Actor.selected].sendCommand(3, null);
+                Actor.actors[Actor.playerIndex].pushAction(3, null);
                 return;
              }
              if(isSelectionActive) {
@@ -8893,7 +8893,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if(endFlag) {
                    endFlag = false;
-                   handleGameEvent(1, args);
+                   resetScreens(1, args);
                    return;
                 }
              }
@@ -8906,23 +8906,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
           graphics.setColor(0xff000000);
           graphics.fillRect(0, 0, 208, 208);
           if(!messageHidden)
-             bodyFont.drawText(graphics, getString(37), 104, 104, 0, 1);
+             bodyFont.drawString(graphics, getString(37), 104, 104, 0, 1);
           return;
        }
-       handleSettingsInput(id - 1, screenStack[id - 1], 1, args);
+       dispatchScreen(id - 1, screenStack[id - 1], 1, args);
        if(!isMenuOpen) {
-          Sprite.drawAll(graphics, 0);
-          if((Actor.flagB || Actor.flagC || Actor.flagD) && !Actor.units[Actor.selected].isBusy() && Actor.units[Actor.selected].panel != null) {
+          Sprite.paintLayer(graphics, 0);
+          if((Actor.hurried || Actor.sneaking || Actor.reverse) && !Actor.actors[Actor.playerIndex].isBusy() && Actor.actors[Actor.playerIndex].panel != null) {
              // Places the panel below the layer rows. With 3 layers, baseY is (4 << 4) + 17 = 81.
-             Actor.units[Actor.selected].panel.baseY = ((allLayers.length + 1) << 4) + 16 + 1;
-             Actor.units[Actor.selected].panel.update();
-             Actor.units[Actor.selected].panel.draw(graphics);
+             Actor.actors[Actor.playerIndex].panel.baseY = ((allLayers.length + 1) << 4) + 16 + 1;
+             Actor.actors[Actor.playerIndex].panel.update();
+             Actor.actors[Actor.playerIndex].panel.draw(graphics);
           }
           if(hidePending && !isSelectionActive && screenStack[stackTop] != 12 && !doubleRate) {
-             if(Actor.flagB) {
-                drawLabelRow(0, labels3[0], 1, labelCaption);
-             } else if(Actor.flagC) {
-                drawLabelRow(1, labels3[1], 2, labelCaption);
+             if(Actor.hurried) {
+                drawInfoPanel(0, labels3[0], 1, labelCaption);
+             } else if(Actor.sneaking) {
+                drawInfoPanel(1, labels3[1], 2, labelCaption);
              }
              alertTimer -= frameDelta;
 
@@ -8946,7 +8946,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
              // The count returned by the first call sizes the box: 3 lines give a height of 13 +
              // 39 = 52. The second call draws the text over it.
              int lines = bodyFont.wrapText(graphics, messageText, 104, 59, 140, 80, 12, 0x10001);
-             drawLabelBox(28, 54, 150, 13 + lines * 13, 0x4888, 0x6699cc);
+             fillRectBlock(28, 54, 150, 13 + lines * 13, 0x4888, 0x6699cc);
              bodyFont.wrapText(graphics, messageText, 104, 59, 140, 90, 12, 1);
              drawNames(bodyFont, -1, 0);
           } else if(hidePending) {
@@ -8959,7 +8959,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
           if(commandBuffer != null && !isSelectionActive && !hidePending) {
              bigFont.update();
-             bigFont.draw(graphics);
+             bigFont.paint(graphics);
           }
 
        }
@@ -8992,7 +8992,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       byte index = commandBuffer[2];
       String text = "";
       if(commandBuffer[1] == 0) {
-         Actor unit = Actor.units[index];
+         Actor unit = Actor.actors[index];
          switch(commandBuffer[0]) {
          case 0:
             text = labels[commandBuffer[2]];
@@ -9022,13 +9022,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
       
       bigFont.update();
-      bigFont.draw(g);
+      bigFont.paint(g);
       
       int wrapMode = 0;
       if(text.length() > 0) {
          // If the name and text together are wider than 135 pixels in smallFont2, the text is
          // prefixed with "|" and drawn at y 11 instead of 16. Otherwise it is joined with a space.
-         if(smallFont2.measure(unitNames[commandBuffer[0]] + " " + text) > 135) {
+         if(smallFont2.textWidth(unitNames[commandBuffer[0]] + " " + text) > 135) {
             text = "|" + text;
             wrapMode = 1;
          } else {
@@ -9036,13 +9036,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             wrapMode = 0;
          }
       }
-      drawLabelBox(0, 0, 139, 38, 0x4888, 0x6699cc);
-      bodyFont.drawText(graphics, unitNames[commandBuffer[0]] + text, 70, wrapMode == 1?11:16, 12, 1);
+      fillRectBlock(0, 0, 139, 38, 0x4888, 0x6699cc);
+      bodyFont.drawString(graphics, unitNames[commandBuffer[0]] + text, 70, wrapMode == 1?11:16, 12, 1);
       // Switching away from command 1 turns the lit layer and the selected unit back to frame 0,
       // so only one layer is lit at a time.
       if(commandBuffer[0] != 1 && isHintShown) {
          allLayers[activeUnit].setFrame(0);
-         Actor.units[Actor.selected].updateFrame(0);
+         Actor.actors[Actor.playerIndex].updateFrame(0);
          isHintShown = false;
       }
 
@@ -9060,7 +9060,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
       } else {
-         drawStatsColumn(shortTable[commandBuffer[0]], penalties[commandBuffer[0]]);
+         drawTimeAndOffset(shortTable[commandBuffer[0]], penalties[commandBuffer[0]]);
       }
       drawNames(bodyFont, -1, 0);
    }
@@ -9183,7 +9183,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                         }
                         // Icon frame 7 sits left of the offset text at x 93.
-                        iconSprite.drawFrame(graphics, 7, 79, 34, 0);
+                        iconSprite.paintFrame(graphics, 7, 79, 34, 0);
                         smallFont2.drawString(graphics, offsetText, 93, 32, 12, 4);
                 }
         }
@@ -9212,8 +9212,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void drawInfoPanel(int icon, String label, int value, String text) {
         fillRectBlock(35, 60, 129, 45, 18568, 6724044);
-        bodyFont.drawWrappedString(graphics, text, 99, 60, 125, 50, 12, 1);
-        iconSprite.drawFrame(graphics, icon + 2, 62, 91, 0);
+        bodyFont.drawWrappedText(graphics, text, 99, 60, 125, 50, 12, 1);
+        iconSprite.paintFrame(graphics, icon + 2, 62, 91, 0);
         smallFont2.drawString(graphics, new StringBuffer().append(label).append(": - ").append(value).toString(), 77, 89, 12, 4);
     }
 
@@ -9455,7 +9455,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     anim = 1;
                                     break;
                             }
-                            pointSprites[index].setAnimation(anim);
+                            pointSprites[index].setAction(anim);
                             spriteDirty = false;
                         }
                         hoverIndex = index;
@@ -9476,7 +9476,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             animState = 9;
                             break;
                     }
-                    pointSprites[pointArea.length].setAnimation(animState);
+                    pointSprites[pointArea.length].setAction(animState);
                     animTimer = 5000;
                 }
                 // The travel text is rebuilt only when the hovered point changes, not on every
@@ -9492,11 +9492,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         eta = dist / 3;
                         hoverText = new StringBuffer().append(pointNames[hoverIndex]).append("|").append(eta).append(" min").toString();
                     }
-                    bigFont.setAnimation(1);
+                    bigFont.setAction(1);
                     redrawMap = true;
                     spriteDirty = true;
                 } else if (hoverIndex == -1) {
-                    bigFont.setAnimation(0);
+                    bigFont.setAction(0);
                     redrawMap = true;
                 }
                 // Selecting a point stores its type in `bonusA` and adds the computed `eta`
@@ -9625,7 +9625,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         playerIndex = index;
                     }
                 } else {
-                    bigFont.setAnimation(0);
+                    bigFont.setAction(0);
                     animState = 10;
                     // The sprite array is allocated only while it is null; the extra last sprite
                     // is the cycling one.
@@ -9635,10 +9635,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             pointSprites[index] = new Sprite(118960);
                         }
                         centerSprite = new Sprite(118960);
-                        centerSprite.setAnimation(8);
+                        centerSprite.setAction(8);
                     }
                     pointSprites[pointCount].setPosition(104, 104);
-                    pointSprites[pointCount].setAnimation(animState);
+                    pointSprites[pointCount].setAction(animState);
                     // start scrolled to the centre of the player's area
                     int packed = pointArea[playerIndex];
                     // The cursor starts at the centre of the player's rectangle. For example, x 40
@@ -9724,17 +9724,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 2:
                     blinkOn2 = true;
                     hidePending = false;
-                    Actor.setup(12, 2);
+                    Actor.initActors(12, 2);
                     setupStep++;
                     break;
                 case 3:
                     // When `Actor.variant` is 1, units 6, 8, 7 and 5 are copied into slots 1, 4, 3
                     // and 2, after `Actor.setup` has run in the previous step.
-                    if (Actor.variant == 1) {
-                        Actor.units[1].copyFrom(Actor.units[6]);
-                        Actor.units[4].copyFrom(Actor.units[8]);
-                        Actor.units[3].copyFrom(Actor.units[7]);
-                        Actor.units[2].copyFrom(Actor.units[5]);
+                    if (Actor.spriteLayer == 1) {
+                        Actor.actors[1].swapPathWith(Actor.actors[6]);
+                        Actor.actors[4].swapPathWith(Actor.actors[8]);
+                        Actor.actors[3].swapPathWith(Actor.actors[7]);
+                        Actor.actors[2].swapPathWith(Actor.actors[5]);
                     }
                     if (afterAction != -1) {
                         // Applied only when resuming, and after the unit copy above, so the loaded
@@ -9834,8 +9834,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 208, 208);
                 graphics.setColor(4812199);
                 graphics.fillRect(0, 0, 208, 208);
-                Actor.units[Actor.current].sprite.update();
-                Actor.units[Actor.current].sprite.paint(graphics);
+                Actor.actors[Actor.playerIndex].currentSprite.update();
+                Actor.actors[Actor.playerIndex].currentSprite.paint(graphics);
                 bodyFont.drawString(graphics, getString(458772), 104, 40, 12, 1);
                 bodyFont.drawString(graphics, statTitle, 104, 65, 0, 1);
                 int y = 88;
@@ -9844,7 +9844,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // before drawing them, so the page always shows and stores those values.
                     baseValues[row] = enemyStats[row];
                     bodyFont.drawString(graphics, new StringBuffer().append(errorTexts[0 + row]).append(":").toString(), 57, y, 0, 4);
-                    iconSprite.drawFrame(graphics, 2 + row, 112, y + 2, 0);
+                    iconSprite.paintFrame(graphics, 2 + row, 112, y + 2, 0);
                     bodyFont.drawString(graphics, new StringBuffer().append("").append(baseValues[row]).toString(), 172, y, 0, 8);
                     // Rows are 25 pixels apart, at y 88, 113, 138 and 163. Each row draws a label
                     // from `errorTexts`, icon frame 2 + row, and a right-aligned value.
@@ -9853,14 +9853,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 drawNames(bodyFont, -1, 0);
             }
         } else if (event == 2) {
-            Actor.units[Actor.current].setState(1);
-            Actor.units[Actor.current].sprite.setPosition(23, 102);
-            Actor.units[Actor.current].sprite.setAnimation(20);
+            Actor.actors[Actor.playerIndex].setAction(1);
+            Actor.actors[Actor.playerIndex].currentSprite.setPosition(23, 102);
+            Actor.actors[Actor.playerIndex].currentSprite.setAction(20);
             // The title string id is offset by `baseValues[4] / 12`, rounded down; for example, 30
             // gives 2. Index 4 is not overwritten by the paint loop.
             statTitle = formatText(getString(458772 + (baseValues[4] / 12)), 0, null, 0);
         } else if (event == 3) {
-            Actor.units[Actor.current].setState(0);
+            Actor.actors[Actor.playerIndex].setAction(0);
             editing = false;
             isHintShown = false;
         }
@@ -9925,7 +9925,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Slot 0 is first refreshed from `Actor.playerName`, so editing starts from the current
             // name.
             if (editSlot == 0) {
-                labels[0] = Actor.playerName;
+                labels[0] = Actor.label;
                 editLabel = getString(40);
             } else {
                 editLabel = defaultNames[5];
@@ -9939,7 +9939,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (editSlot == 0) {
                 // Writing back happens on leaving, which covers both confirm and cancel; after a
                 // cancel, `labels[0]` still holds the old name.
-                Actor.playerName = labels[0];
+                Actor.label = labels[0];
             }
             initTextInput();
         }
@@ -10148,7 +10148,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          dataCursor = layer.load(levelData2, dataCursor);
          // Layers are spaced 16 apart, for example layer 2 gets 48, which leaves room for unit
          // orders in between. computeSpawnSlot uses the same formula.
-         layer.order = (layerIndex << 4) + 16;
+         layer.priority = (layerIndex << 4) + 16;
          // A nonzero visibility byte sets flag 512 and draws the given frame once onto the screen
          // graphics. Flags 32 and 64 become transform bits 1 and 2. A value of 1 also sets flag 1
          // and frees the sprite right after it is drawn.
@@ -10156,10 +10156,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
          layer.setFlag(512, visibility != 0);
          if (visibility != 0) {
             int frame = levelData2[dataCursor++] & 255;
-            layer.draw(screenGraphics, frame, layer.x, layer.y, (layer.hasFlag(32) ? 1 : 0) + (layer.hasFlag(64) ? 2 : 0));
+            layer.paintFrame(screenGraphics, frame, layer.x, layer.y, (layer.hasFlag(32) ? 1 : 0) + (layer.hasFlag(64) ? 2 : 0));
             if (visibility == 1) {
                layer.setFlag(1, true);
-               layer.free();
+               layer.releaseResources();
             }
          }
 
@@ -10178,7 +10178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                action[k] = levelData2[dataCursor++];
             }
 
-            layer.action = action;
+            layer.currentAction = action;
          }
 
          // Flag 256 marks the layer as blocking; isTilePassable and computeSpawnSlot only count
@@ -10225,13 +10225,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
          reloadResources();
-         unitList = new Actor[Actor.units.length];
+         unitList = new Actor[Actor.actors.length];
 
          // Every unit except the player gets lane i % groupCount; with 3 groups, units 0, 1, 2 and
          // 3 get lanes 0, 1, 2 and 0. With no groups, lanes are left as they were.
-         for(int i = 0; i < Actor.units.length; ++i) {
-            Actor unit = Actor.units[i];
-            if (groupCount > 0 && Actor.units[Actor.playerIndex] != unit) {
+         for(int i = 0; i < Actor.actors.length; ++i) {
+            Actor unit = Actor.actors[i];
+            if (groupCount > 0 && Actor.actors[Actor.playerIndex] != unit) {
                unit.setLane(i % groupCount);
             }
          }
@@ -10241,14 +10241,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
          turnStarted = false;
 
          // Unlike the lane loop, this loop also includes the player unit.
-         for(int i = 0; i < Actor.units.length; ++i) {
-            Actor.units[i].timer = 0;
-            Actor.units[i].setState(2, null);
+         for(int i = 0; i < Actor.actors.length; ++i) {
+            Actor.actors[i].timer = 0;
+            Actor.actors[i].setAction(2, null);
          }
 
          if (doubleRate) {
             currentCard.setFlag(256, true);
-            currentCard.refresh();
+            currentCard.updateSprite();
          }
 
          // Levels 2, 3, 4 and 6 add an extra unit. Math.abs(nextInt() % 2) is 0 or 1, so levels 2
@@ -10257,19 +10257,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
             switch(activeIndex) {
             case 2:
                cursorUnit = new Actor(9);
-               cursorUnit.setKind(Math.abs(random.nextInt() % 2) == 0 ? 4 : 6);
+               cursorUnit.createNpc(Math.abs(random.nextInt() % 2) == 0 ? 4 : 6);
                break;
             case 3:
                cursorUnit = new Actor(9);
-               cursorUnit.setKind(Math.abs(random.nextInt() % 2) + 7);
+               cursorUnit.createNpc(Math.abs(random.nextInt() % 2) + 7);
                break;
             case 4:
                cursorUnit = new Actor(9);
-               cursorUnit.setKind(Math.abs(random.nextInt() % 2) == 0 ? 10 : 12);
+               cursorUnit.createNpc(Math.abs(random.nextInt() % 2) == 0 ? 10 : 12);
                break;
             case 6:
                cursorUnit = new Actor(9);
-               cursorUnit.setKind(16);
+               cursorUnit.createNpc(16);
                break;
             default:
                break;
@@ -10293,7 +10293,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (allLayers != null) {
          for(int i = 0; i < allLayers.length; ++i) {
             if (allLayers[i] != null) {
-               allLayers[i].free();
+               allLayers[i].releaseResources();
             }
 
             allLayers[i] = null;
@@ -10304,10 +10304,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
       terrainHeaders = null;
       terrainTypes = null;
 
-      for(int i = 0; i < Actor.units.length; ++i) {
+      for(int i = 0; i < Actor.actors.length; ++i) {
          Actor unit;
-         if ((unit = Actor.units[i]) != Actor.units[Actor.playerIndex]) {
-            unit.release();
+         if ((unit = Actor.actors[i]) != Actor.actors[Actor.playerIndex]) {
+            unit.releaseSprites();
          }
       }
 
@@ -10315,8 +10315,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if (cursorUnit != null) {
          // The sprite is freed before the reference is dropped, since once cursorUnit is null
          // nothing here can reach the sprite again.
-         cursorUnit.sprite.free();
-         cursorUnit.sprite = null;
+         cursorUnit.currentSprite.releaseResources();
+         cursorUnit.currentSprite = null;
          cursorUnit = null;
       }
 
@@ -10343,37 +10343,37 @@ public final class GameScreen extends FullCanvas implements Runnable {
          Actor unit;
          int slot;
          // each unit is drawn below the layer in front of it and below the units sorted before it
-         int order = (unit = unitList[i]).sprite.order = ((slot = computeSpawnSlot(unit.posX, 2 + unit.posY)) - 1 - i > nextOrder ? nextOrder - 1 : slot - 1 - i);
+         int order = (unit = unitList[i]).currentSprite.priority = ((slot = computeSpawnSlot(unit.posX, 2 + unit.posY)) - 1 - i > nextOrder ? nextOrder - 1 : slot - 1 - i);
          nextOrder = order;
          // While the player moves, commandBuffer[0] picks a lift for its order, and this branch
          // needs commandBuffer to be non-null. Adding the same step to nextOrder keeps the units
          // after it placed below the player. Command 11 sets the order to 0 instead.
-         if (unit == Actor.units[Actor.playerIndex] && unit.isMoving()) {
+         if (unit == Actor.actors[Actor.playerIndex] && unit.isMoving()) {
             switch(commandBuffer[0]) {
             case 0:
                if (levelDone2) {
-                  unit.sprite.order += step = 1;
+                  unit.currentSprite.priority += step = 1;
                   nextOrder += step;
                }
                break;
             case 3:
-               unit.sprite.order += step = doubleRate ? 5 : 1;
+               unit.currentSprite.priority += step = doubleRate ? 5 : 1;
                nextOrder += step;
                break;
             case 5:
             case 14:
             case 15:
             case 19:
-               unit.sprite.order += step = 25;
+               unit.currentSprite.priority += step = 25;
                nextOrder += step;
                break;
             case 11:
-               unit.sprite.order = 0;
+               unit.currentSprite.priority = 0;
                break;
             case 20:
             case 24:
             case 25:
-               unit.sprite.order += step = 20;
+               unit.currentSprite.priority += step = 20;
                nextOrder += step;
                break;
             default:
@@ -10382,25 +10382,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
          } else if (unit == cursorUnit) {
             // State 0 lowers the cursor unit by 20 without changing nextOrder. States 1 and 25
             // raise both by 20, and states 2 and 5 set the order to 0.
-            switch(cursorUnit.sprite.state) {
+            switch(cursorUnit.currentSprite.state) {
             case 0:
-               unit.sprite.order += -20;
+               unit.currentSprite.priority += -20;
                break;
             case 1:
             case 25:
-               unit.sprite.order += step = 20;
+               unit.currentSprite.priority += step = 20;
                nextOrder += step;
                break;
             case 2:
             case 5:
-               unit.sprite.order = 0;
+               unit.currentSprite.priority = 0;
                break;
             default:
                break;
             }
          }
 
-         unit.sprite.setOrder(0);
+         unit.currentSprite.setOrder(0);
       }
 
       unitsChanged = false;
@@ -10411,22 +10411,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
          if (!doubleRate) {
             switch(activeIndex) {
             case 0:
-               drawFrame(14, true);
+               playSoundTrack(14, true);
                break;
             case 2:
-               drawFrame(15, true);
+               playSoundTrack(15, true);
                break;
             case 3:
-               drawFrame(16, true);
+               playSoundTrack(16, true);
                break;
             case 4:
-               drawFrame(18, true);
+               playSoundTrack(18, true);
                break;
             case 5:
-               drawFrame(17, true);
+               playSoundTrack(17, true);
                break;
             case 6:
-               drawFrame(19, true);
+               playSoundTrack(19, true);
                break;
             default:
                break;
@@ -10443,13 +10443,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public static final void sortUnitsByPriority() {
       int i;
       int best;
-      for(i = unitCount = 0; i < Actor.units.length; ++i) {
-         Actor.units[i].refresh();
+      for(i = unitCount = 0; i < Actor.actors.length; ++i) {
+         Actor.actors[i].updateSprite();
       }
 
       if (cursorUnit != null) {
          if (screenStack[stackTop] == 12) {
-            cursorUnit.sprite.runEvents();
+            cursorUnit.currentSprite.runEvents();
          }
 
          unitList[unitCount++] = cursorUnit;
@@ -10570,9 +10570,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // The first non-player unit in state 2 that is within two tiles on both axes produces a
       // command of {0, 0, animFrame}, gets flag 4 set and flag 128 cleared. Units checked before
       // it have flag 4 cleared, and units after it are not touched.
-      for(int i = 0; i < Actor.units.length; ++i) {
+      for(int i = 0; i < Actor.actors.length; ++i) {
          Actor unit;
-         if ((unit = Actor.units[i]) != Actor.units[Actor.playerIndex] && unit.isActive(2)) {
+         if ((unit = Actor.actors[i]) != Actor.actors[Actor.playerIndex] && unit.isActive(2)) {
             int unitPacked = packTileCoords(unit.posX, unit.posY);
             int unitRow = unitPacked >> 8;
             int unitCol = unitPacked & 255;
@@ -10595,8 +10595,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          int nextRow = row + directionDeltas[i + 1];
          byte layerIndex;
          Sprite layer;
-         if (nextRow >= 0 && nextRow < mapRows && nextCol >= 0 && nextCol < mapCols && (layerIndex = occupancyGrid[nextRow][nextCol]) != -1 && (layer = allLayers[layerIndex]).action != null && (found && layer.type == 4 || !found)) {
-            byte[] action = layer.action;
+         if (nextRow >= 0 && nextRow < mapRows && nextCol >= 0 && nextCol < mapCols && (layerIndex = occupancyGrid[nextRow][nextCol]) != -1 && (layer = allLayers[layerIndex]).currentAction != null && (found && layer.type == 4 || !found)) {
+            byte[] action = layer.currentAction;
             byte[] command;
             (command = new byte[encodedText[action[0]] + 3])[0] = action[0];
             command[1] = 1;
@@ -10610,10 +10610,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
    }
 
    public static final void setUnitsSelectable(boolean b) {
-      for(int i = 0; i < Actor.units.length; ++i) {
+      for(int i = 0; i < Actor.actors.length; ++i) {
          // Only units in state 2 are changed; all others keep their flag 32.
-         if (Actor.units[i].isActive(2)) {
-            Actor.units[i].setFlag(32, b);
+         if (Actor.actors[i].isActive(2)) {
+            Actor.actors[i].setFlag(32, b);
          }
       }
 
@@ -10746,7 +10746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // Sets a fixed starting time, then calls setClockTime before updateClockFields so the cached
       // fields match the result.
       currentTime = 1088683140000L;
-      setClockTime((short)11, (short)59);
+      setClock((short)11, (short)59);
       updateClockFields();
    }
 
@@ -11071,9 +11071,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         this.graphics.fillRoundRect(x, y, width, height, 19, 19);
         this.graphics.setColor(4812199);
         this.graphics.drawRoundRect(x + 1, y + 1, width - 2, height - 2, 17, 17);
-        GameScreen.iconSprite.drawFrame(this.graphics, 16, x + 8, y + 15, 0);
+        GameScreen.iconSprite.paintFrame(this.graphics, 16, x + 8, y + 15, 0);
         if (title != null) {
-            GameScreen.bodyFont.drawTextAligned(this.graphics, title, x + 30, y + 15, 0, 0);
+            GameScreen.bodyFont.drawStringAligned(this.graphics, title, x + 30, y + 15, 0, 0);
         }
     }
 
@@ -11088,7 +11088,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // A width of 0 sizes the button to the text plus 9 pixels. An x of -1 centres it on the
         // 208-pixel screen; a 60-pixel button starts at 74.
         if (width == 0) {
-            width = GameScreen.smallFont2.measure(text) + 9;
+            width = GameScreen.smallFont2.textWidth(text) + 9;
         }
         int left = x;
         if (x == -1) {
@@ -11096,7 +11096,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         this.graphics.setColor(highlighted ? 16359170 : 10074060);
         this.graphics.fillRect(left, y, width, 11);
-        GameScreen.bodyFont.drawTextAligned(this.graphics, text, left + (width >> 1), y + 9, 0, 1);
+        GameScreen.bodyFont.drawStringAligned(this.graphics, text, left + (width >> 1), y + 9, 0, 1);
     }
 
     private void drawCheckbox(final String text, final int x, final int y, final boolean selected, final boolean focused) {
@@ -11113,17 +11113,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
         else {
             this.graphics.drawArc(x + 2, y + 2, 3, 3, 0, 360);
         }
-        GameScreen.smallFont2.drawTextAligned(this.graphics, text, 13 + x, y + 8, 0, 0);
+        GameScreen.smallFont2.drawStringAligned(this.graphics, text, 13 + x, y + 8, 0, 0);
     }
 
     private void drawLabelRow(final String text, final int cursor, final int x, final int y, final int width) {
         this.graphics.setColor(10074060);
         this.graphics.fillRect(x, y, width, 11);
-        GameScreen.smallFont2.drawTextAligned(this.graphics, text, x + 5, y + 9, 0, 0);
+        GameScreen.smallFont2.drawStringAligned(this.graphics, text, x + 5, y + 9, 0, 0);
         // A cursor of 0 or more draws a caret after that many characters, measured in smallFont2.
         // A negative cursor draws none.
         if (cursor >= 0) {
-            final int cursorX = x + 4 + GameScreen.smallFont2.measureChars(text, 0, cursor);
+            final int cursorX = x + 4 + GameScreen.smallFont2.measureText(text, 0, cursor);
             this.graphics.setColor(16359168 + 2);
             this.graphics.drawLine(cursorX, y + 11 - 2, cursorX, y + 1);
         }
@@ -11149,10 +11149,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // A width of -1 fits the block to the text plus 30 pixels; the block is centred on x 104,
         // the middle of the screen.
         if (width == -1) {
-            width = GameScreen.smallFont2.measure(text) + 30;
+            width = GameScreen.smallFont2.textWidth(text) + 30;
         }
         fillRectBlock(104 - (width >> 1), y, width, height, 18568, 6724044);
-        GameScreen.bodyFont.drawTextAligned(this.graphics, text, 104, y + 13, 12, 1);
+        GameScreen.bodyFont.drawStringAligned(this.graphics, text, 104, y + 13, 12, 1);
     }
 
     public final void drawProgress(final int value, final int max, final String label, final int x, final int y) {
@@ -11175,7 +11175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
         }
         if (label != null) {
-            GameScreen.bodyFont.drawTextAligned(this.graphics, new StringBuffer().append(label).append(": ").append(percent).append("%").toString(), x, y + 12, 12, 4);
+            GameScreen.bodyFont.drawStringAligned(this.graphics, new StringBuffer().append(label).append(": ").append(percent).append("%").toString(), x, y + 12, 12, 4);
         }
     }
 
@@ -11183,10 +11183,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // Each index picks a labels2 entry for a bottom corner, left-aligned at the left and
         // right-aligned at the right; -1 skips that corner.
         if (leftLabel != -1) {
-            sprite.drawTextAligned(this.graphics, labels2[leftLabel], 3, 205, 0, 0);
+            sprite.drawStringAligned(this.graphics, labels2[leftLabel], 3, 205, 0, 0);
         }
         if (rightLabel != -1) {
-            sprite.drawTextAligned(this.graphics, labels2[rightLabel], 205, 205, 0, 8);
+            sprite.drawStringAligned(this.graphics, labels2[rightLabel], 205, 205, 0, 8);
         }
     }
 
@@ -11220,8 +11220,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The selected row gets arrow frames at both ends instead of a bullet; every row
                 // advances y by lineHeight.
                 if (arrows && i == selected) {
-                    GameScreen.arrowSprite.drawFrame(this.graphics, 103, x - 1, y + 13, 0);
-                    GameScreen.arrowSprite.drawFrame(this.graphics, 104, x + width - 9, y + 13, 0);
+                    GameScreen.arrowSprite.paintFrame(this.graphics, 103, x - 1, y + 13, 0);
+                    GameScreen.arrowSprite.paintFrame(this.graphics, 104, x + width - 9, y + 13, 0);
                 }
                 else if (bullets) {
                     this.graphics.drawLine(x + 3, y + 2, x + 6, y + 5);
@@ -11230,7 +11230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (i == selected) {
                     this.graphics.drawRect(x + 9, y, width - 21, 10);
                 }
-                GameScreen.smallFont2.drawTextAligned(this.graphics, items[i], x + 11, y + 9, 0, 0);
+                GameScreen.smallFont2.drawStringAligned(this.graphics, items[i], x + 11, y + 9, 0, 0);
                 y += lineHeight;
             }
             // Stored so that a later call with full false knows which rectangle to erase.
@@ -11297,7 +11297,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawFrame(margin + 7, y + headerHeight, 208 - 2 * (margin + 7), height - headerHeight - 8, false);
         y += 17;
         if (title != null) {
-            GameScreen.bodyFont.drawTextAligned(this.graphics, title, 104, y, 12, 1);
+            GameScreen.bodyFont.drawStringAligned(this.graphics, title, 104, y, 12, 1);
             y += 13 * titleLines;
         }
         // Published for showMenu and showMenuOptions, which redraw this list without these
@@ -11367,21 +11367,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         final Graphics graphics = this.graphics;
         // Clock and energy are drawn only while blinkOn2 is set, so they blink with it.
         if (showClock && GameScreen.blinkOn2) {
-            sprite.drawText(graphics, GameScreen.dateText, 194, 12, 6, 24);
-            sprite.drawTextAligned(graphics, ":", 196, 12, 6, 24);
-            sprite.drawText(graphics, GameScreen.timeText2, 208, 12, 6, 24);
+            sprite.drawString(graphics, GameScreen.dateText, 194, 12, 6, 24);
+            sprite.drawStringAligned(graphics, ":", 196, 12, 6, 24);
+            sprite.drawString(graphics, GameScreen.timeText2, 208, 12, 6, 24);
         }
         if (showDate && !GameScreen.hideTime) {
-            sprite.drawTextAligned(graphics, GameScreen.dateNames[getClockField(0L, 7) - 1], 2, 12, 0, 20);
-            sprite.drawTextAligned(graphics, formatShortDate(0L), 2, 25, 0, 20);
+            sprite.drawStringAligned(graphics, GameScreen.dateNames[getClockField(0L, 7) - 1], 2, 12, 0, 20);
+            sprite.drawStringAligned(graphics, formatShortDate(0L), 2, 25, 0, 20);
         }
         if (showEnergy && GameScreen.blinkOn2) {
-            GameScreen.iconSprite.drawFrame(graphics, 13, 175, 25, 0);
-            sprite.drawTextAligned(graphics, padToFourDigits(GameScreen.energy), 208, 24, 0, 24);
+            GameScreen.iconSprite.paintFrame(graphics, 13, 175, 25, 0);
+            sprite.drawStringAligned(graphics, padToFourDigits(GameScreen.energy), 208, 24, 0, 24);
         }
         // The back indicator is hidden while active2 is set and on screen 3.
         if (showBack && !GameScreen.active2 && GameScreen.screenStack[GameScreen.stackTop] != 3) {
-            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.units[Actor.currentUnit].health != Actor.units[Actor.currentUnit].maxHealth && !GameScreen.confirmed) {
+            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.actors[Actor.playerIndex].health != Actor.actors[Actor.playerIndex].maxHealth && !GameScreen.confirmed) {
                 // Sound 22 plays only on the change from state 0 to 1, when something is pending
                 // and busy is clear. State returns to 0 once nothing is pending.
                 if (countPending() != 0 && GameScreen.backSprite.value == 0 && !GameScreen.busy) {
@@ -11397,7 +11397,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // confirmed is set.
                 GameScreen.backSprite.setState(0);
             }
-            GameScreen.backSprite.draw(this.graphics);
+            GameScreen.backSprite.paint(this.graphics);
             // draw comes before update, so each frame shows the state just set and then advances
             // it.
             GameScreen.backSprite.update();
@@ -11421,13 +11421,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // True only when lastSelected equals i. That row shows frame lastSelected + 2, drawn 2
             // pixels further left; other rows show frame 8 + i.
             if (GameScreen.lastSelected + 8 == 8 + i) {
-                GameScreen.iconSprite.drawFrame(this.graphics, GameScreen.lastSelected + 2, x + 3, rowY, 0);
+                GameScreen.iconSprite.paintFrame(this.graphics, GameScreen.lastSelected + 2, x + 3, rowY, 0);
             }
             else {
-                GameScreen.iconSprite.drawFrame(this.graphics, 8 + i, x + 5, rowY, 0);
+                GameScreen.iconSprite.paintFrame(this.graphics, 8 + i, x + 5, rowY, 0);
             }
             // Prints the five baseValues entries 24 pixels apart, starting at y 62.
-            GameScreen.bodyFont.drawTextAligned(this.graphics, new StringBuffer().append("").append(GameScreen.baseValues[i]).toString(), 1 + x + 10, rowY + 8, 0, 1);
+            GameScreen.bodyFont.drawStringAligned(this.graphics, new StringBuffer().append("").append(GameScreen.baseValues[i]).toString(), 1 + x + 10, rowY + 8, 0, 1);
             rowY += 24;
         }
     }
@@ -11449,14 +11449,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static final void initIndices() {
         // Mode 0 and every other mode swap the pairs 1/6, 4/8, 7/3 and 2/5. Either way the eight
         // indexes cover slots 1 to 8 once each.
-        defaultChoice = (byte)((Actor.mode == 0) ? 1 : 6);
-        idxSecond = (byte)((Actor.mode == 0) ? 6 : 1);
-        idxThird = (byte)((Actor.mode == 0) ? 4 : 8);
-        idxFifth = (byte)((Actor.mode == 0) ? 8 : 4);
-        idxFourth = (byte)((Actor.mode == 0) ? 7 : 3);
-        idxEighth = (byte)((Actor.mode == 0) ? 3 : 7);
-        idxSixth = (byte)((Actor.mode == 0) ? 2 : 5);
-        idxSeventh = (byte)((Actor.mode == 0) ? 5 : 2);
+        defaultChoice = (byte)((Actor.spriteLayer == 0) ? 1 : 6);
+        idxSecond = (byte)((Actor.spriteLayer == 0) ? 6 : 1);
+        idxThird = (byte)((Actor.spriteLayer == 0) ? 4 : 8);
+        idxFifth = (byte)((Actor.spriteLayer == 0) ? 8 : 4);
+        idxFourth = (byte)((Actor.spriteLayer == 0) ? 7 : 3);
+        idxEighth = (byte)((Actor.spriteLayer == 0) ? 3 : 7);
+        idxSixth = (byte)((Actor.spriteLayer == 0) ? 2 : 5);
+        idxSeventh = (byte)((Actor.spriteLayer == 0) ? 5 : 2);
         // Resource 15 is marked and reloaded before getBytes reads it into rangeTable, then
         // reloaded again.
         markResourceUsed(15);
@@ -11558,7 +11558,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bufferD[idxThird] = 1;
         bufferD[idxEighth] = 1;
         bufferD[idxSixth] = 1;
-        if (Actor.mode == 0) {
+        if (Actor.spriteLayer == 0) {
             queueSimple(589989, 4);
             queueSimple(589988, 3);
             queueSimple(589987, 2);
@@ -11692,7 +11692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The search covers either indexes 5 to 8 or indexes 1 to 4 of digitSlots, depending on
         // flag 16 of the selected unit. A match at index 7 returns 7, and no match returns 0, so 0
         // is never a valid slot here.
-        short s = (short)(Actor.units[Actor.selected].hasFlag(16) ? 5 : 1);
+        short s = (short)(Actor.actors[Actor.playerIndex].hasFlag(16) ? 5 : 1);
 
         for (int j = 0; j < 4; j++)
         {
@@ -11916,7 +11916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     {
                         0, 0, 0
                     };
-                    Actor.units[Actor.selected].perform(3, null);
+                    Actor.actors[Actor.playerIndex].perform(3, null);
                     return;
 
                 case 8:
@@ -12366,7 +12366,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // This runs on every due pass, even when none of the outcomes below fire.
                     if (activeIndex == as[6])
                     {
-                        Actor.units[currentIndex].setFlag(256, true);
+                        Actor.actors[currentIndex].setFlag(256, true);
                     }
 
                     if (currentTime > eventDue[i] + durationMillis(0, 0, 30) && isTargetingCurrent())
@@ -12601,7 +12601,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
 
                 case 33:
-                    if (Actor.units[defaultChoice].isAt(activeIndex))
+                    if (Actor.actors[defaultChoice].isAt(activeIndex))
                     {
                         removeEventAt(i);
                         effectKinds[12] = 1;
@@ -12678,7 +12678,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 41:
                     // Requires the default slot to be targeted, mode 6, and centerPanel showing
                     // frame 40. Frame 41 is handled by kind 42.
-                    if (isTargeting(defaultChoice) && mode == 6 && centerPanel.frame == 40)
+                    if (isTargeting(defaultChoice) && mode == 6 && centerPanel.currentFrame == 40)
                     {
                         removeEventAt(i);
                         queueLinked(589843, defaultChoice, 13, null);
@@ -12692,7 +12692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 case 42:
-                    if (mode == 6 && centerPanel.frame == 41)
+                    if (mode == 6 && centerPanel.currentFrame == 41)
                     {
                         removeEventAt(i);
                         queueSimple(22, cursorCell);
@@ -13148,7 +13148,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					// Square brackets test only the current Actor.unitIndex, angle brackets need
 					// flag 16 on both that unit and the unitIndex argument, and braces test only
 					// the argument.
-					if (Actor.units[Actor.unitIndex].hasFlag(16)) {
+					if (Actor.actors[Actor.playerIndex].hasFlag(16)) {
 						colon = i;
 					}
 
@@ -13162,8 +13162,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					buffer.append(template.substring(start, i));
 					int colon = template.indexOf(':', i);
 
-					if (Actor.units[Actor.unitIndex].hasFlag(16)
-							&& Actor.units[unitIndex].hasFlag(16)) {
+					if (Actor.actors[Actor.playerIndex].hasFlag(16)
+							&& Actor.actors[unitIndex].hasFlag(16)) {
 						colon = i;
 					}
 
@@ -13175,7 +13175,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					buffer.append(template.substring(start, i));
 					int colon = template.indexOf(':', i);
 
-					if (Actor.units[unitIndex].hasFlag(16)) {
+					if (Actor.actors[unitIndex].hasFlag(16)) {
 						colon = i;
 					}
 
@@ -13260,7 +13260,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						buffer.append(stringTable[dateSource[dateComponentIndex++]]);
 						break;
 					case 'm':
-						buffer.append(Actor.playerName);
+						buffer.append(Actor.label);
 						break;
 					case 'n':
 						buffer.append(labels[dateSource[dateComponentIndex++]]);
@@ -13355,22 +13355,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			labels[i] = stream.readUTF();
 		}
 
-		Actor.choiceIndices = new byte[3];
-		stream.read(Actor.choiceIndices);
-		Actor.choiceValues = new int[3];
-		Actor.choiceCosts = new int[4];
-		Actor.choiceFlags = new byte[3];
-		stream.read(Actor.choiceFlags);
-		Actor.selectedIndex = stream.readInt();
-		Actor.levelIndex = stream.readInt();
+		Actor.byteBuffer = new byte[3];
+		stream.read(Actor.byteBuffer);
+		Actor.walkSpriteFrames = new int[3];
+		Actor.actSpriteFrames = new int[4];
+		Actor.spritePalette = new byte[3];
+		stream.read(Actor.spritePalette);
+		Actor.defaultFlag = stream.readInt();
+		Actor.spriteLayer = stream.readInt();
 
-		Actor.playerName = stream.readUTF();
+		Actor.label = stream.readUTF();
 		// The choice values and costs are not stored; they are rebuilt from the level tables using
 		// the restored level and choice indices.
-		Actor.choiceValues = new int[]{levelDefs[Actor.levelIndex][0][Actor.choiceIndices[0]], levelDefs[Actor.levelIndex][1][Actor.choiceIndices[1]], levelDefs[Actor.levelIndex][2][Actor.choiceIndices[2]]};
-		Actor.choiceCosts = new int[]{slotTableB[Actor.levelIndex][0][Actor.choiceIndices[0]], slotTableB[Actor.levelIndex][1][Actor.choiceIndices[1]], slotTableB[Actor.levelIndex][2][Actor.choiceIndices[2]], 200492};
-		Actor.startStamp = stream.readLong();
-		Actor.lastStamp = stream.readLong();
+		Actor.walkSpriteFrames = new int[]{levelDefs[Actor.spriteLayer][0][Actor.byteBuffer[0]], levelDefs[Actor.spriteLayer][1][Actor.byteBuffer[1]], levelDefs[Actor.spriteLayer][2][Actor.byteBuffer[2]]};
+		Actor.actSpriteFrames = new int[]{slotTableB[Actor.spriteLayer][0][Actor.byteBuffer[0]], slotTableB[Actor.spriteLayer][1][Actor.byteBuffer[1]], slotTableB[Actor.spriteLayer][2][Actor.byteBuffer[2]], 200492};
+		Actor.blockStart = stream.readLong();
+		Actor.blockEnd = stream.readLong();
 		readShorts(stream, baseValues);
 		readShorts(stream, enemyStats);
 		energy = stream.readShort();
@@ -13459,13 +13459,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			output.writeUTF(labels[i]);
 		}
 
-		output.write(Actor.choiceIndices);
-		output.write(Actor.choiceFlags);
-		output.writeInt(Actor.selectedIndex);
-		output.writeInt(Actor.levelIndex);
-		output.writeUTF(Actor.playerName);
-		output.writeLong(Actor.startStamp);
-		output.writeLong(Actor.lastStamp);
+		output.write(Actor.byteBuffer);
+		output.write(Actor.spritePalette);
+		output.writeInt(Actor.defaultFlag);
+		output.writeInt(Actor.spriteLayer);
+		output.writeUTF(Actor.label);
+		output.writeLong(Actor.blockStart);
+		output.writeLong(Actor.blockEnd);
 		writeShorts(output, baseValues);
 		writeShorts(output, enemyStats);
 		output.writeShort(energy);
@@ -13987,22 +13987,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     graphics.setClip(0, 0, 208, 208);
                     // The arrow frame is offset by slot 1 of the entry, the same index that picks
                     // the label in titleText2.
-                    arrowSprite.draw(graphics, 88 + effectParams[savedSelection][1] - 1, 20, 36, 0);
-                    smallFont2.drawText(graphics, titleText2, 14, 59, 12, 0);
-                    smallFont2.drawText(graphics, detailText, 195, 59, 0, 8);
+                    arrowSprite.paintFrame(graphics, 88 + effectParams[savedSelection][1] - 1, 20, 36, 0);
+                    smallFont2.drawString(graphics, titleText2, 14, 59, 12, 0);
+                    smallFont2.drawString(graphics, detailText, 195, 59, 0, 8);
                     graphics.setColor(16777215);
                     graphics.drawLine(14, 63, 194, 63);
                     // drawTextBox shows nameText from offset currentChoice inside a 180 by 80 box.
                     // It returns where the text stopped fitting, or -1 when the rest fit. The next
                     // frame uses that value for paging and for choice input.
-                    hoveredChoice = smallFont2.drawTextBox(graphics, nameText, currentChoice, nameText.length(), 14, 65, 180, 80, 10, 0);
+                    hoveredChoice = smallFont2.wrapTextDefault(graphics, nameText, currentChoice, nameText.length(), 14, 65, 180, 80, 10, 0);
                     // Frame 101 marks that more text follows; frame 102 marks that earlier pages
                     // exist.
                     if (hoveredChoice != -1) {
-                        arrowSprite.draw(graphics, 101, 104, 176, 0);
+                        arrowSprite.paintFrame(graphics, 101, 104, 176, 0);
                     }
                     if (currentChoice != 0) {
-                        arrowSprite.draw(graphics, 102, 104, 63, 0);
+                        arrowSprite.paintFrame(graphics, 102, 104, 63, 0);
                     }
                     // Letter choices A, B, C... with the selected one framed
                     if (needsRedraw2 && hoveredChoice == -1) {
@@ -14018,15 +14018,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         i = 0;
                         int l1 = k1 + 9;
                         while (i < submenuCount) {
-                            smallFont2.drawText(graphics, "" + (char) (65 + i), l1, 170, 0, 1);
+                            smallFont2.drawString(graphics, "" + (char) (65 + i), l1, 170, 0, 1);
                             if (i == submenuIndex) {
                                 graphics.drawRect(l1 - 6, 160, 10, 12);
                             }
                             l1 += 16;
                             i++;
                         }
-                        arrowSprite.draw(graphics, 103, (104 - j1 / 2) - 14 + 3, 173, 0);
-                        arrowSprite.draw(graphics, 104, (104 + j1 / 2) + 2, 173, 0);
+                        arrowSprite.paintFrame(graphics, 103, (104 - j1 / 2) - 14 + 3, 173, 0);
+                        arrowSprite.paintFrame(graphics, 104, (104 + j1 / 2) + 2, 173, 0);
                     }
                     if (needsRedraw2) {
                         drawNames(smallFont2, -1, 3);
@@ -14188,10 +14188,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     int contentHeight = 0;
                     drawDialog("", menuItems, menuIndex, 0, 0, 188, 28, true);
                     drawNames(smallFont2, 1, 0);
-                    smallFont2.drawText(graphics, playerName, 104, 40, 0, 1);
+                    smallFont2.drawString(graphics, playerName, 104, 40, 0, 1);
                     graphics.setColor(3368601);
                     graphics.drawLine(10, 48, 198, 48);
-                    fontSprite.draw(graphics, 3, 23, 44, 0);
+                    fontSprite.paintFrame(graphics, 3, 23, 44, 0);
                     needsRedraw = false;
                     // The clip is left on the list area after a full redraw, so later partial
                     // repaints stay inside it.
@@ -14200,7 +14200,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(10, 49, 190, 91);
                     showMenuOptions(menuItems, menuIndex, true, true);
-                    smallFont2.drawText(graphics, playerName, 104, 40, 0, 1);
+                    smallFont2.drawString(graphics, playerName, 104, 40, 0, 1);
                     lastDrawnItem = menuIndex;
                     itemsChanged = false;
                 }
@@ -14282,7 +14282,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // timer at -40 becomes 960. The exiting flag forces one tick before the
                         // timer expires.
                         tickTimer = tickTimer + 3000 / difficulty3;
-                        setClockTime(0, 0, 1);
+                        advanceClock(0, 0, 1);
                         // Current clock time in minutes
                         clockMinutes = getClockField(0L, 11) * 60 + getClockField(0L, 12);
                         // From 2:00 up to 12:00 the board is hidden and the active unit shows
@@ -14290,11 +14290,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // setFrame needs it.
                         if (clockMinutes >= 2 * 60 && clockMinutes < 12 * 60) {
                             Actor.hideBoard = true;
-                            if (Actor.units[Actor.activeUnit].animation == null) {
-                                Actor.units[Actor.activeUnit].init(4);
+                            if (Actor.actors[Actor.playerIndex].animation == null) {
+                                Actor.actors[Actor.playerIndex].init(4);
                             }
-                            if (Actor.units[Actor.activeUnit].animation.frame != 0) {
-                                Actor.units[Actor.activeUnit].animation.setFrame(0);
+                            if (Actor.actors[Actor.playerIndex].animation.frame != 0) {
+                                Actor.actors[Actor.playerIndex].animation.setFrame(0);
                             }
                         }
 
@@ -14336,11 +14336,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // confirmed do not block that branch.
                         if (clockMinutes >= 20 * 60 && clockMinutes < 23 * 60 && eveningReady && !editing && !confirmed) {
                             Actor.highlight = true;
-                            if (Actor.units[Actor.activeUnit].animation == null) {
-                                Actor.units[Actor.activeUnit].init(4);
+                            if (Actor.actors[Actor.playerIndex].animation == null) {
+                                Actor.actors[Actor.playerIndex].init(4);
                             }
-                            if (Actor.units[Actor.activeUnit].animation.frame != 1) {
-                                Actor.units[Actor.activeUnit].animation.setFrame(1);
+                            if (Actor.actors[Actor.playerIndex].animation.frame != 1) {
+                                Actor.actors[Actor.playerIndex].animation.setFrame(1);
                             }
                         } else if (clockMinutes < 23 * 60 && clockMinutes > 2 * 60 || !eveningReady) {
                             // A pending alert keeps the highlight on.
@@ -14362,11 +14362,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Because it is checked last, showBoard overrides any frame an earlier
                         // window chose in the same tick.
                         if (Actor.showBoard) {
-                            if (Actor.units[Actor.activeUnit].animation == null) {
-                                Actor.units[Actor.activeUnit].init(4);
+                            if (Actor.actors[Actor.playerIndex].animation == null) {
+                                Actor.actors[Actor.playerIndex].init(4);
                             }
-                            if (Actor.units[Actor.activeUnit].animation.frame != 2) {
-                                Actor.units[Actor.activeUnit].animation.setFrame(2);
+                            if (Actor.actors[Actor.playerIndex].animation.frame != 2) {
+                                Actor.actors[Actor.playerIndex].animation.setFrame(2);
                             }
                         }
                     }
@@ -14418,7 +14418,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Deactivate unloads the level and drops cursorPanel, so activate must create
                 // cursorPanel again before the next deactivate.
                 unloadLevel();
-                cursorPanel.release();
+                cursorPanel.releaseResources();
                 cursorPanel = null;
                 reloadResources();
                 break;
@@ -14483,25 +14483,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // In fast mode, the message is chosen by active and centred on the
                     // 208-pixel-wide screen.
                     final String label = getString(active ? 34 : 36);
-                    bodyFont.drawText(graphics, label, 208 / 2, 104, 0, 1);
-                    Actor.units[Actor.activeUnit].character.play(1, true);
+                    bodyFont.drawString(graphics, label, 208 / 2, 104, 0, 1);
+                    Actor.actors[Actor.playerIndex].character.play(1, true);
                 }
                 break;
 
             case 2:
                 unloadLevel();
                 // Activate clears flag 256 on every unit except the active one.
-                for (int i = 0; i < Actor.units.length; i++) {
-                    if (i != Actor.activeUnit) {
-                        Actor.units[i].setFlags(256, false);
+                for (int i = 0; i < Actor.actors.length; i++) {
+                    if (i != Actor.playerIndex) {
+                        Actor.actors[i].setFlags(256, false);
                     }
                 }
                 // Going from activeIndex 4 to a level other than 4 hides the board and, if an
                 // animation exists, sets frame 3.
                 if (activeIndex == 4 && bonusA != 4) {
                     Actor.showBoard = false;
-                    if (Actor.units[Actor.activeUnit].animation != null) {
-                        Actor.units[Actor.activeUnit].animation.setFrame(3);
+                    if (Actor.actors[Actor.playerIndex].animation != null) {
+                        Actor.actors[Actor.playerIndex].animation.setFrame(3);
                     }
                 }
                 releaseResources();
@@ -14520,9 +14520,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The active unit is placed relative to the anchor. Each bonusD step moves it 8
                 // left and 4 down, and each bonusE step moves it 8 right and 4 down; for example,
                 // bonusD 2 and bonusE 1 give anchorX - 8 and anchorY + 12.
-                Actor.units[Actor.activeUnit].x = anchorX -
+                Actor.actors[Actor.playerIndex].x = anchorX -
                         (GameScreen.bonusD << 3) + (bonusE << 3);
-                Actor.units[Actor.activeUnit].y = anchorY +
+                Actor.actors[Actor.playerIndex].y = anchorY +
                         (GameScreen.bonusD << 2) + (bonusE << 2);
                 releaseResources();
                 break;

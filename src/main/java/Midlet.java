@@ -10,24 +10,24 @@ public class Midlet extends MIDlet
     instance = this;
     // startApp runs again after every pause, so the game is created and initialised only on the
     // first call.
-    if ( Game.game == null )
+    if ( GameScreen.instance == null )
     {
-      new Game();
-      Game.game.init();
+      new GameScreen();
+      GameScreen.instance.start();
     }
-    Display.getDisplay( this ).setCurrent( Game.game );
+    Display.getDisplay( this ).setCurrent( GameScreen.instance );
   }
 
   public final void destroyApp( boolean conditional )
   {
     Display.getDisplay( this ).setCurrent( null );
-    Game.game.running = false;
+    GameScreen.instance.running = false;
     notifyDestroyed();
   }
 
   public final void pauseApp()
   {
-    Game.paused = true;
+    GameScreen.paused = true;
   }
 
 }

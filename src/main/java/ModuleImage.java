@@ -115,22 +115,22 @@ public final class ModuleImage
 
 							(pPalSprite = DataSprite.loadSprite(palette_deps2[palette_index - 1])).readData();
 
-                            Game.mergePalette(pData, pPalSprite.data);
+                            GameScreen.writeChunk(pData, pPalSprite.data);
 						}
 
 						/* remap the key block colors; key block 15 leaves them unchanged */
 						if (key_block != 15)
 						{
-                            System.arraycopy(Game.keyBlocks[key_block], 0, pData, pSpriteData + 14 * 3 + 2, Game.keyBlocks[key_block].length);
+                            System.arraycopy(GameScreen.maskTables[key_block], 0, pData, pSpriteData + 14 * 3 + 2, GameScreen.maskTables[key_block].length);
 						}
 
 						// The block read from 0x25 is written back at 0x29 + jpegOffset, directly
 						// after its own end; this must happen before createImage decodes the
 						// buffer.
-						int jpegOffset = Game.readOffset(pData, pSpriteData+0x21); /* get the offset at the end, which is jpeg size */
+						int jpegOffset = GameScreen.readOffset(pData, pSpriteData+0x21); /* get the offset at the end, which is jpeg size */
 						/* and then copy the 4 bytes at 0x25 behind the data of that size */
-						byte[] magic = Game.extractBytes(pData, pSpriteData+0x25, jpegOffset+4);
-						Game.writeBytes(pData, pSpriteData+0x29+jpegOffset, magic);
+						byte[] magic = GameScreen.extractBytes(pData, pSpriteData+0x25, jpegOffset+4);
+						GameScreen.writeBytes(pData, pSpriteData+0x29+jpegOffset, magic);
 
 						mimg.image = Image.createImage(pData, pSpriteData,pData.length);
 						mimg.width = mimg.image.getWidth();
@@ -187,7 +187,7 @@ public final class ModuleImage
 	                            if (key_block != 15) {
                                     // Offset 8 is palette entry 1, since the palette starts at
                                     // offset 5.
-                                    System.arraycopy(Game.keyBlocks[key_block], 0, pData, pSpriteData + 8, Game.keyBlocks[key_block].length);
+                                    System.arraycopy(GameScreen.maskTables[key_block], 0, pData, pSpriteData + 8, GameScreen.maskTables[key_block].length);
 	                            }
 
                                 usedBuffer = pData;
@@ -205,7 +205,7 @@ public final class ModuleImage
 
                                 (pPalSprite = DataSprite.loadSprite(palette_deps2[l - 1])).readData();
                                 if (key_block != 15) {
-                                    System.arraycopy(Game.keyBlocks[key_block], 0, pPalSprite.data, 3, Game.keyBlocks[key_block].length);
+                                    System.arraycopy(GameScreen.maskTables[key_block], 0, pPalSprite.data, 3, GameScreen.maskTables[key_block].length);
                                 }
                                 usedBuffer = pPalSprite.data;
                                 paletteReadpos = 0;

@@ -115,7 +115,7 @@ public final class Sprite
         {
             short l;
             byte nameData[];
-            l = ( short )( Game.readUnsignedByte( data, index++ ) & 255 );
+            l = ( short )( GameScreen.readU8( data, index++ ) & 255 );
             // A zero length leaves nameData null, so the DataSprite's default palettes apply.
             if ( l != 0 )
             {
@@ -129,12 +129,12 @@ public final class Sprite
             {
                 nameData[i] = data[index++];
             }
-            int nKey = Game.readInt( data, index );
+            int nKey = GameScreen.readU32( data, index );
             index += 4;
-            int nX = ( int )Game.readUnsignedByte( data, index++ );
-            int nY = ( int )Game.readUnsignedByte( data, index++ );
-            boolean bHFlip = ( ( int )Game.readUnsignedByte( data, index++ ) ) != 0;
-            boolean bVFlip = ( ( int )Game.readUnsignedByte( data, index++ ) ) != 0;
+            int nX = ( int )GameScreen.readU8( data, index++ );
+            int nY = ( int )GameScreen.readU8( data, index++ );
+            boolean bHFlip = ( ( int )GameScreen.readU8( data, index++ ) ) != 0;
+            boolean bVFlip = ( ( int )GameScreen.readU8( data, index++ ) ) != 0;
             byte aParams[] = new byte[8];
             for ( int i = 0; i < aParams.length; i++ )
             {
@@ -149,7 +149,7 @@ public final class Sprite
             // Flip flags and action are set after loading because load clears them.
             setFlag( 32, bHFlip );
             setFlag( 64, bVFlip );
-            setAction( ( int )Game.readUnsignedByte( data, index++ ) );
+            setAction( ( int )GameScreen.readU8( data, index++ ) );
         }
         catch ( Exception e )
         {
@@ -215,7 +215,7 @@ public final class Sprite
             System.out.println( "pManips: " + manipulations );
             System.out.println( "pPalettes: " + palettes );
             System.out.println( "skincolor_index: " + colorIndex );
-            System.out.println( "Game.pSkinColors.length: " + Game.skinColors.length );
+            System.out.println( "GameScreen.pSkinColors.length: " + GameScreen.skinColors.length );
             System.out.println( "pModuleImages.length: " + moduleImages.length );
             e.printStackTrace();
         }
