@@ -63,6 +63,24 @@ public final class Actor {
     public static long blockStart;
     public static long blockEnd;
     public static boolean skipPathing;
+    // Day flags, clock stamps and stats that GameScreen keeps on its characters; no other file
+    // holds them.
+    public static boolean achievedGoal;
+    public static boolean missedMorning;
+    public static boolean rested;
+    public static boolean needsCare;
+    public static boolean overused;
+    public static boolean hideBoard;
+    public static boolean showBoard;
+    public static boolean highlight;
+    public static long nowTime;
+    public static long endTime;
+    public static long idleTime;
+    public static long idleStart;
+    public int health;
+    public int maxHealth;
+    public int timer;
+    public int animFrame;
 
     /**
      * Each record is 49 bytes: 4 skipped, 3 ints of walk frames, 3 colors, 1 facing, 1 flag byte
@@ -662,7 +680,7 @@ public final class Actor {
         }
         // Indexes 28 entries as 7 groups of 4. For example, picks of 3 and 14 give (3 - 1) * 4 +
         // 14 / 6 = 10.
-        byte result = this.tileTypes[((GameScreen.pick(0L, 7) - 1) * 4 + (GameScreen.pick(0L, 11)) / 6)];
+        byte result = this.tileTypes[((GameScreen.getClockField(0L, 7) - 1) * 4 + (GameScreen.getClockField(0L, 11)) / 6)];
         if (result != nTile && result != -2)
             return false;
         return true;
@@ -672,7 +690,7 @@ public final class Actor {
         if (hasFlag(2)) {
             return savedTile;
         }
-        return this.tileTypes[((GameScreen.pick(0L, 7) - 1) * 4 + (GameScreen.pick(0L, 11)) / 6)];
+        return this.tileTypes[((GameScreen.getClockField(0L, 7) - 1) * 4 + (GameScreen.getClockField(0L, 11)) / 6)];
     }
 
     public Actor(int nIndex) {
@@ -804,7 +822,7 @@ public final class Actor {
             // The action is pushed only on the frame a key in keyMask[1] goes down, not while it
             // is held. It is skipped when the time is exactly 720.
             if(actionIndex == stackTop && (
-                GameScreen.getTime() > 720 || GameScreen.getTime() < 720)
+                GameScreen.minutesOfDay() > 720 || GameScreen.minutesOfDay() < 720)
                 && !skipPathing
                 && GameScreen.commandBuffer != null
                 && (GameScreen.keyState & ~GameScreen.keysPrevious & GameScreen.keyMasks[1]) != 0)
@@ -921,7 +939,7 @@ public final class Actor {
                 return;
         } else if (nFlag == 2) {
             stepWaypoints();
-            GameScreen.eventQueue.post(13, null);
+            GameScreen.instance.pushScreen(13, null);
         }
     }
 
@@ -929,7 +947,7 @@ public final class Actor {
         int offset = 0;
         GameScreen.loadArea(nAreaIndex);
         GameScreen.clearCaches();
-        byte[] data = GameScreen.readChunk(13);
+        byte[] data = GameScreen.getBytes(13);
         // Values 0 and 1 are the actor count and the player index, so the first record starts at
         // offset 2. charIndex equals the array position.
         offset++;
@@ -1037,5 +1055,17 @@ public final class Actor {
         byte[] tTileType = this.tileTypes;
         this.tileTypes = oActor.tileTypes;
         oActor.tileTypes = tTileType;
+    }
+
+    public final int getCharIndex() {
+        return charIndex;
+    }
+
+    public final boolean isMoving() {
+        return velX != 0 || velY != 0;
+    }
+
+    public final boolean isAt(int nWayIndex) {
+        return roomIndex == nWayIndex;
     }
 }

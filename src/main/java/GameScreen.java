@@ -2858,7 +2858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		firstMode = Actor.spriteLayer == 0;
 		labelOn = "";
 		labelOff = "";
-		defaultLayer = Actor.slots[Actor.selectedSlot].sprite;
+		defaultLayer = Actor.actors[Actor.playerIndex].currentSprite;
 		cursorPos = new int[3];
 		cursorPos[0] = Actor.byteBuffer[0];
 		cursorPos[1] = Actor.byteBuffer[1];
@@ -2945,7 +2945,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		if (changed) {
 			// Applies the newly selected value with variant cursors[1], then recalculates that
 			// part's colour.
-			defaultLayer.setPart(cursorStep, row[cursorPos[cursorStep]], cursors[1]);
+			defaultLayer.setColorKey(cursorStep, row[cursorPos[cursorStep]], cursors[1]);
 			updateColor(cursorStep);
 		}
 
@@ -3092,12 +3092,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			// Row 1 is the base: it changes the base frame and color 1 only. The other rows map to
 			// part indices 0, 1, 2 for rows 0, 2, 3.
 			if (cursorRow == 1) {
-				defaultLayer.setFrame(cursors[1]);
+				defaultLayer.setAction(cursors[1]);
 				updateSecondColor();
 				return;
 			}
 
-			defaultLayer.setFrame(rowIds[cursorRow], cursors[cursorRow], cursors[1]);
+			defaultLayer.changeColors(rowIds[cursorRow], cursors[cursorRow], cursors[1]);
 			updateColor(cursorRow < 1 ? cursorRow : cursorRow - 1);
 		}
 	}
@@ -4603,7 +4603,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 setBusy(false);
                 actionProp = null;
                 statsBefore = null;
-                Actor.actors[Actor.playerIndex].reset();
+                Actor.actors[Actor.playerIndex].releaseSprites();
                 actionRunning = false;
                 sleeping = false;
                 // The partner gets flag 256, which is cleared again after sleep (action 2); demo
@@ -4791,7 +4791,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // back once per entry.
         if (actionTicks == 80) {
             if (propAnim != -1) {
-                if (actionProp.frames == null) {
+                if (actionProp.dataSprite == null) {
                     actionProp.load();
                 }
                 // Action 27 sets prop flag 32 before animating.
@@ -4800,14 +4800,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 actionProp.setAction(propAnim);
             }
-            Actor.actors[Actor.playerIndex].setPose(pose);
+            Actor.actors[Actor.playerIndex].setAction(pose);
             Actor.actors[Actor.playerIndex].currentSprite.x = personPositions[action][0];
             Actor.actors[Actor.playerIndex].currentSprite.y = personPositions[action][1];
             // The person's own position is saved before being moved to the action spot.
-            savedX = Actor.actors[Actor.playerIndex].x;
-            savedY = Actor.actors[Actor.playerIndex].y;
-            Actor.actors[Actor.playerIndex].x = personPositions[action][0];
-            Actor.actors[Actor.playerIndex].y = personPositions[action][1];
+            savedX = Actor.actors[Actor.playerIndex].posX;
+            savedY = Actor.actors[Actor.playerIndex].posY;
+            Actor.actors[Actor.playerIndex].posX = personPositions[action][0];
+            Actor.actors[Actor.playerIndex].posY = personPositions[action][1];
             if (action == 14) {
                 setVisibleByType(true);
             }
@@ -4830,13 +4830,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The partner sprite matches the person's current sprite. It is a new sitting or
                 // lying sprite built with the partner's colors, with the lying one choosing a part
                 // by partner flag 16, or else the partner's own createSprite.
-                if (Actor.actors[Actor.playerIndex].currentSprite == Actor.actors[Actor.playerIndex].sittingSprite) {
+                if (Actor.actors[Actor.playerIndex].currentSprite == Actor.actors[Actor.playerIndex].idleSprite) {
                     partnerSprite = new Sprite();
-                    partnerSprite.create(262700, null, null, null, partner.colors);
-                } else if (Actor.actors[Actor.playerIndex].currentSprite == Actor.actors[Actor.playerIndex].lyingSprite) {
+                    partnerSprite.load(262700, null, null, partner.colors, partner.facing);
+                } else if (Actor.actors[Actor.playerIndex].currentSprite == Actor.actors[Actor.playerIndex].talkSprite) {
                     int[] parts = {partner.hasFlag(16) ? 265436 : 267928, 200492, 213252};
                     partnerSprite = new Sprite();
-                    partnerSprite.create(265192, parts, null, null, partner.colors);
+                    partnerSprite.load(265192, parts, null, partner.colors, partner.facing);
                 } else {
                     partnerSprite = partner.createCharacterSprite();
                 }
@@ -4876,7 +4876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     partnerSprite.setAction(personAnim);
                 }
                 // When the partner is the active one, partner.sprite gets flag 1 set.
-                if (partner.getId() == activePartnerId) {
+                if (partner.charIndex == activePartnerId) {
                     partner.currentSprite.setFlag(1, true);
                 }
             }
@@ -4999,7 +4999,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // card's kind equals activeIndex.
          secondLayer.releaseResources();
          secondLayer = null;
-         if (currentCard.getKind() == activeIndex) {
+         if (currentCard.getCharIndex() == activeIndex) {
             currentCard.currentSprite.setFlag(1, false);
          }
       }
@@ -5060,23 +5060,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       if (paused) {
-         menuLayer2.setFrame(2);
+         menuLayer2.setAction(2);
       } else {
          this.updateOffset(Actor.actors[Actor.playerIndex], Actor.actors[Actor.playerIndex].currentSprite);
          if (doubleRate) {
             this.updateOffset(currentCard, secondLayer);
          }
 
-         menuLayer2.setFrame(0);
+         menuLayer2.setAction(0);
       }
    }
 
 	public final void refreshHud() {
-      if (menuLayer2 != null && menuLayer2.content != null) {
+      if (menuLayer2 != null && menuLayer2.dataSprite != null) {
          menuLayer2.update();
          if (hasPendingMove) {
             menuLayer2.setFlag(1, false);
-            menuLayer2.setSelection(0);
+            menuLayer2.setAction(0);
          }
 
       }
@@ -5091,20 +5091,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
          frame += 3;
       }
 
-      sprite.setFrame(frame);
+      sprite.setAction(frame);
    }
 
 	public final void resetState() {
       // Both sprite and altSprite are pointed at defaultLayer before applySettings restores the
       // frame and position.
-      Actor.actors[Actor.playerIndex].currentSprite = Actor.actors[Actor.playerIndex].altSprite = defaultLayer;
+      Actor.actors[Actor.playerIndex].currentSprite = Actor.actors[Actor.playerIndex].walkSprite = defaultLayer;
       keyCode = 0;
       dirty3 = true;
       drawPending = true;
       Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
-      Actor.actors[Actor.playerIndex].setAnimation(0);
+      Actor.actors[Actor.playerIndex].setAction(0);
       this.fillSlotState();
-      Actor.actors[Actor.playerIndex].overlay.setInputText(218236, Actor.textA, (String)null, Actor.textB, Actor.textC);
+      Actor.actors[Actor.playerIndex].runSprite.load(218236, Actor.walkSpriteFrames, (String)null, Actor.spritePalette, Actor.spriteLayer);
       this.applySettings();
    }
 
@@ -5198,7 +5198,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public final void resetLevel() {
       this.startAnimation(-1, 1, 22);
-      Actor.actors[Actor.playerIndex].currentSprite.setPosition(Actor.actors[Actor.playerIndex].altSprite.originX, Actor.actors[Actor.playerIndex].altSprite.originY);
+      Actor.actors[Actor.playerIndex].currentSprite.setPosition(Actor.actors[Actor.playerIndex].walkSprite.anchorX, Actor.actors[Actor.playerIndex].walkSprite.anchorY);
       cursorCell = 0;
       cursor = defaultChoice;
       instance.pushScreen(12, (int[])null);
@@ -5209,16 +5209,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
       byte frame;
       // A stepTable entry of -1 means the HUD frame stays unchanged.
       if (screenStack[stackTop] != 13 && (frame = stepTable[currentIndex2]) != -1) {
-         menuLayer2.setFrame(frame);
+         menuLayer2.setAction(frame);
       }
 
       Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
       Actor.actors[Actor.playerIndex].currentSprite.setFlag(32, false);
-      Actor.actors[Actor.playerIndex].setAnimation(0);
+      Actor.actors[Actor.playerIndex].setAction(0);
       // Restores the unit to the stored posX and posY.
       Actor.actors[Actor.playerIndex].posX = posX;
       Actor.actors[Actor.playerIndex].posY = posY;
-      Actor.actors[Actor.playerIndex].currentSprite.setFrame(3);
+      Actor.actors[Actor.playerIndex].currentSprite.setAction(3);
    }
 
 	public static final void setVisibleByType(boolean visible) {
@@ -5382,7 +5382,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// Pulls the next line of the character's dialogue. null means the lines
 						// have run out, which leads to the wheel for a character, or to exit for
 						// cell 0.
-						currentMessage = Actor.actors[cursorCell].nextDialogue();
+						currentMessage = Actor.actors[cursorCell].loadDisplayName();
 						if (currentMessage != null) {
 							// A line of the form ">>>" plus an integer is an instruction rather
 							// than text: the integer becomes pendingId and mode 11 leaves the
@@ -5659,8 +5659,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case 9:
 						renderFrame(44008, 0, 50);
-						Actor.actors[Actor.playerIndex].portrait.setPosition(103, 164);
-						Actor.actors[Actor.playerIndex].portrait.setAnimation(19);
+						Actor.actors[Actor.playerIndex].talkSprite.setPosition(103, 164);
+						Actor.actors[Actor.playerIndex].talkSprite.setAction(19);
 						battlePanel = Actor.actors[cursorCell].createCharacterSprite();
 						battlePanel.setPosition(94, 162);
 						battlePanel.setAction(18);
@@ -5805,8 +5805,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						battlePanel.update();
 						battlePanel.paint(graphics);
-						Actor.actors[Actor.playerIndex].portrait.update();
-						Actor.actors[Actor.playerIndex].portrait.draw(graphics);
+						Actor.actors[Actor.playerIndex].talkSprite.update();
+						Actor.actors[Actor.playerIndex].talkSprite.paint(graphics);
 						if (barWidth <= 88) {
 							timeUp = true;
 							waitTimer = 400;
@@ -5906,7 +5906,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				flashOn = true;
 				refreshHint();
 				if (cursorCell != 0) {
-					Actor.actors[Actor.playerIndex].lookAt(Actor.actors[cursorCell]);
+					Actor.actors[Actor.playerIndex].avoidActor(Actor.actors[cursorCell]);
 				}
 
 				dialogActive = true;
@@ -8912,11 +8912,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
        dispatchScreen(id - 1, screenStack[id - 1], 1, args);
        if(!isMenuOpen) {
           Sprite.paintLayer(graphics, 0);
-          if((Actor.hurried || Actor.sneaking || Actor.reverse) && !Actor.actors[Actor.playerIndex].isBusy() && Actor.actors[Actor.playerIndex].panel != null) {
+          if((Actor.hurried || Actor.sneaking || Actor.reverse) && !Actor.actors[Actor.playerIndex].isActing() && Actor.actors[Actor.playerIndex].stillSprite != null) {
              // Places the panel below the layer rows. With 3 layers, baseY is (4 << 4) + 17 = 81.
-             Actor.actors[Actor.playerIndex].panel.baseY = ((allLayers.length + 1) << 4) + 16 + 1;
-             Actor.actors[Actor.playerIndex].panel.update();
-             Actor.actors[Actor.playerIndex].panel.draw(graphics);
+             Actor.actors[Actor.playerIndex].stillSprite.priority = ((allLayers.length + 1) << 4) + 16 + 1;
+             Actor.actors[Actor.playerIndex].stillSprite.update();
+             Actor.actors[Actor.playerIndex].stillSprite.paint(graphics);
           }
           if(hidePending && !isSelectionActive && screenStack[stackTop] != 12 && !doubleRate) {
              if(Actor.hurried) {
@@ -8955,7 +8955,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
              drawHud(graphics, 0);
           } else if(commandBuffer == null && isHintShown) {
              isHintShown = false;
-             allLayers[activeUnit].setFrame(0);
+             allLayers[activeUnit].setAction(0);
           }
           if(commandBuffer != null && !isSelectionActive && !hidePending) {
              bigFont.update();
@@ -8967,7 +8967,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
        animating = false;
        isPausedByUser = false;
        if(bigFont != null) {
-          bigFont.setFrame(1);
+          bigFont.setAction(1);
        }
        fadeLevel = 100; 
        messageHidden = false;
@@ -9041,8 +9041,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // Switching away from command 1 turns the lit layer and the selected unit back to frame 0,
       // so only one layer is lit at a time.
       if(commandBuffer[0] != 1 && isHintShown) {
-         allLayers[activeUnit].setFrame(0);
-         Actor.actors[Actor.playerIndex].updateFrame(0);
+         allLayers[activeUnit].setAction(0);
+         Actor.actors[Actor.playerIndex].setAction(0);
          isHintShown = false;
       }
 
@@ -9051,9 +9051,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
          if(allLayers[commandBuffer[2]].state == 0) {
             if(!isHintShown) {
                isHintShown = true;
-               allLayers[index].setFrame(1);
+               allLayers[index].setAction(1);
             } else {
-               allLayers[index].setFrame(1);
+               allLayers[index].setAction(1);
             }
 
             activeUnit = index;
@@ -10178,7 +10178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                action[k] = levelData2[dataCursor++];
             }
 
-            layer.currentAction = action;
+            layer.action = action;
          }
 
          // Flag 256 marks the layer as blocking; isTilePassable and computeSpawnSlot only count
@@ -10232,7 +10232,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          for(int i = 0; i < Actor.actors.length; ++i) {
             Actor unit = Actor.actors[i];
             if (groupCount > 0 && Actor.actors[Actor.playerIndex] != unit) {
-               unit.setLane(i % groupCount);
+               unit.setRoom(i % groupCount);
             }
          }
 
@@ -10449,7 +10449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       if (cursorUnit != null) {
          if (screenStack[stackTop] == 12) {
-            cursorUnit.currentSprite.runEvents();
+            cursorUnit.currentSprite.update();
          }
 
          unitList[unitCount++] = cursorUnit;
@@ -10572,7 +10572,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       // it have flag 4 cleared, and units after it are not touched.
       for(int i = 0; i < Actor.actors.length; ++i) {
          Actor unit;
-         if ((unit = Actor.actors[i]) != Actor.actors[Actor.playerIndex] && unit.isActive(2)) {
+         if ((unit = Actor.actors[i]) != Actor.actors[Actor.playerIndex] && unit.hasFlag(2)) {
             int unitPacked = packTileCoords(unit.posX, unit.posY);
             int unitRow = unitPacked >> 8;
             int unitCol = unitPacked & 255;
@@ -10595,8 +10595,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          int nextRow = row + directionDeltas[i + 1];
          byte layerIndex;
          Sprite layer;
-         if (nextRow >= 0 && nextRow < mapRows && nextCol >= 0 && nextCol < mapCols && (layerIndex = occupancyGrid[nextRow][nextCol]) != -1 && (layer = allLayers[layerIndex]).currentAction != null && (found && layer.type == 4 || !found)) {
-            byte[] action = layer.currentAction;
+         if (nextRow >= 0 && nextRow < mapRows && nextCol >= 0 && nextCol < mapCols && (layerIndex = occupancyGrid[nextRow][nextCol]) != -1 && (layer = allLayers[layerIndex]).action != null && (found && layer.type == 4 || !found)) {
+            byte[] action = layer.action;
             byte[] command;
             (command = new byte[encodedText[action[0]] + 3])[0] = action[0];
             command[1] = 1;
@@ -10612,7 +10612,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public static final void setUnitsSelectable(boolean b) {
       for(int i = 0; i < Actor.actors.length; ++i) {
          // Only units in state 2 are changed; all others keep their flag 32.
-         if (Actor.actors[i].isActive(2)) {
+         if (Actor.actors[i].hasFlag(2)) {
             Actor.actors[i].setFlag(32, b);
          }
       }
@@ -11916,7 +11916,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     {
                         0, 0, 0
                     };
-                    Actor.actors[Actor.playerIndex].perform(3, null);
+                    Actor.actors[Actor.playerIndex].pushAction(3, null);
                     return;
 
                 case 8:
@@ -14290,11 +14290,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // setFrame needs it.
                         if (clockMinutes >= 2 * 60 && clockMinutes < 12 * 60) {
                             Actor.hideBoard = true;
-                            if (Actor.actors[Actor.playerIndex].animation == null) {
-                                Actor.actors[Actor.playerIndex].init(4);
+                            if (Actor.actors[Actor.playerIndex].stillSprite == null) {
+                                Actor.actors[Actor.playerIndex].setAction(4);
                             }
-                            if (Actor.actors[Actor.playerIndex].animation.frame != 0) {
-                                Actor.actors[Actor.playerIndex].animation.setFrame(0);
+                            if (Actor.actors[Actor.playerIndex].stillSprite.currentAction != 0) {
+                                Actor.actors[Actor.playerIndex].stillSprite.setAction(0);
                             }
                         }
 
@@ -14336,11 +14336,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // confirmed do not block that branch.
                         if (clockMinutes >= 20 * 60 && clockMinutes < 23 * 60 && eveningReady && !editing && !confirmed) {
                             Actor.highlight = true;
-                            if (Actor.actors[Actor.playerIndex].animation == null) {
-                                Actor.actors[Actor.playerIndex].init(4);
+                            if (Actor.actors[Actor.playerIndex].stillSprite == null) {
+                                Actor.actors[Actor.playerIndex].setAction(4);
                             }
-                            if (Actor.actors[Actor.playerIndex].animation.frame != 1) {
-                                Actor.actors[Actor.playerIndex].animation.setFrame(1);
+                            if (Actor.actors[Actor.playerIndex].stillSprite.currentAction != 1) {
+                                Actor.actors[Actor.playerIndex].stillSprite.setAction(1);
                             }
                         } else if (clockMinutes < 23 * 60 && clockMinutes > 2 * 60 || !eveningReady) {
                             // A pending alert keeps the highlight on.
@@ -14362,11 +14362,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // Because it is checked last, showBoard overrides any frame an earlier
                         // window chose in the same tick.
                         if (Actor.showBoard) {
-                            if (Actor.actors[Actor.playerIndex].animation == null) {
-                                Actor.actors[Actor.playerIndex].init(4);
+                            if (Actor.actors[Actor.playerIndex].stillSprite == null) {
+                                Actor.actors[Actor.playerIndex].setAction(4);
                             }
-                            if (Actor.actors[Actor.playerIndex].animation.frame != 2) {
-                                Actor.actors[Actor.playerIndex].animation.setFrame(2);
+                            if (Actor.actors[Actor.playerIndex].stillSprite.currentAction != 2) {
+                                Actor.actors[Actor.playerIndex].stillSprite.setAction(2);
                             }
                         }
                     }
@@ -14484,7 +14484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // 208-pixel-wide screen.
                     final String label = getString(active ? 34 : 36);
                     bodyFont.drawString(graphics, label, 208 / 2, 104, 0, 1);
-                    Actor.actors[Actor.playerIndex].character.play(1, true);
+                    Actor.actors[Actor.playerIndex].currentSprite.play(1, true);
                 }
                 break;
 
@@ -14493,15 +14493,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Activate clears flag 256 on every unit except the active one.
                 for (int i = 0; i < Actor.actors.length; i++) {
                     if (i != Actor.playerIndex) {
-                        Actor.actors[i].setFlags(256, false);
+                        Actor.actors[i].setFlag(256, false);
                     }
                 }
                 // Going from activeIndex 4 to a level other than 4 hides the board and, if an
                 // animation exists, sets frame 3.
                 if (activeIndex == 4 && bonusA != 4) {
                     Actor.showBoard = false;
-                    if (Actor.actors[Actor.playerIndex].animation != null) {
-                        Actor.actors[Actor.playerIndex].animation.setFrame(3);
+                    if (Actor.actors[Actor.playerIndex].stillSprite != null) {
+                        Actor.actors[Actor.playerIndex].stillSprite.setAction(3);
                     }
                 }
                 releaseResources();
@@ -14520,9 +14520,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The active unit is placed relative to the anchor. Each bonusD step moves it 8
                 // left and 4 down, and each bonusE step moves it 8 right and 4 down; for example,
                 // bonusD 2 and bonusE 1 give anchorX - 8 and anchorY + 12.
-                Actor.actors[Actor.playerIndex].x = anchorX -
+                Actor.actors[Actor.playerIndex].posX = anchorX -
                         (GameScreen.bonusD << 3) + (bonusE << 3);
-                Actor.actors[Actor.playerIndex].y = anchorY +
+                Actor.actors[Actor.playerIndex].posY = anchorY +
                         (GameScreen.bonusD << 2) + (bonusE << 2);
                 releaseResources();
                 break;

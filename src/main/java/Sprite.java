@@ -37,6 +37,21 @@ public final class Sprite
     public int layerIndex;
     public byte extraData[];
     public byte extraPalette[];
+    // Room-layer and text-layer properties that GameScreen reads and writes (set by loadLevel,
+    // compared by the screens); no other file holds them.
+    public byte type;
+    public byte subType;
+    public byte variant;
+    public byte[] bounds;
+    public byte[] action;
+    public int kind;
+    public int state;
+    public int width;
+    public int height;
+    public int value;
+    public int depth;
+    public int size;
+    public int animation;
 
     public Sprite()
     {
@@ -215,7 +230,7 @@ public final class Sprite
             System.out.println( "pManips: " + manipulations );
             System.out.println( "pPalettes: " + palettes );
             System.out.println( "skincolor_index: " + colorIndex );
-            System.out.println( "GameScreen.pSkinColors.length: " + GameScreen.skinColors.length );
+            System.out.println( "Game.pSkinColors.length: " + GameScreen.skinColors.length );
             System.out.println( "pModuleImages.length: " + moduleImages.length );
             e.printStackTrace();
         }
@@ -399,6 +414,21 @@ public final class Sprite
             currentAction = index;
             resetAnimation();
         }
+    }
+
+    public final void setState( int p_value )
+    {
+        value = p_value;
+    }
+
+    public final void setMode( int p_state )
+    {
+        state = p_state;
+    }
+
+    public final void setOrder( int p_priority )
+    {
+        priority = p_priority;
     }
 
     public final void setPosition( int p_x, int p_y )
