@@ -17,8 +17,8 @@ public final class Actor {
     public int charIndex;
     public int savedTile;
     public byte[] tileTypes;
-    private int reachedWay;
-    private int wayIndex;
+    public int reachedWay;
+    public int wayIndex;
     private int waitTimer;
     private int targetX;
     private int targetY;
@@ -63,24 +63,12 @@ public final class Actor {
     public static long blockStart;
     public static long blockEnd;
     public static boolean skipPathing;
-    // Day flags, clock stamps and stats that GameScreen keeps on its characters; no other file
-    // holds them.
-    public static boolean achievedGoal;
+    // Day flags that GameScreen's action screen sets on its characters; no other file holds them
+    // and nothing reads them back.
     public static boolean missedMorning;
     public static boolean rested;
     public static boolean needsCare;
     public static boolean overused;
-    public static boolean hideBoard;
-    public static boolean showBoard;
-    public static boolean highlight;
-    public static long nowTime;
-    public static long endTime;
-    public static long idleTime;
-    public static long idleStart;
-    public int health;
-    public int maxHealth;
-    public int timer;
-    public int animFrame;
 
     /**
      * Each record is 49 bytes: 4 skipped, 3 ints of walk frames, 3 colors, 1 facing, 1 flag byte
@@ -674,7 +662,7 @@ public final class Actor {
      * blockEnd). A tile type of -2 matches any nTile.
      */
     public final boolean isTileAllowed(int nTile) {
-        if (GameScreen.currentLocation == charIndex && GameScreen.currentTime >= blockStart && GameScreen.currentTime < blockEnd) {
+        if (GameScreen.currentIndex == charIndex && GameScreen.currentTime >= blockStart && GameScreen.currentTime < blockEnd) {
             System.out.println("Suitor blocked in location");
             return false;
         }
@@ -705,13 +693,13 @@ public final class Actor {
 
     public final String loadDisplayName() {
         int nIndex;
-        if ((nIndex = GameScreen.findNameIndex(charIndex)) == -1) return null;
+        if ((nIndex = GameScreen.indexOfAction(charIndex)) == -1) return null;
 
         // The & 65535 reads the offset as unsigned 16 bits, so -1 becomes 65535.
-        int nOffset = GameScreen.nameOffsets[nIndex] & 65535;
+        int nOffset = GameScreen.actionIds[nIndex] & 65535;
         try {
-            String name = GameScreen.decodeName(GameScreen.nameBytes(nOffset), charIndex, GameScreen.nameLengths[nIndex], 0);
-            GameScreen.releaseName(nIndex);
+            String name = GameScreen.formatText(GameScreen.tableString(nOffset), charIndex, GameScreen.actionData[nIndex], 0);
+            GameScreen.removeAction(nIndex);
             return name;
         } catch (Exception ex) {
             return null;
@@ -840,7 +828,7 @@ public final class Actor {
             stepWaypoints();
             if(actionIndex == stackTop) {
                 if (waitingActor != null
-                    && !GameScreen.isReserved(charIndex)) {
+                    && !GameScreen.isTargeting(charIndex)) {
                     // replaceAction runs this actor's exit first, which calls GameScreen.freeSlot. That
                     // happens before findFreeWay is asked for a way for waitingActor.
                     replaceAction(2, nParam);
@@ -858,8 +846,8 @@ public final class Actor {
                 }
                 // Flag 8 is raised once, when the tile for the player's tile no longer allows this
                 // actor. Flag 256 and a reserved index exempt it.
-                if (!hasFlag(256) && !hasFlag(8) && !isTileAllowed(GameScreen.playerTile)
-                    && !GameScreen.isReserved(charIndex)) {
+                if (!hasFlag(256) && !hasFlag(8) && !isTileAllowed(GameScreen.activeIndex)
+                    && !GameScreen.isTargeting(charIndex)) {
                     System.out.println("SetNeedsToGetOut(true);");
                     setFlag(8, true);
                 }
@@ -877,7 +865,7 @@ public final class Actor {
             setFlag(64, false);
             setRoom(nParam[0]);
             // A fresh room entry, or flag 256, starts at the start index instead of waypoint 0.
-            if(GameScreen.roomEntered || hasFlag(256)) {
+            if(GameScreen.unitsChanged || hasFlag(256)) {
                 System.out.println("just entered room");
                 wayIndex = GameScreen.terrainHeaders[roomIndex][0];
                 posX = GameScreen.terrainTypes[roomIndex][wayIndex * 3] & 255;
@@ -888,7 +876,7 @@ public final class Actor {
                 setFlag(32, true);
             }
             // While flag 2 is set, currentTile returns this saved value.
-            savedTile = GameScreen.playerTile;
+            savedTile = GameScreen.activeIndex;
         } else if (nFlag == 3) {
             System.out.println((new StringBuffer()).append("nCurrentWay: ").append(roomIndex).toString());
             GameScreen.freeSlot(roomIndex);
@@ -901,7 +889,7 @@ public final class Actor {
         Object obj = null;
         if (nFlag == 0) {
             if(actionIndex == stackTop
-                && (hasFlag(256) || isTileAllowed(GameScreen.playerTile))) {
+                && (hasFlag(256) || isTileAllowed(GameScreen.activeIndex))) {
                 if (isPlayer()) {
                     System.out.println("actor going in!!");
                     System.out.println((new StringBuffer()).append("nCharacterIndex: ").append(charIndex).toString());
@@ -945,9 +933,9 @@ public final class Actor {
 
     public final static void initActors(int nAreaIndex, int nSearchIndex) {
         int offset = 0;
-        GameScreen.loadArea(nAreaIndex);
-        GameScreen.clearCaches();
-        byte[] data = GameScreen.getBytes(13);
+        GameScreen.markResourceUsed(nAreaIndex);
+        GameScreen.reloadResources();
+        byte[] data = GameScreen.getBytes(12);
         // Values 0 and 1 are the actor count and the player index, so the first record starts at
         // offset 2. charIndex equals the array position.
         offset++;
@@ -958,7 +946,7 @@ public final class Actor {
             actors[idx] = new Actor(idx);
             offset = actors[idx].loadFromBytes(data, offset);
         }
-        GameScreen.clearCaches();
+        GameScreen.reloadResources();
     }
 
     /**
@@ -1008,7 +996,7 @@ public final class Actor {
     }
 
     public final void createNpc(int nType) {
-        byte nTypeInc = GameScreen.npcTypes[nType];
+        byte nTypeInc = GameScreen.altData[nType];
         // The % keeps the sign of nextInt, so Math.abs is needed to get 0 or 1, with each equally
         // likely.
         setFlag(16, Math.abs(GameScreen.random.nextInt() % 2) == 0);
@@ -1024,8 +1012,8 @@ public final class Actor {
                 nFrameMan, 184960, 197720
             });
             currentSprite = new Sprite();
-            currentSprite.load(249648, aFrameMan, null, null);
-            currentSprite.setAction(GameScreen.npcActions[nTypeInc]);
+            currentSprite.loadWithDefaults(249648, aFrameMan, null, null);
+            currentSprite.setAction(GameScreen.animTable[nTypeInc]);
         } else {
             int aFrameMan[];
             int group = hasFlag(16) ? 0 : 1;
@@ -1039,11 +1027,11 @@ public final class Actor {
             };
             currentSprite = new Sprite();
             currentSprite.load(202692, aFrameMan, null, aColors, 0);
-            currentSprite.setAction(GameScreen.npcActions[nTypeInc]);
+            currentSprite.setAction(GameScreen.animTable[nTypeInc]);
         }
-        this.posX = GameScreen.npcPositions[nTypeInc][0];
+        this.posX = GameScreen.positionTable[nTypeInc][0];
         currentSprite.x = this.posX;
-        this.posY = GameScreen.npcPositions[nTypeInc][1];
+        this.posY = GameScreen.positionTable[nTypeInc][1];
         currentSprite.y = this.posY;
         if(nTypeInc == 15)
             currentSprite.setFlag(32, true);
@@ -1057,15 +1045,7 @@ public final class Actor {
         oActor.tileTypes = tTileType;
     }
 
-    public final int getCharIndex() {
-        return charIndex;
-    }
-
     public final boolean isMoving() {
         return velX != 0 || velY != 0;
-    }
-
-    public final boolean isAt(int nWayIndex) {
-        return roomIndex == nWayIndex;
     }
 }

@@ -22,6 +22,7 @@ import java.util.Stack;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.Ticker;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -35,6 +36,14 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameScreen extends FullCanvas implements Runnable {
 	public static GameScreen instance;
+	/**
+	 * Six masks chosen in initFlags according to isNokia3650; entries 5, 2, 4 and 3 are also
+	 * copied, in that order, into Unit.keyMasks.
+	 */
+	/**
+	 * Per-action key masks; handleSettingsInput uses index 2 and 3 to move between rows and index
+	 * 4 and 5 to step a value back or forward.
+	 */
 	public static int[] keyMasks;
 	private static boolean setupDone;
    public static byte[][] byteTable;
@@ -115,7 +124,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static byte[][] layerData;
 	public static String[] names;
 	public static String[] descriptions;
-	public static byte[][] mapRows;
+	public static int mapRows;
 	public static byte[][] mapColumns;
 	public static byte[] tileFlags;
 	public static String[] messages;
@@ -475,7 +484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int creditY;
 	private static int creditSpeed;
 	private static boolean creditsDone;
-	public static int score;
+	public static short score;
 	public static byte[] scoreDigits;
 	public static int highScore;
 	public static int bonusScore;
@@ -527,7 +536,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static int weekday;
 	public static String dateText;
     public static String timeText = " ";
+	/**
+	 * Scratch buffer shared by every padNumber call; it must be created before the first one.
+	 */
 	private static StringBuffer textBuffer;
+	/**
+	 * Lengths of successive months, subtracted in turn by getDateField for fields 2 and 5.
+	 */
 	public static int[] daysInMonth;
 	private short[] layoutValues;
 	private static int timerCount;
@@ -538,19 +553,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static Sprite clockSprite;
 	private static Sprite digitSprite;
 	private static Sprite colonSprite;
-	private static short[][] timerEvents;
-	private static long[] timerDeadlines;
 	private static int eventCount;
-	private static byte[] eventBuffer;
-	private static short[] slotX;
-	private static short[] slotY;
+	private static short[] enemyStats;
 	private static short slotCount;
-	private static short slotStep;
-	private static byte slotSpacing;
-	private static byte[] slotStates;
-	private static byte[] gridTypes;
-	private static byte[] gridStates;
-	private static byte[] gridOwners;
 	private static byte gridRow;
 	private static byte gridColumn;
 	private static byte gridSelected;
@@ -560,19 +565,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static byte gridMode;
 	private static byte gridLevel;
 	private static byte[] gridHistory;
-	public static short[] questIds;
-	public static short[] questStates;
-	public static short[][] questData;
-	public static int questCount;
 	public static boolean questActive;
 	public static byte questStage;
 	public static byte questType;
 	public static byte questReward;
 	private static boolean questCompleted;
-	public static short[][] enemyStats;
-	public static short[][][] formations;
-	public static short[][] effectData;
-	public static short[][] effectBounds;
 	public static long[] effectTimes;
 	public static int effectIndex;
 	public static int effectTotal;
@@ -586,30 +583,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		textBuffer = new StringBuffer();
 		daysInMonth = new int[]{31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
 		timerCount = 0;
-		timerEvents = new short[80][];
-		timerDeadlines = new long[80];
-		eventBuffer = new byte[300];
-		slotX = new short[5];
-		slotY = new short[5];
-		slotStep = 1;
-		slotSpacing = 2;
-		slotStates = new byte[4];
-		gridTypes = new byte[9];
-		gridStates = new byte[9];
-		gridOwners = new byte[9];
-		questIds = new short[40];
-		questStates = new short[40];
-		questData = new short[40][];
-		questCount = 0;
+		actorStates = new short[80][];
+		eventDue = new long[80];
+		effectKinds = new byte[300];
+		baseValues = new short[5];
+		enemyStats = new short[5];
+		energy = 1;
+		lives = 2;
+		bufferA = new byte[4];
+		levels = new byte[9];
+		bufferC = new byte[9];
+		bufferD = new byte[9];
+		actionKinds = new short[40];
+		actionIds = new short[40];
+		actionData = new short[40][];
+		actionCount = 0;
 		// Eight rows of six values each. The first column rises by 7 per row, from 58 to 107.
-		enemyStats = new short[][]{{58, 2, 18, 4, 12, 0}, {65, 3, 19, 6, 16, 0}, {72, 3, 20, 3, 9, 0}, {79, 2, 21, 3, 8, 0},
+		recordTable = new short[][]{{58, 2, 18, 4, 12, 0}, {65, 3, 19, 6, 16, 0}, {72, 3, 20, 3, 9, 0}, {79, 2, 21, 3, 8, 0},
 				{86, 0, 22, 2, 5, 0}, {93, 1, 23, 2, 6, 0}, {100, 0, 24, 2, 4, 0}, {107, 1, 24, 4, 10, 0}};
 		// Three sets of four triples. The first two values of each triple in the second and third
 		// sets match except in the last triple.
-		formations = new short[][][]{{{0, 7, 1}, {6, 3, 2}, {1, 4, 7}, {3, 6, 5}},
+		mapTable = new short[][][]{{{0, 7, 1}, {6, 3, 2}, {1, 4, 7}, {3, 6, 5}},
 				{{3, 2, 5}, {1, 4, 0}, {5, 6, 2}, {4, 0, 7}}, {{3, 2, 5}, {1, 4, 0}, {5, 6, 2}, {2, 0, 7}}};
-		effectData = new short[30][];
-		effectBounds = new short[30][4];
+		effectParams = new short[30][];
+		effectInfo = new short[30][4];
 		effectTimes = new long[30];
 	}
 
@@ -1074,7 +1071,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Cleared at splash loading step 4, once settings have been loaded.
      */
     private static boolean loadPending;
-    private Task task;
+    private SoundThread task;
     public static int selection;
     public static boolean soundOn;
     private static int textWidth;
@@ -1112,10 +1109,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static String[] shortLabels;
     private static String[] sideLabels;
     public static byte[] delays;
-    private static byte[] altData;
+    public static byte[] altData;
     private static byte[] rowIds;
     private static String[] modeLabels;
-    private static byte[] animTable;
+    public static byte[] animTable;
     private static String[] stateLabels;
     public static long slideTimer;
 	private static boolean introDone = false;
@@ -1130,7 +1127,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static int menuTop;
     private static byte[] hintBytes;
     public static short[] itemStats;
-    public static short[] itemPrices;
     private static String[] promptLabels;
     private static int activeTrack;
     private static boolean soundEnabled;
@@ -1306,7 +1302,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Reads the whole resource into memory and lets the platform decode it as an image file.
      */
     private static Image loadPaletteImage(int paletteIndex) {
-        DataSprite paletteResource = DataSprite.open(paletteIndex);
+        DataSprite paletteResource = DataSprite.loadSprite(paletteIndex);
         paletteResource.readData();
         return Image.createImage(paletteResource.data, 0, paletteResource.data.length);
     }
@@ -1333,7 +1329,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // A paletteIndex of 0 means no override; otherwise the override resource is taken as RGB
         // triplets, so the entry count is its length divided by 3.
         if (paletteIndex != 0) {
-            DataSprite paletteResource = DataSprite.open(paletteIndex);
+            DataSprite paletteResource = DataSprite.loadSprite(paletteIndex);
             paletteResource.readData();
             paletteData = paletteResource.data;
             pi = paletteData.length;
@@ -1341,7 +1337,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
 
         // header: width-1, height-1, bits per pixel, one unused byte
-        DataSprite imageResource = DataSprite.open(baseImageId);
+        DataSprite imageResource = DataSprite.loadSprite(baseImageId);
         // Dimensions are stored minus one, so each runs from 1 to 256.
         int width = 1 + (imageResource.nextByte() & 0xFF);
         int height = 1 + (imageResource.nextByte() & 0xFF);
@@ -1461,7 +1457,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // screen logic sees this frame's keys and frames.
                     frameCounter++;
                     processKeys(true);
-                    Sprite.updateAll();
+                    Sprite.clearLayers();
                     dispatchScreen(stackTop, screenStack[stackTop], 0, null);
                 } catch (Exception e) {}
                 // Stored before the draw phase because the screen handlers draw through graphics
@@ -1534,7 +1530,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     private void releaseResources() {
-        DataSprite.release();
+        DataSprite.closeAll();
     }
 
     /**
@@ -1778,7 +1774,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         shortLabels = readStrings(textData, pos, 4);
         // shop entries: item name followed by its price
         for (int i = 0; i < shopItems.length; i++) {
-            menuTexts[38 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($").append(2 * -itemPrices[shopItems[i]]).append(")")
+            menuTexts[38 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($").append(2 * -penalties[shopItems[i]]).append(")")
                     .toString();
         }
         byte[] tableData = getBytes(17);
@@ -1792,6 +1788,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // The mask reads the index as unsigned 16-bit, so a short -2 becomes row 65534.
         byte[] data = stringTable[index & 0xffff];
         return new String(data);
+    }
+
+    /**
+     * Loading step 3 creates the font the splash draws its text with; until then font is null and
+     * the splash shows no text.
+     */
+    private static void createFonts() {
+        font = new Sprite();
+        font.setPalette(215044, 2);
+    }
+
+    /**
+     * Loading step 3. The colour tables and key blocks that sprites and images are tinted with are
+     * already read by loadColorTables when the canvas starts, and no file says what else this step
+     * prepared, so it leaves them as they are.
+     */
+    private static void initPalette() {
     }
 
     private void splashScreen(int phase, int level, int[] args) {
@@ -1856,7 +1869,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 5:
                     introSprite.releaseResources();
                     introSprite = null;
-                    initGameState();
+                    loadData();
                     loadGameData();
                     loadStep++;
                     break;
@@ -2043,11 +2056,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Almost all state is static, so every screen handler reads and changes the same menu, timer and
 	 * input fields.
 	 */
-	/**
-	 * Per-action key masks; handleSettingsInput uses index 2 and 3 to move between rows and index
-	 * 4 and 5 to step a value back or forward.
-	 */
-	public static int[] keysHeld;
 	public byte[][] resourceBlocks;
 	/**
 	 * keyState & ~keysPrevious keeps only the bits that are down now but were not down before, so
@@ -2221,7 +2229,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						
 						// A fresh press moves to state 1, which opens the option list on the next
 						// update.
-						if ((keyState & ~keysPrevious & keysHeld[1]) != 0) {
+						if ((keyState & ~keysPrevious & keyMasks[1]) != 0) {
 							timeLeft = 50L;
 							++menuLength;
 						}
@@ -2528,11 +2536,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 2:
 						// Choosing a side rebuilds the parts at once through startNewGame, so the
 						// preview follows the selection.
-						if ((keyState & ~keysPrevious & keysHeld[4]) != 0) {
+						if ((keyState & ~keysPrevious & keyMasks[4]) != 0) {
 							firstMode = true;
 							gameStarted = true;
 							GameScreen.startNewGame();
-						} else if ((keyState & ~keysPrevious & keysHeld[5]) != 0) {
+						} else if ((keyState & ~keysPrevious & keyMasks[5]) != 0) {
 							firstMode = false;
 							gameStarted = true;
 							startNewGame();
@@ -2568,23 +2576,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							keyHeld = false;
 							hintTimer = 500;
 							GameScreen.resetKeys();
-						} else if ((keyState & ~keysPrevious & GameScreen.keysHeld[2]) != 0) {
+						} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[2]) != 0) {
 							// difficulty picks one of the four rows in step 6 and is clamped to 0
 							// to 3.
 							difficulty = Math.max(difficulty - 1, 0);
 							hintTimer = 500;
 							gameStarted = true;
-						} else if ((keyState & ~keysPrevious & keysHeld[3]) != 0) {
+						} else if ((keyState & ~keysPrevious & keyMasks[3]) != 0) {
 							difficulty = Math.min(difficulty + 1, 3);
 							hintTimer = 500;
 							gameStarted = true;
 						}
 
-						tick(GameScreen.keysHeld[5], 1);
-						tick(GameScreen.keysHeld[4], -1);
+						tick(GameScreen.keyMasks[5], 1);
+						tick(GameScreen.keyMasks[4], -1);
 						// Leaving step 6 is possible only once countdown is 0; the draw method
 						// shows the button as enabled under the same rule.
-						if (countdown == 0 && (keyState & ~keysPrevious & keysHeld[1]) != 0) {
+						if (countdown == 0 && (keyState & ~keysPrevious & keyMasks[1]) != 0) {
 							lastScreen = 7;
 							gameStarted = true;
 							energy = 150;
@@ -2592,7 +2600,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 
 					case 7:
-						if ((keyState & ~keysPrevious & keysHeld[1]) != 0) {
+						if ((keyState & ~keysPrevious & keyMasks[1]) != 0) {
 							playSoundTrack(27, true);
 							// Two pages, levelIndex 0 and 1. After the last one, a flow without
 							// continueAllowed sets baseValues 0 to 3 to 5 and energy to 150, then
@@ -2619,13 +2627,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				// Steps 0, 1, 6 and 7 always take this branch. Steps 2 to 5 advance (else branch)
-				// only on a fresh press of 0x208000 bits, of keysHeld[0] outside step 3, of bit
-				// 1048576 in step 3, or of keysHeld[3] in step 2 or at the bottom edge row of step
+				// only on a fresh press of 0x208000 bits, of keyMasks[0] outside step 3, of bit
+				// 1048576 in step 3, or of keyMasks[3] in step 2 or at the bottom edge row of step
 				// 4 or 5.
-				if ((keyState & ~keysPrevious & 0x208000) == 0 && ((keyState & ~keysPrevious & keysHeld[0]) == 0 || lastScreen == 3) && (lastScreen != 3 || (keyState & ~keysPrevious & 1048576) == 0) && ((keyState & ~keysPrevious & keysHeld[3]) == 0 || lastScreen != 2 && (lastScreen != 4 || cursorStep != 2 || !edgeFlag) && (lastScreen != 5 || cursorRow != 3 || !edgeFlag)) || lastScreen >= 6 || lastScreen <= 1) {
-					// Back is a fresh press of 0x4000, of 0x20000 in step 3, or of keysHeld[2] at
+				if ((keyState & ~keysPrevious & 0x208000) == 0 && ((keyState & ~keysPrevious & keyMasks[0]) == 0 || lastScreen == 3) && (lastScreen != 3 || (keyState & ~keysPrevious & 1048576) == 0) && ((keyState & ~keysPrevious & keyMasks[3]) == 0 || lastScreen != 2 && (lastScreen != 4 || cursorStep != 2 || !edgeFlag) && (lastScreen != 5 || cursorRow != 3 || !edgeFlag)) || lastScreen >= 6 || lastScreen <= 1) {
+					// Back is a fresh press of 0x4000, of 0x20000 in step 3, or of keyMasks[2] at
 					// the top edge row of step 4 or 5, and only from step 2 upward.
-					if (((keyState & ~keysPrevious & 0x4000) != 0 || lastScreen == 3 && (keyState & ~keysPrevious & 0x20000) != 0 || (keyState & ~keysPrevious & keysHeld[2]) != 0 && (lastScreen == 4 && cursorStep == 0 && edgeFlag || lastScreen == 5 && cursorRow == 0 && edgeFlag)) && lastScreen >= 2) {
+					if (((keyState & ~keysPrevious & 0x4000) != 0 || lastScreen == 3 && (keyState & ~keysPrevious & 0x20000) != 0 || (keyState & ~keysPrevious & keyMasks[2]) != 0 && (lastScreen == 4 && cursorStep == 0 && edgeFlag || lastScreen == 5 && cursorRow == 0 && edgeFlag)) && lastScreen >= 2) {
 						if (continueAllowed) {
 							playSoundTrack(28, true);
 							gameStarted = true;
@@ -2891,7 +2899,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// the old row is never applied.
 		int[] row = levelDefs[firstMode ? 0 : 1][cursorStep];
 		boolean changed = false;
-		if ((keyState & ~keysPrevious & GameScreen.keysHeld[2]) != 0) {
+		if ((keyState & ~keysPrevious & GameScreen.keyMasks[2]) != 0) {
 			edgeFlag = false;
 			// edgeFlag is set only by a press that tries to move past the top or bottom row;
 			// handleGameEvent reads it to go back or forward a step.
@@ -2900,14 +2908,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			cursorStep = Math.max(cursorStep - 1, 0);
-		} else if ((keyState & ~keysPrevious & GameScreen.keysHeld[3]) != 0) {
+		} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[3]) != 0) {
 			edgeFlag = false;
 			if (cursorStep == 2) {
 				edgeFlag = true;
 			}
 
 			cursorStep = Math.min(++cursorStep, 2);
-		} else if ((keyState & ~keysPrevious & GameScreen.keysHeld[4]) != 0) {
+		} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[4]) != 0) {
 			// Example: for row {3,5,7,7,7}, stepping back from index 0 wraps to index 4 and then
 			// walks back to index 2, the first of the repeated 7s.
 			--cursorPos[cursorStep];
@@ -2921,7 +2929,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			changed = true;
-		} else if ((keyState & ~keysPrevious & GameScreen.keysHeld[5]) != 0) {
+		} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[5]) != 0) {
 			// Example: for row {3,5,7,7,7}, stepping forward from index 2 reaches index 3, whose 7
 			// repeats index 2, so it wraps to 0 and only three values cycle.
 			++cursorPos[cursorStep];
@@ -2992,7 +3000,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     private static int menuCursor;
     private static int animOffset;
-    private static int scrollTimer;
+    private static long scrollTimer;
     private static String pageText;
     private static int selectedSlot;
     /**
@@ -3889,7 +3897,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short[][] personPositions;
     public static short[][] partnerPositions;
     public static byte daysLeft;
-    private static String[] dialogLines;
+    private static byte[] dialogLines;
     private static boolean actionStarted;
     private static boolean overslept;
     private static boolean interrupted;
@@ -4383,7 +4391,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // While animating, the update ends here after stepping the animation.
                 if (animating) {
-                    updateAnimation();
+                    refreshHud();
                     return;
                 }
             }
@@ -4411,7 +4419,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // type 11 prop for action 3, so they appear in front of the characters.
                     if (action == 11) {
                         for (byte idx = 0; idx < props.length; idx++) {
-                            if (props[idx].type == 24) {
+                            if (props[idx].anchorX == 24) {
                                 props[idx].paint(graphics);
                             }
                         }
@@ -4419,7 +4427,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 if (action == 3) {
                     for (byte idx = 0; idx < props.length; idx++) {
-                        if (props[idx].type == 11) {
+                        if (props[idx].anchorX == 11) {
                             props[idx].paint(graphics);
                             break;
                         }
@@ -4444,7 +4452,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     secondColumnActive = true;
                                     otherColumn = 3;
                                 } else if ((keyState & ~keysPrevious & 0x4000) != 0) {
-                                    exitMinigame();
+                                    advanceStep();
                                 }
                             } else {
                                 secondColumnActive = true;
@@ -4456,7 +4464,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // 0x4000, or mask 2 at otherColumn 0, returns to the first column at
                             // 2; mask 3 at otherColumn 3 returns at 0.
                             if ((keyState & ~keysPrevious & (0x8000 | keyMasks[0])) != 0) {
-                                exitMinigame();
+                                advanceStep();
                             } else if ((keyState & ~keysPrevious & 0x4000) != 0 && secondColumnActive || (keyState & ~keysPrevious & keyMasks[2]) != 0 && otherColumn == 0 && arrowKeysEnabled) {
                                 secondColumnActive = false;
                                 cursorColumn = 2;
@@ -4558,7 +4566,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // actionParams.
                 if (action == 3) {
                     for (byte idx = 0; idx < props.length; idx++) {
-                        if (props[idx].type == 11) {
+                        if (props[idx].anchorX == 11) {
                             actionProp = props[idx];
                             break;
                         }
@@ -4597,7 +4605,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (!actionDone) {
                     cancelAction();
                 }
-                Actor.actors[Actor.playerIndex].setActive(false);
+                Actor.actors[Actor.playerIndex].popAction(false);
                 actionStarted = false;
                 Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
                 setBusy(false);
@@ -4761,6 +4769,30 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
+     * The action screen is busy from its first update until it is left; while busy, the status
+     * bar's back indicator does not start its alert sound.
+     */
+    private static void setBusy(boolean value) {
+        busy = value;
+    }
+
+    /**
+     * Opens screen 12 on option 0, which shows the messages queued for target 0, as the finished
+     * action does when indexOfAction(0) finds one.
+     */
+    private void showQueuedMessages() {
+        selectedOption = 0;
+        pushScreen(12, null);
+    }
+
+    /**
+     * Leaving before the action is done marks it cancelled.
+     */
+    private void cancelAction() {
+        actionCancelled = true;
+    }
+
+    /**
      * Demo mode is always affordable. The cost is added to money, and the action fails when the
      * sum is below zero: money 10 with cost -15 gives -5, which sets the shortage message, ends
      * the action and shows the box.
@@ -4792,7 +4824,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (actionTicks == 80) {
             if (propAnim != -1) {
                 if (actionProp.dataSprite == null) {
-                    actionProp.load();
+                    actionProp.reload();
                 }
                 // Action 27 sets prop flag 32 before animating.
                 if (action == 27) {
@@ -4999,7 +5031,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // card's kind equals activeIndex.
          secondLayer.releaseResources();
          secondLayer = null;
-         if (currentCard.getCharIndex() == activeIndex) {
+         if (currentCard.currentTile() == activeIndex) {
             currentCard.currentSprite.setFlag(1, false);
          }
       }
@@ -5104,7 +5136,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
       Actor.actors[Actor.playerIndex].setAction(0);
       this.fillSlotState();
-      Actor.actors[Actor.playerIndex].runSprite.load(218236, Actor.walkSpriteFrames, (String)null, Actor.spritePalette, Actor.spriteLayer);
+      Actor.actors[Actor.playerIndex].runSprite.load(218236, Actor.walkSpriteFrames, null, Actor.spritePalette, Actor.spriteLayer);
       this.applySettings();
    }
 
@@ -5198,7 +5230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public final void resetLevel() {
       this.startAnimation(-1, 1, 22);
-      Actor.actors[Actor.playerIndex].currentSprite.setPosition(Actor.actors[Actor.playerIndex].walkSprite.anchorX, Actor.actors[Actor.playerIndex].walkSprite.anchorY);
+      Actor.actors[Actor.playerIndex].currentSprite.setPosition(Actor.actors[Actor.playerIndex].walkSprite.x, Actor.actors[Actor.playerIndex].walkSprite.y);
       cursorCell = 0;
       cursor = defaultChoice;
       instance.pushScreen(12, (int[])null);
@@ -5223,7 +5255,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	public static final void setVisibleByType(boolean visible) {
       for(byte i = 0; i < allLayers.length; ++i) {
-         if (allLayers[i].kind == 52) {
+         if (allLayers[i].anchorX == 52) {
             allLayers[i].setFlag(1, visible);
          }
       }
@@ -5344,7 +5376,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int hoverIndex;
 	public static boolean ended;
 	private static int menuSelection;
-	private static Sprite dialogFont;
 	private static byte[] bufferC;
 	private static byte[] bufferD;
 	private static byte[] rangeTable;
@@ -5624,7 +5655,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							flashOn = true;
 							// Items 38 to 56 with a positive result (animation 40) store their
 							// offset from 38 in pendingId and leave through mode 8.
-							if (((byte[]) stateStack.peek())[menuIndex] >= 38 && ((byte[]) stateStack.peek())[menuIndex] < 57 && cardPanel.animation == 40) {
+							if (((byte[]) stateStack.peek())[menuIndex] >= 38 && ((byte[]) stateStack.peek())[menuIndex] < 57 && cardPanel.currentAction == 40) {
 								pendingId = ((byte[]) stateStack.peek())[menuIndex] - 38;
 								rewardIndex = findSetIndex();
 								mode = 8;
@@ -5765,7 +5796,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						// drawText returns where the next page starts, or -1 when the text ended;
 						// the update in mode 1 reads this.
-						lineEnd = dialogFont.wrapTextDefault(graphics, currentMessage, scrollPos, currentMessage.length(), textLeft + 4, 152, textWidth - 2, 41, 10, 0);
+						lineEnd = smallFont2.wrapTextDefault(graphics, currentMessage, scrollPos, currentMessage.length(), textLeft + 4, 152, textWidth - 2, 41, 10, 0);
 						if (lineEnd != -1) {
 							// Draws a more-text marker only while a later page exists.
 							arrowSprite.paintFrame(graphics, 101, 104, 208, 0);
@@ -5836,7 +5867,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								Sprite itemSprite = arrowSprite;
 								if (isLocked(index)) {
 									itemSprite = disabledSprite;
-									itemSprite.animation = arrowSprite.animation;
+									itemSprite.currentAction = arrowSprite.currentAction;
 								}
 
 								// The >>14 scales the products back down, so cosDeg and sinDeg
@@ -5845,7 +5876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								itemSprite.setPosition(104 + (45 * cosDeg(angle) >> 14), 114 - (45 * sinDeg(angle) >> 14));
 								// Locked items are drawn with disabledSprite but take the frame of
 								// the item they stand for.
-								itemSprite.animation = itemFrames[items[index]];
+								itemSprite.currentAction = itemFrames[items[index]];
 								itemSprite.currentFrame = 0;
 								itemSprite.paint(graphics);
 								drawn++;
@@ -5921,7 +5952,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			if (event == 3) {
 				hintLine = null;
-				Actor.actors[Actor.playerIndex].setAction(128, false);
+				Actor.actors[Actor.playerIndex].setFlag(128, false);
 				dialogActive = false;
 				screenOpen = false;
 				choiceStack = null;
@@ -5967,13 +5998,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		short baseVal = baseValues[digit];
 		int change = 0;
 		if (item == 20) {
-			change = -dialogLines[item];
+			change = -auxBuffer[item];
 			bufferC[cursorCell] = 0;
 		} else if (level >= levelNeeded && baseVal >= baseNeeded) {
-			// When both thresholds are met, the reward is (3*dialogLines[item] - 1)*energy2. For
+			// When both thresholds are met, the reward is (3*auxBuffer[item] - 1)*energy2. For
 			// example, 2 and 1 give 5. A weaker item than the highest weight the character has
 			// reached earns only 2*energy2.
-			change = (3 * dialogLines[item] - 1) * energy2;
+			change = (3 * auxBuffer[item] - 1) * energy2;
 			byte itemWeight = digitWeights[moveKinds[item]];
 			byte reachedWeight = 0;
 
@@ -6017,7 +6048,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 				change *= energy2;
 				if (kind == 3) {
-					change = -dialogLines[item];
+					change = -auxBuffer[item];
 				}
 			}
 		} else {
@@ -7743,7 +7774,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawBallTrack() {
-        drawPanel(2);
+        drawBestScore(2);
         graphics.setColor(4812199);
         graphics.fillRect(50, 61, 108, 93);
         graphics.setColor(18568);
@@ -8059,9 +8090,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Both sprites load resource 135952. menuSprite1 supplies frame 0 inside the grid,
                 // and characterPowerUp supplies frame 1 for the life icons.
                 menuSprite1 = new Sprite();
-                menuSprite1.load(135952);
+                menuSprite1.loadKey(135952);
                 characterPowerUp = new Sprite();
-                characterPowerUp.load(135952);
+                characterPowerUp.loadKey(135952);
                 needsRedraw = true;
                 alarmPlayed = false;
                 highlight = false;
@@ -8113,7 +8144,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         String topRight = altKeyLayout ? "9" : "3";
         String bottomLeft = altKeyLayout ? "4" : "7";
         String bottomRight = altKeyLayout ? "7" : "9";
-        drawPanel(0);
+        drawBestScore(0);
         graphics.setColor(0);
         graphics.drawRect(71, 73, 25, 25);
         graphics.drawRect(116, 73, 25, 25);
@@ -8781,10 +8812,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
        timeLeft -= frameDelta;
        dispatchScreen(id - 1, screenStack[id - 1], 0, args);
        if(animating) {
-          resetLevel();
+          updateUnits();
        }
        // Sprite.flush runs every update, whether or not this screen is on top.
-       Sprite.clearLayers();
+       Sprite.updateAll();
        if(id == stackTop) {
           // Until animating is set, each update pushes event 10 and does nothing else.
           if(!animating) {
@@ -8845,7 +8876,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
              if(isSelectionActive) {
                 countdown2 -= frameDelta;
                 setUnitsSelectable(true);
-                Actor.achievedGoal = true;
+                Actor.skipPathing = true;
                 inGame = true;
                 if(soundOn && !hasWarned) {
                    playSoundTrack(9, true);
@@ -8856,7 +8887,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if((keyState & ~keysPrevious) != 0 && countdown2 <= 0) {
                    isSelectionActive = false;
                    setUnitsSelectable(false);
-                   Actor.achievedGoal = false;
+                   Actor.skipPathing = false;
                    inGame = false;
                 }
              } else if(isTimerActive) {
@@ -8930,10 +8961,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 hidePending = false;
                 inGame = false;
                 setUnitsSelectable(false);
-                // A dismissed alert keeps Actor.achievedGoal set only while minutesOfDay() is from
+                // A dismissed alert keeps Actor.skipPathing set only while minutesOfDay() is from
                 // 360 to 719.
                 if(minutesOfDay() < 360 || minutesOfDay() >= 720) {
-                   Actor.achievedGoal = false;
+                   Actor.skipPathing = false;
                 }
              }
           }
@@ -8945,9 +8976,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
           if(isSelectionActive && !fastMode && !isMenuOpen && messageText != null) {
              // The count returned by the first call sizes the box: 3 lines give a height of 13 +
              // 39 = 52. The second call draws the text over it.
-             int lines = bodyFont.wrapText(graphics, messageText, 104, 59, 140, 80, 12, 0x10001);
+             int lines = bodyFont.drawWrappedText(graphics, messageText, 104, 59, 140, 80, 12, 0x10001);
              fillRectBlock(28, 54, 150, 13 + lines * 13, 0x4888, 0x6699cc);
-             bodyFont.wrapText(graphics, messageText, 104, 59, 140, 90, 12, 1);
+             bodyFont.drawWrappedText(graphics, messageText, 104, 59, 140, 90, 12, 1);
              drawNames(bodyFont, -1, 0);
           } else if(hidePending) {
              drawNames(bodyFont, -1, 0);
@@ -8974,7 +9005,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
        isIntroPending = true;
        isSelectionActive = false;
        setUnitsSelectable(false);
-       Actor.achievedGoal = false;
+       Actor.skipPathing = false;
        inGame = false;
     } else if(i == 3) {
        unloadLevel();
@@ -9011,14 +9042,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
          Sprite layer = allLayers[index];
          switch(commandBuffer[0]) {
          case 1:
-            text = stringTable[commandBuffer[3]];
+            text = messages[commandBuffer[3]];
             break;
          default:
              break;
          }
          
-         bigFont.x = layer.x + layer.width;
-         bigFont.y = layer.y + layer.height;
+         bigFont.x = layer.x + layer.anchorY;
+         bigFont.y = layer.y + layer.layerIndex;
       }
       
       bigFont.update();
@@ -9048,7 +9079,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       if(commandBuffer[0] == 1) {
          // Only a layer in state 0 is lit. activeUnit records it so the frame can be reset later.
-         if(allLayers[commandBuffer[2]].state == 0) {
+         if(allLayers[commandBuffer[2]].currentAction == 0) {
             if(!isHintShown) {
                isHintShown = true;
                allLayers[index].setAction(1);
@@ -9215,6 +9246,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         bodyFont.drawWrappedText(graphics, text, 99, 60, 125, 50, 12, 1);
         iconSprite.paintFrame(graphics, icon + 2, 62, 91, 0);
         smallFont2.drawString(graphics, new StringBuffer().append(label).append(": - ").append(value).toString(), 77, 89, 12, 4);
+    }
+
+    /**
+     * A menu opens on its first item and is drawn in full on the next paint.
+     */
+    private void openMenu() {
+        menuIndex = 0;
+        needsRedraw = true;
     }
 
     /**
@@ -9614,7 +9653,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     pointTypes[index] = loadData[dataPos++];
                     int nameIndex = readU32(loadData, dataPos);
                     dataPos += 4;
-                    pointNames[index] = stringTable[nameIndex & 0xFFFF];
+                    pointNames[index] = messages[nameIndex & 0xFFFF];
                     pointArea[index] = readU32(loadData, dataPos);
                     dataPos += 4;
                     pointData[index] = (short)readU16(loadData, dataPos);
@@ -10145,7 +10184,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          int layerIndex = idM - 3;
          allLayers[layerIndex] = new Sprite();
          Sprite layer = allLayers[layerIndex];
-         dataCursor = layer.load(levelData2, dataCursor);
+         dataCursor = layer.readFrom(levelData2, dataCursor);
          // Layers are spaced 16 apart, for example layer 2 gets 48, which leaves room for unit
          // orders in between. computeSpawnSlot uses the same formula.
          layer.priority = (layerIndex << 4) + 16;
@@ -10163,9 +10202,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         layer.type = levelData2[dataCursor++];
-         layer.subType = levelData2[dataCursor++];
-         layer.variant = levelData2[dataCursor++];
+         layer.anchorX = levelData2[dataCursor++];
+         layer.anchorY = levelData2[dataCursor++];
+         layer.layerIndex = levelData2[dataCursor++];
          byte hasAction;
          // An action is stored as its type byte followed by encodedText[type] argument bytes. For
          // example, if encodedText[type] is 2, the action is 3 bytes long.
@@ -10178,25 +10217,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
                action[k] = levelData2[dataCursor++];
             }
 
-            layer.action = action;
+            layer.extraData = action;
          }
 
          // Flag 256 marks the layer as blocking; isTilePassable and computeSpawnSlot only count
          // layers that carry it.
          layer.setFlag(256, readU8(levelData2, dataCursor++) != 0);
-         layer.bounds = new byte[4];
-         layer.bounds[0] = levelData2[dataCursor++];
-         layer.bounds[1] = levelData2[dataCursor++];
-         layer.bounds[2] = levelData2[dataCursor++];
-         layer.bounds[3] = levelData2[dataCursor++];
+         layer.extraPalette = new byte[4];
+         layer.extraPalette[0] = levelData2[dataCursor++];
+         layer.extraPalette[1] = levelData2[dataCursor++];
+         layer.extraPalette[2] = levelData2[dataCursor++];
+         layer.extraPalette[3] = levelData2[dataCursor++];
          // The bounds are unsigned: left column, top row, width and height. Every tile in that
          // rectangle gets this layer's index, and later layers overwrite earlier ones where they
          // overlap. There is no range check, so the rectangle must lie inside the grid or an
          // ArrayIndexOutOfBoundsException is thrown.
-         int left = layer.bounds[0] & 255;
-         int top = layer.bounds[1] & 255;
-         int width = layer.bounds[2] & 255;
-         int height = layer.bounds[3] & 255;
+         int left = layer.extraPalette[0] & 255;
+         int top = layer.extraPalette[1] & 255;
+         int width = layer.extraPalette[2] & 255;
+         int height = layer.extraPalette[3] & 255;
 
          for(int row = 0; row < height; ++row) {
             for(int col = 0; col < width; ++col) {
@@ -10242,8 +10281,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
          // Unlike the lane loop, this loop also includes the player unit.
          for(int i = 0; i < Actor.actors.length; ++i) {
-            Actor.actors[i].timer = 0;
-            Actor.actors[i].setAction(2, null);
+            Actor.actors[i].stackTop = 0;
+            Actor.actors[i].pushAction(2, null);
          }
 
          if (doubleRate) {
@@ -10330,7 +10369,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       for(int i = 0; i < allLayers.length; ++i) {
          Sprite layer;
          if ((layer = allLayers[i]) != null && !layer.hasFlag(512)) {
-            layer.setOrder(0);
+            layer.play(0, null, 0);
          }
       }
 
@@ -10382,7 +10421,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          } else if (unit == cursorUnit) {
             // State 0 lowers the cursor unit by 20 without changing nextOrder. States 1 and 25
             // raise both by 20, and states 2 and 5 set the order to 0.
-            switch(cursorUnit.currentSprite.state) {
+            switch(cursorUnit.currentSprite.currentAction) {
             case 0:
                unit.currentSprite.priority += -20;
                break;
@@ -10400,7 +10439,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
-         unit.currentSprite.setOrder(0);
+         unit.currentSprite.play(0, null, 0);
       }
 
       unitsChanged = false;
@@ -10577,7 +10616,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             int unitRow = unitPacked >> 8;
             int unitCol = unitPacked & 255;
             if (Math.abs(col - unitCol) <= 2 && Math.abs(row - unitRow) <= 2) {
-               commandBuffer = new byte[]{0, 0, (byte)unit.animFrame};
+               commandBuffer = new byte[]{0, 0, (byte)unit.charIndex};
                unit.setFlag(4, true);
                unit.setFlag(128, false);
                found = true;
@@ -10595,8 +10634,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
          int nextRow = row + directionDeltas[i + 1];
          byte layerIndex;
          Sprite layer;
-         if (nextRow >= 0 && nextRow < mapRows && nextCol >= 0 && nextCol < mapCols && (layerIndex = occupancyGrid[nextRow][nextCol]) != -1 && (layer = allLayers[layerIndex]).action != null && (found && layer.type == 4 || !found)) {
-            byte[] action = layer.action;
+         if (nextRow >= 0 && nextRow < mapRows && nextCol >= 0 && nextCol < mapCols && (layerIndex = occupancyGrid[nextRow][nextCol]) != -1 && (layer = allLayers[layerIndex]).extraData != null && (found && layer.anchorX == 4 || !found)) {
+            byte[] action = layer.extraData;
             byte[] command;
             (command = new byte[encodedText[action[0]] + 3])[0] = action[0];
             command[1] = 1;
@@ -10836,7 +10875,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * new game. Most state is static and shared. drawDialog stores the list position in labelX,
 	 * labelY, labelWidth and labelHeight, which showMenu and showMenuOptions read later. drawMenuItems
 	 * records the drawn highlight in menuSelection, so a later call can move the highlight without
-	 * redrawing the list. The fonts, sineTable, textBuffer2 and monthDays must exist before any
+	 * redrawing the list. The fonts, sineTable, textBuffer and daysInMonth must exist before any
 	 * drawing or formatting method runs.
 	 */
 	/**
@@ -10859,15 +10898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private static int lastSelected = -1;
 
-    /**
-     * Scratch buffer shared by every padNumber call; it must be created before the first one.
-     */
-    private static StringBuffer textBuffer2;
 
-    /**
-     * Lengths of successive months, subtracted in turn by getDateField for fields 2 and 5.
-     */
-    public static int[] monthDays;
 
     /**
      * Quarter-wave table read by sinDeg_Int with indexes 0 to 90, so it needs at least 91 entries.
@@ -10902,11 +10933,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * width lose their leading digits.
      */
     private static String padNumber(final int value, final int width) {
-        textBuffer2.setLength(0);
-        textBuffer2.append("000000000000");
-        textBuffer2.append(value);
-        textBuffer2.delete(0, textBuffer2.length() - width);
-        return textBuffer2.toString();
+        textBuffer.setLength(0);
+        textBuffer.append("000000000000");
+        textBuffer.append(value);
+        textBuffer.delete(0, textBuffer.length() - width);
+        return textBuffer.toString();
     }
 
     /**
@@ -10955,13 +10986,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return 2004;
             }
             case 2: {
-                // Walks monthDays, subtracting each month's length until the remaining day fits.
-                // If monthDays starts with 31, day 40 leaves 9 in month index 1, so this returns
+                // Walks daysInMonth, subtracting each month's length until the remaining day fits.
+                // If daysInMonth starts with 31, day 40 leaves 9 in month index 1, so this returns
                 // 2. Case 5 runs the same walk and returns the 9.
                 int dayOfYear = dayOfYear(time);
                 int month = 0;
-                while (dayOfYear > GameScreen.monthDays[month]) {
-                    dayOfYear -= GameScreen.monthDays[month];
+                while (dayOfYear > GameScreen.daysInMonth[month]) {
+                    dayOfYear -= GameScreen.daysInMonth[month];
                     ++month;
                 }
                 return month + 1;
@@ -10969,8 +11000,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 5: {
                 int dayOfYear = dayOfYear(time);
                 int month = 0;
-                while (dayOfYear > GameScreen.monthDays[month]) {
-                    dayOfYear -= GameScreen.monthDays[month];
+                while (dayOfYear > GameScreen.daysInMonth[month]) {
+                    dayOfYear -= GameScreen.daysInMonth[month];
                     ++month;
                 }
                 return dayOfYear;
@@ -11381,21 +11412,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The back indicator is hidden while active2 is set and on screen 3.
         if (showBack && !GameScreen.active2 && GameScreen.screenStack[GameScreen.stackTop] != 3) {
-            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.actors[Actor.playerIndex].health != Actor.actors[Actor.playerIndex].maxHealth && !GameScreen.confirmed) {
+            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.actors[Actor.playerIndex].reachedWay != Actor.actors[Actor.playerIndex].wayIndex && !GameScreen.confirmed) {
                 // Sound 22 plays only on the change from state 0 to 1, when something is pending
                 // and busy is clear. State returns to 0 once nothing is pending.
-                if (countPending() != 0 && GameScreen.backSprite.value == 0 && !GameScreen.busy) {
-                    GameScreen.backSprite.setState(1);
+                if (countPending() != 0 && GameScreen.backSprite.currentAction == 0 && !GameScreen.busy) {
+                    GameScreen.backSprite.setAction(1);
                     playSoundTrack(22, true);
                 }
-                else if (countPending() == 0 && GameScreen.backSprite.value == 1) {
-                    GameScreen.backSprite.setState(0);
+                else if (countPending() == 0 && GameScreen.backSprite.currentAction == 1) {
+                    GameScreen.backSprite.setAction(0);
                 }
             }
             else {
                 // Forced to 0 on screen 8, when the current unit is at full health, or once
                 // confirmed is set.
-                GameScreen.backSprite.setState(0);
+                GameScreen.backSprite.setAction(0);
             }
             GameScreen.backSprite.paint(this.graphics);
             // draw comes before update, so each frame shows the state just set and then advances
@@ -11436,14 +11467,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // All three fonts come from resource 215044 with sub-indexes 2, 1 and 0. Drawing helpers
         // use them without null checks, so this must run first.
         GameScreen.bodyFont = new Sprite();
-        GameScreen.bodyFont.load(215044, 2);
-        GameScreen.bodyFont.value = 16777215;
+        GameScreen.bodyFont.setPalette(215044, 2);
+        GameScreen.bodyFont.currentAction = 16777215;
         GameScreen.smallFont2 = new Sprite();
-        GameScreen.smallFont2.load(215044, 1);
-        GameScreen.smallFont2.value = 3229035;
+        GameScreen.smallFont2.setPalette(215044, 1);
+        GameScreen.smallFont2.currentAction = 3229035;
         GameScreen.boldFont = new Sprite();
-        GameScreen.boldFont.load(215044, 0);
-        GameScreen.boldFont.value = 0;
+        GameScreen.boldFont.setPalette(215044, 0);
+        GameScreen.boldFont.currentAction = 0;
     }
 
     public static final void initIndices() {
@@ -11490,9 +11521,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public static final void setUnitTimes() {
-        Actor.nowTime = timestampOf(1, 18, 0);
+        Actor.blockStart = timestampOf(1, 18, 0);
         // The unit window opens at 18:00 with day offset 1 and closes five hours later.
-        Actor.endTime = timestampOf(1, 18, 0) + durationMillis(0, 5, 0);
+        Actor.blockEnd = timestampOf(1, 18, 0) + durationMillis(0, 5, 0);
     }
 
     public static final short nextDayWeekday() {
@@ -11517,8 +11548,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         stage = 1;
         currentIndex = 0;
         autoPlayIntro = false;
-        Actor.endTime = 0L;
-        Actor.nowTime = 0L;
+        Actor.blockEnd = 0L;
+        Actor.blockStart = 0L;
         // Slots 1 to 8 are cleared, and then the default slot starts 10 above its cleared level.
         // setLevel also recomputes the average stored in baseValues[4].
         for (byte slot = 1; slot < 9; ++slot) {
@@ -12405,8 +12436,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         }
 
                         // Every outcome of kind 24 clears both idle timers of Actor.
-                        Actor.idleTime = 0L;
-                        Actor.idleStart = 0L;
+                        Actor.blockEnd = 0L;
+                        Actor.blockStart = 0L;
                         return;
                     }
 
@@ -12440,8 +12471,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     });
                         }
 
-                        Actor.idleTime = 0L;
-                        Actor.idleStart = 0L;
+                        Actor.blockEnd = 0L;
+                        Actor.blockStart = 0L;
                         return;
                     }
 
@@ -12538,8 +12569,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                         }
 
-                        Actor.idleTime = 0L;
-                        Actor.idleStart = 0L;
+                        Actor.blockEnd = 0L;
+                        Actor.blockStart = 0L;
 
                         return;
                     }
@@ -12601,7 +12632,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
 
                 case 33:
-                    if (Actor.actors[defaultChoice].isAt(activeIndex))
+                    if (Actor.actors[defaultChoice].isTileAllowed(activeIndex))
                     {
                         removeEventAt(i);
                         effectKinds[12] = 1;
@@ -12968,10 +12999,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static String[] labels5;
 	private static String[] labels6;
 	private static boolean stickyFlag;
-	public static byte[] playerIds;
 	public static byte turn;
 	public static byte phase;
-	private static GameApp app;
+	private static Midlet app;
 	private static boolean stateFlag;
 	private static boolean updateFlag;
 	private static boolean waitFlag;
@@ -13254,10 +13284,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 'i':
 					case 'j':
 						// 'f' is 102, so f to j select stringTable[2] to stringTable[6].
-						buffer.append(stringTable[-100 + code]);
+						buffer.append(messages[-100 + code]);
 						break;
 					case 'l':
-						buffer.append(stringTable[dateSource[dateComponentIndex++]]);
+						buffer.append(messages[dateSource[dateComponentIndex++]]);
 						break;
 					case 'm':
 						buffer.append(Actor.label);
@@ -13378,7 +13408,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		stream.read(levels);
 		stream.read(bufferC);
 		stream.read(bufferD);
-		stream.read(playerIds);
+		stream.read(usageCounts);
 
 		for (int i = 0; i < dialogBytes.length; ++i) {
 			stream.read(dialogBytes[i]);
@@ -13473,7 +13503,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		output.write(levels);
 		output.write(bufferC);
 		output.write(bufferD);
-		output.write(playerIds);
+		output.write(usageCounts);
 
 		for (int i = 0; i < dialogBytes.length; ++i) {
 			output.write(dialogBytes[i]);
@@ -14289,7 +14319,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // frame 0. The unit's animation is created first if it is missing, because
                         // setFrame needs it.
                         if (clockMinutes >= 2 * 60 && clockMinutes < 12 * 60) {
-                            Actor.hideBoard = true;
+                            Actor.hurried = true;
                             if (Actor.actors[Actor.playerIndex].stillSprite == null) {
                                 Actor.actors[Actor.playerIndex].setAction(4);
                             }
@@ -14308,7 +14338,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             detailText2 = formatText(getString(458785), 0, null, 0);
                             inGame = true;
                             setUnitsSelectable(true);
-                            Actor.achievedGoal = true;
+                            Actor.skipPathing = true;
                             playSoundTrack(8, true);
                             alertTimer = 2000;
                         }
@@ -14318,7 +14348,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // is on top.
                         if (clockMinutes >= 6 * 60 && clockMinutes < 12 * 60 && eventPending && !hidePending) {
                             eventPending = false;
-                            Actor.hideBoard = false;
+                            Actor.hurried = false;
                             allocBuffer();
                             bonusA = 0;
                             if (screenStack[stackTop] == 9) {
@@ -14335,7 +14365,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // later, or 2:00 or earlier; for example, 23:30 gives 1410. editing and
                         // confirmed do not block that branch.
                         if (clockMinutes >= 20 * 60 && clockMinutes < 23 * 60 && eveningReady && !editing && !confirmed) {
-                            Actor.highlight = true;
+                            Actor.sneaking = true;
                             if (Actor.actors[Actor.playerIndex].stillSprite == null) {
                                 Actor.actors[Actor.playerIndex].setAction(4);
                             }
@@ -14345,7 +14375,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         } else if (clockMinutes < 23 * 60 && clockMinutes > 2 * 60 || !eveningReady) {
                             // A pending alert keeps the highlight on.
                             if (!hidePending) {
-                                Actor.highlight = false;
+                                Actor.sneaking = false;
                             }
                         } else {
                             setStat(1, baseValues[1] - 2);
@@ -14354,14 +14384,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             detailText2 = formatText(getString(458786), 0, null, 0);
                             inGame = true;
                             setUnitsSelectable(true);
-                            Actor.achievedGoal = true;
+                            Actor.skipPathing = true;
                             playSoundTrack(8, true);
                             alertTimer = 2000;
                         }
 
                         // Because it is checked last, showBoard overrides any frame an earlier
                         // window chose in the same tick.
-                        if (Actor.showBoard) {
+                        if (Actor.reverse) {
                             if (Actor.actors[Actor.playerIndex].stillSprite == null) {
                                 Actor.actors[Actor.playerIndex].setAction(4);
                             }
@@ -14402,10 +14432,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 releaseResources();
                 markResourceUsed(7);
                 reloadResources();
-                backSprite.depth = 8;
-                backSprite.size = 208;
-                backSprite.setMode(0);
-                bigFont.setMode(1);
+                backSprite.x = 8;
+                backSprite.y = 208;
+                backSprite.setAction(0);
+                bigFont.setAction(1);
                 clipX = 0;
                 clipY = 0;
                 clipWidth = 208;
@@ -14484,7 +14514,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // 208-pixel-wide screen.
                     final String label = getString(active ? 34 : 36);
                     bodyFont.drawString(graphics, label, 208 / 2, 104, 0, 1);
-                    Actor.actors[Actor.playerIndex].currentSprite.play(1, true);
+                    Actor.actors[Actor.playerIndex].currentSprite.play(1, null, 0);
                 }
                 break;
 
@@ -14499,7 +14529,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Going from activeIndex 4 to a level other than 4 hides the board and, if an
                 // animation exists, sets frame 3.
                 if (activeIndex == 4 && bonusA != 4) {
-                    Actor.showBoard = false;
+                    Actor.reverse = false;
                     if (Actor.actors[Actor.playerIndex].stillSprite != null) {
                         Actor.actors[Actor.playerIndex].stillSprite.setAction(3);
                     }

@@ -127,10 +127,10 @@ public final class ModuleImage
 						// The block read from 0x25 is written back at 0x29 + jpegOffset, directly
 						// after its own end; this must happen before createImage decodes the
 						// buffer.
-						int jpegOffset = GameScreen.readOffset(pData, pSpriteData+0x21); /* get the offset at the end, which is jpeg size */
+						int jpegOffset = GameScreen.readU32(pData, pSpriteData+0x21); /* get the offset at the end, which is jpeg size */
 						/* and then copy the 4 bytes at 0x25 behind the data of that size */
-						byte[] magic = GameScreen.extractBytes(pData, pSpriteData+0x25, jpegOffset+4);
-						GameScreen.writeBytes(pData, pSpriteData+0x29+jpegOffset, magic);
+						int magic = GameScreen.computeCrc(pData, pSpriteData+0x25, jpegOffset+4);
+						GameScreen.writeU32(pData, pSpriteData+0x29+jpegOffset, magic);
 
 						mimg.image = Image.createImage(pData, pSpriteData,pData.length);
 						mimg.width = mimg.image.getWidth();

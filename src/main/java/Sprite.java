@@ -37,21 +37,6 @@ public final class Sprite
     public int layerIndex;
     public byte extraData[];
     public byte extraPalette[];
-    // Room-layer and text-layer properties that GameScreen reads and writes (set by loadLevel,
-    // compared by the screens); no other file holds them.
-    public byte type;
-    public byte subType;
-    public byte variant;
-    public byte[] bounds;
-    public byte[] action;
-    public int kind;
-    public int state;
-    public int width;
-    public int height;
-    public int value;
-    public int depth;
-    public int size;
-    public int animation;
 
     public Sprite()
     {
@@ -414,21 +399,6 @@ public final class Sprite
             currentAction = index;
             resetAnimation();
         }
-    }
-
-    public final void setState( int p_value )
-    {
-        value = p_value;
-    }
-
-    public final void setMode( int p_state )
-    {
-        state = p_state;
-    }
-
-    public final void setOrder( int p_priority )
-    {
-        priority = p_priority;
     }
 
     public final void setPosition( int p_x, int p_y )
