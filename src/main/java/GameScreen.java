@@ -2077,7 +2077,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static long timeLeft;
 	public static boolean achievedGoal;
 	public static boolean LanguageSelector;
-	private static String[] menuItems2;
 	public static String[] itemLabels;
 	/**
 	 * Sub-state of the options screen: 0 shows the banner, 1 opens the list, 2 is the list, and 3
@@ -2150,7 +2149,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private final void handleMenuEvent(int index, int ticks, int[] elapsed) {
 		if (index == 0) {
 			if (ticks == stackTop) {
-				int action = this.pollMenuInput(menuItems2.length);
+				int action = this.pollMenuInput(loadingLabels.length);
 				// achievedGoal is tested before the choice is processed, so changeState runs one
 				// update after the pick, and the paint in between shows the waiting text.
 				if (achievedGoal) {
@@ -2173,11 +2172,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				this.graphics.setClip(0, 0, 208, 208);
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, 208, 208);
-				this.drawDialog(titleText, menuItems2, menuIndex, -1, 83, -1, 0, false);
+				this.drawDialog(titleText, loadingLabels, menuIndex, -1, 83, -1, 0, false);
 				this.drawNames(bodyFont, -1, 0);
 				this.needsRedraw = false;
 			} else if (this.menuIndex != this.lastDrawnItem) {
-				this.showMenu(menuItems2, this.menuIndex);
+				this.showMenu(loadingLabels, this.menuIndex);
 				this.lastDrawnItem = this.menuIndex;
 			}
 
@@ -2971,7 +2970,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
     public static int frameTick2;
     private static int currentScreen;
-    private static String[] labels2;
 
     public static byte[] bitTable = {
         0,0,1,2
@@ -9835,11 +9833,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 208, 208);
                 }
-                drawDialog(getString(458766), menuItems2, menuIndex, -1, -1, -1, 0, false);
+                drawDialog(getString(458766), loadingLabels, menuIndex, -1, -1, -1, 0, false);
                 drawNames(screenStack[stackTop - 1] == 13 ? smallFont2 : bodyFont, 1, 0);
                 needsRedraw = false;
             } else if (menuIndex != lastDrawnItem) {
-                showMenu(menuItems2, menuIndex);
+                showMenu(loadingLabels, menuIndex);
                 lastDrawnItem = menuIndex;
             }
         } else if (event == 2) {
@@ -11211,13 +11209,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     public final void drawNames(final Sprite sprite, final int leftLabel, final int rightLabel) {
-        // Each index picks a labels2 entry for a bottom corner, left-aligned at the left and
+        // Each index picks a stateLabels entry for a bottom corner, left-aligned at the left and
         // right-aligned at the right; -1 skips that corner.
         if (leftLabel != -1) {
-            sprite.drawStringAligned(this.graphics, labels2[leftLabel], 3, 205, 0, 0);
+            sprite.drawStringAligned(this.graphics, stateLabels[leftLabel], 3, 205, 0, 0);
         }
         if (rightLabel != -1) {
-            sprite.drawStringAligned(this.graphics, labels2[rightLabel], 205, 205, 0, 8);
+            sprite.drawStringAligned(this.graphics, stateLabels[rightLabel], 205, 205, 0, 8);
         }
     }
 
