@@ -946,6 +946,7 @@ public final class Actor {
             actors[idx] = new Actor(idx);
             offset = actors[idx].loadFromBytes(data, offset);
         }
+        GameScreen.markResourceUnused(nAreaIndex);
         GameScreen.reloadResources();
     }
 

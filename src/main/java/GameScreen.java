@@ -1705,6 +1705,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             maskTables[i] = readByteArray(data, pos);
         }
+        markResourceUnused(13);
         reloadResources();
     }
 
@@ -1781,6 +1782,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         pos[0] = 0;
         // Read from its own resource, so its cursor starts at 0 again.
         shortTable = readU16Array(tableData, pos);
+        markResourceUnused(16);
+        markResourceUnused(9);
+        markResourceUnused(6);
+        markResourceUnused(10);
+        markResourceUnused(17);
         reloadResources();
     }
 
@@ -2470,6 +2476,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			logoData = null;
 			fontData = null;
 			extraOptionIds = null;
+			markResourceUnused(7);
+			markResourceUnused(10);
 			reloadResources();
 			GameScreen.gameOver = false;
 			this.releaseResources();
@@ -2797,6 +2805,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			freeTextInput();
 			menuRenderer.releaseResources();
 			menuRenderer = null;
+			markResourceUnused(8);
 			reloadResources();
 		}
 
@@ -3165,6 +3174,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		}
 
 		// All parsed values are now held in the new arrays, so nothing after this depends on bs.
+		markResourceUnused(11);
 		reloadResources();
 	}
 
@@ -3333,6 +3343,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			animOffset = menuCursor = 0;
 			scrollTimer = 1500;
 		} else if (i == 3) {
+			markResourceUnused(3);
 			reloadResources();
 			hintTexts = null;
 		}
@@ -3402,6 +3413,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			reloadResources();
 			// The text joins three strings, with the third chosen by altKeyLayout.
 			pageText = getString(327680) + getString(327681) + getString(altKeyLayout ? 327683 : 327682);
+			markResourceUnused(5);
 			reloadResources();
 
 			selectedChar = 0;
@@ -3535,6 +3547,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			reloadResources();
 		} else if (i == 3) {
 			undoStack = null;
+			markResourceUnused(1);
 			reloadResources();
 		}
 	}
@@ -7660,6 +7673,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             backgroundSprite = null;
             balls = null;
             Actor.actors[Actor.playerIndex].setAction(0);
+            markResourceUnused(19);
+            markResourceUnused(20);
             reloadResources();
             if (demoMode) {
                 saveOptions();
@@ -10111,6 +10126,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          labels[i] = new String(rows[i]);
       }
 
+      markResourceUnused(2);
       reloadResources();
    }
 
@@ -10261,6 +10277,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
          }
 
+         markResourceUnused(keyCodes[activeIndex]);
          reloadResources();
          unitList = new Actor[Actor.actors.length];
 
@@ -11491,6 +11508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         markResourceUsed(15);
         reloadResources();
         rangeTable = (byte[])getBytes(15);
+        markResourceUnused(15);
         reloadResources();
     }
 
@@ -13700,6 +13718,26 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	}
 
+	/**
+	 * Undoes markResourceUsed: a resource already in memory is counted as one that the next
+	 * reloadResources may free, and one still waiting to be read is no longer read.
+	 */
+	public static final void markResourceUnused(int index) {
+		if ((resourceFlags[index] & 1) != 0) {
+			resourceFlags[index] = (byte) (resourceFlags[index] & -2);
+			if ((resourceFlags[index] & 2) != 0) {
+				++unloadableCount;
+			} else {
+				--loadedCount;
+			}
+
+			if (loadState == 1) {
+				loadState = 2;
+			}
+		}
+
+	}
+
 	public static final void reloadResources() {
 		loadState = 3;
 		int index = 0;
@@ -14448,6 +14486,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 unloadLevel();
                 cursorPanel.releaseResources();
                 cursorPanel = null;
+                markResourceUnused(7);
                 reloadResources();
                 break;
         }
