@@ -274,7 +274,7 @@ public final class Actor {
         }
         if (isPlayer()) {
             for (int nDir = 0; nDir < 4; nDir++) {
-                if ((GameScreen.keyState & dirMasks[nDir]) != 0) {
+                if ((GameScreen.currentKeys & dirMasks[nDir]) != 0) {
                     nX += dirOffsets[(nDir << 1) + 0];
                     nY += dirOffsets[(nDir << 1) + 1];
                 }
@@ -813,7 +813,7 @@ public final class Actor {
                 GameScreen.minutesOfDay() > 720 || GameScreen.minutesOfDay() < 720)
                 && !skipPathing
                 && GameScreen.commandBuffer != null
-                && (GameScreen.keyState & ~GameScreen.keysPrevious & GameScreen.keyMasks[1]) != 0)
+                && (GameScreen.currentKeys & ~GameScreen.previousKeys & GameScreen.keyMasks[1]) != 0)
                 pushAction(3, nParam);
         }
         else if(nFlag == 2)

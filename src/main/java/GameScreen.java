@@ -53,7 +53,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * currentKeys into previousKeys before applying this update's changes, so a bit set only in
 	 * currentKeys marks a key that went down in this update.
 	 */
+	/**
+	 * currentKeys & ~previousKeys keeps only the bits that are down now but were not down before, so
+	 * a held key acts once.
+	 */
 	public static int previousKeys;
+	/**
+	 * Bits that move the menu cursor. They are tested directly, with no edge detection.
+	 */
 	public static int currentKeys;
 	/**
 	 * Head and tail index keyQueue and wrap with & 0xf. Head equal to tail means the ring is
@@ -2055,7 +2062,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * stackTop), 1 paints, 2 initialises on entry, 3 releases on exit and 4 forces a full repaint. The
 	 * handlers share static state: menuIndex and lastDrawnItem for menus, needsRedraw or gameStarted
 	 * as repaint requests, and timeLeft as a timer that frameDelta counts down. Key input is
-	 * edge-triggered, using keyState & ~keysPrevious & mask. startNewGame or loadSavedGame must fill
+	 * edge-triggered, using currentKeys & ~previousKeys & mask. startNewGame or loadSavedGame must fill
 	 * cursorPos, cursors and defaultLayer before initGameState and handleSettingsInput use them.
 	 */
 	/**
@@ -2063,12 +2070,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * input fields.
 	 */
 	public byte[][] resourceBlocks;
-	/**
-	 * keyState & ~keysPrevious keeps only the bits that are down now but were not down before, so
-	 * a held key acts once.
-	 */
-	public static int keysPrevious;
-	public static int keyState;
 	public static int frameTick;
 	public static boolean fastMode;
 	public static int[] buttonStates = new int[16];
@@ -2234,7 +2235,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						
 						// A fresh press moves to state 1, which opens the option list on the next
 						// update.
-						if ((keyState & ~keysPrevious & keyMasks[1]) != 0) {
+						if ((currentKeys & ~previousKeys & keyMasks[1]) != 0) {
 							timeLeft = 50L;
 							++menuLength;
 						}
@@ -2543,11 +2544,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 2:
 						// Choosing a side rebuilds the parts at once through startNewGame, so the
 						// preview follows the selection.
-						if ((keyState & ~keysPrevious & keyMasks[4]) != 0) {
+						if ((currentKeys & ~previousKeys & keyMasks[4]) != 0) {
 							firstMode = true;
 							gameStarted = true;
 							GameScreen.startNewGame();
-						} else if ((keyState & ~keysPrevious & keyMasks[5]) != 0) {
+						} else if ((currentKeys & ~previousKeys & keyMasks[5]) != 0) {
 							firstMode = false;
 							gameStarted = true;
 							startNewGame();
@@ -2579,17 +2580,17 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 
 					case 6:
-						if (keyState == 0) {
+						if (currentKeys == 0) {
 							keyHeld = false;
 							hintTimer = 500;
 							GameScreen.resetKeys();
-						} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[2]) != 0) {
+						} else if ((currentKeys & ~previousKeys & GameScreen.keyMasks[2]) != 0) {
 							// difficulty picks one of the four rows in step 6 and is clamped to 0
 							// to 3.
 							difficulty = Math.max(difficulty - 1, 0);
 							hintTimer = 500;
 							gameStarted = true;
-						} else if ((keyState & ~keysPrevious & keyMasks[3]) != 0) {
+						} else if ((currentKeys & ~previousKeys & keyMasks[3]) != 0) {
 							difficulty = Math.min(difficulty + 1, 3);
 							hintTimer = 500;
 							gameStarted = true;
@@ -2599,7 +2600,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						tick(GameScreen.keyMasks[4], -1);
 						// Leaving step 6 is possible only once countdown is 0; the draw method
 						// shows the button as enabled under the same rule.
-						if (countdown == 0 && (keyState & ~keysPrevious & keyMasks[1]) != 0) {
+						if (countdown == 0 && (currentKeys & ~previousKeys & keyMasks[1]) != 0) {
 							lastScreen = 7;
 							gameStarted = true;
 							energy = 150;
@@ -2607,7 +2608,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 
 					case 7:
-						if ((keyState & ~keysPrevious & keyMasks[1]) != 0) {
+						if ((currentKeys & ~previousKeys & keyMasks[1]) != 0) {
 							playSoundTrack(27, true);
 							// Two pages, levelIndex 0 and 1. After the last one, a flow without
 							// continueAllowed sets baseValues 0 to 3 to 5 and energy to 150, then
@@ -2637,10 +2638,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// only on a fresh press of 0x208000 bits, of keyMasks[0] outside step 3, of bit
 				// 1048576 in step 3, or of keyMasks[3] in step 2 or at the bottom edge row of step
 				// 4 or 5.
-				if ((keyState & ~keysPrevious & 0x208000) == 0 && ((keyState & ~keysPrevious & keyMasks[0]) == 0 || lastScreen == 3) && (lastScreen != 3 || (keyState & ~keysPrevious & 1048576) == 0) && ((keyState & ~keysPrevious & keyMasks[3]) == 0 || lastScreen != 2 && (lastScreen != 4 || cursorStep != 2 || !edgeFlag) && (lastScreen != 5 || cursorRow != 3 || !edgeFlag)) || lastScreen >= 6 || lastScreen <= 1) {
+				if ((currentKeys & ~previousKeys & 0x208000) == 0 && ((currentKeys & ~previousKeys & keyMasks[0]) == 0 || lastScreen == 3) && (lastScreen != 3 || (currentKeys & ~previousKeys & 1048576) == 0) && ((currentKeys & ~previousKeys & keyMasks[3]) == 0 || lastScreen != 2 && (lastScreen != 4 || cursorStep != 2 || !edgeFlag) && (lastScreen != 5 || cursorRow != 3 || !edgeFlag)) || lastScreen >= 6 || lastScreen <= 1) {
 					// Back is a fresh press of 0x4000, of 0x20000 in step 3, or of keyMasks[2] at
 					// the top edge row of step 4 or 5, and only from step 2 upward.
-					if (((keyState & ~keysPrevious & 0x4000) != 0 || lastScreen == 3 && (keyState & ~keysPrevious & 0x20000) != 0 || (keyState & ~keysPrevious & keyMasks[2]) != 0 && (lastScreen == 4 && cursorStep == 0 && edgeFlag || lastScreen == 5 && cursorRow == 0 && edgeFlag)) && lastScreen >= 2) {
+					if (((currentKeys & ~previousKeys & 0x4000) != 0 || lastScreen == 3 && (currentKeys & ~previousKeys & 0x20000) != 0 || (currentKeys & ~previousKeys & keyMasks[2]) != 0 && (lastScreen == 4 && cursorStep == 0 && edgeFlag || lastScreen == 5 && cursorRow == 0 && edgeFlag)) && lastScreen >= 2) {
 						if (continueAllowed) {
 							playSoundTrack(28, true);
 							gameStarted = true;
@@ -2907,7 +2908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// the old row is never applied.
 		int[] row = levelDefs[firstMode ? 0 : 1][cursorStep];
 		boolean changed = false;
-		if ((keyState & ~keysPrevious & GameScreen.keyMasks[2]) != 0) {
+		if ((currentKeys & ~previousKeys & GameScreen.keyMasks[2]) != 0) {
 			edgeFlag = false;
 			// edgeFlag is set only by a press that tries to move past the top or bottom row;
 			// handleGameEvent reads it to go back or forward a step.
@@ -2916,14 +2917,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			cursorStep = Math.max(cursorStep - 1, 0);
-		} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[3]) != 0) {
+		} else if ((currentKeys & ~previousKeys & GameScreen.keyMasks[3]) != 0) {
 			edgeFlag = false;
 			if (cursorStep == 2) {
 				edgeFlag = true;
 			}
 
 			cursorStep = Math.min(++cursorStep, 2);
-		} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[4]) != 0) {
+		} else if ((currentKeys & ~previousKeys & GameScreen.keyMasks[4]) != 0) {
 			// Example: for row {3,5,7,7,7}, stepping back from index 0 wraps to index 4 and then
 			// walks back to index 2, the first of the repeated 7s.
 			--cursorPos[cursorStep];
@@ -2937,7 +2938,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			changed = true;
-		} else if ((keyState & ~keysPrevious & GameScreen.keyMasks[5]) != 0) {
+		} else if ((currentKeys & ~previousKeys & GameScreen.keyMasks[5]) != 0) {
 			// Example: for row {3,5,7,7,7}, stepping forward from index 2 reaches index 3, whose 7
 			// repeats index 2, so it wraps to 0 and only three values cycle.
 			++cursorPos[cursorStep];
@@ -2954,7 +2955,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			changed = true;
-		} else if ((keyState & 49152) == 0) {
+		} else if ((currentKeys & 49152) == 0) {
 			gameStarted = needsRedraw;
 		}
 
@@ -2971,7 +2972,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Runs a stack of game screens and a character editor on a full-screen canvas. Each screen handler
 	 * takes a mode (0 update, 1 paint, 2 open, 3 close, and in some handlers 4 to force a repaint),
 	 * its own depth in screenStack, and the arguments it was opened with. Handlers read keys only when
-	 * their depth equals stackTop, so only the top screen reacts to input. keyState & ~keysPrevious
+	 * their depth equals stackTop, so only the top screen reacts to input. currentKeys & ~previousKeys
 	 * gives the keys first pressed this frame. Painting is incremental: needsRedraw and similar flags
 	 * choose between a full repaint and only moving the highlight frame. Open modes load resources and
 	 * allocate buffers that close modes drop, and the editor's cursor rows and derived colors are
@@ -3058,8 +3059,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		// branches.
 		boolean flag1 = false;
 
-		// (keyState & ~keysPrevious) holds the keys pressed in this frame only
-		if ((keyState & ~keysPrevious & keyMasks[2]) != 0)
+		// (currentKeys & ~previousKeys) holds the keys pressed in this frame only
+		if ((currentKeys & ~previousKeys & keyMasks[2]) != 0)
 		{
 			// edgeFlag records that the move started on row 0 or 3, the ends of the range, before
 			// clamping.
@@ -3071,7 +3072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			cursorRow = Math.max(cursorRow - 1, 0);
 
-		} else if ((keyState & ~keysPrevious & keyMasks[3]) != 0)
+		} else if ((currentKeys & ~previousKeys & keyMasks[3]) != 0)
 		{
 
 			edgeFlag = false;
@@ -3082,7 +3083,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			cursorRow = Math.min(cursorRow + 1, 3);
 
-		} else if ((keyState & ~keysPrevious & keyMasks[4]) != 0)
+		} else if ((currentKeys & ~previousKeys & keyMasks[4]) != 0)
 		{
 			// Decrements with wrap: 0 becomes -1, which is replaced by 7.
 			if (--cursors[cursorRow] < 0) {
@@ -3091,7 +3092,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			flag1 = true;
 
-		} else if ((keyState & ~keysPrevious & keyMasks[5]) != 0)
+		} else if ((currentKeys & ~previousKeys & keyMasks[5]) != 0)
 		{
 			if (++cursors[cursorRow] >= 8) {
 				cursors[cursorRow] = 0;
@@ -3099,7 +3100,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			flag1 = true;
 
-		} else if ((keyState & 0xc000) == 0) {
+		} else if ((currentKeys & 0xc000) == 0) {
 			gameStarted = needsRedraw;
 		}
 
@@ -3243,14 +3244,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * down by frameDelta, and once it reaches zero keyHeld lets the step apply every frame.
 	 */
 	public final void tick(int i, int i1) {
-		if ((keyState & i) != 0) {
+		if ((currentKeys & i) != 0) {
 			repeatTimer -= frameDelta;
 
 			if (repeatTimer <= 0) {
 				keyHeld = true;
 			}
 
-			if (((keyState & ~keysPrevious & i) != 0) || keyHeld) {
+			if (((currentKeys & ~previousKeys & i) != 0) || keyHeld) {
 				// Example: countdown 5, value 2, step 1 gives value 3 and countdown 4, and the
 				// repeat delay is reset to 500.
 				if (countdown - i1 >= 0) {
@@ -3290,14 +3291,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 					// After 14 pixels, one line height, or at once on any held key, the offset
 					// resets and the text advances one line.
-					if (animOffset >= 14 || keyState != 0) {
+					if (animOffset >= 14 || currentKeys != 0) {
 						animOffset = 0;
 						menuCursor++;
 					}
 				}
 
 				// Closes on a new 0x4000 press or once every line has scrolled past.
-				if (((keyState & ~keysPrevious & 0x4000) != 0) || menuCursor >= hintTexts.length) {
+				if (((currentKeys & ~previousKeys & 0x4000) != 0) || menuCursor >= hintTexts.length) {
 					popScreen();
 				}
 			}
@@ -3357,13 +3358,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void updateItemScreen(int i, int i1, int[] arg2) {
 		if (i == 0) {
 			if (i1 == stackTop) {
-				if ((keyState & ~keysPrevious & keyMasks[2]) != 0)
+				if ((currentKeys & ~previousKeys & keyMasks[2]) != 0)
 				{
 					if (undoTop - 1 >= 0) {
 						selectedChar = undoStack[--undoTop];
 					}
 					needsRedraw = true;
-				} else if ((keyState & ~keysPrevious & keyMasks[3]) != 0)
+				} else if ((currentKeys & ~previousKeys & keyMasks[3]) != 0)
 				{
 					if (hitIndex != -1) {
 						// The current start is pushed before moving on. When undoTop reaches 20 it
@@ -3380,7 +3381,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					needsRedraw = true;
 				}
 
-				if ((keyState & ~keysPrevious & 0x4000) != 0) {
+				if ((currentKeys & ~previousKeys & 0x4000) != 0) {
 					popScreen();
 				}
 			}
@@ -3440,23 +3441,23 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			dispatchScreen(i1 - 1, screenStack[i1 - 1], 0, arg2);
 
 			// Acts only on a newly pressed key, and any such key marks the screen for repaint.
-			if (i1 == stackTop && (keyState & ~keysPrevious) != 0) {
-				if ((keyState & ~keysPrevious & keyMasks[4]) != 0) {
+			if (i1 == stackTop && (currentKeys & ~previousKeys) != 0) {
+				if ((currentKeys & ~previousKeys & keyMasks[4]) != 0) {
 					selectedSlot = selectedSlot - 1 < 0 ? 7 : selectedSlot - 1;
 					undoTop = 0;
 					selectedChar = 0;
 					playSoundTrack(28, true);
-				} else if ((keyState & ~keysPrevious & keyMasks[5]) != 0) {
+				} else if ((currentKeys & ~previousKeys & keyMasks[5]) != 0) {
 					selectedSlot = selectedSlot + 1 < 8 ? selectedSlot + 1 : 0;
 					undoTop = 0;
 					selectedChar = 0;
 					playSoundTrack(28, true);
-				} else if ((keyState & ~keysPrevious & keyMasks[2]) != 0)
+				} else if ((currentKeys & ~previousKeys & keyMasks[2]) != 0)
 				{
 					if (undoTop - 1 >= 0) {
 						selectedChar = undoStack[--undoTop];
 					}
-				} else if ((keyState & ~keysPrevious & keyMasks[3]) != 0)
+				} else if ((currentKeys & ~previousKeys & keyMasks[3]) != 0)
 				{
 					if (hitIndex != -1) {
 						undoStack[undoTop++] = (short)selectedChar;
@@ -3468,9 +3469,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 						selectedChar = hitIndex;
 					}
-				} else if ((keyState & ~keysPrevious & 0x208000) != 0 && cellFlags[selectedSlot] != 0) {
+				} else if ((currentKeys & ~previousKeys & 0x208000) != 0 && cellFlags[selectedSlot] != 0) {
 					pushScreen(37, new int[] {selectedSlot + 1});
-				} else if ((keyState & ~keysPrevious & 0x4000) != 0) {
+				} else if ((currentKeys & ~previousKeys & 0x4000) != 0) {
 					if (returnMode != 0) {
 						popScreen();
 					} else {
@@ -3576,25 +3577,25 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void updateListScreen(int i, int i1, int[] arg2) {
 		if (i == 0) {
 			if (i1 == stackTop) {
-				if ((keyState & ~keysPrevious & (keyMasks[3] | keyMasks[5])) != 0) {
+				if ((currentKeys & ~previousKeys & (keyMasks[3] | keyMasks[5])) != 0) {
 					selected = selected + 1 < itemTotal ? selected + 1 : 0;
 					playSoundTrack(28, true);
 					return;
 				}
 
-				if ((keyState & ~keysPrevious & (keyMasks[2] | keyMasks[4])) != 0) {
+				if ((currentKeys & ~previousKeys & (keyMasks[2] | keyMasks[4])) != 0) {
 					selected = selected - 1 < 0 ? itemTotal - 1 : selected - 1;
 					playSoundTrack(28, true);
 					return;
 				}
 
-				if ((keyState & ~keysPrevious & 0x4000) != 0) {
+				if ((currentKeys & ~previousKeys & 0x4000) != 0) {
 					popScreen();
 					return;
 				}
 
 				// The detail screen opens only when the list is not empty.
-				if (((keyState & ~keysPrevious & keyMasks[1]) != 0) && (itemTotal > 0))
+				if (((currentKeys & ~previousKeys & keyMasks[1]) != 0) && (itemTotal > 0))
 				{
 					needsRedraw = true;
 					pushScreen(17, arg2);
@@ -3730,19 +3731,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private void updateGridScreen(int i, int i1, int[] arg2) {
 		if (i == 0) {
 			if (i1 == stackTop) {
-				if ((keyState & ~keysPrevious & 0x100100) != 0) {
+				if ((currentKeys & ~previousKeys & 0x100100) != 0) {
 					cursorIndex = cursorIndex + 1 < rowCount ? cursorIndex + 1 : 0;
 					playSoundTrack(28, true);
 					return;
 				}
 
-				if ((keyState & ~keysPrevious & 0x20004) != 0) {
+				if ((currentKeys & ~previousKeys & 0x20004) != 0) {
 					cursorIndex = cursorIndex - 1 < 0 ? rowCount - 1 : cursorIndex - 1;
 					playSoundTrack(28, true);
 					return;
 				}
 
-				if ((keyState & ~keysPrevious & 0x4000) != 0) {
+				if ((currentKeys & ~previousKeys & 0x4000) != 0) {
 					popScreen();
 					return;
 				}
@@ -4448,7 +4449,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (level == stackTop) {
                 switch (action) {
                     case 8:
-                        // keyState & ~keysPrevious keeps only keys pressed this frame, so holding
+                        // currentKeys & ~previousKeys keeps only keys pressed this frame, so holding
                         // a key acts only once.
                         drawSettingsPanel(secondColumnActive, !secondColumnActive);
                         paintPanel();
@@ -4458,11 +4459,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // 3 while cursorColumn is 2 and arrow keys are enabled, moves to the
                             // second column at 0. Mask 2 in column 0 moves there at 3, and bit
                             // 0x4000 calls exitMinigame.
-                            if ((keyState & ~keysPrevious & (0x8000 | keyMasks[0])) == 0 && ((keyState & ~keysPrevious & keyMasks[3]) == 0 || cursorColumn != 2 || !arrowKeysEnabled)) {
-                                if ((keyState & ~keysPrevious & keyMasks[2]) != 0 && cursorColumn == 0 && arrowKeysEnabled) {
+                            if ((currentKeys & ~previousKeys & (0x8000 | keyMasks[0])) == 0 && ((currentKeys & ~previousKeys & keyMasks[3]) == 0 || cursorColumn != 2 || !arrowKeysEnabled)) {
+                                if ((currentKeys & ~previousKeys & keyMasks[2]) != 0 && cursorColumn == 0 && arrowKeysEnabled) {
                                     secondColumnActive = true;
                                     otherColumn = 3;
-                                } else if ((keyState & ~keysPrevious & 0x4000) != 0) {
+                                } else if ((currentKeys & ~previousKeys & 0x4000) != 0) {
                                     advanceStep();
                                 }
                             } else {
@@ -4474,12 +4475,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // In the second column, bit 0x8000 or mask 0 calls exitMinigame. Bit
                             // 0x4000, or mask 2 at otherColumn 0, returns to the first column at
                             // 2; mask 3 at otherColumn 3 returns at 0.
-                            if ((keyState & ~keysPrevious & (0x8000 | keyMasks[0])) != 0) {
+                            if ((currentKeys & ~previousKeys & (0x8000 | keyMasks[0])) != 0) {
                                 advanceStep();
-                            } else if ((keyState & ~keysPrevious & 0x4000) != 0 && secondColumnActive || (keyState & ~keysPrevious & keyMasks[2]) != 0 && otherColumn == 0 && arrowKeysEnabled) {
+                            } else if ((currentKeys & ~previousKeys & 0x4000) != 0 && secondColumnActive || (currentKeys & ~previousKeys & keyMasks[2]) != 0 && otherColumn == 0 && arrowKeysEnabled) {
                                 secondColumnActive = false;
                                 cursorColumn = 2;
-                            } else if ((keyState & ~keysPrevious & keyMasks[3]) != 0 && otherColumn == 3 && arrowKeysEnabled) {
+                            } else if ((currentKeys & ~previousKeys & keyMasks[3]) != 0 && otherColumn == 3 && arrowKeysEnabled) {
                                 secondColumnActive = false;
                                 cursorColumn = 0;
                             }
@@ -4499,7 +4500,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Closing starts on a new key press, an empty message or demo mode. It also
                     // needs the stat changes finished (statIndex 4), unless the action failed, was
                     // cancelled, has no message or runs in demo mode.
-                    if (((keyState & ~keysPrevious) != 0 || message == "" || demoMode) && (statIndex == 4 || !affordable || actionCancelled || message == "" || demoMode)) {
+                    if (((currentKeys & ~previousKeys) != 0 || message == "" || demoMode) && (statIndex == 4 || !affordable || actionCancelled || message == "" || demoMode)) {
                         messageOpening = false;
                         messageTimer = 100;
                     }
@@ -5307,7 +5308,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * needs a non-empty stateStack.
 	 */
 	/**
-	 * Both handlers rely on the same edge test, keysDown & ~keysPrevious, which keeps only keys newly
+	 * Both handlers rely on the same edge test, keysDown & ~previousKeys, which keeps only keys newly
 	 * pressed this frame, so holding a key fires an action once.
 	 */
 	public byte[][] byteTables;
@@ -5403,7 +5404,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (id == stackTop) {
 				// Key 0x800 sends event 13 unless the screen below is state 37 or the closing
 				// scene (modes 9 and 10) is running.
-				if ((keysDown & ~keysPrevious & 0x800) != 0 && screenStack[stackTop] != 37 && mode != 10 && mode != 9) {
+				if ((keysDown & ~previousKeys & 0x800) != 0 && screenStack[stackTop] != 37 && mode != 10 && mode != 9) {
 					pushScreen(13, args);
 				}
 
@@ -5464,7 +5465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case 1:
 						if (timer <= 0) {
-							if ((keysDown & ~keysPrevious & (keyMasks[3] | keyMasks[1])) != 0) {
+							if ((keysDown & ~previousKeys & (keyMasks[3] | keyMasks[1])) != 0) {
 								// lineEnd is set by the paint in mode 1. -1 means the rest of the
 								// message fitted, so a press ends the dialogue; otherwise it is
 								// the offset where the next page begins.
@@ -5493,7 +5494,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 
 								needsRedraw = true;
-							} else if ((keysDown & ~keysPrevious & (keyMasks[2] | 16384)) != 0) {
+							} else if ((keysDown & ~previousKeys & (keyMasks[2] | 16384)) != 0) {
 								// A back press returns to the previous page start; at depth 0
 								// there is nothing saved and only a redraw happens.
 								if (choiceDepth - 1 >= 0) {
@@ -5595,7 +5596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							} else {
 								playSoundTrack(29, true);
 							}
-						} else if ((keysDown & ~keysPrevious & 16384) != 0) {
+						} else if ((keysDown & ~previousKeys & 16384) != 0) {
 							// The back key acts like the 57 entry: a null currentSet makes mode 4
 							// pop a level, or exit at the root.
 							currentSet = null;
@@ -5730,7 +5731,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							timeUp = true;
 						}
 
-						if (timeUp && (keysDown & ~keysPrevious & keyMasks[1]) != 0) {
+						if (timeUp && (keysDown & ~previousKeys & keyMasks[1]) != 0) {
 							// The first dismissal records the result through addEffect and
 							// scheduleEvent; autoPlayIntro then stops this from repeating.
 							if (!autoPlayIntro && !ended) {
@@ -6156,7 +6157,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int picked;
 				// A result of -1 from pollMenuInput, like key 0x800, closes the menu through
 				// resetState.
-				if ((picked = pollMenuInput(menuOrder.length)) == -1 || (keysDown & ~keysPrevious & 0x800) != 0) {
+				if ((picked = pollMenuInput(menuOrder.length)) == -1 || (keysDown & ~previousKeys & 0x800) != 0) {
 					resetState();
 				} else if (picked >= 0) {
 					chosen = true;
@@ -6244,15 +6245,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Runs a 208×208 full-screen canvas that shows a main menu, a cheat-code entry screen and a timed
 	 * arithmetic mini-game, all sharing static state. Screen handlers take a phase argument: 0 reads
 	 * keys only when their depth equals screenDepth, 1 paints, 2 resets state on entry and 3 releases
-	 * it on exit. Keys count as newly pressed when set in keyState but not in keysPrevious. The
+	 * it on exit. Keys count as newly pressed when set in currentKeys but not in previousKeys. The
 	 * mini-game is a state machine in gameState, advanced by updateMathGame and painted by
 	 * handleScreen. Its score animates toward its target through drawCounter, and challenge mode also
 	 * keeps a best score per slot.
 	 */
 
     /**
-     * A key is treated as newly pressed this frame when its bit is set in keyState and clear in
-     * keysPrevious; every handler below tests it as keyState & ~keysPrevious & mask.
+     * A key is treated as newly pressed this frame when its bit is set in currentKeys and clear in
+     * previousKeys; every handler below tests it as currentKeys & ~previousKeys & mask.
      */
    /**
     * Indexed by activeIndex to pick the resource that holds a level's bytes.
@@ -6429,13 +6430,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (n2 == screenDepth) {
                 // Confirming is checked first, so it wins over any editing key pressed in the same
                 // frame; the input is emptied right after being checked.
-                if ((keyState & ~keysPrevious & 0x208000) != 0) {
+                if ((currentKeys & ~previousKeys & 0x208000) != 0) {
                     checkCode();
                     codeInput = "";
                     codeDirty = true;
                     return;
                 }
-                if ((keyState & ~keysPrevious & 16384) != 0) {
+                if ((currentKeys & ~previousKeys & 16384) != 0) {
                     popScreen();
                     return;
                 }
@@ -6443,14 +6444,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Editing runs only while the input is shorter than 15 characters. Any newly
                 // pressed key sets codeDirty and resets codeResult to 0, so the Valid or Invalid
                 // message gives way to the typed text again.
-                if ((keyState & ~keysPrevious) != 0 && codeInput.length() < 15) {
+                if ((currentKeys & ~previousKeys) != 0 && codeInput.length() < 15) {
                     // Delete removes the last character only when there is one. With an empty
                     // input the same key falls through to the other branches.
-                    if ((keyState & ~keysPrevious & 0x240000) != 0 && codeInput.length() > 0) {
+                    if ((currentKeys & ~previousKeys & 0x240000) != 0 && codeInput.length() > 0) {
                         codeInput = codeInput.substring(0, codeInput.length() - 1);
-                    } else if ((keyState & ~keysPrevious & 1024) != 0) {
+                    } else if ((currentKeys & ~previousKeys & 1024) != 0) {
                         codeInput = new StringBuffer().append(codeInput).append("#").toString();
-                    } else if ((keyState & ~keysPrevious & 2048) != 0) {
+                    } else if ((currentKeys & ~previousKeys & 2048) != 0) {
                         codeInput = new StringBuffer().append(codeInput).append("*").toString();
                     } else if (keyToDigit() != -1) {
                         codeInput = new StringBuffer().append(codeInput).append(keyToDigit()).toString();
@@ -7015,7 +7016,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * key 0x4000 ends at once, and before typing begins it also clears gameStarted.
      */
     public final boolean updateMathGame() {
-        if ((keyState & ~keysPrevious & 0x4000) != 0) {
+        if ((currentKeys & ~previousKeys & 0x4000) != 0) {
             if (gameState < 3) {
                 gameStarted = false;
             }
@@ -7023,7 +7024,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         switch (gameState) {
             case 0:
-                if ((keyState & ~keysPrevious) != 0) {
+                if ((currentKeys & ~previousKeys) != 0) {
                     gameState = 1;
                 }
                 break;
@@ -7047,7 +7048,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 3:
                 checkTime();
-                if ((keyState & ~keysPrevious) != 0) {
+                if ((currentKeys & ~previousKeys) != 0) {
                     // The count is raised before readAnswerKey and taken back if the key was
                     // rejected, so typedDigits counts only accepted digits.
                     typedDigits++;
@@ -7098,7 +7099,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 exitDelay -= deltaTime;
                 // While exitDelay lasts the best score for slot 1 keeps updating. Once it runs out
                 // the key state is cleared and the screen closes.
-                if (exitDelay > 0 && (keyState & ~keysPrevious & 0x4000) == 0) {
+                if (exitDelay > 0 && (currentKeys & ~previousKeys & 0x4000) == 0) {
                     updateBestScore(1);
                     break;
                 }
@@ -7242,7 +7243,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * a target zone and a four-colour memory game, plus helpers that build and display arithmetic
 	 * questions. Each game is driven by one method taking a phase: 0 updates logic, 1 draws, 2
 	 * allocates and resets, 3 releases. All state lives in static fields, so only one session of each
-	 * game can run at a time. Input is read as edge-triggered bits, keyState & ~keysPrevious. Elapsed
+	 * game can run at a time. Input is read as edge-triggered bits, currentKeys & ~previousKeys. Elapsed
 	 * time comes from frameTime, which is subtracted from several countdown fields.
 	 */
     private Object backgroundTask;
@@ -7686,7 +7687,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // A new press of 0x4000 ends the game from any state except the summary. Before play
         // starts (states 0 and 1) it also clears gameCompleted. Returning true makes the caller
         // close the screen.
-        if ((keyState & ~keysPrevious & 0x4000) != 0 && gameState != 4) {
+        if ((currentKeys & ~previousKeys & 0x4000) != 0 && gameState != 4) {
             if (gameState < 3) {
                 gameCompleted = false;
             }
@@ -7695,7 +7696,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         switch (gameState) {
             case 0:
                 // Any newly pressed key leaves the start text.
-                if ((keyState & ~keysPrevious) != 0) {
+                if ((currentKeys & ~previousKeys) != 0) {
                     gameState = 1;
                 }
                 break;
@@ -7721,7 +7722,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 moveBalls();
                 // Any new key while balls are on the track is judged immediately, so a press with
                 // no ball in the zone counts as a miss.
-                if ((keyState & ~keysPrevious) != 0 && ballCount > 0) {
+                if ((currentKeys & ~previousKeys) != 0 && ballCount > 0) {
                     checkBallHit();
                 }
                 break;
@@ -7733,7 +7734,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 spawnTimer -= frameTime;
                 // && binds before ||, so demo mode jumps straight to state 7. A player must wait
                 // until spawnTimer (1000 from init) runs out and then press 0x8000 or keyMasks[0].
-                if (spawnTimer <= 0 && (keyState & ~keysPrevious & (0x8000 | keyMasks[0])) != 0 || demoMode) {
+                if (spawnTimer <= 0 && (currentKeys & ~previousKeys & (0x8000 | keyMasks[0])) != 0 || demoMode) {
                     gameState = 7;
                 }
                 break;
@@ -7773,7 +7774,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // The result stays until holdTimer runs out or 0x4000 is pressed. holdTimer
                 // continues from the 4000 set on entering state 4.
                 holdTimer -= frameTime;
-                if (holdTimer > 0 && (keyState & ~keysPrevious & 0x4000) == 0) {
+                if (holdTimer > 0 && (currentKeys & ~previousKeys & 0x4000) == 0) {
                     updateBestScore(2);
                     break;
                 }
@@ -7966,10 +7967,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // A new 0x20 press on a colour-0 ball is a hit. Otherwise a new press of 64
                 // (alternate layout) or 256 on a colour-1 ball is a hit, and anything else goes to
                 // miss state 6 with track 29.
-                if ((keyState & ~keysPrevious & 0x20) != 0 && balls[index][1] == 0) {
+                if ((currentKeys & ~previousKeys & 0x20) != 0 && balls[index][1] == 0) {
                     playSoundTrack(32, true);
                 } else {
-                    if ((keyState & ~keysPrevious & (altKeyLayout ? 64 : 256)) == 0 || balls[index][1] != 1) {
+                    if ((currentKeys & ~previousKeys & (altKeyLayout ? 64 : 256)) == 0 || balls[index][1] != 1) {
                         playSoundTrack(29, true);
                         gameState = 6;
                         return;
@@ -8216,7 +8217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * level's per-frame logic (dispatchFrameEvent, drawHud). The event handlers take a phase code (0
 	 * update, 1 paint, 2 set up, 3 tear down) and an id. Some work runs only when that id equals
 	 * stackTop, so only the screen on top of screenStack reacts to input. Input comes from the static
-	 * keyState and keysPrevious bitsets, and timers count down by frameDelta on every update. Most
+	 * currentKeys and previousKeys bitsets, and timers count down by frameDelta on every update. Most
 	 * state is static and shared with Actor and Sprite.
 	 */
    public static int globalCounter;
@@ -8282,7 +8283,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
    private boolean updateStage() {
     // A fresh press of the 16384 bit quits in any state. In states below 3, before any play has
     // begun, it also clears stageActive.
-    if((keyState & ~keysPrevious & 16384) != 0) {
+    if((currentKeys & ~previousKeys & 16384) != 0) {
       if(menuScreen < 3) {
          stageActive = false;
       }
@@ -8294,7 +8295,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
        stateTimer -= (long)frameDelta;
        switch(menuScreen) {
        case 1:
-          if((keyState & ~keysPrevious) != 0) {
+          if((currentKeys & ~previousKeys) != 0) {
              menuScreen = 2;
           }
           break;
@@ -8357,19 +8358,19 @@ public final class GameScreen extends FullCanvas implements Runnable {
           buttonMask = 0;
           // Builds a 4-bit mask of the held buttons (bits 0 to 3) for drawing. altKeyLayout swaps
           // which key bits map to each button.
-          buttonMask |= (keyState & (altKeyLayout?4:2)) != 0?1:0;
-          buttonMask |= (keyState & (altKeyLayout?512:8)) != 0?2:0;
-          buttonMask |= (keyState & (altKeyLayout?16:128)) != 0?4:0;
-          buttonMask |= (keyState & (altKeyLayout?128:512)) != 0?8:0;
+          buttonMask |= (currentKeys & (altKeyLayout?4:2)) != 0?1:0;
+          buttonMask |= (currentKeys & (altKeyLayout?512:8)) != 0?2:0;
+          buttonMask |= (currentKeys & (altKeyLayout?16:128)) != 0?4:0;
+          buttonMask |= (currentKeys & (altKeyLayout?128:512)) != 0?8:0;
           // Only the first newly pressed button in the order 0 to 3 counts this frame. Its sound
           // plays on press.
-          if((keyState & ~keysPrevious & (altKeyLayout?4:2)) != 0) {
+          if((currentKeys & ~previousKeys & (altKeyLayout?4:2)) != 0) {
              pressed = 0;
-          } else if((keyState & ~keysPrevious & (altKeyLayout?512:8)) != 0) {
+          } else if((currentKeys & ~previousKeys & (altKeyLayout?512:8)) != 0) {
              pressed = 1;
-          } else if((keyState & ~keysPrevious & (altKeyLayout?16:128)) != 0) {
+          } else if((currentKeys & ~previousKeys & (altKeyLayout?16:128)) != 0) {
              pressed = 2;
-          } else if((keyState & ~keysPrevious & (altKeyLayout?128:512)) != 0) {
+          } else if((currentKeys & ~previousKeys & (altKeyLayout?128:512)) != 0) {
              pressed = 3;
           } else {
              pressed = -1;
@@ -8379,13 +8380,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
 
           // An answer is judged when the key is released, not when it is pressed.
-          if(((keyState | ~keysPrevious) & (altKeyLayout?4:2)) == 0) {
+          if(((currentKeys | ~previousKeys) & (altKeyLayout?4:2)) == 0) {
              released = 0;
-          } else if(((keyState | ~keysPrevious) & (altKeyLayout?512:8)) == 0) {
+          } else if(((currentKeys | ~previousKeys) & (altKeyLayout?512:8)) == 0) {
              released = 1;
-          } else if(((keyState | ~keysPrevious) & (altKeyLayout?16:128)) == 0) {
+          } else if(((currentKeys | ~previousKeys) & (altKeyLayout?16:128)) == 0) {
              released = 2;
-          } else if(((keyState | ~keysPrevious) & (altKeyLayout?128:512)) == 0) {
+          } else if(((currentKeys | ~previousKeys) & (altKeyLayout?128:512)) == 0) {
              released = 3;
           } else {
              released = -1;
@@ -8467,7 +8468,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
           break;
        case 8:
-          if((keyState & ~keysPrevious & keyMasks[1]) != 0) {
+          if((currentKeys & ~previousKeys & keyMasks[1]) != 0) {
              // displayedScore is copied only here, when the player confirms the move to the next
              // level.
              displayedScore = currentScore;
@@ -8486,7 +8487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
           // Calls updateBestScore(0) every frame until the 3000 ms timer runs out or the 16384 bit
           // is pressed, then reports the screen as finished.
-          if(stateTimer > 0L && (keyState & ~keysPrevious & 16384) == 0) {
+          if(stateTimer > 0L && (currentKeys & ~previousKeys & 16384) == 0) {
              updateBestScore(0);
           } else {
              return true;
@@ -8643,7 +8644,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public static final boolean updateScroll() {
       // The quit key only ends the spinner when gameOver is set. Otherwise it is ignored here.
-      if((keyState & ~keysPrevious & 16384) != 0 && gameOver) {
+      if((currentKeys & ~previousKeys & 16384) != 0 && gameOver) {
          return true;
       } else {
          int row;
@@ -8684,7 +8685,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             // Each fresh press of the lock key locks the next reel, from left to right, in
             // whatever lane it shows at that moment.
-            if((keyState & ~keysPrevious & (altKeyLayout?2:32)) != 0 && scrolledRows < 3) {
+            if((currentKeys & ~previousKeys & (altKeyLayout?2:32)) != 0 && scrolledRows < 3) {
                rowLanes[scrolledRows] = getLaneIndex(scrolledRows);
                ++scrolledRows;
             }
@@ -8724,12 +8725,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
             break;
          case 3:
             // The result stays up for 4000 ms unless any of the 49152 bits is pressed first.
-            if(scrollTimer > 0L && (keyState & ~keysPrevious & 49152) == 0) {
+            if(scrollTimer > 0L && (currentKeys & ~previousKeys & 49152) == 0) {
                break;
             }
             return true;
          case 4:
-            if((keyState & ~keysPrevious & keyMasks[1]) != 0) {
+            if((currentKeys & ~previousKeys & keyMasks[1]) != 0) {
                resetKeys();
                scrollState = 6;
                scrolledRows = 0;
@@ -8846,7 +8847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
              replaceScreen(29, args);
              return;
           }
-          if((keyState & ~keysPrevious & 0x400) != 0) {
+          if((currentKeys & ~previousKeys & 0x400) != 0) {
              if(activeIndex != 1) {
                 // commandBuffer holds {command, target kind, index}. Target kind 1 means a layer
                 // in allLayers and 0 means a unit. drawHud reads it in this layout.
@@ -8897,7 +8898,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Selection mode ends only on a key press after countdown2 has run out, so the
                 // message cannot be skipped at once.
-                if((keyState & ~keysPrevious) != 0 && countdown2 <= 0) {
+                if((currentKeys & ~previousKeys) != 0 && countdown2 <= 0) {
                    isSelectionActive = false;
                    setUnitsSelectable(false);
                    Actor.skipPathing = false;
@@ -8907,7 +8908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 progress -= frameDelta;
                 // Once the 5000 ms progress timer runs out, or the 16384 bit is pressed with no
                 // menu open, events 13, 14 and 17 are pushed in that order and the timer stops.
-                if((progress <= 0 || (keyState & ~keysPrevious & 0x4000) != 0) && !isMenuOpen) {
+                if((progress <= 0 || (currentKeys & ~previousKeys & 0x4000) != 0) && !isMenuOpen) {
                    pushScreen(13, args);
                    pushScreen(14, new int[] {
                       0
@@ -8922,7 +8923,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                    isTimerActive = true;
                    return;
                 }
-                if((keyState & ~keysPrevious & 0x4800) != 0) {
+                if((currentKeys & ~previousKeys & 0x4800) != 0) {
                    pushScreen(13, args);
                    return;
                 }
@@ -8970,7 +8971,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
              }
              alertTimer -= frameDelta;
 
-             if((keyState & ~keysPrevious) != 0 && alertTimer <= 0) {
+             if((currentKeys & ~previousKeys) != 0 && alertTimer <= 0) {
                 hidePending = false;
                 inGame = false;
                 setUnitsSelectable(false);
@@ -9438,18 +9439,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Unless `altKeyLayout` is set, each direction also accepts extra key bits beyond
                 // its `keyMasks` entry; two of these bits are shared between a vertical and a
                 // horizontal direction.
-                if ((keyState & (altKeyLayout ? keyMasks[2] : (keyMasks[2] | 2 | 8))) != 0) {
+                if ((currentKeys & (altKeyLayout ? keyMasks[2] : (keyMasks[2] | 2 | 8))) != 0) {
                     // Each held frame adds 2.5 pixels (163840 / 65536) of speed. Releasing both
                     // keys of an axis stops it at once rather than decelerating.
                     velY -= 163840;
-                } else if ((keyState & (altKeyLayout ? keyMasks[3] : (keyMasks[3] | 0x80 | 0x200))) != 0) {
+                } else if ((currentKeys & (altKeyLayout ? keyMasks[3] : (keyMasks[3] | 0x80 | 0x200))) != 0) {
                     velY += 163840;
                 } else {
                     velY = 0;
                 }
-                if ((keyState & (altKeyLayout ? keyMasks[4] : (keyMasks[4] | 2 | 0x80))) != 0) {
+                if ((currentKeys & (altKeyLayout ? keyMasks[4] : (keyMasks[4] | 2 | 0x80))) != 0) {
                     velX -= 163840;
-                } else if ((keyState & (altKeyLayout ? keyMasks[5] : (keyMasks[5] | 8 | 0x200))) != 0) {
+                } else if ((currentKeys & (altKeyLayout ? keyMasks[5] : (keyMasks[5] | 8 | 0x200))) != 0) {
                     velX += 163840;
                 } else {
                     velX = 0;
@@ -9553,12 +9554,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 }
                 // Selecting a point stores its type in `bonusA` and adds the computed `eta`
                 // through `addTime` before screen 9 opens over the map.
-                if (hoverIndex != -1 && (keyState & ~keysPrevious & keyMasks[1]) != 0) {
+                if (hoverIndex != -1 && (currentKeys & ~previousKeys & keyMasks[1]) != 0) {
                     bonusA = pointTypes[hoverIndex];
                     advanceClock(0, 0, eta);
                     replaceScreen(9, args);
                     return;
-                } else if ((keyState & ~keysPrevious & 0x4800) != 0) {
+                } else if ((currentKeys & ~previousKeys & 0x4800) != 0) {
                     pushScreen(13, args);
                     redrawMap = true;
                     return;
@@ -9815,7 +9816,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void handleMainMenuEvent(int event, int id, int[] args) {
         if (event == 0) {
-            if ((keyState & ~keysPrevious) != 0) {
+            if ((currentKeys & ~previousKeys) != 0) {
                 // `soundEnabled` is cleared around the poll and then restored, so the poll runs
                 // with sound off.
                 boolean saved = soundEnabled;
@@ -9873,7 +9874,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (event == 0) {
             if (id == stackTop) {
                 isHintShown = true;
-                if ((keyState & ~keysPrevious & (keyMasks[0] | 32768)) != 0) {
+                if ((currentKeys & ~previousKeys & (keyMasks[0] | 32768)) != 0) {
                     stopSoundLoop();
                     replaceScreen(22, args);
                     return;
@@ -9932,7 +9933,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     editText = getInputText();
                     editDirty = true;
                     return;
-                } else if ((keyState & ~keysPrevious & 0x208000) != 0) {
+                } else if ((currentKeys & ~previousKeys & 0x208000) != 0) {
                     // an empty entry keeps the previous text
                     if (textBuffer.length() == 0) {
                         editText = labels[editSlot];
@@ -9944,7 +9945,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     needsRedraw = true;
                     popScreen();
                     return;
-                } else if ((keyState & ~keysPrevious & 16384) != 0) {
+                } else if ((currentKeys & ~previousKeys & 16384) != 0) {
                     needsRedraw = true;
                     popScreen();
                     return;
@@ -10898,10 +10899,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * game, clock and menu state shared by every helper below.
 	 */
 
-    /**
-     * Bits that move the menu cursor. They are tested directly, with no edge detection.
-     */
-    public static int keysPressed;
 
     public static boolean fastMode3;
 
@@ -11373,13 +11370,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // Movement also requires fastMode3 and wraps around. Moving up from row 0 of 4 selects row
         // 3.
-        if ((GameScreen.keysPressed & upMask) != 0 && GameScreen.fastMode3) {
+        if ((GameScreen.currentKeys & upMask) != 0 && GameScreen.fastMode3) {
             if (--GameScreen.menuIndex < 0) {
                 GameScreen.menuIndex = count - 1;
             }
             playSoundTrack(28, true);
         }
-        else if ((GameScreen.keysPressed & downMask) != 0 && GameScreen.fastMode3) {
+        else if ((GameScreen.currentKeys & downMask) != 0 && GameScreen.fastMode3) {
             if (++GameScreen.menuIndex >= count) {
                 GameScreen.menuIndex = 0;
             }
@@ -11388,7 +11385,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         else {
             // Confirm fires only on the frame keyMasks[1] goes down, so holding the key returns
             // the index once. The confirm sound plays only on screen 1.
-            if ((GameScreen.keyState & ~GameScreen.keysPrevious & GameScreen.keyMasks[1]) != 0x0) {
+            if ((GameScreen.currentKeys & ~GameScreen.previousKeys & GameScreen.keyMasks[1]) != 0x0) {
                 switch (GameScreen.screenStack[GameScreen.stackTop]) {
                     case 1:
                         playSoundTrack(27, true);
@@ -11397,8 +11394,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 return GameScreen.menuIndex;
             }
             // Bit 0x4000 going down cancels. Cancel is checked only when no movement key is in
-            // keysPressed.
-            if ((GameScreen.keyState & ~GameScreen.keysPrevious & 0x4000) != 0x0) {
+            // currentKeys.
+            if ((GameScreen.currentKeys & ~GameScreen.previousKeys & 0x4000) != 0x0) {
                 return -1;
             }
         }
@@ -13846,7 +13843,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/*
 	 * Drives the game's screens from one canvas. Each handler receives an event code (frame, paint,
 	 * activate, deactivate, or a redraw request numbered 4), its position in the screen stack and a
-	 * parameter array. Frame events read newly pressed keys from keyState and keysPrevious, update
+	 * parameter array. Frame events read newly pressed keys from currentKeys and previousKeys, update
 	 * static state, and move between screens through runCommand, switchScreen and advanceCounter.
 	 * Paint events draw into the shared graphics field on a 208 by 208 area, mostly only when
 	 * needsRedraw is set. Activate builds a screen's strings and sprites, and deactivate releases them
@@ -13877,7 +13874,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     // Key indices
     private static final int FIRE = 1;
     /**
-     * These are indices into keyMasks. A press is read as keyState & ~keysPrevious & keyMasks[i],
+     * These are indices into keyMasks. A press is read as currentKeys & ~previousKeys & keyMasks[i],
      * which is nonzero only on the frame the key goes down.
      */
     private static final int LEFT = 2;
@@ -13977,13 +13974,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                     // LEFT pages back by popping a saved start offset. At depth 0 the page stays
                     // where it is, but a redraw is still requested.
-                    if ((keyState & ~keysPrevious & keyMasks[LEFT]) != 0) {
+                    if ((currentKeys & ~previousKeys & keyMasks[LEFT]) != 0) {
                         if (lastKey - 1 >= 0) {
                             currentChoice = submenuStack[--lastKey];
                         }
                         needsRedraw = true;
                         return;
-                    } else if ((keyState & ~keysPrevious & keyMasks[RIGHT]) != 0) {
+                    } else if ((currentKeys & ~previousKeys & keyMasks[RIGHT]) != 0) {
                         // RIGHT pages forward only when the last paint reported more text. The
                         // current start is pushed before jumping to the offset where that paint
                         // stopped.
@@ -14001,7 +13998,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         return;
                     } else if (needsRedraw2) {
                         if (hoveredChoice == -1) {
-                            if ((keyState & ~keysPrevious & keyMasks[FIRE]) != 0) {
+                            if ((currentKeys & ~previousKeys & keyMasks[FIRE]) != 0) {
                                 // Storing the letter index in slot 2 also keeps choice mode from
                                 // being entered again on a later activate, since that needs slot 2
                                 // to be -1.
@@ -14011,7 +14008,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 popScreen();
                                 popScreen();
                                 return;
-                            } else if ((keyState & ~keysPrevious & keyMasks[UP]) != 0) {
+                            } else if ((currentKeys & ~previousKeys & keyMasks[UP]) != 0) {
                                 // UP and DOWN wrap within the letters. With three letters, UP from
                                 // 0 gives 2 and DOWN from 2 gives 0.
                                 submenuIndex--;
@@ -14020,7 +14017,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 }
                                 needsRedraw = true;
                                 return;
-                            } else if ((keyState & ~keysPrevious & keyMasks[DOWN]) != 0) {
+                            } else if ((currentKeys & ~previousKeys & keyMasks[DOWN]) != 0) {
                                 submenuIndex++;
                                 if (submenuIndex >= submenuCount) {
                                     submenuIndex = 0;
@@ -14029,12 +14026,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 return;
                             }
                         }
-                    } else if ((keyState & ~keysPrevious & (0x8000 | keyMasks[FIRE])) != 0) {
+                    } else if ((currentKeys & ~previousKeys & (0x8000 | keyMasks[FIRE])) != 0) {
                         popScreen();
                         popScreen();
                         popScreen();
                         return;
-                    } else if ((keyState & ~keysPrevious & 0x4000) != 0) {
+                    } else if ((currentKeys & ~previousKeys & 0x4000) != 0) {
                         popScreen();
                         return;
                     }
@@ -14168,7 +14165,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Sound toggles on FIRE, UP, DOWN, or either of the 0x40000 and
                             // 0x80000 bits. itemsChanged asks paint for a partial repaint, and
                             // saveNeeded defers storing until deactivate.
-                            if ((keyState & ~keysPrevious & (keyMasks[FIRE] | 0x40000 | 0x80000 | keyMasks[UP] | keyMasks[DOWN])) != 0) {
+                            if ((currentKeys & ~previousKeys & (keyMasks[FIRE] | 0x40000 | 0x80000 | keyMasks[UP] | keyMasks[DOWN])) != 0) {
                                 soundEnabled = !soundEnabled;
                                 menuItems[MENU_SOUND] = getSoundLabel();
                                 itemsChanged = true;
@@ -14176,14 +14173,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             }
                             break;
                         case MENU_FUR_SANA:
-                            if ((keyState & ~keysPrevious & (0x80000 | keyMasks[DOWN])) != 0) {
+                            if ((currentKeys & ~previousKeys & (0x80000 | keyMasks[DOWN])) != 0) {
                                 // difficulty3 cycles from 1 to 6. From 6 a forward press gives 1,
                                 // and from 1 a backward press gives 6.
                                 if (++difficulty3 >= 7) {
                                     difficulty3 = 1;
                                 }
                                 modified = true;
-                            } else if ((keyState & ~keysPrevious & (keyMasks[FIRE] | 0x40000 | keyMasks[UP])) != 0) {
+                            } else if ((currentKeys & ~previousKeys & (keyMasks[FIRE] | 0x40000 | keyMasks[UP])) != 0) {
                                 if (--difficulty3 < 1) {
                                     difficulty3 = 6;
                                 }
@@ -14198,7 +14195,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
                         case MENU_ITEMS:
 
-                            if ((keyState & ~keysPrevious & keyMasks[FIRE]) != 0) {
+                            if ((currentKeys & ~previousKeys & keyMasks[FIRE]) != 0) {
                                 // MENU_ITEMS passes a new parameter array holding 0, while
                                 // MENU_BACK forwards the caller's params unchanged.
                                 pushScreen(37, new int[]{0});
@@ -14207,7 +14204,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case MENU_BACK:
 
-                            if ((keyState & ~keysPrevious & keyMasks[FIRE]) != 0) {
+                            if ((currentKeys & ~previousKeys & keyMasks[FIRE]) != 0) {
                                 pushScreen(18, params);
                             }
 
