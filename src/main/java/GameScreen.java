@@ -2134,8 +2134,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int countdown;
 	private static boolean keyHeld;
 	private static boolean optionsDirty;
-	public Image backgroundImage;
-	public Graphics screenGraphics;
 	private static Sprite artKey;
 	public static int keysGo;
 	public static int dataMode;
@@ -2364,7 +2362,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (this.needsRedraw) {
 				// In state 0 nothing clears needsRedraw, so the background is drawn on every paint
 				// and erases the banner letters of the previous frame.
-				this.graphics.drawImage(backgroundImage, 0, 0, 0);
+				this.graphics.drawImage(offscreen, 0, 0, 0);
 			}
 
 			String[] menuItems;
@@ -2433,7 +2431,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			this.drawPaletteImage(48148, 0, 0, 0);
 			Image logo = loadPaletteImage(44780);
 			// Centres the logo horizontally on the 208-px screen.
-			this.screenGraphics.drawImage(logo, (208 - logo.getWidth()) / 2, 0, 0);
+			this.offscreenGraphics.drawImage(logo, (208 - logo.getWidth()) / 2, 0, 0);
 
 			bannerText = LanguageSelector ? getString(25) : getString(24);
 			charFlashLevels = new byte[bannerText.length()];
@@ -2733,8 +2731,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					
 				case 7:
 					if (gameStarted) {
-						if (backgroundImage != null) {
-							graphics.drawImage(backgroundImage, 0, 0, 0);
+						if (offscreen != null) {
+							graphics.drawImage(offscreen, 0, 0, 0);
 						}
 						graphics.setColor(255, 255, 255);
 						graphics.fillRect(0, 0, 208, 208);
@@ -5836,7 +5834,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case 10:
 						graphics.setClip(0, 0, 208, 208);
-						graphics.drawImage(backgroundImage, 0, 60, 0);
+						graphics.drawImage(offscreen, 0, 60, 0);
 						graphics.setColor(0);
 						graphics.fillRect(0, 0, 208, 60);
 						graphics.fillRect(0, 140, 208, 68);
@@ -9576,7 +9574,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // A full redraw paints the whole 208-pixel screen. Otherwise the top 34 rows,
                 // which hold the hover box, are clipped off and kept.
                 graphics.setClip(0, redrawMap ? 0 : 34, 208, redrawMap ? 208 : 174);
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(offscreen, 0, 0, 20);
                 if (!redrawMap) {
                     // `hideTime` stays true only while a hover box covers the top strip; a partial
                     // repaint clears it.
@@ -9844,7 +9842,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // gets the background image, screen 13 a white fill, and any other screen is left
                 // as it is.
                 if (screenStack[stackTop - 1] == 1) {
-                    graphics.drawImage(backgroundImage, 0, 0, 0);
+                    graphics.drawImage(offscreen, 0, 0, 0);
                 } else if (screenStack[stackTop - 1] == 13) {
                     graphics.setColor(16777215);
                     graphics.fillRect(0, 0, 208, 208);
@@ -10191,7 +10189,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       } else if (idM == 2) {
          // Passing anchorY - 72 works because drawBuildingPanel adds 6 + 64 + 2 back, so the
          // floor's top edge lands on anchorY.
-         drawBuildingPanel(screenGraphics, anchorX, anchorY - 64 - 2 - 6, mapRows, mapCols);
+         drawBuildingPanel(offscreenGraphics, anchorX, anchorY - 64 - 2 - 6, mapRows, mapCols);
          // This step must run before step 3, because the next branch's range test reads
          // allLayers.length. Any step past the last layer falls through to the terrain branch.
          allLayers = new Sprite[readU8(levelData2, dataCursor++)];
@@ -10210,7 +10208,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          layer.setFlag(512, visibility != 0);
          if (visibility != 0) {
             int frame = levelData2[dataCursor++] & 255;
-            layer.paintFrame(screenGraphics, frame, layer.x, layer.y, (layer.hasFlag(32) ? 1 : 0) + (layer.hasFlag(64) ? 2 : 0));
+            layer.paintFrame(offscreenGraphics, frame, layer.x, layer.y, (layer.hasFlag(32) ? 1 : 0) + (layer.hasFlag(64) ? 2 : 0));
             if (visibility == 1) {
                layer.setFlag(1, true);
                layer.releaseResources();
@@ -14230,7 +14228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (screenStack[stackTop - 1] == SCREEN_TITLE) {
                     if (needsRedraw) {
                         String[] removeThis = null;
-                        graphics.drawImage(backgroundImage, 0, 0, 0);
+                        graphics.drawImage(offscreen, 0, 0, 0);
                         Sprite font = bodyFont;
                         drawDialog(playerName, menuItems, menuIndex, -1, 60, -1, 0, true);
                         drawNames(font, 1, 0);
@@ -14447,11 +14445,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             case EVENT_PAINT:
                 // Draw background
-                if (backgroundImage != null) {
+                if (offscreen != null) {
                     // The clip rectangle comes from the clip fields that activate sets. Anchor 20
                     // is top-left in MIDP Graphics.
                     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                    graphics.drawImage(backgroundImage, 0, 0, 20);
+                    graphics.drawImage(offscreen, 0, 0, 20);
                 }
                 break;
 
