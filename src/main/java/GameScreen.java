@@ -2077,14 +2077,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static String[] errorTexts;
 	private static boolean LanguageDebugMode;
 	public static int dialogMode;
-	public static int[][][] levelDefs;
 	private static String[] optionLabels;
 	private static String[] labels3;
 	private static String[] extraLabels;
 	public static long timeLeft;
 	public static boolean achievedGoal;
 	public static boolean LanguageSelector;
-	public static String[] itemLabels;
 	/**
 	 * Sub-state of the options screen: 0 shows the banner, 1 opens the list, 2 is the list, and 3
 	 * and 4 are two-item confirmation menus.
@@ -2115,7 +2113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static String labelOn;
 	private static String labelOff;
 	/**
-	 * Chosen index into each of the three part rows of levelDefs for the current side.
+	 * Chosen index into each of the three part rows of skinColors for the current side.
 	 */
 	private static int[] cursorPos;
 	private static Sprite defaultLayer;
@@ -2309,7 +2307,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							
 						case 2:
 							// Opens the extra list with the main list as its back target.
-							openSubMenu(extraOptionIds, logoData, itemLabels[2]);
+							openSubMenu(extraOptionIds, logoData, helpTexts[2]);
 							menuIndex = 0;
 							break;
 							
@@ -2382,11 +2380,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					break;
 					
 				case 2:
-					// Maps each option id to its label via itemLabels.
+					// Maps each option id to its label via helpTexts.
 					menuItems = new String[fontData.length];
 
 					for (int i = 0; i < fontData.length; ++i) {
-						menuItems[i] = itemLabels[fontData[i]];
+						menuItems[i] = helpTexts[fontData[i]];
 					}
 					
 					if (needsRedraw) {
@@ -2453,7 +2451,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				}
 
 				// Label 1 gets the formatted value of headerData[0] appended to it.
-				itemLabels[1] = new StringBuffer().append(getString(655488)).append(" ").append(formatShortDate(headerData[0])).toString();
+				helpTexts[1] = new StringBuffer().append(getString(655488)).append(" ").append(formatShortDate(headerData[0])).toString();
 			}
 
 			extraOptionIds = new byte[]{7, 8, 9, 10};
@@ -2841,7 +2839,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	/**
 	 * Builds the preview sprite for the current side. Rows 0 and 1 start at index 4 and row 2 at 1
-	 * or 0, so levelDefs rows must be long enough for those indices. cursors[1] is left out of the
+	 * or 0, so skinColors rows must be long enough for those indices. cursors[1] is left out of the
 	 * kinds passed to build.
 	 */
 	public static final void startNewGame() {
@@ -2849,7 +2847,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		cursorPos[0] = firstMode ? 4 : 4;
 		cursorPos[1] = firstMode ? 4 : 4;
 		cursorPos[2] = firstMode ? 1 : 0;
-		int[][] levels = levelDefs[firstMode ? 0 : 1];
+		int[][] levels = skinColors[firstMode ? 0 : 1];
 
 		cursors = new byte[4];
 		cursors[0] = 4;
@@ -2904,7 +2902,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void handleSettingsInput() {
 		// row is read before cursorStep can change. Moving between rows leaves changed false, so
 		// the old row is never applied.
-		int[] row = levelDefs[firstMode ? 0 : 1][cursorStep];
+		int[] row = skinColors[firstMode ? 0 : 1][cursorStep];
 		boolean changed = false;
 		if ((currentKeys & ~previousKeys & GameScreen.keyMasks[2]) != 0) {
 			edgeFlag = false;
@@ -2982,7 +2980,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] bitTable = {
         0,0,1,2
     };
-    public static int[][][] slotTableB;
     public static byte[][] colorTables;
 
     public static String[] dateNames;
@@ -3123,8 +3120,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public final void fillSlotState() {
 		Actor.byteBuffer = new byte[] {(byte)cursorPos[0], (byte)cursorPos[1], (byte)cursorPos[2]};
-		Actor.walkSpriteFrames = new int[] {levelDefs[altLayout ? 0 : 1][0][cursorPos[0]], levelDefs[altLayout ? 0 : 1][1][cursorPos[1]], levelDefs[altLayout ? 0 : 1][2][cursorPos[2]]};
-		Actor.actSpriteFrames = new int[] {slotTableB[altLayout ? 0 : 1][0][cursorPos[0]], slotTableB[altLayout ? 0 : 1][1][cursorPos[1]], slotTableB[altLayout ? 0 : 1][2][cursorPos[2]], 200492};
+		Actor.walkSpriteFrames = new int[] {skinColors[altLayout ? 0 : 1][0][cursorPos[0]], skinColors[altLayout ? 0 : 1][1][cursorPos[1]], skinColors[altLayout ? 0 : 1][2][cursorPos[2]]};
+		Actor.actSpriteFrames = new int[] {altColors[altLayout ? 0 : 1][0][cursorPos[0]], altColors[altLayout ? 0 : 1][1][cursorPos[1]], altColors[altLayout ? 0 : 1][2][cursorPos[2]], 200492};
 		Actor.spritePalette = new byte[] {cursors[0], cursors[2], cursors[3]};
 		Actor.spriteLayer = cursors[1];
 		Actor.spriteLayer = altLayout ? 0 : 1;
@@ -3189,7 +3186,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final void updateColor(int i) {
 		DataSprite part;
-		(part = DataSprite.loadSprite(levelDefs[altLayout ? 0 : 1][i][cursorPos[i]])).readData();
+		(part = DataSprite.loadSprite(skinColors[altLayout ? 0 : 1][i][cursorPos[i]])).readData();
 		byte[] bs = null;
 
 		DataSprite shade;
@@ -13408,8 +13405,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		Actor.label = stream.readUTF();
 		// The choice values and costs are not stored; they are rebuilt from the level tables using
 		// the restored level and choice indices.
-		Actor.walkSpriteFrames = new int[]{levelDefs[Actor.spriteLayer][0][Actor.byteBuffer[0]], levelDefs[Actor.spriteLayer][1][Actor.byteBuffer[1]], levelDefs[Actor.spriteLayer][2][Actor.byteBuffer[2]]};
-		Actor.actSpriteFrames = new int[]{slotTableB[Actor.spriteLayer][0][Actor.byteBuffer[0]], slotTableB[Actor.spriteLayer][1][Actor.byteBuffer[1]], slotTableB[Actor.spriteLayer][2][Actor.byteBuffer[2]], 200492};
+		Actor.walkSpriteFrames = new int[]{skinColors[Actor.spriteLayer][0][Actor.byteBuffer[0]], skinColors[Actor.spriteLayer][1][Actor.byteBuffer[1]], skinColors[Actor.spriteLayer][2][Actor.byteBuffer[2]]};
+		Actor.actSpriteFrames = new int[]{altColors[Actor.spriteLayer][0][Actor.byteBuffer[0]], altColors[Actor.spriteLayer][1][Actor.byteBuffer[1]], altColors[Actor.spriteLayer][2][Actor.byteBuffer[2]], 200492};
 		Actor.blockStart = stream.readLong();
 		Actor.blockEnd = stream.readLong();
 		readShorts(stream, baseValues);
@@ -14185,7 +14182,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 modified = true;
                             }
                             if (modified) {
-                                menuItems[MENU_FUR_SANA] = itemLabels[14] + " X " + difficulty3;
+                                menuItems[MENU_FUR_SANA] = helpTexts[14] + " X " + difficulty3;
                                 itemsChanged = true;
                                 saveNeeded = true;
                             }
@@ -14268,10 +14265,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
 
             case EVENT_ACTIVATE:
-                playerName = itemLabels[3];
+                playerName = helpTexts[3];
                 // Four labels are built in MENU_* order. Over the title layout the last two are
                 // dropped, leaving only sound and difficulty.
-                menuItems = new String[]{getSoundLabel(), itemLabels[14] + " X " + difficulty3, getString(40), itemLabels[16]};
+                menuItems = new String[]{getSoundLabel(), helpTexts[14] + " X " + difficulty3, getString(40), helpTexts[16]};
                 if (screenStack[stackTop - 1] == SCREEN_TITLE) {
                     boolean isAndroid = false;
                     String originalItems[] = menuItems;
