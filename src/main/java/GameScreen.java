@@ -2980,7 +2980,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] bitTable = {
         0,0,1,2
     };
-    public static byte[][] colorTables;
 
     public static String[] dateNames;
     private static String[] errorLines;
@@ -3224,7 +3223,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Base color: the second RGB triple (bytes 3..5) of the color table picked by cursors[1].
 	 */
 	public static final void updateSecondColor() {
-		byte[] bs = colorTables[cursors[1]];
+		byte[] bs = maskTables[cursors[1]];
 
 		int i = 0;
 
