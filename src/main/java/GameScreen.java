@@ -2078,7 +2078,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean LanguageDebugMode;
 	public static int dialogMode;
 	private static String[] optionLabels;
-	private static String[] labels3;
 	private static String[] extraLabels;
 	public static long timeLeft;
 	public static boolean achievedGoal;
@@ -2715,7 +2714,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// The four value rows sit 15 px apart; row k shows baseValues[k] at y =
 						// 100 + 15k.
 						for (int k = 0; k < 4; ++k) {
-							smallFont2.drawString(graphics, labels3[0 + k], 37, 100 + k * 15, 0, 0);
+							smallFont2.drawString(graphics, sideLabels[0 + k], 37, 100 + k * 15, 0, 0);
 							menuRenderer.paintFrame(graphics, 8 + k, 87, 102 + k * 15, 0);
 							drawSlider(difficulty == k, 107, 90 + k * 15, 30);
 							smallFont2.drawString(graphics, String.valueOf(baseValues[k]), 126, 100 + k * 15, 0, 1);
@@ -2981,7 +2980,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         0,0,1,2
     };
 
-    public static String[] dateNames;
     private static String[] errorLines;
     private static String[] defaultNames;
 
@@ -3868,7 +3866,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * Main game screen. Extends FullCanvas and runs the game loop on a background thread.
 	 */
     private Ticker ticker;
-    private static String[] textTable;
     private static long startTime2;
     private static long[] timers;
     public static boolean suspended = false;
@@ -8218,7 +8215,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
    public static int globalPhase;
    public static int globalMode;
    public static byte[] levelFlags = {0, 3, 4, 5};
-   public static String[] unitNames;
    private static int pendingTicks;
    public static byte[] attrBytes;
    private static int menuOffset;
@@ -8686,21 +8682,21 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
             if(rowSpeeds[0] == 0 && rowSpeeds[1] == 0 && rowSpeeds[2] == 0) {
                String prize;
-               // Only three equal lanes win. Each lane gives a different labels3 text and adds 5
+               // Only three equal lanes win. Each lane gives a different sideLabels text and adds 5
                // to the matching baseValues entry through setStat. Any other result leaves
                // hintText null.
                if(rowLanes[0] == rowLanes[1] && rowLanes[1] == rowLanes[2]) {
                   if(rowLanes[0] == 0) {
-                     prize = labels3[1];
+                     prize = sideLabels[1];
                      setStat(1, baseValues[1] + 5);
                   } else if(rowLanes[0] == 1) {
-                     prize = labels3[3];
+                     prize = sideLabels[3];
                      setStat(3, baseValues[3] + 5);
                   } else if(rowLanes[0] == 2) {
-                     prize = labels3[2];
+                     prize = sideLabels[2];
                      setStat(2, baseValues[2] + 5);
                   } else {
-                     prize = labels3[0];
+                     prize = sideLabels[0];
                      setStat(0, baseValues[0] + 5);
                   }
 
@@ -8959,9 +8955,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
           }
           if(hidePending && !isSelectionActive && screenStack[stackTop] != 12 && !doubleRate) {
              if(Actor.hurried) {
-                drawInfoPanel(0, labels3[0], 1, labelCaption);
+                drawInfoPanel(0, sideLabels[0], 1, labelCaption);
              } else if(Actor.sneaking) {
-                drawInfoPanel(1, labels3[1], 2, labelCaption);
+                drawInfoPanel(1, sideLabels[1], 2, labelCaption);
              }
              alertTimer -= frameDelta;
 
@@ -9067,7 +9063,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       if(text.length() > 0) {
          // If the name and text together are wider than 135 pixels in smallFont2, the text is
          // prefixed with "|" and drawn at y 11 instead of 16. Otherwise it is joined with a space.
-         if(smallFont2.textWidth(unitNames[commandBuffer[0]] + " " + text) > 135) {
+         if(smallFont2.textWidth(itemNames[commandBuffer[0]] + " " + text) > 135) {
             text = "|" + text;
             wrapMode = 1;
          } else {
@@ -9076,7 +9072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
       }
       fillRectBlock(0, 0, 139, 38, 0x4888, 0x6699cc);
-      bodyFont.drawString(graphics, unitNames[commandBuffer[0]] + text, 70, wrapMode == 1?11:16, 12, 1);
+      bodyFont.drawString(graphics, itemNames[commandBuffer[0]] + text, 70, wrapMode == 1?11:16, 12, 1);
       // Switching away from command 1 turns the lit layer and the selected unit back to frame 0,
       // so only one layer is lit at a time.
       if(commandBuffer[0] != 1 && isHintShown) {
@@ -10948,10 +10944,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Builds "weekday month day" from clock fields 7, 2 and 5. Field 7 is 1-based, hence the -1 on
-     * the dateNames index; field 2 indexes itemNames directly.
+     * the optionNames index; field 2 indexes itemNames directly.
      */
     public static final String formatDate(final long time) {
-        return new StringBuffer().append(dateNames[getClockField(time, 7) - 1]).append(" ").append(itemNames[getClockField(time, 2)]).append(" ").append(getClockField(time, 5)).toString();
+        return new StringBuffer().append(optionNames[getClockField(time, 7) - 1]).append(" ").append(itemNames[getClockField(time, 2)]).append(" ").append(getClockField(time, 5)).toString();
     }
 
     public static final String formatTime(final long time) {
@@ -11409,7 +11405,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             sprite.drawString(graphics, GameScreen.timeText2, 208, 12, 6, 24);
         }
         if (showDate && !GameScreen.hideTime) {
-            sprite.drawStringAligned(graphics, GameScreen.dateNames[getClockField(0L, 7) - 1], 2, 12, 0, 20);
+            sprite.drawStringAligned(graphics, GameScreen.optionNames[getClockField(0L, 7) - 1], 2, 12, 0, 20);
             sprite.drawStringAligned(graphics, formatShortDate(0L), 2, 25, 0, 20);
         }
         if (showEnergy && GameScreen.blinkOn2) {
@@ -13246,7 +13242,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						buffer.append(labels[code - 48]);
 						break;
 					case 'D':
-						buffer.append(textTable[dateSource[dateComponentIndex++]]);
+						buffer.append(optionNames[dateSource[dateComponentIndex++]]);
 						break;
 					case 'G':
 						buffer.append("''");
@@ -13277,7 +13273,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						buffer.append(getString(11));
 						break;
 					case 'b':
-						buffer.append(labels3[digitSlots[unitIndex]]);
+						buffer.append(sideLabels[digitSlots[unitIndex]]);
 						break;
 					case 'c':
 						buffer.append(labels[unitIndex]);
@@ -13306,11 +13302,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 'p':
 					case 'q':
 					case 'r':
-						// 'o' is 111, so o to r select labels3[0] to labels3[3].
-						buffer.append(labels3[code - 111]);
+						// 'o' is 111, so o to r select sideLabels[0] to sideLabels[3].
+						buffer.append(sideLabels[code - 111]);
 						break;
 					case 's':
-						buffer.append(labels3[dateSource[dateComponentIndex++]]);
+						buffer.append(sideLabels[dateSource[dateComponentIndex++]]);
 						break;
 					case 't':
 						// Four shorts form one 64-bit timestamp, high part first
