@@ -10922,7 +10922,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static byte idxSeventh;
     private static byte idxEighth;
     public static byte retryLimit;
-    public static byte[] bitmapData;
     private static byte[] slotOrder;
     public static byte stage;
     public static short[][] recordTable;
@@ -11579,9 +11578,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         scheduleEvent(41, currentTime, new short[] { -1, -1 });
         scheduleEvent(42, currentTime, new short[] { -1, -1 });
         scheduleEvent(43, currentTime, new short[] { -1, -1 });
-        // bufferA starts as a copy of bitmapData with entry 0 cleared. setLevel reads entry 2 to
+        // bufferA starts as a copy of actionCosts with entry 0 cleared. setLevel reads entry 2 to
         // decide whether the 94 cap applies.
-        System.arraycopy(bitmapData, 0, bufferA, 0, bufferA.length);
+        System.arraycopy(actionCosts, 0, bufferA, 0, bufferA.length);
         bufferA[0] = 0;
         bufferD[idxSecond] = 0;
         bufferD[idxFifth] = 0;
