@@ -596,7 +596,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		baseValues = new short[5];
 		enemyStats = new short[5];
 		energy = 1;
-		lives = 2;
+		energy2 = 2;
 		bufferA = new byte[4];
 		levels = new byte[9];
 		bufferC = new byte[9];
@@ -13001,7 +13001,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static String[] labels5;
 	private static String[] labels6;
 	private static boolean stickyFlag;
-	public static byte turn;
 	public static byte phase;
 	private static Midlet app;
 	private static boolean stateFlag;
@@ -13374,7 +13373,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		loadedIndex = stream.readInt();
 		energy2 = (short) stream.readByte();
 		stage = stream.readByte();
-		turn = stream.readByte();
+		lives = stream.readByte();
 		phase = stream.readByte();
 		currentIndex = stream.readByte();
 		subIndex = stream.readByte();
@@ -13478,7 +13477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		output.writeInt(activeIndex);
 		output.writeByte(energy2);
 		output.writeByte(stage);
-		output.writeByte(turn);
+		output.writeByte(lives);
 		output.writeByte(phase);
 		output.writeByte(currentIndex);
 		output.writeByte(subIndex);
@@ -13945,7 +13944,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * The menu cycles this from 1 to 6, and it divides 3000 for the gameplay tick interval.
      */
-    private static byte difficulty3;
 
     // =========================================================================
     // Event handlers
@@ -14163,20 +14161,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             break;
                         case MENU_FUR_SANA:
                             if ((currentKeys & ~previousKeys & (0x80000 | keyMasks[DOWN])) != 0) {
-                                // difficulty3 cycles from 1 to 6. From 6 a forward press gives 1,
+                                // lives cycles from 1 to 6. From 6 a forward press gives 1,
                                 // and from 1 a backward press gives 6.
-                                if (++difficulty3 >= 7) {
-                                    difficulty3 = 1;
+                                if (++lives >= 7) {
+                                    lives = 1;
                                 }
                                 modified = true;
                             } else if ((currentKeys & ~previousKeys & (keyMasks[FIRE] | 0x40000 | keyMasks[UP])) != 0) {
-                                if (--difficulty3 < 1) {
-                                    difficulty3 = 6;
+                                if (--lives < 1) {
+                                    lives = 6;
                                 }
                                 modified = true;
                             }
                             if (modified) {
-                                menuItems[MENU_FUR_SANA] = helpTexts[14] + " X " + difficulty3;
+                                menuItems[MENU_FUR_SANA] = helpTexts[14] + " X " + lives;
                                 itemsChanged = true;
                                 saveNeeded = true;
                             }
@@ -14262,7 +14260,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 playerName = helpTexts[3];
                 // Four labels are built in MENU_* order. Over the title layout the last two are
                 // dropped, leaving only sound and difficulty.
-                menuItems = new String[]{getSoundLabel(), helpTexts[14] + " X " + difficulty3, getString(40), helpTexts[16]};
+                menuItems = new String[]{getSoundLabel(), helpTexts[14] + " X " + lives, getString(40), helpTexts[16]};
                 if (screenStack[stackTop - 1] == SCREEN_TITLE) {
                     boolean isAndroid = false;
                     String originalItems[] = menuItems;
@@ -14330,10 +14328,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Game timer
                     if (tickTimer < 0 || exiting) {
                         // Adding the interval, instead of resetting the timer, keeps any
-                        // overshoot. With difficulty3 at 3 the interval is 3000 / 3 = 1000, so a
+                        // overshoot. With lives at 3 the interval is 3000 / 3 = 1000, so a
                         // timer at -40 becomes 960. The exiting flag forces one tick before the
                         // timer expires.
-                        tickTimer = tickTimer + 3000 / difficulty3;
+                        tickTimer = tickTimer + 3000 / lives;
                         advanceClock(0, 0, 1);
                         // Current clock time in minutes
                         clockMinutes = getClockField(0L, 11) * 60 + getClockField(0L, 12);
