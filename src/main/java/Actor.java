@@ -63,12 +63,6 @@ public final class Actor {
     public static long blockStart;
     public static long blockEnd;
     public static boolean skipPathing;
-    // Day flags that GameScreen's action screen sets on its characters; no other file holds them
-    // and nothing reads them back.
-    public static boolean missedMorning;
-    public static boolean rested;
-    public static boolean needsCare;
-    public static boolean overused;
 
     /**
      * Each record is 49 bytes: 4 skipped, 3 ints of walk frames, 3 colors, 1 facing, 1 flag byte

@@ -4144,7 +4144,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                     message = "";
                                                     overslept = true;
                                                     screenDark = false;
-                                                    Actor.missedMorning = false;
+                                                    Actor.skipPathing = false;
                                                     dayEnded = true;
                                                     morningPending = true;
                                                     allocBuffer();
@@ -4153,7 +4153,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                     // arguments 1 and 0.
                                                     dayLog = new byte[9][38];
                                                     daysLeft--;
-                                                    Actor.rested = false;
+                                                    Actor.hurried = false;
                                                     pushScreen(27, new int[]{1, 0});
                                                 }
                                             } else {
@@ -4190,10 +4190,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 case 5:
                                 case 15:
                                 case 19:
-                                    // These actions also clear morningPending and Actor.needsCare
+                                    // These actions also clear morningPending and Actor.sneaking
                                     // before the generic finish.
                                     morningPending = false;
-                                    Actor.needsCare = false;
+                                    Actor.sneaking = false;
                                     break;
                                 case 6:
                                     // Action 6 keys prop and person animations to tick values.
@@ -4634,9 +4634,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 endTime = minutesOfDay();
                 // The action ran past 6:00 after starting before it
                 if (endTime >= 360L && startMinute < 360 && startMinute != 0 && action != 2) {
-                    Actor.missedMorning = true;
+                    Actor.skipPathing = true;
                 } else {
-                    Actor.missedMorning = false;
+                    Actor.skipPathing = false;
                 }
                 resetKeys();
                 actionFinished = true;
@@ -4647,12 +4647,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
     /**
      * Returns false when no stat animation should follow. After more than two repeats without
      * repeatAllowed, the repeat message replaces the text and statIndex jumps to 4; demo mode
-     * shows nothing either. Action 19 sets Actor.overused from its second count.
+     * shows nothing either. Action 19 sets Actor.reverse from its second count.
      */
     public final boolean showStatChanges() {
         pendingStats = 0;
         if (action == 19 && actionCounts[action] >= 2) {
-            Actor.overused = true;
+            Actor.reverse = true;
         }
         if (actionCounts[action] > 2 && !repeatAllowed) {
             message = getString(458765);
