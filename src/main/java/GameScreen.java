@@ -10034,7 +10034,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
    private static long lastTickTime;
    private boolean isCap = false;
    public static byte[] costB = new byte[]{0, 30, 65, 125};
-   public static byte[] encodedText;
    public static int[][][] frameOffsets;
    public static byte gameMode;
    private static int bounceTime;
@@ -10211,12 +10210,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
          layer.anchorY = levelData2[dataCursor++];
          layer.layerIndex = levelData2[dataCursor++];
          byte hasAction;
-         // An action is stored as its type byte followed by encodedText[type] argument bytes. For
-         // example, if encodedText[type] is 2, the action is 3 bytes long.
+         // An action is stored as its type byte followed by levelParams[type] argument bytes. For
+         // example, if levelParams[type] is 2, the action is 3 bytes long.
          if ((hasAction = levelData2[dataCursor++]) != 0) {
             byte actionType = levelData2[dataCursor++];
             byte[] action;
-            (action = new byte[1 + encodedText[actionType]])[0] = actionType;
+            (action = new byte[1 + levelParams[actionType]])[0] = actionType;
 
             for(int k = 1; k < action.length; ++k) {
                action[k] = levelData2[dataCursor++];
@@ -10643,7 +10642,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          if (nextRow >= 0 && nextRow < mapRows && nextCol >= 0 && nextCol < mapCols && (layerIndex = occupancyGrid[nextRow][nextCol]) != -1 && (layer = allLayers[layerIndex]).extraData != null && (found && layer.anchorX == 4 || !found)) {
             byte[] action = layer.extraData;
             byte[] command;
-            (command = new byte[encodedText[action[0]] + 3])[0] = action[0];
+            (command = new byte[levelParams[action[0]] + 3])[0] = action[0];
             command[1] = 1;
             command[2] = layerIndex;
             System.arraycopy(action, 1, command, 3, command.length - 3);
