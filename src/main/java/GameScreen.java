@@ -5299,11 +5299,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * needs a non-empty stateStack.
 	 */
 	/**
-	 * Both handlers rely on the same edge test, keysDown & ~previousKeys, which keeps only keys newly
+	 * Both handlers rely on the same edge test, currentKeys & ~previousKeys, which keeps only keys newly
 	 * pressed this frame, so holding a key fires an action once.
 	 */
 	public byte[][] byteTables;
-	public static int keysDown;
 	public static int inputFlags;
 	private static StringBuffer sb;
     public static String[] textLines = new String[9];
@@ -5395,7 +5394,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			if (id == stackTop) {
 				// Key 0x800 sends event 13 unless the screen below is state 37 or the closing
 				// scene (modes 9 and 10) is running.
-				if ((keysDown & ~previousKeys & 0x800) != 0 && screenStack[stackTop] != 37 && mode != 10 && mode != 9) {
+				if ((currentKeys & ~previousKeys & 0x800) != 0 && screenStack[stackTop] != 37 && mode != 10 && mode != 9) {
 					pushScreen(13, args);
 				}
 
@@ -5456,7 +5455,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						break;
 					case 1:
 						if (timer <= 0) {
-							if ((keysDown & ~previousKeys & (keyMasks[3] | keyMasks[1])) != 0) {
+							if ((currentKeys & ~previousKeys & (keyMasks[3] | keyMasks[1])) != 0) {
 								// lineEnd is set by the paint in mode 1. -1 means the rest of the
 								// message fitted, so a press ends the dialogue; otherwise it is
 								// the offset where the next page begins.
@@ -5485,7 +5484,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								}
 
 								needsRedraw = true;
-							} else if ((keysDown & ~previousKeys & (keyMasks[2] | 16384)) != 0) {
+							} else if ((currentKeys & ~previousKeys & (keyMasks[2] | 16384)) != 0) {
 								// A back press returns to the previous page start; at depth 0
 								// there is nothing saved and only a redraw happens.
 								if (choiceDepth - 1 >= 0) {
@@ -5587,7 +5586,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							} else {
 								playSoundTrack(29, true);
 							}
-						} else if ((keysDown & ~previousKeys & 16384) != 0) {
+						} else if ((currentKeys & ~previousKeys & 16384) != 0) {
 							// The back key acts like the 57 entry: a null currentSet makes mode 4
 							// pop a level, or exit at the root.
 							currentSet = null;
@@ -5722,7 +5721,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							timeUp = true;
 						}
 
-						if (timeUp && (keysDown & ~previousKeys & keyMasks[1]) != 0) {
+						if (timeUp && (currentKeys & ~previousKeys & keyMasks[1]) != 0) {
 							// The first dismissal records the result through addEffect and
 							// scheduleEvent; autoPlayIntro then stops this from repeating.
 							if (!autoPlayIntro && !ended) {
@@ -6148,7 +6147,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				int picked;
 				// A result of -1 from pollMenuInput, like key 0x800, closes the menu through
 				// resetState.
-				if ((picked = pollMenuInput(menuOrder.length)) == -1 || (keysDown & ~previousKeys & 0x800) != 0) {
+				if ((picked = pollMenuInput(menuOrder.length)) == -1 || (currentKeys & ~previousKeys & 0x800) != 0) {
 					resetState();
 				} else if (picked >= 0) {
 					chosen = true;
