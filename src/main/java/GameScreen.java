@@ -3888,7 +3888,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static String pendingText;
     private static int scrollLimit;
     private static boolean arrowKeysEnabled;
-    private static Sprite indicatorSprite;
     private static int cursorColumn;
     private static int otherColumn;
     public static byte[] actionCounts;
@@ -4011,7 +4010,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean gameEnded;
     public static boolean withPartner;
     public static boolean demoMode;
-    public static Sprite[] props;
     public static byte[] actionParams;
     public static int activePartnerId;
     public static boolean travelling;
@@ -4254,9 +4252,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         actionCounts[action]++;
                                         // The indicator sits at 47, 165 with animation 7 and is
                                         // stepped every 100 ms in the paint phase.
-                                        indicatorSprite.x = 47;
-                                        indicatorSprite.y = 165;
-                                        indicatorSprite.setAction(7);
+                                        defaultLayer.x = 47;
+                                        defaultLayer.y = 165;
+                                        defaultLayer.setAction(7);
                                     }
                                     break handled;
                                 case 12:
@@ -4418,20 +4416,20 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (withPartner) {
                     partnerSprite.update();
                     partnerSprite.paint(graphics);
-                    // Type 24 props are painted after the partner for action 11, and the first
+                    // Type 24 allLayers are painted after the partner for action 11, and the first
                     // type 11 prop for action 3, so they appear in front of the characters.
                     if (action == 11) {
-                        for (byte idx = 0; idx < props.length; idx++) {
-                            if (props[idx].anchorX == 24) {
-                                props[idx].paint(graphics);
+                        for (byte idx = 0; idx < allLayers.length; idx++) {
+                            if (allLayers[idx].anchorX == 24) {
+                                allLayers[idx].paint(graphics);
                             }
                         }
                     }
                 }
                 if (action == 3) {
-                    for (byte idx = 0; idx < props.length; idx++) {
-                        if (props[idx].anchorX == 11) {
-                            props[idx].paint(graphics);
+                    for (byte idx = 0; idx < allLayers.length; idx++) {
+                        if (allLayers[idx].anchorX == 11) {
+                            allLayers[idx].paint(graphics);
                             break;
                         }
                     }
@@ -4479,7 +4477,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // The indicator advances one frame per 100 ms of accumulated frameDelta.
                         animTimer -= (long) frameDelta;
                         if (animTimer <= 0L) {
-                            indicatorSprite.update();
+                            defaultLayer.update();
                             animTimer = 100L;
                         }
                         drawNames(font, 1, 0);
@@ -4563,14 +4561,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // travel target and coordinates.
                 action = actionParams[0];
                 if (actionParams[1] == 1) {
-                    actionProp = props[actionParams[2]];
+                    actionProp = allLayers[actionParams[2]];
                 }
                 // Action 3 always uses the first type 11 prop, replacing any prop chosen through
                 // actionParams.
                 if (action == 3) {
-                    for (byte idx = 0; idx < props.length; idx++) {
-                        if (props[idx].anchorX == 11) {
-                            actionProp = props[idx];
+                    for (byte idx = 0; idx < allLayers.length; idx++) {
+                        if (allLayers[idx].anchorX == 11) {
+                            actionProp = allLayers[idx];
                             break;
                         }
                     }
