@@ -49,28 +49,28 @@ EDITOR_CHOICES = 5
 # Frames have no channels (nothing drawn); each action is one frame (frame 0), delay 1.
 SPRITES = {
     94736:  (1, 24, 32,  "iconSprite / menuRenderer / scrollSprite (GS2, GS3, GS10)"),
-    96032:  (1, 8,  8,   "fontSprite (GS7:990), draw frames 0..5"),
-    97348:  (2, 8,  105, "arrowSprite / cardPanel / cursorPanel, frames up to 104 (GS4, GS7, GS13)"),
-    114540: (1, 8,  8,   "splashSprite (GS2:920)"),
+    96032:  (1, 24, 8,   "fontSprite (GS7:990), draw frames 0..5"),
+    97348:  (2, 44, 105, "arrowSprite / cardPanel / wheelPanel, actions up to 43, frames up to 104"),
+    114540: (1, 24, 8,   "splashSprite (GS2:920)"),
     118960: (1, 16, 8,   "map point sprites, animations 8 and 10 (GS11:673)"),
-    135952: (1, 8,  8,   "menuSprite1 / characterPowerUp (GS9:919)"),
-    136572: (1, 8,  8,   "trackSprite (GS10:437)"),
-    139824: (1, 8,  1,   "bigFont (src:742)"),
-    195624: (1, 8,  8,   "backgroundSprite (GS9:449)"),
+    135952: (1, 24, 8,   "menuSprite1 / characterPowerUp (GS9:919)"),
+    136572: (1, 24, 8,   "trackSprite (GS10:437)"),
+    139824: (1, 24, 1,   "bigFont (src:742)"),
+    195624: (1, 24, 8,   "backgroundSprite (GS9:449)"),
     202692: (4, 24, 8,   "character act / NPC sprite (Actor, 3 parts + 184960)"),
-    215044: (1, 8,  1,   "three fonts, palettes 2, 1, 0 (GS13:745)"),
-    218236: (1, 8,  8,   "unit overlay text (GS6:248)"),
-    247156: (1, 8,  8,   "idle sprite, actions 2 and 5 (Actor)"),
+    215044: (1, 24, 1,   "three fonts, palettes 2, 1, 0 (GS13:745)"),
+    218236: (1, 24, 8,   "unit overlay text (GS6:248)"),
+    247156: (1, 24, 8,   "idle sprite, actions 2 and 5 (Actor)"),
     249648: (3, 24, 24,  "run sprite, keys {249892|252384, 184960, 197720} (Actor)"),
-    254888: (1, 8,  8,   "talk sprite (Actor)"),
-    254984: (1, 8,  8,   "still sprite (Actor)"),
+    254888: (1, 20, 16,  "talk sprite, action 19 (GS talkSprite.setAction(19)); 96 bytes free"),
+    254984: (1, 24, 8,   "still sprite (Actor)"),
     256620: (3, 24, 24,  "walk sprite (Actor)"),
     262700: (3, 24, 24,  "partner sprite (GS5:1034)"),
     265192: (3, 24, 24,  "partner parts sprite (GS5:1038)"),
     271284: (1, 24, 32,  "currentPanel (GS4:812)"),
-    271652: (1, 8,  8,   "backSprite (src:741)"),
+    271652: (1, 24, 8,   "backSprite (src:741)"),
     272164: (3, 24, 24,  "player body: intro (GS2:1005) and editor (GS3:846), action 7"),
-    319352: (1, 8,  8,   "resultSprite (GS8:641)"),
+    319352: (1, 24, 8,   "resultSprite (GS8:641)"),
 }
 # Images (module keys) at the ids the code names
 FIXED_IMAGES = [184960, 197720, 200492, 213252, 249892, 252384, 265436, 267928]
@@ -96,8 +96,11 @@ ACTION_MINUTES = 60     # shortTable: duration shown by drawTimeAndOffset
 ACTION_MONEY = -10      # penalties: money change (shop shows 2 * -price)
 
 # Resource 16 (GS2 loadGameData): byte arrays in read order, plain zeros of these lengths
+# levelParams (GS12 encodedText): argument bytes per action type; type 1 reads one (a
+# stringTable row, drawHud command[3]); the rest take none.
+ACTION_ARGS = [0, 1] + [0] * (ACTIONS - 2)
 RES16_BYTE_ARRAYS = [
-    ("skip0", 0), ("levelParams", ROOMS), ("skip1", 0),
+    ("skip0", 0), ("levelParams", ACTIONS), ("skip1", 0),
 ] + [("levelRow%d" % i, ACTIONS) for i in range(ROOMS)]
 RES16_U32_SKIPPED = 3
 RES16_SKIPPED_ROWS = ROOMS
@@ -123,6 +126,7 @@ ROOM_WAYS = [            # terrain groups: start index, then (x, y, wait) points
     (0, [(60, 150, 10), (90, 130, 20), (120, 140, 10)]),
     (0, [(150, 150, 10), (120, 120, 20), (80, 140, 10)]),
 ]
+ROOM_ACTION = 3          # room r's prop offers action 3 + r (0..2 are special in drawHud)
 FURNITURE = 330000       # blank sprite for the one layer of each room (readFrom key)
 
 # Map points (resource 18, GS11): type, name row in resource 9, x, y, w, h, packed short
@@ -237,7 +241,7 @@ def build_stream():
         s.put(off, [palette] * IMAGE_PALETTES, image_body())
     for off, (slots, actions, frames, _who) in SPRITES.items():
         s.put(off, [images[0]] * slots, sprite_body(slots, actions, frames))
-    s.put(FURNITURE, [images[0]], sprite_body(1, 1, 1))
+    s.put(FURNITURE, [images[0]], sprite_body(1, 4, 1))    # props: actions 0..3
     for off in SCREEN_IMAGES:
         s.put(off, [], screen_image_body())
     s.put(NIGHT_PALETTE, [], bytes(3 * PALETTE_ENTRIES))
@@ -293,7 +297,7 @@ def build_pack(images):
     # 16: loadGameData arrays
     d = b""
     for name, n in RES16_BYTE_ARRAYS:
-        d += byte_array([0] * n)
+        d += byte_array(ACTION_ARGS if name == "levelParams" else [0] * n)
     for _ in range(RES16_U32_SKIPPED):
         d += u32_array([])
     for _ in range(RES16_SKIPPED_ROWS):
@@ -330,7 +334,7 @@ def build_pack(images):
         lv += u8(0) + u32(FURNITURE) + u8(104, 100, 0, 0, 0)   # Sprite.readFrom record
         lv += u8(0)                                       # visibility 0: not pre-drawn
         lv += u8(0, 0, 0)                                 # type, subType, variant
-        lv += u8(1, 0)                                    # an action of type 0, no arguments
+        lv += u8(1, ROOM_ACTION + r)                      # an action (no argument bytes)
         lv += u8(1) + u8(3, 3, 2, 2)                      # blocking, bounds in the grid
         lv += u8(len(ROOM_WAYS))
         for start, points in ROOM_WAYS:
