@@ -129,8 +129,13 @@ ROOM_WAYS = [            # terrain groups: start index, then (x, y, wait) points
 ROOM_ACTION = 3          # room r's prop offers action 3 + r (0..2 are special in drawHud)
 FURNITURE = 330000       # blank sprite for the one layer of each room (readFrom key)
 
-# Map points (resource 18, GS11): type, name row in resource 9, x, y, w, h, packed short
-MAP_POINTS = [(r, r, 20 + (r % 4) * 45, 30 + (r // 4) * 80, 30, 30, 0) for r in range(ROOMS)]
+# Map points (resource 18, GS11): type (= room, selects level 21 + type and the highlight
+# animation), name row in resource 9, area x, y, w, h on the 208-px map, and the travel
+# position (x << 8 | y: travel minutes = Manhattan distance / 3), here the area's centre.
+def map_point(r):
+    x, y, w, h = 20 + (r % 4) * 45, 30 + (r // 4) * 80, 30, 30
+    return (r, r, x, y, w, h, (x + w // 2) << 8 | (y + h // 2))
+MAP_POINTS = [map_point(r) for r in range(ROOMS)]
 
 
 # ================================================================= writers
