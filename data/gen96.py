@@ -67,13 +67,17 @@ STAGE_TINTS = [0x808080] * LOCATIONS   # tintA/B/C: colours by stage
 
 # the other blob-14 byte tables: a count byte and that many bytes (plain working values)
 DEFAULT_TABLE = [0] * 32       # per-activity / per-character tables: 0 is a valid index
+                               # (unitTable, dataBuffer, unitClass: the player's animation, the
+                               # prop's animation and the player's layer state per activity)
+NO_ANIMATION = [0xFF] * ACTIVITIES   # menuActions: no item animation after an activity
 THRESHOLDS = [0, 20, 40, 60, 80, 100, 120]          # the 7 relationship levels (levelNames)
 CODES = list(range(8))                              # shop rows: labels[c], costs[c] (c < 29)
 LOOKUP = [0] * 48                                   # (chapter-1)*12 + build*3 + column -> route
 ROUTES = [0, 0, 0, 1, 1, 0]                         # routeTable: 6 ints per record
 
 # stage entries (resources 15..20): one prop each
-STAGE = dict(width=30, height=80, baseX=8, baseY=60, scrollY=4, scrollX=4)
+STAGE = dict(width=4, height=4, baseX=48, baseY=24, scrollY=4, scrollX=4)  # a 4x4 room; the
+# player starts at iso cell (4, 4) (a new game forces it): x = baseX, y = baseY + 32
 
 # ---------------------------------------------------------------------------------------------
 # /0
@@ -123,7 +127,9 @@ def blob14():
         out += count_bytes(DEFAULT_TABLE)
     out += count_bytes(THRESHOLDS)                           # thresholds
     out += count_bytes(CODES)                                # codes
-    for name in ("ruleLevels", "menuActions", "tableF", "tableG", "keyTableA"):
+    out += count_bytes(DEFAULT_TABLE)                        # ruleLevels
+    out += count_bytes(NO_ANIMATION)                         # menuActions (syncActors: 0xff, none)
+    for name in ("tableF", "tableG", "keyTableA"):
         out += count_bytes(DEFAULT_TABLE)
     out += count_ints(ROUTES)                                # routeTable
     out += count_bytes(LOOKUP)                               # lookup
@@ -248,11 +254,11 @@ b.put(blank_sprite(seqs(1)), 208)             # loading screen renderer: anim 0
 b.put(blank_sprite(seqs(2)), 252)             # overlaySprite: anim 1
 b.put(blank_sprite(seqs(19 + UNITS)), 1580)   # Unit2 overlay layer: 19 + index
 b.put(blank_sprite(seqs(2)), 1708)            # Unit2 effect layer: anims 0, 1
-b.put(blank_sprite(seqs(1)), 1820)            # clockSprite: anim 0
+b.put(blank_sprite(seqs(2)), 1820)            # clockSprite: anims 0, 1 (drawStatus: messages waiting)
 b.put(blank_sprite([[0, 1]], 2), 1888)        # map and marker: frames 0, 1
 # stream 2
 c.put(record([], png(96, 45, 0x203060)), 4)   # title logo (loadImage): plain 96x45 PNG
-c.put(blank_sprite(seqs(1), 21), 908)         # fontSmall icons: drawFrame 0..20
+c.put(blank_sprite(seqs(1), 22), 908)         # fontSmall icons: drawCells 0..21
 GLYPHS = 126 - 32                             # font glyphs for chars 33..126
 c.put(sprite([(FONT_IMG, 1, [(0, 0, 3, 5)])], [[(0, 0)]] * GLYPHS, seqs(1)), 1840)
 c.put(blank_sprite(seqs(ACTOR_SEQS)), 3420)   # actor layers (Unit2)

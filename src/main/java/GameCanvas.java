@@ -165,7 +165,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean introPending;
     private static boolean actionReady;
     private static boolean actionDone;
-    private static AnimatedSprite cursorSprite;
     private static int  charDelay;
     private static int  flashDuration;
     public static int   delayTimer;
@@ -221,7 +220,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static AnimatedSprite focusSprite;
     private static long lastTick;
     private static String footerText;
-    private static AnimatedSprite iconSprite;
     private static short[] iconIds;
     private static boolean iconsVisible;
     public static boolean gameOver;
@@ -656,7 +654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 elapsed++;
                 updateKeys(true);
-                AnimatedSprite.tickAll();
+                AnimatedSprite.clearAll();
                 dispatchEvent(stackTop, cooldowns[stackTop], 0, null);
             } catch (Exception e) { }
             // Draw handlers read this field, so it has to be set before action 1 is dispatched.
@@ -959,7 +957,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-	private static int returnCursor;
 	private static boolean canAct;
 	private static int preselectedEntry;
 	private static String[] buttonLabels;
@@ -1109,7 +1106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			cursorPos = returnCursor;
+			cursorPos = savedMenuCursor;
 			break;
 		case 1:
 			graphics.setClip(0, 0, 96, 65);
@@ -1741,17 +1738,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] progressFlags;
     public static long screenTimer;
     private static String pendingText;
-    public static byte[] activityCounts;
-    public static short[] activityDurations;
-    public static short[] activityCosts;
-    public static byte[] stat1Effects;
-    public static byte[] stat0Effects;
-    public static byte[] stat3Effects;
-    public static byte[] stat2Effects;
-    public static short[][] actorPositions;
-    public static short[][] partnerPositions;
     public static byte daysLeft;
-    public Image backgroundImage;
     private static boolean clockStopped;
     private static boolean newDayPending;
     private static boolean blinking;
@@ -1773,11 +1760,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int clipWidth;
     public int clipHeight;
     public int clockTimer;
-    public static int loadMode;
     public static int loadProgress;
     public static int loadPhase;
-    public static int isoColumn;
-    public static int isoRow;
     private static boolean messageVisible;
     private static boolean canAfford;
     private static boolean activityCancelled;
@@ -1813,25 +1797,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean activityDone;
     public static boolean applyStats;
     public static short bonus;
-    public static byte[] actorAnimations;
-    public static byte[] propAnimations;
-    public static byte[] actorStates;
     private static Unit2 partner;
-    private static int selectedOption;
     private static byte[][] dailyFlags = new byte[9][38];
-    public static boolean positionRestored;
     public static boolean gameEnded;
     public static boolean withPartner;
     public static boolean freeActivity;
     private static boolean eventsDisabled = false;
     public static boolean newDayLoading;
     private static String eventText;
-    public static byte[] activityParams;
-    public static int originX;
-    public static int originY;
-    public static int targetRoom;
-    public static long currentTime;
-    private static short money;
 
     // mode 0 updates, 1 paints, 2 enters and 3 leaves the screen
     private void roomScreen(int mode, int depth, int[] args) {
@@ -1894,8 +1867,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         newDayPending = false;
                         Unit2.paused = false;
                         // 29 entries, one per activity id 0 to 28.
-                        activityCounts = new byte[29];
-                        loadMode = 0;
+                        counters = new byte[29];
+                        codeIndex = 0;
                         if (cooldowns[stackTop] == 9) {
                             replaceTop(9, args);
                             newDayLoading = true;
@@ -1934,24 +1907,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (mode == 1) {
-            if (backgroundImage != null) {
+            if (backImage != null) {
                 // The drawable area is 96 by 65. Anchor 20 is TOP | LEFT.
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backImage, 0, 0, 20);
                 return;
             }
         } else {
             if (mode == 2) {
                 newDayPending = true;
                 clockSprite = new AnimatedSprite(1050396);
-                overlaySprite = new AnimatedSprite(1048828);
+                cursor = new AnimatedSprite(1048828);
                 clearKeys();
                 lockResource(6);
                 compactResources();
                 clockSprite.anchorX = 8;
                 clockSprite.anchorY = 65;
                 clockSprite.setSequence(0);
-                overlaySprite.setSequence(1);
+                cursor.setSequence(1);
                 clipX = 0;
                 clipY = 0;
                 clipWidth = 96;
@@ -1989,7 +1962,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         try {
                             // loadProgress advances even when loadStep throws. The exception is
                             // swallowed and the next update moves on to the next step.
-                            if (loadStage(loadMode, loadProgress++)) {
+                            if (loadStage(codeIndex, loadProgress++)) {
                                 loadPhase++;
                             }
                             break;
@@ -2019,7 +1992,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (newDayLoading) {
                 String text = getText(saveSucceeded ? 22 : 23);
-                font.drawString(graphics, text, 48, 32, 0, 1);
+                fontSprite.drawString(graphics, text, 48, 32, 0, 1);
                 Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, true);
                 return;
             }
@@ -2040,11 +2013,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (mode == 3) {
-            positionRestored = true;
+            started = true;
             // Converts the iso cell to screen space: each column moves 8 left and 4 down, each row
             // 8 right and 4 down. Column 2, row 1 gives (originX - 8, originY + 12).
-            Unit2.units[Unit2.playerIndex].x = originX - (isoColumn << 3) + (isoRow << 3);
-            Unit2.units[Unit2.playerIndex].y = originY + (isoColumn << 2) + (isoRow << 2);
+            Unit2.units[Unit2.playerIndex].x = baseX - (scrollY2 << 3) + (scrollX2 << 3);
+            Unit2.units[Unit2.playerIndex].y = baseY + (scrollY2 << 2) + (scrollX2 << 2);
             clearKeys();
         }
     }
@@ -2058,11 +2031,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The screen below is updated and painted first, so the room's pause handling keeps
             // working under the activity.
             dispatchEvent(depth - 1, cooldowns[depth - 1], 0, args);
-            if (!activityDone && canAfford && !activityCancelled && !skipTime && !dismissPending && currentTime < endTime) {
+            if (!activityDone && canAfford && !activityCancelled && !skipTime && !dismissPending && baseTime < endTime) {
                 // Advances the shared clock each frame from the activity's duration, using integer
                 // division. A duration of 105 passes 2 and 2*(35*60)/70 = 60 as the last two
                 // arguments; a duration of 140 passes 4 and 0.
-                addTime(0, 0, 2 * (activityDurations[activity] / 70), 2 * (activityDurations[activity] % 70 * 60) / 70);
+                addTime(0, 0, 2 * (durations[activity] / 70), 2 * (durations[activity] % 70 * 60) / 70);
             }
             if (depth == stackTop) {
                 activityUpdate: {
@@ -2075,7 +2048,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (canAfford && !activityCancelled) {
                             switch (activity) {
                                 case 0:
-                                    selectedOption = activityParams[2];
+                                    activeIndex = pendingAction2[2];
                                     pushState(12, args);
                                     break activityUpdate;
                                 case 2:
@@ -2108,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     Unit2.locked = false;
                                                     morningEventEnabled = true;
                                                     nightEventEnabled = true;
-                                                    activityCounts = new byte[29];
+                                                    counters = new byte[29];
                                                     dailyFlags = new byte[9][38];
                                                     daysLeft--;
                                                     Unit2.paused = false;
@@ -2118,7 +2091,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 if (withPartner && animationTicks == 72) {
                                                     showSleepScreen = true;
                                                 }
-                                                if (currentTime >= endTime) {
+                                                if (baseTime >= endTime) {
                                                     beginTurn();
                                                     showSleepScreen = false;
                                                     message = "";
@@ -2169,7 +2142,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             propSprite.setSequence(activity == 27 ? 3 : 1);
                                             break activityUpdate;
                                         }
-                                        if (currentTime >= endTime) {
+                                        if (baseTime >= endTime) {
                                             Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, false);
                                             if (withPartner) {
                                                 partnerSprite.setFlag(1, false);
@@ -2181,12 +2154,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     activityStarted = true;
                                     break activityUpdate;
                                 case 13:
-                                    if (!checkCondition(0) && !startActivityAnimation() && currentTime >= endTime) {
+                                    if (!checkCondition(0) && !startActivityAnimation() && baseTime >= endTime) {
                                         beginTurn();
                                     }
                                     break activityUpdate;
                                 case 17:
-                                    if (!checkCondition(1) && !startActivityAnimation() && currentTime >= endTime) {
+                                    if (!checkCondition(1) && !startActivityAnimation() && baseTime >= endTime) {
                                         beginTurn();
                                     }
                                     break activityUpdate;
@@ -2203,7 +2176,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, true);
                                                 break;
                                             default:
-                                                if (currentTime >= endTime) {
+                                                if (baseTime >= endTime) {
                                                     beginTurn();
                                                 }
                                                 break;
@@ -2211,7 +2184,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break activityUpdate;
                                 case 24:
-                                    if (!checkCondition(2) && !startActivityAnimation() && currentTime >= endTime) {
+                                    if (!checkCondition(2) && !startActivityAnimation() && baseTime >= endTime) {
                                         beginTurn();
                                     }
                                     break activityUpdate;
@@ -2223,7 +2196,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break activityUpdate;
                             }
-                            if (!startActivityAnimation() && currentTime >= endTime) {
+                            if (!startActivityAnimation() && baseTime >= endTime) {
                                 beginTurn();
                             }
                         }
@@ -2235,7 +2208,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // After the box closes, a pending event opens screen 12 with option 0;
                         // otherwise the activity screen pops.
                         if (indexOfMessage(0) != -1) {
-                            selectedOption = 0;
+                            activeIndex = 0;
                             pushState(12, args);
                             return;
                         }
@@ -2252,7 +2225,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (showSleepScreen) {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 96, 65);
-                font.drawString(graphics, ". . .", 40, 32, 0, 20);
+                fontSprite.drawString(graphics, ". . .", 40, 32, 0, 20);
             } else if (animating) {
                 // The player advances one frame every 200 ms; the partner advances every paint.
                 frameTimer -= frameDelta;
@@ -2338,9 +2311,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 previousStats = new short[4];
                 statDeltas = new short[4];
                 System.arraycopy(stats, 0, previousStats, 0, 4);
-                activity = activityParams[0];
-                if (activityParams[1] == 1) {
-                    propSprite = entries[activityParams[2]];
+                activity = pendingAction2[0];
+                if (pendingAction2[1] == 1) {
+                    propSprite = entries[pendingAction2[2]];
                 }
                 if (activity == 3 || activity == 27) {
                     byte choice;
@@ -2348,15 +2321,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // shared effect tables for activities 3 and 27, and the result stays until the
                     // next of those activities starts.
                     if ((choice = (byte) Math.abs(random.nextInt() % 2)) == 0) {
-                        stat3Effects[3] = 5;
-                        stat2Effects[3] = 0;
-                        stat3Effects[27] = 9;
-                        stat2Effects[27] = 0;
+                        button3Flags[3] = 5;
+                        button2Flags[3] = 0;
+                        button3Flags[27] = 9;
+                        button2Flags[27] = 0;
                     } else {
-                        stat3Effects[3] = 0;
-                        stat2Effects[3] = 6;
-                        stat3Effects[27] = 0;
-                        stat2Effects[27] = 8;
+                        button3Flags[3] = 0;
+                        button2Flags[3] = 6;
+                        button3Flags[27] = 0;
+                        button2Flags[27] = 8;
                     }
                 }
                 blinking = false;
@@ -2411,7 +2384,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // More than two uses of the same activity since the counts were last reset (each new day)
         // shows the limit text. statIndex 4 marks stat application as finished, so updateTimer
         // stops and the box can close.
-        if (activityCounts[activity] > 2 && !unlimited) {
+        if (counters[activity] > 2 && !unlimited) {
             message = getText(393218);
             statIndex = 4;
             return false;
@@ -2429,22 +2402,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (byte order = 0; order < 4; order++) {
             for (byte stat = 0; stat < 4; stat++) {
                 if (statDeltas[stat] == statOrder[order]) {
-                    if (stat1Effects[activity] != 0 && stat == 1 && !stat1Shown) {
+                    if (attackTable[activity] != 0 && stat == 1 && !stat1Shown) {
                         drawStatLine(statNames[1], 1);
                         stat1Shown = true;
                         break;
                     }
-                    if (stat0Effects[activity] != 0 && stat == 0 && !stat0Shown) {
+                    if (button0Flags[activity] != 0 && stat == 0 && !stat0Shown) {
                         drawStatLine(statNames[0], 0);
                         stat0Shown = true;
                         break;
                     }
-                    if (stat3Effects[activity] != 0 && stat == 3 && !stat3Shown) {
+                    if (button3Flags[activity] != 0 && stat == 3 && !stat3Shown) {
                         drawStatLine(statNames[3], 3);
                         stat3Shown = true;
                         break;
                     }
-                    if (stat2Effects[activity] != 0 && stat == 2 && !stat2Shown) {
+                    if (button2Flags[activity] != 0 && stat == 2 && !stat2Shown) {
                         drawStatLine(statNames[2], 2);
                         stat2Shown = true;
                         break;
@@ -2461,9 +2434,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The box is 7 px plus 9 px for each unit returned by the first drawWrapped call. A " "
         // message gets a fixed 34, the same as three lines.
-        drawRoundedBox(2, 12, 66, message == " " ? 34 : 7 + font.wrapTextAt(graphics, message, 0, 0, 58, 50, 9, 65537) * 9, 18568, 6724044);
-        font.wrapTextAt(graphics, message, 34, 14, 58, 50, 9, 1);
-        drawNavLabels(font, -1, 0);
+        drawRoundedBox(2, 12, 66, message == " " ? 34 : 7 + fontSprite.wrapTextAt(graphics, message, 0, 0, 58, 50, 9, 65537) * 9, 18568, 6724044);
+        fontSprite.wrapTextAt(graphics, message, 34, 14, 58, 50, 9, 1);
+        drawNavLabels(fontSprite, -1, 0);
         if (canAfford && !activityCancelled) {
             // Stats are loaded once per activity, on the first drawn frame. pendingDelta then
             // starts with the first stat.
@@ -2521,10 +2494,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (freeActivity) {
             return true;
         }
-        // Costs are added to money, so a paid activity has a negative cost: money 10 with cost -15
+        // Costs are added to gold, so a paid activity has a negative cost: gold 10 with cost -15
         // gives -5 and is refused. A refusal marks the activity done and opens the message box at
         // once.
-        if (money + activityCosts[activity] < 0) {
+        if (gold + costs[activity] < 0) {
             message = getText(393216);
             activityDone = true;
             messageVisible = true;
@@ -2542,7 +2515,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean startActivityAnimation() {
-        return startAnimation(propAnimations[activity], actorStates[activity], actorAnimations[activity]);
+        return startAnimation(dataBuffer[activity], unitClass[activity], unitTable[activity]);
     }
 
     public final boolean startAnimation(int propAnimation, int state, int animation) {
@@ -2558,20 +2531,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 propSprite.setSequence(propAnimation);
             }
             Unit2.units[Unit2.playerIndex].setState(state);
-            Unit2.units[Unit2.playerIndex].currentLayer.anchorX = actorPositions[activity][0];
-            Unit2.units[Unit2.playerIndex].currentLayer.anchorY = actorPositions[activity][1];
+            Unit2.units[Unit2.playerIndex].currentLayer.anchorX = levelData[activity][0];
+            Unit2.units[Unit2.playerIndex].currentLayer.anchorY = levelData[activity][1];
             // The player's world position is saved before the player is moved to the activity
             // spot.
             savedX = Unit2.units[Unit2.playerIndex].x;
             savedY = Unit2.units[Unit2.playerIndex].y;
-            Unit2.units[Unit2.playerIndex].x = actorPositions[activity][0];
-            Unit2.units[Unit2.playerIndex].y = actorPositions[activity][1];
+            Unit2.units[Unit2.playerIndex].x = levelData[activity][0];
+            Unit2.units[Unit2.playerIndex].y = levelData[activity][1];
             if (activity == 25) {
                 Unit2.units[Unit2.playerIndex].currentLayer.setFlag(32, true);
             }
             Unit2.units[Unit2.playerIndex].currentLayer.setSequence(animation);
             animating = true;
-            endTime = offsetFromBase(0, 0, activityDurations[activity]);
+            endTime = offsetFromBase(0, 0, durations[activity]);
             // A sleep started between 12:01 and 23:58 is a late sleep and ends at its end time
             // instead of running on to noon.
             if (startTime < 1439 && startTime > 720 && activity == 2) {
@@ -2582,8 +2555,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (withPartner) {
                 partnerSprite = partner.createLayer();
                 partnerSprite.setFlag(1, false);
-                partnerSprite.anchorX = partnerPositions[activity][0];
-                partnerSprite.anchorY = partnerPositions[activity][1];
+                partnerSprite.anchorX = spriteBoxB[activity][0];
+                partnerSprite.anchorY = spriteBoxB[activity][1];
                 switch (activity) {
                     case 2:
                     case 4:
@@ -2616,7 +2589,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // When the partner is in the target room, its own sprite gets flag 1, and the
                 // clone is drawn at the activity spot.
-                if (partner.getFrame() == targetRoom) {
+                if (partner.getFrame() == currentLocation) {
                     partner.currentLayer.setFlag(1, true);
                 }
             }
@@ -2638,7 +2611,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean cutsceneActive;
     public static boolean active;
     private static String[] choices = null;
-    private static boolean inMenu;
     private static boolean escaped;
     private static int activeIndex;
     private static int timer;
@@ -2646,7 +2618,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int codeIndex;
     private static boolean flashOn;
     private static int pathIndex;
-    private static byte currentLevel;
     private static boolean finished;
     private static int scrollPos;
     private static int selectedItem;
@@ -2669,16 +2640,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] battleScript;
 
     private static byte[] rootScript;
-    public static byte actionIds[];
     private static AnimatedSprite itemSprite;
 
     public static int heldKeys;
     public static byte[] tierLimits = {0, 30, 65, 125};
     public static byte[] stateFlags;
-    public static byte[] buttonA;
-    public static byte[] buttonC;
-    public static byte[] buttonB;
-    public static boolean canAct2;
     private static short drawY;
     private static short[] statValues;
     private static AnimatedSprite partnerSprite;
@@ -2696,25 +2662,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte phase2;
 
     public final void beginTurn() {
-        canAct2 = true;
+        activityDone = true;
         syncActors();
-        inMenu = true;
+        messageVisible = true;
         confirmNeeded = false;
         escaped = false;
         blocked = false;
-        counters[currentLevel]++;
+        counters[activity]++;
         message = " ";
         if (!noCharge && !finished) {
             // Income is the current level's cost, doubled under doubleRate. It is skipped when
             // noCharge or finished is set.
-            gold += (short) (costs[currentLevel] * (doubleRate ? 2 : 1));
+            gold += (short) (costs[activity] * (doubleRate ? 2 : 1));
             // gold is held at 9999 or below after each turn's income.
             if (gold > 9999)
                 gold = 9999;
         }
         // Levels 13, 17 and 24 show their cost in the message line.
-        if (currentLevel == 13 || currentLevel == 17 || currentLevel == 24) {
-            message = getText(393234) + " $" + (int) costs[currentLevel];
+        if (activity == 13 || activity == 17 || activity == 24) {
+            message = getText(393234) + " $" + (int) costs[activity];
             hintUsed = true;
         }
         actionReady = true;
@@ -2725,7 +2691,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (doubleRate) {
             partnerSprite.release();
             partnerSprite = null;
-            if (activeActor.getFrame() == counter)
+            if (activeActor.getFrame() == currentLocation)
                 activeActor.currentLayer.setFlag(1, false);
         }
     }
@@ -2736,7 +2702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final boolean checkCondition(int slot) {
         if (cellTypes[slot] == 0) {
-            inMenu = canAct2 = true;
+            messageVisible = activityDone = true;
             message = getText(0x60001);
             gameOver = true;
             return true;
@@ -2759,10 +2725,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the order does not change the values.
      */
     public final void loadStats() {
-        statValues[1] = computeDelta((short) attackTable[currentLevel], 1);
-        statValues[0] = computeDelta((short) buttonA[currentLevel], 0);
-        statValues[3] = computeDelta((short) buttonC[currentLevel], 3);
-        statValues[2] = computeDelta((short) buttonB[currentLevel], 2);
+        statValues[1] = computeDelta((short) attackTable[activity], 1);
+        statValues[0] = computeDelta((short) button0Flags[activity], 0);
+        statValues[3] = computeDelta((short) button3Flags[activity], 3);
+        statValues[2] = computeDelta((short) button2Flags[activity], 2);
         inputValues = new short[4];
         activeCount = 0;
         for (byte i = 0; i < 4; i++) {
@@ -2834,9 +2800,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void syncActors() {
         // The animation is skipped when the top slot's cooldown is 0xd. A value of 0xff in
-        // actionIds means the level has no animation.
+        // menuActions means the level has no animation.
         if (cooldowns[stackTop] != 0xd) {
-            byte command = actionIds[currentLevel];
+            byte command = menuActions[activity];
             if (command != (byte) 0xff) {
                 itemSprite.setSequence(command);
             }
@@ -2911,7 +2877,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int time = getCalendarField(0L, 11) * 60 +
                                 getCalendarField(0L, 12);
                         if (time >= 360 && time < 720) {
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                         }
                         int prevPos = cursorPos;
@@ -3000,7 +2966,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushScript(currentScript);
                             mode = 3;
                         } else if (stateStack.size() <= 1) {
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                             exitRequested = false;
                         } else {
@@ -3024,7 +2990,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (dialogText2.startsWith(">>>")) {
                                 pathIndex = Integer.parseInt(
                                         dialogText2.substring(3));
-                                codeIndex = counter;
+                                codeIndex = currentLocation;
                                 mode = 11;
                                 break;
                             }
@@ -3050,7 +3016,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (activeIndex == 0) {
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                             break;
                         }
@@ -3066,7 +3032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (selectedItem == -1) {
                                     if (backPending) {
                                         backPending = false;
-                                        canAct2 = true;
+                                        activityDone = true;
                                         popScreen();
                                         exitRequested = false;
                                         return;
@@ -3189,7 +3155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 8:
                     case 11:
                         releaseLayers();
-                        canAct2 = true;
+                        activityDone = true;
                         popScreen();
                         replaceTop(10, args);
                         doubleRate = true;
@@ -3275,7 +3241,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Unit2.initialized = false;
                             cutsceneActive = false;
                             releaseLayers();
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                             replaceTop(10, args);
                         }
@@ -3479,9 +3445,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] kParam = new int[16];
     public static byte[] spd = {0, 30, 65, 125};
     public static byte[] rng = {0, 30, 65, 125};
-    public static String[] names;
-    public static String[] inputList = new String[9];
-    public static byte[][] aHead;
     private static byte[] inventory;
     private static byte[] values;
     private static byte[] drawList;
@@ -3494,20 +3457,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String ttl;
     private static boolean redraw;
     private static int savedMenuIndex;
-    public static short[] data2;
-    public static short[] data1;
-    public static byte data3;
     private static int pendingChoice;
     private static String[] menu;
     private static boolean suspended;
     public AnimatedSprite cursor;
     private static boolean bannerActive;
-    private static AnimatedSprite overlaySprite;
     public static int dialogTimer;
     private static boolean locked;
     private static boolean dialogShown;
     private static boolean focused;
-    public static int arg0;
     public static int arg1;
     public static int arg2;
     public static int arg3;
@@ -3533,8 +3491,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean firstFrame;
     private static boolean switchPending = false;
     public static boolean eventRunning;
-    public static int cursorX;
-    public static int cursorY;
     public static int saveStep;
     public static int saveTimer;
     private static boolean continueAfterSave;
@@ -3546,13 +3502,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String[] locationNames;
     private static byte selectedLocation;
     public static AnimatedSprite[] entries;
-    public static byte[] actionInfo;
     public static int currentLocation;
-    private static int offsetX;
-    private static int offsetY;
     public static long frameCount;
     private static AnimatedSprite smallFont;
-    private static AnimatedSprite font;
     private static byte[] charLevels;
     private static byte[] charFlags;
     private static byte[] requirements;
@@ -3572,7 +3524,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Money is charged at the remapped action's price before any requirement check, so a
         // failed action still costs.
-        money -= inventory[action];
+        gold -= inventory[action];
         // The use is counted before the checks, so on the third call this count already reads 3.
         useCounts[character][action]++;
         byte level = charLevels[character];
@@ -3664,7 +3616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return change;
     }
 
-    // Returns true when the entry at the index cannot be chosen with the current levels or money.
+    // Returns true when the entry at the index cannot be chosen with the current levels or gold.
     private static boolean cannotCast(int index) {
         byte[] entries;
         // Entry 57 is never blocked.
@@ -3680,21 +3632,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (entries == spellMenu) {
                     return false;
                 }
-                // Inside a spell submenu the cost comes from data1 through base. For example,
-                // data1 of -5 needs money of at least 10.
+                // Inside a spell submenu the cost comes from costs through base. For example,
+                // costs of -5 needs gold of at least 10.
                 if (menuStack.contains(spellMenu)) {
-                    if (money < -2 * data1[base[((byte[]) menuStack.peek())[index] - 38]]) {
+                    if (gold < -2 * costs[base[((byte[]) menuStack.peek())[index] - 38]]) {
                         return true;
                     }
                     return false;
                 }
                 if (entries == costMenu) {
-                    if (money < inventory[costMenu[index]]) {
+                    if (gold < inventory[costMenu[index]]) {
                         return true;
                     }
                     return false;
                 }
-                if (money < inventory[entries[index]]) {
+                if (gold < inventory[entries[index]]) {
                     return true;
                 }
             }
@@ -3804,9 +3756,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // keep their own value.
             boolean wasFocused = focused;
             focused = true;
-            drawStatus(font, true, true, true, false);
+            drawStatus(fontSprite, true, true, true, false);
             focused = wasFocused;
-            drawNavLabels(font, 1, 0);
+            drawNavLabels(fontSprite, 1, 0);
             drawStats(70);
             redraw = false;
         }
@@ -3823,7 +3775,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             AnimatedSprite.tickAll();
             // From here on only one branch runs per tick, and the order sets priority. Not
             // started, then blackout, then key 0x400, selection, running event, action display,
-            // banner, pending entries and the money check, in that order.
+            // banner, pending entries and the gold check, in that order.
             if (level == stackTop) {
                 if (!started) {
                     pushState(10, params);
@@ -3841,7 +3793,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if ((keyState & ~prevKeyState & 0x400) != 0) {
-                    actionInfo = new byte[]{28, 1, 0};
+                    pendingAction2 = new byte[]{28, 1, 0};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
@@ -3850,7 +3802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (eventRunning && started) {
-                    actionInfo = new byte[]{2, 1, 0};
+                    pendingAction2 = new byte[]{2, 1, 0};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
@@ -3863,7 +3815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    actionInfo = new byte[]{base[actionIndex], 1, unitIndex};
+                    pendingAction2 = new byte[]{base[actionIndex], 1, unitIndex};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
@@ -3899,7 +3851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     // outOfMoney latches, so the script entry and task are queued only once.
-                    if (data3 <= 0 && !outOfMoney && !moneyCheckOff) {
+                    if (gold <= 0 && !outOfMoney && !moneyCheckOff) {
                         outOfMoney = true;
                         addScriptEntry(524362, 1, 524361, -1, null);
                         addTask(48, frameCount, new short[]{-2, -1, (short) (day - 1)});
@@ -3919,7 +3871,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 96, 65);
                 if (!hideText) {
-                    font.drawString(graphics, getText(24), 48, 32, 0, 1);
+                    fontSprite.drawString(graphics, getText(24), 48, 32, 0, 1);
                 }
                 return;
             }
@@ -3953,27 +3905,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (iconSprite != null && overlaySprite != null) {
-                drawStatus(font, true, false, true, true);
-                iconSprite.drawCells(graphics, 21, 42, 54, 0);
+            if (fontSmall != null && cursor != null) {
+                drawStatus(fontSprite, true, false, true, true);
+                fontSmall.drawCells(graphics, 21, 42, 54, 0);
             }
             if (level == stackTop) {
                 if (bannerShown && !eventRunning && !locked && bannerText != null) {
                     int top = 0;
                     // The first pass's returned line count sizes the box, which the second pass
                     // then draws over. For example, 3 lines give a height of 8 + 24 = 32.
-                    int lines = font.wrapTextAt(graphics, bannerText, 48, 10, 84, 80, 8, 65537);
+                    int lines = fontSprite.wrapTextAt(graphics, bannerText, 48, 10, 84, 80, 8, 65537);
                     int spacing = 0;
                     drawRoundedBox(1, 7, 94, 8 + lines * 8, 18568, 6724044);
-                    font.wrapTextAt(graphics, bannerText, 48, 10, 84, 90, 8, 1);
-                    drawNavLabels(font, -1, 0);
+                    fontSprite.wrapTextAt(graphics, bannerText, 48, 10, 84, 90, 8, 1);
+                    drawNavLabels(fontSprite, -1, 0);
                 } else if (dialogShown) {
-                    drawNavLabels(font, -1, 0);
-                } else if (actionInfo != null && !eventRunning && !locked && !dialogShown) {
+                    drawNavLabels(fontSprite, -1, 0);
+                } else if (pendingAction2 != null && !eventRunning && !locked && !dialogShown) {
                     lvlRepaint(graphics, 0);
                 }
                 if (!bannerShown && !dialogShown) {
-                    cursor.setPosition(cursorX, cursorY);
+                    cursor.setPosition(cursorTileX, cursorTileY);
                     cursor.tick();
                     cursor.draw(graphics);
                     return;
@@ -3992,10 +3944,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 firstFrame = true;
                 int index = 0;
                 // 16.16 fixed point for the screen centre (48, 32).
-                originX = 48 << 16;
-                originY = 32 << 16;
-                offsetY = 0;
-                offsetX = 0;
+                scrollX = 48 << 16;
+                scrollY = 32 << 16;
+                stepY = 0;
+                stepX = 0;
                 scriptDelay = 200;
                 bannerShown = false;
                 Unit2.locked = false;
@@ -4011,15 +3963,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void lvlRepaint(Graphics g, int mode) {
-        byte index = actionInfo[2];
+        byte index = pendingAction2[2];
         String suffix = "";
-        // actionInfo[1] of 0 targets a scene instance. Any other value targets a unit, and an
+        // pendingAction2[1] of 0 targets a scene instance. Any other value targets a unit, and an
         // out-of-range unit index falls back to unit 0.
-        if (actionInfo[1] == 0) {
+        if (pendingAction2[1] == 0) {
             Unit2 scene = Unit2.units[index];
-            switch (actionInfo[0]) {
+            switch (pendingAction2[0]) {
                 case 0:
-                    suffix = inputList[actionInfo[2]];
+                    suffix = itemNames[pendingAction2[2]];
                     break;
                 default:
                     break;
@@ -4031,9 +3983,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 index = 0;
             }
             AnimatedSprite unit = entries[index];
-            switch (actionInfo[0]) {
+            switch (pendingAction2[0]) {
                 case 1:
-                    suffix = names[actionInfo[3]];
+                    suffix = levelNames[pendingAction2[3]];
                     break;
                 default:
                     break;
@@ -4041,13 +3993,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursor.anchorX = unit.anchorX + unit.spare1;
             cursor.anchorY = unit.anchorY + unit.spare2;
         }
-        iconSprite.drawCells(graphics, 16, 88, 65, 0);
+        fontSmall.drawCells(graphics, 16, 88, 65, 0);
         // The space is added only when there is a suffix, so the label has no trailing blank.
         if (suffix.length() > 0) {
             suffix = " " + suffix;
         }
-        font.drawString(graphics, labels[actionInfo[0]] + suffix, 87, 64, 0, 8);
-        drawClock(data2[actionInfo[0]], data1[actionInfo[0]]);
+        fontSprite.drawString(graphics, labels[pendingAction2[0]] + suffix, 87, 64, 0, 8);
+        drawClock(durations[pendingAction2[0]], costs[pendingAction2[0]]);
     }
 
     public final void drawClock(short time, short cost) {
@@ -4060,12 +4012,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(63, 50, 33, 6);
         }
         if (hours != 0 || minutes != 0) {
-            font.drawString(graphics, hours + "h" + padNumber(minutes, 2), 95, 57, 0, 8);
+            fontSprite.drawString(graphics, hours + "h" + padNumber(minutes, 2), 95, 57, 0, 8);
         }
         if (cost != 0) {
-            font.drawString(graphics, "$", 63, 56, 1, 4);
+            fontSprite.drawString(graphics, "$", 63, 56, 1, 4);
             // Digits are drawn only for a negative cost, as its magnitude.
-            font.drawString(graphics, cost > 0 ? "" : padNumber(-cost, 2), 67, 57, 12, 4);
+            fontSprite.drawString(graphics, cost > 0 ? "" : padNumber(-cost, 2), 67, 57, 12, 4);
         }
     }
 
@@ -4083,8 +4035,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawDialog(int icon, String title, int value, String text) {
         drawRoundedBox(4, 10, 79, 30, 18568, 6724044);
-        font.wrapTextAt(graphics, text, 43, 10, 75, 50, 12, 1);
-        iconSprite.drawCells(graphics, icon + 2, 11, 34, 0);
+        fontSprite.wrapTextAt(graphics, text, 43, 10, 75, 50, 12, 1);
+        fontSmall.drawCells(graphics, icon + 2, 11, 34, 0);
         smallFont.drawString(graphics, title + ": - " + value, 26, 32, 12, 4);
     }
 
@@ -4092,16 +4044,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public final byte remapByValue(byte location) {
         byte next = location;
         if ((keyState & ~prevKeyState) != 0) {
-            // Columns 2 to 5 of aHead hold the neighbour for each key mask, and columns 0 and 1
+            // Columns 2 to 5 of frameDataB hold the neighbour for each key mask, and columns 0 and 1
             // hold the marker position. When several masks match, the first one tested wins.
             if ((keyState & ~prevKeyState & 0x40010) != 0) {
-                next = aHead[location][2];
+                next = frameDataB[location][2];
             } else if ((keyState & ~prevKeyState & 0x20004) != 0) {
-                next = aHead[location][3];
+                next = frameDataB[location][3];
             } else if ((keyState & ~prevKeyState & 0x80040) != 0) {
-                next = aHead[location][4];
+                next = frameDataB[location][4];
             } else if ((keyState & ~prevKeyState & 0x100100) != 0) {
-                next = aHead[location][5];
+                next = frameDataB[location][5];
             }
         }
         return next;
@@ -4175,11 +4127,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (saveStep) {
                     case 0:
                         dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
-                        // A negative data3 is shown as its magnitude after text 20.
-                        drawDialog(data3 < 0 ? getText(20) + " " + -data3
-                                : data3 + getText(21), saveOptions, menuIndex, -1, -1, -1, 0,
+                        // A negative gold is shown as its magnitude after text 20.
+                        drawDialog(gold < 0 ? getText(20) + " " + -gold
+                                : gold + getText(21), saveOptions, menuIndex, -1, -1, -1, 0,
                                 false);
-                        drawNavLabels(font, -1, 0);
+                        drawNavLabels(fontSprite, -1, 0);
                         break;
                     case 2:
                         if (!continueAfterSave && redraw) {
@@ -4187,7 +4139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
                             }
                             drawRoundedBox(11, 16, 75, 33, 18568, 6724044);
-                            font.drawString(graphics, getText(18), 48, 35, 12, 1);
+                            fontSprite.drawString(graphics, getText(18), 48, 35, 12, 1);
                             redraw = false;
                         }
                         break;
@@ -4233,7 +4185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     popScreen();
                     if (selectedLocation != currentLocation) {
                         setDate(0, 0, 15);
-                        arg0 = selectedLocation;
+                        codeIndex = selectedLocation;
                         replaceTop(9, params);
                         return;
                     }
@@ -4252,9 +4204,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (selectedLocation != lastDrawn) {
                         lastDrawn = selectedLocation;
                         mapSprite.draw(graphics);
-                        drawStatus(font, true, false, true, true);
-                        iconSprite.drawCells(graphics, 16, 88, 66, 0);
-                        mapMarker.setPosition(aHead[selectedLocation][0], aHead[selectedLocation][1]);
+                        drawStatus(fontSprite, true, false, true, true);
+                        fontSmall.drawCells(graphics, 16, 88, 66, 0);
+                        mapMarker.setPosition(frameDataB[selectedLocation][0], frameDataB[selectedLocation][1]);
                         mapMarker.restartSequence();
                     } else {
                         graphics.setClip(mapMarker.anchorX - 6, mapMarker.anchorY - 6, 15, 15);
@@ -4283,7 +4235,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectedLocation = (byte) currentLocation;
                 locationNames = new String[7];
                 for (byte i = 0; i < 7; i++) {
-                    locationNames[i] = names[i];
+                    locationNames[i] = levelNames[i];
                 }
                 clearKeys();
             }
@@ -4554,7 +4506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean loadStage(int stage, int step) {
 		if (step == 0)
 		{
-			counter = stage;
+			currentLocation = stage;
 			slotMask = 0;
 			lockResource(stageIds[stage]);
 			compactResources();
@@ -4768,7 +4720,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!finished2) {
             finished2 = true;
             if (!doubleRate) {
-                switch (counter) {
+                switch (currentLocation) {
                     case 0:
                         playSound(11, true);
                         return;
@@ -4912,13 +4864,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int halfH = ((h << 4) >> 1);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        fillBlock(graphics, tintA[counter], x, y, halfW, halfH);
+        fillBlock(graphics, tintA[currentLocation], x, y, halfW, halfH);
         drawShadedBar(graphics, 0, halfH, x - halfW - 6, y + 6 + 40 + (halfW >> 1), 6 + halfH, true, false);
         drawShadedBar(graphics, 0, halfW, x + halfH + 6 - 2, y + 6 + 40 + (halfH >> 1), 6 + halfW, false, false);
         drawShadedBar(graphics, colors[4], 6, x, y, halfH + 6, true, false);
         drawShadedBar(graphics, colors[4], 6, x - 2, y, halfW + 6, false, false);
-        drawBar(graphics, tintC[counter], x, y, halfH, true);
-        drawBar(graphics, tintB[counter], x, y, halfW, false);
+        drawBar(graphics, tintC[currentLocation], x, y, halfH, true);
+        drawBar(graphics, tintB[currentLocation], x, y, halfW, false);
         drawShadedBar(graphics, 8421504, 2, x, y + 6 + 40, halfH, true, false);
         drawShadedBar(graphics, 4210752, 2, x - 2, y + 6 + 40, halfW, false, false);
         drawShadedBar(graphics, 8421504, 6, x - halfW - 6, y + 6 + 40 + (halfW >> 1), 6 + halfH, true, false);
@@ -5237,15 +5189,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boolean hasUnclaimed = countPendingEntries() != 0;
          if (cooldowns[stackTop] == 36
                || cooldowns[stackTop] == 11 || bannerShown) {
-            cursorSprite.setSequence(0);
-         } else if (hasUnclaimed && cursorSprite.sequence == 0 && !locked) {
-            cursorSprite.setSequence(1);
+            clockSprite.setSequence(0);
+         } else if (hasUnclaimed && clockSprite.sequence == 0 && !locked) {
+            clockSprite.setSequence(1);
             playSound(6, true);
-         } else if (!hasUnclaimed && cursorSprite.sequence == 1)
-            cursorSprite.setSequence(0);
-         cursorSprite.setPosition(1, 65);
-         cursorSprite.draw(graphics);
-         cursorSprite.tick();
+         } else if (!hasUnclaimed && clockSprite.sequence == 1)
+            clockSprite.setSequence(0);
+         clockSprite.setPosition(1, 65);
+         clockSprite.draw(graphics);
+         clockSprite.tick();
       }
    }
 
@@ -5708,7 +5660,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 24: {
-                if (GameCanvas.counter == array[6]) {
+                if (GameCanvas.currentLocation == array[6]) {
                     Unit2.units[GameCanvas.phase2].setFlag(256, true);
                 }
                 // The checks are ordered: the shorter timeout applies only while the slot is
@@ -5748,7 +5700,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Unit2.startTime = 0L;
                     return;
                 }
-                if (GameCanvas.counter == array[6] && isSlotActive()) {
+                if (GameCanvas.currentLocation == array[6] && isSlotActive()) {
                     GameCanvas.removeTask(remaining);
                     // Succeeds when the stat named by array[4] has reached the target in array[8].
                     if (GameCanvas.stats[array[4]] >= array[8]) {
@@ -5858,7 +5810,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 33: {
-                if (Unit2.units[1].canUse(GameCanvas.counter)) {
+                if (Unit2.units[1].canUse(GameCanvas.currentLocation)) {
                     GameCanvas.removeTask(remaining);
                     GameCanvas.doneFlags[12] = 1;
                     showBanner(4);
@@ -5879,7 +5831,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 35: {
-                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.currentLevel == 13) {
+                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.activity == 13) {
                     GameCanvas.removeTask(remaining);
                     GameCanvas.addTask(9, GameCanvas.baseTime, new short[] { -1, -1 });
                     return;
@@ -5925,8 +5877,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 43: {
                 // Runs only on a screen whose top cooldown value is 11, at a level outside the
-                // listed ones, and while canAct2 is set.
-                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.currentLevel != 2 && GameCanvas.currentLevel != 28 && GameCanvas.currentLevel != 0 && GameCanvas.currentLevel != 13 && GameCanvas.currentLevel != 17 && GameCanvas.currentLevel != 24 && GameCanvas.canAct2) {
+                // listed ones, and while activityDone is set.
+                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.activity != 2 && GameCanvas.activity != 28 && GameCanvas.activity != 0 && GameCanvas.activity != 13 && GameCanvas.activity != 17 && GameCanvas.activity != 24 && GameCanvas.activityDone) {
                     GameCanvas.removeTask(remaining);
                     postMessage(524289, 0);
                     return;
@@ -6490,7 +6442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sauvegarde de l'heure
         dos.writeLong(baseTime);
         dos.writeBoolean(cutsceneDone);
-        dos.writeInt(counter);
+        dos.writeInt(currentLocation);
         dos.writeByte(classId);
         dos.writeByte(chapter);
         dos.writeByte(phase2);

@@ -133,8 +133,8 @@ public final class Unit2 {
     public final void setAnim(int anim) {
         animIndex = anim;
         int i = animIndex * 2;
-        x = frames[GameCanvas.counter][i];
-        y = frames[GameCanvas.counter][i + 1];
+        x = frames[GameCanvas.currentLocation][i];
+        y = frames[GameCanvas.currentLocation][i + 1];
     }
 
     public final void setFlag(int flag, boolean on) {
@@ -349,7 +349,7 @@ public final class Unit2 {
                 } else if (hasFlag(FLAG_LOADING)) {
                     // loading
                     if (hasFlag(FLAG_READY) || hasFlag(FLAG_FADING) ||
-                            canUse(GameCanvas.counter) || GameCanvas.isActiveAt(index)) {
+                            canUse(GameCanvas.currentLocation) || GameCanvas.isActiveAt(index)) {
                         GameCanvas.units[GameCanvas.unitCount++] = this;
                     } else {
                         // When the unit is not ready, not fading, not schedulable and not active,
@@ -373,11 +373,11 @@ public final class Unit2 {
             setAnim(arg[0]);
             if (GameCanvas.rebuilding || hasFlag(FLAG_READY)) {
                 int k = animIndex * 2;
-                x = frames[GameCanvas.counter][k];
-                y = frames[GameCanvas.counter][k + 1];
+                x = frames[GameCanvas.currentLocation][k];
+                y = frames[GameCanvas.currentLocation][k + 1];
             }
             // getFrame returns this value while FLAG_LOADING stays set.
-            frameIndex = GameCanvas.counter;
+            frameIndex = GameCanvas.currentLocation;
         } else if (state == 3) {
             // On exit, the slot taken on entry is returned and all layers are dropped.
             GameCanvas.freeSlot(animIndex);
@@ -389,7 +389,7 @@ public final class Unit2 {
     private void handleWait(int state, int depth, int[] arg) {
         if (state == 0) {
             if (depth == this.depth) {
-                if (hasFlag(FLAG_READY) || canUse(GameCanvas.counter)) {
+                if (hasFlag(FLAG_READY) || canUse(GameCanvas.currentLocation)) {
                     // The player goes straight to state 0 without taking a slot.
                     if (isPlayer()) {
                         replace(0, arg);
