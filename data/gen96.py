@@ -66,7 +66,7 @@ ACTOR_SLOTS = [[30, 50, 66, 50]] * LOCATIONS
 STAGE_TINTS = [0x808080] * LOCATIONS   # tintA/B/C: colours by stage
 
 # the other blob-14 byte tables: a count byte and that many bytes (plain working values)
-DEFAULT_TABLE = [0] * 32       # per-activity / per-character tables: 0 is a valid index
+DEFAULT_TABLE = [0] * 40       # per-activity / per-character / per-talk-action tables: 0 is valid
                                # (unitTable, dataBuffer, unitClass: the player's animation, the
                                # prop's animation and the player's layer state per activity)
 NO_ANIMATION = [0xFF] * ACTIVITIES   # menuActions: no item animation after an activity
@@ -74,6 +74,12 @@ THRESHOLDS = [0, 20, 40, 60, 80, 100, 120]          # the 7 relationship levels 
 CODES = list(range(8))                              # shop rows: labels[c], costs[c] (c < 29)
 LOOKUP = [0] * 48                                   # (chapter-1)*12 + build*3 + column -> route
 ROUTES = [0, 0, 0, 1, 1, 0]                         # routeTable: 6 ints per record
+CELL_DEFAULTS = [0, 1, 1, 1]                        # cellTypes: slots 1..3 open (checkCondition)
+ACTION_VALUES = [1] * 40                            # a met talk action gains 3 * 1 - 1 = 2
+REQUIREMENTS = bytes(8 * 38 * 2)                    # resource 13: (level, stat) needed, all 0
+# talk menus (codes: 0..27 actions, 57 back, 58..64 the submenus); loadPanels reads eight tables
+BACK = [57]
+MENUS = [[0, 1, 58, 57], [2, 3, 57]] + [BACK] * 6
 
 # stage entries (resources 15..20): one prop each
 STAGE = dict(width=4, height=4, baseX=48, baseY=24, scrollY=4, scrollX=4)  # a 4x4 room; the
@@ -123,33 +129,39 @@ def blob14():
     out += count_ints(STAGE_TINTS) * 3                       # tintA, tintB, tintC
     for row in ACTOR_SLOTS:
         out += count_bytes(row)                              # Unit2.frames[7]
-    for name in ("defaults", "unitTable", "dataBuffer", "indexMap", "unitClass", "keyTableB"):
+    out += count_bytes(CELL_DEFAULTS)                        # defaults (cellTypes)
+    for name in ("unitTable", "dataBuffer", "indexMap", "unitClass", "keyTableB"):
         out += count_bytes(DEFAULT_TABLE)
     out += count_bytes(THRESHOLDS)                           # thresholds
     out += count_bytes(CODES)                                # codes
-    out += count_bytes(DEFAULT_TABLE)                        # ruleLevels
+    out += count_bytes(DEFAULT_TABLE)                        # ruleLevels (the talk actions' kinds)
     out += count_bytes(NO_ANIMATION)                         # menuActions (syncActors: 0xff, none)
-    for name in ("tableF", "tableG", "keyTableA"):
-        out += count_bytes(DEFAULT_TABLE)
+    out += count_bytes(ACTION_VALUES)                        # tableF (the talk actions' values)
+    out += count_bytes(DEFAULT_TABLE)                        # tableG (the talk actions' prices)
+    out += count_bytes(DEFAULT_TABLE)                        # keyTableA (invitations: activities)
     out += count_ints(ROUTES)                                # routeTable
     out += count_bytes(LOOKUP)                               # lookup
-    for name in ("tableH", "tableI", "tableJ", "groupTable", "indexTable", "jumpTable",
-                 "kindTable", "levelTable"):
-        out += count_bytes(DEFAULT_TABLE)
+    for script in MENUS:
+        out += count_bytes(script)                           # tableH .. levelTable (loadPanels)
     for i in range(6):
-        out += count_bytes(DEFAULT_TABLE)                    # actionScripts[6]
+        out += count_bytes(BACK)                             # actionScripts[6]
     return out
+
+# stage entries: a prop for a timed daily action and a bed (activity 2, sleep), each with a
+# one-byte script naming its activity and a box the cursor picks it in (x, y, w, h)
+PROPS = [(3, 16, 44, (6, 30, 20, 20)), (2, 76, 44, (62, 30, 20, 20))]
 
 def stage(i):
     s = STAGE
     out = bytes([s["width"], s["height"], s["baseX"], s["baseY"], s["scrollY"], s["scrollX"]])
-    out += bytes([1])                                        # entry count
-    # AnimatedSprite.readState: mode count, modes, id, x, y, flip X, flip Y, sequence
-    out += bytes([0]) + struct.pack(">i", PROP) + bytes([20 + 8 * i % 56, 40, 0, 0, 0])
-    out += bytes([0])                                        # not drawn into the backdrop
-    out += bytes([0, 0, 0])                                  # stepA, stepB, frameIndex
-    out += bytes([0])                                        # no script
-    out += bytes([0, 0, 16, 16])                             # bounds
+    out += bytes([len(PROPS)])                               # entry count
+    for act, x, y, box in PROPS:
+        # AnimatedSprite.readState: mode count, modes, id, x, y, flip X, flip Y, sequence
+        out += bytes([0]) + struct.pack(">i", PROP) + bytes([x, y, 0, 0, 0])
+        out += bytes([0])                                    # not drawn into the backdrop
+        out += bytes([0, 0, 0])                              # spare1..3
+        out += bytes([1, act])                               # script: the activity id
+        out += bytes(box)                                    # bounds
     return out
 
 def pack0():
@@ -163,7 +175,7 @@ def pack0():
         elif res == 12:
             entries.append(raw_entry(units_table()))
         elif res == 13:
-            entries.append(raw_entry(bytes(8)))              # limitTable
+            entries.append(raw_entry(REQUIREMENTS))          # limitTable (the talk requirements)
         elif res == 14:
             entries.append(raw_entry(blob14()))
         elif res >= 15:

@@ -1719,8 +1719,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     private static boolean started;
-    public static int lastKeys;
-    public static int keys;
     public static int releasedKeys;
     private volatile boolean repaintPending;
     public static long lastFrameTime = 0L;
@@ -1732,7 +1730,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] texts;
     public static String[] slotNames = new String[9];
     private static byte[] textData;
-    private static String[] statNames;
     private static String[] menuLabels;
     private static String[] helpLines;
     public static byte[] progressFlags;
@@ -1745,8 +1742,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static AnimatedSprite clockSprite;
     private static int blinkTimer;
     private static int blinkDuration;
-    public static int messageTimer;
-    private static boolean eventPending;
     private static boolean blinkVisible;
     public static boolean saveSucceeded;
     public static boolean activityActive;
@@ -1798,13 +1793,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean applyStats;
     public static short bonus;
     private static Unit2 partner;
-    private static byte[][] dailyFlags = new byte[9][38];
     public static boolean gameEnded;
     public static boolean withPartner;
     public static boolean freeActivity;
     private static boolean eventsDisabled = false;
     public static boolean newDayLoading;
-    private static String eventText;
 
     // mode 0 updates, 1 paints, 2 enters and 3 leaves the screen
     private void roomScreen(int mode, int depth, int[] args) {
@@ -1854,16 +1847,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (timeOfDay >= 240 && timeOfDay < 720 && morningEventEnabled && !demoMode && !eventsDisabled) {
                         setStat(0, stats[0] - 1);
                         morningEventEnabled = false;
-                        eventPending = true;
-                        eventText = formatText(getText(393232), 0, null, 0);
+                        dialogShown = true;
+                        dialogText = formatText(getText(393232), 0, null, 0);
                         clockStopped = true;
                         Unit2.locked = true;
-                        messageTimer = 2000;
+                        dialogTimer = 2000;
                     }
                     // The morning event must be handled first. newDayPending is cleared here even
                     // when the top screen is neither 9 nor 6, and the reload is then skipped for
                     // that day.
-                    if (timeOfDay >= 360 && timeOfDay < 720 && newDayPending && !eventPending) {
+                    if (timeOfDay >= 360 && timeOfDay < 720 && newDayPending && !dialogShown) {
                         newDayPending = false;
                         Unit2.paused = false;
                         // 29 entries, one per activity id 0 to 28.
@@ -1886,17 +1879,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Unit2.units[Unit2.playerIndex].effectLayer.setSequence(1);
                         }
                     } else if (timeOfDay < 1380 && timeOfDay > 120 || !nightEventEnabled) {
-                        if (!eventPending) {
+                        if (!dialogShown) {
                             Unit2.hidden = false;
                         }
                     } else {
                         setStat(1, stats[1] - 2);
                         nightEventEnabled = false;
-                        eventPending = true;
-                        eventText = formatText(getText(393233), 0, null, 0);
+                        dialogShown = true;
+                        dialogText = formatText(getText(393233), 0, null, 0);
                         clockStopped = true;
                         Unit2.locked = true;
-                        messageTimer = 2000;
+                        dialogTimer = 2000;
                     }
                 }
                 clockDirty = false;
@@ -2007,7 +2000,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadPhase = 0;
             loadProgress = 0;
             eventsDisabled = false;
-            eventPending = false;
+            dialogShown = false;
             if (newDayLoading) {
                 screenTimer = 2000L;
                 return;
@@ -2082,7 +2075,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     morningEventEnabled = true;
                                                     nightEventEnabled = true;
                                                     counters = new byte[29];
-                                                    dailyFlags = new byte[9][38];
+                                                    answerGrid = new byte[9][38];
                                                     daysLeft--;
                                                     Unit2.paused = false;
                                                     pushState(27, new int[]{1, 0});
@@ -2253,7 +2246,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // is free.
             if (depth == stackTop && messageVisible) {
                 // a newly pressed key or an empty message closes the box
-                if (((keys & ~lastKeys) != 0 || message == "" || freeActivity) && (statIndex == 4 || !canAfford || activityCancelled || message == "" || freeActivity)) {
+                if (((keyState & ~prevKeyState) != 0 || message == "" || freeActivity) && (statIndex == 4 || !canAfford || activityCancelled || message == "" || freeActivity)) {
                     messageOpening = false;
                     slideTimer = 100;
                 }
@@ -2403,22 +2396,22 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (byte stat = 0; stat < 4; stat++) {
                 if (statDeltas[stat] == statOrder[order]) {
                     if (attackTable[activity] != 0 && stat == 1 && !stat1Shown) {
-                        drawStatLine(statNames[1], 1);
+                        drawStatLine(hintTexts[1], 1);
                         stat1Shown = true;
                         break;
                     }
                     if (button0Flags[activity] != 0 && stat == 0 && !stat0Shown) {
-                        drawStatLine(statNames[0], 0);
+                        drawStatLine(hintTexts[0], 0);
                         stat0Shown = true;
                         break;
                     }
                     if (button3Flags[activity] != 0 && stat == 3 && !stat3Shown) {
-                        drawStatLine(statNames[3], 3);
+                        drawStatLine(hintTexts[3], 3);
                         stat3Shown = true;
                         break;
                     }
                     if (button2Flags[activity] != 0 && stat == 2 && !stat2Shown) {
-                        drawStatLine(statNames[2], 2);
+                        drawStatLine(hintTexts[2], 2);
                         stat2Shown = true;
                         break;
                     }
@@ -2646,9 +2639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte[] tierLimits = {0, 30, 65, 125};
     public static byte[] stateFlags;
     private static short drawY;
-    private static short[] statValues;
     private static AnimatedSprite partnerSprite;
-    private static short[] inputValues;
     private static boolean hintUsed;
     private static int savedWidth;
     private static int savedHeight;
@@ -2725,15 +2716,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the order does not change the values.
      */
     public final void loadStats() {
-        statValues[1] = computeDelta((short) attackTable[activity], 1);
-        statValues[0] = computeDelta((short) button0Flags[activity], 0);
-        statValues[3] = computeDelta((short) button3Flags[activity], 3);
-        statValues[2] = computeDelta((short) button2Flags[activity], 2);
-        inputValues = new short[4];
+        statDeltas[1] = computeDelta((short) attackTable[activity], 1);
+        statDeltas[0] = computeDelta((short) button0Flags[activity], 0);
+        statDeltas[3] = computeDelta((short) button3Flags[activity], 3);
+        statDeltas[2] = computeDelta((short) button2Flags[activity], 2);
+        statOrder = new short[4];
         activeCount = 0;
         for (byte i = 0; i < 4; i++) {
-            inputValues[i] = statValues[i];
-            if (inputValues[i] != 0)
+            statOrder[i] = statDeltas[i];
+            if (statOrder[i] != 0)
                 activeCount++;
         }
         for (byte i = 0; i < 3; i++) {
@@ -2741,10 +2732,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Exchange sort into descending order. statValues keeps slot order for drawing,
                 // while inputValues holds the ranking. For {3, -1, 0, 5} the result is {5, 3, 0,
                 // -1} with activeCount 3.
-                if (inputValues[i] < inputValues[j]) {
-                    short val = inputValues[i];
-                    inputValues[i] = inputValues[j];
-                    inputValues[j] = val;
+                if (statOrder[i] < statOrder[j]) {
+                    short val = statOrder[i];
+                    statOrder[i] = statOrder[j];
+                    statOrder[j] = val;
                 }
             }
         }
@@ -2787,9 +2778,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!showDelta) {
             text = label + ": +0";
         } else {
-            text = label + (statValues[stat] > 0 ? ": +" : ": -") + Math
+            text = label + (statDeltas[stat] > 0 ? ": +" : ": -") + Math
                     .abs(
-                            statValues[stat]);
+                            statDeltas[stat]);
         }
         yOff = activeCount == 1 ? 31
                 : 28 + drawY - 3;
@@ -3211,7 +3202,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 (keyState & ~prevKeyState & 0x208020) != 0) {
                             if (!cutsceneDone && !quitFlag) {
                                 cutsceneDone = true;
-                                menuIndex = 0;
+                                cursorPos = 0;
                                 addScriptEntry(524361, 1,
                                         524361, -1,
                                         new short[] {
@@ -3445,45 +3436,32 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] kParam = new int[16];
     public static byte[] spd = {0, 30, 65, 125};
     public static byte[] rng = {0, 30, 65, 125};
-    private static byte[] inventory;
-    private static byte[] values;
-    private static byte[] drawList;
-    public static byte[] kinds;
     private static String[] labels3;
     private static String[] labels4;
-    public static byte[] base;
     public static long scriptTime;
-    private static int menuIndex;
     private static String ttl;
     private static boolean redraw;
-    private static int savedMenuIndex;
     private static int pendingChoice;
     private static String[] menu;
     private static boolean suspended;
     public AnimatedSprite cursor;
     private static boolean bannerActive;
     public static int dialogTimer;
-    private static boolean locked;
     private static boolean dialogShown;
     private static boolean focused;
     public static int arg1;
     public static int arg2;
     public static int arg3;
     private static short fadeValue;
-    private static Stack menuStack = new Stack();
     private static byte[] levelMenu;
     private static byte[] costMenu;
     private static byte[] spellMenu;
     private static byte[][] spellMenus;
-    private static int current;
     private static short newStat;
     private static int actionIndex;
-    private static byte[][] useCounts = new byte[9][38];
     public static byte[] spellKinds;
-    public String[] menuItems;
     private static byte[] nav;
     public static boolean selecting;
-    public static boolean showingAction;
     public static boolean outOfMoney;
     public static boolean hideText;
     private static int pendingTimer;
@@ -3505,9 +3483,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int currentLocation;
     public static long frameCount;
     private static AnimatedSprite smallFont;
-    private static byte[] charLevels;
-    private static byte[] charFlags;
-    private static byte[] requirements;
     public static boolean blackout;
     private static boolean moneyCheckOff;
     public static int day;
@@ -3524,15 +3499,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Money is charged at the remapped action's price before any requirement check, so a
         // failed action still costs.
-        gold -= inventory[action];
+        gold -= tableG[action];
         // The use is counted before the checks, so on the third call this count already reads 3.
-        useCounts[character][action]++;
-        byte level = charLevels[character];
+        answerGrid[character][action]++;
+        byte level = cellOwners[character];
         // Requirements hold a (level, stat) pair per action, 38 actions per character, and
         // character 1 starts at 0. For example, character 2 and action 5 read indexes 86 and 87.
         // Character 0 would index below the array.
-        int levelNeeded = requirements[(character - 1) * 38 * 2 + action * 2 + 0];
-        int statNeeded = requirements[(character - 1) * 38 * 2 + action * 2 + 1];
+        int levelNeeded = limitTable[(character - 1) * 38 * 2 + action * 2 + 0];
+        int statNeeded = limitTable[(character - 1) * 38 * 2 + action * 2 + 1];
         // 127 is turned into 999. A byte level can never reach 999, so this requirement is never
         // met.
         if (levelNeeded == 127) {
@@ -3541,23 +3516,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (statNeeded == 127) {
             statNeeded = 999;
         }
-        byte statIndex = drawList[character];
+        byte statIndex = indexMap[character];
         short stat = stats[statIndex];
         int change = 0;
         // Action 20 always costs its value and clears the flag of the current character, not of
         // the character argument.
         if (action == 20) {
-            change = -values[action];
-            charFlags[current] = 0;
+            change = -tableF[action];
+            cellFlags[activeIndex] = 0;
         } else if (level >= levelNeeded && stat >= statNeeded) {
             // Full gain when both requirements are met, e.g. value 2 gives 3*2-1 = 5.
-            change = (3 * values[action] - 1) * 1;
-            byte actionLevel = thresholds[kinds[action]];
+            change = (3 * tableF[action] - 1) * 1;
+            byte actionLevel = thresholds[ruleLevels[action]];
             byte reached = 0;
             // Keeps the last of the 7 thresholds that both the current level and this stat reach.
             // When the action's own threshold is lower than that, the gain drops to 2.
             for (int t = 0; t < 7; t++) {
-                if (charLevels[current] >= thresholds[t] && stat >= thresholds[t]) {
+                if (cellOwners[activeIndex] >= thresholds[t] && stat >= thresholds[t]) {
                     reached = thresholds[t];
                 }
             }
@@ -3569,7 +3544,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte kind;
                 // Kinds 0 to 6 other than 3 give fixed penalties. Kind 3 loses the action's value,
                 // and unlisted kinds give 0.
-                switch (kind = kinds[action]) {
+                switch (kind = ruleLevels[action]) {
                     case 0:
                         change = -1;
                         break;
@@ -3593,7 +3568,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 change *= 1;
                 if (kind == 3) {
-                    change = -values[action];
+                    change = -tableF[action];
                 }
             }
         } else {
@@ -3602,9 +3577,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean exhausted = false;
         // From the fourth use on, the result is always -1. On the third use a gain becomes 0 and
         // the call reports -100.
-        if (useCounts[character][action] >= 4) {
+        if (answerGrid[character][action] >= 4) {
             change = -1;
-        } else if (useCounts[character][action] >= 3 && change > 0) {
+        } else if (answerGrid[character][action] >= 3 && change > 0) {
             change = 0;
             exhausted = true;
         }
@@ -3620,12 +3595,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean cannotCast(int index) {
         byte[] entries;
         // Entry 57 is never blocked.
-        if ((entries = (byte[]) menuStack.peek())[index] != 57) {
+        if ((entries = (byte[]) stateStack.peek())[index] != 57) {
             if (entries == levelMenu) {
                 // Level menu entries are stored offset by 58 into thresholds. Both the level and
                 // the stat must reach the threshold.
                 byte required = thresholds[entries[index] - 58];
-                if (charLevels[current] < required || stats[drawList[current]] < required) {
+                if (cellOwners[activeIndex] < required || stats[indexMap[activeIndex]] < required) {
                     return true;
                 }
             } else {
@@ -3634,19 +3609,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Inside a spell submenu the cost comes from costs through base. For example,
                 // costs of -5 needs gold of at least 10.
-                if (menuStack.contains(spellMenu)) {
-                    if (gold < -2 * costs[base[((byte[]) menuStack.peek())[index] - 38]]) {
+                if (stateStack.contains(spellMenu)) {
+                    if (gold < -2 * costs[keyTableA[((byte[]) stateStack.peek())[index] - 38]]) {
                         return true;
                     }
                     return false;
                 }
                 if (entries == costMenu) {
-                    if (gold < inventory[costMenu[index]]) {
+                    if (gold < tableG[costMenu[index]]) {
                         return true;
                     }
                     return false;
                 }
-                if (gold < inventory[entries[index]]) {
+                if (gold < tableG[entries[index]]) {
                     return true;
                 }
             }
@@ -3655,7 +3630,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static byte magicKind() {
-        byte[] entries = (byte[]) menuStack.peek();
+        byte[] entries = (byte[]) stateStack.peek();
         // Matches the top menu by identity against spellMenus. The loop runs to spellMenu.length,
         // so spellMenus must have at least that many rows. Returns -1 when no row matches.
         for (int i = 0; i < spellMenu.length; i++) {
@@ -3686,7 +3661,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     redraw = true;
                 }
                 if (chosen) {
-                    switch (nav[menuIndex]) {
+                    switch (nav[cursorPos]) {
                         case 0:
                             pushState(14, new int[]{0});
                             break;
@@ -3724,7 +3699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             if (event == 4) {
                 redraw = true;
-                menuIndex = savedMenuIndex;
+                cursorPos = savedM;
                 return;
             }
             if (event == 1) {
@@ -3732,7 +3707,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (event == 2) {
-                menuIndex = 0;
+                cursorPos = 0;
                 // nav maps menu rows onto the cases above one to one.
                 nav = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
                 redraw = true;
@@ -3750,8 +3725,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (redraw) {
             graphics.setClip(0, 0, 96, 65);
             beginPaint();
-            menuItems[3] = buildSoundStatus();
-            drawDialogIndexed("", menuItems, nav, menuIndex, 0, 0, 56, 37);
+            menuLabels[3] = buildSoundStatus();
+            drawDialogIndexed("", menuLabels, nav, cursorPos, 0, 0, 56, 37);
             // focused is forced on only for this status draw and then restored, so other screens
             // keep their own value.
             boolean wasFocused = focused;
@@ -3781,7 +3756,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pushState(10, params);
                     return;
                 }
-                if (blackout && !showingAction) {
+                if (blackout && !doubleRate) {
                     // The first blackout frame starts scene 0 once. Later blackout frames send
                     // event 29.
                     if (firstFrame) {
@@ -3806,8 +3781,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
-                if (showingAction) {
-                    byte actionId = base[actionIndex];
+                if (doubleRate) {
+                    byte actionId = keyTableA[actionIndex];
                     byte unitIndex = 0;
                     for (byte u = 0; u < entries.length; u++) {
                         if (entries[u].spareBytes2 != null && entries[u].spareBytes2[0] == actionId) {
@@ -3815,7 +3790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    pendingAction2 = new byte[]{base[actionIndex], 1, unitIndex};
+                    pendingAction2 = new byte[]{keyTableA[actionIndex], 1, unitIndex};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
@@ -3833,7 +3808,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pendingTimer -= frameDelta;
                     // Pending entries close after 5000 ms or on key bit 0x4000, but never while
                     // locked.
-                    if ((pendingTimer <= 0 || (keyState & ~prevKeyState & 0x4000) != 0) && !locked) {
+                    if ((pendingTimer <= 0 || (keyState & ~prevKeyState & 0x4000) != 0) && !Unit2.locked) {
                         pushState(13, params);
                         pushState(14, new int[]{0});
                         pushState(17, params);
@@ -3876,7 +3851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
-            if (!locked) {
+            if (!Unit2.locked) {
                 if (!Unit2.units[Unit2.playerIndex].hasLayerChanged()) {
                     Unit2.units[Unit2.playerIndex].currentLayer.setFlag(32, cursor.anchorX < Unit2.units[Unit2.playerIndex].x);
                 }
@@ -3888,7 +3863,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Unit2.units[Unit2.playerIndex].effectLayer.tick();
                     Unit2.units[Unit2.playerIndex].effectLayer.draw(graphics);
                 }
-                if (dialogShown && !bannerShown && cooldowns[stackTop] != 12 && !showingAction) {
+                if (dialogShown && !bannerShown && cooldowns[stackTop] != 12 && !doubleRate) {
                     if (Unit2.paused) {
                         drawDialog(0, labels2[0], 1, dialogText);
                     } else if (Unit2.hidden) {
@@ -3910,7 +3885,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fontSmall.drawCells(graphics, 21, 42, 54, 0);
             }
             if (level == stackTop) {
-                if (bannerShown && !eventRunning && !locked && bannerText != null) {
+                if (bannerShown && !eventRunning && !Unit2.locked && bannerText != null) {
                     int top = 0;
                     // The first pass's returned line count sizes the box, which the second pass
                     // then draws over. For example, 3 lines give a height of 8 + 24 = 32.
@@ -3921,7 +3896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawNavLabels(fontSprite, -1, 0);
                 } else if (dialogShown) {
                     drawNavLabels(fontSprite, -1, 0);
-                } else if (pendingAction2 != null && !eventRunning && !locked && !dialogShown) {
+                } else if (pendingAction2 != null && !eventRunning && !Unit2.locked && !dialogShown) {
                     lvlRepaint(graphics, 0);
                 }
                 if (!bannerShown && !dialogShown) {
@@ -4103,7 +4078,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (saveTimer <= 0) {
                             // Row 1 of the choice goes on to event 33 after saving. The other rows
                             // just close.
-                            if (menuIndex == 1) {
+                            if (cursorPos == 1) {
                                 continueAfterSave = true;
                                 pushState(33, params);
                                 break;
@@ -4129,7 +4104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
                         // A negative gold is shown as its magnitude after text 20.
                         drawDialog(gold < 0 ? getText(20) + " " + -gold
-                                : gold + getText(21), saveOptions, menuIndex, -1, -1, -1, 0,
+                                : gold + getText(21), saveOptions, cursorPos, -1, -1, -1, 0,
                                 false);
                         drawNavLabels(fontSprite, -1, 0);
                         break;
@@ -4162,7 +4137,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // params must hold at least the slot and the starting step.
                 saveSlot = params[0];
                 saveStep = params[1];
-                menuIndex = 0;
+                cursorPos = 0;
                 continueAfterSave = false;
                 closeOnResume = false;
                 clearKeys();
@@ -4243,7 +4218,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int inputState;
-    private static String[] labelsJ;
     private static boolean flagJ;
     private static boolean dialogActive;
     private static boolean flagL;
@@ -4288,7 +4262,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int phaseTimer;
 
     public static int lastIndex;
-    public static boolean busy2;
 
     private void runPhase(int event, int arg, int[] p1)
     {
@@ -4463,7 +4436,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (event == 3)
 		{
 			Unit2.units[Unit2.playerIndex].setState(0);
-			busy2 = false;
+			blackout = false;
 			animating = false;
 		}
 	}
@@ -5050,7 +5023,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // drawScrollableList
-   public final void drawList(String[] items, int selected, int x, int y, int w,
+   public final void indexMap(String[] items, int selected, int x, int y, int w,
          int h) {
       final int lineHeight = 8;
       // h must be at least 8, or page is 0 and the divisions below fail.
@@ -5122,7 +5095,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       y -= 7;
       if (items != null)
-         drawList(items, selected, x + 2, y, 98 - 2 * x, h - msgHeight - 2);
+         indexMap(items, selected, x + 2, y, 98 - 2 * x, h - msgHeight - 2);
    }
 
    public final void drawDialogIndexed(String msg, String[] entries,
@@ -5190,7 +5163,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (cooldowns[stackTop] == 36
                || cooldowns[stackTop] == 11 || bannerShown) {
             clockSprite.setSequence(0);
-         } else if (hasUnclaimed && clockSprite.sequence == 0 && !locked) {
+         } else if (hasUnclaimed && clockSprite.sequence == 0 && !Unit2.locked) {
             clockSprite.setSequence(1);
             playSound(6, true);
          } else if (!hasUnclaimed && clockSprite.sequence == 1)
@@ -5464,7 +5437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 8: {
                 if (GameCanvas.stats[4] >= array[3] && !isActiveAt(GameCanvas.activeIndex)) {
-                    GameCanvas.busy2 = true;
+                    GameCanvas.blackout = true;
                     // Raises the threshold in steps until it passes stats[4]: 12, 14 while
                     // stats[4] is 96–106, or 15 from 110 up. For example, with stats[4] = 100 and
                     // a threshold of 90, one step of 14 gives 104 and the loop stops.
@@ -6213,7 +6186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             stringBuffer.append(itemNames[unitIndex]);
                             break;
                         case 'b':
-                            stringBuffer.append(labelsJ[indexMap[unitIndex]]);
+                            stringBuffer.append(hintTexts[indexMap[unitIndex]]);
                             break;
                         case 'G':
                             stringBuffer.append("''");
@@ -6237,10 +6210,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 'q':
                         case 'r':
                             // 'o' to 'r' map to labelsJ[0] to labelsJ[3].
-                            stringBuffer.append(labelsJ[code - 111]);
+                            stringBuffer.append(hintTexts[code - 111]);
                             break;
                         case 's':
-                            stringBuffer.append(labelsJ[dst[pos++]]);
+                            stringBuffer.append(hintTexts[dst[pos++]]);
                             break;
                         case 'n':
                             stringBuffer.append(itemNames[dst[pos++]]);
