@@ -45,6 +45,10 @@ STRING_ROWS = {
     9: 162,   # UI strings split by loadData: 29+65+12+7+7+7+17+8+6+4
 }
 
+# text control prefixes the code reads: "@" closes the talk once read (row 60 of the records is
+# the message for a character not yet met, posted on every talk with one)
+PREFIX = {(8, 60): "@"}
+
 # activity table (resource 11): one 16-byte record per activity
 # (duration in minutes; cost, shown as "$" + 2 * -cost; the player's x, y during the activity)
 ACTIVITY = dict(duration=30, cost=-5, attack=0, flag0=0, flag3=0, flag2=0,
@@ -54,7 +58,7 @@ ACTIVITY = dict(duration=30, cost=-5, attack=0, flag0=0, flag3=0, flag2=0,
 # days), each the location the unit stands in at that time
 # (characters stand in places 2..6 and 0; place 1 is left empty, since stageIds[1] names
 # resource 0, a string list, which loadStage cannot read)
-SPOTS = [2, 3, 4, 5, 6, 0]
+SPOTS = [0, 2, 3, 4, 5, 6]
 def unit_schedule(i):
     return [0 if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
 
@@ -149,7 +153,7 @@ def blob14():
 
 # stage entries: a prop for a timed daily action and a bed (activity 2, sleep), each with a
 # one-byte script naming its activity and a box the cursor picks it in (x, y, w, h)
-PROPS = [(3, 16, 44, (6, 30, 20, 20)), (2, 76, 44, (62, 30, 20, 20))]
+PROPS = [(3, 16, 44, (6, 30, 20, 20)), (2, 76, 24, (62, 10, 20, 16))]
 
 def stage(i):
     s = STAGE
@@ -168,7 +172,7 @@ def pack0():
     entries = []
     for res in range(21):
         if res in STRING_ROWS:
-            entries.append(strings_entry([("t%dr%d" % (res, r)).encode()
+            entries.append(strings_entry([(PREFIX.get((res, r), "") + "t%dr%d" % (res, r)).encode()
                                           for r in range(STRING_ROWS[res])]))
         elif res == 11:
             entries.append(raw_entry(activity_table()))

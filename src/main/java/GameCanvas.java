@@ -3457,7 +3457,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] costMenu;
     private static byte[] spellMenu;
     private static byte[][] spellMenus;
-    private static short newStat;
     private static int actionIndex;
     public static byte[] spellKinds;
     private static byte[] nav;
@@ -3584,7 +3583,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             exhausted = true;
         }
         // Clamped at 0 and stored even when -100 is returned. In that case it equals the level.
-        newStat = (short) Math.max(level + change, 0);
+        currentHp = (short) Math.max(level + change, 0);
         if (exhausted) {
             return -100;
         }
