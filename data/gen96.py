@@ -153,7 +153,7 @@ def blob14():
 
 # stage entries: a prop for a timed daily action and a bed (activity 2, sleep), each with a
 # one-byte script naming its activity and a box the cursor picks it in (x, y, w, h)
-PROPS = [(3, 16, 44, (6, 30, 20, 20)), (2, 76, 24, (62, 10, 20, 16))]
+PROPS = [(3, 10, 44, (2, 30, 14, 20)), (2, 76, 24, (62, 10, 20, 16))]
 
 def stage(i):
     s = STAGE
