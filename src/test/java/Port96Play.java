@@ -43,6 +43,7 @@ final class Port96Play {
         waitTop(2, 3000);
         Emulator.press(FIRE);
         waitTop(12, 20000);
+        assertTrue("the 12:01 event talks", (Integer) get("activeIndex") == 0 && GameCanvas.currentMinutesOfDay() >= 721);
         assertTrue("its page", Emulator.waitFor(3000, () -> (Integer) get("mode") == 1));
         Thread.sleep(200);
         Emulator.press(FIRE);
