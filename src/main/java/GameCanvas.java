@@ -253,8 +253,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int scriptStep;
     private static int scriptDelay;
     private static byte[] scriptBuffer;
-    private static int mapX;
-    private static int mapY;
     private static int mapWidth;
     private static int mapHeight;
     private static int mapScroll;
@@ -2803,9 +2801,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Unit2.units[Unit2.playerIndex].currentLayer.setFlag(0x20, false);
         Unit2.units[Unit2.playerIndex].setState(0);
         Unit2.units[Unit2.playerIndex].x =
-                mapX;
+                savedX;
         Unit2.units[Unit2.playerIndex].y =
-                mapY;
+                savedY;
     }
 
     public final void setOptions(String[] options) {
@@ -3441,7 +3439,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static long scriptTime;
     private static String ttl;
     private static boolean redraw;
-    private static int pendingChoice;
     private static String[] menu;
     private static boolean suspended;
     public AnimatedSprite cursor;
@@ -3481,7 +3478,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static AnimatedSprite[] entries;
     public static int currentLocation;
     public static long frameCount;
-    private static AnimatedSprite smallFont;
     public static boolean blackout;
     private static boolean moneyCheckOff;
     public static int day;
@@ -3668,7 +3664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushState(14, new int[]{1});
                             break;
                         case 2:
-                            pendingChoice = -1;
+                            preselectedEntry = -1;
                             pushState(16, params);
                             break;
                         case 3:
@@ -4011,7 +4007,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         drawRoundedBox(4, 10, 79, 30, 18568, 6724044);
         fontSprite.wrapTextAt(graphics, text, 43, 10, 75, 50, 12, 1);
         fontSmall.drawCells(graphics, icon + 2, 11, 34, 0);
-        smallFont.drawString(graphics, title + ": - " + value, 26, 32, 12, 4);
+        fontHighlight.drawString(graphics, title + ": - " + value, 26, 32, 12, 4);
     }
 
     // Picks the neighbouring location for the pressed direction key.

@@ -10,6 +10,8 @@ public class Port96ActionTest {
         Port96Play.newGame();
         long start = (Long) Port96Play.get("baseTime");
         short[] before = ((short[]) Port96Play.get("stats")).clone();
+        Unit2 player = Unit2.units[Unit2.playerIndex];
+        int x = player.x, y = player.y;
         Port96Play.moveCursor(16, 40);
         Emulator.press(Port96Play.FIRE);
         Port96Play.waitTop(11, 3000);
@@ -24,5 +26,6 @@ public class Port96ActionTest {
         assertTrue("a stat changed", changed > 0);
         Emulator.press(Port96Play.FIRE);
         assertTrue("the result box closes", Emulator.waitFor(5000, () -> Port96Play.top() != 11));
+        assertEquals("the player is back where it stood", x * 1000 + y, player.x * 1000 + player.y);
     }
 }

@@ -1,8 +1,9 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The 96 program: pause menu with its messages, help and about texts, resume and quit. */
+/** The 96 program: pause menu with its messages, encyclopedia, help and about texts, resume and quit. */
 public class Port96PauseTest {
     @Test
     public void pauseMenuEntriesResumeAndQuit() throws Exception {
@@ -16,6 +17,17 @@ public class Port96PauseTest {
         Emulator.press(Port96Play.SOFT_LEFT);
         Port96Play.waitTop(9, 3000);
         // rows: messages, list, encyclopedia, sound, about, help, save, exit
+        Emulator.press(Port96Play.SOFT_LEFT);
+        Port96Play.waitTop(13, 3000);
+        Emulator.press(Port96Play.DOWN);
+        Emulator.press(Port96Play.DOWN);
+        Emulator.press(Port96Play.FIRE);
+        Port96Play.waitTop(16, 3000);
+        assertEquals("the encyclopedia opens on its list", 0, Port96Play.get("optionState"));
+        Emulator.press(Port96Play.SOFT_LEFT);
+        Port96Play.waitTop(13, 3000);
+        Emulator.press(Port96Play.SOFT_LEFT);
+        Port96Play.waitTop(9, 3000);
         Emulator.press(Port96Play.SOFT_LEFT);
         Port96Play.waitTop(13, 3000);
         for (int i = 0; i < 4; i++) Emulator.press(Port96Play.DOWN);
