@@ -85,7 +85,7 @@ REQUIREMENTS = bytes(8 * 38 * 2)                    # resource 13: (level, stat)
 BACK = [57]
 MENUS = [[0, 1, 58, 57], [2, 3, 57]] + [BACK] * 6
 
-# stage entries (resources 15..20): one prop each
+# stage entries (resources 15..20): the room's size, place and start cell; its props are PROPS below
 STAGE = dict(width=4, height=4, baseX=48, baseY=24, scrollY=4, scrollX=4)  # a 4x4 room; the
 # player starts at iso cell (4, 4) (a new game forces it): x = baseX, y = baseY + 32
 
@@ -267,7 +267,7 @@ ACTOR_SEQS = 40   # Unit2 layers: 19 (player), 19 + index, partner 20 + variant 
 # stream 1, at the offsets the code names
 b.put(blank_sprite(seqs(5)), 4)               # cmdPanel / actionPanel (0x100004): anims 0..4
 b.put(blank_sprite(seqs(1)), 208)             # loading screen renderer: anim 0
-b.put(blank_sprite(seqs(2)), 252)             # overlaySprite: anim 1
+b.put(blank_sprite(seqs(2)), 252)             # the room's cursor: anim 1
 b.put(blank_sprite(seqs(19 + UNITS)), 1580)   # Unit2 overlay layer: 19 + index
 b.put(blank_sprite(seqs(2)), 1708)            # Unit2 effect layer: anims 0, 1
 b.put(blank_sprite(seqs(2)), 1820)            # clockSprite: anims 0, 1 (drawStatus: messages waiting)
