@@ -1775,7 +1775,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short slideTimer;
     private static short frameTimer;
     private static short statIndex;
-    private static short statLineCount;
     private static short[] previousStats;
     private static short[] statDeltas;
     private static int highlightedStat = -1;
@@ -2286,7 +2285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activityCancelled = false;
                 skipTime = false;
                 dismissPending = false;
-                statLineCount = 0;
+                drawY = 0;
                 statIndex = 0;
                 statsPending = true;
                 // 80 is the first-frame value that startAnimation waits for.
@@ -2371,7 +2370,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean showStatChanges() {
-        statLineCount = 0;
+        drawY = 0;
         // More than two uses of the same activity since the counts were last reset (each new day)
         // shows the limit text. statIndex 4 marks stat application as finished, so updateTimer
         // stops and the box can close.

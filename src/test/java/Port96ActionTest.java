@@ -24,6 +24,7 @@ public class Port96ActionTest {
         int changed = 0;
         for (int i = 0; i < 4; i++) changed += Math.abs(after[i] - before[i]);
         assertTrue("a stat changed", changed > 0);
+        assertTrue("its one line in the box", Emulator.waitFor(2000, () -> (Short) Port96Play.get("drawY") == 15));
         Emulator.press(Port96Play.FIRE);
         assertTrue("the result box closes", Emulator.waitFor(5000, () -> Port96Play.top() != 11));
         assertEquals("the player is back where it stood", x * 1000 + y, player.x * 1000 + player.y);
