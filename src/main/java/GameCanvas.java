@@ -3442,6 +3442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean suspended;
     public AnimatedSprite cursor;
     private static boolean bannerActive;
+    private static boolean locked;
     public static int dialogTimer;
     private static boolean dialogShown;
     private static boolean focused;
@@ -3802,7 +3803,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     pendingTimer -= frameDelta;
                     // Pending entries close after 5000 ms or on key bit 0x4000, but never while
                     // locked.
-                    if ((pendingTimer <= 0 || (keyState & ~prevKeyState & 0x4000) != 0) && !Unit2.locked) {
+                    if ((pendingTimer <= 0 || (keyState & ~prevKeyState & 0x4000) != 0) && !locked) {
                         pushState(13, params);
                         pushState(14, new int[]{0});
                         pushState(17, params);
@@ -3845,7 +3846,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
-            if (!Unit2.locked) {
+            if (!locked) {
                 if (!Unit2.units[Unit2.playerIndex].hasLayerChanged()) {
                     Unit2.units[Unit2.playerIndex].currentLayer.setFlag(32, cursor.anchorX < Unit2.units[Unit2.playerIndex].x);
                 }
@@ -3879,7 +3880,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fontSmall.drawCells(graphics, 21, 42, 54, 0);
             }
             if (level == stackTop) {
-                if (bannerShown && !eventRunning && !Unit2.locked && bannerText != null) {
+                if (bannerShown && !eventRunning && !locked && bannerText != null) {
                     int top = 0;
                     // The first pass's returned line count sizes the box, which the second pass
                     // then draws over. For example, 3 lines give a height of 8 + 24 = 32.
@@ -3890,7 +3891,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawNavLabels(fontSprite, -1, 0);
                 } else if (dialogShown) {
                     drawNavLabels(fontSprite, -1, 0);
-                } else if (pendingAction2 != null && !eventRunning && !Unit2.locked && !dialogShown) {
+                } else if (pendingAction2 != null && !eventRunning && !locked && !dialogShown) {
                     lvlRepaint(graphics, 0);
                 }
                 if (!bannerShown && !dialogShown) {
@@ -5157,7 +5158,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          if (cooldowns[stackTop] == 36
                || cooldowns[stackTop] == 11 || bannerShown) {
             clockSprite.setSequence(0);
-         } else if (hasUnclaimed && clockSprite.sequence == 0 && !Unit2.locked) {
+         } else if (hasUnclaimed && clockSprite.sequence == 0 && !locked) {
             clockSprite.setSequence(1);
             playSound(6, true);
          } else if (!hasUnclaimed && clockSprite.sequence == 1)
