@@ -45,6 +45,10 @@ STRING_ROWS = {
     9: 162,   # UI strings split by loadData: 29+65+12+7+7+7+17+8+6+4
 }
 
+# text control prefixes the code reads: "@" closes the talk once read (row 60 of the records is
+# the message for a character not yet met, posted on every talk with one)
+PREFIX = {(8, 60): "@"}
+
 # activity table (resource 11): one 16-byte record per activity
 # (duration in minutes; cost, shown as "$" + 2 * -cost; the player's x, y during the activity)
 ACTIVITY = dict(duration=30, cost=-5, attack=0, flag0=0, flag3=0, flag2=0,
@@ -54,7 +58,7 @@ ACTIVITY = dict(duration=30, cost=-5, attack=0, flag0=0, flag3=0, flag2=0,
 # days), each the location the unit stands in at that time
 # (characters stand in places 2..6 and 0; place 1 is left empty, since stageIds[1] names
 # resource 0, a string list, which loadStage cannot read)
-SPOTS = [2, 3, 4, 5, 6, 0]
+SPOTS = [0, 2, 3, 4, 5, 6]
 def unit_schedule(i):
     return [0 if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
 
@@ -66,14 +70,24 @@ ACTOR_SLOTS = [[30, 50, 66, 50]] * LOCATIONS
 STAGE_TINTS = [0x808080] * LOCATIONS   # tintA/B/C: colours by stage
 
 # the other blob-14 byte tables: a count byte and that many bytes (plain working values)
-DEFAULT_TABLE = [0] * 32       # per-activity / per-character tables: 0 is a valid index
+DEFAULT_TABLE = [0] * 40       # per-activity / per-character / per-talk-action tables: 0 is valid
+                               # (unitTable, dataBuffer, unitClass: the player's animation, the
+                               # prop's animation and the player's layer state per activity)
+NO_ANIMATION = [0xFF] * ACTIVITIES   # menuActions: no item animation after an activity
 THRESHOLDS = [0, 20, 40, 60, 80, 100, 120]          # the 7 relationship levels (levelNames)
 CODES = list(range(8))                              # shop rows: labels[c], costs[c] (c < 29)
 LOOKUP = [0] * 48                                   # (chapter-1)*12 + build*3 + column -> route
 ROUTES = [0, 0, 0, 1, 1, 0]                         # routeTable: 6 ints per record
+CELL_DEFAULTS = [0, 1, 1, 1]                        # cellTypes: slots 1..3 open (checkCondition)
+ACTION_VALUES = [1] * 40                            # a met talk action gains 3 * 1 - 1 = 2
+REQUIREMENTS = bytes(8 * 38 * 2)                    # resource 13: (level, stat) needed, all 0
+# talk menus (codes: 0..27 actions, 57 back, 58..64 the submenus); loadPanels reads eight tables
+BACK = [57]
+MENUS = [[0, 1, 58, 57], [2, 3, 57]] + [BACK] * 6
 
-# stage entries (resources 15..20): one prop each
-STAGE = dict(width=30, height=80, baseX=8, baseY=60, scrollY=4, scrollX=4)
+# stage entries (resources 15..20): the room's size, place and start cell; its props are PROPS below
+STAGE = dict(width=4, height=4, baseX=48, baseY=24, scrollY=4, scrollX=4)  # a 4x4 room; the
+# player starts at iso cell (4, 4) (a new game forces it): x = baseX, y = baseY + 32
 
 # ---------------------------------------------------------------------------------------------
 # /0
@@ -119,45 +133,53 @@ def blob14():
     out += count_ints(STAGE_TINTS) * 3                       # tintA, tintB, tintC
     for row in ACTOR_SLOTS:
         out += count_bytes(row)                              # Unit2.frames[7]
-    for name in ("defaults", "unitTable", "dataBuffer", "indexMap", "unitClass", "keyTableB"):
+    out += count_bytes(CELL_DEFAULTS)                        # defaults (cellTypes)
+    for name in ("unitTable", "dataBuffer", "indexMap", "unitClass", "keyTableB"):
         out += count_bytes(DEFAULT_TABLE)
     out += count_bytes(THRESHOLDS)                           # thresholds
     out += count_bytes(CODES)                                # codes
-    for name in ("ruleLevels", "menuActions", "tableF", "tableG", "keyTableA"):
-        out += count_bytes(DEFAULT_TABLE)
+    out += count_bytes(DEFAULT_TABLE)                        # ruleLevels (the talk actions' kinds)
+    out += count_bytes(NO_ANIMATION)                         # menuActions (syncActors: 0xff, none)
+    out += count_bytes(ACTION_VALUES)                        # tableF (the talk actions' values)
+    out += count_bytes(DEFAULT_TABLE)                        # tableG (the talk actions' prices)
+    out += count_bytes(DEFAULT_TABLE)                        # keyTableA (invitations: activities)
     out += count_ints(ROUTES)                                # routeTable
     out += count_bytes(LOOKUP)                               # lookup
-    for name in ("tableH", "tableI", "tableJ", "groupTable", "indexTable", "jumpTable",
-                 "kindTable", "levelTable"):
-        out += count_bytes(DEFAULT_TABLE)
+    for script in MENUS:
+        out += count_bytes(script)                           # tableH .. levelTable (loadPanels)
     for i in range(6):
-        out += count_bytes(DEFAULT_TABLE)                    # actionScripts[6]
+        out += count_bytes(BACK)                             # actionScripts[6]
     return out
+
+# stage entries: a prop for a timed daily action and a bed (activity 2, sleep), each with a
+# one-byte script naming its activity and a box the cursor picks it in (x, y, w, h)
+PROPS = [(3, 10, 44, (2, 30, 14, 20)), (2, 76, 24, (62, 10, 20, 16))]
 
 def stage(i):
     s = STAGE
     out = bytes([s["width"], s["height"], s["baseX"], s["baseY"], s["scrollY"], s["scrollX"]])
-    out += bytes([1])                                        # entry count
-    # AnimatedSprite.readState: mode count, modes, id, x, y, flip X, flip Y, sequence
-    out += bytes([0]) + struct.pack(">i", PROP) + bytes([20 + 8 * i % 56, 40, 0, 0, 0])
-    out += bytes([0])                                        # not drawn into the backdrop
-    out += bytes([0, 0, 0])                                  # stepA, stepB, frameIndex
-    out += bytes([0])                                        # no script
-    out += bytes([0, 0, 16, 16])                             # bounds
+    out += bytes([len(PROPS)])                               # entry count
+    for act, x, y, box in PROPS:
+        # AnimatedSprite.readState: mode count, modes, id, x, y, flip X, flip Y, sequence
+        out += bytes([0]) + struct.pack(">i", PROP) + bytes([x, y, 0, 0, 0])
+        out += bytes([0])                                    # not drawn into the backdrop
+        out += bytes([0, 0, 0])                              # spare1..3
+        out += bytes([1, act])                               # script: the activity id
+        out += bytes(box)                                    # bounds
     return out
 
 def pack0():
     entries = []
     for res in range(21):
         if res in STRING_ROWS:
-            entries.append(strings_entry([("t%dr%d" % (res, r)).encode()
+            entries.append(strings_entry([(PREFIX.get((res, r), "") + "t%dr%d" % (res, r)).encode()
                                           for r in range(STRING_ROWS[res])]))
         elif res == 11:
             entries.append(raw_entry(activity_table()))
         elif res == 12:
             entries.append(raw_entry(units_table()))
         elif res == 13:
-            entries.append(raw_entry(bytes(8)))              # limitTable
+            entries.append(raw_entry(REQUIREMENTS))          # limitTable (the talk requirements)
         elif res == 14:
             entries.append(raw_entry(blob14()))
         elif res >= 15:
@@ -245,14 +267,14 @@ ACTOR_SEQS = 40   # Unit2 layers: 19 (player), 19 + index, partner 20 + variant 
 # stream 1, at the offsets the code names
 b.put(blank_sprite(seqs(5)), 4)               # cmdPanel / actionPanel (0x100004): anims 0..4
 b.put(blank_sprite(seqs(1)), 208)             # loading screen renderer: anim 0
-b.put(blank_sprite(seqs(2)), 252)             # overlaySprite: anim 1
+b.put(blank_sprite(seqs(2)), 252)             # the room's cursor: anim 1
 b.put(blank_sprite(seqs(19 + UNITS)), 1580)   # Unit2 overlay layer: 19 + index
 b.put(blank_sprite(seqs(2)), 1708)            # Unit2 effect layer: anims 0, 1
-b.put(blank_sprite(seqs(1)), 1820)            # clockSprite: anim 0
+b.put(blank_sprite(seqs(2)), 1820)            # clockSprite: anims 0, 1 (drawStatus: messages waiting)
 b.put(blank_sprite([[0, 1]], 2), 1888)        # map and marker: frames 0, 1
 # stream 2
 c.put(record([], png(96, 45, 0x203060)), 4)   # title logo (loadImage): plain 96x45 PNG
-c.put(blank_sprite(seqs(1), 21), 908)         # fontSmall icons: drawFrame 0..20
+c.put(blank_sprite(seqs(1), 22), 908)         # fontSmall icons: drawCells 0..21
 GLYPHS = 126 - 32                             # font glyphs for chars 33..126
 c.put(sprite([(FONT_IMG, 1, [(0, 0, 3, 5)])], [[(0, 0)]] * GLYPHS, seqs(1)), 1840)
 c.put(blank_sprite(seqs(ACTOR_SEQS)), 3420)   # actor layers (Unit2)

@@ -165,7 +165,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean introPending;
     private static boolean actionReady;
     private static boolean actionDone;
-    private static AnimatedSprite cursorSprite;
     private static int  charDelay;
     private static int  flashDuration;
     public static int   delayTimer;
@@ -221,7 +220,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static AnimatedSprite focusSprite;
     private static long lastTick;
     private static String footerText;
-    private static AnimatedSprite iconSprite;
     private static short[] iconIds;
     private static boolean iconsVisible;
     public static boolean gameOver;
@@ -255,8 +253,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int scriptStep;
     private static int scriptDelay;
     private static byte[] scriptBuffer;
-    private static int mapX;
-    private static int mapY;
     private static int mapWidth;
     private static int mapHeight;
     private static int mapScroll;
@@ -656,7 +652,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 elapsed++;
                 updateKeys(true);
-                AnimatedSprite.tickAll();
+                AnimatedSprite.clearAll();
                 dispatchEvent(stackTop, cooldowns[stackTop], 0, null);
             } catch (Exception e) { }
             // Draw handlers read this field, so it has to be set before action 1 is dispatched.
@@ -959,7 +955,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 
 
-	private static int returnCursor;
 	private static boolean canAct;
 	private static int preselectedEntry;
 	private static String[] buttonLabels;
@@ -1109,7 +1104,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			}
 			break;
 		case 4:
-			cursorPos = returnCursor;
+			cursorPos = savedMenuCursor;
 			break;
 		case 1:
 			graphics.setClip(0, 0, 96, 65);
@@ -1722,8 +1717,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 	}
 
     private static boolean started;
-    public static int lastKeys;
-    public static int keys;
     public static int releasedKeys;
     private volatile boolean repaintPending;
     public static long lastFrameTime = 0L;
@@ -1735,31 +1728,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static String[] texts;
     public static String[] slotNames = new String[9];
     private static byte[] textData;
-    private static String[] statNames;
     private static String[] menuLabels;
     private static String[] helpLines;
     public static byte[] progressFlags;
     public static long screenTimer;
     private static String pendingText;
-    public static byte[] activityCounts;
-    public static short[] activityDurations;
-    public static short[] activityCosts;
-    public static byte[] stat1Effects;
-    public static byte[] stat0Effects;
-    public static byte[] stat3Effects;
-    public static byte[] stat2Effects;
-    public static short[][] actorPositions;
-    public static short[][] partnerPositions;
     public static byte daysLeft;
-    public Image backgroundImage;
     private static boolean clockStopped;
     private static boolean newDayPending;
     private static boolean blinking;
     private static AnimatedSprite clockSprite;
     private static int blinkTimer;
     private static int blinkDuration;
-    public static int messageTimer;
-    private static boolean eventPending;
     private static boolean blinkVisible;
     public static boolean saveSucceeded;
     public static boolean activityActive;
@@ -1773,11 +1753,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public int clipWidth;
     public int clipHeight;
     public int clockTimer;
-    public static int loadMode;
     public static int loadProgress;
     public static int loadPhase;
-    public static int isoColumn;
-    public static int isoRow;
     private static boolean messageVisible;
     private static boolean canAfford;
     private static boolean activityCancelled;
@@ -1798,7 +1775,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static short slideTimer;
     private static short frameTimer;
     private static short statIndex;
-    private static short statLineCount;
     private static short[] previousStats;
     private static short[] statDeltas;
     private static int highlightedStat = -1;
@@ -1813,25 +1789,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean activityDone;
     public static boolean applyStats;
     public static short bonus;
-    public static byte[] actorAnimations;
-    public static byte[] propAnimations;
-    public static byte[] actorStates;
     private static Unit2 partner;
-    private static int selectedOption;
-    private static byte[][] dailyFlags = new byte[9][38];
-    public static boolean positionRestored;
     public static boolean gameEnded;
     public static boolean withPartner;
     public static boolean freeActivity;
     private static boolean eventsDisabled = false;
     public static boolean newDayLoading;
-    private static String eventText;
-    public static byte[] activityParams;
-    public static int originX;
-    public static int originY;
-    public static int targetRoom;
-    public static long currentTime;
-    private static short money;
 
     // mode 0 updates, 1 paints, 2 enters and 3 leaves the screen
     private void roomScreen(int mode, int depth, int[] args) {
@@ -1881,21 +1844,21 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (timeOfDay >= 240 && timeOfDay < 720 && morningEventEnabled && !demoMode && !eventsDisabled) {
                         setStat(0, stats[0] - 1);
                         morningEventEnabled = false;
-                        eventPending = true;
-                        eventText = formatText(getText(393232), 0, null, 0);
+                        dialogShown = true;
+                        dialogText = formatText(getText(393232), 0, null, 0);
                         clockStopped = true;
                         Unit2.locked = true;
-                        messageTimer = 2000;
+                        dialogTimer = 2000;
                     }
                     // The morning event must be handled first. newDayPending is cleared here even
                     // when the top screen is neither 9 nor 6, and the reload is then skipped for
                     // that day.
-                    if (timeOfDay >= 360 && timeOfDay < 720 && newDayPending && !eventPending) {
+                    if (timeOfDay >= 360 && timeOfDay < 720 && newDayPending && !dialogShown) {
                         newDayPending = false;
                         Unit2.paused = false;
                         // 29 entries, one per activity id 0 to 28.
-                        activityCounts = new byte[29];
-                        loadMode = 0;
+                        counters = new byte[29];
+                        codeIndex = 0;
                         if (cooldowns[stackTop] == 9) {
                             replaceTop(9, args);
                             newDayLoading = true;
@@ -1913,17 +1876,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Unit2.units[Unit2.playerIndex].effectLayer.setSequence(1);
                         }
                     } else if (timeOfDay < 1380 && timeOfDay > 120 || !nightEventEnabled) {
-                        if (!eventPending) {
+                        if (!dialogShown) {
                             Unit2.hidden = false;
                         }
                     } else {
                         setStat(1, stats[1] - 2);
                         nightEventEnabled = false;
-                        eventPending = true;
-                        eventText = formatText(getText(393233), 0, null, 0);
+                        dialogShown = true;
+                        dialogText = formatText(getText(393233), 0, null, 0);
                         clockStopped = true;
                         Unit2.locked = true;
-                        messageTimer = 2000;
+                        dialogTimer = 2000;
                     }
                 }
                 clockDirty = false;
@@ -1934,24 +1897,24 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
         } else if (mode == 1) {
-            if (backgroundImage != null) {
+            if (backImage != null) {
                 // The drawable area is 96 by 65. Anchor 20 is TOP | LEFT.
                 graphics.setClip(clipX, clipY, clipWidth, clipHeight);
-                graphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics.drawImage(backImage, 0, 0, 20);
                 return;
             }
         } else {
             if (mode == 2) {
                 newDayPending = true;
                 clockSprite = new AnimatedSprite(1050396);
-                overlaySprite = new AnimatedSprite(1048828);
+                cursor = new AnimatedSprite(1048828);
                 clearKeys();
                 lockResource(6);
                 compactResources();
                 clockSprite.anchorX = 8;
                 clockSprite.anchorY = 65;
                 clockSprite.setSequence(0);
-                overlaySprite.setSequence(1);
+                cursor.setSequence(1);
                 clipX = 0;
                 clipY = 0;
                 clipWidth = 96;
@@ -1989,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         try {
                             // loadProgress advances even when loadStep throws. The exception is
                             // swallowed and the next update moves on to the next step.
-                            if (loadStage(loadMode, loadProgress++)) {
+                            if (loadStage(codeIndex, loadProgress++)) {
                                 loadPhase++;
                             }
                             break;
@@ -2019,7 +1982,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             if (newDayLoading) {
                 String text = getText(saveSucceeded ? 22 : 23);
-                font.drawString(graphics, text, 48, 32, 0, 1);
+                fontSprite.drawString(graphics, text, 48, 32, 0, 1);
                 Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, true);
                 return;
             }
@@ -2034,17 +1997,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadPhase = 0;
             loadProgress = 0;
             eventsDisabled = false;
-            eventPending = false;
+            dialogShown = false;
             if (newDayLoading) {
                 screenTimer = 2000L;
                 return;
             }
         } else if (mode == 3) {
-            positionRestored = true;
+            started = true;
             // Converts the iso cell to screen space: each column moves 8 left and 4 down, each row
             // 8 right and 4 down. Column 2, row 1 gives (originX - 8, originY + 12).
-            Unit2.units[Unit2.playerIndex].x = originX - (isoColumn << 3) + (isoRow << 3);
-            Unit2.units[Unit2.playerIndex].y = originY + (isoColumn << 2) + (isoRow << 2);
+            Unit2.units[Unit2.playerIndex].x = baseX - (scrollY2 << 3) + (scrollX2 << 3);
+            Unit2.units[Unit2.playerIndex].y = baseY + (scrollY2 << 2) + (scrollX2 << 2);
             clearKeys();
         }
     }
@@ -2058,11 +2021,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // The screen below is updated and painted first, so the room's pause handling keeps
             // working under the activity.
             dispatchEvent(depth - 1, cooldowns[depth - 1], 0, args);
-            if (!activityDone && canAfford && !activityCancelled && !skipTime && !dismissPending && currentTime < endTime) {
+            if (!activityDone && canAfford && !activityCancelled && !skipTime && !dismissPending && baseTime < endTime) {
                 // Advances the shared clock each frame from the activity's duration, using integer
                 // division. A duration of 105 passes 2 and 2*(35*60)/70 = 60 as the last two
                 // arguments; a duration of 140 passes 4 and 0.
-                addTime(0, 0, 2 * (activityDurations[activity] / 70), 2 * (activityDurations[activity] % 70 * 60) / 70);
+                addTime(0, 0, 2 * (durations[activity] / 70), 2 * (durations[activity] % 70 * 60) / 70);
             }
             if (depth == stackTop) {
                 activityUpdate: {
@@ -2075,7 +2038,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (canAfford && !activityCancelled) {
                             switch (activity) {
                                 case 0:
-                                    selectedOption = activityParams[2];
+                                    activeIndex = pendingAction2[2];
                                     pushState(12, args);
                                     break activityUpdate;
                                 case 2:
@@ -2108,8 +2071,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     Unit2.locked = false;
                                                     morningEventEnabled = true;
                                                     nightEventEnabled = true;
-                                                    activityCounts = new byte[29];
-                                                    dailyFlags = new byte[9][38];
+                                                    counters = new byte[29];
+                                                    answerGrid = new byte[9][38];
                                                     daysLeft--;
                                                     Unit2.paused = false;
                                                     pushState(27, new int[]{1, 0});
@@ -2118,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 if (withPartner && animationTicks == 72) {
                                                     showSleepScreen = true;
                                                 }
-                                                if (currentTime >= endTime) {
+                                                if (baseTime >= endTime) {
                                                     beginTurn();
                                                     showSleepScreen = false;
                                                     message = "";
@@ -2169,7 +2132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             propSprite.setSequence(activity == 27 ? 3 : 1);
                                             break activityUpdate;
                                         }
-                                        if (currentTime >= endTime) {
+                                        if (baseTime >= endTime) {
                                             Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, false);
                                             if (withPartner) {
                                                 partnerSprite.setFlag(1, false);
@@ -2181,12 +2144,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     activityStarted = true;
                                     break activityUpdate;
                                 case 13:
-                                    if (!checkCondition(0) && !startActivityAnimation() && currentTime >= endTime) {
+                                    if (!checkCondition(0) && !startActivityAnimation() && baseTime >= endTime) {
                                         beginTurn();
                                     }
                                     break activityUpdate;
                                 case 17:
-                                    if (!checkCondition(1) && !startActivityAnimation() && currentTime >= endTime) {
+                                    if (!checkCondition(1) && !startActivityAnimation() && baseTime >= endTime) {
                                         beginTurn();
                                     }
                                     break activityUpdate;
@@ -2203,7 +2166,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                 Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, true);
                                                 break;
                                             default:
-                                                if (currentTime >= endTime) {
+                                                if (baseTime >= endTime) {
                                                     beginTurn();
                                                 }
                                                 break;
@@ -2211,7 +2174,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                     break activityUpdate;
                                 case 24:
-                                    if (!checkCondition(2) && !startActivityAnimation() && currentTime >= endTime) {
+                                    if (!checkCondition(2) && !startActivityAnimation() && baseTime >= endTime) {
                                         beginTurn();
                                     }
                                     break activityUpdate;
@@ -2223,7 +2186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 default:
                                     break activityUpdate;
                             }
-                            if (!startActivityAnimation() && currentTime >= endTime) {
+                            if (!startActivityAnimation() && baseTime >= endTime) {
                                 beginTurn();
                             }
                         }
@@ -2235,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // After the box closes, a pending event opens screen 12 with option 0;
                         // otherwise the activity screen pops.
                         if (indexOfMessage(0) != -1) {
-                            selectedOption = 0;
+                            activeIndex = 0;
                             pushState(12, args);
                             return;
                         }
@@ -2252,7 +2215,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (showSleepScreen) {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 96, 65);
-                font.drawString(graphics, ". . .", 40, 32, 0, 20);
+                fontSprite.drawString(graphics, ". . .", 40, 32, 0, 20);
             } else if (animating) {
                 // The player advances one frame every 200 ms; the partner advances every paint.
                 frameTimer -= frameDelta;
@@ -2280,7 +2243,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // is free.
             if (depth == stackTop && messageVisible) {
                 // a newly pressed key or an empty message closes the box
-                if (((keys & ~lastKeys) != 0 || message == "" || freeActivity) && (statIndex == 4 || !canAfford || activityCancelled || message == "" || freeActivity)) {
+                if (((keyState & ~prevKeyState) != 0 || message == "" || freeActivity) && (statIndex == 4 || !canAfford || activityCancelled || message == "" || freeActivity)) {
                     messageOpening = false;
                     slideTimer = 100;
                 }
@@ -2322,7 +2285,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 activityCancelled = false;
                 skipTime = false;
                 dismissPending = false;
-                statLineCount = 0;
+                drawY = 0;
                 statIndex = 0;
                 statsPending = true;
                 // 80 is the first-frame value that startAnimation waits for.
@@ -2338,9 +2301,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 previousStats = new short[4];
                 statDeltas = new short[4];
                 System.arraycopy(stats, 0, previousStats, 0, 4);
-                activity = activityParams[0];
-                if (activityParams[1] == 1) {
-                    propSprite = entries[activityParams[2]];
+                activity = pendingAction2[0];
+                if (pendingAction2[1] == 1) {
+                    propSprite = entries[pendingAction2[2]];
                 }
                 if (activity == 3 || activity == 27) {
                     byte choice;
@@ -2348,15 +2311,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // shared effect tables for activities 3 and 27, and the result stays until the
                     // next of those activities starts.
                     if ((choice = (byte) Math.abs(random.nextInt() % 2)) == 0) {
-                        stat3Effects[3] = 5;
-                        stat2Effects[3] = 0;
-                        stat3Effects[27] = 9;
-                        stat2Effects[27] = 0;
+                        button3Flags[3] = 5;
+                        button2Flags[3] = 0;
+                        button3Flags[27] = 9;
+                        button2Flags[27] = 0;
                     } else {
-                        stat3Effects[3] = 0;
-                        stat2Effects[3] = 6;
-                        stat3Effects[27] = 0;
-                        stat2Effects[27] = 8;
+                        button3Flags[3] = 0;
+                        button2Flags[3] = 6;
+                        button3Flags[27] = 0;
+                        button2Flags[27] = 8;
                     }
                 }
                 blinking = false;
@@ -2407,11 +2370,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean showStatChanges() {
-        statLineCount = 0;
+        drawY = 0;
         // More than two uses of the same activity since the counts were last reset (each new day)
         // shows the limit text. statIndex 4 marks stat application as finished, so updateTimer
         // stops and the box can close.
-        if (activityCounts[activity] > 2 && !unlimited) {
+        if (counters[activity] > 2 && !unlimited) {
             message = getText(393218);
             statIndex = 4;
             return false;
@@ -2429,23 +2392,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (byte order = 0; order < 4; order++) {
             for (byte stat = 0; stat < 4; stat++) {
                 if (statDeltas[stat] == statOrder[order]) {
-                    if (stat1Effects[activity] != 0 && stat == 1 && !stat1Shown) {
-                        drawStatLine(statNames[1], 1);
+                    if (attackTable[activity] != 0 && stat == 1 && !stat1Shown) {
+                        drawStatLine(hintTexts[1], 1);
                         stat1Shown = true;
                         break;
                     }
-                    if (stat0Effects[activity] != 0 && stat == 0 && !stat0Shown) {
-                        drawStatLine(statNames[0], 0);
+                    if (button0Flags[activity] != 0 && stat == 0 && !stat0Shown) {
+                        drawStatLine(hintTexts[0], 0);
                         stat0Shown = true;
                         break;
                     }
-                    if (stat3Effects[activity] != 0 && stat == 3 && !stat3Shown) {
-                        drawStatLine(statNames[3], 3);
+                    if (button3Flags[activity] != 0 && stat == 3 && !stat3Shown) {
+                        drawStatLine(hintTexts[3], 3);
                         stat3Shown = true;
                         break;
                     }
-                    if (stat2Effects[activity] != 0 && stat == 2 && !stat2Shown) {
-                        drawStatLine(statNames[2], 2);
+                    if (button2Flags[activity] != 0 && stat == 2 && !stat2Shown) {
+                        drawStatLine(hintTexts[2], 2);
                         stat2Shown = true;
                         break;
                     }
@@ -2461,9 +2424,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // The box is 7 px plus 9 px for each unit returned by the first drawWrapped call. A " "
         // message gets a fixed 34, the same as three lines.
-        drawRoundedBox(2, 12, 66, message == " " ? 34 : 7 + font.wrapTextAt(graphics, message, 0, 0, 58, 50, 9, 65537) * 9, 18568, 6724044);
-        font.wrapTextAt(graphics, message, 34, 14, 58, 50, 9, 1);
-        drawNavLabels(font, -1, 0);
+        drawRoundedBox(2, 12, 66, message == " " ? 34 : 7 + fontSprite.wrapTextAt(graphics, message, 0, 0, 58, 50, 9, 65537) * 9, 18568, 6724044);
+        fontSprite.wrapTextAt(graphics, message, 34, 14, 58, 50, 9, 1);
+        drawNavLabels(fontSprite, -1, 0);
         if (canAfford && !activityCancelled) {
             // Stats are loaded once per activity, on the first drawn frame. pendingDelta then
             // starts with the first stat.
@@ -2521,10 +2484,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (freeActivity) {
             return true;
         }
-        // Costs are added to money, so a paid activity has a negative cost: money 10 with cost -15
+        // Costs are added to gold, so a paid activity has a negative cost: gold 10 with cost -15
         // gives -5 and is refused. A refusal marks the activity done and opens the message box at
         // once.
-        if (money + activityCosts[activity] < 0) {
+        if (gold + costs[activity] < 0) {
             message = getText(393216);
             activityDone = true;
             messageVisible = true;
@@ -2542,7 +2505,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public final boolean startActivityAnimation() {
-        return startAnimation(propAnimations[activity], actorStates[activity], actorAnimations[activity]);
+        return startAnimation(dataBuffer[activity], unitClass[activity], unitTable[activity]);
     }
 
     public final boolean startAnimation(int propAnimation, int state, int animation) {
@@ -2558,20 +2521,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 propSprite.setSequence(propAnimation);
             }
             Unit2.units[Unit2.playerIndex].setState(state);
-            Unit2.units[Unit2.playerIndex].currentLayer.anchorX = actorPositions[activity][0];
-            Unit2.units[Unit2.playerIndex].currentLayer.anchorY = actorPositions[activity][1];
+            Unit2.units[Unit2.playerIndex].currentLayer.anchorX = levelData[activity][0];
+            Unit2.units[Unit2.playerIndex].currentLayer.anchorY = levelData[activity][1];
             // The player's world position is saved before the player is moved to the activity
             // spot.
             savedX = Unit2.units[Unit2.playerIndex].x;
             savedY = Unit2.units[Unit2.playerIndex].y;
-            Unit2.units[Unit2.playerIndex].x = actorPositions[activity][0];
-            Unit2.units[Unit2.playerIndex].y = actorPositions[activity][1];
+            Unit2.units[Unit2.playerIndex].x = levelData[activity][0];
+            Unit2.units[Unit2.playerIndex].y = levelData[activity][1];
             if (activity == 25) {
                 Unit2.units[Unit2.playerIndex].currentLayer.setFlag(32, true);
             }
             Unit2.units[Unit2.playerIndex].currentLayer.setSequence(animation);
             animating = true;
-            endTime = offsetFromBase(0, 0, activityDurations[activity]);
+            endTime = offsetFromBase(0, 0, durations[activity]);
             // A sleep started between 12:01 and 23:58 is a late sleep and ends at its end time
             // instead of running on to noon.
             if (startTime < 1439 && startTime > 720 && activity == 2) {
@@ -2582,8 +2545,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             if (withPartner) {
                 partnerSprite = partner.createLayer();
                 partnerSprite.setFlag(1, false);
-                partnerSprite.anchorX = partnerPositions[activity][0];
-                partnerSprite.anchorY = partnerPositions[activity][1];
+                partnerSprite.anchorX = spriteBoxB[activity][0];
+                partnerSprite.anchorY = spriteBoxB[activity][1];
                 switch (activity) {
                     case 2:
                     case 4:
@@ -2616,7 +2579,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // When the partner is in the target room, its own sprite gets flag 1, and the
                 // clone is drawn at the activity spot.
-                if (partner.getFrame() == targetRoom) {
+                if (partner.getFrame() == currentLocation) {
                     partner.currentLayer.setFlag(1, true);
                 }
             }
@@ -2638,7 +2601,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean cutsceneActive;
     public static boolean active;
     private static String[] choices = null;
-    private static boolean inMenu;
     private static boolean escaped;
     private static int activeIndex;
     private static int timer;
@@ -2646,7 +2608,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int codeIndex;
     private static boolean flashOn;
     private static int pathIndex;
-    private static byte currentLevel;
     private static boolean finished;
     private static int scrollPos;
     private static int selectedItem;
@@ -2669,20 +2630,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static byte[] battleScript;
 
     private static byte[] rootScript;
-    public static byte actionIds[];
     private static AnimatedSprite itemSprite;
 
     public static int heldKeys;
     public static byte[] tierLimits = {0, 30, 65, 125};
     public static byte[] stateFlags;
-    public static byte[] buttonA;
-    public static byte[] buttonC;
-    public static byte[] buttonB;
-    public static boolean canAct2;
     private static short drawY;
-    private static short[] statValues;
     private static AnimatedSprite partnerSprite;
-    private static short[] inputValues;
     private static boolean hintUsed;
     private static int savedWidth;
     private static int savedHeight;
@@ -2696,25 +2650,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static byte phase2;
 
     public final void beginTurn() {
-        canAct2 = true;
+        activityDone = true;
         syncActors();
-        inMenu = true;
+        messageVisible = true;
         confirmNeeded = false;
         escaped = false;
         blocked = false;
-        counters[currentLevel]++;
+        counters[activity]++;
         message = " ";
         if (!noCharge && !finished) {
             // Income is the current level's cost, doubled under doubleRate. It is skipped when
             // noCharge or finished is set.
-            gold += (short) (costs[currentLevel] * (doubleRate ? 2 : 1));
+            gold += (short) (costs[activity] * (doubleRate ? 2 : 1));
             // gold is held at 9999 or below after each turn's income.
             if (gold > 9999)
                 gold = 9999;
         }
         // Levels 13, 17 and 24 show their cost in the message line.
-        if (currentLevel == 13 || currentLevel == 17 || currentLevel == 24) {
-            message = getText(393234) + " $" + (int) costs[currentLevel];
+        if (activity == 13 || activity == 17 || activity == 24) {
+            message = getText(393234) + " $" + (int) costs[activity];
             hintUsed = true;
         }
         actionReady = true;
@@ -2725,7 +2679,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (doubleRate) {
             partnerSprite.release();
             partnerSprite = null;
-            if (activeActor.getFrame() == counter)
+            if (activeActor.getFrame() == currentLocation)
                 activeActor.currentLayer.setFlag(1, false);
         }
     }
@@ -2736,7 +2690,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     public final boolean checkCondition(int slot) {
         if (cellTypes[slot] == 0) {
-            inMenu = canAct2 = true;
+            messageVisible = activityDone = true;
             message = getText(0x60001);
             gameOver = true;
             return true;
@@ -2759,15 +2713,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * the order does not change the values.
      */
     public final void loadStats() {
-        statValues[1] = computeDelta((short) attackTable[currentLevel], 1);
-        statValues[0] = computeDelta((short) buttonA[currentLevel], 0);
-        statValues[3] = computeDelta((short) buttonC[currentLevel], 3);
-        statValues[2] = computeDelta((short) buttonB[currentLevel], 2);
-        inputValues = new short[4];
+        statDeltas[1] = computeDelta((short) attackTable[activity], 1);
+        statDeltas[0] = computeDelta((short) button0Flags[activity], 0);
+        statDeltas[3] = computeDelta((short) button3Flags[activity], 3);
+        statDeltas[2] = computeDelta((short) button2Flags[activity], 2);
+        statOrder = new short[4];
         activeCount = 0;
         for (byte i = 0; i < 4; i++) {
-            inputValues[i] = statValues[i];
-            if (inputValues[i] != 0)
+            statOrder[i] = statDeltas[i];
+            if (statOrder[i] != 0)
                 activeCount++;
         }
         for (byte i = 0; i < 3; i++) {
@@ -2775,10 +2729,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Exchange sort into descending order. statValues keeps slot order for drawing,
                 // while inputValues holds the ranking. For {3, -1, 0, 5} the result is {5, 3, 0,
                 // -1} with activeCount 3.
-                if (inputValues[i] < inputValues[j]) {
-                    short val = inputValues[i];
-                    inputValues[i] = inputValues[j];
-                    inputValues[j] = val;
+                if (statOrder[i] < statOrder[j]) {
+                    short val = statOrder[i];
+                    statOrder[i] = statOrder[j];
+                    statOrder[j] = val;
                 }
             }
         }
@@ -2821,9 +2775,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!showDelta) {
             text = label + ": +0";
         } else {
-            text = label + (statValues[stat] > 0 ? ": +" : ": -") + Math
+            text = label + (statDeltas[stat] > 0 ? ": +" : ": -") + Math
                     .abs(
-                            statValues[stat]);
+                            statDeltas[stat]);
         }
         yOff = activeCount == 1 ? 31
                 : 28 + drawY - 3;
@@ -2834,9 +2788,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void syncActors() {
         // The animation is skipped when the top slot's cooldown is 0xd. A value of 0xff in
-        // actionIds means the level has no animation.
+        // menuActions means the level has no animation.
         if (cooldowns[stackTop] != 0xd) {
-            byte command = actionIds[currentLevel];
+            byte command = menuActions[activity];
             if (command != (byte) 0xff) {
                 itemSprite.setSequence(command);
             }
@@ -2846,9 +2800,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         Unit2.units[Unit2.playerIndex].currentLayer.setFlag(0x20, false);
         Unit2.units[Unit2.playerIndex].setState(0);
         Unit2.units[Unit2.playerIndex].x =
-                mapX;
+                savedX;
         Unit2.units[Unit2.playerIndex].y =
-                mapY;
+                savedY;
     }
 
     public final void setOptions(String[] options) {
@@ -2911,7 +2865,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         int time = getCalendarField(0L, 11) * 60 +
                                 getCalendarField(0L, 12);
                         if (time >= 360 && time < 720) {
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                         }
                         int prevPos = cursorPos;
@@ -3000,7 +2954,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushScript(currentScript);
                             mode = 3;
                         } else if (stateStack.size() <= 1) {
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                             exitRequested = false;
                         } else {
@@ -3024,7 +2978,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (dialogText2.startsWith(">>>")) {
                                 pathIndex = Integer.parseInt(
                                         dialogText2.substring(3));
-                                codeIndex = counter;
+                                codeIndex = currentLocation;
                                 mode = 11;
                                 break;
                             }
@@ -3050,7 +3004,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         if (activeIndex == 0) {
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                             break;
                         }
@@ -3066,7 +3020,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (selectedItem == -1) {
                                     if (backPending) {
                                         backPending = false;
-                                        canAct2 = true;
+                                        activityDone = true;
                                         popScreen();
                                         exitRequested = false;
                                         return;
@@ -3189,7 +3143,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 8:
                     case 11:
                         releaseLayers();
-                        canAct2 = true;
+                        activityDone = true;
                         popScreen();
                         replaceTop(10, args);
                         doubleRate = true;
@@ -3245,7 +3199,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 (keyState & ~prevKeyState & 0x208020) != 0) {
                             if (!cutsceneDone && !quitFlag) {
                                 cutsceneDone = true;
-                                menuIndex = 0;
+                                cursorPos = 0;
                                 addScriptEntry(524361, 1,
                                         524361, -1,
                                         new short[] {
@@ -3275,7 +3229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             Unit2.initialized = false;
                             cutsceneActive = false;
                             releaseLayers();
-                            canAct2 = true;
+                            activityDone = true;
                             popScreen();
                             replaceTop(10, args);
                         }
@@ -3479,53 +3433,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static int[] kParam = new int[16];
     public static byte[] spd = {0, 30, 65, 125};
     public static byte[] rng = {0, 30, 65, 125};
-    public static String[] names;
-    public static String[] inputList = new String[9];
-    public static byte[][] aHead;
-    private static byte[] inventory;
-    private static byte[] values;
-    private static byte[] drawList;
-    public static byte[] kinds;
     private static String[] labels3;
     private static String[] labels4;
-    public static byte[] base;
     public static long scriptTime;
-    private static int menuIndex;
     private static String ttl;
     private static boolean redraw;
-    private static int savedMenuIndex;
-    public static short[] data2;
-    public static short[] data1;
-    public static byte data3;
-    private static int pendingChoice;
     private static String[] menu;
     private static boolean suspended;
     public AnimatedSprite cursor;
     private static boolean bannerActive;
-    private static AnimatedSprite overlaySprite;
-    public static int dialogTimer;
     private static boolean locked;
+    public static int dialogTimer;
     private static boolean dialogShown;
     private static boolean focused;
-    public static int arg0;
     public static int arg1;
     public static int arg2;
     public static int arg3;
     private static short fadeValue;
-    private static Stack menuStack = new Stack();
     private static byte[] levelMenu;
     private static byte[] costMenu;
     private static byte[] spellMenu;
     private static byte[][] spellMenus;
-    private static int current;
-    private static short newStat;
     private static int actionIndex;
-    private static byte[][] useCounts = new byte[9][38];
     public static byte[] spellKinds;
-    public String[] menuItems;
     private static byte[] nav;
     public static boolean selecting;
-    public static boolean showingAction;
     public static boolean outOfMoney;
     public static boolean hideText;
     private static int pendingTimer;
@@ -3533,8 +3465,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean firstFrame;
     private static boolean switchPending = false;
     public static boolean eventRunning;
-    public static int cursorX;
-    public static int cursorY;
     public static int saveStep;
     public static int saveTimer;
     private static boolean continueAfterSave;
@@ -3546,16 +3476,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String[] locationNames;
     private static byte selectedLocation;
     public static AnimatedSprite[] entries;
-    public static byte[] actionInfo;
     public static int currentLocation;
-    private static int offsetX;
-    private static int offsetY;
     public static long frameCount;
-    private static AnimatedSprite smallFont;
-    private static AnimatedSprite font;
-    private static byte[] charLevels;
-    private static byte[] charFlags;
-    private static byte[] requirements;
     public static boolean blackout;
     private static boolean moneyCheckOff;
     public static int day;
@@ -3572,15 +3494,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
         // Money is charged at the remapped action's price before any requirement check, so a
         // failed action still costs.
-        money -= inventory[action];
+        gold -= tableG[action];
         // The use is counted before the checks, so on the third call this count already reads 3.
-        useCounts[character][action]++;
-        byte level = charLevels[character];
+        answerGrid[character][action]++;
+        byte level = cellOwners[character];
         // Requirements hold a (level, stat) pair per action, 38 actions per character, and
         // character 1 starts at 0. For example, character 2 and action 5 read indexes 86 and 87.
         // Character 0 would index below the array.
-        int levelNeeded = requirements[(character - 1) * 38 * 2 + action * 2 + 0];
-        int statNeeded = requirements[(character - 1) * 38 * 2 + action * 2 + 1];
+        int levelNeeded = limitTable[(character - 1) * 38 * 2 + action * 2 + 0];
+        int statNeeded = limitTable[(character - 1) * 38 * 2 + action * 2 + 1];
         // 127 is turned into 999. A byte level can never reach 999, so this requirement is never
         // met.
         if (levelNeeded == 127) {
@@ -3589,23 +3511,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (statNeeded == 127) {
             statNeeded = 999;
         }
-        byte statIndex = drawList[character];
+        byte statIndex = indexMap[character];
         short stat = stats[statIndex];
         int change = 0;
         // Action 20 always costs its value and clears the flag of the current character, not of
         // the character argument.
         if (action == 20) {
-            change = -values[action];
-            charFlags[current] = 0;
+            change = -tableF[action];
+            cellFlags[activeIndex] = 0;
         } else if (level >= levelNeeded && stat >= statNeeded) {
             // Full gain when both requirements are met, e.g. value 2 gives 3*2-1 = 5.
-            change = (3 * values[action] - 1) * 1;
-            byte actionLevel = thresholds[kinds[action]];
+            change = (3 * tableF[action] - 1) * 1;
+            byte actionLevel = thresholds[ruleLevels[action]];
             byte reached = 0;
             // Keeps the last of the 7 thresholds that both the current level and this stat reach.
             // When the action's own threshold is lower than that, the gain drops to 2.
             for (int t = 0; t < 7; t++) {
-                if (charLevels[current] >= thresholds[t] && stat >= thresholds[t]) {
+                if (cellOwners[activeIndex] >= thresholds[t] && stat >= thresholds[t]) {
                     reached = thresholds[t];
                 }
             }
@@ -3617,7 +3539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 byte kind;
                 // Kinds 0 to 6 other than 3 give fixed penalties. Kind 3 loses the action's value,
                 // and unlisted kinds give 0.
-                switch (kind = kinds[action]) {
+                switch (kind = ruleLevels[action]) {
                     case 0:
                         change = -1;
                         break;
@@ -3641,7 +3563,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 change *= 1;
                 if (kind == 3) {
-                    change = -values[action];
+                    change = -tableF[action];
                 }
             }
         } else {
@@ -3650,51 +3572,51 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         boolean exhausted = false;
         // From the fourth use on, the result is always -1. On the third use a gain becomes 0 and
         // the call reports -100.
-        if (useCounts[character][action] >= 4) {
+        if (answerGrid[character][action] >= 4) {
             change = -1;
-        } else if (useCounts[character][action] >= 3 && change > 0) {
+        } else if (answerGrid[character][action] >= 3 && change > 0) {
             change = 0;
             exhausted = true;
         }
         // Clamped at 0 and stored even when -100 is returned. In that case it equals the level.
-        newStat = (short) Math.max(level + change, 0);
+        currentHp = (short) Math.max(level + change, 0);
         if (exhausted) {
             return -100;
         }
         return change;
     }
 
-    // Returns true when the entry at the index cannot be chosen with the current levels or money.
+    // Returns true when the entry at the index cannot be chosen with the current levels or gold.
     private static boolean cannotCast(int index) {
         byte[] entries;
         // Entry 57 is never blocked.
-        if ((entries = (byte[]) menuStack.peek())[index] != 57) {
+        if ((entries = (byte[]) stateStack.peek())[index] != 57) {
             if (entries == levelMenu) {
                 // Level menu entries are stored offset by 58 into thresholds. Both the level and
                 // the stat must reach the threshold.
                 byte required = thresholds[entries[index] - 58];
-                if (charLevels[current] < required || stats[drawList[current]] < required) {
+                if (cellOwners[activeIndex] < required || stats[indexMap[activeIndex]] < required) {
                     return true;
                 }
             } else {
                 if (entries == spellMenu) {
                     return false;
                 }
-                // Inside a spell submenu the cost comes from data1 through base. For example,
-                // data1 of -5 needs money of at least 10.
-                if (menuStack.contains(spellMenu)) {
-                    if (money < -2 * data1[base[((byte[]) menuStack.peek())[index] - 38]]) {
+                // Inside a spell submenu the cost comes from costs through base. For example,
+                // costs of -5 needs gold of at least 10.
+                if (stateStack.contains(spellMenu)) {
+                    if (gold < -2 * costs[keyTableA[((byte[]) stateStack.peek())[index] - 38]]) {
                         return true;
                     }
                     return false;
                 }
                 if (entries == costMenu) {
-                    if (money < inventory[costMenu[index]]) {
+                    if (gold < tableG[costMenu[index]]) {
                         return true;
                     }
                     return false;
                 }
-                if (money < inventory[entries[index]]) {
+                if (gold < tableG[entries[index]]) {
                     return true;
                 }
             }
@@ -3703,7 +3625,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private static byte magicKind() {
-        byte[] entries = (byte[]) menuStack.peek();
+        byte[] entries = (byte[]) stateStack.peek();
         // Matches the top menu by identity against spellMenus. The loop runs to spellMenu.length,
         // so spellMenus must have at least that many rows. Returns -1 when no row matches.
         for (int i = 0; i < spellMenu.length; i++) {
@@ -3734,7 +3656,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     redraw = true;
                 }
                 if (chosen) {
-                    switch (nav[menuIndex]) {
+                    switch (nav[cursorPos]) {
                         case 0:
                             pushState(14, new int[]{0});
                             break;
@@ -3742,7 +3664,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pushState(14, new int[]{1});
                             break;
                         case 2:
-                            pendingChoice = -1;
+                            preselectedEntry = -1;
                             pushState(16, params);
                             break;
                         case 3:
@@ -3772,7 +3694,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } else {
             if (event == 4) {
                 redraw = true;
-                menuIndex = savedMenuIndex;
+                cursorPos = savedM;
                 return;
             }
             if (event == 1) {
@@ -3780,7 +3702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             if (event == 2) {
-                menuIndex = 0;
+                cursorPos = 0;
                 // nav maps menu rows onto the cases above one to one.
                 nav = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
                 redraw = true;
@@ -3798,15 +3720,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (redraw) {
             graphics.setClip(0, 0, 96, 65);
             beginPaint();
-            menuItems[3] = buildSoundStatus();
-            drawDialogIndexed("", menuItems, nav, menuIndex, 0, 0, 56, 37);
+            menuLabels[3] = buildSoundStatus();
+            drawDialogIndexed("", menuLabels, nav, cursorPos, 0, 0, 56, 37);
             // focused is forced on only for this status draw and then restored, so other screens
             // keep their own value.
             boolean wasFocused = focused;
             focused = true;
-            drawStatus(font, true, true, true, false);
+            drawStatus(fontSprite, true, true, true, false);
             focused = wasFocused;
-            drawNavLabels(font, 1, 0);
+            drawNavLabels(fontSprite, 1, 0);
             drawStats(70);
             redraw = false;
         }
@@ -3823,13 +3745,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             AnimatedSprite.tickAll();
             // From here on only one branch runs per tick, and the order sets priority. Not
             // started, then blackout, then key 0x400, selection, running event, action display,
-            // banner, pending entries and the money check, in that order.
+            // banner, pending entries and the gold check, in that order.
             if (level == stackTop) {
                 if (!started) {
                     pushState(10, params);
                     return;
                 }
-                if (blackout && !showingAction) {
+                if (blackout && !doubleRate) {
                     // The first blackout frame starts scene 0 once. Later blackout frames send
                     // event 29.
                     if (firstFrame) {
@@ -3841,7 +3763,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if ((keyState & ~prevKeyState & 0x400) != 0) {
-                    actionInfo = new byte[]{28, 1, 0};
+                    pendingAction2 = new byte[]{28, 1, 0};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
@@ -3850,12 +3772,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     return;
                 }
                 if (eventRunning && started) {
-                    actionInfo = new byte[]{2, 1, 0};
+                    pendingAction2 = new byte[]{2, 1, 0};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
-                if (showingAction) {
-                    byte actionId = base[actionIndex];
+                if (doubleRate) {
+                    byte actionId = keyTableA[actionIndex];
                     byte unitIndex = 0;
                     for (byte u = 0; u < entries.length; u++) {
                         if (entries[u].spareBytes2 != null && entries[u].spareBytes2[0] == actionId) {
@@ -3863,7 +3785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                     }
-                    actionInfo = new byte[]{base[actionIndex], 1, unitIndex};
+                    pendingAction2 = new byte[]{keyTableA[actionIndex], 1, unitIndex};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
@@ -3899,7 +3821,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         return;
                     }
                     // outOfMoney latches, so the script entry and task are queued only once.
-                    if (data3 <= 0 && !outOfMoney && !moneyCheckOff) {
+                    if (gold <= 0 && !outOfMoney && !moneyCheckOff) {
                         outOfMoney = true;
                         addScriptEntry(524362, 1, 524361, -1, null);
                         addTask(48, frameCount, new short[]{-2, -1, (short) (day - 1)});
@@ -3919,7 +3841,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, 96, 65);
                 if (!hideText) {
-                    font.drawString(graphics, getText(24), 48, 32, 0, 1);
+                    fontSprite.drawString(graphics, getText(24), 48, 32, 0, 1);
                 }
                 return;
             }
@@ -3936,7 +3858,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Unit2.units[Unit2.playerIndex].effectLayer.tick();
                     Unit2.units[Unit2.playerIndex].effectLayer.draw(graphics);
                 }
-                if (dialogShown && !bannerShown && cooldowns[stackTop] != 12 && !showingAction) {
+                if (dialogShown && !bannerShown && cooldowns[stackTop] != 12 && !doubleRate) {
                     if (Unit2.paused) {
                         drawDialog(0, labels2[0], 1, dialogText);
                     } else if (Unit2.hidden) {
@@ -3953,27 +3875,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if (iconSprite != null && overlaySprite != null) {
-                drawStatus(font, true, false, true, true);
-                iconSprite.drawCells(graphics, 21, 42, 54, 0);
+            if (fontSmall != null && cursor != null) {
+                drawStatus(fontSprite, true, false, true, true);
+                fontSmall.drawCells(graphics, 21, 42, 54, 0);
             }
             if (level == stackTop) {
                 if (bannerShown && !eventRunning && !locked && bannerText != null) {
                     int top = 0;
                     // The first pass's returned line count sizes the box, which the second pass
                     // then draws over. For example, 3 lines give a height of 8 + 24 = 32.
-                    int lines = font.wrapTextAt(graphics, bannerText, 48, 10, 84, 80, 8, 65537);
+                    int lines = fontSprite.wrapTextAt(graphics, bannerText, 48, 10, 84, 80, 8, 65537);
                     int spacing = 0;
                     drawRoundedBox(1, 7, 94, 8 + lines * 8, 18568, 6724044);
-                    font.wrapTextAt(graphics, bannerText, 48, 10, 84, 90, 8, 1);
-                    drawNavLabels(font, -1, 0);
+                    fontSprite.wrapTextAt(graphics, bannerText, 48, 10, 84, 90, 8, 1);
+                    drawNavLabels(fontSprite, -1, 0);
                 } else if (dialogShown) {
-                    drawNavLabels(font, -1, 0);
-                } else if (actionInfo != null && !eventRunning && !locked && !dialogShown) {
+                    drawNavLabels(fontSprite, -1, 0);
+                } else if (pendingAction2 != null && !eventRunning && !locked && !dialogShown) {
                     lvlRepaint(graphics, 0);
                 }
                 if (!bannerShown && !dialogShown) {
-                    cursor.setPosition(cursorX, cursorY);
+                    cursor.setPosition(cursorTileX, cursorTileY);
                     cursor.tick();
                     cursor.draw(graphics);
                     return;
@@ -3992,10 +3914,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 firstFrame = true;
                 int index = 0;
                 // 16.16 fixed point for the screen centre (48, 32).
-                originX = 48 << 16;
-                originY = 32 << 16;
-                offsetY = 0;
-                offsetX = 0;
+                scrollX = 48 << 16;
+                scrollY = 32 << 16;
+                stepY = 0;
+                stepX = 0;
                 scriptDelay = 200;
                 bannerShown = false;
                 Unit2.locked = false;
@@ -4011,15 +3933,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     private void lvlRepaint(Graphics g, int mode) {
-        byte index = actionInfo[2];
+        byte index = pendingAction2[2];
         String suffix = "";
-        // actionInfo[1] of 0 targets a scene instance. Any other value targets a unit, and an
+        // pendingAction2[1] of 0 targets a scene instance. Any other value targets a unit, and an
         // out-of-range unit index falls back to unit 0.
-        if (actionInfo[1] == 0) {
+        if (pendingAction2[1] == 0) {
             Unit2 scene = Unit2.units[index];
-            switch (actionInfo[0]) {
+            switch (pendingAction2[0]) {
                 case 0:
-                    suffix = inputList[actionInfo[2]];
+                    suffix = itemNames[pendingAction2[2]];
                     break;
                 default:
                     break;
@@ -4031,9 +3953,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 index = 0;
             }
             AnimatedSprite unit = entries[index];
-            switch (actionInfo[0]) {
+            switch (pendingAction2[0]) {
                 case 1:
-                    suffix = names[actionInfo[3]];
+                    suffix = levelNames[pendingAction2[3]];
                     break;
                 default:
                     break;
@@ -4041,13 +3963,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             cursor.anchorX = unit.anchorX + unit.spare1;
             cursor.anchorY = unit.anchorY + unit.spare2;
         }
-        iconSprite.drawCells(graphics, 16, 88, 65, 0);
+        fontSmall.drawCells(graphics, 16, 88, 65, 0);
         // The space is added only when there is a suffix, so the label has no trailing blank.
         if (suffix.length() > 0) {
             suffix = " " + suffix;
         }
-        font.drawString(graphics, labels[actionInfo[0]] + suffix, 87, 64, 0, 8);
-        drawClock(data2[actionInfo[0]], data1[actionInfo[0]]);
+        fontSprite.drawString(graphics, labels[pendingAction2[0]] + suffix, 87, 64, 0, 8);
+        drawClock(durations[pendingAction2[0]], costs[pendingAction2[0]]);
     }
 
     public final void drawClock(short time, short cost) {
@@ -4060,12 +3982,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             graphics.fillRect(63, 50, 33, 6);
         }
         if (hours != 0 || minutes != 0) {
-            font.drawString(graphics, hours + "h" + padNumber(minutes, 2), 95, 57, 0, 8);
+            fontSprite.drawString(graphics, hours + "h" + padNumber(minutes, 2), 95, 57, 0, 8);
         }
         if (cost != 0) {
-            font.drawString(graphics, "$", 63, 56, 1, 4);
+            fontSprite.drawString(graphics, "$", 63, 56, 1, 4);
             // Digits are drawn only for a negative cost, as its magnitude.
-            font.drawString(graphics, cost > 0 ? "" : padNumber(-cost, 2), 67, 57, 12, 4);
+            fontSprite.drawString(graphics, cost > 0 ? "" : padNumber(-cost, 2), 67, 57, 12, 4);
         }
     }
 
@@ -4083,25 +4005,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public final void drawDialog(int icon, String title, int value, String text) {
         drawRoundedBox(4, 10, 79, 30, 18568, 6724044);
-        font.wrapTextAt(graphics, text, 43, 10, 75, 50, 12, 1);
-        iconSprite.drawCells(graphics, icon + 2, 11, 34, 0);
-        smallFont.drawString(graphics, title + ": - " + value, 26, 32, 12, 4);
+        fontSprite.wrapTextAt(graphics, text, 43, 10, 75, 50, 12, 1);
+        fontSmall.drawCells(graphics, icon + 2, 11, 34, 0);
+        fontHighlight.drawString(graphics, title + ": - " + value, 26, 32, 12, 4);
     }
 
     // Picks the neighbouring location for the pressed direction key.
     public final byte remapByValue(byte location) {
         byte next = location;
         if ((keyState & ~prevKeyState) != 0) {
-            // Columns 2 to 5 of aHead hold the neighbour for each key mask, and columns 0 and 1
+            // Columns 2 to 5 of frameDataB hold the neighbour for each key mask, and columns 0 and 1
             // hold the marker position. When several masks match, the first one tested wins.
             if ((keyState & ~prevKeyState & 0x40010) != 0) {
-                next = aHead[location][2];
+                next = frameDataB[location][2];
             } else if ((keyState & ~prevKeyState & 0x20004) != 0) {
-                next = aHead[location][3];
+                next = frameDataB[location][3];
             } else if ((keyState & ~prevKeyState & 0x80040) != 0) {
-                next = aHead[location][4];
+                next = frameDataB[location][4];
             } else if ((keyState & ~prevKeyState & 0x100100) != 0) {
-                next = aHead[location][5];
+                next = frameDataB[location][5];
             }
         }
         return next;
@@ -4151,7 +4073,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (saveTimer <= 0) {
                             // Row 1 of the choice goes on to event 33 after saving. The other rows
                             // just close.
-                            if (menuIndex == 1) {
+                            if (cursorPos == 1) {
                                 continueAfterSave = true;
                                 pushState(33, params);
                                 break;
@@ -4175,11 +4097,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 switch (saveStep) {
                     case 0:
                         dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
-                        // A negative data3 is shown as its magnitude after text 20.
-                        drawDialog(data3 < 0 ? getText(20) + " " + -data3
-                                : data3 + getText(21), saveOptions, menuIndex, -1, -1, -1, 0,
+                        // A negative gold is shown as its magnitude after text 20.
+                        drawDialog(gold < 0 ? getText(20) + " " + -gold
+                                : gold + getText(21), saveOptions, cursorPos, -1, -1, -1, 0,
                                 false);
-                        drawNavLabels(font, -1, 0);
+                        drawNavLabels(fontSprite, -1, 0);
                         break;
                     case 2:
                         if (!continueAfterSave && redraw) {
@@ -4187,7 +4109,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 dispatchEvent(level - 1, cooldowns[level - 1], 1, params);
                             }
                             drawRoundedBox(11, 16, 75, 33, 18568, 6724044);
-                            font.drawString(graphics, getText(18), 48, 35, 12, 1);
+                            fontSprite.drawString(graphics, getText(18), 48, 35, 12, 1);
                             redraw = false;
                         }
                         break;
@@ -4210,7 +4132,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // params must hold at least the slot and the starting step.
                 saveSlot = params[0];
                 saveStep = params[1];
-                menuIndex = 0;
+                cursorPos = 0;
                 continueAfterSave = false;
                 closeOnResume = false;
                 clearKeys();
@@ -4233,7 +4155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     popScreen();
                     if (selectedLocation != currentLocation) {
                         setDate(0, 0, 15);
-                        arg0 = selectedLocation;
+                        codeIndex = selectedLocation;
                         replaceTop(9, params);
                         return;
                     }
@@ -4252,9 +4174,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (selectedLocation != lastDrawn) {
                         lastDrawn = selectedLocation;
                         mapSprite.draw(graphics);
-                        drawStatus(font, true, false, true, true);
-                        iconSprite.drawCells(graphics, 16, 88, 66, 0);
-                        mapMarker.setPosition(aHead[selectedLocation][0], aHead[selectedLocation][1]);
+                        drawStatus(fontSprite, true, false, true, true);
+                        fontSmall.drawCells(graphics, 16, 88, 66, 0);
+                        mapMarker.setPosition(frameDataB[selectedLocation][0], frameDataB[selectedLocation][1]);
                         mapMarker.restartSequence();
                     } else {
                         graphics.setClip(mapMarker.anchorX - 6, mapMarker.anchorY - 6, 15, 15);
@@ -4283,7 +4205,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 selectedLocation = (byte) currentLocation;
                 locationNames = new String[7];
                 for (byte i = 0; i < 7; i++) {
-                    locationNames[i] = names[i];
+                    locationNames[i] = levelNames[i];
                 }
                 clearKeys();
             }
@@ -4291,7 +4213,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static int inputState;
-    private static String[] labelsJ;
     private static boolean flagJ;
     private static boolean dialogActive;
     private static boolean flagL;
@@ -4336,7 +4257,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static int phaseTimer;
 
     public static int lastIndex;
-    public static boolean busy2;
 
     private void runPhase(int event, int arg, int[] p1)
     {
@@ -4511,7 +4431,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		else if (event == 3)
 		{
 			Unit2.units[Unit2.playerIndex].setState(0);
-			busy2 = false;
+			blackout = false;
 			animating = false;
 		}
 	}
@@ -4554,7 +4474,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private boolean loadStage(int stage, int step) {
 		if (step == 0)
 		{
-			counter = stage;
+			currentLocation = stage;
 			slotMask = 0;
 			lockResource(stageIds[stage]);
 			compactResources();
@@ -4768,7 +4688,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (!finished2) {
             finished2 = true;
             if (!doubleRate) {
-                switch (counter) {
+                switch (currentLocation) {
                     case 0:
                         playSound(11, true);
                         return;
@@ -4912,13 +4832,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int halfH = ((h << 4) >> 1);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 96, 65);
-        fillBlock(graphics, tintA[counter], x, y, halfW, halfH);
+        fillBlock(graphics, tintA[currentLocation], x, y, halfW, halfH);
         drawShadedBar(graphics, 0, halfH, x - halfW - 6, y + 6 + 40 + (halfW >> 1), 6 + halfH, true, false);
         drawShadedBar(graphics, 0, halfW, x + halfH + 6 - 2, y + 6 + 40 + (halfH >> 1), 6 + halfW, false, false);
         drawShadedBar(graphics, colors[4], 6, x, y, halfH + 6, true, false);
         drawShadedBar(graphics, colors[4], 6, x - 2, y, halfW + 6, false, false);
-        drawBar(graphics, tintC[counter], x, y, halfH, true);
-        drawBar(graphics, tintB[counter], x, y, halfW, false);
+        drawBar(graphics, tintC[currentLocation], x, y, halfH, true);
+        drawBar(graphics, tintB[currentLocation], x, y, halfW, false);
         drawShadedBar(graphics, 8421504, 2, x, y + 6 + 40, halfH, true, false);
         drawShadedBar(graphics, 4210752, 2, x - 2, y + 6 + 40, halfW, false, false);
         drawShadedBar(graphics, 8421504, 6, x - halfW - 6, y + 6 + 40 + (halfW >> 1), 6 + halfH, true, false);
@@ -5098,7 +5018,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
    }
 
    // drawScrollableList
-   public final void drawList(String[] items, int selected, int x, int y, int w,
+   public final void indexMap(String[] items, int selected, int x, int y, int w,
          int h) {
       final int lineHeight = 8;
       // h must be at least 8, or page is 0 and the divisions below fail.
@@ -5170,7 +5090,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       }
       y -= 7;
       if (items != null)
-         drawList(items, selected, x + 2, y, 98 - 2 * x, h - msgHeight - 2);
+         indexMap(items, selected, x + 2, y, 98 - 2 * x, h - msgHeight - 2);
    }
 
    public final void drawDialogIndexed(String msg, String[] entries,
@@ -5237,15 +5157,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
          boolean hasUnclaimed = countPendingEntries() != 0;
          if (cooldowns[stackTop] == 36
                || cooldowns[stackTop] == 11 || bannerShown) {
-            cursorSprite.setSequence(0);
-         } else if (hasUnclaimed && cursorSprite.sequence == 0 && !locked) {
-            cursorSprite.setSequence(1);
+            clockSprite.setSequence(0);
+         } else if (hasUnclaimed && clockSprite.sequence == 0 && !locked) {
+            clockSprite.setSequence(1);
             playSound(6, true);
-         } else if (!hasUnclaimed && cursorSprite.sequence == 1)
-            cursorSprite.setSequence(0);
-         cursorSprite.setPosition(1, 65);
-         cursorSprite.draw(graphics);
-         cursorSprite.tick();
+         } else if (!hasUnclaimed && clockSprite.sequence == 1)
+            clockSprite.setSequence(0);
+         clockSprite.setPosition(1, 65);
+         clockSprite.draw(graphics);
+         clockSprite.tick();
       }
    }
 
@@ -5512,7 +5432,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 8: {
                 if (GameCanvas.stats[4] >= array[3] && !isActiveAt(GameCanvas.activeIndex)) {
-                    GameCanvas.busy2 = true;
+                    GameCanvas.blackout = true;
                     // Raises the threshold in steps until it passes stats[4]: 12, 14 while
                     // stats[4] is 96–106, or 15 from 110 up. For example, with stats[4] = 100 and
                     // a threshold of 90, one step of 14 gives 104 and the loop stops.
@@ -5708,7 +5628,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 24: {
-                if (GameCanvas.counter == array[6]) {
+                if (GameCanvas.currentLocation == array[6]) {
                     Unit2.units[GameCanvas.phase2].setFlag(256, true);
                 }
                 // The checks are ordered: the shorter timeout applies only while the slot is
@@ -5748,7 +5668,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Unit2.startTime = 0L;
                     return;
                 }
-                if (GameCanvas.counter == array[6] && isSlotActive()) {
+                if (GameCanvas.currentLocation == array[6] && isSlotActive()) {
                     GameCanvas.removeTask(remaining);
                     // Succeeds when the stat named by array[4] has reached the target in array[8].
                     if (GameCanvas.stats[array[4]] >= array[8]) {
@@ -5858,7 +5778,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             }
             case 33: {
-                if (Unit2.units[1].canUse(GameCanvas.counter)) {
+                if (Unit2.units[1].canUse(GameCanvas.currentLocation)) {
                     GameCanvas.removeTask(remaining);
                     GameCanvas.doneFlags[12] = 1;
                     showBanner(4);
@@ -5879,7 +5799,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             case 35: {
-                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.currentLevel == 13) {
+                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.activity == 13) {
                     GameCanvas.removeTask(remaining);
                     GameCanvas.addTask(9, GameCanvas.baseTime, new short[] { -1, -1 });
                     return;
@@ -5925,8 +5845,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             case 43: {
                 // Runs only on a screen whose top cooldown value is 11, at a level outside the
-                // listed ones, and while canAct2 is set.
-                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.currentLevel != 2 && GameCanvas.currentLevel != 28 && GameCanvas.currentLevel != 0 && GameCanvas.currentLevel != 13 && GameCanvas.currentLevel != 17 && GameCanvas.currentLevel != 24 && GameCanvas.canAct2) {
+                // listed ones, and while activityDone is set.
+                if (GameCanvas.cooldowns[GameCanvas.stackTop] == 11 && GameCanvas.activity != 2 && GameCanvas.activity != 28 && GameCanvas.activity != 0 && GameCanvas.activity != 13 && GameCanvas.activity != 17 && GameCanvas.activity != 24 && GameCanvas.activityDone) {
                     GameCanvas.removeTask(remaining);
                     postMessage(524289, 0);
                     return;
@@ -6261,7 +6181,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             stringBuffer.append(itemNames[unitIndex]);
                             break;
                         case 'b':
-                            stringBuffer.append(labelsJ[indexMap[unitIndex]]);
+                            stringBuffer.append(hintTexts[indexMap[unitIndex]]);
                             break;
                         case 'G':
                             stringBuffer.append("''");
@@ -6285,10 +6205,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 'q':
                         case 'r':
                             // 'o' to 'r' map to labelsJ[0] to labelsJ[3].
-                            stringBuffer.append(labelsJ[code - 111]);
+                            stringBuffer.append(hintTexts[code - 111]);
                             break;
                         case 's':
-                            stringBuffer.append(labelsJ[dst[pos++]]);
+                            stringBuffer.append(hintTexts[dst[pos++]]);
                             break;
                         case 'n':
                             stringBuffer.append(itemNames[dst[pos++]]);
@@ -6490,7 +6410,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // Sauvegarde de l'heure
         dos.writeLong(baseTime);
         dos.writeBoolean(cutsceneDone);
-        dos.writeInt(counter);
+        dos.writeInt(currentLocation);
         dos.writeByte(classId);
         dos.writeByte(chapter);
         dos.writeByte(phase2);
