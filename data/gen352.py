@@ -62,6 +62,13 @@ PLACES = [  # (id, title row, score, x, y): home in the middle, the rest at icon
 MAP_MOVES = [[4, 2, 3, 1], [5, 3, 1, 1], [6, 2, 3, 0], [0, 2, 3, 1],
              [4, 6, 0, 5], [5, 4, 1, 5], [6, 6, 2, 4]]
 
+# Resource 17: per place, the index of its level resource (loadLevelStep); the levels follow the
+# last fixed index. A level: map width and height in cells, base x and y (u16), three panels
+# (0 + colour int), the layer count, then route groups (point count, loop byte, x y wait per point).
+LEVEL_BASE = 21
+LEVEL_MAP = (64, 64, 176, 0)      # cellAt: the whole 352x416 screen within the cells
+ROUTES = [[(176, 300, 0)] for _ in range(9)]   # one standing point per character
+
 # Resources 19 / 20 (Decoder.9 loadTargets): a count byte, then (colour 0..3, delay) per target.
 TARGETS = [(i % 4, 10) for i in range(8)]
 
@@ -75,17 +82,17 @@ SOUNDS = [5, 9, 10, 11, 13, 20, 21, 22, 23, 24, 25, 26, 28, 29, 31, 32, 33, 34] 
 # Sprites (Board.parse via Motion): id -> (frames, animations). Blank: one part of one 1x1
 # module, frames without entries (draw nothing), animations of one frame (frame 0).
 SPRITES = {
-    0x70777C: (103, 44),  # arrowIcons frames 88+i, 101, 102; arrowSprite anims 40..43, wheel 39
-    0x1300004: (12, 1),   # iconPanel / iconRenderer frames 8 + i (Decoder.3) / stripSprite
+    0x70777C: (105, 44),  # arrowIcons frames 88+i, 101..104; arrowSprite anims 40..43, wheel 39
+    0x1300004: (21, 1),   # iconPanel frames up to 20 (drawStatusBarParts), iconRenderer 8 + i, stripSprite 15
     0x130062C: (1, 1),    # activeScene (Decoder.2:685)
     0x1300978: (1, 1),    # the font (Decoder.12:556): no glyphs, every character advances 4
     0x100004: (1, 1),     # mainMenuSprite (Decoder.7:946)
     0x1021F8: (32, 1),    # detailPanel frames entryFrames[n][0] (Decoder.4:707)
     740: (1, 1),          # leftBadge / rightBadge (Decoder.9:977)
-    796: (1, 1),          # reelSprite (Decoder.10:423)
-    928: (1, 1),          # menuPanel (Decoder.5:770)
+    796: (2, 1),          # reelSprite frames 0, 1 (drawReels)
+    928: (1, 2),          # menuPanel anim 1 (handleGameplayScreen)
     3372: (1, 1),         # background3 (Decoder.9:518)
-    5896: (1, 1),         # detailSprite (Decoder.5:769)
+    5896: (1, 2),         # detailSprite, the status indicator: anims 0, 1 (drawStatusBarParts)
     5984: (1, 24),        # defaultPanel / mainScene, anim 7 (Decoder.3:761, Decoder.2:740);
                           # 24 fill the 96 bytes before 6080
     6612: (1, 1),         # resultIcons (Decoder.8:678)
@@ -177,13 +184,18 @@ def pack0():
                 [], [], [], ACTION_EVENT, []):
         t16 += arr8(a16)   # cosTable bankA bufferTwo bankB categoryOf bankC bankE bankD cardMap
     res[16] = entry(0, t16)  # bankF bonusData textData bannerData menuData actions iconData
-    res[17] = entry(0, bytes([1]) + struct.pack(">H", 0))
+    res[17] = entry(0, bytes([len(PLACES)]) + b"".join(struct.pack(">H", LEVEL_BASE + i) for i in range(len(PLACES))))
+    w, h, bx, by = LEVEL_MAP
+    level = bytes([w, h]) + struct.pack(">HH", bx, by) + (b"\0" + struct.pack(">i", 0x4888)) * 3 + bytes([0])
+    level += bytes([len(ROUTES)]) + b"".join(bytes([len(r), 0]) + b"".join(struct.pack(">3H", *p) for p in r) for r in ROUTES)
+    for i in range(len(PLACES)):
+        res[LEVEL_BASE + i] = entry(0, level)
     res[18] = entry(0, bytes([len(PLACES)]) + b"".join(
         struct.pack(">BiiBB", i, t, s, x, y) for i, t, s, x, y in PLACES))
     res[19] = res[20] = entry(0, bytes([len(TARGETS)]) + b"".join(bytes(t) for t in TARGETS))
     # 4 and 14 are read by nothing; 15 is loaded into Decoder.cache and never read: empty raw
-    # entries, so the index order holds. Reading stops after 20, the last index the code locks.
-    return b"".join(res.get(n, entry(0, b"")) for n in range(21))
+    # entries, so the index order holds. The levels end the pack.
+    return b"".join(res.get(n, entry(0, b"")) for n in range(LEVEL_BASE + len(PLACES)))
 
 
 def streams():
@@ -205,6 +217,7 @@ def streams():
         assert off >= len(data), "id 0x%X overlaps the previous blob" % gid
         data += b"\0" * (off - len(data)) + blob
     files.setdefault(4, bytearray(4))    # preloaded at start (Decoder.start); no id reads it
+    files.setdefault(3, bytearray(4))    # loaded whole on leaving a place (handleResultScreen)
     for s, data in files.items():
         struct.pack_into(">I", data, 0, len(data))   # size word: total length, no index (stream 0)
     return files

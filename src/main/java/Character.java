@@ -315,7 +315,7 @@ public final class Character {
                 // reaches zero; after that, each tick either walks toward pathIndex or, once
                 // arrived (destination == pathIndex), picks the next point.
                 if (routeId != -1) {
-                    routeMs -= Decoder.frameTime;
+                    routeMs -= Decoder.frameDelta;
                     if (routeMs <= 0) {
                         if (destination == pathIndex) {
                             // The index wraps modulo the point count: with 5 points (15 entries),
@@ -996,7 +996,7 @@ public final class Character {
 
             // trailTimer is static and counts down by Game.msStep, so a position mark is recorded
             // about every 200 units of that step.
-            trailTimer -= Decoder.frameTime;
+            trailTimer -= Decoder.frameDelta;
             if (trailTimer < 0) {
                 Decoder.markPosition(x, y);
                 trailTimer = 200;

@@ -63,7 +63,6 @@ extends Canvas implements Runnable{
     public static int queueTail;
     public static int elapsed;
     public static int pressedKeys;
-    public static boolean paused;
     // Ring buffer of key events: bit 31 = pressed, low bits = key flag
     public static int[] keyQueue = new int[16];
     private static StringBuffer textBuffer;
@@ -101,7 +100,7 @@ extends Canvas implements Runnable{
      * Time elapsed since the last update, subtracted from baseTime by the handlers.
      */
     /**
-   * Elapsed time per frame, subtracted from the anchorTime and animFrame2 countdowns.
+   * Elapsed time per frame, subtracted from the anchorTime and animFrame countdowns.
    */
     /**
      * Subtracted from every countdown on each update, so the timers here share its unit with
@@ -185,7 +184,6 @@ extends Canvas implements Runnable{
     public static short[] codes = new short[]{21, 22, 23, 24, 25, 26, 27};
     public static String[] menuLabels;
     public static String[] itemNames;
-    public static String[] itemNames2 = new String[9];
     public static byte[] dataSizes;
     public static int[][][] frames;
     public static int[][][] animFrames2;
@@ -305,7 +303,7 @@ extends Canvas implements Runnable{
     private static String currentLabel;
     private static String labelOff;
     /**
-     * Option index per part row, used to index styleTables.
+     * Option index per part row, used to index frames.
      */
     /**
    * One choice index per slot 0..2, used to index frames and animFrames2.
@@ -358,7 +356,6 @@ extends Canvas implements Runnable{
     public static boolean hasSavedGame;
     private static int menuState;
     private static Motion iconRenderer;
-    private static int curSlot;
     /**
      * Must reach 0 before step 6 can be confirmed.
      */
@@ -587,7 +584,7 @@ extends Canvas implements Runnable{
     private static long lastTime;
     private static long prevTime;
     /**
-   * Pool of points that adjustValue moves into and out of localSkillPointValues2[curSlot].
+   * Pool of points that adjustValue moves into and out of localSkillPointValues2[menuState].
    */
     private static int countdown;
     private static byte spinnerPhase;
@@ -891,7 +888,7 @@ extends Canvas implements Runnable{
     public static short[][] roomTable = new short[][]{{58, 2, 18, 4, 12, 0}, {65, 3, 19, 6, 16, 0}, {72, 3, 20, 3, 9, 0}, {79, 2, 21, 3, 8, 0}, {86, 0, 22, 2, 5, 0}, {93, 1, 23, 2, 6, 0}, {100, 0, 24, 2, 4, 0}, {107, 1, 24, 4, 10, 0}};
     public static short[][][] roomLayouts = new short[][][]{{{0, 7, 1}, {6, 3, 2}, {1, 4, 7}, {3, 6, 5}}, {{3, 2, 5}, {1, 4, 0}, {5, 6, 2}, {4, 0, 7}}, {{3, 2, 5}, {1, 4, 0}, {5, 6, 2}, {2, 0, 7}}};
     /**
-     * Per card: [0] is passed to decodeString for the text and [1] indexes itemNames2 and offsets
+     * Per card: [0] is passed to decodeString for the text and [1] indexes characterNames and offsets
      * the arrowIcons frame.
      */
     public static short[][] cardTable = new short[30][];
@@ -1044,12 +1041,12 @@ extends Canvas implements Runnable{
         Decoder.keyState ^= n4;
         if ((Decoder.keyState & ~Decoder.lastKeys & Decoder.pressedKeys) != 0) {
             Decoder.elapsed = 500;
-            Decoder.paused = true;
+            Decoder.keyRepeat = true;
         } else if ((Decoder.keyState & Decoder.pressedKeys) != 0 && Decoder.elapsed <= 0) {
             Decoder.elapsed = 100;
-            Decoder.paused = true;
+            Decoder.keyRepeat = true;
         } else {
-            Decoder.paused = false;
+            Decoder.keyRepeat = false;
         }
         Decoder.elapsed -= Decoder.frameDelta;
     }
@@ -1262,7 +1259,6 @@ extends Canvas implements Runnable{
 	public static boolean showHelp        = false;
 	private static int     currentPhase;
 	public  static boolean  paintedOnce;
-	private static Motion textBox;
 
 	/**
 	 * Reads a one-byte unsigned count, then that many 16-bit values of two bytes each, moving
@@ -1763,8 +1759,8 @@ extends Canvas implements Runnable{
 					mainScene.paint(graphics2);
 					break;
 				default:
-					if (textBox != null) {
-						textBox.drawText(graphics2, getStringResource(0x21), 176, 406, 0, 1);
+					if (smallFont != null) {
+						smallFont.drawText(graphics2, getStringResource(0x21), 176, 406, 0, 1);
 						break;
 					}
 					break;
@@ -1885,14 +1881,14 @@ extends Canvas implements Runnable{
 				graphics2.setColor(0);
 				graphics2.fillRect(0, 0, 352, 416);
 				drawMenuDialog(titleText, hintTexts2, selectedIndex, -1, 166, -1, 0, false);
-				drawSoftKeys(textBox, -1, 0);
+				drawSoftKeys(smallFont, -1, 0);
 				needsRedraw2 = false;
 			} else if (selectedIndex != lastDrawnCursor) {
 				moveMenuCursor(hintTexts2, selectedIndex);
 				lastDrawnCursor = selectedIndex;
 			}
 			if (confirming)
-				textBox.drawText(graphics2, getStringResource(0x24) + "...", 176, 396, 24, 1);
+				smallFont.drawText(graphics2, getStringResource(0x24) + "...", 176, 396, 24, 1);
 		} else if (state == 2) {
             String a_casualstar    = getStringResource(0x2F);
             String a_bolt      = getStringResource(0x30);
@@ -2663,7 +2659,7 @@ extends Canvas implements Runnable{
 
     /**
      * Builds the default preview for the current busy choice. It reads part ids from
-     * styleTables[0] when busy is true and styleTables[1] when false, using the option indices in
+     * frames[0] when busy is true and frames[1] when false, using the option indices in
      * cursor. The palette uses cursorDigits[0], [2] and [3]; [1] is passed separately to setPart
      * by hESelect.
      */
@@ -2672,7 +2668,7 @@ extends Canvas implements Runnable{
         cursor[0] = busy ? 4 : 4;
         cursor[1] = busy ? 4 : 4;
         cursor[2] = busy ? 1 : 0;
-        int[][] tables = styleTables[busy ? 0 : 1];
+        int[][] tables = frames[busy ? 0 : 1];
         cursorDigits = new byte[4];
         cursorDigits[0] = 4;
         cursorDigits[1] = 1;
@@ -2726,10 +2722,10 @@ extends Canvas implements Runnable{
      * Step 4 input. The vertical key groups move cursorRow within 0..2; atEdge is set only when
      * the press came at row 0 going up or row 2 going down, which the step logic reads to leave
      * the step. The horizontal groups cycle the option index of the current part row through its
-     * styleTables entry.
+     * frames entry.
      */
     public final void hESelect() {
-        int[] options = styleTables[busy ? 0 : 1][cursorRow];
+        int[] options = frames[busy ? 0 : 1][cursorRow];
         int changed = 0;
         if ((keyState & (keyState ^ lastKeys) & 131076) != 0) {
             handleKey(27, true);
@@ -2789,7 +2785,6 @@ extends Canvas implements Runnable{
     private static String[] menuTexts;
     private static long[] savedHeader;
     public static int currentScreen;
-    public static int[][][] styleTables;
     private static String[] optionTexts;
     private static String[] helpTexts;
     private static int inputIndex;
@@ -2821,8 +2816,6 @@ extends Canvas implements Runnable{
    * Bitmask of keys held last frame; masking keys with its complement leaves only the keys newly
    * pressed this frame.
    */
-  public static int prevKeys;
-  public static int keys;
     /**
 	 * 0 is the intro until a key is pressed, 1 waits for a difficulty key, 3 is answering, 4 is
 	 * the end of the round, 5 shows a correct answer and 6 a wrong one.
@@ -2832,11 +2825,9 @@ extends Canvas implements Runnable{
   public static boolean inited = false;
   private static int cameraLimit = 2000;
   /**
-   * Screen id per stack depth; a handler at depth n2 forwards events to viewStateArr[n2 - 1], the
+   * Screen id per stack depth; a handler at depth n2 forwards events to screenStack[n2 - 1], the
    * screen below it.
    */
-  private static int[] viewStateArr = new int[8];
-  private static int viewStateDepth = 0;
   public static String[] messages = new String[9];
   public static String[] menuStrings;
   private static String[] optionItems;
@@ -2845,7 +2836,6 @@ extends Canvas implements Runnable{
   private static String[] tipStrings;
   private static int scrollMax;
   private static Motion iconPointer;
-  private static boolean redrawPending;
   private static boolean bUnLied;
   /**
    * Current part of the palette editor, clamped to 0..3.
@@ -2854,8 +2844,6 @@ extends Canvas implements Runnable{
   /**
    * Key-repeat delay, reset to 500 after each applied step and counted down by frameDelta.
    */
-  private static int animFrame2;
-  private static boolean repeatActive;
   private static String[] loseMessages;
   private static int exitCounter;
   private static int pointCounter;
@@ -2889,7 +2877,7 @@ extends Canvas implements Runnable{
     // after moving between parts.
     boolean bl = false;
     // Tests only keys that went down this frame, so holding a key moves the part once.
-    if ((Decoder.keys & ~Decoder.prevKeys & 131076) != 0) {
+    if ((Decoder.keyState & ~Decoder.lastKeys & 131076) != 0) {
       handleKey(27, true);
       // bUnLied reflects the position before the move: it is true when the offset was 0 or 3,
       // whichever direction is pressed.
@@ -2899,14 +2887,14 @@ extends Canvas implements Runnable{
       }
       // Clamps instead of wrapping, so pressing this at part 0 leaves the offset at 0.
       Decoder.cursorOffset = Math.max(Decoder.cursorOffset - 1, 0);
-    } else if ((Decoder.keys & ~Decoder.prevKeys & 1048832) != 0) {
+    } else if ((Decoder.keyState & ~Decoder.lastKeys & 1048832) != 0) {
       handleKey(27, true);
       bUnLied = false;
       if (Decoder.cursorOffset == 0 || Decoder.cursorOffset == 3) {
         bUnLied = true;
       }
       Decoder.cursorOffset = Math.min(Decoder.cursorOffset + 1, 3);
-    } else if ((Decoder.keys & ~Decoder.prevKeys & 262160) != 0) {
+    } else if ((Decoder.keyState & ~Decoder.lastKeys & 262160) != 0) {
       handleKey(27, true);
       // Wraps downward: a digit of 0 becomes -1 and then 7.
       Decoder.cursorDigits[Decoder.cursorOffset] = (byte)(Decoder.cursorDigits[Decoder.cursorOffset] - 1);
@@ -2914,7 +2902,7 @@ extends Canvas implements Runnable{
         Decoder.cursorDigits[Decoder.cursorOffset] = 7;
       }
       bl = true;
-    } else if ((Decoder.keys & ~Decoder.prevKeys & 524352) != 0) {
+    } else if ((Decoder.keyState & ~Decoder.lastKeys & 524352) != 0) {
       handleKey(27, true);
       // Wraps upward: a digit of 7 becomes 8 and then 0.
       Decoder.cursorDigits[Decoder.cursorOffset] = (byte)(Decoder.cursorDigits[Decoder.cursorOffset] + 1);
@@ -2922,8 +2910,8 @@ extends Canvas implements Runnable{
         Decoder.cursorDigits[Decoder.cursorOffset] = 0;
       }
       bl = true;
-    } else if ((Decoder.keys & 49152) == 0) {
-      Decoder.redrawPending = Decoder.needsRedraw;
+    } else if ((Decoder.keyState & 49152) == 0) {
+      Decoder.redraw = Decoder.needsRedraw;
     }
     if (bl) {
       // Part 1 repaints the whole panel and takes its colour from pageData. Parts 0, 2 and 3 map
@@ -3058,31 +3046,31 @@ extends Canvas implements Runnable{
 
   public final void adjustValue(int keyMask, int n) {
     // Acts only while a key in keyMask is held. The first step needs a fresh press; once
-    // animFrame2 has run down to 0, repeatActive lets a step happen on every frame.
-    if ((Decoder.keys & keyMask) != 0) {
+    // animFrame has run down to 0, keysHeld lets a step happen on every frame.
+    if ((Decoder.keyState & keyMask) != 0) {
       handleKey(27, true);
-      animFrame2 -= Decoder.frameDelta;
-      if (animFrame2 <= 0) {
-        repeatActive = true;
+      animFrame -= Decoder.frameDelta;
+      if (animFrame <= 0) {
+        keysHeld = true;
       }
-      if ((Decoder.keys & ~Decoder.prevKeys & keyMask) != 0 || repeatActive) {
-        // A step is applied only when the pool can cover it. For example, n = +2 with countdown 5
-        // and a slot value of 3 gives slot 5 and countdown 3.
-        if (countdown - n >= 0) {
-          if (statValues[Decoder.curSlot] + n >= 0) {
-            statValues[Decoder.curSlot] = (short)(statValues[Decoder.curSlot] + n);
-            countdown -= n;
+      if ((Decoder.keyState & ~Decoder.lastKeys & keyMask) != 0 || keysHeld) {
+        // A step is applied only when the pool can cover it. For example, n = +2 with countdown2 5
+        // and a slot value of 3 gives slot 5 and countdown2 3.
+        if (countdown2 - n >= 0) {
+          if (statValues[Decoder.menuState] + n >= 0) {
+            statValues[Decoder.menuState] = (short)(statValues[Decoder.menuState] + n);
+            countdown2 -= n;
           } else {
-            statValues[Decoder.curSlot] = (short)countdown;
-            countdown = 0;
+            statValues[Decoder.menuState] = (short)countdown2;
+            countdown2 = 0;
           }
           // Each applied step restarts the 500 repeat delay.
-          animFrame2 = 500;
+          animFrame = 500;
         } else {
-          countdown = statValues[Decoder.curSlot];
-          statValues[Decoder.curSlot] = 0;
+          countdown2 = statValues[Decoder.menuState];
+          statValues[Decoder.menuState] = 0;
         }
-        Decoder.redrawPending = true;
+        Decoder.redraw = true;
       }
     }
   }
@@ -3092,8 +3080,8 @@ extends Canvas implements Runnable{
     // Event 0 is passed on to the screen below so it keeps updating. Scrolling and exit only run
     // when this screen is on top.
     if (n == 0) {
-      this.dispatchScreenEvent(n2 - 1, viewStateArr[n2 - 1], 0, nArray);
-      if (n2 == viewStateDepth) {
+      this.dispatchScreenEvent(n2 - 1, screenStack[n2 - 1], 0, nArray);
+      if (n2 == stackTop) {
         // Every 50 time units the text rises 4 pixels. At 28 pixels, one line spacing,
         // pointCounter resets and exitCounter moves on one line. Holding any key advances a whole
         // line on each tick.
@@ -3101,13 +3089,13 @@ extends Canvas implements Runnable{
         if (anchorTime <= 0) {
           anchorTime = 50;
           pointCounter += 4;
-          if (pointCounter >= 28 || Decoder.keys != 0) {
+          if (pointCounter >= 28 || Decoder.keyState != 0) {
             pointCounter = 0;
             exitCounter++;
           }
         }
         // Leaves on a fresh 16384 press, or once exitCounter has passed the last line.
-        if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0 || exitCounter >= Decoder.loseMessages.length) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0 || exitCounter >= Decoder.loseMessages.length) {
           this.popScreen(true);
         }
       }
@@ -3158,14 +3146,14 @@ extends Canvas implements Runnable{
   private void updateTextInput(int n, int n2, int[] nArray) {
     if (n == 0) {
       // Only the top screen reacts to keys.
-      if (n2 == viewStateDepth) {
+      if (n2 == stackTop) {
         // Paging back pops the previously saved start offset; at bonusCounter 0 nothing changes.
-        if ((Decoder.keys & ~Decoder.prevKeys & 131076) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 131076) != 0) {
           if (bonusCounter - 1 >= 0) {
             textOffset = pageHistory[--bonusCounter];
           }
           Decoder.needsRedraw = true;
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 1048832) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 1048832) != 0) {
           // Paging forward saves the current offset. History is capped at 20: when bonusCounter
           // reaches 20 it drops back to 19, so further pages overwrite slot 19.
           if (nextOffset != -1) {
@@ -3177,7 +3165,7 @@ extends Canvas implements Runnable{
           }
           Decoder.needsRedraw = true;
         }
-        if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0) {
           this.popScreen(true);
         }
       }
@@ -3227,24 +3215,24 @@ extends Canvas implements Runnable{
 
   private void updateCardGrid(int n, int n2, int[] nArray) {
     if (n == 0) {
-      this.dispatchScreenEvent(n2 - 1, viewStateArr[n2 - 1], 0, nArray);
+      this.dispatchScreenEvent(n2 - 1, screenStack[n2 - 1], 0, nArray);
       // Any fresh press is handled and then forces a full repaint.
-      if (n2 == viewStateDepth && (Decoder.keys & ~Decoder.prevKeys) != 0) {
-        if ((Decoder.keys & ~Decoder.prevKeys & 262160) != 0) {
+      if (n2 == stackTop && (Decoder.keyState & ~Decoder.lastKeys) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 262160) != 0) {
           // cancelIndex wraps over the eight cards. Changing card discards that card's page
           // history and returns its text to the start.
           Decoder.cancelIndex = Decoder.cancelIndex - 1 < 0 ? 7 : Decoder.cancelIndex - 1;
           bonusCounter = 0;
           textOffset = 0;
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 524352) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 524352) != 0) {
           Decoder.cancelIndex = Decoder.cancelIndex + 1 < 8 ? Decoder.cancelIndex + 1 : 0;
           bonusCounter = 0;
           textOffset = 0;
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 131076) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 131076) != 0) {
           if (bonusCounter - 1 >= 0) {
             textOffset = pageHistory[--bonusCounter];
           }
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 1048832) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 1048832) != 0) {
           if (nextOffset != -1) {
             pageHistory[bonusCounter++] = (short)textOffset;
             // Same paging as the help text, but capped at 10 to match the pageHistory length set
@@ -3254,10 +3242,10 @@ extends Canvas implements Runnable{
             }
             textOffset = nextOffset;
           }
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 2129920) != 0 && Decoder.flags[Decoder.cancelIndex] != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 2129920) != 0 && Decoder.flags[Decoder.cancelIndex] != 0) {
           this.pushScreen(38, new int[]{Decoder.cancelIndex + 1});
           this.handleKey(26, true);
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0) {
           if (Decoder.state != 0) {
             this.popScreen(true);
           } else {
@@ -3342,23 +3330,23 @@ extends Canvas implements Runnable{
   // Paged list of seven entries per page; only the selection frame is redrawn when the page is unchanged.
   private void updateListView(int n, int n2, int[] nArray) {
     if (n == 0) {
-      if (n2 == viewStateDepth) {
+      if (n2 == stackTop) {
         // Moving forward past pageTotal - 1 wraps to 0, and moving back from 0 wraps to the last
         // entry. Each branch returns, so only one action runs per frame.
-        if ((Decoder.keys & ~Decoder.prevKeys & 1573184) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 1573184) != 0) {
           selectedCard = selectedCard + 1 < pageTotal ? selectedCard + 1 : 0;
           return;
         }
-        if ((Decoder.keys & ~Decoder.prevKeys & 393236) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 393236) != 0) {
           selectedCard = selectedCard - 1 < 0 ? pageTotal - 1 : selectedCard - 1;
           return;
         }
-        if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0) {
           this.popScreen(true);
           return;
         }
         // Opening needs at least one entry, and passes this screen's own nArray on to screen 18.
-        if ((Decoder.keys & ~Decoder.prevKeys & 2129952) != 0 && pageTotal > 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 2129952) != 0 && pageTotal > 0) {
           Decoder.needsRedraw = true;
           this.handleKey(26, true);
           this.pushScreen(18, nArray);
@@ -3375,7 +3363,7 @@ extends Canvas implements Runnable{
         this.drawTitle();
         titleDirty = false;
       }
-      if (n2 == viewStateDepth) {
+      if (n2 == stackTop) {
         int page;
         // A page change forces a full repaint of the rows.
         if ((page = selectedCard / 7) != Decoder.pageCounter || Decoder.needsRedraw) {
@@ -3787,7 +3775,7 @@ extends Canvas implements Runnable{
                 }
 
                 descriptionText = formatMessage(decodeString(cardTable[selectedIndex2][0]), cardTable[selectedIndex2][1], cardTable[selectedIndex2], 2);
-                detailText = "\u00a4" + itemNames2[cardTable[selectedIndex2][1]] + "\u00a4";
+                detailText = "\u00a4" + characterNames[cardTable[selectedIndex2][1]] + "\u00a4";
                 cardValueText = formatMonthDay(cardTimes[selectedIndex2]);
                 // Opening marks an unread card as read, which is what the list screen's enter step
                 // searches for.
@@ -4088,7 +4076,7 @@ extends Canvas implements Runnable{
             lockResource(7);
             reloadResources();
             detailSprite.reservedH = 292;
-            detailSprite.reservedI = 416;
+            detailSprite.zOrder = 416;
             detailSprite.setAnimation(0);
             this.menuPanel.setAnimation(1);
             this.clipX = 0;
@@ -4580,7 +4568,6 @@ extends Canvas implements Runnable{
     private static boolean backRequested;
     private static int savedCursor = 0;
     public static byte[] subMenuValues;
-    public String[] mainMenuLabels;
     private static int mainCursor = 0;
     private static String[] mainMenuTexts;
     private static int mainMenuChoice;
@@ -4593,7 +4580,6 @@ extends Canvas implements Runnable{
     private static short funds;
     private static short gainMultiplier;
     private static byte[] bonusFlags;
-    private static byte[] visitedFlags;
     private static byte saveSlot;
     /**
      * Two bytes per character/item pair, the level needed then the stat needed; 127 means the
@@ -4624,7 +4610,7 @@ extends Canvas implements Runnable{
                     case 0:
                         // The first visit to a non-zero id fires an event whose id is offset by
                         // activeId - 1.
-                        if (activeId != 0 && visitedFlags[activeId] != 1) {
+                        if (activeId != 0 && doneFlags[activeId] != 1) {
                             enqueueNow(590003 + activeId - 1, activeId);
                         }
                         dialogText = Character.allCharacters[activeId].readName();
@@ -5383,12 +5369,12 @@ extends Canvas implements Runnable{
             }
             if (event == 2) {
                 wheelCursor = 0;
-                // All eight entries are listed, and their texts are copied from mainMenuLabels by
+                // All eight entries are listed, and their texts are copied from iconNames by
                 // item id.
                 mainMenuOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
                 mainMenuTexts = new String[mainMenuOrder.length];
                 for (int i = 0; i < mainMenuOrder.length; i++) {
-                    mainMenuTexts[i] = mainMenuLabels[mainMenuOrder[i]];
+                    mainMenuTexts[i] = iconNames[mainMenuOrder[i]];
                 }
                 needsRedraw = true;
                 mainMenuChoice = -1;
@@ -7902,7 +7888,7 @@ extends Canvas implements Runnable{
                     if ((Character.powerMode || Character.eatingMode || Character.reversed) && !Character.allCharacters[Character.playerType].isInAlternateMode() && Character.allCharacters[Character.playerType].scaredSprite != null) {
                         // + binds tighter than <<, so this is ((count + 1) << 4) + 17, e.g. 5
                         // buildings give 96 + 17 = 113.
-                        Character.allCharacters[Character.playerType].scaredSprite.reservedI = (buildings.length + 1 << 4) + 16 + 1;
+                        Character.allCharacters[Character.playerType].scaredSprite.zOrder = (buildings.length + 1 << 4) + 16 + 1;
                         Character.allCharacters[Character.playerType].scaredSprite.update();
                         Character.allCharacters[Character.playerType].scaredSprite.paint(graphics2);
                     }
@@ -7993,7 +7979,7 @@ extends Canvas implements Runnable{
             Character item = Character.allCharacters[id];
             switch (buffer[0]) {
                 case 0:
-                    label = itemNames2[buffer[2]];
+                    label = characterNames[buffer[2]];
                     break;
             }
             menuPanel.posX = item.x + 0;
@@ -8099,16 +8085,12 @@ extends Canvas implements Runnable{
      * field naming the step while the paint mode shows progress.
      */
     // ---- members from Decoder.11.java ----
-    public static int frameTime = 0;
     private static boolean suspended = false;
-    private static Graphics screenGraphics;
     private static int messageDelay = 2000;
     /**
      * State numbers of the stack. A handler at depth d reaches the state beneath it as
-     * stateStack[d - 1] at depth d - 1, and it is on top when d equals stateDepth.
+     * screenStack[d - 1] at depth d - 1, and it is on top when d equals stackTop.
      */
-    private static int[] stateStack = new int[8];
-    private static int stateDepth = 0;
     private boolean exiting = false;
     public static String[] stringTable;
     public static String[] characterNames = new String[9];
@@ -8166,9 +8148,9 @@ extends Canvas implements Runnable{
         // Draws a panel with wrapped text, then an icon frame and a "label:- value" line. Icon
         // frames are offset by 2, the same offset the results screen uses for its four stat icons.
         drawRoundPanel(37, 120, 258, 90, 18568, 6724044);
-        font.drawWrapped(screenGraphics, text, 166, 120, 250, 100, 24, 1);
-        iconPanel.paintFrame(screenGraphics, icon + 2, 92, 182, 0);
-        smallFont.drawText(screenGraphics, new StringBuffer().append(label).append(":- ").append(value).toString(), 122, 178, 24, 4);
+        font.drawWrapped(graphics2, text, 166, 120, 250, 100, 24, 1);
+        iconPanel.paintFrame(graphics2, icon + 2, 92, 182, 0);
+        smallFont.drawText(graphics2, new StringBuffer().append(label).append(":- ").append(value).toString(), 122, 178, 24, 4);
     }
 
     // Follows the remap table in the direction of the newly pressed key.
@@ -8195,13 +8177,13 @@ extends Canvas implements Runnable{
     private void updateSaveState(int mode, int depth, int[] params) {
         if (mode == 0) {
             // Updates only act while this state is on top.
-            if (depth == stateDepth) {
-                // saveTimer counts down in milliseconds by each frame's frameTime.
-                saveTimer -= frameTime;
+            if (depth == stackTop) {
+                // saveTimer counts down in milliseconds by each frame's frameDelta.
+                saveTimer -= frameDelta;
                 switch (saveStep) {
                     case 0:
                         if (needsRedraw) {
-                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
+                            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
                         }
                         // -1 and 2 abandon the save and pop this state; 0 and 1 go on to the save
                         // step.
@@ -8221,8 +8203,8 @@ extends Canvas implements Runnable{
                         needsRedraw = true;
                         // The state beneath is not updated when it is state 14; the same check
                         // guards the repaints in steps 2 and 3.
-                        if (stateStack[stateDepth - 1] != 14) {
-                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
+                        if (screenStack[stackTop - 1] != 14) {
+                            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
                         }
                         try {
                             // A thrown exception sends the flow to step 3, the failure message,
@@ -8273,7 +8255,7 @@ extends Canvas implements Runnable{
                 switch (saveStep) {
                     case 0:
                         if (needsRedraw) {
-                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                             // A negative resultValue is shown as string 31 followed by its
                             // magnitude, so -5 gives string 31 then " 5"; otherwise the value
                             // comes first with string 32 after it.
@@ -8295,18 +8277,18 @@ extends Canvas implements Runnable{
                         // The success panel is drawn once per needsRedraw and not at all when
                         // quitting after the save.
                         if (!quitAfterSave && needsRedraw) {
-                            if (stateStack[stateDepth - 1] != 14) {
-                                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                            if (screenStack[stackTop - 1] != 14) {
+                                dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                             }
                             drawRoundPanel(26, 143, 300, 130, 18568, 6724044);
-                            font.drawText(screenGraphics, getStringResource(29), 176, 197, 24, 1);
+                            font.drawText(graphics2, getStringResource(29), 176, 197, 24, 1);
                             needsRedraw = false;
                         }
                         break;
                     case 3:
                         if (needsRedraw) {
-                            if (stateStack[stateDepth - 1] != 14) {
-                                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                            if (screenStack[stackTop - 1] != 14) {
+                                dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                             }
                             drawTitle(getStringResource(30), 143, 300, 130);
                             needsRedraw = false;
@@ -8342,8 +8324,8 @@ extends Canvas implements Runnable{
     private void updateMapState(int mode, int depth, int[] params) {
         if (mode == 0) {
             // The state beneath is updated on every frame, even when this state is not on top.
-            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
-            if (depth == stateDepth) {
+            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
+            if (depth == stackTop) {
                 int previous = baseLevelIndex;
                 // Maps the cursor's index to a level id, moves it through the remap table, then
                 // maps the new id back to an index.
@@ -8388,15 +8370,15 @@ extends Canvas implements Runnable{
                 // mapDirty is set at the start of each paint, so the status panel below is redrawn
                 // every frame and cleared again at the end.
                 mapDirty = true;
-                screenGraphics.setClip(0, 0, 352, 416);
-                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics2.setClip(0, 0, 352, 416);
+                graphics2.drawImage(backgroundImage, 0, 0, 20);
                 if (!mapDirty) {
                     tooltipVisible = false;
                 }
                 // The selected icon blinks.
                 for (int i = 0; i < 6; i++) {
                     if (i != baseLevelIndex || (animTick & 1) != 0) {
-                        screenGraphics.drawImage(images[i], iconPositions[i * 2], iconPositions[i * 2 + 1], 0);
+                        graphics2.drawImage(images[i], iconPositions[i * 2], iconPositions[i * 2 + 1], 0);
                     }
                 }
                 Motion hud = hudFont;
@@ -8407,7 +8389,7 @@ extends Canvas implements Runnable{
                             levelStatusText = "";
                         }
                         drawRoundPanel(1, 1, 239, 63, 18568, 6724044);
-                        font.drawText(screenGraphics, levelStatusText, 114, 24, 24, 1);
+                        font.drawText(graphics2, levelStatusText, 114, 24, 24, 1);
                         tooltipVisible = true;
                     }
                     drawStatusBarParts(hud, true, false, true, true);
@@ -8508,9 +8490,9 @@ extends Canvas implements Runnable{
             return;
         }
         if (mode == 1) {
-            screenGraphics.setColor(-16777216);
-            screenGraphics.fillRect(0, 0, 352, 416);
-            screenGraphics.setColor(4812199);
+            graphics2.setColor(-16777216);
+            graphics2.fillRect(0, 0, 352, 416);
+            graphics2.setColor(4812199);
             // Progress runs from loadStep + 1 out of loadCount + 2 steps. Entering sets loadCount
             // to 6, so the first frames show a total of 8 until step 0 reads the real count.
             drawProgress(loadStep + 1, loadCount + 2, getStringResource(36), 76, 238);
@@ -8539,10 +8521,10 @@ extends Canvas implements Runnable{
                     pathCount = 0;
                     eventActive = false;
                     bonusCount = 0;
-                    // Clears the first 300 visited flags, so visitedFlags must hold at least that
+                    // Clears the first 300 visited flags, so doneFlags must hold at least that
                     // many.
                     for (int i = 0; i < 300; i++) {
-                        visitedFlags[i] = 0;
+                        doneFlags[i] = 0;
                     }
                     progressFlags = new byte[9][38];
                     initStep++;
@@ -8600,11 +8582,11 @@ extends Canvas implements Runnable{
             return;
         }
         if (mode == 1) {
-            screenGraphics.setClip(0, 0, 352, 416);
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 352, 416);
+            graphics2.setClip(0, 0, 352, 416);
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, 352, 416);
             // A black screen with string 33 at (176, 208), the centre of the 352 by 416 area.
-            font.drawText(screenGraphics, getStringResource(33), 176, 208, 0, 1);
+            font.drawText(graphics2, getStringResource(33), 176, 208, 0, 1);
             return;
         }
         if (mode == 2) {
@@ -8648,14 +8630,14 @@ extends Canvas implements Runnable{
             if (needsRedraw) {
                 // The backdrop depends on the state beneath: state 1 gets the background image and
                 // state 14 a white fill.
-                if (stateStack[stateDepth - 1] == 1) {
-                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                } else if (stateStack[stateDepth - 1] == 14) {
-                    screenGraphics.setColor(16777215);
-                    screenGraphics.fillRect(0, 0, 352, 416);
+                if (screenStack[stackTop - 1] == 1) {
+                    graphics2.drawImage(backgroundImage, 0, 0, 0);
+                } else if (screenStack[stackTop - 1] == 14) {
+                    graphics2.setColor(16777215);
+                    graphics2.fillRect(0, 0, 352, 416);
                 }
                 drawMenuDialog(getStringResource(458766), hintTexts2, selectedIndex, -1, -1, -1, 0, false);
-                drawSoftKeys(stateStack[stateDepth - 1] == 14 ? smallFont : font, 1, 0);
+                drawSoftKeys(screenStack[stackTop - 1] == 14 ? smallFont : font, 1, 0);
                 needsRedraw = false;
                 return;
             }
@@ -8680,7 +8662,7 @@ extends Canvas implements Runnable{
      */
     private void updateResultsState(int mode, int depth, int[] params) {
         if (mode == 0) {
-            if (depth == stateDepth) {
+            if (depth == stackTop) {
                 bannerHidden = true;
                 if ((keyState & ~lastKeys & 0x8020) != 0) {
                     finishResults();
@@ -8694,10 +8676,10 @@ extends Canvas implements Runnable{
                 return;
             }
             if (mode == 1) {
-                if (depth == stateDepth) {
-                    screenGraphics.setClip(0, 0, 352, 416);
-                    screenGraphics.setColor(4812199);
-                    screenGraphics.fillRect(0, 0, 352, 416);
+                if (depth == stackTop) {
+                    graphics2.setClip(0, 0, 352, 416);
+                    graphics2.setColor(4812199);
+                    graphics2.fillRect(0, 0, 352, 416);
                     // spinnerFrame runs 0 to 11, and dividing by 4 picks image 0, 1 or 2, so each
                     // image lasts four paints.
                     spinnerFrame++;
@@ -8707,22 +8689,22 @@ extends Canvas implements Runnable{
                     for (int i = 1; i < 5; i++) {
                         // Four columns at x = i * 352 / 5 - 20 give x of 50, 120, 191 and 261,
                         // drawn at y 20 and again at y 354.
-                        screenGraphics.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 20, 0);
-                        screenGraphics.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 354, 0);
+                        graphics2.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 20, 0);
+                        graphics2.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 354, 0);
                     }
                     Character.allCharacters[Character.playerType].curSprite.update();
-                    Character.allCharacters[Character.playerType].curSprite.paint(screenGraphics);
-                    font.drawText(screenGraphics, getStringResource(458772), 176, 110, 24, 1);
-                    font.drawText(screenGraphics, rankTitle, 176, 158, 24, 1);
+                    Character.allCharacters[Character.playerType].curSprite.paint(graphics2);
+                    font.drawText(graphics2, getStringResource(458772), 176, 110, 24, 1);
+                    font.drawText(graphics2, rankTitle, 176, 158, 24, 1);
                     int i = 0;
                     int y = 200;
                     while (i < 4) {
                         // Copies the first four final stats into playerStats on every paint; rows
                         // are 40 pixels apart, starting at y 200.
                         playerStats[i] = finalStats[i];
-                        font.drawText(screenGraphics, new StringBuffer().append(labels2[0 + i]).append(":").toString(), 112, y, 0, 4);
-                        iconPanel.paintFrame(screenGraphics, 2 + i, 214, y + 4, 0);
-                        font.drawText(screenGraphics, new StringBuffer().append("").append(playerStats[i]).toString(), 282, y, 0, 8);
+                        font.drawText(graphics2, new StringBuffer().append(labels2[0 + i]).append(":").toString(), 112, y, 0, 4);
+                        iconPanel.paintFrame(graphics2, 2 + i, 214, y + 4, 0);
+                        font.drawText(graphics2, new StringBuffer().append("").append(playerStats[i]).toString(), 282, y, 0, 8);
                         i++;
                         y += 40;
                     }
@@ -8761,8 +8743,8 @@ extends Canvas implements Runnable{
      */
     private void updateNameEntryState(int mode, int depth, int[] params) {
         if (mode == 0) {
-            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
-            if (depth == stateDepth) {
+            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
+            if (depth == stackTop) {
                 // A change in the input text only refreshes the shown name; the name is stored on
                 // confirm.
                 if (updateTextInput()) {
@@ -8803,12 +8785,12 @@ extends Canvas implements Runnable{
             // After the screen beneath is repainted the dialog must be redrawn over it, so
             // nameDirty is forced.
             if (needsRedraw) {
-                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                 nameDirty = true;
                 needsRedraw = false;
             }
             if (nameDirty) {
-                screenGraphics.setClip(0, 0, 352, 416);
+                graphics2.setClip(0, 0, 352, 416);
                 drawInfoDialog(nameTitle, nameText, uppercaseMode ? "#(ABC)" : "#(abc)");
                 nameDirty = false;
                 return;
@@ -8848,7 +8830,7 @@ extends Canvas implements Runnable{
         // When cursorBlink is set the caret sits after the last character of textBuffer; -1 draws
         // no caret.
         drawTextField(text, cursorBlink ? textBuffer.length() : -1, 50, 198, 192);
-        font.drawText(screenGraphics, hint, 312, 214, 0, 8);
+        font.drawText(graphics2, hint, 312, 214, 0, 8);
     }
 
     /**
@@ -8921,7 +8903,6 @@ extends Canvas implements Runnable{
 	public static byte[] flagTable;
 	public static byte lamebs;
 	private static int counter;
-	private static Motion indicator;
 	private static boolean showStatus;
 	public static boolean hideDate;
 	public static boolean hideIndicator;
@@ -9311,20 +9292,20 @@ extends Canvas implements Runnable{
 			{
 				// Sound 21 plays when pending items exist, the indicator's tint is 0 and it is not
 				// suppressed.
-				if(countIdleSprites() != 0 && indicator.animIndex == 0 && !indicatorSuppressed)
+				if(countIdleSprites() != 0 && detailSprite.animIndex == 0 && !indicatorSuppressed)
 				{
-					indicator.setAnimation(1);
+					detailSprite.setAnimation(1);
 					handleKey(21, true);
-				} else if(countIdleSprites() == 0 && indicator.animIndex == 1)
+				} else if(countIdleSprites() == 0 && detailSprite.animIndex == 1)
 				{
-					indicator.setAnimation(0);
+					detailSprite.setAnimation(0);
 				}
 			} else
 			{
-				indicator.setAnimation(0);
+				detailSprite.setAnimation(0);
 			}
-			indicator.paint(graphics2);
-			indicator.update();
+			detailSprite.paint(graphics2);
+			detailSprite.update();
 		}
 	}
 
@@ -10713,8 +10694,8 @@ extends Canvas implements Runnable{
             case '7':
             case '8':
                // The digit's character value minus 48 is its numeric value, so '1' to '8' select
-               // itemNames2 entries 1 to 8.
-               part = itemNames2[code - 48];
+               // characterNames entries 1 to 8.
+               part = characterNames[code - 48];
                break;
             case 'D':
                part = captions[args[argIndex++]];
@@ -10754,7 +10735,7 @@ extends Canvas implements Runnable{
                part = hintTexts[bankB[actor]];
                break;
             case 'c':
-               part = itemNames2[actor];
+               part = characterNames[actor];
                break;
             case 'd':
                part = args[argIndex++] + "";
@@ -10774,7 +10755,7 @@ extends Canvas implements Runnable{
                part = Character.cacheKey;
                break;
             case 'n':
-               part = itemNames2[args[argIndex++]];
+               part = characterNames[args[argIndex++]];
                break;
             case 'o':
             case 'p':
@@ -10873,8 +10854,8 @@ extends Canvas implements Runnable{
       eventAEnabled = in.readBoolean();
       in.read(flags);
 
-      for(int i = 0; i < itemNames2.length; ++i) {
-         itemNames2[i] = in.readUTF();
+      for(int i = 0; i < characterNames.length; ++i) {
+         characterNames[i] = in.readUTF();
       }
 
       Character.sharedData = new byte[3];
@@ -10969,8 +10950,8 @@ extends Canvas implements Runnable{
       out.writeBoolean(eventAEnabled);
       out.write(flags);
 
-      for(int i = 0; i < itemNames2.length; ++i) {
-         out.writeUTF(itemNames2[i]);
+      for(int i = 0; i < characterNames.length; ++i) {
+         out.writeUTF(characterNames[i]);
       }
 
       out.write(Character.sharedData);
@@ -11589,13 +11570,20 @@ extends Canvas implements Runnable{
 
     /**
      * The world tick: runs the scheduled tasks, then updates every character (each one that is
-     * shown adds itself to unitList) and orders the shown ones by y.
+     * shown adds itself to unitList), then lays out layer 0 again: the buildings, and the shown
+     * characters ordered by y.
      */
     private void layoutUnits() {
         runAllTasks();
         unitCount = 0;
         for (int i = 0; i < Character.allCharacters.length; ++i) {
             Character.allCharacters[i].updateSprite();
+        }
+        // The layer is built again each tick (clearLayers drops only the heads), so a sprite is
+        // never linked twice.
+        Motion.clearLayers();
+        for (int i = 0; buildings != null && i < buildings.length; ++i) {
+            buildings[i].addToLayer(0);
         }
         for (int i = 0; i < unitCount; ++i) {
             Character c = unitList[i];

@@ -31,6 +31,6 @@ public class GloftNYN extends MIDlet
 
 	public final void pauseApp()
 	{
-		Decoder.paused = true;
+		Decoder.keyRepeat = true;
 	}
 }
