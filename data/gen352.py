@@ -68,6 +68,9 @@ MAP_MOVES = [[4, 2, 3, 1], [5, 3, 1, 1], [6, 2, 3, 0], [0, 2, 3, 1],
 LEVEL_BASE = 21
 LEVEL_MAP = (64, 64, 176, 0)      # cellAt: the whole 352x416 screen within the cells
 ROUTES = [[(176, 300, 0)] for _ in range(9)]   # one standing point per character
+# One layer (the popup falls back to layer 0): Motion.readState (no alphas, sprite id, x, y, two
+# flips), kind, blocking flag, then its cells (left, top, width, height).
+LAYER = bytes([0]) + struct.pack(">i", 3372) + bytes([176, 200, 0, 0, 0, 0, 0, 0, 1, 1])
 
 # Resources 19 / 20 (Decoder.9 loadTargets): a count byte, then (colour 0..3, delay) per target.
 TARGETS = [(i % 4, 10) for i in range(8)]
@@ -86,20 +89,19 @@ SPRITES = {
     0x1300004: (21, 1),   # iconPanel frames up to 20 (drawStatusBarParts), iconRenderer 8 + i, stripSprite 15
     0x130062C: (1, 1),    # activeScene (Decoder.2:685)
     0x1300978: (1, 1),    # the font (Decoder.12:556): no glyphs, every character advances 4
-    0x100004: (1, 1),     # mainMenuSprite (Decoder.7:946)
+    0x100004: (8, 1),     # mainMenuSprite: header frames 0..5, menu icons 0..7 (drawSelectionScreen)
     0x1021F8: (32, 1),    # detailPanel frames entryFrames[n][0] (Decoder.4:707)
     740: (1, 1),          # leftBadge / rightBadge (Decoder.9:977)
     796: (2, 1),          # reelSprite frames 0, 1 (drawReels)
     928: (1, 2),          # menuPanel anim 1 (handleGameplayScreen)
     3372: (1, 1),         # background3 (Decoder.9:518)
     5896: (1, 2),         # detailSprite, the status indicator: anims 0, 1 (drawStatusBarParts)
-    5984: (1, 24),        # defaultPanel / mainScene, anim 7 (Decoder.3:761, Decoder.2:740);
-                          # 24 fill the 96 bytes before 6080
-    6612: (1, 1),         # resultIcons (Decoder.8:678)
-    # the actor class's sprites: 3876 (Decoder.6:268) and Character.java's; the actors' anims
-    # reach 36 (Decoder.7 simpleSprite, 19/20 Decoder.7:460, Decoder.11:747).
-    3876: (1, 37), 6080: (1, 37), 5648: (1, 37), 0x100364: (1, 37),
-    3852: (1, 1),         # only 24 bytes before 3876
+    5984: (1, 37),        # defaultPanel / mainScene anim 7 (Decoder.3:761, Decoder.2:740) and the
+                          # characters' sprite0
+    6612: (5, 1),         # resultIcons frames 0..4 (rhythm discs, code screen)
+    # the characters' sprites: sprite1 3876 (Decoder resetGame, Character), 5648, 0x100364; their
+    # anims reach 36 (Decoder.7 simpleSprite, 19/20 Decoder.7:460, Decoder.11:747).
+    3876: (1, 37), 5648: (1, 37), 0x100364: (1, 37),
     0x8005F0: (1, 24), 0x800650: (1, 24),
 }
 # Images read whole as PNG (Decoder.2 loadImage): id -> (width, height).
@@ -186,7 +188,7 @@ def pack0():
     res[16] = entry(0, t16)  # bankF bonusData textData bannerData menuData actions iconData
     res[17] = entry(0, bytes([len(PLACES)]) + b"".join(struct.pack(">H", LEVEL_BASE + i) for i in range(len(PLACES))))
     w, h, bx, by = LEVEL_MAP
-    level = bytes([w, h]) + struct.pack(">HH", bx, by) + (b"\0" + struct.pack(">i", 0x4888)) * 3 + bytes([0])
+    level = bytes([w, h]) + struct.pack(">HH", bx, by) + (b"\0" + struct.pack(">i", 0x4888)) * 3 + bytes([1]) + LAYER
     level += bytes([len(ROUTES)]) + b"".join(bytes([len(r), 0]) + b"".join(struct.pack(">3H", *p) for p in r) for r in ROUTES)
     for i in range(len(PLACES)):
         res[LEVEL_BASE + i] = entry(0, level)

@@ -65,13 +65,13 @@ public final class Character {
         if (type == playerType) {
             if (sprite0 == null) {
                 sprite0 = new Motion();
-                sprite0.init(6080, spriteAnims, null, palette, 0);
+                sprite0.init(5984, spriteAnims, null, palette, 0);
                 sprite0.setTimer(timer);
             }
 
             if (sprite1 == null) {
                 sprite1 = new Motion();
-                sprite1.init(3852, spriteFrightAnims, null, palette, 0);
+                sprite1.init(3876, spriteFrightAnims, null, palette, 0);
                 sprite1.setTimer(timer);
             }
 
@@ -688,7 +688,7 @@ public final class Character {
         };
 
         Motion sprite = new Motion();
-        sprite.init(3852, tmp, null, userValue, paletteIndex);
+        sprite.init(3876, tmp, null, userValue, paletteIndex);
         return sprite;
     }
 
@@ -733,7 +733,7 @@ public final class Character {
                 };
 
                 curSprite = new Motion();
-                curSprite.init(3852, tmp, null, user, 0);
+                curSprite.init(3876, tmp, null, user, 0);
                 curSprite.setAnimation(Decoder.sizeByType[modeType]);
             }
         }
@@ -1069,7 +1069,7 @@ public final class Character {
         // dispatchState and the enemy is left half set up.
         case Msg.PUSHED:
             sprite0 = new Motion();
-            sprite0.init(6080, animations, null, userValue, paletteIndex);
+            sprite0.init(5984, animations, null, userValue, paletteIndex);
             setMode(0);
 
             setStatusFlag(Status.ACTIVE, true);

@@ -359,6 +359,9 @@ extends Canvas implements Runnable{
     /**
      * Must reach 0 before step 6 can be confirmed.
      */
+    /**
+   * Pool of points that adjustValue moves into and out of localSkillPointValues2[menuState].
+   */
     private static int countdown2;
     private static int animFrame;
     private static boolean exitRequested2;
@@ -427,7 +430,6 @@ extends Canvas implements Runnable{
     public Graphics graphics;
     public Motion menuPanel;
     private static Motion arrowIcons;
-    private static Motion altSprite;
     private static boolean bonusActive;
     private static boolean introShown2;
     private static boolean flashing;
@@ -529,7 +531,6 @@ extends Canvas implements Runnable{
     private static byte[] actionMenu;
     private static byte[] tailMenu;
     private static byte[][] subMenus;
-    private static Motion titleSprite;
     private static Motion barSprite;
     private static Motion panelSprite;
     private static int mode;
@@ -562,7 +563,6 @@ extends Canvas implements Runnable{
     public String[] iconNames;
     private static byte[] actionSeq;
     private static int lastMenuIndex = 0;
-    private static String[] actionTexts;
     /**
 	 * Cursor index last drawn by screen 32; -1 forces a redraw, and any difference from
 	 * selectedIndex triggers a partial redraw.
@@ -571,7 +571,6 @@ extends Canvas implements Runnable{
      * Last list row drawn; -1 makes the next paint redraw the list.
      */
     private static int lastDrawnCursor;
-    public static Motion bottomBar;
     private static String inputBuffer;
     private static boolean inputDirty;
     private static int[] digits;
@@ -583,10 +582,6 @@ extends Canvas implements Runnable{
     private static Random levelRandom;
     private static long lastTime;
     private static long prevTime;
-    /**
-   * Pool of points that adjustValue moves into and out of localSkillPointValues2[menuState].
-   */
-    private static int countdown;
     private static byte spinnerPhase;
     /**
      * Index of the oldest on-screen target in targetGrid, which is used as a ring buffer of
@@ -630,7 +625,6 @@ extends Canvas implements Runnable{
 	 * Frame countdown that paces displayScore's one-point steps toward bonusScore in drawScoreBox.
 	 */
     private static short combo;
-    public static Motion animations;
     /**
 	 * When set, the next draw fills the screen with black and clears bestDrawn so the best score
 	 * is painted again.
@@ -649,7 +643,6 @@ extends Canvas implements Runnable{
     private static byte operatorIndex;
     private static short answer;
     private static byte answerDigits;
-    private static byte answerOffset;
     private static String answerText;
     /**
      * Text for operand A, the operator with a leading space, and operand B, filled by
@@ -664,7 +657,6 @@ extends Canvas implements Runnable{
     /** Ends answer input */
     private static boolean inputDone;
     /** Further input denied */
-    private static boolean answerSubmitted;
     private static boolean answerCorrect;
     private static int blinkTimer2;
     private static short scoreDelta;
@@ -2185,8 +2177,8 @@ extends Canvas implements Runnable{
         case 2:
             // Init event.
             clearQueue();
-            if (titleSprite == null) {
-                titleSprite = new Motion(7370620);
+            if (arrowIcons == null) {
+                arrowIcons = new Motion(7370620);
             }
             pageIndex = 0;
             baseTime = 50;
@@ -2828,14 +2820,12 @@ extends Canvas implements Runnable{
    * Screen id per stack depth; a handler at depth n2 forwards events to screenStack[n2 - 1], the
    * screen below it.
    */
-  public static String[] messages = new String[9];
   public static String[] menuStrings;
   private static String[] optionItems;
   private static String[] hintStrings;
   private static String[] infoStrings;
   private static String[] tipStrings;
   private static int scrollMax;
-  private static Motion iconPointer;
   private static boolean bUnLied;
   /**
    * Current part of the palette editor, clamped to 0..3.
@@ -2869,7 +2859,6 @@ extends Canvas implements Runnable{
   private static int state;
   private static int lastSelection;
   private static char inputChar;
-  public static short[][] entryFrames;
 
   // Up/down moves between the parts, left/right cycles the palette of the current part.
   public final void process() {
@@ -3118,8 +3107,8 @@ extends Canvas implements Runnable{
       Decoder.graphics2.setColor(18568);
       Decoder.graphics2.fillRect(0, 360, 352, 56);
       this.drawSoftKeys(Decoder.smallFont, 1, -1);
-      if (Decoder.bottomBar != null) {
-        Decoder.bottomBar.paintFrame(Decoder.graphics2, 5, 46, 88, 0);
+      if (Decoder.mainMenuSprite != null) {
+        Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 5, 46, 88, 0);
       }
     } else if (n == 2) {
       lockResource(3);
@@ -3184,8 +3173,8 @@ extends Canvas implements Runnable{
         if (textOffset != 0) {
           Decoder.arrowIcons.paintFrame(Decoder.graphics2, 102, 176, 124, 0);
         }
-        if (Decoder.bottomBar != null) {
-          Decoder.bottomBar.paintFrame(Decoder.graphics2, 4, 46, 88, 0);
+        if (Decoder.mainMenuSprite != null) {
+          Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 4, 46, 88, 0);
         }
         this.drawSoftKeys(Decoder.font, 1, -1);
         Decoder.needsRedraw = false;
@@ -3281,7 +3270,7 @@ extends Canvas implements Runnable{
         if (Decoder.flags[Decoder.cancelIndex] != 0) {
           Decoder.graphics2.setColor(4877733);
           Decoder.graphics2.fillRect(58, 158, 236, 52);
-          Decoder.smallFont.drawText(Decoder.graphics2, Decoder.messages[Decoder.cancelIndex + 1], 62, 174, 0, 0);
+          Decoder.smallFont.drawText(Decoder.graphics2, Decoder.characterNames[Decoder.cancelIndex + 1], 62, 174, 0, 0);
           this.drawCardInfo(59, 180, Decoder.cancelIndex + 1);
           // The selected card's description comes from string 65536 + cancelIndex and is paged
           // from textOffset inside its box.
@@ -3296,8 +3285,8 @@ extends Canvas implements Runnable{
         }
         // The second soft key is shown only when the selected card can be opened.
         this.drawSoftKeys(Decoder.font, 1, Decoder.flags[Decoder.cancelIndex] != 0 ? 5 : -1);
-        if (Decoder.bottomBar != null) {
-          Decoder.bottomBar.paintFrame(Decoder.graphics2, 2, 46, 88, 0);
+        if (Decoder.mainMenuSprite != null) {
+          Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 2, 46, 88, 0);
         }
         Decoder.needsRedraw = false;
       }
@@ -3382,13 +3371,13 @@ extends Canvas implements Runnable{
           for (int i = first; i < last; ++i) {
             // In unfiltered mode, entries are listed from the highest index down.
             int n11 = Decoder.filtered ? findActiveSprite(i) : Decoder.cardTotal - 1 - i;
-            if (Decoder.entryFrames[n11][3] != -1) {
+            if (Decoder.itemRows[n11][3] != -1) {
               activateSprite(n11);
             }
-            Decoder.detailPanel.paintFrame(Decoder.graphics2, Decoder.entryFrames[n11][0], 26, n7 - 4, 0);
+            Decoder.detailPanel.paintFrame(Decoder.graphics2, Decoder.itemRows[n11][0], 26, n7 - 4, 0);
             Decoder.graphics2.setColor(i == selectedCard ? 16359170 : 16777215);
             Decoder.graphics2.drawRect(66, n7 + 2, 260, 22);
-            Decoder.font.drawText(Decoder.graphics2, new StringBuffer().append("¤").append(Decoder.messages[Decoder.cardTable[n11][1]]).append("¤").toString(), 70, n7 + 20, 0, 0);
+            Decoder.font.drawText(Decoder.graphics2, new StringBuffer().append("¤").append(Decoder.characterNames[Decoder.cardTable[n11][1]]).append("¤").toString(), 70, n7 + 20, 0, 0);
             Decoder.font.drawText(Decoder.graphics2, formatMonthDay(Decoder.cardTimes[n11]), 260, n7 + 20, 0, 0);
             if (pageCount > 1) {
               Decoder.arrowIcons.paintFrame(Decoder.graphics2, 101, 248, 356, 0);
@@ -3402,7 +3391,7 @@ extends Canvas implements Runnable{
           } else if (pageTotal == 0) {
             Decoder.font.drawText(Decoder.graphics2, getStringResource(6), 176, 208, 0, 1);
           }
-          Decoder.bottomBar.paintFrame(Decoder.graphics2, 0, 46, 88, 0);
+          Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 0, 46, 88, 0);
           this.drawSoftKeys(Decoder.font, 1, 0);
           Decoder.needsRedraw = false;
         } else if (selectedCard != lastSelection && Decoder.cardTotal > 0) {
@@ -3424,7 +3413,7 @@ extends Canvas implements Runnable{
       // The initial selection is the first entry whose frame is 0, converted to its reversed list
       // position; if there is none, it stays at 0.
       for (int i = 0; i < Decoder.cardTotal; ++i) {
-        if (Decoder.entryFrames[i][0] == 0) {
+        if (Decoder.itemRows[i][0] == 0) {
           selectedCard = Decoder.cardTotal - 1 - i;
           break;
         }
@@ -3449,7 +3438,7 @@ extends Canvas implements Runnable{
     // getDateField(0L, 9) is 0.
     Decoder.smallFont.drawText(Decoder.graphics2, formatMonthDay(0L), 176, 32, 0, 1);
     Decoder.smallFont.drawText(Decoder.graphics2, formatTime(0L), 320, 32, 0, 8);
-    iconPointer.paintFrame(Decoder.graphics2, getDateField(0L, 9) == 0 ? 17 : 18, 332, 32, 0);
+    iconPanel.paintFrame(Decoder.graphics2, getDateField(0L, 9) == 0 ? 17 : 18, 332, 32, 0);
   }
 
     /*
@@ -3593,7 +3582,7 @@ extends Canvas implements Runnable{
                         font.drawText(graphics2, getStringResource(7), 176, 214 - 6, 0, 1);
                     }
 
-                    bottomBar.paintFrame(graphics2, 1, 46, 88, 0);
+                    mainMenuSprite.paintFrame(graphics2, 1, 46, 88, 0);
                     drawSoftKeys(font, 1, -1);
                     needsRedraw2 = false;
                 } else if (cursorIndex != prevCursor && itemCount2 > 0) {
@@ -3893,7 +3882,7 @@ extends Canvas implements Runnable{
                 this.drawSoftKeys(font, 1, 0);
                 font.drawText(graphics2, this.title, 176, 80, 0, 1);
                 graphics2.setColor(3368601);
-                bottomBar.paintFrame(graphics2, 3, 46, 88, 0);
+                mainMenuSprite.paintFrame(graphics2, 3, 46, 88, 0);
                 needsRedraw2 = false;
                 // After a full paint the clip is narrowed to the rows, so the partial repaints
                 // below stay inside it.
@@ -4065,8 +4054,8 @@ extends Canvas implements Runnable{
                 graphics2.drawImage(this.backgroundImage, 0, 0, 20);
             }
         } else if (event == 2) {
-            altSprite = new Motion(7370620);
-            altSprite.reservedBytesC = new byte[]{1, 0};
+            arrowIcons = new Motion(7370620);
+            arrowIcons.reservedBytesC = new byte[]{1, 0};
             introShown2 = true;
             detailSprite = new Motion(5896);
             this.menuPanel = new Motion(928);
@@ -4087,8 +4076,8 @@ extends Canvas implements Runnable{
             summerTimer2 = false;
         } else if (event == 3) {
             unloadLevel();
-            altSprite.release();
-            altSprite = null;
+            arrowIcons.release();
+            arrowIcons = null;
             unlockResource(7);
             reloadResources();
         }
@@ -4517,7 +4506,6 @@ extends Canvas implements Runnable{
      */
     // ---- members from Decoder.7.java ----
     private static byte[] mainMenuOrder;
-    private static int wheelCursor;
     public static int viewWidth;
     public static int viewHeight;
     public static boolean initialized;
@@ -4707,12 +4695,12 @@ extends Canvas implements Runnable{
                             canSwitch = true;
                             popScreen(true);
                         }
-                        int prev = wheelCursor;
+                        int prev = selectedIndex;
                         // pollMenuInput moves cursor and returns a negative value when nothing was
                         // chosen; savedCursor keeps the position for event 4.
                         int item = handleMenuInput(((byte[]) menuStack.peek()).length);
-                        savedCursor = wheelCursor;
-                        if (prev != wheelCursor) {
+                        savedCursor = selectedIndex;
+                        if (prev != selectedIndex) {
                             needsRedraw = true;
                         }
                         if (item < 0) {
@@ -4725,11 +4713,11 @@ extends Canvas implements Runnable{
                             return;
                         }
                         // Items that isBlocked rejects are shown but cannot be chosen.
-                        if (isBlocked(wheelCursor)) {
+                        if (isBlocked(selectedIndex)) {
                             return;
                         }
                         holdTicks = 0;
-                        switch (((byte[]) menuStack.peek())[wheelCursor]) {
+                        switch (((byte[]) menuStack.peek())[selectedIndex]) {
                             case 28:
                             case 29:
                             case 30:
@@ -4738,7 +4726,7 @@ extends Canvas implements Runnable{
                             case 33:
                                 // Items 28 to 33 open the submenu at twoDArray[item - 28]; for
                                 // example item 30 opens {45, 46, 47, 57}.
-                                nextMenu = twoDArray[((byte[]) menuStack.peek())[wheelCursor] - 28];
+                                nextMenu = twoDArray[((byte[]) menuStack.peek())[selectedIndex] - 28];
                                 mode++;
                                 return;
                             case 37:
@@ -4787,7 +4775,7 @@ extends Canvas implements Runnable{
                         // An ordinary item plays its animation for 2000 ms in mode 5 before
                         // scoreMove judges it.
                         stateTimer = 2000;
-                        simpleSprite.setAnimation(itemFrames[((byte[]) menuStack.peek())[wheelCursor]]);
+                        simpleSprite.setAnimation(itemFrames[((byte[]) menuStack.peek())[selectedIndex]]);
                         mode = 5;
                         handleKey(22, true);
                         return;
@@ -4814,7 +4802,7 @@ extends Canvas implements Runnable{
                             // scoreMove applies cost and use count and returns the level change.
                             // The arrow shows -100 (cancelled by overuse), a gain, a loss or no
                             // change.
-                            if ((i = scoreMove(activeId, ((byte[]) menuStack.peek())[wheelCursor])) == -100) {
+                            if ((i = scoreMove(activeId, ((byte[]) menuStack.peek())[selectedIndex])) == -100) {
                                 arrowSprite.setAnimation(43);
                                 handleKey(25, true);
                             } else if (i > 0) {
@@ -4854,10 +4842,10 @@ extends Canvas implements Runnable{
                             // Only room items 38 to 56 with a successful result (arrow animation
                             // 40) go on to a room. For example item 42 gives pendingIndex 4; every
                             // other result returns to mode 0 for more dialogue.
-                            if (((byte[]) menuStack.peek())[wheelCursor] < 38 || ((byte[]) menuStack.peek())[wheelCursor] >= 57 || arrowSprite.animIndex != 40) {
+                            if (((byte[]) menuStack.peek())[selectedIndex] < 38 || ((byte[]) menuStack.peek())[selectedIndex] >= 57 || arrowSprite.animIndex != 40) {
                                 mode = 0;
                             } else {
-                                pendingIndex = ((byte[]) menuStack.peek())[wheelCursor] - 38;
+                                pendingIndex = ((byte[]) menuStack.peek())[selectedIndex] - 38;
                                 currentTile = currentMenuIndex();
                                 mode = 8;
                             }
@@ -4876,7 +4864,7 @@ extends Canvas implements Runnable{
                             if (l > oldLevel && s1 >= minValues[l]) {
                                 menuStack.removeAllElements();
                                 pushState(rootMenu);
-                                wheelCursor = l >= 3 ? l + 1 : l;
+                                selectedIndex = l >= 3 ? l + 1 : l;
                             }
                         }
                         return;
@@ -4945,7 +4933,7 @@ extends Canvas implements Runnable{
         } else {
             if (event == 4) {
                 needsRedraw = true;
-                wheelCursor = savedCursor;
+                selectedIndex = savedCursor;
                 return;
             }
             if (event == 1) {
@@ -5052,7 +5040,7 @@ extends Canvas implements Runnable{
                         int step = 360 / array.length;
                         // The cursor item is placed at 90°, the top of the circle, and the loop
                         // lowers the angle so the following items run clockwise.
-                        int degree = 90 + wheelCursor * step;
+                        int degree = 90 + selectedIndex * step;
                         int slot = 0;
                         wheelSprite.paint(graphics2);
                         try {
@@ -5077,7 +5065,7 @@ extends Canvas implements Runnable{
                             }
                         } catch (Exception e) {
                         }
-                        drawTitle(itemTitles[array[wheelCursor]], 62, -1, 40);
+                        drawTitle(itemTitles[array[selectedIndex]], 62, -1, 40);
                         drawSoftKeys(gameLabelSprite, 1, 0);
                 }
                 needsRedraw = false;
@@ -5121,7 +5109,7 @@ extends Canvas implements Runnable{
                 menuLabels[17] = labels[7];
                 setTitles(menuLabels);
                 pushState(rootMenu);
-                wheelCursor = 0;
+                selectedIndex = 0;
                 blinkOn = true;
                 blinkOn = true;
                 refreshStatus();
@@ -5322,11 +5310,11 @@ extends Canvas implements Runnable{
                 } else {
                     popScreen(true);
                 }
-                mainCursor = wheelCursor;
+                mainCursor = selectedIndex;
                 if (chosen) {
                     // Each entry pushes a fixed screen id; entries 0, 1 and 6 pass their own
                     // arguments instead of args.
-                    switch (mainMenuOrder[wheelCursor]) {
+                    switch (mainMenuOrder[selectedIndex]) {
                         case 0:
                             pushScreen(15, new int[]{0});
                             break;
@@ -5360,7 +5348,7 @@ extends Canvas implements Runnable{
         } else {
             if (event == 4) {
                 needsRedraw = true;
-                wheelCursor = savedMainCursor;
+                selectedIndex = savedMainCursor;
                 return;
             }
             if (event == 1) {
@@ -5368,7 +5356,7 @@ extends Canvas implements Runnable{
                 return;
             }
             if (event == 2) {
-                wheelCursor = 0;
+                selectedIndex = 0;
                 // All eight entries are listed, and their texts are copied from iconNames by
                 // item id.
                 mainMenuOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
@@ -5458,11 +5446,7 @@ extends Canvas implements Runnable{
 	 * Number of digits the current answer needs. digitsEntered counts typed digits, and the answer
 	 * is checked once the two match.
 	 */
-	private static byte answerLength;
 	private static byte digitsEntered;
-	private static String answerInput;
-	private static String[] operands;
-	private static String cursorText;
 	private static boolean newProblem;
 	private static boolean keyHandled;
 	private static boolean deletePressed;
@@ -5528,7 +5512,7 @@ extends Canvas implements Runnable{
 	        drawMenuDialog( getStringResource( 20 ), null, -1, 0, 0, 386, 40, false );
 	        
 	        // draw menu items
-	        drawMenuItems( actionTexts, selectedIndex, 42, 88, 240, 34, false, false, true );
+	        drawMenuItems( mainMenuTexts, selectedIndex, 42, 88, 240, 34, false, false, true );
 	        // Kept for the hilite drawing done on cursor changes; itemHeight is set just before
 	        // that drawing below.
 	        itemX = 42;
@@ -5545,20 +5529,20 @@ extends Canvas implements Runnable{
 	        smallFont.drawText( graphics2, formatFourDigits( balance ), 342, 40, 0, 24 );
             drawSidebar( 310 );
 	        // draw menu
-	        for( int i = 0, y = 112; i < actionTexts.length; ++i, y += 34 ) {
+	        for( int i = 0, y = 112; i < mainMenuTexts.length; ++i, y += 34 ) {
 
 	            // Icon i for each entry, with rows from y 112 every 34 pixels, matching the menu
 	            // item height used above.
-	            bottomBar.paintFrame( graphics2, i, 22, y, 0 );
+	            mainMenuSprite.paintFrame( graphics2, i, 22, y, 0 );
 	        }
 	        
 	        needsRedraw2 = false;
 	    }
 
-	    if( actionTexts != null && selectedIndex != lastDrawnCursor ) {
+	    if( mainMenuTexts != null && selectedIndex != lastDrawnCursor ) {
 
 	        itemHeight = 34;
-	        moveMenuCursor( actionTexts, selectedIndex );
+	        moveMenuCursor( mainMenuTexts, selectedIndex );
 	        lastDrawnCursor = selectedIndex;
 	        holdLimit = selectedIndex;
 	    }
@@ -5924,7 +5908,7 @@ extends Canvas implements Runnable{
 	private void initMiniGame() {
 		lockResource( 7 );
 		reloadResources();
-		random = new Random( System.currentTimeMillis() );
+		levelRandom = new Random( System.currentTimeMillis() );
 		bonusScore = 0;
 		// Starts one below zero, so the first drawScoreBox step brings it to 0 against a
 		// bonusScore of 0.
@@ -6084,8 +6068,8 @@ extends Canvas implements Runnable{
 					drawCalculator();
 					keyHandled = false;
 					// The blinking cursor text shows only while no digit has been typed.
-					if ( answerInput == "" && cursorVisible ) {
-						smallFont.drawText( graphics2, cursorText, 154, 218, 24, 8 );
+					if ( answerText == "" && cursorVisible ) {
+						smallFont.drawText( graphics2, hint, 154, 218, 24, 8 );
 						return;
 					}
 					drawAnswerLine( 1 );
@@ -6114,7 +6098,7 @@ extends Canvas implements Runnable{
 			// The full version starts at difficulty selection and plays music; otherwise the intro
 			// state 0 comes first.
 			initMiniGame();
-			operands = new String[3];
+			equationParts = new String[3];
 			gameState = fullVersion ? (byte) 1 : (byte) 0;
 			cursorVisible = true;
 			clearScreen = true;
@@ -6130,7 +6114,7 @@ extends Canvas implements Runnable{
 			}
 		} else if ( action == 3 ) {
 			freeMiniGame();
-			operands = null;
+			equationParts = null;
 			if ( fullVersion ) {
 				stopSound();
 			}
@@ -6161,7 +6145,7 @@ extends Canvas implements Runnable{
 					keyHandled = false;
 					deletePressed = false;
 					newProblem = true;
-					answerInput = "";
+					answerText = "";
 					bonusScore = 0;
 					displayScore = -1;
 					combo = 0;
@@ -6174,7 +6158,7 @@ extends Canvas implements Runnable{
 			case 3:
 				checkTimeout();
 				// digitsEntered is raised before handleCalculatorKey and lowered again if the key
-				// was consumed (keyHandled), so only digits count toward answerLength.
+				// was consumed (keyHandled), so only digits count toward answerDigits.
 				if ( (keyState & ~lastKeys) != 0 ) {
 					digitsEntered++;
 					checkFlagBit();
@@ -6182,7 +6166,7 @@ extends Canvas implements Runnable{
 						digitsEntered--;
 						break;
 					}
-					if ( deletePressed && answerInput == "" ) {
+					if ( deletePressed && answerText == "" ) {
 						digitsEntered = 0;
 						deletePressed = false;
 						break;
@@ -6190,11 +6174,11 @@ extends Canvas implements Runnable{
 					// Delete removes the last of at most two typed characters and sets the count
 					// to match; input of any other length is left alone.
 					if ( deletePressed ) {
-						if ( answerInput.length() == 1 ) {
-							answerInput = "";
+						if ( answerText.length() == 1 ) {
+							answerText = "";
 							digitsEntered = 0;
-						} else if ( answerInput.length() == 2 ) {
-							answerInput = "" + answerInput.charAt( 0 );
+						} else if ( answerText.length() == 2 ) {
+							answerText = "" + answerText.charAt( 0 );
 							digitsEntered = 1;
 						}
 						deletePressed = false;
@@ -6203,8 +6187,8 @@ extends Canvas implements Runnable{
 					// Once as many digits as the answer needs are typed, the input is compared
 					// with answer. A correct answer goes to state 5 with sound 29, a wrong one to
 					// state 6 with sound 28.
-					if ( digitsEntered == answerLength ) {
-						if ( answer == Integer.valueOf( answerInput ).intValue() ) {
+					if ( digitsEntered == answerDigits ) {
+						if ( answer == Integer.valueOf( answerText ).intValue() ) {
 							rewardGiven = false;
 							gameState = 5;
 							handleKey( 29, true );
@@ -6255,7 +6239,7 @@ extends Canvas implements Runnable{
 					clearQueue();
 					resultTimer = 1000;
 					gameState = 3;
-					answerInput = "";
+					answerText = "";
 					newProblem = true;
 				}
 				break;
@@ -6268,7 +6252,7 @@ extends Canvas implements Runnable{
 					clearQueue();
 					resultTimer = 1000;
 					gameState = 3;
-					answerInput = "";
+					answerText = "";
 				}
 				break;
 			default:
@@ -6325,11 +6309,11 @@ extends Canvas implements Runnable{
 		}
 		keyHandled = false;
 		// the problem and the answer box
-		smallFont.drawText( graphics2, operands[1], 96, 174, 24, 4 );
-		// operands[0] and operands[2] are drawn one above the other at x 158, with operands[1]
+		smallFont.drawText( graphics2, equationParts[1], 96, 174, 24, 4 );
+		// equationParts[0] and equationParts[2] are drawn one above the other at x 158, with equationParts[1]
 		// further left, followed by the rule and the answer box at (114, 198).
-		smallFont.drawText( graphics2, operands[0], 158, 152, 24, 8 );
-		smallFont.drawText( graphics2, operands[2], 158, 178, 24, 8 );
+		smallFont.drawText( graphics2, equationParts[0], 158, 152, 24, 8 );
+		smallFont.drawText( graphics2, equationParts[2], 158, 178, 24, 8 );
 		graphics2.setColor( 16777215 );
 		graphics2.drawLine( 114, 186, 158, 186 );
 		graphics2.drawRect( 114, 198, 44, 24 );
@@ -6531,7 +6515,7 @@ extends Canvas implements Runnable{
 
     /**
      * Draws the typed answer on the answer line. Index 0 draws it at x 154; index 1 shifts it left
-     * by 14 pixels per unfilled slot and, once answerSubmitted is set, fills those slots with
+     * by 14 pixels per unfilled slot and, once cursorVisible is set, fills those slots with
      * question marks at x 154.
      */
     public final void drawAnswerLine(int index) {
@@ -6542,16 +6526,16 @@ extends Canvas implements Runnable{
             case 1:
                 // Two-digit answers, or three-digit answers with offset 2, leave one slot to the
                 // right; a three-digit answer with offset 1 leaves two.
-                if (answerDigits == 2 || answerDigits == 3 && answerOffset == 2) {
+                if (answerDigits == 2 || answerDigits == 3 && digitsEntered == 2) {
                     smallFont.drawText(graphics2, answerText, 140, 218, 24, 8);
-                    if (answerSubmitted) {
+                    if (cursorVisible) {
                         smallFont.drawText(graphics2, "?", 154, 218, 24, 8);
                     }
                     break;
                 }
-                if (answerDigits == 3 && answerOffset == 1) {
+                if (answerDigits == 3 && digitsEntered == 1) {
                     smallFont.drawText(graphics2, answerText, 126, 218, 24, 8);
-                    if (answerSubmitted) {
+                    if (cursorVisible) {
                         smallFont.drawText(graphics2, "??", 154, 218, 24, 8);
                     }
                     break;
@@ -6658,11 +6642,11 @@ extends Canvas implements Runnable{
                     break;
                 case 5:
                     drawTargetPanel();
-                    animations.paintFrame(graphics2, 0, 112, 196, 0);
+                    resultIcons.paintFrame(graphics2, 0, 112, 196, 0);
                     break;
                 case 6:
                     drawTargetPanel();
-                    animations.paintFrame(graphics2, 1, 112, 196, 0);
+                    resultIcons.paintFrame(graphics2, 1, 112, 196, 0);
                     break;
                 case 7:
                     if (!fullVersion) {
@@ -6761,7 +6745,7 @@ extends Canvas implements Runnable{
                 if (difficulty3 != -1) {
                     phase = 3;
                     queueHead = 0;
-                    countdown = 30000;
+                    timeLeft = 30000;
                     visibleCount = 1;
                     phaseTimer = 200;
                     setDifficultyParams();
@@ -6864,7 +6848,7 @@ extends Canvas implements Runnable{
         graphics2.fillRect(80, 266, 192, 6);
         graphics2.setColor(0x496da7);
         graphics2.drawRect(80, 142, 192, 130);
-        animations.paintFrame(graphics2, 4, 60, 116, 0);
+        resultIcons.paintFrame(graphics2, 4, 60, 116, 0);
         graphics2.setColor(0x590100);
         graphics2.fillArc(114, 198, 26, 24, 0, 360);
         graphics2.setColor(0xed8700);
@@ -6939,7 +6923,7 @@ extends Canvas implements Runnable{
         byte xOff = 36;
         // Life icons are drawn 62 pixels apart, starting at x 116.
         while (n < livesLeft) {
-            animations.paintFrame(graphics2, 2 + frameCount2 % 2, 80 + xOff, 272, 0);
+            resultIcons.paintFrame(graphics2, 2 + frameCount2 % 2, 80 + xOff, 272, 0);
             n++;
             xOff += 62;
         }
@@ -7131,11 +7115,11 @@ extends Canvas implements Runnable{
                     break;
                 case 6:
                     drawAnswerPanel();
-                    animations.paintFrame(graphics2, 0, 164, 198, 0);
+                    resultIcons.paintFrame(graphics2, 0, 164, 198, 0);
                     break;
                 case 7:
                     drawAnswerPanel();
-                    animations.paintFrame(graphics2, 1, 164, 198, 0);
+                    resultIcons.paintFrame(graphics2, 1, 164, 198, 0);
                     break;
                 case 8:
                     drawTextDialog(getStringResource(458758), 58, 124, 242, 118);
