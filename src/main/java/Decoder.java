@@ -11603,8 +11603,12 @@ extends Canvas implements Runnable{
         initTextInput();
     }
 
+    /**
+     * Leave event of the code screen, the counterpart of resetInput on enter; the screen is
+     * already being popped.
+     */
     private void closeCodeScreen() {
-        popScreen(true);
+        endTextInput();
     }
 
     private static void finishResults() {

@@ -1,0 +1,108 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
+/** Shared key sequences of the 352 program (GloftNYN / Decoder), started with memory record stores. */
+final class Port352Play {
+    static final int FIRE = -5, BACK = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    private Port352Play() {
+    }
+
+    /** Starts the MIDlet; a finished save (as the game writes it) may be put in first. */
+    static void start(boolean finishedSave) throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GloftNYN" });
+        waitTop(20000, 32);
+        if (finishedSave) {
+            RecordStore rs = RecordStore.openRecordStore("NYNights1", true);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(b);
+            o.writeLong(0);
+            o.writeBoolean(true);
+            rs.addRecord(b.toByteArray(), 0, b.size());
+            rs.closeRecordStore();
+        }
+        Emulator.press(FIRE);          // sound question
+        waitTop(5000, 1);
+        Emulator.press(FIRE);          // title to the main list
+        check(Emulator.waitFor(3000, () -> (Integer) get("pageIndex") == 2), "main list");
+    }
+
+    static Object get(String name) throws Exception {
+        Field f = Decoder.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : Decoder.instance);
+    }
+
+    static Object call(String name, Object... args) throws Exception {
+        for (Method m : Decoder.class.getDeclaredMethods())
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : Decoder.instance, args);
+            }
+        throw new NoSuchMethodException(name);
+    }
+
+    static int top() throws Exception {
+        return ((int[]) get("screenStack"))[(Integer) get("stackTop")];
+    }
+
+    static int depth() throws Exception {
+        return (Integer) get("stackTop");
+    }
+
+    static void waitTop(long ms, int screen) throws Exception {
+        check(Emulator.waitFor(ms, () -> top() == screen), "screen " + screen + " on top, not " + top());
+    }
+
+    static void check(boolean ok, String what) {
+        if (!ok) throw new AssertionError(what);
+    }
+
+    /** Moves the list cursor down to row (menus wrap) and confirms it. */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < 12 && (Integer) get("selectedIndex") != row; i++)
+            Emulator.press(DOWN);
+        check((Integer) get("selectedIndex") == row, "cursor on row " + row);
+        Emulator.press(FIRE);
+    }
+
+    static void press(int key, int times) throws Exception {
+        for (int i = 0; i < times; i++)
+            Emulator.press(key);
+    }
+
+    /**
+     * New game from the main list: a created player, keypad name, default parts and colours, the
+     * 20 points spent, two info pages; waits for the first day's room and closes its messages.
+     */
+    static void newGame() throws Exception {
+        choose(0);                     // new game: page 3, row 0 creates a player
+        Emulator.press(FIRE);
+        waitTop(3000, 2);
+        Emulator.press(RIGHT);         // step 2: the other player type
+        Emulator.press(FIRE);          // step 3: the name
+        Emulator.press('2');
+        Emulator.press('2');
+        Thread.sleep(1200);            // multi-tap commits the letter
+        Emulator.press('3');
+        Thread.sleep(1200);
+        Emulator.press(DOWN);          // step 4 parts, 5 colours, 6 points
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        press(RIGHT, 20);
+        Emulator.press(FIRE);          // step 7: two info pages
+        Emulator.press(FIRE);
+        Emulator.press(FIRE);
+        check(Emulator.waitFor(10000, () -> top() == 10 && (Boolean) get("exitRequested4")), "room loaded");
+        // the day's messages open over the room after five seconds
+        check(Emulator.waitFor(8000, () -> top() == 18), "messages shown");
+        press(BACK, 3);
+        waitTop(3000, 10);
+    }
+}
