@@ -4562,7 +4562,6 @@ extends Canvas implements Runnable{
     public static Motion mainMenuSprite;
     public static boolean enterRoom;
     private static boolean helpShown = false;
-    public static long sessionTime;
     private static int holdTicks;
     private static Motion gameLabelSprite;
     private static short funds;
@@ -4911,12 +4910,12 @@ extends Canvas implements Runnable{
                         if (canContinue && (keyState & ~lastKeys & 2130016) != 0) {
                             // The first completion marks the ending as seen and queues two tasks.
                             // One records whether activeId is the active slot; the other is
-                            // scheduled from sessionTime.
+                            // scheduled from timestamp.
                             if (!endingSeen && !cashedOut) {
                                 endingSeen = true;
                                 rewardState = 0;
                                 addSprite(590043, saveSlot, 590043, -1, new short[]{(short) (activeId == activeSlot ? 1 : 0)});
-                                scheduleTask(48, sessionTime, new short[]{-2, -1, (short) (cardTotal - 1)});
+                                scheduleTask(48, timestamp, new short[]{-2, -1, (short) (cardTotal - 1)});
                             }
                             rewardSprite.release();
                             rewardSprite = null;
@@ -5454,7 +5453,6 @@ extends Canvas implements Runnable{
 	private static boolean rewardGiven;
 
 	public static String blank = " ";
-	public static long gameTime;
 	private static short rank;
 	private static byte stage;
 	private static byte[] unlockedModes;
@@ -5647,18 +5645,18 @@ extends Canvas implements Runnable{
 			for ( byte i = 3; i < codeInput.length() - 1; i++ ) {
 				codeDigits[i - 3] = Integer.parseInt( codeInput.substring( i, i + 1 ) );
 			}
-			// This exact code queues a batch of events at the current gameTime instead of going
+			// This exact code queues a batch of events at the current timestamp instead of going
 			// through the category switch.
 			if ( codeInput.equals( "#*#1492#" ) ) {
-				scheduleTask( 3, gameTime, new short[]{0, (short) characterId} );
-				scheduleTask( 2, gameTime, new short[]{56, -1} );
-				scheduleTask( 2, gameTime, new short[]{54, -1} );
-				scheduleTask( 2, gameTime, new short[]{50, -1} );
-				scheduleTask( 2, gameTime, new short[]{42, -1} );
-				scheduleTask( 2, gameTime, new short[]{41, -1} );
-				scheduleTask( 2, gameTime, new short[]{40, -1} );
-				scheduleTask( 2, gameTime, new short[]{20, -1} );
-				scheduleTask( 5, gameTime, new short[]{-1, -1} );
+				scheduleTask( 3, timestamp, new short[]{0, (short) characterId} );
+				scheduleTask( 2, timestamp, new short[]{56, -1} );
+				scheduleTask( 2, timestamp, new short[]{54, -1} );
+				scheduleTask( 2, timestamp, new short[]{50, -1} );
+				scheduleTask( 2, timestamp, new short[]{42, -1} );
+				scheduleTask( 2, timestamp, new short[]{41, -1} );
+				scheduleTask( 2, timestamp, new short[]{40, -1} );
+				scheduleTask( 2, timestamp, new short[]{20, -1} );
+				scheduleTask( 5, timestamp, new short[]{-1, -1} );
 				return;
 			}
 			// The first digit picks the category. A 3, or any value without a case, leaves the

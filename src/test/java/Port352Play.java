@@ -29,8 +29,11 @@ final class Port352Play {
         }
         Emulator.press(FIRE);          // sound question
         waitTop(5000, 1);
-        Emulator.press(FIRE);          // title to the main list
-        check(Emulator.waitFor(3000, () -> (Integer) get("pageIndex") == 2), "main list");
+        for (int i = 0; i < 3 && (Integer) get("pageIndex") != 2; i++) {
+            Emulator.press(FIRE);      // title to the main list
+            Emulator.waitFor(1000, () -> (Integer) get("pageIndex") == 2);
+        }
+        check((Integer) get("pageIndex") == 2, "main list");
     }
 
     static Object get(String name) throws Exception {

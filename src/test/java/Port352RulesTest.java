@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+
+import java.lang.reflect.Field;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules the jobs rest on: save and load, the clock, scoring and the screen stack. */
+public class Port352RulesTest {
+    @BeforeClass
+    public static void startGame() throws Exception {
+        Port352Play.start(false);
+        Port352Play.newGame();
+    }
+
+    static void set(String name, Object value) throws Exception {
+        Field f = Decoder.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    @Test
+    public void saveThenLoadRestoresTheGame() throws Exception {
+        set("balance", (short) 321);
+        long clock = (Long) Port352Play.get("timestamp");
+        Port352Play.call("saveGame", 1);
+        set("balance", (short) 5);
+        Port352Play.call("advanceTime", 2, 3, 4);
+        Port352Play.call("loadGame", 1);
+        assertEquals((short) 321, Port352Play.get("balance"));
+        assertEquals(clock, Port352Play.get("timestamp"));
+    }
+
+    @Test
+    public void clockAdvancesByDaysHoursAndMinutes() throws Exception {
+        int minutes = (Integer) Port352Play.call("minutesOfDay");
+        int day = (Integer) Port352Play.call("getDateField", 0L, 6);
+        Port352Play.call("advanceTime", 1, 2, 30);
+        assertEquals((minutes + 150) % 1440, Port352Play.call("minutesOfDay"));
+        assertEquals(day + 1 + (minutes + 150) / 1440, Port352Play.call("getDateField", 0L, 6));
+    }
+
+    @Test
+    public void bonusStepsByTwoUntilTheRecordThenByOne() throws Exception {
+        short[] stats = (short[]) Port352Play.get("statValues");
+        short[] records = (short[]) Port352Play.get("enemyStats");
+        stats[0] = 5;
+        records[0] = 8;
+        set("lives", (short) 2);
+        // 2, 4, then 5 + 4 >= 8 steps by 1: raw 5, times lives 2
+        assertEquals((short) 10, Port352Play.call("calcBonus", (short) 3, 0));
+        assertEquals((short) -6, Port352Play.call("calcBonus", (short) -3, 0));
+    }
+
+    @Test
+    public void screensPushPopAndReplace() throws Exception {
+        int depth = Port352Play.depth();
+        synchronized (Decoder.instance) {
+            Port352Play.call("pushScreen", 4, null);
+            assertEquals(depth + 1, Port352Play.depth());
+            assertEquals(4, Port352Play.top());
+            Port352Play.call("replaceScreen", 5, true, null);
+            assertEquals(depth + 1, Port352Play.depth());
+            assertEquals(5, Port352Play.top());
+            Port352Play.call("popScreen", true);
+            assertEquals(depth, Port352Play.depth());
+        }
+    }
+}
