@@ -17,7 +17,11 @@ public class Port352MenuTest {
             else
                 Port352Play.waitTop(3000, screens[row]);
             Emulator.press(Port352Play.BACK);
-            Port352Play.waitTop(3000, 1);
+            for (int i = 0; i < 3 && Port352Play.top() != 1; i++) {   // the catalogue loads first
+                Thread.sleep(500);
+                Emulator.press(Port352Play.BACK);
+            }
+            Port352Play.waitTop(1000, 1);
             assertEquals(2, Port352Play.get("pageIndex"));
         }
     }
