@@ -54,6 +54,10 @@ extends Canvas implements Runnable{
 	 * Previous frame's key bits; handleMenuInput uses keyState & ~lastKeys to find keys newly
 	 * pressed this frame.
 	 */
+  /**
+   * Bitmask of keys held last frame; masking keys with its complement leaves only the keys newly
+   * pressed this frame.
+   */
     public static int lastKeys;
     /**
      * Current key bits; compared with lastKeys to detect fresh presses.
@@ -169,6 +173,14 @@ extends Canvas implements Runnable{
     /**
      * Stack of screen ids, with screenStack[stackTop] the current screen; tasks 30, 35 and 43
      * compare it with 12 and 13.
+     */
+  /**
+   * Screen id per stack depth; a handler at depth n2 forwards events to screenStack[n2 - 1], the
+   * screen below it.
+   */
+    /**
+     * State numbers of the stack. A handler at depth d reaches the state beneath it as
+     * screenStack[d - 1] at depth d - 1, and it is on top when d equals stackTop.
      */
     private static int[] screenStack = new int[8];
     private static int stackTop = 0;
@@ -363,6 +375,9 @@ extends Canvas implements Runnable{
    * Pool of points that adjustValue moves into and out of localSkillPointValues2[menuState].
    */
     private static int countdown2;
+  /**
+   * Key-repeat delay, reset to 500 after each applied step and counted down by frameDelta.
+   */
     private static int animFrame;
     private static boolean exitRequested2;
     private static String[] errorMessages;
@@ -642,6 +657,10 @@ extends Canvas implements Runnable{
     private static byte prevOperandB;
     private static byte operatorIndex;
     private static short answer;
+	/**
+	 * Number of digits the current answer needs. digitsEntered counts typed digits, and the answer
+	 * is checked once the two match.
+	 */
     private static byte answerDigits;
     private static String answerText;
     /**
@@ -657,6 +676,7 @@ extends Canvas implements Runnable{
     /** Ends answer input */
     private static boolean inputDone;
     /** Further input denied */
+    private static boolean answerSubmitted;
     private static boolean answerCorrect;
     private static int blinkTimer2;
     private static short scoreDelta;
@@ -2804,10 +2824,6 @@ extends Canvas implements Runnable{
      */
     // ---- members from Decoder.4.java ----
 
-  /**
-   * Bitmask of keys held last frame; masking keys with its complement leaves only the keys newly
-   * pressed this frame.
-   */
     /**
 	 * 0 is the intro until a key is pressed, 1 waits for a difficulty key, 3 is answering, 4 is
 	 * the end of the round, 5 shows a correct answer and 6 a wrong one.
@@ -2816,10 +2832,6 @@ extends Canvas implements Runnable{
   public static int nextGameState;
   public static boolean inited = false;
   private static int cameraLimit = 2000;
-  /**
-   * Screen id per stack depth; a handler at depth n2 forwards events to screenStack[n2 - 1], the
-   * screen below it.
-   */
   public static String[] menuStrings;
   private static String[] optionItems;
   private static String[] hintStrings;
@@ -2831,9 +2843,6 @@ extends Canvas implements Runnable{
    * Current part of the palette editor, clamped to 0..3.
    */
   private static int cursorOffset;
-  /**
-   * Key-repeat delay, reset to 500 after each applied step and counted down by frameDelta.
-   */
   private static String[] loseMessages;
   private static int exitCounter;
   private static int pointCounter;
@@ -5441,10 +5450,6 @@ extends Canvas implements Runnable{
 	public static Motion resultIcons;
 	public static boolean noBackKey;
 	public static boolean endSoundPlayed;
-	/**
-	 * Number of digits the current answer needs. digitsEntered counts typed digits, and the answer
-	 * is checked once the two match.
-	 */
 	private static byte digitsEntered;
 	private static boolean newProblem;
 	private static boolean keyHandled;
@@ -6513,7 +6518,7 @@ extends Canvas implements Runnable{
 
     /**
      * Draws the typed answer on the answer line. Index 0 draws it at x 154; index 1 shifts it left
-     * by 14 pixels per unfilled slot and, once cursorVisible is set, fills those slots with
+     * by 14 pixels per unfilled slot and, once answerSubmitted is set, fills those slots with
      * question marks at x 154.
      */
     public final void drawAnswerLine(int index) {
@@ -6526,14 +6531,14 @@ extends Canvas implements Runnable{
                 // right; a three-digit answer with offset 1 leaves two.
                 if (answerDigits == 2 || answerDigits == 3 && digitsEntered == 2) {
                     smallFont.drawText(graphics2, answerText, 140, 218, 24, 8);
-                    if (cursorVisible) {
+                    if (answerSubmitted) {
                         smallFont.drawText(graphics2, "?", 154, 218, 24, 8);
                     }
                     break;
                 }
                 if (answerDigits == 3 && digitsEntered == 1) {
                     smallFont.drawText(graphics2, answerText, 126, 218, 24, 8);
-                    if (cursorVisible) {
+                    if (answerSubmitted) {
                         smallFont.drawText(graphics2, "??", 154, 218, 24, 8);
                     }
                     break;
@@ -8069,10 +8074,6 @@ extends Canvas implements Runnable{
     // ---- members from Decoder.11.java ----
     private static boolean suspended = false;
     private static int messageDelay = 2000;
-    /**
-     * State numbers of the stack. A handler at depth d reaches the state beneath it as
-     * screenStack[d - 1] at depth d - 1, and it is on top when d equals stackTop.
-     */
     private boolean exiting = false;
     public static String[] stringTable;
     public static String[] characterNames = new String[9];
