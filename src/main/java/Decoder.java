@@ -840,7 +840,7 @@ extends Canvas implements Runnable{
     // each task record: [0] = task type, followed by its arguments
     private static short[][] playerData = new short[80][];
     /**
-     * Due time of each task, parallel to taskData; a task does nothing while currentTime is below
+     * Due time of each task, parallel to taskData; a task does nothing while timestamp is below
      * it.
      */
     private static long[] highScores = new long[80];
@@ -9614,7 +9614,7 @@ extends Canvas implements Runnable{
      * itself, queues operations or sprites, and schedules follow-up tasks. The tasks chain from stage
      * tasks through phase challenges (11, 12, 14 with reminders 30 and 31), a retry loop (23 to 27)
      * and phase ends (18, 20), down to task 48. They share only static state: the task table, the op
-     * queue, slotStates and flags such as completed, phase, retryCount and roundCount. currentTime
+     * queue, slotStates and flags such as completed, phase, retryCount and roundCount. timestamp
      * must be updated between passes, because every task compares its due time with it.
      */
     
@@ -9701,7 +9701,7 @@ extends Canvas implements Runnable{
         short op = (aword = playerData[i])[0];
         short arg1 = aword[1];
         short arg2 = aword[2];
-        if (currentTime < highScores[i]) {
+        if (timestamp < highScores[i]) {
             return;
         }
         // while suspended only a few task types keep running
@@ -9750,7 +9750,7 @@ extends Canvas implements Runnable{
                         removeTask(i);
                         enqueueOp(stage, arg2);
                         if (stage < stageThresholds.length - 1) {
-                            scheduleTask(0, currentTime, new short[] {-2, arg2, (short) (stage + 1)});
+                            scheduleTask(0, timestamp, new short[] {-2, arg2, (short) (stage + 1)});
                             return;
                         }
                     }
@@ -9787,7 +9787,7 @@ extends Canvas implements Runnable{
                     // Reschedules itself with arg1 + 1, walking message ids up to 216; arg1 215
                     // schedules 216, and 216 ends the walk.
                     if (arg1 < 216) {
-                        scheduleTask(3, currentTime, new short[] {(short) (arg1 + 1), (short) currentIndex});
+                        scheduleTask(3, timestamp, new short[] {(short) (arg1 + 1), (short) currentIndex});
                         return;
                     }
                 }
@@ -9835,7 +9835,7 @@ extends Canvas implements Runnable{
                 // Adds a sprite whose id depends on phase; task 10 then waits on the newest
                 // answered slot.
                 addSprite(589850 + phase - 1, currentIndex, 589852, -1, null);
-                scheduleTask(10, currentTime, new short[] {-2, -1, (short) (slotCount - 1)});
+                scheduleTask(10, timestamp, new short[] {-2, -1, (short) (slotCount - 1)});
                 return;
             case 10:
                 {
@@ -9844,7 +9844,7 @@ extends Canvas implements Runnable{
                     // answer is passed to task 11 as its aword[3].
                     if ((j1 = slotStates[aword[3]][2]) != -1) {
                         removeTask(i);
-                        scheduleTask(11, currentTime, new short[] {-1, -1, j1});
+                        scheduleTask(11, timestamp, new short[] {-1, -1, j1});
                         return;
                     }
                     break;
@@ -9872,7 +9872,7 @@ extends Canvas implements Runnable{
                     // Task 12 waits for the goal. The type 30 tasks repeat reminders 37, 38 and 39
                     // at six times until completed[word2] is set. Task 31, at the last time, only
                     // removes itself.
-                    scheduleTask(12, currentTime, new short[] {-1, -1, word1});
+                    scheduleTask(12, timestamp, new short[] {-1, -1, word1});
                     scheduleTask(30, timeAt(0, 12, 0), new short[] {37, -1, word2, word1, (short) actionCounts[phase]});
                     scheduleTask(30, timeAt(1, 0, 0), new short[] {37, -1, word2, word1, (short) actionCounts[phase]});
                     scheduleTask(30, timeAt(1, 12, 0), new short[] {38, -1, word2, word1, (short) actionCounts[phase]});
@@ -9904,7 +9904,7 @@ extends Canvas implements Runnable{
                         scheduleTaskAt(589868 + phase - 1, currentIndex, what, new short[] {j3, j3, j3, (short) targetLevels[phase], j3});
                         // Task 14 next waits for level j3 to reach the same target, with reminders
                         // 47 to 49 until completed[what] is set.
-                        scheduleTask(14, currentTime, new short[] {-1, -1, j3});
+                        scheduleTask(14, timestamp, new short[] {-1, -1, j3});
                         scheduleTask(30, timeAt(0, 12, 0), new short[] {47, -1, what, j3, (short) targetLevels[phase]});
                         scheduleTask(30, timeAt(1, 0, 0), new short[] {47, -1, what, j3, (short) targetLevels[phase]});
                         scheduleTask(30, timeAt(1, 12, 0), new short[] {48, -1, what, j3, (short) targetLevels[phase]});
@@ -9941,7 +9941,7 @@ extends Canvas implements Runnable{
                 // Tasks 17 and 19 add a sprite in room arg2 of type 6 or 7, then hand over to the
                 // checks in tasks 18 and 20.
                 scheduleTaskAt(589877, arg2, 6, null);
-                scheduleTask(18, currentTime, new short[] {-1, -1});
+                scheduleTask(18, timestamp, new short[] {-1, -1});
                 return;
             case 18:
                 // Phase 1 ends when costs 0 to 3 all reach 45 and no sprite is idle; phase then
@@ -9960,7 +9960,7 @@ extends Canvas implements Runnable{
             case 19:
                 removeTask(i);
                 scheduleTaskAt(589879, arg2, 7, null);
-                scheduleTask(20, currentTime, new short[] {-1, -1});
+                scheduleTask(20, timestamp, new short[] {-1, -1});
                 return;
             case 20:
                 {
@@ -9990,7 +9990,7 @@ extends Canvas implements Runnable{
                     // and activeSlot, and task 22 waits on its answer.
                     int j4 = phase == 1 ? 589938 : 589962;
                     addSprite(j4 + activeSlot - 1, activeSlot, 589945, -1, null);
-                    scheduleTask(22, currentTime, new short[] {-2, -1, (short) (slotCount - 1)});
+                    scheduleTask(22, timestamp, new short[] {-2, -1, (short) (slotCount - 1)});
                     return;
                 }
             case 22:
@@ -10013,11 +10013,11 @@ extends Canvas implements Runnable{
                         enqueueNow(i2 + activeSlot - 1, activeSlot);
                         setLevel(activeSlot, levels[activeSlot] - 20);
                         if (phase == 1) {
-                            scheduleTask(17, currentTime, new short[] {-1, (short) activeSlot});
+                            scheduleTask(17, timestamp, new short[] {-1, (short) activeSlot});
                             return;
                         }
                         if (phase == 2) {
-                            scheduleTask(19, currentTime, new short[] {-1, (short) activeSlot});
+                            scheduleTask(19, timestamp, new short[] {-1, (short) activeSlot});
                             return;
                         }
                     }
@@ -10042,7 +10042,7 @@ extends Canvas implements Runnable{
                 // starts a new round through task 26, unless roundCount is 2, where tries repeat
                 // without limit. For example, retryCount 1 and roundCount 0 give roundCount 1 and
                 // retryCount 0.
-                if (currentTime > highScores[i] + durationMillis(0, 0, 30) && isCurrentRoomActive()) {
+                if (timestamp > highScores[i] + durationMillis(0, 0, 30) && isCurrentRoomActive()) {
                     removeTask(i);
                     if (++retryCount >= 2 && roundCount != 2) {
                         roundCount++;
@@ -10057,7 +10057,7 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
-                        scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
+                        scheduleTask(25, timestamp, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
                     // The unit timer is cleared on every exit of this task.
                     Character.windowStart = 0L;
@@ -10067,7 +10067,7 @@ extends Canvas implements Runnable{
                 // Second exit: once durationMillis(0, 5, 0) has passed, the try fails even if the
                 // room is not active; the retry then goes through scheduleTaskAt instead of
                 // enqueueTask.
-                if (currentTime > highScores[i] + durationMillis(0, 5, 0)) {
+                if (timestamp > highScores[i] + durationMillis(0, 5, 0)) {
                     removeTask(i);
                     if (++retryCount >= 2 && roundCount != 2) {
                         roundCount++;
@@ -10079,7 +10079,7 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
-                        scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
+                        scheduleTask(25, timestamp, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
                     Character.windowStart = 0L;
                     Character.windowEnd = 0L;
@@ -10125,7 +10125,7 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
-                        scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
+                        scheduleTask(25, timestamp, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
                     Character.windowStart = 0L;
                     Character.windowEnd = 0L;
@@ -10154,7 +10154,7 @@ extends Canvas implements Runnable{
                     setLevel(activeSlot, levels[activeSlot] + 10);
                     return;
                 }
-                if (currentTime > highScores[i] + durationMillis(0, 2, 0)) {
+                if (timestamp > highScores[i] + durationMillis(0, 2, 0)) {
                     removeTask(i);
                     enqueueNow(arg1, activeSlot);
                     setLevel(activeSlot, levels[activeSlot] + 10);
@@ -10194,7 +10194,7 @@ extends Canvas implements Runnable{
                 // Adds a sprite of type 12, has task 33 wait until the unit reaches level, and
                 // reminds with message 15 until goal 12 is set.
                 scheduleTaskAt(589838, currentIndex, 12, null);
-                scheduleTask(33, currentTime, new short[] {-1, -1});
+                scheduleTask(33, timestamp, new short[] {-1, -1});
                 scheduleTask(30, timeAtOffset(1, 12, 0), new short[] {15, -1, 12});
                 return;
             case 33:
@@ -10214,14 +10214,14 @@ extends Canvas implements Runnable{
                     completed[13] = 1;
                     showMessage(20);
                     unlockFlags[0] = 1;
-                    scheduleTask(35, currentTime, new short[] {-1, -1});
+                    scheduleTask(35, timestamp, new short[] {-1, -1});
                     return;
                 }
                 break;
             case 35:
                 if (screenStack[stackTop] == 12 && choice == 13) {
                     removeTask(i);
-                    scheduleTask(9, currentTime, new short[] {-1, -1});
+                    scheduleTask(9, timestamp, new short[] {-1, -1});
                     return;
                 }
                 break;
@@ -10252,7 +10252,7 @@ extends Canvas implements Runnable{
                 if (isActiveRoom(currentIndex) && mode == 6 && focusSprite.animIndex == 40) {
                     removeTask(i);
                     enqueueTask(589843, currentIndex, 13, null);
-                    scheduleTask(34, currentTime, new short[] {-1, -1});
+                    scheduleTask(34, timestamp, new short[] {-1, -1});
                     return;
                 }
                 break;
@@ -11614,10 +11614,18 @@ extends Canvas implements Runnable{
         bannerHidden = false;
     }
 
+    /**
+     * A new game: no scheduled tasks, and the clock on its first day at 11:59 (the same start as
+     * the 208 port's resetClock, called at the same step of its new game).
+     */
     private static void resetPlayerData() {
         for (int i = 0; i < playerData.length; ++i) {
             playerData[i] = null;
         }
+        timestamp = 1088683140000L;
+        updateDay();
+        timestamp = timeAtOffset(0, 11, 59);
+        updateDay();
     }
 
     public static Character humanPlayer;
