@@ -8518,7 +8518,7 @@ extends Canvas implements Runnable{
                         resetPlayerData();
                         initClassTables();
                         resetState();
-                        resetState();
+                        allocateIndexMap();
                         selectedDestination = 0;
                         eventAEnabled = true;
                         eventBEnabled = true;
