@@ -54,6 +54,10 @@ extends Canvas implements Runnable{
 	 * Previous frame's key bits; handleMenuInput uses keyState & ~lastKeys to find keys newly
 	 * pressed this frame.
 	 */
+  /**
+   * Bitmask of keys held last frame; masking keys with its complement leaves only the keys newly
+   * pressed this frame.
+   */
     public static int lastKeys;
     /**
      * Current key bits; compared with lastKeys to detect fresh presses.
@@ -63,7 +67,6 @@ extends Canvas implements Runnable{
     public static int queueTail;
     public static int elapsed;
     public static int pressedKeys;
-    public static boolean paused;
     // Ring buffer of key events: bit 31 = pressed, low bits = key flag
     public static int[] keyQueue = new int[16];
     private static StringBuffer textBuffer;
@@ -101,7 +104,7 @@ extends Canvas implements Runnable{
      * Time elapsed since the last update, subtracted from baseTime by the handlers.
      */
     /**
-   * Elapsed time per frame, subtracted from the anchorTime and animFrame2 countdowns.
+   * Elapsed time per frame, subtracted from the anchorTime and animFrame countdowns.
    */
     /**
      * Subtracted from every countdown on each update, so the timers here share its unit with
@@ -171,6 +174,14 @@ extends Canvas implements Runnable{
      * Stack of screen ids, with screenStack[stackTop] the current screen; tasks 30, 35 and 43
      * compare it with 12 and 13.
      */
+  /**
+   * Screen id per stack depth; a handler at depth n2 forwards events to screenStack[n2 - 1], the
+   * screen below it.
+   */
+    /**
+     * State numbers of the stack. A handler at depth d reaches the state beneath it as
+     * screenStack[d - 1] at depth d - 1, and it is on top when d equals stackTop.
+     */
     private static int[] screenStack = new int[8];
     private static int stackTop = 0;
     /**
@@ -185,7 +196,6 @@ extends Canvas implements Runnable{
     public static short[] codes = new short[]{21, 22, 23, 24, 25, 26, 27};
     public static String[] menuLabels;
     public static String[] itemNames;
-    public static String[] itemNames2 = new String[9];
     public static byte[] dataSizes;
     public static int[][][] frames;
     public static int[][][] animFrames2;
@@ -305,7 +315,7 @@ extends Canvas implements Runnable{
     private static String currentLabel;
     private static String labelOff;
     /**
-     * Option index per part row, used to index styleTables.
+     * Option index per part row, used to index frames.
      */
     /**
    * One choice index per slot 0..2, used to index frames and animFrames2.
@@ -358,11 +368,16 @@ extends Canvas implements Runnable{
     public static boolean hasSavedGame;
     private static int menuState;
     private static Motion iconRenderer;
-    private static int curSlot;
     /**
      * Must reach 0 before step 6 can be confirmed.
      */
+    /**
+   * Pool of points that adjustValue moves into and out of localSkillPointValues2[menuState].
+   */
     private static int countdown2;
+  /**
+   * Key-repeat delay, reset to 500 after each applied step and counted down by frameDelta.
+   */
     private static int animFrame;
     private static boolean exitRequested2;
     private static String[] errorMessages;
@@ -430,7 +445,6 @@ extends Canvas implements Runnable{
     public Graphics graphics;
     public Motion menuPanel;
     private static Motion arrowIcons;
-    private static Motion altSprite;
     private static boolean bonusActive;
     private static boolean introShown2;
     private static boolean flashing;
@@ -532,7 +546,6 @@ extends Canvas implements Runnable{
     private static byte[] actionMenu;
     private static byte[] tailMenu;
     private static byte[][] subMenus;
-    private static Motion titleSprite;
     private static Motion barSprite;
     private static Motion panelSprite;
     private static int mode;
@@ -565,7 +578,6 @@ extends Canvas implements Runnable{
     public String[] iconNames;
     private static byte[] actionSeq;
     private static int lastMenuIndex = 0;
-    private static String[] actionTexts;
     /**
 	 * Cursor index last drawn by screen 32; -1 forces a redraw, and any difference from
 	 * selectedIndex triggers a partial redraw.
@@ -574,7 +586,6 @@ extends Canvas implements Runnable{
      * Last list row drawn; -1 makes the next paint redraw the list.
      */
     private static int lastDrawnCursor;
-    public static Motion bottomBar;
     private static String inputBuffer;
     private static boolean inputDirty;
     private static int[] digits;
@@ -586,10 +597,6 @@ extends Canvas implements Runnable{
     private static Random levelRandom;
     private static long lastTime;
     private static long prevTime;
-    /**
-   * Pool of points that adjustValue moves into and out of localSkillPointValues2[curSlot].
-   */
-    private static int countdown;
     private static byte spinnerPhase;
     /**
      * Index of the oldest on-screen target in targetGrid, which is used as a ring buffer of
@@ -633,7 +640,6 @@ extends Canvas implements Runnable{
 	 * Frame countdown that paces displayScore's one-point steps toward bonusScore in drawScoreBox.
 	 */
     private static short combo;
-    public static Motion animations;
     /**
 	 * When set, the next draw fills the screen with black and clears bestDrawn so the best score
 	 * is painted again.
@@ -651,8 +657,11 @@ extends Canvas implements Runnable{
     private static byte prevOperandB;
     private static byte operatorIndex;
     private static short answer;
+	/**
+	 * Number of digits the current answer needs. digitsEntered counts typed digits, and the answer
+	 * is checked once the two match.
+	 */
     private static byte answerDigits;
-    private static byte answerOffset;
     private static String answerText;
     /**
      * Text for operand A, the operator with a leading space, and operand B, filled by
@@ -831,7 +840,7 @@ extends Canvas implements Runnable{
     // each task record: [0] = task type, followed by its arguments
     private static short[][] playerData = new short[80][];
     /**
-     * Due time of each task, parallel to taskData; a task does nothing while currentTime is below
+     * Due time of each task, parallel to taskData; a task does nothing while timestamp is below
      * it.
      */
     private static long[] highScores = new long[80];
@@ -891,7 +900,7 @@ extends Canvas implements Runnable{
     public static short[][] roomTable = new short[][]{{58, 2, 18, 4, 12, 0}, {65, 3, 19, 6, 16, 0}, {72, 3, 20, 3, 9, 0}, {79, 2, 21, 3, 8, 0}, {86, 0, 22, 2, 5, 0}, {93, 1, 23, 2, 6, 0}, {100, 0, 24, 2, 4, 0}, {107, 1, 24, 4, 10, 0}};
     public static short[][][] roomLayouts = new short[][][]{{{0, 7, 1}, {6, 3, 2}, {1, 4, 7}, {3, 6, 5}}, {{3, 2, 5}, {1, 4, 0}, {5, 6, 2}, {4, 0, 7}}, {{3, 2, 5}, {1, 4, 0}, {5, 6, 2}, {2, 0, 7}}};
     /**
-     * Per card: [0] is passed to decodeString for the text and [1] indexes itemNames2 and offsets
+     * Per card: [0] is passed to decodeString for the text and [1] indexes characterNames and offsets
      * the arrowIcons frame.
      */
     public static short[][] cardTable = new short[30][];
@@ -1044,12 +1053,12 @@ extends Canvas implements Runnable{
         Decoder.keyState ^= n4;
         if ((Decoder.keyState & ~Decoder.lastKeys & Decoder.pressedKeys) != 0) {
             Decoder.elapsed = 500;
-            Decoder.paused = true;
+            Decoder.keyRepeat = true;
         } else if ((Decoder.keyState & Decoder.pressedKeys) != 0 && Decoder.elapsed <= 0) {
             Decoder.elapsed = 100;
-            Decoder.paused = true;
+            Decoder.keyRepeat = true;
         } else {
-            Decoder.paused = false;
+            Decoder.keyRepeat = false;
         }
         Decoder.elapsed -= Decoder.frameDelta;
     }
@@ -1262,7 +1271,6 @@ extends Canvas implements Runnable{
 	public static boolean showHelp        = false;
 	private static int     currentPhase;
 	public  static boolean  paintedOnce;
-	private static Motion textBox;
 
 	/**
 	 * Reads a one-byte unsigned count, then that many 16-bit values of two bytes each, moving
@@ -1763,8 +1771,8 @@ extends Canvas implements Runnable{
 					mainScene.paint(graphics2);
 					break;
 				default:
-					if (textBox != null) {
-						textBox.drawText(graphics2, getStringResource(0x21), 176, 406, 0, 1);
+					if (smallFont != null) {
+						smallFont.drawText(graphics2, getStringResource(0x21), 176, 406, 0, 1);
 						break;
 					}
 					break;
@@ -1885,14 +1893,14 @@ extends Canvas implements Runnable{
 				graphics2.setColor(0);
 				graphics2.fillRect(0, 0, 352, 416);
 				drawMenuDialog(titleText, hintTexts2, selectedIndex, -1, 166, -1, 0, false);
-				drawSoftKeys(textBox, -1, 0);
+				drawSoftKeys(smallFont, -1, 0);
 				needsRedraw2 = false;
 			} else if (selectedIndex != lastDrawnCursor) {
 				moveMenuCursor(hintTexts2, selectedIndex);
 				lastDrawnCursor = selectedIndex;
 			}
 			if (confirming)
-				textBox.drawText(graphics2, getStringResource(0x24) + "...", 176, 396, 24, 1);
+				smallFont.drawText(graphics2, getStringResource(0x24) + "...", 176, 396, 24, 1);
 		} else if (state == 2) {
             String a_casualstar    = getStringResource(0x2F);
             String a_bolt      = getStringResource(0x30);
@@ -2189,8 +2197,8 @@ extends Canvas implements Runnable{
         case 2:
             // Init event.
             clearQueue();
-            if (titleSprite == null) {
-                titleSprite = new Motion(7370620);
+            if (arrowIcons == null) {
+                arrowIcons = new Motion(7370620);
             }
             pageIndex = 0;
             baseTime = 50;
@@ -2663,7 +2671,7 @@ extends Canvas implements Runnable{
 
     /**
      * Builds the default preview for the current busy choice. It reads part ids from
-     * styleTables[0] when busy is true and styleTables[1] when false, using the option indices in
+     * frames[0] when busy is true and frames[1] when false, using the option indices in
      * cursor. The palette uses cursorDigits[0], [2] and [3]; [1] is passed separately to setPart
      * by hESelect.
      */
@@ -2672,7 +2680,7 @@ extends Canvas implements Runnable{
         cursor[0] = busy ? 4 : 4;
         cursor[1] = busy ? 4 : 4;
         cursor[2] = busy ? 1 : 0;
-        int[][] tables = styleTables[busy ? 0 : 1];
+        int[][] tables = frames[busy ? 0 : 1];
         cursorDigits = new byte[4];
         cursorDigits[0] = 4;
         cursorDigits[1] = 1;
@@ -2726,10 +2734,10 @@ extends Canvas implements Runnable{
      * Step 4 input. The vertical key groups move cursorRow within 0..2; atEdge is set only when
      * the press came at row 0 going up or row 2 going down, which the step logic reads to leave
      * the step. The horizontal groups cycle the option index of the current part row through its
-     * styleTables entry.
+     * frames entry.
      */
     public final void hESelect() {
-        int[] options = styleTables[busy ? 0 : 1][cursorRow];
+        int[] options = frames[busy ? 0 : 1][cursorRow];
         int changed = 0;
         if ((keyState & (keyState ^ lastKeys) & 131076) != 0) {
             handleKey(27, true);
@@ -2789,7 +2797,6 @@ extends Canvas implements Runnable{
     private static String[] menuTexts;
     private static long[] savedHeader;
     public static int currentScreen;
-    public static int[][][] styleTables;
     private static String[] optionTexts;
     private static String[] helpTexts;
     private static int inputIndex;
@@ -2817,12 +2824,6 @@ extends Canvas implements Runnable{
      */
     // ---- members from Decoder.4.java ----
 
-  /**
-   * Bitmask of keys held last frame; masking keys with its complement leaves only the keys newly
-   * pressed this frame.
-   */
-  public static int prevKeys;
-  public static int keys;
     /**
 	 * 0 is the intro until a key is pressed, 1 waits for a difficulty key, 3 is answering, 4 is
 	 * the end of the round, 5 shows a correct answer and 6 a wrong one.
@@ -2831,31 +2832,17 @@ extends Canvas implements Runnable{
   public static int nextGameState;
   public static boolean inited = false;
   private static int cameraLimit = 2000;
-  /**
-   * Screen id per stack depth; a handler at depth n2 forwards events to viewStateArr[n2 - 1], the
-   * screen below it.
-   */
-  private static int[] viewStateArr = new int[8];
-  private static int viewStateDepth = 0;
-  public static String[] messages = new String[9];
   public static String[] menuStrings;
   private static String[] optionItems;
   private static String[] hintStrings;
   private static String[] infoStrings;
   private static String[] tipStrings;
   private static int scrollMax;
-  private static Motion iconPointer;
-  private static boolean redrawPending;
   private static boolean bUnLied;
   /**
    * Current part of the palette editor, clamped to 0..3.
    */
   private static int cursorOffset;
-  /**
-   * Key-repeat delay, reset to 500 after each applied step and counted down by frameDelta.
-   */
-  private static int animFrame2;
-  private static boolean repeatActive;
   private static String[] loseMessages;
   private static int exitCounter;
   private static int pointCounter;
@@ -2881,7 +2868,6 @@ extends Canvas implements Runnable{
   private static int state;
   private static int lastSelection;
   private static char inputChar;
-  public static short[][] entryFrames;
 
   // Up/down moves between the parts, left/right cycles the palette of the current part.
   public final void process() {
@@ -2889,7 +2875,7 @@ extends Canvas implements Runnable{
     // after moving between parts.
     boolean bl = false;
     // Tests only keys that went down this frame, so holding a key moves the part once.
-    if ((Decoder.keys & ~Decoder.prevKeys & 131076) != 0) {
+    if ((Decoder.keyState & ~Decoder.lastKeys & 131076) != 0) {
       handleKey(27, true);
       // bUnLied reflects the position before the move: it is true when the offset was 0 or 3,
       // whichever direction is pressed.
@@ -2899,14 +2885,14 @@ extends Canvas implements Runnable{
       }
       // Clamps instead of wrapping, so pressing this at part 0 leaves the offset at 0.
       Decoder.cursorOffset = Math.max(Decoder.cursorOffset - 1, 0);
-    } else if ((Decoder.keys & ~Decoder.prevKeys & 1048832) != 0) {
+    } else if ((Decoder.keyState & ~Decoder.lastKeys & 1048832) != 0) {
       handleKey(27, true);
       bUnLied = false;
       if (Decoder.cursorOffset == 0 || Decoder.cursorOffset == 3) {
         bUnLied = true;
       }
       Decoder.cursorOffset = Math.min(Decoder.cursorOffset + 1, 3);
-    } else if ((Decoder.keys & ~Decoder.prevKeys & 262160) != 0) {
+    } else if ((Decoder.keyState & ~Decoder.lastKeys & 262160) != 0) {
       handleKey(27, true);
       // Wraps downward: a digit of 0 becomes -1 and then 7.
       Decoder.cursorDigits[Decoder.cursorOffset] = (byte)(Decoder.cursorDigits[Decoder.cursorOffset] - 1);
@@ -2914,7 +2900,7 @@ extends Canvas implements Runnable{
         Decoder.cursorDigits[Decoder.cursorOffset] = 7;
       }
       bl = true;
-    } else if ((Decoder.keys & ~Decoder.prevKeys & 524352) != 0) {
+    } else if ((Decoder.keyState & ~Decoder.lastKeys & 524352) != 0) {
       handleKey(27, true);
       // Wraps upward: a digit of 7 becomes 8 and then 0.
       Decoder.cursorDigits[Decoder.cursorOffset] = (byte)(Decoder.cursorDigits[Decoder.cursorOffset] + 1);
@@ -2922,8 +2908,8 @@ extends Canvas implements Runnable{
         Decoder.cursorDigits[Decoder.cursorOffset] = 0;
       }
       bl = true;
-    } else if ((Decoder.keys & 49152) == 0) {
-      Decoder.redrawPending = Decoder.needsRedraw;
+    } else if ((Decoder.keyState & 49152) == 0) {
+      Decoder.redraw = Decoder.needsRedraw;
     }
     if (bl) {
       // Part 1 repaints the whole panel and takes its colour from pageData. Parts 0, 2 and 3 map
@@ -3058,31 +3044,31 @@ extends Canvas implements Runnable{
 
   public final void adjustValue(int keyMask, int n) {
     // Acts only while a key in keyMask is held. The first step needs a fresh press; once
-    // animFrame2 has run down to 0, repeatActive lets a step happen on every frame.
-    if ((Decoder.keys & keyMask) != 0) {
+    // animFrame has run down to 0, keysHeld lets a step happen on every frame.
+    if ((Decoder.keyState & keyMask) != 0) {
       handleKey(27, true);
-      animFrame2 -= Decoder.frameDelta;
-      if (animFrame2 <= 0) {
-        repeatActive = true;
+      animFrame -= Decoder.frameDelta;
+      if (animFrame <= 0) {
+        keysHeld = true;
       }
-      if ((Decoder.keys & ~Decoder.prevKeys & keyMask) != 0 || repeatActive) {
-        // A step is applied only when the pool can cover it. For example, n = +2 with countdown 5
-        // and a slot value of 3 gives slot 5 and countdown 3.
-        if (countdown - n >= 0) {
-          if (statValues[Decoder.curSlot] + n >= 0) {
-            statValues[Decoder.curSlot] = (short)(statValues[Decoder.curSlot] + n);
-            countdown -= n;
+      if ((Decoder.keyState & ~Decoder.lastKeys & keyMask) != 0 || keysHeld) {
+        // A step is applied only when the pool can cover it. For example, n = +2 with countdown2 5
+        // and a slot value of 3 gives slot 5 and countdown2 3.
+        if (countdown2 - n >= 0) {
+          if (statValues[Decoder.menuState] + n >= 0) {
+            statValues[Decoder.menuState] = (short)(statValues[Decoder.menuState] + n);
+            countdown2 -= n;
           } else {
-            statValues[Decoder.curSlot] = (short)countdown;
-            countdown = 0;
+            statValues[Decoder.menuState] = (short)countdown2;
+            countdown2 = 0;
           }
           // Each applied step restarts the 500 repeat delay.
-          animFrame2 = 500;
+          animFrame = 500;
         } else {
-          countdown = statValues[Decoder.curSlot];
-          statValues[Decoder.curSlot] = 0;
+          countdown2 = statValues[Decoder.menuState];
+          statValues[Decoder.menuState] = 0;
         }
-        Decoder.redrawPending = true;
+        Decoder.redraw = true;
       }
     }
   }
@@ -3092,8 +3078,8 @@ extends Canvas implements Runnable{
     // Event 0 is passed on to the screen below so it keeps updating. Scrolling and exit only run
     // when this screen is on top.
     if (n == 0) {
-      this.dispatchScreenEvent(n2 - 1, viewStateArr[n2 - 1], 0, nArray);
-      if (n2 == viewStateDepth) {
+      this.dispatchScreenEvent(n2 - 1, screenStack[n2 - 1], 0, nArray);
+      if (n2 == stackTop) {
         // Every 50 time units the text rises 4 pixels. At 28 pixels, one line spacing,
         // pointCounter resets and exitCounter moves on one line. Holding any key advances a whole
         // line on each tick.
@@ -3101,13 +3087,13 @@ extends Canvas implements Runnable{
         if (anchorTime <= 0) {
           anchorTime = 50;
           pointCounter += 4;
-          if (pointCounter >= 28 || Decoder.keys != 0) {
+          if (pointCounter >= 28 || Decoder.keyState != 0) {
             pointCounter = 0;
             exitCounter++;
           }
         }
         // Leaves on a fresh 16384 press, or once exitCounter has passed the last line.
-        if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0 || exitCounter >= Decoder.loseMessages.length) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0 || exitCounter >= Decoder.loseMessages.length) {
           this.popScreen(true);
         }
       }
@@ -3130,8 +3116,8 @@ extends Canvas implements Runnable{
       Decoder.graphics2.setColor(18568);
       Decoder.graphics2.fillRect(0, 360, 352, 56);
       this.drawSoftKeys(Decoder.smallFont, 1, -1);
-      if (Decoder.bottomBar != null) {
-        Decoder.bottomBar.paintFrame(Decoder.graphics2, 5, 46, 88, 0);
+      if (Decoder.mainMenuSprite != null) {
+        Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 5, 46, 88, 0);
       }
     } else if (n == 2) {
       lockResource(3);
@@ -3158,14 +3144,14 @@ extends Canvas implements Runnable{
   private void updateTextInput(int n, int n2, int[] nArray) {
     if (n == 0) {
       // Only the top screen reacts to keys.
-      if (n2 == viewStateDepth) {
+      if (n2 == stackTop) {
         // Paging back pops the previously saved start offset; at bonusCounter 0 nothing changes.
-        if ((Decoder.keys & ~Decoder.prevKeys & 131076) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 131076) != 0) {
           if (bonusCounter - 1 >= 0) {
             textOffset = pageHistory[--bonusCounter];
           }
           Decoder.needsRedraw = true;
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 1048832) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 1048832) != 0) {
           // Paging forward saves the current offset. History is capped at 20: when bonusCounter
           // reaches 20 it drops back to 19, so further pages overwrite slot 19.
           if (nextOffset != -1) {
@@ -3177,7 +3163,7 @@ extends Canvas implements Runnable{
           }
           Decoder.needsRedraw = true;
         }
-        if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0) {
           this.popScreen(true);
         }
       }
@@ -3196,8 +3182,8 @@ extends Canvas implements Runnable{
         if (textOffset != 0) {
           Decoder.arrowIcons.paintFrame(Decoder.graphics2, 102, 176, 124, 0);
         }
-        if (Decoder.bottomBar != null) {
-          Decoder.bottomBar.paintFrame(Decoder.graphics2, 4, 46, 88, 0);
+        if (Decoder.mainMenuSprite != null) {
+          Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 4, 46, 88, 0);
         }
         this.drawSoftKeys(Decoder.font, 1, -1);
         Decoder.needsRedraw = false;
@@ -3227,24 +3213,24 @@ extends Canvas implements Runnable{
 
   private void updateCardGrid(int n, int n2, int[] nArray) {
     if (n == 0) {
-      this.dispatchScreenEvent(n2 - 1, viewStateArr[n2 - 1], 0, nArray);
+      this.dispatchScreenEvent(n2 - 1, screenStack[n2 - 1], 0, nArray);
       // Any fresh press is handled and then forces a full repaint.
-      if (n2 == viewStateDepth && (Decoder.keys & ~Decoder.prevKeys) != 0) {
-        if ((Decoder.keys & ~Decoder.prevKeys & 262160) != 0) {
+      if (n2 == stackTop && (Decoder.keyState & ~Decoder.lastKeys) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 262160) != 0) {
           // cancelIndex wraps over the eight cards. Changing card discards that card's page
           // history and returns its text to the start.
           Decoder.cancelIndex = Decoder.cancelIndex - 1 < 0 ? 7 : Decoder.cancelIndex - 1;
           bonusCounter = 0;
           textOffset = 0;
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 524352) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 524352) != 0) {
           Decoder.cancelIndex = Decoder.cancelIndex + 1 < 8 ? Decoder.cancelIndex + 1 : 0;
           bonusCounter = 0;
           textOffset = 0;
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 131076) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 131076) != 0) {
           if (bonusCounter - 1 >= 0) {
             textOffset = pageHistory[--bonusCounter];
           }
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 1048832) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 1048832) != 0) {
           if (nextOffset != -1) {
             pageHistory[bonusCounter++] = (short)textOffset;
             // Same paging as the help text, but capped at 10 to match the pageHistory length set
@@ -3254,10 +3240,10 @@ extends Canvas implements Runnable{
             }
             textOffset = nextOffset;
           }
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 2129920) != 0 && Decoder.flags[Decoder.cancelIndex] != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 2129920) != 0 && Decoder.flags[Decoder.cancelIndex] != 0) {
           this.pushScreen(38, new int[]{Decoder.cancelIndex + 1});
           this.handleKey(26, true);
-        } else if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0) {
+        } else if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0) {
           if (Decoder.state != 0) {
             this.popScreen(true);
           } else {
@@ -3293,7 +3279,7 @@ extends Canvas implements Runnable{
         if (Decoder.flags[Decoder.cancelIndex] != 0) {
           Decoder.graphics2.setColor(4877733);
           Decoder.graphics2.fillRect(58, 158, 236, 52);
-          Decoder.smallFont.drawText(Decoder.graphics2, Decoder.messages[Decoder.cancelIndex + 1], 62, 174, 0, 0);
+          Decoder.smallFont.drawText(Decoder.graphics2, Decoder.characterNames[Decoder.cancelIndex + 1], 62, 174, 0, 0);
           this.drawCardInfo(59, 180, Decoder.cancelIndex + 1);
           // The selected card's description comes from string 65536 + cancelIndex and is paged
           // from textOffset inside its box.
@@ -3308,8 +3294,8 @@ extends Canvas implements Runnable{
         }
         // The second soft key is shown only when the selected card can be opened.
         this.drawSoftKeys(Decoder.font, 1, Decoder.flags[Decoder.cancelIndex] != 0 ? 5 : -1);
-        if (Decoder.bottomBar != null) {
-          Decoder.bottomBar.paintFrame(Decoder.graphics2, 2, 46, 88, 0);
+        if (Decoder.mainMenuSprite != null) {
+          Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 2, 46, 88, 0);
         }
         Decoder.needsRedraw = false;
       }
@@ -3342,23 +3328,23 @@ extends Canvas implements Runnable{
   // Paged list of seven entries per page; only the selection frame is redrawn when the page is unchanged.
   private void updateListView(int n, int n2, int[] nArray) {
     if (n == 0) {
-      if (n2 == viewStateDepth) {
+      if (n2 == stackTop) {
         // Moving forward past pageTotal - 1 wraps to 0, and moving back from 0 wraps to the last
         // entry. Each branch returns, so only one action runs per frame.
-        if ((Decoder.keys & ~Decoder.prevKeys & 1573184) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 1573184) != 0) {
           selectedCard = selectedCard + 1 < pageTotal ? selectedCard + 1 : 0;
           return;
         }
-        if ((Decoder.keys & ~Decoder.prevKeys & 393236) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 393236) != 0) {
           selectedCard = selectedCard - 1 < 0 ? pageTotal - 1 : selectedCard - 1;
           return;
         }
-        if ((Decoder.keys & ~Decoder.prevKeys & 16384) != 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 16384) != 0) {
           this.popScreen(true);
           return;
         }
         // Opening needs at least one entry, and passes this screen's own nArray on to screen 18.
-        if ((Decoder.keys & ~Decoder.prevKeys & 2129952) != 0 && pageTotal > 0) {
+        if ((Decoder.keyState & ~Decoder.lastKeys & 2129952) != 0 && pageTotal > 0) {
           Decoder.needsRedraw = true;
           this.handleKey(26, true);
           this.pushScreen(18, nArray);
@@ -3375,7 +3361,7 @@ extends Canvas implements Runnable{
         this.drawTitle();
         titleDirty = false;
       }
-      if (n2 == viewStateDepth) {
+      if (n2 == stackTop) {
         int page;
         // A page change forces a full repaint of the rows.
         if ((page = selectedCard / 7) != Decoder.pageCounter || Decoder.needsRedraw) {
@@ -3394,13 +3380,13 @@ extends Canvas implements Runnable{
           for (int i = first; i < last; ++i) {
             // In unfiltered mode, entries are listed from the highest index down.
             int n11 = Decoder.filtered ? findActiveSprite(i) : Decoder.cardTotal - 1 - i;
-            if (Decoder.entryFrames[n11][3] != -1) {
+            if (Decoder.itemRows[n11][3] != -1) {
               activateSprite(n11);
             }
-            Decoder.detailPanel.paintFrame(Decoder.graphics2, Decoder.entryFrames[n11][0], 26, n7 - 4, 0);
+            Decoder.detailPanel.paintFrame(Decoder.graphics2, Decoder.itemRows[n11][0], 26, n7 - 4, 0);
             Decoder.graphics2.setColor(i == selectedCard ? 16359170 : 16777215);
             Decoder.graphics2.drawRect(66, n7 + 2, 260, 22);
-            Decoder.font.drawText(Decoder.graphics2, new StringBuffer().append("¤").append(Decoder.messages[Decoder.cardTable[n11][1]]).append("¤").toString(), 70, n7 + 20, 0, 0);
+            Decoder.font.drawText(Decoder.graphics2, new StringBuffer().append("¤").append(Decoder.characterNames[Decoder.cardTable[n11][1]]).append("¤").toString(), 70, n7 + 20, 0, 0);
             Decoder.font.drawText(Decoder.graphics2, formatMonthDay(Decoder.cardTimes[n11]), 260, n7 + 20, 0, 0);
             if (pageCount > 1) {
               Decoder.arrowIcons.paintFrame(Decoder.graphics2, 101, 248, 356, 0);
@@ -3414,7 +3400,7 @@ extends Canvas implements Runnable{
           } else if (pageTotal == 0) {
             Decoder.font.drawText(Decoder.graphics2, getStringResource(6), 176, 208, 0, 1);
           }
-          Decoder.bottomBar.paintFrame(Decoder.graphics2, 0, 46, 88, 0);
+          Decoder.mainMenuSprite.paintFrame(Decoder.graphics2, 0, 46, 88, 0);
           this.drawSoftKeys(Decoder.font, 1, 0);
           Decoder.needsRedraw = false;
         } else if (selectedCard != lastSelection && Decoder.cardTotal > 0) {
@@ -3436,7 +3422,7 @@ extends Canvas implements Runnable{
       // The initial selection is the first entry whose frame is 0, converted to its reversed list
       // position; if there is none, it stays at 0.
       for (int i = 0; i < Decoder.cardTotal; ++i) {
-        if (Decoder.entryFrames[i][0] == 0) {
+        if (Decoder.itemRows[i][0] == 0) {
           selectedCard = Decoder.cardTotal - 1 - i;
           break;
         }
@@ -3461,7 +3447,7 @@ extends Canvas implements Runnable{
     // getDateField(0L, 9) is 0.
     Decoder.smallFont.drawText(Decoder.graphics2, formatMonthDay(0L), 176, 32, 0, 1);
     Decoder.smallFont.drawText(Decoder.graphics2, formatTime(0L), 320, 32, 0, 8);
-    iconPointer.paintFrame(Decoder.graphics2, getDateField(0L, 9) == 0 ? 17 : 18, 332, 32, 0);
+    iconPanel.paintFrame(Decoder.graphics2, getDateField(0L, 9) == 0 ? 17 : 18, 332, 32, 0);
   }
 
     /*
@@ -3605,7 +3591,7 @@ extends Canvas implements Runnable{
                         font.drawText(graphics2, getStringResource(7), 176, 214 - 6, 0, 1);
                     }
 
-                    bottomBar.paintFrame(graphics2, 1, 46, 88, 0);
+                    mainMenuSprite.paintFrame(graphics2, 1, 46, 88, 0);
                     drawSoftKeys(font, 1, -1);
                     needsRedraw2 = false;
                 } else if (cursorIndex != prevCursor && itemCount2 > 0) {
@@ -3787,7 +3773,7 @@ extends Canvas implements Runnable{
                 }
 
                 descriptionText = formatMessage(decodeString(cardTable[selectedIndex2][0]), cardTable[selectedIndex2][1], cardTable[selectedIndex2], 2);
-                detailText = "\u00a4" + itemNames2[cardTable[selectedIndex2][1]] + "\u00a4";
+                detailText = "\u00a4" + characterNames[cardTable[selectedIndex2][1]] + "\u00a4";
                 cardValueText = formatMonthDay(cardTimes[selectedIndex2]);
                 // Opening marks an unread card as read, which is what the list screen's enter step
                 // searches for.
@@ -3905,7 +3891,7 @@ extends Canvas implements Runnable{
                 this.drawSoftKeys(font, 1, 0);
                 font.drawText(graphics2, this.title, 176, 80, 0, 1);
                 graphics2.setColor(3368601);
-                bottomBar.paintFrame(graphics2, 3, 46, 88, 0);
+                mainMenuSprite.paintFrame(graphics2, 3, 46, 88, 0);
                 needsRedraw2 = false;
                 // After a full paint the clip is narrowed to the rows, so the partial repaints
                 // below stay inside it.
@@ -4077,8 +4063,8 @@ extends Canvas implements Runnable{
                 graphics2.drawImage(this.backgroundImage, 0, 0, 20);
             }
         } else if (event == 2) {
-            altSprite = new Motion(7370620);
-            altSprite.reservedBytesC = new byte[]{1, 0};
+            arrowIcons = new Motion(7370620);
+            arrowIcons.reservedBytesC = new byte[]{1, 0};
             introShown2 = true;
             detailSprite = new Motion(5896);
             this.menuPanel = new Motion(928);
@@ -4088,7 +4074,7 @@ extends Canvas implements Runnable{
             lockResource(7);
             reloadResources();
             detailSprite.reservedH = 292;
-            detailSprite.reservedI = 416;
+            detailSprite.zOrder = 416;
             detailSprite.setAnimation(0);
             this.menuPanel.setAnimation(1);
             this.clipX = 0;
@@ -4099,8 +4085,8 @@ extends Canvas implements Runnable{
             summerTimer2 = false;
         } else if (event == 3) {
             unloadLevel();
-            altSprite.release();
-            altSprite = null;
+            arrowIcons.release();
+            arrowIcons = null;
             unlockResource(7);
             reloadResources();
         }
@@ -4529,7 +4515,6 @@ extends Canvas implements Runnable{
      */
     // ---- members from Decoder.7.java ----
     private static byte[] mainMenuOrder;
-    private static int wheelCursor;
     public static int viewWidth;
     public static int viewHeight;
     public static boolean initialized;
@@ -4580,20 +4565,17 @@ extends Canvas implements Runnable{
     private static boolean backRequested;
     private static int savedCursor = 0;
     public static byte[] subMenuValues;
-    public String[] mainMenuLabels;
     private static int mainCursor = 0;
     private static String[] mainMenuTexts;
     private static int mainMenuChoice;
     public static Motion mainMenuSprite;
     public static boolean enterRoom;
     private static boolean helpShown = false;
-    public static long sessionTime;
     private static int holdTicks;
     private static Motion gameLabelSprite;
     private static short funds;
     private static short gainMultiplier;
     private static byte[] bonusFlags;
-    private static byte[] visitedFlags;
     private static byte saveSlot;
     /**
      * Two bytes per character/item pair, the level needed then the stat needed; 127 means the
@@ -4624,7 +4606,7 @@ extends Canvas implements Runnable{
                     case 0:
                         // The first visit to a non-zero id fires an event whose id is offset by
                         // activeId - 1.
-                        if (activeId != 0 && visitedFlags[activeId] != 1) {
+                        if (activeId != 0 && doneFlags[activeId] != 1) {
                             enqueueNow(590003 + activeId - 1, activeId);
                         }
                         dialogText = Character.allCharacters[activeId].readName();
@@ -4721,12 +4703,12 @@ extends Canvas implements Runnable{
                             canSwitch = true;
                             popScreen(true);
                         }
-                        int prev = wheelCursor;
+                        int prev = selectedIndex;
                         // pollMenuInput moves cursor and returns a negative value when nothing was
                         // chosen; savedCursor keeps the position for event 4.
                         int item = handleMenuInput(((byte[]) menuStack.peek()).length);
-                        savedCursor = wheelCursor;
-                        if (prev != wheelCursor) {
+                        savedCursor = selectedIndex;
+                        if (prev != selectedIndex) {
                             needsRedraw = true;
                         }
                         if (item < 0) {
@@ -4739,11 +4721,11 @@ extends Canvas implements Runnable{
                             return;
                         }
                         // Items that isBlocked rejects are shown but cannot be chosen.
-                        if (isBlocked(wheelCursor)) {
+                        if (isBlocked(selectedIndex)) {
                             return;
                         }
                         holdTicks = 0;
-                        switch (((byte[]) menuStack.peek())[wheelCursor]) {
+                        switch (((byte[]) menuStack.peek())[selectedIndex]) {
                             case 28:
                             case 29:
                             case 30:
@@ -4752,7 +4734,7 @@ extends Canvas implements Runnable{
                             case 33:
                                 // Items 28 to 33 open the submenu at twoDArray[item - 28]; for
                                 // example item 30 opens {45, 46, 47, 57}.
-                                nextMenu = twoDArray[((byte[]) menuStack.peek())[wheelCursor] - 28];
+                                nextMenu = twoDArray[((byte[]) menuStack.peek())[selectedIndex] - 28];
                                 mode++;
                                 return;
                             case 37:
@@ -4801,7 +4783,7 @@ extends Canvas implements Runnable{
                         // An ordinary item plays its animation for 2000 ms in mode 5 before
                         // scoreMove judges it.
                         stateTimer = 2000;
-                        simpleSprite.setAnimation(itemFrames[((byte[]) menuStack.peek())[wheelCursor]]);
+                        simpleSprite.setAnimation(itemFrames[((byte[]) menuStack.peek())[selectedIndex]]);
                         mode = 5;
                         handleKey(22, true);
                         return;
@@ -4828,7 +4810,7 @@ extends Canvas implements Runnable{
                             // scoreMove applies cost and use count and returns the level change.
                             // The arrow shows -100 (cancelled by overuse), a gain, a loss or no
                             // change.
-                            if ((i = scoreMove(activeId, ((byte[]) menuStack.peek())[wheelCursor])) == -100) {
+                            if ((i = scoreMove(activeId, ((byte[]) menuStack.peek())[selectedIndex])) == -100) {
                                 arrowSprite.setAnimation(43);
                                 handleKey(25, true);
                             } else if (i > 0) {
@@ -4868,10 +4850,10 @@ extends Canvas implements Runnable{
                             // Only room items 38 to 56 with a successful result (arrow animation
                             // 40) go on to a room. For example item 42 gives pendingIndex 4; every
                             // other result returns to mode 0 for more dialogue.
-                            if (((byte[]) menuStack.peek())[wheelCursor] < 38 || ((byte[]) menuStack.peek())[wheelCursor] >= 57 || arrowSprite.animIndex != 40) {
+                            if (((byte[]) menuStack.peek())[selectedIndex] < 38 || ((byte[]) menuStack.peek())[selectedIndex] >= 57 || arrowSprite.animIndex != 40) {
                                 mode = 0;
                             } else {
-                                pendingIndex = ((byte[]) menuStack.peek())[wheelCursor] - 38;
+                                pendingIndex = ((byte[]) menuStack.peek())[selectedIndex] - 38;
                                 currentTile = currentMenuIndex();
                                 mode = 8;
                             }
@@ -4890,7 +4872,7 @@ extends Canvas implements Runnable{
                             if (l > oldLevel && s1 >= minValues[l]) {
                                 menuStack.removeAllElements();
                                 pushState(rootMenu);
-                                wheelCursor = l >= 3 ? l + 1 : l;
+                                selectedIndex = l >= 3 ? l + 1 : l;
                             }
                         }
                         return;
@@ -4937,12 +4919,12 @@ extends Canvas implements Runnable{
                         if (canContinue && (keyState & ~lastKeys & 2130016) != 0) {
                             // The first completion marks the ending as seen and queues two tasks.
                             // One records whether activeId is the active slot; the other is
-                            // scheduled from sessionTime.
+                            // scheduled from timestamp.
                             if (!endingSeen && !cashedOut) {
                                 endingSeen = true;
                                 rewardState = 0;
                                 addSprite(590043, saveSlot, 590043, -1, new short[]{(short) (activeId == activeSlot ? 1 : 0)});
-                                scheduleTask(48, sessionTime, new short[]{-2, -1, (short) (cardTotal - 1)});
+                                scheduleTask(48, timestamp, new short[]{-2, -1, (short) (cardTotal - 1)});
                             }
                             rewardSprite.release();
                             rewardSprite = null;
@@ -4959,7 +4941,7 @@ extends Canvas implements Runnable{
         } else {
             if (event == 4) {
                 needsRedraw = true;
-                wheelCursor = savedCursor;
+                selectedIndex = savedCursor;
                 return;
             }
             if (event == 1) {
@@ -5066,7 +5048,7 @@ extends Canvas implements Runnable{
                         int step = 360 / array.length;
                         // The cursor item is placed at 90°, the top of the circle, and the loop
                         // lowers the angle so the following items run clockwise.
-                        int degree = 90 + wheelCursor * step;
+                        int degree = 90 + selectedIndex * step;
                         int slot = 0;
                         wheelSprite.paint(graphics2);
                         try {
@@ -5091,7 +5073,7 @@ extends Canvas implements Runnable{
                             }
                         } catch (Exception e) {
                         }
-                        drawTitle(itemTitles[array[wheelCursor]], 62, -1, 40);
+                        drawTitle(itemTitles[array[selectedIndex]], 62, -1, 40);
                         drawSoftKeys(gameLabelSprite, 1, 0);
                 }
                 needsRedraw = false;
@@ -5135,7 +5117,7 @@ extends Canvas implements Runnable{
                 menuLabels[17] = labels[7];
                 setTitles(menuLabels);
                 pushState(rootMenu);
-                wheelCursor = 0;
+                selectedIndex = 0;
                 blinkOn = true;
                 blinkOn = true;
                 refreshStatus();
@@ -5336,11 +5318,11 @@ extends Canvas implements Runnable{
                 } else {
                     popScreen(true);
                 }
-                mainCursor = wheelCursor;
+                mainCursor = selectedIndex;
                 if (chosen) {
                     // Each entry pushes a fixed screen id; entries 0, 1 and 6 pass their own
                     // arguments instead of args.
-                    switch (mainMenuOrder[wheelCursor]) {
+                    switch (mainMenuOrder[selectedIndex]) {
                         case 0:
                             pushScreen(15, new int[]{0});
                             break;
@@ -5374,7 +5356,7 @@ extends Canvas implements Runnable{
         } else {
             if (event == 4) {
                 needsRedraw = true;
-                wheelCursor = savedMainCursor;
+                selectedIndex = savedMainCursor;
                 return;
             }
             if (event == 1) {
@@ -5382,13 +5364,13 @@ extends Canvas implements Runnable{
                 return;
             }
             if (event == 2) {
-                wheelCursor = 0;
-                // All eight entries are listed, and their texts are copied from mainMenuLabels by
+                selectedIndex = 0;
+                // All eight entries are listed, and their texts are copied from iconNames by
                 // item id.
                 mainMenuOrder = new byte[]{0, 1, 2, 3, 4, 5, 6, 7};
                 mainMenuTexts = new String[mainMenuOrder.length];
                 for (int i = 0; i < mainMenuOrder.length; i++) {
-                    mainMenuTexts[i] = mainMenuLabels[mainMenuOrder[i]];
+                    mainMenuTexts[i] = iconNames[mainMenuOrder[i]];
                 }
                 needsRedraw = true;
                 mainMenuChoice = -1;
@@ -5468,15 +5450,7 @@ extends Canvas implements Runnable{
 	public static Motion resultIcons;
 	public static boolean noBackKey;
 	public static boolean endSoundPlayed;
-	/**
-	 * Number of digits the current answer needs. digitsEntered counts typed digits, and the answer
-	 * is checked once the two match.
-	 */
-	private static byte answerLength;
 	private static byte digitsEntered;
-	private static String answerInput;
-	private static String[] operands;
-	private static String cursorText;
 	private static boolean newProblem;
 	private static boolean keyHandled;
 	private static boolean deletePressed;
@@ -5484,7 +5458,6 @@ extends Canvas implements Runnable{
 	private static boolean rewardGiven;
 
 	public static String blank = " ";
-	public static long gameTime;
 	private static short rank;
 	private static byte stage;
 	private static byte[] unlockedModes;
@@ -5542,7 +5515,7 @@ extends Canvas implements Runnable{
 	        drawMenuDialog( getStringResource( 20 ), null, -1, 0, 0, 386, 40, false );
 	        
 	        // draw menu items
-	        drawMenuItems( actionTexts, selectedIndex, 42, 88, 240, 34, false, false, true );
+	        drawMenuItems( mainMenuTexts, selectedIndex, 42, 88, 240, 34, false, false, true );
 	        // Kept for the hilite drawing done on cursor changes; itemHeight is set just before
 	        // that drawing below.
 	        itemX = 42;
@@ -5559,20 +5532,20 @@ extends Canvas implements Runnable{
 	        smallFont.drawText( graphics2, formatFourDigits( balance ), 342, 40, 0, 24 );
             drawSidebar( 310 );
 	        // draw menu
-	        for( int i = 0, y = 112; i < actionTexts.length; ++i, y += 34 ) {
+	        for( int i = 0, y = 112; i < mainMenuTexts.length; ++i, y += 34 ) {
 
 	            // Icon i for each entry, with rows from y 112 every 34 pixels, matching the menu
 	            // item height used above.
-	            bottomBar.paintFrame( graphics2, i, 22, y, 0 );
+	            mainMenuSprite.paintFrame( graphics2, i, 22, y, 0 );
 	        }
 	        
 	        needsRedraw2 = false;
 	    }
 
-	    if( actionTexts != null && selectedIndex != lastDrawnCursor ) {
+	    if( mainMenuTexts != null && selectedIndex != lastDrawnCursor ) {
 
 	        itemHeight = 34;
-	        moveMenuCursor( actionTexts, selectedIndex );
+	        moveMenuCursor( mainMenuTexts, selectedIndex );
 	        lastDrawnCursor = selectedIndex;
 	        holdLimit = selectedIndex;
 	    }
@@ -5677,18 +5650,18 @@ extends Canvas implements Runnable{
 			for ( byte i = 3; i < codeInput.length() - 1; i++ ) {
 				codeDigits[i - 3] = Integer.parseInt( codeInput.substring( i, i + 1 ) );
 			}
-			// This exact code queues a batch of events at the current gameTime instead of going
+			// This exact code queues a batch of events at the current timestamp instead of going
 			// through the category switch.
 			if ( codeInput.equals( "#*#1492#" ) ) {
-				scheduleTask( 3, gameTime, new short[]{0, (short) characterId} );
-				scheduleTask( 2, gameTime, new short[]{56, -1} );
-				scheduleTask( 2, gameTime, new short[]{54, -1} );
-				scheduleTask( 2, gameTime, new short[]{50, -1} );
-				scheduleTask( 2, gameTime, new short[]{42, -1} );
-				scheduleTask( 2, gameTime, new short[]{41, -1} );
-				scheduleTask( 2, gameTime, new short[]{40, -1} );
-				scheduleTask( 2, gameTime, new short[]{20, -1} );
-				scheduleTask( 5, gameTime, new short[]{-1, -1} );
+				scheduleTask( 3, timestamp, new short[]{0, (short) characterId} );
+				scheduleTask( 2, timestamp, new short[]{56, -1} );
+				scheduleTask( 2, timestamp, new short[]{54, -1} );
+				scheduleTask( 2, timestamp, new short[]{50, -1} );
+				scheduleTask( 2, timestamp, new short[]{42, -1} );
+				scheduleTask( 2, timestamp, new short[]{41, -1} );
+				scheduleTask( 2, timestamp, new short[]{40, -1} );
+				scheduleTask( 2, timestamp, new short[]{20, -1} );
+				scheduleTask( 5, timestamp, new short[]{-1, -1} );
 				return;
 			}
 			// The first digit picks the category. A 3, or any value without a case, leaves the
@@ -5938,7 +5911,7 @@ extends Canvas implements Runnable{
 	private void initMiniGame() {
 		lockResource( 7 );
 		reloadResources();
-		random = new Random( System.currentTimeMillis() );
+		levelRandom = new Random( System.currentTimeMillis() );
 		bonusScore = 0;
 		// Starts one below zero, so the first drawScoreBox step brings it to 0 against a
 		// bonusScore of 0.
@@ -6098,8 +6071,8 @@ extends Canvas implements Runnable{
 					drawCalculator();
 					keyHandled = false;
 					// The blinking cursor text shows only while no digit has been typed.
-					if ( answerInput == "" && cursorVisible ) {
-						smallFont.drawText( graphics2, cursorText, 154, 218, 24, 8 );
+					if ( answerText == "" && cursorVisible ) {
+						smallFont.drawText( graphics2, hint, 154, 218, 24, 8 );
 						return;
 					}
 					drawAnswerLine( 1 );
@@ -6128,7 +6101,7 @@ extends Canvas implements Runnable{
 			// The full version starts at difficulty selection and plays music; otherwise the intro
 			// state 0 comes first.
 			initMiniGame();
-			operands = new String[3];
+			equationParts = new String[3];
 			gameState = fullVersion ? (byte) 1 : (byte) 0;
 			cursorVisible = true;
 			clearScreen = true;
@@ -6144,7 +6117,7 @@ extends Canvas implements Runnable{
 			}
 		} else if ( action == 3 ) {
 			freeMiniGame();
-			operands = null;
+			equationParts = null;
 			if ( fullVersion ) {
 				stopSound();
 			}
@@ -6175,7 +6148,7 @@ extends Canvas implements Runnable{
 					keyHandled = false;
 					deletePressed = false;
 					newProblem = true;
-					answerInput = "";
+					answerText = "";
 					bonusScore = 0;
 					displayScore = -1;
 					combo = 0;
@@ -6188,7 +6161,7 @@ extends Canvas implements Runnable{
 			case 3:
 				checkTimeout();
 				// digitsEntered is raised before handleCalculatorKey and lowered again if the key
-				// was consumed (keyHandled), so only digits count toward answerLength.
+				// was consumed (keyHandled), so only digits count toward answerDigits.
 				if ( (keyState & ~lastKeys) != 0 ) {
 					digitsEntered++;
 					checkFlagBit();
@@ -6196,7 +6169,7 @@ extends Canvas implements Runnable{
 						digitsEntered--;
 						break;
 					}
-					if ( deletePressed && answerInput == "" ) {
+					if ( deletePressed && answerText == "" ) {
 						digitsEntered = 0;
 						deletePressed = false;
 						break;
@@ -6204,11 +6177,11 @@ extends Canvas implements Runnable{
 					// Delete removes the last of at most two typed characters and sets the count
 					// to match; input of any other length is left alone.
 					if ( deletePressed ) {
-						if ( answerInput.length() == 1 ) {
-							answerInput = "";
+						if ( answerText.length() == 1 ) {
+							answerText = "";
 							digitsEntered = 0;
-						} else if ( answerInput.length() == 2 ) {
-							answerInput = "" + answerInput.charAt( 0 );
+						} else if ( answerText.length() == 2 ) {
+							answerText = "" + answerText.charAt( 0 );
 							digitsEntered = 1;
 						}
 						deletePressed = false;
@@ -6217,8 +6190,8 @@ extends Canvas implements Runnable{
 					// Once as many digits as the answer needs are typed, the input is compared
 					// with answer. A correct answer goes to state 5 with sound 29, a wrong one to
 					// state 6 with sound 28.
-					if ( digitsEntered == answerLength ) {
-						if ( answer == Integer.valueOf( answerInput ).intValue() ) {
+					if ( digitsEntered == answerDigits ) {
+						if ( answer == Integer.valueOf( answerText ).intValue() ) {
 							rewardGiven = false;
 							gameState = 5;
 							handleKey( 29, true );
@@ -6269,7 +6242,7 @@ extends Canvas implements Runnable{
 					clearQueue();
 					resultTimer = 1000;
 					gameState = 3;
-					answerInput = "";
+					answerText = "";
 					newProblem = true;
 				}
 				break;
@@ -6282,7 +6255,7 @@ extends Canvas implements Runnable{
 					clearQueue();
 					resultTimer = 1000;
 					gameState = 3;
-					answerInput = "";
+					answerText = "";
 				}
 				break;
 			default:
@@ -6339,11 +6312,11 @@ extends Canvas implements Runnable{
 		}
 		keyHandled = false;
 		// the problem and the answer box
-		smallFont.drawText( graphics2, operands[1], 96, 174, 24, 4 );
-		// operands[0] and operands[2] are drawn one above the other at x 158, with operands[1]
+		smallFont.drawText( graphics2, equationParts[1], 96, 174, 24, 4 );
+		// equationParts[0] and equationParts[2] are drawn one above the other at x 158, with equationParts[1]
 		// further left, followed by the rule and the answer box at (114, 198).
-		smallFont.drawText( graphics2, operands[0], 158, 152, 24, 8 );
-		smallFont.drawText( graphics2, operands[2], 158, 178, 24, 8 );
+		smallFont.drawText( graphics2, equationParts[0], 158, 152, 24, 8 );
+		smallFont.drawText( graphics2, equationParts[2], 158, 178, 24, 8 );
 		graphics2.setColor( 16777215 );
 		graphics2.drawLine( 114, 186, 158, 186 );
 		graphics2.drawRect( 114, 198, 44, 24 );
@@ -6556,14 +6529,14 @@ extends Canvas implements Runnable{
             case 1:
                 // Two-digit answers, or three-digit answers with offset 2, leave one slot to the
                 // right; a three-digit answer with offset 1 leaves two.
-                if (answerDigits == 2 || answerDigits == 3 && answerOffset == 2) {
+                if (answerDigits == 2 || answerDigits == 3 && digitsEntered == 2) {
                     smallFont.drawText(graphics2, answerText, 140, 218, 24, 8);
                     if (answerSubmitted) {
                         smallFont.drawText(graphics2, "?", 154, 218, 24, 8);
                     }
                     break;
                 }
-                if (answerDigits == 3 && answerOffset == 1) {
+                if (answerDigits == 3 && digitsEntered == 1) {
                     smallFont.drawText(graphics2, answerText, 126, 218, 24, 8);
                     if (answerSubmitted) {
                         smallFont.drawText(graphics2, "??", 154, 218, 24, 8);
@@ -6672,11 +6645,11 @@ extends Canvas implements Runnable{
                     break;
                 case 5:
                     drawTargetPanel();
-                    animations.paintFrame(graphics2, 0, 112, 196, 0);
+                    resultIcons.paintFrame(graphics2, 0, 112, 196, 0);
                     break;
                 case 6:
                     drawTargetPanel();
-                    animations.paintFrame(graphics2, 1, 112, 196, 0);
+                    resultIcons.paintFrame(graphics2, 1, 112, 196, 0);
                     break;
                 case 7:
                     if (!fullVersion) {
@@ -6775,7 +6748,7 @@ extends Canvas implements Runnable{
                 if (difficulty3 != -1) {
                     phase = 3;
                     queueHead = 0;
-                    countdown = 30000;
+                    timeLeft = 30000;
                     visibleCount = 1;
                     phaseTimer = 200;
                     setDifficultyParams();
@@ -6878,7 +6851,7 @@ extends Canvas implements Runnable{
         graphics2.fillRect(80, 266, 192, 6);
         graphics2.setColor(0x496da7);
         graphics2.drawRect(80, 142, 192, 130);
-        animations.paintFrame(graphics2, 4, 60, 116, 0);
+        resultIcons.paintFrame(graphics2, 4, 60, 116, 0);
         graphics2.setColor(0x590100);
         graphics2.fillArc(114, 198, 26, 24, 0, 360);
         graphics2.setColor(0xed8700);
@@ -6953,7 +6926,7 @@ extends Canvas implements Runnable{
         byte xOff = 36;
         // Life icons are drawn 62 pixels apart, starting at x 116.
         while (n < livesLeft) {
-            animations.paintFrame(graphics2, 2 + frameCount2 % 2, 80 + xOff, 272, 0);
+            resultIcons.paintFrame(graphics2, 2 + frameCount2 % 2, 80 + xOff, 272, 0);
             n++;
             xOff += 62;
         }
@@ -7145,11 +7118,11 @@ extends Canvas implements Runnable{
                     break;
                 case 6:
                     drawAnswerPanel();
-                    animations.paintFrame(graphics2, 0, 164, 198, 0);
+                    resultIcons.paintFrame(graphics2, 0, 164, 198, 0);
                     break;
                 case 7:
                     drawAnswerPanel();
-                    animations.paintFrame(graphics2, 1, 164, 198, 0);
+                    resultIcons.paintFrame(graphics2, 1, 164, 198, 0);
                     break;
                 case 8:
                     drawTextDialog(getStringResource(458758), 58, 124, 242, 118);
@@ -7902,7 +7875,7 @@ extends Canvas implements Runnable{
                     if ((Character.powerMode || Character.eatingMode || Character.reversed) && !Character.allCharacters[Character.playerType].isInAlternateMode() && Character.allCharacters[Character.playerType].scaredSprite != null) {
                         // + binds tighter than <<, so this is ((count + 1) << 4) + 17, e.g. 5
                         // buildings give 96 + 17 = 113.
-                        Character.allCharacters[Character.playerType].scaredSprite.reservedI = (buildings.length + 1 << 4) + 16 + 1;
+                        Character.allCharacters[Character.playerType].scaredSprite.zOrder = (buildings.length + 1 << 4) + 16 + 1;
                         Character.allCharacters[Character.playerType].scaredSprite.update();
                         Character.allCharacters[Character.playerType].scaredSprite.paint(graphics2);
                     }
@@ -7993,7 +7966,7 @@ extends Canvas implements Runnable{
             Character item = Character.allCharacters[id];
             switch (buffer[0]) {
                 case 0:
-                    label = itemNames2[buffer[2]];
+                    label = characterNames[buffer[2]];
                     break;
             }
             menuPanel.posX = item.x + 0;
@@ -8099,16 +8072,8 @@ extends Canvas implements Runnable{
      * field naming the step while the paint mode shows progress.
      */
     // ---- members from Decoder.11.java ----
-    public static int frameTime = 0;
     private static boolean suspended = false;
-    private static Graphics screenGraphics;
     private static int messageDelay = 2000;
-    /**
-     * State numbers of the stack. A handler at depth d reaches the state beneath it as
-     * stateStack[d - 1] at depth d - 1, and it is on top when d equals stateDepth.
-     */
-    private static int[] stateStack = new int[8];
-    private static int stateDepth = 0;
     private boolean exiting = false;
     public static String[] stringTable;
     public static String[] characterNames = new String[9];
@@ -8166,9 +8131,9 @@ extends Canvas implements Runnable{
         // Draws a panel with wrapped text, then an icon frame and a "label:- value" line. Icon
         // frames are offset by 2, the same offset the results screen uses for its four stat icons.
         drawRoundPanel(37, 120, 258, 90, 18568, 6724044);
-        font.drawWrapped(screenGraphics, text, 166, 120, 250, 100, 24, 1);
-        iconPanel.paintFrame(screenGraphics, icon + 2, 92, 182, 0);
-        smallFont.drawText(screenGraphics, new StringBuffer().append(label).append(":- ").append(value).toString(), 122, 178, 24, 4);
+        font.drawWrapped(graphics2, text, 166, 120, 250, 100, 24, 1);
+        iconPanel.paintFrame(graphics2, icon + 2, 92, 182, 0);
+        smallFont.drawText(graphics2, new StringBuffer().append(label).append(":- ").append(value).toString(), 122, 178, 24, 4);
     }
 
     // Follows the remap table in the direction of the newly pressed key.
@@ -8195,13 +8160,13 @@ extends Canvas implements Runnable{
     private void updateSaveState(int mode, int depth, int[] params) {
         if (mode == 0) {
             // Updates only act while this state is on top.
-            if (depth == stateDepth) {
-                // saveTimer counts down in milliseconds by each frame's frameTime.
-                saveTimer -= frameTime;
+            if (depth == stackTop) {
+                // saveTimer counts down in milliseconds by each frame's frameDelta.
+                saveTimer -= frameDelta;
                 switch (saveStep) {
                     case 0:
                         if (needsRedraw) {
-                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
+                            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
                         }
                         // -1 and 2 abandon the save and pop this state; 0 and 1 go on to the save
                         // step.
@@ -8221,8 +8186,8 @@ extends Canvas implements Runnable{
                         needsRedraw = true;
                         // The state beneath is not updated when it is state 14; the same check
                         // guards the repaints in steps 2 and 3.
-                        if (stateStack[stateDepth - 1] != 14) {
-                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
+                        if (screenStack[stackTop - 1] != 14) {
+                            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
                         }
                         try {
                             // A thrown exception sends the flow to step 3, the failure message,
@@ -8273,7 +8238,7 @@ extends Canvas implements Runnable{
                 switch (saveStep) {
                     case 0:
                         if (needsRedraw) {
-                            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                             // A negative resultValue is shown as string 31 followed by its
                             // magnitude, so -5 gives string 31 then " 5"; otherwise the value
                             // comes first with string 32 after it.
@@ -8295,18 +8260,18 @@ extends Canvas implements Runnable{
                         // The success panel is drawn once per needsRedraw and not at all when
                         // quitting after the save.
                         if (!quitAfterSave && needsRedraw) {
-                            if (stateStack[stateDepth - 1] != 14) {
-                                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                            if (screenStack[stackTop - 1] != 14) {
+                                dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                             }
                             drawRoundPanel(26, 143, 300, 130, 18568, 6724044);
-                            font.drawText(screenGraphics, getStringResource(29), 176, 197, 24, 1);
+                            font.drawText(graphics2, getStringResource(29), 176, 197, 24, 1);
                             needsRedraw = false;
                         }
                         break;
                     case 3:
                         if (needsRedraw) {
-                            if (stateStack[stateDepth - 1] != 14) {
-                                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                            if (screenStack[stackTop - 1] != 14) {
+                                dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                             }
                             drawTitle(getStringResource(30), 143, 300, 130);
                             needsRedraw = false;
@@ -8342,8 +8307,8 @@ extends Canvas implements Runnable{
     private void updateMapState(int mode, int depth, int[] params) {
         if (mode == 0) {
             // The state beneath is updated on every frame, even when this state is not on top.
-            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
-            if (depth == stateDepth) {
+            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
+            if (depth == stackTop) {
                 int previous = baseLevelIndex;
                 // Maps the cursor's index to a level id, moves it through the remap table, then
                 // maps the new id back to an index.
@@ -8388,15 +8353,15 @@ extends Canvas implements Runnable{
                 // mapDirty is set at the start of each paint, so the status panel below is redrawn
                 // every frame and cleared again at the end.
                 mapDirty = true;
-                screenGraphics.setClip(0, 0, 352, 416);
-                screenGraphics.drawImage(backgroundImage, 0, 0, 20);
+                graphics2.setClip(0, 0, 352, 416);
+                graphics2.drawImage(backgroundImage, 0, 0, 20);
                 if (!mapDirty) {
                     tooltipVisible = false;
                 }
                 // The selected icon blinks.
                 for (int i = 0; i < 6; i++) {
                     if (i != baseLevelIndex || (animTick & 1) != 0) {
-                        screenGraphics.drawImage(images[i], iconPositions[i * 2], iconPositions[i * 2 + 1], 0);
+                        graphics2.drawImage(images[i], iconPositions[i * 2], iconPositions[i * 2 + 1], 0);
                     }
                 }
                 Motion hud = hudFont;
@@ -8407,7 +8372,7 @@ extends Canvas implements Runnable{
                             levelStatusText = "";
                         }
                         drawRoundPanel(1, 1, 239, 63, 18568, 6724044);
-                        font.drawText(screenGraphics, levelStatusText, 114, 24, 24, 1);
+                        font.drawText(graphics2, levelStatusText, 114, 24, 24, 1);
                         tooltipVisible = true;
                     }
                     drawStatusBarParts(hud, true, false, true, true);
@@ -8508,9 +8473,9 @@ extends Canvas implements Runnable{
             return;
         }
         if (mode == 1) {
-            screenGraphics.setColor(-16777216);
-            screenGraphics.fillRect(0, 0, 352, 416);
-            screenGraphics.setColor(4812199);
+            graphics2.setColor(-16777216);
+            graphics2.fillRect(0, 0, 352, 416);
+            graphics2.setColor(4812199);
             // Progress runs from loadStep + 1 out of loadCount + 2 steps. Entering sets loadCount
             // to 6, so the first frames show a total of 8 until step 0 reads the real count.
             drawProgress(loadStep + 1, loadCount + 2, getStringResource(36), 76, 238);
@@ -8539,10 +8504,10 @@ extends Canvas implements Runnable{
                     pathCount = 0;
                     eventActive = false;
                     bonusCount = 0;
-                    // Clears the first 300 visited flags, so visitedFlags must hold at least that
+                    // Clears the first 300 visited flags, so doneFlags must hold at least that
                     // many.
                     for (int i = 0; i < 300; i++) {
-                        visitedFlags[i] = 0;
+                        doneFlags[i] = 0;
                     }
                     progressFlags = new byte[9][38];
                     initStep++;
@@ -8553,7 +8518,7 @@ extends Canvas implements Runnable{
                         resetPlayerData();
                         initClassTables();
                         resetState();
-                        resetState();
+                        allocateIndexMap();
                         selectedDestination = 0;
                         eventAEnabled = true;
                         eventBEnabled = true;
@@ -8600,11 +8565,11 @@ extends Canvas implements Runnable{
             return;
         }
         if (mode == 1) {
-            screenGraphics.setClip(0, 0, 352, 416);
-            screenGraphics.setColor(0);
-            screenGraphics.fillRect(0, 0, 352, 416);
+            graphics2.setClip(0, 0, 352, 416);
+            graphics2.setColor(0);
+            graphics2.fillRect(0, 0, 352, 416);
             // A black screen with string 33 at (176, 208), the centre of the 352 by 416 area.
-            font.drawText(screenGraphics, getStringResource(33), 176, 208, 0, 1);
+            font.drawText(graphics2, getStringResource(33), 176, 208, 0, 1);
             return;
         }
         if (mode == 2) {
@@ -8648,14 +8613,14 @@ extends Canvas implements Runnable{
             if (needsRedraw) {
                 // The backdrop depends on the state beneath: state 1 gets the background image and
                 // state 14 a white fill.
-                if (stateStack[stateDepth - 1] == 1) {
-                    screenGraphics.drawImage(backgroundImage, 0, 0, 0);
-                } else if (stateStack[stateDepth - 1] == 14) {
-                    screenGraphics.setColor(16777215);
-                    screenGraphics.fillRect(0, 0, 352, 416);
+                if (screenStack[stackTop - 1] == 1) {
+                    graphics2.drawImage(backgroundImage, 0, 0, 0);
+                } else if (screenStack[stackTop - 1] == 14) {
+                    graphics2.setColor(16777215);
+                    graphics2.fillRect(0, 0, 352, 416);
                 }
                 drawMenuDialog(getStringResource(458766), hintTexts2, selectedIndex, -1, -1, -1, 0, false);
-                drawSoftKeys(stateStack[stateDepth - 1] == 14 ? smallFont : font, 1, 0);
+                drawSoftKeys(screenStack[stackTop - 1] == 14 ? smallFont : font, 1, 0);
                 needsRedraw = false;
                 return;
             }
@@ -8680,7 +8645,7 @@ extends Canvas implements Runnable{
      */
     private void updateResultsState(int mode, int depth, int[] params) {
         if (mode == 0) {
-            if (depth == stateDepth) {
+            if (depth == stackTop) {
                 bannerHidden = true;
                 if ((keyState & ~lastKeys & 0x8020) != 0) {
                     finishResults();
@@ -8694,10 +8659,10 @@ extends Canvas implements Runnable{
                 return;
             }
             if (mode == 1) {
-                if (depth == stateDepth) {
-                    screenGraphics.setClip(0, 0, 352, 416);
-                    screenGraphics.setColor(4812199);
-                    screenGraphics.fillRect(0, 0, 352, 416);
+                if (depth == stackTop) {
+                    graphics2.setClip(0, 0, 352, 416);
+                    graphics2.setColor(4812199);
+                    graphics2.fillRect(0, 0, 352, 416);
                     // spinnerFrame runs 0 to 11, and dividing by 4 picks image 0, 1 or 2, so each
                     // image lasts four paints.
                     spinnerFrame++;
@@ -8707,22 +8672,22 @@ extends Canvas implements Runnable{
                     for (int i = 1; i < 5; i++) {
                         // Four columns at x = i * 352 / 5 - 20 give x of 50, 120, 191 and 261,
                         // drawn at y 20 and again at y 354.
-                        screenGraphics.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 20, 0);
-                        screenGraphics.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 354, 0);
+                        graphics2.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 20, 0);
+                        graphics2.drawImage(spinnerFrames[spinnerFrame / 4], i * 352 / 5 - 20, 354, 0);
                     }
                     Character.allCharacters[Character.playerType].curSprite.update();
-                    Character.allCharacters[Character.playerType].curSprite.paint(screenGraphics);
-                    font.drawText(screenGraphics, getStringResource(458772), 176, 110, 24, 1);
-                    font.drawText(screenGraphics, rankTitle, 176, 158, 24, 1);
+                    Character.allCharacters[Character.playerType].curSprite.paint(graphics2);
+                    font.drawText(graphics2, getStringResource(458772), 176, 110, 24, 1);
+                    font.drawText(graphics2, rankTitle, 176, 158, 24, 1);
                     int i = 0;
                     int y = 200;
                     while (i < 4) {
                         // Copies the first four final stats into playerStats on every paint; rows
                         // are 40 pixels apart, starting at y 200.
                         playerStats[i] = finalStats[i];
-                        font.drawText(screenGraphics, new StringBuffer().append(labels2[0 + i]).append(":").toString(), 112, y, 0, 4);
-                        iconPanel.paintFrame(screenGraphics, 2 + i, 214, y + 4, 0);
-                        font.drawText(screenGraphics, new StringBuffer().append("").append(playerStats[i]).toString(), 282, y, 0, 8);
+                        font.drawText(graphics2, new StringBuffer().append(labels2[0 + i]).append(":").toString(), 112, y, 0, 4);
+                        iconPanel.paintFrame(graphics2, 2 + i, 214, y + 4, 0);
+                        font.drawText(graphics2, new StringBuffer().append("").append(playerStats[i]).toString(), 282, y, 0, 8);
                         i++;
                         y += 40;
                     }
@@ -8761,8 +8726,8 @@ extends Canvas implements Runnable{
      */
     private void updateNameEntryState(int mode, int depth, int[] params) {
         if (mode == 0) {
-            dispatchScreenEvent(depth - 1, stateStack[depth - 1], 0, params);
-            if (depth == stateDepth) {
+            dispatchScreenEvent(depth - 1, screenStack[depth - 1], 0, params);
+            if (depth == stackTop) {
                 // A change in the input text only refreshes the shown name; the name is stored on
                 // confirm.
                 if (updateTextInput()) {
@@ -8803,12 +8768,12 @@ extends Canvas implements Runnable{
             // After the screen beneath is repainted the dialog must be redrawn over it, so
             // nameDirty is forced.
             if (needsRedraw) {
-                dispatchScreenEvent(depth - 1, stateStack[depth - 1], 1, params);
+                dispatchScreenEvent(depth - 1, screenStack[depth - 1], 1, params);
                 nameDirty = true;
                 needsRedraw = false;
             }
             if (nameDirty) {
-                screenGraphics.setClip(0, 0, 352, 416);
+                graphics2.setClip(0, 0, 352, 416);
                 drawInfoDialog(nameTitle, nameText, uppercaseMode ? "#(ABC)" : "#(abc)");
                 nameDirty = false;
                 return;
@@ -8848,7 +8813,7 @@ extends Canvas implements Runnable{
         // When cursorBlink is set the caret sits after the last character of textBuffer; -1 draws
         // no caret.
         drawTextField(text, cursorBlink ? textBuffer.length() : -1, 50, 198, 192);
-        font.drawText(screenGraphics, hint, 312, 214, 0, 8);
+        font.drawText(graphics2, hint, 312, 214, 0, 8);
     }
 
     /**
@@ -8921,7 +8886,6 @@ extends Canvas implements Runnable{
 	public static byte[] flagTable;
 	public static byte lamebs;
 	private static int counter;
-	private static Motion indicator;
 	private static boolean showStatus;
 	public static boolean hideDate;
 	public static boolean hideIndicator;
@@ -9311,20 +9275,20 @@ extends Canvas implements Runnable{
 			{
 				// Sound 21 plays when pending items exist, the indicator's tint is 0 and it is not
 				// suppressed.
-				if(countIdleSprites() != 0 && indicator.animIndex == 0 && !indicatorSuppressed)
+				if(countIdleSprites() != 0 && detailSprite.animIndex == 0 && !indicatorSuppressed)
 				{
-					indicator.setAnimation(1);
+					detailSprite.setAnimation(1);
 					handleKey(21, true);
-				} else if(countIdleSprites() == 0 && indicator.animIndex == 1)
+				} else if(countIdleSprites() == 0 && detailSprite.animIndex == 1)
 				{
-					indicator.setAnimation(0);
+					detailSprite.setAnimation(0);
 				}
 			} else
 			{
-				indicator.setAnimation(0);
+				detailSprite.setAnimation(0);
 			}
-			indicator.paint(graphics2);
-			indicator.update();
+			detailSprite.paint(graphics2);
+			detailSprite.update();
 		}
 	}
 
@@ -9650,7 +9614,7 @@ extends Canvas implements Runnable{
      * itself, queues operations or sprites, and schedules follow-up tasks. The tasks chain from stage
      * tasks through phase challenges (11, 12, 14 with reminders 30 and 31), a retry loop (23 to 27)
      * and phase ends (18, 20), down to task 48. They share only static state: the task table, the op
-     * queue, slotStates and flags such as completed, phase, retryCount and roundCount. currentTime
+     * queue, slotStates and flags such as completed, phase, retryCount and roundCount. timestamp
      * must be updated between passes, because every task compares its due time with it.
      */
     
@@ -9737,7 +9701,7 @@ extends Canvas implements Runnable{
         short op = (aword = playerData[i])[0];
         short arg1 = aword[1];
         short arg2 = aword[2];
-        if (currentTime < highScores[i]) {
+        if (timestamp < highScores[i]) {
             return;
         }
         // while suspended only a few task types keep running
@@ -9786,7 +9750,7 @@ extends Canvas implements Runnable{
                         removeTask(i);
                         enqueueOp(stage, arg2);
                         if (stage < stageThresholds.length - 1) {
-                            scheduleTask(0, currentTime, new short[] {-2, arg2, (short) (stage + 1)});
+                            scheduleTask(0, timestamp, new short[] {-2, arg2, (short) (stage + 1)});
                             return;
                         }
                     }
@@ -9823,7 +9787,7 @@ extends Canvas implements Runnable{
                     // Reschedules itself with arg1 + 1, walking message ids up to 216; arg1 215
                     // schedules 216, and 216 ends the walk.
                     if (arg1 < 216) {
-                        scheduleTask(3, currentTime, new short[] {(short) (arg1 + 1), (short) currentIndex});
+                        scheduleTask(3, timestamp, new short[] {(short) (arg1 + 1), (short) currentIndex});
                         return;
                     }
                 }
@@ -9871,7 +9835,7 @@ extends Canvas implements Runnable{
                 // Adds a sprite whose id depends on phase; task 10 then waits on the newest
                 // answered slot.
                 addSprite(589850 + phase - 1, currentIndex, 589852, -1, null);
-                scheduleTask(10, currentTime, new short[] {-2, -1, (short) (slotCount - 1)});
+                scheduleTask(10, timestamp, new short[] {-2, -1, (short) (slotCount - 1)});
                 return;
             case 10:
                 {
@@ -9880,7 +9844,7 @@ extends Canvas implements Runnable{
                     // answer is passed to task 11 as its aword[3].
                     if ((j1 = slotStates[aword[3]][2]) != -1) {
                         removeTask(i);
-                        scheduleTask(11, currentTime, new short[] {-1, -1, j1});
+                        scheduleTask(11, timestamp, new short[] {-1, -1, j1});
                         return;
                     }
                     break;
@@ -9908,7 +9872,7 @@ extends Canvas implements Runnable{
                     // Task 12 waits for the goal. The type 30 tasks repeat reminders 37, 38 and 39
                     // at six times until completed[word2] is set. Task 31, at the last time, only
                     // removes itself.
-                    scheduleTask(12, currentTime, new short[] {-1, -1, word1});
+                    scheduleTask(12, timestamp, new short[] {-1, -1, word1});
                     scheduleTask(30, timeAt(0, 12, 0), new short[] {37, -1, word2, word1, (short) actionCounts[phase]});
                     scheduleTask(30, timeAt(1, 0, 0), new short[] {37, -1, word2, word1, (short) actionCounts[phase]});
                     scheduleTask(30, timeAt(1, 12, 0), new short[] {38, -1, word2, word1, (short) actionCounts[phase]});
@@ -9940,7 +9904,7 @@ extends Canvas implements Runnable{
                         scheduleTaskAt(589868 + phase - 1, currentIndex, what, new short[] {j3, j3, j3, (short) targetLevels[phase], j3});
                         // Task 14 next waits for level j3 to reach the same target, with reminders
                         // 47 to 49 until completed[what] is set.
-                        scheduleTask(14, currentTime, new short[] {-1, -1, j3});
+                        scheduleTask(14, timestamp, new short[] {-1, -1, j3});
                         scheduleTask(30, timeAt(0, 12, 0), new short[] {47, -1, what, j3, (short) targetLevels[phase]});
                         scheduleTask(30, timeAt(1, 0, 0), new short[] {47, -1, what, j3, (short) targetLevels[phase]});
                         scheduleTask(30, timeAt(1, 12, 0), new short[] {48, -1, what, j3, (short) targetLevels[phase]});
@@ -9977,7 +9941,7 @@ extends Canvas implements Runnable{
                 // Tasks 17 and 19 add a sprite in room arg2 of type 6 or 7, then hand over to the
                 // checks in tasks 18 and 20.
                 scheduleTaskAt(589877, arg2, 6, null);
-                scheduleTask(18, currentTime, new short[] {-1, -1});
+                scheduleTask(18, timestamp, new short[] {-1, -1});
                 return;
             case 18:
                 // Phase 1 ends when costs 0 to 3 all reach 45 and no sprite is idle; phase then
@@ -9996,7 +9960,7 @@ extends Canvas implements Runnable{
             case 19:
                 removeTask(i);
                 scheduleTaskAt(589879, arg2, 7, null);
-                scheduleTask(20, currentTime, new short[] {-1, -1});
+                scheduleTask(20, timestamp, new short[] {-1, -1});
                 return;
             case 20:
                 {
@@ -10026,7 +9990,7 @@ extends Canvas implements Runnable{
                     // and activeSlot, and task 22 waits on its answer.
                     int j4 = phase == 1 ? 589938 : 589962;
                     addSprite(j4 + activeSlot - 1, activeSlot, 589945, -1, null);
-                    scheduleTask(22, currentTime, new short[] {-2, -1, (short) (slotCount - 1)});
+                    scheduleTask(22, timestamp, new short[] {-2, -1, (short) (slotCount - 1)});
                     return;
                 }
             case 22:
@@ -10049,11 +10013,11 @@ extends Canvas implements Runnable{
                         enqueueNow(i2 + activeSlot - 1, activeSlot);
                         setLevel(activeSlot, levels[activeSlot] - 20);
                         if (phase == 1) {
-                            scheduleTask(17, currentTime, new short[] {-1, (short) activeSlot});
+                            scheduleTask(17, timestamp, new short[] {-1, (short) activeSlot});
                             return;
                         }
                         if (phase == 2) {
-                            scheduleTask(19, currentTime, new short[] {-1, (short) activeSlot});
+                            scheduleTask(19, timestamp, new short[] {-1, (short) activeSlot});
                             return;
                         }
                     }
@@ -10078,7 +10042,7 @@ extends Canvas implements Runnable{
                 // starts a new round through task 26, unless roundCount is 2, where tries repeat
                 // without limit. For example, retryCount 1 and roundCount 0 give roundCount 1 and
                 // retryCount 0.
-                if (currentTime > highScores[i] + durationMillis(0, 0, 30) && isCurrentRoomActive()) {
+                if (timestamp > highScores[i] + durationMillis(0, 0, 30) && isCurrentRoomActive()) {
                     removeTask(i);
                     if (++retryCount >= 2 && roundCount != 2) {
                         roundCount++;
@@ -10093,7 +10057,7 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
-                        scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
+                        scheduleTask(25, timestamp, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
                     // The unit timer is cleared on every exit of this task.
                     Character.windowStart = 0L;
@@ -10103,7 +10067,7 @@ extends Canvas implements Runnable{
                 // Second exit: once durationMillis(0, 5, 0) has passed, the try fails even if the
                 // room is not active; the retry then goes through scheduleTaskAt instead of
                 // enqueueTask.
-                if (currentTime > highScores[i] + durationMillis(0, 5, 0)) {
+                if (timestamp > highScores[i] + durationMillis(0, 5, 0)) {
                     removeTask(i);
                     if (++retryCount >= 2 && roundCount != 2) {
                         roundCount++;
@@ -10115,7 +10079,7 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
-                        scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
+                        scheduleTask(25, timestamp, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
                     Character.windowStart = 0L;
                     Character.windowEnd = 0L;
@@ -10161,7 +10125,7 @@ extends Canvas implements Runnable{
                                 (short) (timeAtOffset(1, 18, 0) >>> 32 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) >>> 16 & 0xffffL),
                                 (short) (timeAtOffset(1, 18, 0) & 0xffffL), (short) (statValues[aword[4]] + 10), randomIndex()});
-                        scheduleTask(25, currentTime, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
+                        scheduleTask(25, timestamp, new short[] {-1, -1, aword[3], aword[4], aword[5], aword[6], aword[7], (short) (statValues[aword[4]] + 10)});
                     }
                     Character.windowStart = 0L;
                     Character.windowEnd = 0L;
@@ -10190,7 +10154,7 @@ extends Canvas implements Runnable{
                     setLevel(activeSlot, levels[activeSlot] + 10);
                     return;
                 }
-                if (currentTime > highScores[i] + durationMillis(0, 2, 0)) {
+                if (timestamp > highScores[i] + durationMillis(0, 2, 0)) {
                     removeTask(i);
                     enqueueNow(arg1, activeSlot);
                     setLevel(activeSlot, levels[activeSlot] + 10);
@@ -10230,7 +10194,7 @@ extends Canvas implements Runnable{
                 // Adds a sprite of type 12, has task 33 wait until the unit reaches level, and
                 // reminds with message 15 until goal 12 is set.
                 scheduleTaskAt(589838, currentIndex, 12, null);
-                scheduleTask(33, currentTime, new short[] {-1, -1});
+                scheduleTask(33, timestamp, new short[] {-1, -1});
                 scheduleTask(30, timeAtOffset(1, 12, 0), new short[] {15, -1, 12});
                 return;
             case 33:
@@ -10250,14 +10214,14 @@ extends Canvas implements Runnable{
                     completed[13] = 1;
                     showMessage(20);
                     unlockFlags[0] = 1;
-                    scheduleTask(35, currentTime, new short[] {-1, -1});
+                    scheduleTask(35, timestamp, new short[] {-1, -1});
                     return;
                 }
                 break;
             case 35:
                 if (screenStack[stackTop] == 12 && choice == 13) {
                     removeTask(i);
-                    scheduleTask(9, currentTime, new short[] {-1, -1});
+                    scheduleTask(9, timestamp, new short[] {-1, -1});
                     return;
                 }
                 break;
@@ -10288,7 +10252,7 @@ extends Canvas implements Runnable{
                 if (isActiveRoom(currentIndex) && mode == 6 && focusSprite.animIndex == 40) {
                     removeTask(i);
                     enqueueTask(589843, currentIndex, 13, null);
-                    scheduleTask(34, currentTime, new short[] {-1, -1});
+                    scheduleTask(34, timestamp, new short[] {-1, -1});
                     return;
                 }
                 break;
@@ -10713,8 +10677,8 @@ extends Canvas implements Runnable{
             case '7':
             case '8':
                // The digit's character value minus 48 is its numeric value, so '1' to '8' select
-               // itemNames2 entries 1 to 8.
-               part = itemNames2[code - 48];
+               // characterNames entries 1 to 8.
+               part = characterNames[code - 48];
                break;
             case 'D':
                part = captions[args[argIndex++]];
@@ -10754,7 +10718,7 @@ extends Canvas implements Runnable{
                part = hintTexts[bankB[actor]];
                break;
             case 'c':
-               part = itemNames2[actor];
+               part = characterNames[actor];
                break;
             case 'd':
                part = args[argIndex++] + "";
@@ -10774,7 +10738,7 @@ extends Canvas implements Runnable{
                part = Character.cacheKey;
                break;
             case 'n':
-               part = itemNames2[args[argIndex++]];
+               part = characterNames[args[argIndex++]];
                break;
             case 'o':
             case 'p':
@@ -10873,8 +10837,8 @@ extends Canvas implements Runnable{
       eventAEnabled = in.readBoolean();
       in.read(flags);
 
-      for(int i = 0; i < itemNames2.length; ++i) {
-         itemNames2[i] = in.readUTF();
+      for(int i = 0; i < characterNames.length; ++i) {
+         characterNames[i] = in.readUTF();
       }
 
       Character.sharedData = new byte[3];
@@ -10969,8 +10933,8 @@ extends Canvas implements Runnable{
       out.writeBoolean(eventAEnabled);
       out.write(flags);
 
-      for(int i = 0; i < itemNames2.length; ++i) {
-         out.writeUTF(itemNames2[i]);
+      for(int i = 0; i < characterNames.length; ++i) {
+         out.writeUTF(characterNames[i]);
       }
 
       out.write(Character.sharedData);
@@ -11589,13 +11553,20 @@ extends Canvas implements Runnable{
 
     /**
      * The world tick: runs the scheduled tasks, then updates every character (each one that is
-     * shown adds itself to unitList) and orders the shown ones by y.
+     * shown adds itself to unitList), then lays out layer 0 again: the buildings, and the shown
+     * characters ordered by y.
      */
     private void layoutUnits() {
         runAllTasks();
         unitCount = 0;
         for (int i = 0; i < Character.allCharacters.length; ++i) {
             Character.allCharacters[i].updateSprite();
+        }
+        // The layer is built again each tick (clearLayers drops only the heads), so a sprite is
+        // never linked twice.
+        Motion.clearLayers();
+        for (int i = 0; buildings != null && i < buildings.length; ++i) {
+            buildings[i].addToLayer(0);
         }
         for (int i = 0; i < unitCount; ++i) {
             Character c = unitList[i];
@@ -11631,18 +11602,30 @@ extends Canvas implements Runnable{
         initTextInput();
     }
 
+    /**
+     * Leave event of the code screen, the counterpart of resetInput on enter; the screen is
+     * already being popped.
+     */
     private void closeCodeScreen() {
-        popScreen(true);
+        endTextInput();
     }
 
     private static void finishResults() {
         bannerHidden = false;
     }
 
+    /**
+     * A new game: no scheduled tasks, and the clock on its first day at 11:59 (the same start as
+     * the 208 port's resetClock, called at the same step of its new game).
+     */
     private static void resetPlayerData() {
         for (int i = 0; i < playerData.length; ++i) {
             playerData[i] = null;
         }
+        timestamp = 1088683140000L;
+        updateDay();
+        timestamp = timeAtOffset(0, 11, 59);
+        updateDay();
     }
 
     public static Character humanPlayer;
