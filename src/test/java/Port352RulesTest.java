@@ -33,11 +33,17 @@ public class Port352RulesTest {
 
     @Test
     public void clockAdvancesByDaysHoursAndMinutes() throws Exception {
-        int minutes = (Integer) Port352Play.call("minutesOfDay");
-        int day = (Integer) Port352Play.call("getDateField", 0L, 6);
-        Port352Play.call("advanceTime", 1, 2, 30);
-        assertEquals((minutes + 150) % 1440, Port352Play.call("minutesOfDay"));
-        assertEquals(day + 1 + (minutes + 150) / 1440, Port352Play.call("getDateField", 0L, 6));
+        // The game's own clock ticks meanwhile: a try that a tick falls into is made again.
+        for (int tries = 3; ; tries--) {
+            int minutes = (Integer) Port352Play.call("minutesOfDay");
+            int day = (Integer) Port352Play.call("getDateField", 0L, 6);
+            Port352Play.call("advanceTime", 1, 2, 30);
+            int after = (Integer) Port352Play.call("minutesOfDay");
+            if (after != (minutes + 150) % 1440 && tries > 1) continue;
+            assertEquals((minutes + 150) % 1440, after);
+            assertEquals(day + 1 + (minutes + 150) / 1440, Port352Play.call("getDateField", 0L, 6));
+            return;
+        }
     }
 
     @Test
