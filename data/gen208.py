@@ -112,6 +112,9 @@ RES16_TAIL = [
     ("stepTable", 16), ("actionFlags", ACTIONS), ("hintTable", ACTIONS),
 ]
 SHOP_ITEMS = list(range(8))     # item indices shown as menuTexts[38 + i]
+# Resource 13 key blocks: RGB triples written over palette entries 1, 2 (ModuleImage); the
+# second is the base colour updateSecondColor reads (bytes 3..5), one per choice 0..7
+KEY_BLOCKS = [((0x40, 0x40, 0x40), (0x30 * i % 256, 0x80, 0xFF - 0x20 * i)) for i in range(8)]
 STEP_NONE = -1                  # stepTable entry meaning "no frame" (GS6:352)
 
 RANGE_CELLS, RANGE_ITEMS = CHARACTERS, 38   # resource 15: (cell - 1) * 76 + item * 2 (GS7:761)
@@ -292,8 +295,9 @@ def build_pack(images):
     col = b""
     for _ in range(2 * 2 * 3):
         col += u32_array(images)
-    for _ in range(8):
-        col += byte_array([])                             # empty: palettes left as they are
+    for rgb1, rgb2 in KEY_BLOCKS:
+        col += byte_array(list(rgb1 + rgb2))                    # palette entries 1 and 2
+
     res[13] = raw(col)
 
     # 15: requirements per (character cell, item): level and base needed, all 0

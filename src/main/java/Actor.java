@@ -921,7 +921,7 @@ public final class Actor {
                 return;
         } else if (nFlag == 2) {
             stepWaypoints();
-            GameScreen.instance.pushScreen(13, null);
+            GameScreen.instance.pushScreen(11, null);
         }
     }
 

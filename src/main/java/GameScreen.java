@@ -2131,7 +2131,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int countdown;
 	private static boolean keyHeld;
 	private static boolean optionsDirty;
-	private static Sprite artKey;
 	public static int keysGo;
 	public static int dataMode;
 	private static Actor currentUnit;
@@ -2417,8 +2416,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (index == 2) {
 			resetKeys();
 			// artKey is created only once and is kept across later entries.
-			if (GameScreen.artKey == null) {
-				artKey = new Sprite(97348);
+			if (GameScreen.arrowSprite == null) {
+				arrowSprite = new Sprite(97348);
 			}
 
 			menuLength = 0;
@@ -2990,10 +2989,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte[] usageCounts;
     public static short[] penalties;
-    public static byte[] attrA;
-    public static byte[] attrB;
-    public static byte[] attrC;
-    public static byte[] attrD;
     public static short[][] positionTable;
     public static short[][] offsetTable;
     private static int repeatTimer;
@@ -3144,22 +3139,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		int i = 0;
 		byte count;
-		shortTable = new short[count = (byte)readU8(bs, i++)];
+		actionDurations = new short[count = (byte)readU8(bs, i++)];
 		penalties = new short[count];
-		attrA = new byte[count];
-		attrB = new byte[count];
-		attrC = new byte[count];
-		attrD = new byte[count];
+		secondStatEffects = new byte[count];
+		firstStatEffects = new byte[count];
+		fourthStatEffects = new byte[count];
+		thirdStatEffects = new byte[count];
 		positionTable = new short[count][2];
 		offsetTable = new short[count][2];
 
 		for (int k = 0; k < count; k++) {
-			shortTable[k] = (short)readU16(bs, i); i += 2;
+			actionDurations[k] = (short)readU16(bs, i); i += 2;
 			penalties[k] = (short)readU16(bs, i); i += 2;
-			attrA[k] = (byte)readU8(bs, i++);
-			attrB[k] = (byte)readU8(bs, i++);
-			attrC[k] = (byte)readU8(bs, i++);
-			attrD[k] = (byte)readU8(bs, i++);
+			secondStatEffects[k] = (byte)readU8(bs, i++);
+			firstStatEffects[k] = (byte)readU8(bs, i++);
+			fourthStatEffects[k] = (byte)readU8(bs, i++);
+			thirdStatEffects[k] = (byte)readU8(bs, i++);
 			positionTable[k][0] = (short)readU16(bs, i); i += 2;
 			positionTable[k][1] = (short)readU16(bs, i); i += 2;
 			offsetTable[k][0] = (short)readU16(bs, i); i += 2;
@@ -3881,11 +3876,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] levelThresholds = {0, 30, 65, 125};
     public static byte[][] layoutData;
     private static byte[] buffer;
-    private static byte[] optionStats;
+    private static String pendingText;
     private static String[] statNames;
     public static long animTimer;
     public static boolean lightsOn;
-    private static String pendingText;
     private static int scrollLimit;
     private static boolean arrowKeysEnabled;
     private static int cursorColumn;
@@ -3896,8 +3890,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] firstStatEffects;
     public static byte[] fourthStatEffects;
     public static byte[] thirdStatEffects;
-    public static short[][] personPositions;
-    public static short[][] partnerPositions;
     public static byte daysLeft;
     private static byte[] dialogLines;
     private static boolean actionStarted;
@@ -3996,9 +3988,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean statsAnimating;
     public static boolean refreshStats;
     public static short savedScore;
-    public static byte[] personAnimations;
-    public static byte[] propAnimations;
-    public static byte[] personPoses;
     private static Actor partner;
     private static boolean failSoundPlayed;
     private static int selectedOption;
@@ -4010,12 +3999,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean gameEnded;
     public static boolean withPartner;
     public static boolean demoMode;
-    public static byte[] actionParams;
     public static int activePartnerId;
     public static boolean travelling;
-    public static long gameTime;
-    private static short[] stats;
-    private static short money;
     private static byte[] optionUnlocked;
     public static byte selectedChoice;
 
@@ -4034,7 +4019,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Time advances only while the action is live: not done, paid for, not cancelled or
             // skipped, and before endTime. A failed cost check, a cancel or a skip freezes the
             // clock for the rest of the screen.
-            if (!actionDone && affordable && !actionCancelled && !actionSkipped && !skipAction && gameTime < endTime) {
+            if (!actionDone && affordable && !actionCancelled && !actionSkipped && !skipAction && currentTime < endTime) {
                 switch (action) {
                     case 6:
                     case 12:
@@ -4078,15 +4063,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // opens. At rank 1 with a stat of 20, 20 < 30 queues a
                                         // message and screen 12 stays closed.
                                         byte threshold = levelThresholds[rank];
-                                        byte statSlot = optionStats[selectedChoice];
-                                        if (actionParams[2] == selectedChoice && stats[statSlot] < threshold && optionUnlocked[selectedChoice] == 1) {
+                                        byte statSlot = digitSlots[selectedChoice];
+                                        if (commandBuffer[2] == selectedChoice && baseValues[statSlot] < threshold && optionUnlocked[selectedChoice] == 1) {
                                             // The message id is offset by the stat slot, so each
                                             // stat has its own refusal text.
                                             queueSimple(590012 + statSlot, 0);
                                             showQueuedMessages();
                                             break handled;
                                         }
-                                        selectedOption = actionParams[2];
+                                        selectedOption = commandBuffer[2];
                                         pushScreen(12, args);
                                         break handled;
                                     }
@@ -4095,9 +4080,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // coordinates are masked with 0xff so a byte such as -56
                                     // becomes 200, keeping positions in 0 to 255; actionDone ends
                                     // the action at once.
-                                    travelTarget = actionParams[3];
-                                    travelX = actionParams[4] & 0xff;
-                                    travelY = actionParams[5] & 0xff;
+                                    travelTarget = commandBuffer[3];
+                                    travelX = commandBuffer[4] & 0xff;
+                                    travelY = commandBuffer[5] & 0xff;
                                     travelling = true;
                                     actionDone = true;
                                     walking = false;
@@ -4160,7 +4145,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 }
                                                 // Night sleep ends when game time reaches endTime,
                                                 // clearing the dark screen and the message.
-                                                if (gameTime >= endTime) {
+                                                if (currentTime >= endTime) {
                                                     advanceStep();
                                                     screenDark = false;
                                                     message = "";
@@ -4227,7 +4212,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             default:
                                                 // Between the keyed ticks the action ends once game
                                                 // time reaches endTime.
-                                                if (gameTime >= endTime) {
+                                                if (currentTime >= endTime) {
                                                     advanceStep();
                                                 }
                                                 break;
@@ -4267,7 +4252,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         } else if (actionTicks == 35) {
                                             setPaused(false);
                                         }
-                                        if (gameTime >= endTime) {
+                                        if (currentTime >= endTime) {
                                             advanceStep();
                                         }
                                         break handled;
@@ -4293,7 +4278,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // queue two messages and skip the win screen.
                                         int anyLow = 0;
                                         for (int stat = 0; stat < 4; stat++) {
-                                            if (stats[stat] < 45) {
+                                            if (baseValues[stat] < 45) {
                                                 queueSimple(590016 + stat, 0);
                                                 anyLow = 1;
                                             }
@@ -4319,7 +4304,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, true);
                                                 break;
                                             default:
-                                                if (gameTime >= endTime) {
+                                                if (currentTime >= endTime) {
                                                     advanceStep();
                                                 }
                                                 break;
@@ -4350,7 +4335,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             actionProp.setAction(action == 27 ? 3 : 1);
                                             break handled;
                                         }
-                                        if (gameTime >= endTime) {
+                                        if (currentTime >= endTime) {
                                             Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
                                             if (withPartner) {
                                                 partnerSprite.setFlag(1, false);
@@ -4373,7 +4358,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Generic path for the actions that broke out of the switch: place the
                             // characters on the first frame, then finish once game time reaches
                             // endTime.
-                            if (!startDefaultAnimation() && gameTime >= endTime) {
+                            if (!startDefaultAnimation() && currentTime >= endTime) {
                                 advanceStep();
                             }
                         }
@@ -4555,13 +4540,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 statsBefore = new short[4];
                 statChanges = new short[4];
                 // The snapshot keeps the stats from before this action.
-                System.arraycopy(stats, 0, statsBefore, 0, 4);
+                System.arraycopy(baseValues, 0, statsBefore, 0, 4);
                 // In actionParams, index 0 is the action and an index 1 of 1 makes index 2 select
                 // the prop. Action 0 reads index 2 as an option, and action 1 reads 3 to 5 as the
                 // travel target and coordinates.
-                action = actionParams[0];
-                if (actionParams[1] == 1) {
-                    actionProp = allLayers[actionParams[2]];
+                action = commandBuffer[0];
+                if (commandBuffer[1] == 1) {
+                    actionProp = allLayers[commandBuffer[2]];
                 }
                 // Action 3 always uses the first type 11 prop, replacing any prop chosen through
                 // actionParams.
@@ -4761,7 +4746,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * the entry plays the sound numbered by the stat index.
      */
     public final void changeStat(int delta) {
-        setStat(statIndex, stats[statIndex] + delta);
+        setStat(statIndex, baseValues[statIndex] + delta);
         highlightedStat = statIndex;
         if (!gainSoundPlayed && delta > 0) {
             playSoundTrack(statIndex + 0, true);
@@ -4802,7 +4787,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (demoMode) {
             return true;
         }
-        if (money + actionCosts[action] < 0) {
+        if (energy + penalties[action] < 0) {
             message = getString(458763);
             actionDone = true;
             messageVisible = true;
@@ -4815,7 +4800,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Takes the prop animation, pose and person animation from the per-action tables.
      */
     public final boolean startDefaultAnimation() {
-        return startAnimation(propAnimations[action], personPoses[action], personAnimations[action]);
+        return startAnimation(delays[action], altData[action], animTable[action]);
     }
 
     /** Places the characters for the current action; returns false while the action is already animating. */
@@ -4834,13 +4819,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 actionProp.setAction(propAnim);
             }
             Actor.actors[Actor.playerIndex].setAction(pose);
-            Actor.actors[Actor.playerIndex].currentSprite.x = personPositions[action][0];
-            Actor.actors[Actor.playerIndex].currentSprite.y = personPositions[action][1];
+            Actor.actors[Actor.playerIndex].currentSprite.x = positionTable[action][0];
+            Actor.actors[Actor.playerIndex].currentSprite.y = positionTable[action][1];
             // The person's own position is saved before being moved to the action spot.
             savedX = Actor.actors[Actor.playerIndex].posX;
             savedY = Actor.actors[Actor.playerIndex].posY;
-            Actor.actors[Actor.playerIndex].posX = personPositions[action][0];
-            Actor.actors[Actor.playerIndex].posY = personPositions[action][1];
+            Actor.actors[Actor.playerIndex].posX = positionTable[action][0];
+            Actor.actors[Actor.playerIndex].posY = positionTable[action][1];
             if (action == 14) {
                 setVisibleByType(true);
             }
@@ -4874,8 +4859,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     partnerSprite = partner.createCharacterSprite();
                 }
                 partnerSprite.setFlag(1, false);
-                partnerSprite.x = partnerPositions[action][0];
-                partnerSprite.y = partnerPositions[action][1];
+                partnerSprite.x = offsetTable[action][0];
+                partnerSprite.y = offsetTable[action][1];
                 switch (action) {
                     case 4:
                     case 5:
@@ -4957,7 +4942,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean isPlaying;
 	private static boolean hasPendingMove;
 	private static boolean levelDone2;
-	private static byte currentIndex2;
 	private static short keyCode;
 	private static short counter;
 	private static short[] bonusValues;
@@ -4999,9 +4983,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       hasPendingMove = false;
       fastMode = false;
       message = " ";
-      ++usageCounts[currentIndex2];
+      ++usageCounts[action];
       if (!frozen && !levelDone2) {
-         energy = (short)(energy + (doubleRate ? 2 : 1) * penalties[currentIndex2]);
+         energy = (short)(energy + (doubleRate ? 2 : 1) * penalties[action]);
          // energy is capped at four digits
          if (energy > 9999) {
             energy = 9999;
@@ -5010,7 +4994,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       // Steps 13, 17 and 24 always set hasPaidCost; when movement is not allowed they also show a
       // message and zero savedScore.
-      if (currentIndex2 == 13 || currentIndex2 == 17 || currentIndex2 == 24) {
+      if (action == 13 || action == 17 || action == 24) {
          if (!canMove) {
             message = getString(458760);
             savedScore = 0;
@@ -5020,7 +5004,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       // Step 14 hides every layer of kind 52.
-      if (currentIndex2 == 14) {
+      if (action == 14) {
          setVisibleByType(false);
       }
 
@@ -5067,14 +5051,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
          dirty3 = true;
          drawPending = true;
          message = "";
-         ++usageCounts[currentIndex2];
+         ++usageCounts[action];
          energy = (short)(energy + savedScore);
          if (energy > 9999) {
             energy = 9999;
          }
 
          if (showDurations) {
-            advanceClock(0, shortTable[currentIndex2] / 60, shortTable[currentIndex2] % 60);
+            advanceClock(0, actionDurations[action] / 60, actionDurations[action] % 60);
          }
 
          drawPending = false;
@@ -5147,10 +5131,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * attrD.
 	 */
 	public final void computeSortedBonus() {
-      bonusValues[1] = this.calcBonus((short)attrA[currentIndex2], 1);
-      bonusValues[0] = this.calcBonus((short)attrB[currentIndex2], 0);
-      bonusValues[3] = this.calcBonus((short)attrC[currentIndex2], 3);
-      bonusValues[2] = this.calcBonus((short)attrD[currentIndex2], 2);
+      bonusValues[1] = this.calcBonus((short)secondStatEffects[action], 1);
+      bonusValues[0] = this.calcBonus((short)firstStatEffects[action], 0);
+      bonusValues[3] = this.calcBonus((short)fourthStatEffects[action], 3);
+      bonusValues[2] = this.calcBonus((short)thirdStatEffects[action], 2);
       correctValues = new short[4];
       bonusCount = 0;
 
@@ -5241,7 +5225,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void applySettings() {
       byte frame;
       // A stepTable entry of -1 means the HUD frame stays unchanged.
-      if (screenStack[stackTop] != 13 && (frame = stepTable[currentIndex2]) != -1) {
+      if (screenStack[stackTop] != 13 && (frame = stepTable[action]) != -1) {
          menuLayer2.setAction(frame);
       }
 
@@ -6346,7 +6330,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(3368601);
         graphics.drawLine(10, 48, 198, 48);
         if (string != null) {
-            fontSprite.drawString(graphics, string, 104, 40, 0, 1);
+            smallFont2.drawString(graphics, string, 104, 40, 0, 1);
         }
        }
 
@@ -6377,8 +6361,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             menuX = 21;
             menuY = 44;
             menuWidth = 152;
-            drawNames(fontSprite, 1, 0);
-            fontSprite.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
+            drawNames(smallFont2, 1, 0);
+            smallFont2.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
             bodyFont.drawString(graphics, formatTime(0L), 196, 10, 0, 8);
             iconSprite.paintFrame(graphics, 13, 169, 21, 0);
             bodyFont.drawString(graphics, padToFourDigits(energy), 203, 20, 0, 24);
@@ -6464,7 +6448,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawEditScreen(getString(39), string, "");
             graphics.setColor(16777215);
             graphics.fillRect(0, 196, 208, 12);
-            drawNames(fontSprite, 1, 6);
+            drawNames(smallFont2, 1, 6);
             codeDirty = false;
             return;
         }
@@ -6525,14 +6509,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // "#*#100307#" passes the check with digit 3 equal to 3, so setStat(2, stats[2] +
                 // 7) runs; digits 4 and 5 form the two-digit amount.
                 if (checkTarget(codeDigits[3] < 5 && codeInput.length() == 10)) {
-                    setStat(codeDigits[3] - 1, stats[codeDigits[3] - 1] + (codeDigits[4] * 10 + codeDigits[5]));
+                    setStat(codeDigits[3] - 1, baseValues[codeDigits[3] - 1] + (codeDigits[4] * 10 + codeDigits[5]));
                     return;
                 }
                 // Digits 1,1,1,1 instead add 125 to all four stats.
                 if (codeDigits[1] == 1 && codeDigits[2] == 1 && codeDigits[3] == 1) {
                     int n = 0;
                     while (n < 4) {
-                        setStat(n, stats[n] + 125);
+                        setStat(n, baseValues[n] + 125);
                         ++n;
                     }
                     return;
@@ -6656,7 +6640,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     n = 0;
                     while (n < 4) {
-                        setStat(n, stats[n] + 125);
+                        setStat(n, baseValues[n] + 125);
                         ++n;
                     }
                     n = 1;
@@ -6853,8 +6837,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawLabelBox(String string, int n, int n2, int n3, int n4) {
         drawCard(getString(458784), n, n2, n3, n4);
-        fontSprite.drawWrappedText(graphics, string, n, n2, n3 - 20, 80, 12, 65537);
-        fontSprite.drawWrappedText(graphics, string, 104, 87, n3 - 20, 80, 12, 1);
+        smallFont2.drawWrappedText(graphics, string, n, n2, n3 - 20, 80, 12, 65537);
+        smallFont2.drawWrappedText(graphics, string, 104, 87, n3 - 20, 80, 12, 1);
         if (screenStack[screenDepth] == 22 && !challengeMode) {
             drawNames(bodyFont, -1, 0);
             return;
@@ -6953,10 +6937,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 case 4:
                     if (displayedScore > 0) {
-                        drawStatus(2, fontSprite);
+                        drawStatus(2, smallFont2);
                         return;
                     }
-                    drawStatus(3, fontSprite);
+                    drawStatus(3, smallFont2);
                     return;
                 case 5:
                     drawKeypad();
@@ -9092,7 +9076,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
       } else {
-         drawTimeAndOffset(shortTable[commandBuffer[0]], penalties[commandBuffer[0]]);
+         drawTimeAndOffset(actionDurations[commandBuffer[0]], penalties[commandBuffer[0]]);
       }
       drawNames(bodyFont, -1, 0);
    }
@@ -10886,7 +10870,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 
 
-    public static boolean fastMode3;
 
     public static boolean active2;
     public static boolean busy;
@@ -11353,15 +11336,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             upMask = (GameScreen.keyMasks[4] | GameScreen.keyMasks[2]);
             downMask = (GameScreen.keyMasks[5] | GameScreen.keyMasks[3]);
         }
-        // Movement also requires fastMode3 and wraps around. Moving up from row 0 of 4 selects row
+        // Movement also requires keyRepeated and wraps around. Moving up from row 0 of 4 selects row
         // 3.
-        if ((GameScreen.currentKeys & upMask) != 0 && GameScreen.fastMode3) {
+        if ((GameScreen.currentKeys & upMask) != 0 && GameScreen.keyRepeated) {
             if (--GameScreen.menuIndex < 0) {
                 GameScreen.menuIndex = count - 1;
             }
             playSoundTrack(28, true);
         }
-        else if ((GameScreen.currentKeys & downMask) != 0 && GameScreen.fastMode3) {
+        else if ((GameScreen.currentKeys & downMask) != 0 && GameScreen.keyRepeated) {
             if (++GameScreen.menuIndex >= count) {
                 GameScreen.menuIndex = 0;
             }
@@ -12661,7 +12644,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 35:
                     // Waits until screen 11 is on top with currentIndex2 equal to 13, then starts
                     // the stage chain at once.
-                    if (screenStack[stackTop] == 11 && currentIndex2 == 13)
+                    if (screenStack[stackTop] == 11 && action == 13)
                     {
                         removeEventAt(i);
                         scheduleEvent(9, currentTime, new short[]
@@ -12733,7 +12716,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 43:
                     // Fires only on screen 11, with currentIndex2 outside the listed set, and only
                     // while dirty3 is set.
-                    if (screenStack[stackTop] == 11 && currentIndex2 != 2 && currentIndex2 != 28 && currentIndex2 != 0 && currentIndex2 != 13 && currentIndex2 != 17 && currentIndex2 != 24 && currentIndex2 != 7 && currentIndex2 != 8 && currentIndex2 != 1 && dirty3)
+                    if (screenStack[stackTop] == 11 && action != 2 && action != 28 && action != 0 && action != 13 && action != 17 && action != 24 && action != 7 && action != 8 && action != 1 && dirty3)
                     {
                         removeEventAt(i);
                         queueSimple(589837, 0);
