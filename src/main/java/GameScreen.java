@@ -1109,7 +1109,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[][] stringTable;
     public static byte[][] levelRows;
     public static byte[] actionCosts;
-    public static String[] menuTexts;
     private static byte[] dataBuffer;
     private static byte[] auxBuffer;
     private static byte[] digitSlots;
@@ -1149,8 +1148,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int pointerHeight;
     public static byte[] setWeights;
     public static byte[] stepTable;
-    public static byte[] actionFlags;
-    public static byte[] hintTable;
     private static Stack pendingStack = new Stack();
     public static byte[] moveKinds;
     public String[] tabNames;
@@ -1757,8 +1754,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         moveKinds = readByteArray(data, pos);
         setWeights = readByteArray(data, pos);
         stepTable = readByteArray(data, pos);
-        actionFlags = readByteArray(data, pos);
-        hintTable = readByteArray(data, pos);
+        keyTable = readByteArray(data, pos);
+        keyRows = readByteArray(data, pos);
         stringTable = (byte[][]) getResource(9);
         byte[][] messageData;
         messages = new String[(messageData = (byte[][]) getResource(6)).length];
@@ -1770,7 +1767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // take 166 rows in all.
         pos[0] = 0;
         itemNames = readStrings(textData, pos, 29);
-        menuTexts = readStrings(textData, pos, 65);
+        menuLines = readStrings(textData, pos, 65);
         titles = readStrings(textData, pos, 12);
         optionNames = readStrings(textData, pos, 7);
         readStrings(textData, pos, 7);
@@ -1782,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         shortLabels = readStrings(textData, pos, 4);
         // shop entries: item name followed by its price
         for (int i = 0; i < shopItems.length; i++) {
-            menuTexts[38 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($").append(2 * -penalties[shopItems[i]]).append(")")
+            menuLines[38 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($").append(2 * -penalties[shopItems[i]]).append(")")
                     .toString();
         }
         byte[] tableData = getBytes(17);
@@ -2074,7 +2071,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static boolean fastMode;
 	public static int[] buttonStates = new int[16];
 	private static int inputMode;
-	private static String[] errorTexts;
 	private static boolean LanguageDebugMode;
 	public static int dialogMode;
 	private static String[] optionLabels;
@@ -2979,7 +2975,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         0,0,1,2
     };
 
-    private static String[] errorLines;
     private static String[] defaultNames;
 
     public static boolean altKeyLayout;
@@ -3551,7 +3546,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		bodyFont.drawString(graphics, String.valueOf(levels[i2]) + "/" + 125, x, y + 12, 0, 4);
 
 		String s;
-		s = formatText(errorLines[levelTier(i2)], i2, null, 0);
+		s = formatText(shortLabels[levelTier(i2)], i2, null, 0);
 
 		// A three-digit level is wider, so the trailing text moves 3 pixels right.
 		bodyFont.drawString(graphics, s, levels[i2] > 99 ? x + 41 : x + 38, y + 12, 0, 4);
@@ -3877,7 +3872,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[][] layoutData;
     private static byte[] buffer;
     private static String pendingText;
-    private static String[] statNames;
     public static long animTimer;
     public static boolean lightsOn;
     private static int scrollLimit;
@@ -3990,7 +3984,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static short savedScore;
     private static Actor partner;
     private static boolean failSoundPlayed;
-    private static int selectedOption;
     /**
      * Nine rows of 38 bytes; replaced by a fresh array when the person oversleeps into a new day.
      */
@@ -4071,7 +4064,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             showQueuedMessages();
                                             break handled;
                                         }
-                                        selectedOption = commandBuffer[2];
+                                        cursorCell = commandBuffer[2];
                                         pushScreen(12, args);
                                         break handled;
                                     }
@@ -4368,7 +4361,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         skipAction = false;
                     } else if (!messageVisible) {
                         if (indexOfAction(0) != -1) {
-                            selectedOption = 0;
+                            cursorCell = 0;
                             pushScreen(12, args);
                             return;
                         }
@@ -4656,22 +4649,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (byte slot = 0; slot < 4; slot++) {
                 if (statChanges[slot] == statOrder[order]) {
                     if (secondStatEffects[action] != 0 && slot == 1 && shownSecond == 0) {
-                        drawLabel(statNames[1], 1);
+                        drawLabel(sideLabels[1], 1);
                         shownSecond = 1;
                         break;
                     }
                     if (firstStatEffects[action] != 0 && slot == 0 && shownFirst == 0) {
-                        drawLabel(statNames[0], 0);
+                        drawLabel(sideLabels[0], 0);
                         shownFirst = 1;
                         break;
                     }
                     if (fourthStatEffects[action] != 0 && slot == 3 && shownFourth == 0) {
-                        drawLabel(statNames[3], 3);
+                        drawLabel(sideLabels[3], 3);
                         shownFourth = 1;
                         break;
                     }
                     if (thirdStatEffects[action] != 0 && slot == 2 && shownThird == 0) {
-                        drawLabel(statNames[2], 2);
+                        drawLabel(sideLabels[2], 2);
                         shownThird = 1;
                         break;
                     }
@@ -4767,7 +4760,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * action does when indexOfAction(0) finds one.
      */
     private void showQueuedMessages() {
-        selectedOption = 0;
+        cursorCell = 0;
         pushScreen(12, null);
     }
 
@@ -5121,7 +5114,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
       Actor.actors[Actor.playerIndex].setAction(0);
       this.fillSlotState();
-      Actor.actors[Actor.playerIndex].runSprite.load(218236, Actor.walkSpriteFrames, null, Actor.spritePalette, Actor.spriteLayer);
+      Actor.actors[Actor.playerIndex].actSprite.load(218236, Actor.walkSpriteFrames, null, Actor.spritePalette, Actor.spriteLayer);
       this.applySettings();
    }
 
@@ -5295,7 +5288,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static String[] menuLines;
 	private static String[] texts;
 	private static byte[] digitWeights;
-	private static String[] levelTexts;
 	public static byte[] penaltySlots;
 	private static byte[] itemFrames;
 	public static boolean optionFlag;
@@ -5353,7 +5345,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean closeAfterDialog;
 	private static int speakerIndex;
 	private static int savedCursor = 0;
-	public String[] itemNames2;
 	private static byte[] menuOrder;
 	private static int savedMenuIndex = 0;
 	private static String[] menuItems3;
@@ -5429,8 +5420,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							timer = 50;
 							mode = 1;
 						} else if (cursorCell == 0) {
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 						} else {
 							mode = 3;
 						}
@@ -5444,8 +5435,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (lineEnd == -1) {
 									if (closeAfterDialog) {
 										closeAfterDialog = false;
-										exitRequested = true;
-										resetState();
+										dirty3 = true;
+										popScreen();
 										active = false;
 										return;
 									}
@@ -5483,8 +5474,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// Builds a minute count from clock fields 11 and 12; for example 7 and 30
 						// give 450, and anything from 360 to 719 closes the screen.
 						if ((minutes = getClockField(0L, 11) * 60 + getClockField(0L, 12)) >= 360 && minutes < 720) {
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 						}
 
 						int previousIndex = menuIndex;
@@ -5580,8 +5571,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							pushBuffer(currentSet);
 							mode = 3;
 						} else if (stateStack.size() <= 1) {
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 							active = false;
 						} else {
 							popBuffer();
@@ -5666,8 +5657,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 8:
 					case 11:
 						unloadLevel();
-						exitRequested = true;
-						resetState();
+						dirty3 = true;
+						popScreen();
 						replaceScreen(10, args);
 						battleStarted = true;
 						battleUnit = Actor.actors[cursorCell];
@@ -5717,8 +5708,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							battlePanel = null;
 							endingShown = false;
 							unloadLevel();
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 							replaceScreen(10, args);
 						}
 						break;
@@ -5946,7 +5937,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void refreshHint() {
-		hintLine = formatText(levelTexts[levelTier(cursorCell)], cursorCell, null, 0);
+		hintLine = formatText(shortLabels[levelTier(cursorCell)], cursorCell, null, 0);
 	}
 
 	/**
@@ -6130,7 +6121,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// A result of -1 from pollMenuInput, like key 0x800, closes the menu through
 				// resetState.
 				if ((picked = pollMenuInput(menuOrder.length)) == -1 || (currentKeys & ~previousKeys & 0x800) != 0) {
-					resetState();
+					popScreen();
 				} else if (picked >= 0) {
 					chosen = true;
 				}
@@ -6187,7 +6178,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				menuItems3 = new String[menuOrder.length];
 
 				for (int i = 0; i < menuOrder.length; ++i) {
-					menuItems3[i] = itemNames2[menuOrder[i]];
+					menuItems3[i] = tabNames[menuOrder[i]];
 				}
 
 				needsRedraw = true;
@@ -9867,7 +9858,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Each paint copies the first four `enemyStats` entries over `baseValues`
                     // before drawing them, so the page always shows and stores those values.
                     baseValues[row] = enemyStats[row];
-                    bodyFont.drawString(graphics, new StringBuffer().append(errorTexts[0 + row]).append(":").toString(), 57, y, 0, 4);
+                    bodyFont.drawString(graphics, new StringBuffer().append(sideLabels[0 + row]).append(":").toString(), 57, y, 0, 4);
                     iconSprite.paintFrame(graphics, 2 + row, 112, y + 2, 0);
                     bodyFont.drawString(graphics, new StringBuffer().append("").append(baseValues[row]).toString(), 172, y, 0, 8);
                     // Rows are 25 pixels apart, at y 88, 113, 138 and 163. Each row draws a label
