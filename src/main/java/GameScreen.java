@@ -3978,7 +3978,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static short[] statOrder;
     private static boolean repeatAllowed;
     public static boolean actionSkipped;
-    public static boolean actionDone;
     public static boolean statsAnimating;
     public static boolean refreshStats;
     public static short savedScore;
@@ -4012,7 +4011,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Time advances only while the action is live: not done, paid for, not cancelled or
             // skipped, and before endTime. A failed cost check, a cancel or a skip freezes the
             // clock for the rest of the screen.
-            if (!actionDone && affordable && !actionCancelled && !actionSkipped && !skipAction && currentTime < endTime) {
+            if (!dirty3 && affordable && !actionCancelled && !actionSkipped && !skipAction && currentTime < endTime) {
                 switch (action) {
                     case 6:
                     case 12:
@@ -4037,7 +4036,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 handled: {
                     // Until actionDone is set, each frame steps the chosen action; after that, the
                     // branches below finish a skip or close the screen.
-                    if (!actionDone) {
+                    if (!dirty3) {
                         actionStarted = true;
                         // The cost is checked once per entry because costChecked is cleared only
                         // in phase 2, so a failed check keeps affordable false for the whole
@@ -4077,7 +4076,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     travelX = commandBuffer[4] & 0xff;
                                     travelY = commandBuffer[5] & 0xff;
                                     travelling = true;
-                                    actionDone = true;
+                                    dirty3 = true;
                                     walking = false;
                                     break handled;
                                 case 2:
@@ -4343,7 +4342,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // This action sets gameEnded and completes at once, without
                                     // animation.
                                     gameEnded = true;
-                                    actionDone = true;
+                                    dirty3 = true;
                                     break handled;
                                 default:
                                     break handled;
@@ -4509,7 +4508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 statsAnimating = true;
                 messageOpening = true;
                 refreshStats = true;
-                actionDone = false;
+                dirty3 = false;
                 nightSleep = false;
                 gainSoundPlayed = false;
                 costChecked = false;
@@ -4581,7 +4580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (phase == 3) {
                 // Leaving before completion cancels the action first.
-                if (!actionDone) {
+                if (!dirty3) {
                     cancelAction();
                 }
                 Actor.actors[Actor.playerIndex].popAction(false);
@@ -4782,7 +4781,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         if (energy + penalties[action] < 0) {
             message = getString(458763);
-            actionDone = true;
+            dirty3 = true;
             messageVisible = true;
             return false;
         }
