@@ -94,6 +94,7 @@ PLAYER = 0              # actor index of the player
 # Resource 11: 16-byte action records (GS4 loadData)
 ACTION_MINUTES = 60     # shortTable: duration shown by drawTimeAndOffset
 ACTION_MONEY = -10      # penalties: money change (shop shows 2 * -price)
+ACTION_STATS = (2, 1, 0, 0)   # the four stat effects (GS computeSortedBonus: slots 1, 0, 3, 2)
 
 # Resource 16 (GS2 loadGameData): byte arrays in read order, plain zeros of these lengths
 # levelParams (GS12 encodedText): argument bytes per action type; type 1 reads one (a
@@ -280,13 +281,13 @@ def build_pack(images):
     # 11: count, then per action: duration, money, 4 attribute bytes, position, offset
     rec = u8(ACTIONS)
     for _ in range(ACTIONS):
-        rec += u16(ACTION_MINUTES) + u16(ACTION_MONEY) + u8(0, 0, 0, 0) + u16(0) * 4
+        rec += u16(ACTION_MINUTES) + u16(ACTION_MONEY) + u8(*ACTION_STATS) + u16(0) * 4
     res[11] = raw(rec)
 
     # 12: actor count, player index, 49-byte records (Actor.loadFromBytes)
     act = u8(1 + CHARACTERS, PLAYER)
     for c in range(1 + CHARACTERS):
-        room = -1 if c == PLAYER else (c - 1) % ROOMS    # where the actor is, all 28 slots
+        room = -2 if c == PLAYER else (c - 1) % ROOMS    # where the actor is, all 28 slots (-2: any room)
         act += bytes(4) + b"".join(u32(images[i]) for i in range(3))
         act += u8(0, 0, 0)                                # palette indexes
         act += u8(0)                                      # facing (key block 0)

@@ -287,7 +287,7 @@ public final class Actor {
             return;
         }
         // While waitTimer is positive the actor stays put, and moveDirection is not called.
-        waitTimer -= GameScreen.frameTime;
+        waitTimer -= GameScreen.frameDelta;
         if (waitTimer <= 0) {
             if (reachedWay != this.wayIndex) {
                 //waitTimer <= 0 && reachedWay != wayIndex
@@ -794,7 +794,7 @@ public final class Actor {
         Object obj = null;
         if(nFlag == 0) {
             stepWaypoints();
-            repathTimer -= GameScreen.frameTime;
+            repathTimer -= GameScreen.frameDelta;
             // GameScreen.updateTargetPath runs once every 200 units of frame time.
             if(repathTimer < 0) {
                 GameScreen.updateTargetPath(posX, posY);
@@ -1038,9 +1038,5 @@ public final class Actor {
         byte[] tTileType = this.tileTypes;
         this.tileTypes = oActor.tileTypes;
         oActor.tileTypes = tTileType;
-    }
-
-    public final boolean isMoving() {
-        return velX != 0 || velY != 0;
     }
 }

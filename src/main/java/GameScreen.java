@@ -7216,7 +7216,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Time elapsed in the last frame. It is subtracted from phaseTimer, spawnTimer, holdTimer and
      * timeLeft on each update.
      */
-    public static int frameTime = 0;
     private static boolean debugMode = false;
     public static String[] stackLabels = new String[9];
     public static byte[][] encodedStrings;
@@ -7693,7 +7692,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playSoundTrack(13, true);
                     alarmPlayed = true;
                 }
-                spawnTimer -= frameTime;
+                spawnTimer -= frameDelta;
                 // && binds before ||, so demo mode jumps straight to state 7. A player must wait
                 // until spawnTimer (1000 from init) runs out and then press 0x8000 or keyMasks[0].
                 if (spawnTimer <= 0 && (currentKeys & ~previousKeys & (0x8000 | keyMasks[0])) != 0 || demoMode) {
@@ -7706,7 +7705,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // During the hit pause the balls keep moving for 200 of frameTime, then play
                 // resumes and multiplier grows by one. The demo also adds (difficulty+1)*8 to
                 // score, e.g. 24 on difficulty 2.
-                phaseTimer -= frameTime;
+                phaseTimer -= frameDelta;
                 if (phaseTimer <= 0) {
                     gameState = 3;
                     phaseTimer = 200;
@@ -7721,7 +7720,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 moveBalls();
                 // After the 200 miss pause one life is lost. At zero lives the summary state 4
                 // starts with holdTimer at 4000.
-                phaseTimer -= frameTime;
+                phaseTimer -= frameDelta;
                 if (phaseTimer <= 0) {
                     gameState = 3;
                     phaseTimer = 200;
@@ -7735,7 +7734,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 7:
                 // The result stays until holdTimer runs out or 0x4000 is pressed. holdTimer
                 // continues from the 4000 set on entering state 4.
-                holdTimer -= frameTime;
+                holdTimer -= frameDelta;
                 if (holdTimer > 0 && (currentKeys & ~previousKeys & 0x4000) == 0) {
                     updateBestScore(2);
                     break;
@@ -7836,7 +7835,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             Actor.actors[Actor.playerIndex].currentSprite.paint(graphics);
         }
-        timeLeft -= (long) frameTime;
+        timeLeft -= (long) frameDelta;
         if (timeLeft <= 0L) {
             animFrame2++;
             timeLeft = 400L;
@@ -9092,7 +9091,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int bonusB;
     private static boolean exitPending;
     private static char lastChar;
-    private static boolean confirmed = false;
     public static String offsetText = " ";
     public static int startLevel;
     public static int menuState;
@@ -9202,7 +9200,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (id == -1) {
             return;
         }
-        confirmed = true;
+        isSelectionActive = true;
         countdown2 = 2000;
         // `formatText` is called with empty extra arguments, so only the looked-up text itself is
         // formatted.
@@ -10363,7 +10361,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // While the player moves, commandBuffer[0] picks a lift for its order, and this branch
          // needs commandBuffer to be non-null. Adding the same step to nextOrder keeps the units
          // after it placed below the player. Command 11 sets the order to 0 instead.
-         if (unit == Actor.actors[Actor.playerIndex] && unit.isMoving()) {
+         if (unit == Actor.actors[Actor.playerIndex] && unit.isActing()) {
             switch(commandBuffer[0]) {
             case 0:
                if (levelDone2) {
@@ -11382,7 +11380,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The back indicator is hidden while active2 is set and on screen 3.
         if (showBack && !GameScreen.active2 && GameScreen.screenStack[GameScreen.stackTop] != 3) {
-            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.actors[Actor.playerIndex].reachedWay != Actor.actors[Actor.playerIndex].wayIndex && !GameScreen.confirmed) {
+            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.actors[Actor.playerIndex].reachedWay != Actor.actors[Actor.playerIndex].wayIndex && !GameScreen.isSelectionActive) {
                 // Sound 22 plays only on the change from state 0 to 1, when something is pending
                 // and busy is clear. State returns to 0 once nothing is pending.
                 if (countPending() != 0 && GameScreen.backSprite.currentAction == 0 && !GameScreen.busy) {
@@ -11769,7 +11767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 default:
-                    if (confirmed)
+                    if (isSelectionActive)
                     {
                         return;
                     }
@@ -14320,7 +14318,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // This fires once between 4:00 and 12:00: hasSecondary is cleared, stat 0
                         // is set one below its base, and setting inGame stops further ticks while
                         // the alert runs.
-                        if (clockMinutes >= 4 * 60 && clockMinutes < 12 * 60 && hasSecondary && !editing && !confirmed) {
+                        if (clockMinutes >= 4 * 60 && clockMinutes < 12 * 60 && hasSecondary && !editing && !isSelectionActive) {
                             setStat(0, baseValues[0] - 1);
                             hasSecondary = false;
                             hidePending = true;
@@ -14353,7 +14351,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // else is reached only when eveningReady is set and the time is 23:00 or
                         // later, or 2:00 or earlier; for example, 23:30 gives 1410. editing and
                         // confirmed do not block that branch.
-                        if (clockMinutes >= 20 * 60 && clockMinutes < 23 * 60 && eveningReady && !editing && !confirmed) {
+                        if (clockMinutes >= 20 * 60 && clockMinutes < 23 * 60 && eveningReady && !editing && !isSelectionActive) {
                             Actor.sneaking = true;
                             if (Actor.actors[Actor.playerIndex].stillSprite == null) {
                                 Actor.actors[Actor.playerIndex].setAction(4);
@@ -14529,7 +14527,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // timeLeft of 2000.
                 bonusC = 0;
                 bonusB = 0;
-                confirmed = false;
+                isSelectionActive = false;
                 hidePending = false;
                 if (fastMode) {
                     timeLeft = 2000L;
