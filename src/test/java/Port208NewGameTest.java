@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The 208 program's new game: side, name typed on the keypad, appearance, stat points, pages. */
+public class Port208NewGameTest {
+    static int step() throws Exception {
+        return ((Number) Port208Play.get("lastScreen")).intValue();
+    }
+
+    @Test
+    public void characterCreationLeadsIntoTheGame() throws Exception {
+        Port208Play.newGame(0);
+        assertTrue(Emulator.waitFor(3000, () -> step() == 2));
+        Emulator.press(Port208Play.RIGHT);                 // second side
+        Emulator.press(Port208Play.FIRE);
+        assertEquals("name entry", 3, step());
+        Emulator.press(50);                                // key 2: a letter
+        assertEquals("the keypad types into the name", 2, ((Number) Port208Play.get("inputKeyIndex")).intValue());
+        Emulator.press(Port208Play.FIRE);
+        assertEquals("appearance editor", 4, step());
+        Emulator.press(Port208Play.RIGHT);                 // another hair style
+        Emulator.press(Port208Play.FIRE);
+        Emulator.press(Port208Play.FIRE);
+        assertEquals("stat points", 6, step());
+        for (int i = 0; i < 60 && ((Number) Port208Play.get("countdown")).intValue() != 0; i++) {
+            Emulator.press(Port208Play.RIGHT);
+        }
+        assertEquals("all 20 points spent", 0, ((Number) Port208Play.get("countdown")).intValue());
+        Emulator.press(Port208Play.FIRE);
+        assertEquals("pages", 7, step());
+        Emulator.press(Port208Play.FIRE);
+        Emulator.press(Port208Play.FIRE);
+        assertTrue("the game begins", Emulator.waitFor(10000, () -> Port208Play.top() >= 9));
+        assertEquals(6, ((int[]) Port208Play.get("screenStack"))[1]);
+    }
+}

@@ -1,0 +1,46 @@
+/** Key sequences shared by the 208 program's tests: each starts Midlet and drives GameScreen. */
+final class Port208Play {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6;
+
+    private Port208Play() {
+    }
+
+    static Object get(String field) throws Exception {
+        return Emulator.get(GameScreen.class, null, field);
+    }
+
+    static int top() throws Exception {
+        return Port208StartTest.topScreen();
+    }
+
+    static boolean until(int screen) throws Exception {
+        return Emulator.waitFor(20000, () -> top() == screen);
+    }
+
+    /** Starts the game, answers the sound question and opens the title's list. */
+    static void toMainMenu() throws Exception {
+        Emulator.start("Midlet");
+        until(31);
+        Emulator.press(FIRE);
+        until(1);
+        Emulator.press(FIRE);
+        Emulator.waitFor(3000, () -> ((Number) get("menuLength")).intValue() == 2);
+    }
+
+    /** New game, answer 0 (create the character) or 1 (skip to the pages). */
+    static void newGame(int answer) throws Exception {
+        toMainMenu();
+        Emulator.press(FIRE);
+        if (answer == 1) Emulator.press(DOWN);
+        Emulator.press(FIRE);
+        until(2);
+    }
+
+    /** Pages through the scheduled talks of the first morning until the room (9) stays on top. */
+    static void toRoom() throws Exception {
+        for (int i = 0; i < 60; i++) {
+            if (top() == 9 && Emulator.waitFor(2500, () -> top() != 9) == false) return;
+            Emulator.press(FIRE);
+        }
+    }
+}
