@@ -5291,7 +5291,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static byte[] itemFrames;
 	public static boolean optionFlag;
 	private static int stepCounter;
-	private static int menuReturnIndex;
 	public static byte resultCode;
 	private static int pageCount;
 	private static String[] pageTexts;
@@ -6162,7 +6161,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else {
 			if (event == 4) {
 				needsRedraw = true;
-				menuIndex = menuReturnIndex;
+				menuIndex = savedMenuIndex;
 				return;
 			}
 

@@ -12,12 +12,7 @@ public class Port208DayTest {
 
     @Test
     public void talkRoomAndATimedAction() throws Exception {
-        Port208Play.newGame(1);
-        for (int i = 0; i < 5 && Port208Play.top() == 2; i++) {
-            Emulator.press(Port208Play.FIRE);              // the pages, then the game starts
-        }
-        assertTrue("the morning talk opens", Port208Play.until(12));
-        Port208Play.toRoom();
+        Port208Play.startDay();
         assertEquals("the room stays on top", 9, Port208Play.top());
         Actor player = Actor.actors[Actor.playerIndex];
         int y = player.posY;

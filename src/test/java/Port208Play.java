@@ -36,6 +36,16 @@ final class Port208Play {
         until(2);
     }
 
+    /** A game without character creation, through the first morning's talk, in the room. */
+    static void startDay() throws Exception {
+        newGame(1);
+        for (int i = 0; i < 5 && top() == 2; i++) {
+            Emulator.press(FIRE);                          // the pages, then the game starts
+        }
+        until(12);
+        toRoom();
+    }
+
     /** Pages through the scheduled talks of the first morning until the room (9) stays on top. */
     static void toRoom() throws Exception {
         for (int i = 0; i < 60; i++) {
