@@ -94,6 +94,7 @@ PLAYER = 0              # actor index of the player
 # Resource 11: 16-byte action records (GS4 loadData)
 ACTION_MINUTES = 60     # shortTable: duration shown by drawTimeAndOffset
 ACTION_MONEY = -10      # penalties: money change (shop shows 2 * -price)
+ACTION_STATS = (2, 1, 0, 0)   # the four stat effects (GS computeSortedBonus: slots 1, 0, 3, 2)
 
 # Resource 16 (GS2 loadGameData): byte arrays in read order, plain zeros of these lengths
 # levelParams (GS12 encodedText): argument bytes per action type; type 1 reads one (a
@@ -109,9 +110,15 @@ RES16_TAIL = [
     ("digitSlots", ACTIONS), ("delays", ACTIONS), ("altData", ACTIONS),
     ("animTable", ACTIONS), ("rowIds", 4), ("shopItems", 8), ("levelData", ACTIONS),
     ("hintBytes", ACTIONS), ("moveKinds", ACTIONS), ("setWeights", ACTIONS),
-    ("stepTable", 16), ("actionFlags", ACTIONS), ("hintTable", ACTIONS),
+    ("stepTable", 16), ("keyTable", 4), ("keyRows", 3),
 ]
 SHOP_ITEMS = list(range(8))     # item indices shown as menuTexts[38 + i]
+# Resource 13 key blocks: RGB triples written over palette entries 1, 2 (ModuleImage); the
+# second is the base colour updateSecondColor reads (bytes 3..5), one per choice 0..7
+KEY_BLOCKS = [((0x40, 0x40, 0x40), (0x30 * i % 256, 0x80, 0xFF - 0x20 * i)) for i in range(8)]
+# Relationship tiers: keyTable = level thresholds (levelTier), keyRows = level and stat needed
+# to reach tiers 1.. (scheduled tier events, GS runEvents case 0); levels go up to 125
+TIERS = [0, 30, 65, 125]
 STEP_NONE = -1                  # stepTable entry meaning "no frame" (GS6:352)
 
 RANGE_CELLS, RANGE_ITEMS = CHARACTERS, 38   # resource 15: (cell - 1) * 76 + item * 2 (GS7:761)
@@ -274,13 +281,13 @@ def build_pack(images):
     # 11: count, then per action: duration, money, 4 attribute bytes, position, offset
     rec = u8(ACTIONS)
     for _ in range(ACTIONS):
-        rec += u16(ACTION_MINUTES) + u16(ACTION_MONEY) + u8(0, 0, 0, 0) + u16(0) * 4
+        rec += u16(ACTION_MINUTES) + u16(ACTION_MONEY) + u8(*ACTION_STATS) + u16(0) * 4
     res[11] = raw(rec)
 
     # 12: actor count, player index, 49-byte records (Actor.loadFromBytes)
     act = u8(1 + CHARACTERS, PLAYER)
     for c in range(1 + CHARACTERS):
-        room = -1 if c == PLAYER else (c - 1) % ROOMS    # where the actor is, all 28 slots
+        room = -2 if c == PLAYER else (c - 1) % ROOMS    # where the actor is, all 28 slots (-2: any room)
         act += bytes(4) + b"".join(u32(images[i]) for i in range(3))
         act += u8(0, 0, 0)                                # palette indexes
         act += u8(0)                                      # facing (key block 0)
@@ -292,8 +299,9 @@ def build_pack(images):
     col = b""
     for _ in range(2 * 2 * 3):
         col += u32_array(images)
-    for _ in range(8):
-        col += byte_array([])                             # empty: palettes left as they are
+    for rgb1, rgb2 in KEY_BLOCKS:
+        col += byte_array(list(rgb1 + rgb2))                    # palette entries 1 and 2
+
     res[13] = raw(col)
 
     # 15: requirements per (character cell, item): level and base needed, all 0
@@ -310,6 +318,8 @@ def build_pack(images):
     for name, n in RES16_TAIL:
         if name == "shopItems":
             d += byte_array(SHOP_ITEMS)
+        elif name in ("keyTable", "keyRows"):
+            d += byte_array(TIERS[-n:])
         elif name == "stepTable":
             d += byte_array([STEP_NONE] * n)
         else:

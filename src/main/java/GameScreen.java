@@ -1109,7 +1109,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[][] stringTable;
     public static byte[][] levelRows;
     public static byte[] actionCosts;
-    public static String[] menuTexts;
     private static byte[] dataBuffer;
     private static byte[] auxBuffer;
     private static byte[] digitSlots;
@@ -1149,8 +1148,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int pointerHeight;
     public static byte[] setWeights;
     public static byte[] stepTable;
-    public static byte[] actionFlags;
-    public static byte[] hintTable;
     private static Stack pendingStack = new Stack();
     public static byte[] moveKinds;
     public String[] tabNames;
@@ -1757,8 +1754,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
         moveKinds = readByteArray(data, pos);
         setWeights = readByteArray(data, pos);
         stepTable = readByteArray(data, pos);
-        actionFlags = readByteArray(data, pos);
-        hintTable = readByteArray(data, pos);
+        keyTable = readByteArray(data, pos);
+        keyRows = readByteArray(data, pos);
         stringTable = (byte[][]) getResource(9);
         byte[][] messageData;
         messages = new String[(messageData = (byte[][]) getResource(6)).length];
@@ -1770,7 +1767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // take 166 rows in all.
         pos[0] = 0;
         itemNames = readStrings(textData, pos, 29);
-        menuTexts = readStrings(textData, pos, 65);
+        menuLines = readStrings(textData, pos, 65);
         titles = readStrings(textData, pos, 12);
         optionNames = readStrings(textData, pos, 7);
         readStrings(textData, pos, 7);
@@ -1782,7 +1779,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         shortLabels = readStrings(textData, pos, 4);
         // shop entries: item name followed by its price
         for (int i = 0; i < shopItems.length; i++) {
-            menuTexts[38 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($").append(2 * -penalties[shopItems[i]]).append(")")
+            menuLines[38 + i] = new StringBuffer().append(itemNames[shopItems[i]]).append(" ($").append(2 * -penalties[shopItems[i]]).append(")")
                     .toString();
         }
         byte[] tableData = getBytes(17);
@@ -2074,7 +2071,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static boolean fastMode;
 	public static int[] buttonStates = new int[16];
 	private static int inputMode;
-	private static String[] errorTexts;
 	private static boolean LanguageDebugMode;
 	public static int dialogMode;
 	private static String[] optionLabels;
@@ -2131,7 +2127,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int countdown;
 	private static boolean keyHeld;
 	private static boolean optionsDirty;
-	private static Sprite artKey;
 	public static int keysGo;
 	public static int dataMode;
 	private static Actor currentUnit;
@@ -2417,8 +2412,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else if (index == 2) {
 			resetKeys();
 			// artKey is created only once and is kept across later entries.
-			if (GameScreen.artKey == null) {
-				artKey = new Sprite(97348);
+			if (GameScreen.arrowSprite == null) {
+				arrowSprite = new Sprite(97348);
 			}
 
 			menuLength = 0;
@@ -2980,7 +2975,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
         0,0,1,2
     };
 
-    private static String[] errorLines;
     private static String[] defaultNames;
 
     public static boolean altKeyLayout;
@@ -2990,10 +2984,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public static byte[] usageCounts;
     public static short[] penalties;
-    public static byte[] attrA;
-    public static byte[] attrB;
-    public static byte[] attrC;
-    public static byte[] attrD;
     public static short[][] positionTable;
     public static short[][] offsetTable;
     private static int repeatTimer;
@@ -3144,22 +3134,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		int i = 0;
 		byte count;
-		shortTable = new short[count = (byte)readU8(bs, i++)];
+		actionDurations = new short[count = (byte)readU8(bs, i++)];
 		penalties = new short[count];
-		attrA = new byte[count];
-		attrB = new byte[count];
-		attrC = new byte[count];
-		attrD = new byte[count];
+		secondStatEffects = new byte[count];
+		firstStatEffects = new byte[count];
+		fourthStatEffects = new byte[count];
+		thirdStatEffects = new byte[count];
 		positionTable = new short[count][2];
 		offsetTable = new short[count][2];
 
 		for (int k = 0; k < count; k++) {
-			shortTable[k] = (short)readU16(bs, i); i += 2;
+			actionDurations[k] = (short)readU16(bs, i); i += 2;
 			penalties[k] = (short)readU16(bs, i); i += 2;
-			attrA[k] = (byte)readU8(bs, i++);
-			attrB[k] = (byte)readU8(bs, i++);
-			attrC[k] = (byte)readU8(bs, i++);
-			attrD[k] = (byte)readU8(bs, i++);
+			secondStatEffects[k] = (byte)readU8(bs, i++);
+			firstStatEffects[k] = (byte)readU8(bs, i++);
+			fourthStatEffects[k] = (byte)readU8(bs, i++);
+			thirdStatEffects[k] = (byte)readU8(bs, i++);
 			positionTable[k][0] = (short)readU16(bs, i); i += 2;
 			positionTable[k][1] = (short)readU16(bs, i); i += 2;
 			offsetTable[k][0] = (short)readU16(bs, i); i += 2;
@@ -3556,7 +3546,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		bodyFont.drawString(graphics, String.valueOf(levels[i2]) + "/" + 125, x, y + 12, 0, 4);
 
 		String s;
-		s = formatText(errorLines[levelTier(i2)], i2, null, 0);
+		s = formatText(shortLabels[levelTier(i2)], i2, null, 0);
 
 		// A three-digit level is wider, so the trailing text moves 3 pixels right.
 		bodyFont.drawString(graphics, s, levels[i2] > 99 ? x + 41 : x + 38, y + 12, 0, 4);
@@ -3881,11 +3871,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] levelThresholds = {0, 30, 65, 125};
     public static byte[][] layoutData;
     private static byte[] buffer;
-    private static byte[] optionStats;
-    private static String[] statNames;
+    private static String pendingText;
     public static long animTimer;
     public static boolean lightsOn;
-    private static String pendingText;
     private static int scrollLimit;
     private static boolean arrowKeysEnabled;
     private static int cursorColumn;
@@ -3896,8 +3884,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static byte[] firstStatEffects;
     public static byte[] fourthStatEffects;
     public static byte[] thirdStatEffects;
-    public static short[][] personPositions;
-    public static short[][] partnerPositions;
     public static byte daysLeft;
     private static byte[] dialogLines;
     private static boolean actionStarted;
@@ -3992,16 +3978,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static short[] statOrder;
     private static boolean repeatAllowed;
     public static boolean actionSkipped;
-    public static boolean actionDone;
     public static boolean statsAnimating;
     public static boolean refreshStats;
     public static short savedScore;
-    public static byte[] personAnimations;
-    public static byte[] propAnimations;
-    public static byte[] personPoses;
     private static Actor partner;
     private static boolean failSoundPlayed;
-    private static int selectedOption;
     /**
      * Nine rows of 38 bytes; replaced by a fresh array when the person oversleeps into a new day.
      */
@@ -4010,12 +3991,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean gameEnded;
     public static boolean withPartner;
     public static boolean demoMode;
-    public static byte[] actionParams;
     public static int activePartnerId;
     public static boolean travelling;
-    public static long gameTime;
-    private static short[] stats;
-    private static short money;
     private static byte[] optionUnlocked;
     public static byte selectedChoice;
 
@@ -4034,7 +4011,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             // Time advances only while the action is live: not done, paid for, not cancelled or
             // skipped, and before endTime. A failed cost check, a cancel or a skip freezes the
             // clock for the rest of the screen.
-            if (!actionDone && affordable && !actionCancelled && !actionSkipped && !skipAction && gameTime < endTime) {
+            if (!dirty3 && affordable && !actionCancelled && !actionSkipped && !skipAction && currentTime < endTime) {
                 switch (action) {
                     case 6:
                     case 12:
@@ -4059,7 +4036,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 handled: {
                     // Until actionDone is set, each frame steps the chosen action; after that, the
                     // branches below finish a skip or close the screen.
-                    if (!actionDone) {
+                    if (!dirty3) {
                         actionStarted = true;
                         // The cost is checked once per entry because costChecked is cleared only
                         // in phase 2, so a failed check keeps affordable false for the whole
@@ -4078,15 +4055,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // opens. At rank 1 with a stat of 20, 20 < 30 queues a
                                         // message and screen 12 stays closed.
                                         byte threshold = levelThresholds[rank];
-                                        byte statSlot = optionStats[selectedChoice];
-                                        if (actionParams[2] == selectedChoice && stats[statSlot] < threshold && optionUnlocked[selectedChoice] == 1) {
+                                        byte statSlot = digitSlots[selectedChoice];
+                                        if (commandBuffer[2] == selectedChoice && baseValues[statSlot] < threshold && optionUnlocked[selectedChoice] == 1) {
                                             // The message id is offset by the stat slot, so each
                                             // stat has its own refusal text.
                                             queueSimple(590012 + statSlot, 0);
                                             showQueuedMessages();
                                             break handled;
                                         }
-                                        selectedOption = actionParams[2];
+                                        cursorCell = commandBuffer[2];
                                         pushScreen(12, args);
                                         break handled;
                                     }
@@ -4095,11 +4072,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // coordinates are masked with 0xff so a byte such as -56
                                     // becomes 200, keeping positions in 0 to 255; actionDone ends
                                     // the action at once.
-                                    travelTarget = actionParams[3];
-                                    travelX = actionParams[4] & 0xff;
-                                    travelY = actionParams[5] & 0xff;
+                                    travelTarget = commandBuffer[3];
+                                    travelX = commandBuffer[4] & 0xff;
+                                    travelY = commandBuffer[5] & 0xff;
                                     travelling = true;
-                                    actionDone = true;
+                                    dirty3 = true;
                                     walking = false;
                                     break handled;
                                 case 2:
@@ -4160,7 +4137,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 }
                                                 // Night sleep ends when game time reaches endTime,
                                                 // clearing the dark screen and the message.
-                                                if (gameTime >= endTime) {
+                                                if (currentTime >= endTime) {
                                                     advanceStep();
                                                     screenDark = false;
                                                     message = "";
@@ -4227,7 +4204,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             default:
                                                 // Between the keyed ticks the action ends once game
                                                 // time reaches endTime.
-                                                if (gameTime >= endTime) {
+                                                if (currentTime >= endTime) {
                                                     advanceStep();
                                                 }
                                                 break;
@@ -4267,7 +4244,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         } else if (actionTicks == 35) {
                                             setPaused(false);
                                         }
-                                        if (gameTime >= endTime) {
+                                        if (currentTime >= endTime) {
                                             advanceStep();
                                         }
                                         break handled;
@@ -4293,7 +4270,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         // queue two messages and skip the win screen.
                                         int anyLow = 0;
                                         for (int stat = 0; stat < 4; stat++) {
-                                            if (stats[stat] < 45) {
+                                            if (baseValues[stat] < 45) {
                                                 queueSimple(590016 + stat, 0);
                                                 anyLow = 1;
                                             }
@@ -4319,7 +4296,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                                 Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, true);
                                                 break;
                                             default:
-                                                if (gameTime >= endTime) {
+                                                if (currentTime >= endTime) {
                                                     advanceStep();
                                                 }
                                                 break;
@@ -4350,7 +4327,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                             actionProp.setAction(action == 27 ? 3 : 1);
                                             break handled;
                                         }
-                                        if (gameTime >= endTime) {
+                                        if (currentTime >= endTime) {
                                             Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
                                             if (withPartner) {
                                                 partnerSprite.setFlag(1, false);
@@ -4365,7 +4342,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     // This action sets gameEnded and completes at once, without
                                     // animation.
                                     gameEnded = true;
-                                    actionDone = true;
+                                    dirty3 = true;
                                     break handled;
                                 default:
                                     break handled;
@@ -4373,7 +4350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             // Generic path for the actions that broke out of the switch: place the
                             // characters on the first frame, then finish once game time reaches
                             // endTime.
-                            if (!startDefaultAnimation() && gameTime >= endTime) {
+                            if (!startDefaultAnimation() && currentTime >= endTime) {
                                 advanceStep();
                             }
                         }
@@ -4383,7 +4360,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         skipAction = false;
                     } else if (!messageVisible) {
                         if (indexOfAction(0) != -1) {
-                            selectedOption = 0;
+                            cursorCell = 0;
                             pushScreen(12, args);
                             return;
                         }
@@ -4531,7 +4508,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 statsAnimating = true;
                 messageOpening = true;
                 refreshStats = true;
-                actionDone = false;
+                dirty3 = false;
                 nightSleep = false;
                 gainSoundPlayed = false;
                 costChecked = false;
@@ -4555,13 +4532,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 statsBefore = new short[4];
                 statChanges = new short[4];
                 // The snapshot keeps the stats from before this action.
-                System.arraycopy(stats, 0, statsBefore, 0, 4);
+                System.arraycopy(baseValues, 0, statsBefore, 0, 4);
                 // In actionParams, index 0 is the action and an index 1 of 1 makes index 2 select
                 // the prop. Action 0 reads index 2 as an option, and action 1 reads 3 to 5 as the
                 // travel target and coordinates.
-                action = actionParams[0];
-                if (actionParams[1] == 1) {
-                    actionProp = allLayers[actionParams[2]];
+                action = commandBuffer[0];
+                if (commandBuffer[1] == 1) {
+                    actionProp = allLayers[commandBuffer[2]];
                 }
                 // Action 3 always uses the first type 11 prop, replacing any prop chosen through
                 // actionParams.
@@ -4603,7 +4580,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (phase == 3) {
                 // Leaving before completion cancels the action first.
-                if (!actionDone) {
+                if (!dirty3) {
                     cancelAction();
                 }
                 Actor.actors[Actor.playerIndex].popAction(false);
@@ -4671,22 +4648,22 @@ public final class GameScreen extends FullCanvas implements Runnable {
             for (byte slot = 0; slot < 4; slot++) {
                 if (statChanges[slot] == statOrder[order]) {
                     if (secondStatEffects[action] != 0 && slot == 1 && shownSecond == 0) {
-                        drawLabel(statNames[1], 1);
+                        drawLabel(sideLabels[1], 1);
                         shownSecond = 1;
                         break;
                     }
                     if (firstStatEffects[action] != 0 && slot == 0 && shownFirst == 0) {
-                        drawLabel(statNames[0], 0);
+                        drawLabel(sideLabels[0], 0);
                         shownFirst = 1;
                         break;
                     }
                     if (fourthStatEffects[action] != 0 && slot == 3 && shownFourth == 0) {
-                        drawLabel(statNames[3], 3);
+                        drawLabel(sideLabels[3], 3);
                         shownFourth = 1;
                         break;
                     }
                     if (thirdStatEffects[action] != 0 && slot == 2 && shownThird == 0) {
-                        drawLabel(statNames[2], 2);
+                        drawLabel(sideLabels[2], 2);
                         shownThird = 1;
                         break;
                     }
@@ -4761,7 +4738,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * the entry plays the sound numbered by the stat index.
      */
     public final void changeStat(int delta) {
-        setStat(statIndex, stats[statIndex] + delta);
+        setStat(statIndex, baseValues[statIndex] + delta);
         highlightedStat = statIndex;
         if (!gainSoundPlayed && delta > 0) {
             playSoundTrack(statIndex + 0, true);
@@ -4782,7 +4759,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * action does when indexOfAction(0) finds one.
      */
     private void showQueuedMessages() {
-        selectedOption = 0;
+        cursorCell = 0;
         pushScreen(12, null);
     }
 
@@ -4802,9 +4779,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (demoMode) {
             return true;
         }
-        if (money + actionCosts[action] < 0) {
+        if (energy + penalties[action] < 0) {
             message = getString(458763);
-            actionDone = true;
+            dirty3 = true;
             messageVisible = true;
             return false;
         }
@@ -4815,7 +4792,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Takes the prop animation, pose and person animation from the per-action tables.
      */
     public final boolean startDefaultAnimation() {
-        return startAnimation(propAnimations[action], personPoses[action], personAnimations[action]);
+        return startAnimation(delays[action], altData[action], animTable[action]);
     }
 
     /** Places the characters for the current action; returns false while the action is already animating. */
@@ -4834,13 +4811,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 actionProp.setAction(propAnim);
             }
             Actor.actors[Actor.playerIndex].setAction(pose);
-            Actor.actors[Actor.playerIndex].currentSprite.x = personPositions[action][0];
-            Actor.actors[Actor.playerIndex].currentSprite.y = personPositions[action][1];
+            Actor.actors[Actor.playerIndex].currentSprite.x = positionTable[action][0];
+            Actor.actors[Actor.playerIndex].currentSprite.y = positionTable[action][1];
             // The person's own position is saved before being moved to the action spot.
             savedX = Actor.actors[Actor.playerIndex].posX;
             savedY = Actor.actors[Actor.playerIndex].posY;
-            Actor.actors[Actor.playerIndex].posX = personPositions[action][0];
-            Actor.actors[Actor.playerIndex].posY = personPositions[action][1];
+            Actor.actors[Actor.playerIndex].posX = positionTable[action][0];
+            Actor.actors[Actor.playerIndex].posY = positionTable[action][1];
             if (action == 14) {
                 setVisibleByType(true);
             }
@@ -4874,8 +4851,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     partnerSprite = partner.createCharacterSprite();
                 }
                 partnerSprite.setFlag(1, false);
-                partnerSprite.x = partnerPositions[action][0];
-                partnerSprite.y = partnerPositions[action][1];
+                partnerSprite.x = offsetTable[action][0];
+                partnerSprite.y = offsetTable[action][1];
                 switch (action) {
                     case 4:
                     case 5:
@@ -4957,7 +4934,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean isPlaying;
 	private static boolean hasPendingMove;
 	private static boolean levelDone2;
-	private static byte currentIndex2;
 	private static short keyCode;
 	private static short counter;
 	private static short[] bonusValues;
@@ -4999,9 +4975,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
       hasPendingMove = false;
       fastMode = false;
       message = " ";
-      ++usageCounts[currentIndex2];
+      ++usageCounts[action];
       if (!frozen && !levelDone2) {
-         energy = (short)(energy + (doubleRate ? 2 : 1) * penalties[currentIndex2]);
+         energy = (short)(energy + (doubleRate ? 2 : 1) * penalties[action]);
          // energy is capped at four digits
          if (energy > 9999) {
             energy = 9999;
@@ -5010,7 +4986,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
       // Steps 13, 17 and 24 always set hasPaidCost; when movement is not allowed they also show a
       // message and zero savedScore.
-      if (currentIndex2 == 13 || currentIndex2 == 17 || currentIndex2 == 24) {
+      if (action == 13 || action == 17 || action == 24) {
          if (!canMove) {
             message = getString(458760);
             savedScore = 0;
@@ -5020,7 +4996,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       }
 
       // Step 14 hides every layer of kind 52.
-      if (currentIndex2 == 14) {
+      if (action == 14) {
          setVisibleByType(false);
       }
 
@@ -5067,14 +5043,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
          dirty3 = true;
          drawPending = true;
          message = "";
-         ++usageCounts[currentIndex2];
+         ++usageCounts[action];
          energy = (short)(energy + savedScore);
          if (energy > 9999) {
             energy = 9999;
          }
 
          if (showDurations) {
-            advanceClock(0, shortTable[currentIndex2] / 60, shortTable[currentIndex2] % 60);
+            advanceClock(0, actionDurations[action] / 60, actionDurations[action] % 60);
          }
 
          drawPending = false;
@@ -5137,7 +5113,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       Actor.actors[Actor.playerIndex].currentSprite.setFlag(1, false);
       Actor.actors[Actor.playerIndex].setAction(0);
       this.fillSlotState();
-      Actor.actors[Actor.playerIndex].runSprite.load(218236, Actor.walkSpriteFrames, null, Actor.spritePalette, Actor.spriteLayer);
+      Actor.actors[Actor.playerIndex].actSprite.load(218236, Actor.walkSpriteFrames, null, Actor.spritePalette, Actor.spriteLayer);
       this.applySettings();
    }
 
@@ -5147,10 +5123,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * attrD.
 	 */
 	public final void computeSortedBonus() {
-      bonusValues[1] = this.calcBonus((short)attrA[currentIndex2], 1);
-      bonusValues[0] = this.calcBonus((short)attrB[currentIndex2], 0);
-      bonusValues[3] = this.calcBonus((short)attrC[currentIndex2], 3);
-      bonusValues[2] = this.calcBonus((short)attrD[currentIndex2], 2);
+      bonusValues[1] = this.calcBonus((short)secondStatEffects[action], 1);
+      bonusValues[0] = this.calcBonus((short)firstStatEffects[action], 0);
+      bonusValues[3] = this.calcBonus((short)fourthStatEffects[action], 3);
+      bonusValues[2] = this.calcBonus((short)thirdStatEffects[action], 2);
       correctValues = new short[4];
       bonusCount = 0;
 
@@ -5241,7 +5217,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public final void applySettings() {
       byte frame;
       // A stepTable entry of -1 means the HUD frame stays unchanged.
-      if (screenStack[stackTop] != 13 && (frame = stepTable[currentIndex2]) != -1) {
+      if (screenStack[stackTop] != 13 && (frame = stepTable[action]) != -1) {
          menuLayer2.setAction(frame);
       }
 
@@ -5311,12 +5287,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static String[] menuLines;
 	private static String[] texts;
 	private static byte[] digitWeights;
-	private static String[] levelTexts;
 	public static byte[] penaltySlots;
 	private static byte[] itemFrames;
 	public static boolean optionFlag;
 	private static int stepCounter;
-	private static int menuReturnIndex;
 	public static byte resultCode;
 	private static int pageCount;
 	private static String[] pageTexts;
@@ -5369,7 +5343,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static boolean closeAfterDialog;
 	private static int speakerIndex;
 	private static int savedCursor = 0;
-	public String[] itemNames2;
 	private static byte[] menuOrder;
 	private static int savedMenuIndex = 0;
 	private static String[] menuItems3;
@@ -5445,8 +5418,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							timer = 50;
 							mode = 1;
 						} else if (cursorCell == 0) {
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 						} else {
 							mode = 3;
 						}
@@ -5460,8 +5433,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 								if (lineEnd == -1) {
 									if (closeAfterDialog) {
 										closeAfterDialog = false;
-										exitRequested = true;
-										resetState();
+										dirty3 = true;
+										popScreen();
 										active = false;
 										return;
 									}
@@ -5499,8 +5472,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						// Builds a minute count from clock fields 11 and 12; for example 7 and 30
 						// give 450, and anything from 360 to 719 closes the screen.
 						if ((minutes = getClockField(0L, 11) * 60 + getClockField(0L, 12)) >= 360 && minutes < 720) {
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 						}
 
 						int previousIndex = menuIndex;
@@ -5596,8 +5569,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							pushBuffer(currentSet);
 							mode = 3;
 						} else if (stateStack.size() <= 1) {
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 							active = false;
 						} else {
 							popBuffer();
@@ -5682,8 +5655,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					case 8:
 					case 11:
 						unloadLevel();
-						exitRequested = true;
-						resetState();
+						dirty3 = true;
+						popScreen();
 						replaceScreen(10, args);
 						battleStarted = true;
 						battleUnit = Actor.actors[cursorCell];
@@ -5733,8 +5706,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							battlePanel = null;
 							endingShown = false;
 							unloadLevel();
-							exitRequested = true;
-							resetState();
+							dirty3 = true;
+							popScreen();
 							replaceScreen(10, args);
 						}
 						break;
@@ -5962,7 +5935,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	private static void refreshHint() {
-		hintLine = formatText(levelTexts[levelTier(cursorCell)], cursorCell, null, 0);
+		hintLine = formatText(shortLabels[levelTier(cursorCell)], cursorCell, null, 0);
 	}
 
 	/**
@@ -6146,7 +6119,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				// A result of -1 from pollMenuInput, like key 0x800, closes the menu through
 				// resetState.
 				if ((picked = pollMenuInput(menuOrder.length)) == -1 || (currentKeys & ~previousKeys & 0x800) != 0) {
-					resetState();
+					popScreen();
 				} else if (picked >= 0) {
 					chosen = true;
 				}
@@ -6188,7 +6161,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		} else {
 			if (event == 4) {
 				needsRedraw = true;
-				menuIndex = menuReturnIndex;
+				menuIndex = savedMenuIndex;
 				return;
 			}
 
@@ -6203,7 +6176,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				menuItems3 = new String[menuOrder.length];
 
 				for (int i = 0; i < menuOrder.length; ++i) {
-					menuItems3[i] = itemNames2[menuOrder[i]];
+					menuItems3[i] = tabNames[menuOrder[i]];
 				}
 
 				needsRedraw = true;
@@ -6346,7 +6319,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         graphics.setColor(3368601);
         graphics.drawLine(10, 48, 198, 48);
         if (string != null) {
-            fontSprite.drawString(graphics, string, 104, 40, 0, 1);
+            smallFont2.drawString(graphics, string, 104, 40, 0, 1);
         }
        }
 
@@ -6377,8 +6350,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             menuX = 21;
             menuY = 44;
             menuWidth = 152;
-            drawNames(fontSprite, 1, 0);
-            fontSprite.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
+            drawNames(smallFont2, 1, 0);
+            smallFont2.drawString(graphics, formatDate(0L), 10, 34, 0, 4);
             bodyFont.drawString(graphics, formatTime(0L), 196, 10, 0, 8);
             iconSprite.paintFrame(graphics, 13, 169, 21, 0);
             bodyFont.drawString(graphics, padToFourDigits(energy), 203, 20, 0, 24);
@@ -6464,7 +6437,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             drawEditScreen(getString(39), string, "");
             graphics.setColor(16777215);
             graphics.fillRect(0, 196, 208, 12);
-            drawNames(fontSprite, 1, 6);
+            drawNames(smallFont2, 1, 6);
             codeDirty = false;
             return;
         }
@@ -6525,14 +6498,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // "#*#100307#" passes the check with digit 3 equal to 3, so setStat(2, stats[2] +
                 // 7) runs; digits 4 and 5 form the two-digit amount.
                 if (checkTarget(codeDigits[3] < 5 && codeInput.length() == 10)) {
-                    setStat(codeDigits[3] - 1, stats[codeDigits[3] - 1] + (codeDigits[4] * 10 + codeDigits[5]));
+                    setStat(codeDigits[3] - 1, baseValues[codeDigits[3] - 1] + (codeDigits[4] * 10 + codeDigits[5]));
                     return;
                 }
                 // Digits 1,1,1,1 instead add 125 to all four stats.
                 if (codeDigits[1] == 1 && codeDigits[2] == 1 && codeDigits[3] == 1) {
                     int n = 0;
                     while (n < 4) {
-                        setStat(n, stats[n] + 125);
+                        setStat(n, baseValues[n] + 125);
                         ++n;
                     }
                     return;
@@ -6656,7 +6629,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     n = 0;
                     while (n < 4) {
-                        setStat(n, stats[n] + 125);
+                        setStat(n, baseValues[n] + 125);
                         ++n;
                     }
                     n = 1;
@@ -6853,8 +6826,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     public final void drawLabelBox(String string, int n, int n2, int n3, int n4) {
         drawCard(getString(458784), n, n2, n3, n4);
-        fontSprite.drawWrappedText(graphics, string, n, n2, n3 - 20, 80, 12, 65537);
-        fontSprite.drawWrappedText(graphics, string, 104, 87, n3 - 20, 80, 12, 1);
+        smallFont2.drawWrappedText(graphics, string, n, n2, n3 - 20, 80, 12, 65537);
+        smallFont2.drawWrappedText(graphics, string, 104, 87, n3 - 20, 80, 12, 1);
         if (screenStack[screenDepth] == 22 && !challengeMode) {
             drawNames(bodyFont, -1, 0);
             return;
@@ -6953,10 +6926,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 case 4:
                     if (displayedScore > 0) {
-                        drawStatus(2, fontSprite);
+                        drawStatus(2, smallFont2);
                         return;
                     }
-                    drawStatus(3, fontSprite);
+                    drawStatus(3, smallFont2);
                     return;
                 case 5:
                     drawKeypad();
@@ -7242,7 +7215,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Time elapsed in the last frame. It is subtracted from phaseTimer, spawnTimer, holdTimer and
      * timeLeft on each update.
      */
-    public static int frameTime = 0;
     private static boolean debugMode = false;
     public static String[] stackLabels = new String[9];
     public static byte[][] encodedStrings;
@@ -7719,7 +7691,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playSoundTrack(13, true);
                     alarmPlayed = true;
                 }
-                spawnTimer -= frameTime;
+                spawnTimer -= frameDelta;
                 // && binds before ||, so demo mode jumps straight to state 7. A player must wait
                 // until spawnTimer (1000 from init) runs out and then press 0x8000 or keyMasks[0].
                 if (spawnTimer <= 0 && (currentKeys & ~previousKeys & (0x8000 | keyMasks[0])) != 0 || demoMode) {
@@ -7732,7 +7704,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // During the hit pause the balls keep moving for 200 of frameTime, then play
                 // resumes and multiplier grows by one. The demo also adds (difficulty+1)*8 to
                 // score, e.g. 24 on difficulty 2.
-                phaseTimer -= frameTime;
+                phaseTimer -= frameDelta;
                 if (phaseTimer <= 0) {
                     gameState = 3;
                     phaseTimer = 200;
@@ -7747,7 +7719,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 moveBalls();
                 // After the 200 miss pause one life is lost. At zero lives the summary state 4
                 // starts with holdTimer at 4000.
-                phaseTimer -= frameTime;
+                phaseTimer -= frameDelta;
                 if (phaseTimer <= 0) {
                     gameState = 3;
                     phaseTimer = 200;
@@ -7761,7 +7733,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 7:
                 // The result stays until holdTimer runs out or 0x4000 is pressed. holdTimer
                 // continues from the 4000 set on entering state 4.
-                holdTimer -= frameTime;
+                holdTimer -= frameDelta;
                 if (holdTimer > 0 && (currentKeys & ~previousKeys & 0x4000) == 0) {
                     updateBestScore(2);
                     break;
@@ -7862,7 +7834,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             Actor.actors[Actor.playerIndex].currentSprite.paint(graphics);
         }
-        timeLeft -= (long) frameTime;
+        timeLeft -= (long) frameDelta;
         if (timeLeft <= 0L) {
             animFrame2++;
             timeLeft = 400L;
@@ -9092,7 +9064,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          }
 
       } else {
-         drawTimeAndOffset(shortTable[commandBuffer[0]], penalties[commandBuffer[0]]);
+         drawTimeAndOffset(actionDurations[commandBuffer[0]], penalties[commandBuffer[0]]);
       }
       drawNames(bodyFont, -1, 0);
    }
@@ -9118,7 +9090,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static int bonusB;
     private static boolean exitPending;
     private static char lastChar;
-    private static boolean confirmed = false;
     public static String offsetText = " ";
     public static int startLevel;
     public static int menuState;
@@ -9228,7 +9199,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (id == -1) {
             return;
         }
-        confirmed = true;
+        isSelectionActive = true;
         countdown2 = 2000;
         // `formatText` is called with empty extra arguments, so only the looked-up text itself is
         // formatted.
@@ -9883,7 +9854,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Each paint copies the first four `enemyStats` entries over `baseValues`
                     // before drawing them, so the page always shows and stores those values.
                     baseValues[row] = enemyStats[row];
-                    bodyFont.drawString(graphics, new StringBuffer().append(errorTexts[0 + row]).append(":").toString(), 57, y, 0, 4);
+                    bodyFont.drawString(graphics, new StringBuffer().append(sideLabels[0 + row]).append(":").toString(), 57, y, 0, 4);
                     iconSprite.paintFrame(graphics, 2 + row, 112, y + 2, 0);
                     bodyFont.drawString(graphics, new StringBuffer().append("").append(baseValues[row]).toString(), 172, y, 0, 8);
                     // Rows are 25 pixels apart, at y 88, 113, 138 and 163. Each row draws a label
@@ -10389,7 +10360,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
          // While the player moves, commandBuffer[0] picks a lift for its order, and this branch
          // needs commandBuffer to be non-null. Adding the same step to nextOrder keeps the units
          // after it placed below the player. Command 11 sets the order to 0 instead.
-         if (unit == Actor.actors[Actor.playerIndex] && unit.isMoving()) {
+         if (unit == Actor.actors[Actor.playerIndex] && unit.isActing()) {
             switch(commandBuffer[0]) {
             case 0:
                if (levelDone2) {
@@ -10886,7 +10857,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 
 
-    public static boolean fastMode3;
 
     public static boolean active2;
     public static boolean busy;
@@ -11353,15 +11323,15 @@ public final class GameScreen extends FullCanvas implements Runnable {
             upMask = (GameScreen.keyMasks[4] | GameScreen.keyMasks[2]);
             downMask = (GameScreen.keyMasks[5] | GameScreen.keyMasks[3]);
         }
-        // Movement also requires fastMode3 and wraps around. Moving up from row 0 of 4 selects row
+        // Movement also requires keyRepeated and wraps around. Moving up from row 0 of 4 selects row
         // 3.
-        if ((GameScreen.currentKeys & upMask) != 0 && GameScreen.fastMode3) {
+        if ((GameScreen.currentKeys & upMask) != 0 && GameScreen.keyRepeated) {
             if (--GameScreen.menuIndex < 0) {
                 GameScreen.menuIndex = count - 1;
             }
             playSoundTrack(28, true);
         }
-        else if ((GameScreen.currentKeys & downMask) != 0 && GameScreen.fastMode3) {
+        else if ((GameScreen.currentKeys & downMask) != 0 && GameScreen.keyRepeated) {
             if (++GameScreen.menuIndex >= count) {
                 GameScreen.menuIndex = 0;
             }
@@ -11409,7 +11379,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The back indicator is hidden while active2 is set and on screen 3.
         if (showBack && !GameScreen.active2 && GameScreen.screenStack[GameScreen.stackTop] != 3) {
-            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.actors[Actor.playerIndex].reachedWay != Actor.actors[Actor.playerIndex].wayIndex && !GameScreen.confirmed) {
+            if (GameScreen.screenStack[GameScreen.stackTop] != 8 && Actor.actors[Actor.playerIndex].reachedWay != Actor.actors[Actor.playerIndex].wayIndex && !GameScreen.isSelectionActive) {
                 // Sound 22 plays only on the change from state 0 to 1, when something is pending
                 // and busy is clear. State returns to 0 once nothing is pending.
                 if (countPending() != 0 && GameScreen.backSprite.currentAction == 0 && !GameScreen.busy) {
@@ -11796,7 +11766,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     break;
 
                 default:
-                    if (confirmed)
+                    if (isSelectionActive)
                     {
                         return;
                     }
@@ -12661,7 +12631,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 35:
                     // Waits until screen 11 is on top with currentIndex2 equal to 13, then starts
                     // the stage chain at once.
-                    if (screenStack[stackTop] == 11 && currentIndex2 == 13)
+                    if (screenStack[stackTop] == 11 && action == 13)
                     {
                         removeEventAt(i);
                         scheduleEvent(9, currentTime, new short[]
@@ -12733,7 +12703,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 case 43:
                     // Fires only on screen 11, with currentIndex2 outside the listed set, and only
                     // while dirty3 is set.
-                    if (screenStack[stackTop] == 11 && currentIndex2 != 2 && currentIndex2 != 28 && currentIndex2 != 0 && currentIndex2 != 13 && currentIndex2 != 17 && currentIndex2 != 24 && currentIndex2 != 7 && currentIndex2 != 8 && currentIndex2 != 1 && dirty3)
+                    if (screenStack[stackTop] == 11 && action != 2 && action != 28 && action != 0 && action != 13 && action != 17 && action != 24 && action != 7 && action != 8 && action != 1 && dirty3)
                     {
                         removeEventAt(i);
                         queueSimple(589837, 0);
@@ -14347,7 +14317,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // This fires once between 4:00 and 12:00: hasSecondary is cleared, stat 0
                         // is set one below its base, and setting inGame stops further ticks while
                         // the alert runs.
-                        if (clockMinutes >= 4 * 60 && clockMinutes < 12 * 60 && hasSecondary && !editing && !confirmed) {
+                        if (clockMinutes >= 4 * 60 && clockMinutes < 12 * 60 && hasSecondary && !editing && !isSelectionActive) {
                             setStat(0, baseValues[0] - 1);
                             hasSecondary = false;
                             hidePending = true;
@@ -14380,7 +14350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         // else is reached only when eveningReady is set and the time is 23:00 or
                         // later, or 2:00 or earlier; for example, 23:30 gives 1410. editing and
                         // confirmed do not block that branch.
-                        if (clockMinutes >= 20 * 60 && clockMinutes < 23 * 60 && eveningReady && !editing && !confirmed) {
+                        if (clockMinutes >= 20 * 60 && clockMinutes < 23 * 60 && eveningReady && !editing && !isSelectionActive) {
                             Actor.sneaking = true;
                             if (Actor.actors[Actor.playerIndex].stillSprite == null) {
                                 Actor.actors[Actor.playerIndex].setAction(4);
@@ -14556,7 +14526,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // timeLeft of 2000.
                 bonusC = 0;
                 bonusB = 0;
-                confirmed = false;
+                isSelectionActive = false;
                 hidePending = false;
                 if (fastMode) {
                     timeLeft = 2000L;
