@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 import javax.microedition.rms.RecordStore;
@@ -37,9 +36,7 @@ final class Port352Play {
     }
 
     static Object get(String name) throws Exception {
-        Field f = Decoder.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(java.lang.reflect.Modifier.isStatic(f.getModifiers()) ? null : Decoder.instance);
+        return Emulator.get(Decoder.class, Decoder.instance, name);
     }
 
     static Object call(String name, Object... args) throws Exception {
