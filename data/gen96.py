@@ -53,6 +53,8 @@ PREFIX = {(8, 60): "@"}
 # (duration in minutes; cost, shown as "$" + 2 * -cost; the player's x, y during the activity)
 ACTIVITY = dict(duration=30, cost=-5, attack=0, flag0=0, flag3=0, flag2=0,
                 level0=48, level1=50, box0=0, box1=0)
+DOOR = 1                  # activity 1, a door: free, done at once; the room then opens the map
+DOOR_ACTIVITY = dict(ACTIVITY, cost=0)
 
 # Unit2 record (resource 12): a shown flag and 28 schedule bytes (4 six-hour slots a day for 7
 # days), each the location the unit stands in at that time
@@ -62,28 +64,39 @@ SPOTS = [0, 2, 3, 4, 5, 6]
 def unit_schedule(i):
     return [0 if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
 
-# map places (frameDataB rows): x, y and the places reached with up, down, left, right
-PLACES = [[12 + 12 * i, 20 + 4 * (i % 3), (i + 1) % LOCATIONS, (i - 1) % LOCATIONS,
-           (i - 1) % LOCATIONS, (i + 1) % LOCATIONS] for i in range(LOCATIONS)]
+# map places (frameDataB rows): x, y and the places reached with left, up, right, down
+# (remapByValue), a ring over the places the map can pick (place 1 shows as place 0 there)
+RING = SPOTS
+def place(i):
+    k = RING.index(i if i in RING else 0)
+    prev, nxt = RING[k - 1], RING[(k + 1) % len(RING)]
+    return [12 + 12 * i, 20 + 4 * (i % 3), prev, prev, nxt, nxt]
+PLACES = [place(i) for i in range(LOCATIONS)]
 # actor positions per stage (Unit2.frames rows): x, y for slot 0, x, y for slot 1
 ACTOR_SLOTS = [[30, 50, 66, 50]] * LOCATIONS
 STAGE_TINTS = [0x808080] * LOCATIONS   # tintA/B/C: colours by stage
 
 # the other blob-14 byte tables: a count byte and that many bytes (plain working values)
 DEFAULT_TABLE = [0] * 40       # per-activity / per-character / per-talk-action tables: 0 is valid
+SCRIPT_BYTES = [1 if a == DOOR else 0 for a in range(40)]   # blobTable: a door names one place
                                # (unitTable, dataBuffer, unitClass: the player's animation, the
                                # prop's animation and the player's layer state per activity)
 NO_ANIMATION = [0xFF] * ACTIVITIES   # menuActions: no item animation after an activity
-THRESHOLDS = [0, 20, 40, 60, 80, 100, 120]          # the 7 relationship levels (levelNames)
+THRESHOLDS = [0, 1, 2, 3, 4, 5, 6]                  # the 7 relationship levels; the wheel's
+                                                    # root entry 58 + t needs level and stat >= [t]
 CODES = list(range(8))                              # shop rows: labels[c], costs[c] (c < 29)
 LOOKUP = [0] * 48                                   # (chapter-1)*12 + build*3 + column -> route
 ROUTES = [0, 0, 0, 1, 1, 0]                         # routeTable: 6 ints per record
 CELL_DEFAULTS = [0, 1, 1, 1]                        # cellTypes: slots 1..3 open (checkCondition)
 ACTION_VALUES = [1] * 40                            # a met talk action gains 3 * 1 - 1 = 2
+INVITE_ACTIVITIES = [3] * 19   # keyTableA: invitation 38 + i -> the activity done together
+INVITE_PLACES = [2] * 6        # keyTableB (spellKinds): the place of invitation submenu i
 REQUIREMENTS = bytes(8 * 38 * 2)                    # resource 13: (level, stat) needed, all 0
-# talk menus (codes: 0..27 actions, 57 back, 58..64 the submenus); loadPanels reads eight tables
+# talk menus (codes: 0..27 actions, 57 back, 58..64 the submenus); loadPanels reads eight tables:
+# the root (58..64, back), 58 with actions, 63 the invitations (28: submenu 0, invitation 38)
 BACK = [57]
-MENUS = [[0, 1, 58, 57], [2, 3, 57]] + [BACK] * 6
+MENUS = [[58, 59, 60, 61, 62, 63, 64, 57], [0, 1, 2, 3, 57]] + [BACK] * 4 + [[28, 57], BACK]
+INVITATIONS = [[38, 57]] + [BACK] * 5
 
 # stage entries (resources 15..20): the room's size, place and start cell; its props are PROPS below
 STAGE = dict(width=4, height=4, baseX=48, baseY=24, scrollY=4, scrollX=4)  # a 4x4 room; the
@@ -115,9 +128,12 @@ def count_ints(values):
 
 def activity_table():
     a = ACTIVITY
-    rec = struct.pack(">hhBBBBhhhh", a["duration"], a["cost"], a["attack"], a["flag0"],
-                      a["flag3"], a["flag2"], a["level0"], a["level1"], a["box0"], a["box1"])
-    return bytes([ACTIVITIES]) + rec * ACTIVITIES
+    out = bytes([ACTIVITIES])
+    for i in range(ACTIVITIES):
+        a = DOOR_ACTIVITY if i == DOOR else ACTIVITY
+        out += struct.pack(">hhBBBBhhhh", a["duration"], a["cost"], a["attack"], a["flag0"],
+                           a["flag3"], a["flag2"], a["level0"], a["level1"], a["box0"], a["box1"])
+    return out
 
 def units_table():
     out = bytes([UNITS, PLAYER])
@@ -127,33 +143,37 @@ def units_table():
 
 def blob14():
     # field order of GameCanvas.loadData
-    out = count_bytes(DEFAULT_TABLE)                         # blobTable (script lengths)
+    out = count_bytes(SCRIPT_BYTES)                          # blobTable (script lengths)
     for row in PLACES:
         out += count_bytes(row)                              # frameDataB[7]
     out += count_ints(STAGE_TINTS) * 3                       # tintA, tintB, tintC
     for row in ACTOR_SLOTS:
         out += count_bytes(row)                              # Unit2.frames[7]
     out += count_bytes(CELL_DEFAULTS)                        # defaults (cellTypes)
-    for name in ("unitTable", "dataBuffer", "indexMap", "unitClass", "keyTableB"):
+    for name in ("unitTable", "dataBuffer", "indexMap", "unitClass"):
         out += count_bytes(DEFAULT_TABLE)
+    out += count_bytes(INVITE_PLACES)                        # keyTableB (spellKinds)
     out += count_bytes(THRESHOLDS)                           # thresholds
     out += count_bytes(CODES)                                # codes
     out += count_bytes(DEFAULT_TABLE)                        # ruleLevels (the talk actions' kinds)
     out += count_bytes(NO_ANIMATION)                         # menuActions (syncActors: 0xff, none)
     out += count_bytes(ACTION_VALUES)                        # tableF (the talk actions' values)
     out += count_bytes(DEFAULT_TABLE)                        # tableG (the talk actions' prices)
-    out += count_bytes(DEFAULT_TABLE)                        # keyTableA (invitations: activities)
+    out += count_bytes(INVITE_ACTIVITIES)                    # keyTableA (invitations: activities)
     out += count_ints(ROUTES)                                # routeTable
     out += count_bytes(LOOKUP)                               # lookup
     for script in MENUS:
         out += count_bytes(script)                           # tableH .. levelTable (loadPanels)
-    for i in range(6):
-        out += count_bytes(BACK)                             # actionScripts[6]
+    for script in INVITATIONS:
+        out += count_bytes(script)                           # actionScripts[6] (spellMenus)
     return out
 
-# stage entries: a prop for a timed daily action and a bed (activity 2, sleep), each with a
-# one-byte script naming its activity and a box the cursor picks it in (x, y, w, h)
-PROPS = [(3, 10, 44, (2, 30, 14, 20)), (2, 76, 24, (62, 10, 20, 16))]
+# stage entries: a prop for a timed daily action, a bed (activity 2, sleep) and a door (activity
+# 1, with the place its label names), each with a script naming its activity and a box the
+# cursor picks it in (x, y, w, h)
+DOOR_PLACE = 2
+PROPS = [(3, 10, 44, (2, 30, 14, 20)), (2, 76, 24, (62, 10, 20, 16)),
+         (DOOR, 46, 22, (40, 10, 14, 14))]
 
 def stage(i):
     s = STAGE
@@ -164,7 +184,8 @@ def stage(i):
         out += bytes([0]) + struct.pack(">i", PROP) + bytes([x, y, 0, 0, 0])
         out += bytes([0])                                    # not drawn into the backdrop
         out += bytes([0, 0, 0])                              # spare1..3
-        out += bytes([1, act])                               # script: the activity id
+        out += bytes([1, act])                               # script: the activity id,
+        out += bytes([DOOR_PLACE] * SCRIPT_BYTES[act])       # then its blobTable[id] bytes
         out += bytes(box)                                    # bounds
     return out
 

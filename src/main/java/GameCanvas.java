@@ -2041,6 +2041,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     activeIndex = pendingAction2[2];
                                     pushState(12, args);
                                     break activityUpdate;
+                                case 1:
+                                    // A door: it is done at once, and the room then opens the map
+                                    // (selecting) to pick the place to go to, as the 208 port's
+                                    // action 1 sets out its walk out and is done at once.
+                                    selecting = true;
+                                    activityDone = true;
+                                    break activityUpdate;
                                 case 2:
                                     {
                                         int state = 3;
@@ -2342,6 +2349,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Unit2.units[Unit2.playerIndex].release();
                 activityActive = false;
                 sleeping = false;
+                // An invitation's activity (room: doubleRate) is done once it has run.
+                doubleRate = false;
                 if (withPartner) {
                     partner.setFlag(256, true);
                     withPartner = false;
@@ -2825,6 +2834,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         inventoryScript = jumpTable;
         questScript = kindTable;
         battleScript = levelTable;
+        // The wheel's own checks (cannotCast, magicKind) name the same tables: the root, the
+        // colour menu (62), the invitation menu (63) with its submenus, and each submenu's place.
+        levelMenu = rootScript;
+        costMenu = inventoryScript;
+        spellMenu = questScript;
+        spellMenus = actionScripts;
+        spellKinds = keyTableB;
     }
 
     public final void pushScript(byte[] script) {
@@ -3149,6 +3165,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         doubleRate = true;
                         activeActor =
                                 Unit2.units[activeIndex];
+                        // the invitation's activity, read by the room once the place has loaded
+                        actionIndex = pathIndex;
                         break;
                     case 9:
                         Unit2.units[Unit2.playerIndex]

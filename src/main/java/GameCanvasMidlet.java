@@ -14,7 +14,12 @@ public class GameCanvasMidlet extends MIDlet
       new GameCanvas();
       GameCanvas.instance.startGame();
     }
-    Display.getDisplay( this ).setCurrent( GameCanvas.instance );
+    // A resume that finds the canvas still shown leaves it so: setting the same canvas again has
+    // MicroEmulator queue its hideNotify after the showNotify, which would leave it paused.
+    if ( Display.getDisplay( this ).getCurrent() != GameCanvas.instance )
+    {
+      Display.getDisplay( this ).setCurrent( GameCanvas.instance );
+    }
   }
 
   public final void destroyApp( boolean conditional )

@@ -22,6 +22,8 @@ public class Port96TalkTest {
         assertTrue("the action menu", Emulator.waitFor(3000, () -> mode() == 3));
         byte level = ((byte[]) Port96Play.get("cellOwners"))[1];
         Emulator.press(Port96Play.FIRE);
+        assertTrue("the root's first entry opens its actions", Emulator.waitFor(3000, () -> mode() == 3));
+        Emulator.press(Port96Play.FIRE);
         assertTrue("the reaction", Emulator.waitFor(4000, () -> mode() == 6));
         assertTrue("level set", Emulator.waitFor(4000, () -> mode() != 6));
         assertEquals("a met action gains 2", level + 2, ((byte[]) Port96Play.get("cellOwners"))[1]);
