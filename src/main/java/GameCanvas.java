@@ -2654,7 +2654,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static String bannerText;
     private static short[] selectionHistory;
     public static boolean doubleRate;
-    public static boolean blocked;
     public static long baseTime;
     public static byte phase2;
 
@@ -2664,7 +2663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         messageVisible = true;
         confirmNeeded = false;
         escaped = false;
-        blocked = false;
+        newDayLoading = false;
         counters[activity]++;
         message = " ";
         if (!noCharge && !finished) {
@@ -3482,7 +3481,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private static boolean pendingShown;
     private static boolean firstFrame;
     private static boolean switchPending = false;
-    public static boolean eventRunning;
     public static int saveStep;
     public static int saveTimer;
     private static boolean continueAfterSave;
@@ -3785,11 +3783,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
                 }
-                if (selecting && !eventRunning) {
+                if (selecting && !newDayLoading) {
                     pushState(36, params);
                     return;
                 }
-                if (eventRunning && started) {
+                if (newDayLoading && started) {
                     pendingAction2 = new byte[]{2, 1, 0};
                     Unit2.units[Unit2.playerIndex].push(3, null);
                     return;
@@ -3898,7 +3896,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 fontSmall.drawCells(graphics, 21, 42, 54, 0);
             }
             if (level == stackTop) {
-                if (bannerShown && !eventRunning && !locked && bannerText != null) {
+                if (bannerShown && !newDayLoading && !locked && bannerText != null) {
                     int top = 0;
                     // The first pass's returned line count sizes the box, which the second pass
                     // then draws over. For example, 3 lines give a height of 8 + 24 = 32.
@@ -3909,7 +3907,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawNavLabels(fontSprite, -1, 0);
                 } else if (dialogShown) {
                     drawNavLabels(fontSprite, -1, 0);
-                } else if (pendingAction2 != null && !eventRunning && !locked && !dialogShown) {
+                } else if (pendingAction2 != null && !newDayLoading && !locked && !dialogShown) {
                     lvlRepaint(graphics, 0);
                 }
                 if (!bannerShown && !dialogShown) {
@@ -4503,10 +4501,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			stageHeight = stageData[dataPos++] & 0xff;
 			baseX = stageData[dataPos++] & 0xff;
 			baseY = stageData[dataPos++] & 0xff;
-			// Either flag skips the two stored scroll bytes; blocked or compactLayout forces
+			// Either flag skips the two stored scroll bytes; newDayLoading or compactLayout forces
 			// scroll to 4,4, while reuseLayout keeps the previous values. Both flags are cleared
 			// after one use.
-			if (blocked || compactLayout)
+			if (newDayLoading || compactLayout)
 			{
 				scrollY2 = 4;
 				scrollX2 = 4;
