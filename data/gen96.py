@@ -218,8 +218,8 @@ def record(extra, body):
     return rec + bytes(-len(rec) % 4)
 
 def sprite(images, frames, sequences):
-    """images: [(image id, side flags, [modules (x, y, w, h)])]; frames: [[(image, module)]];
-    sequences: [[frame, ...]] (each shown with delay 2, not looping)."""
+    """images: [(image id, side flags, [modules (x, y, w, h)])]; frames: [[(image, module)]] or
+    [[(image, module, dx, dy)]]; sequences: [[frame, ...]] (each shown with delay 2, not looping)."""
     body = bytes([0, len(images)])
     for _, sides, modules in images:
         body += bytes([sides, len(modules)])
@@ -229,7 +229,8 @@ def sprite(images, frames, sequences):
     for layers in frames:
         body += bytes([len(layers)])
         # channel: module << 24 | dy << 16 | dx << 8 | image << 5 | type 1 (drawn)
-        body += b"".join(struct.pack(">I", m << 24 | img << 5 | 1) for img, m in layers)
+        body += b"".join(struct.pack(">I", l[1] << 24 | (l[3:] or (0,))[0] % 256 << 16
+                                     | (l[2:] or (0,))[0] % 256 << 8 | l[0] << 5 | 1) for l in layers)
     body += bytes([len(sequences)])
     for seq in sequences:
         body += bytes([len(seq), 2]) + bytes(seq)
@@ -292,7 +293,14 @@ b.put(blank_sprite(seqs(2)), 252)             # the room's cursor: anim 1
 b.put(blank_sprite(seqs(19 + UNITS)), 1580)   # Unit2 overlay layer: 19 + index
 b.put(blank_sprite(seqs(2)), 1708)            # Unit2 effect layer: anims 0, 1
 b.put(blank_sprite(seqs(2)), 1820)            # clockSprite: anims 0, 1 (drawStatus: messages waiting)
-b.put(blank_sprite([[0, 1]], 2), 1888)        # map and marker: frames 0, 1
+MAP_AT = 4200                                 # in stream 2: the map, a plain 96x65 field,
+MARKER_AT = MAP_AT + 3200                     # and its marker, a 4x4 block
+MAP_IMG, MARKER_IMG = 2 << 20 | MAP_AT, 2 << 20 | MARKER_AT
+MAP_PARTS = [(x, y, 24, 33 if y == 0 else 32) for y in (0, 33) for x in (0, 24, 48, 72)]  # the
+# reader draws at most 1024 pixels of an image at a time (TileImage.pixelBuffer)
+b.put(sprite([(MARKER_IMG, 15, [(0, 0, 4, 4)]), (MAP_IMG, 15, MAP_PARTS)],
+             [[(0, 0, -2, -2)], [(1, k, x - 48, y - 32) for k, (x, y, _, _) in enumerate(MAP_PARTS)]],
+             [[0], [1]]), 1888)                # marker: anim 0, map: anim 1
 # stream 2
 c.put(record([], png(96, 45, 0x203060)), 4)   # title logo (loadImage): plain 96x45 PNG
 c.put(blank_sprite(seqs(1), 22), 908)         # fontSmall icons: drawCells 0..21
@@ -305,6 +313,9 @@ c.put(tile(4, 6, [0, FONT_COLOURS[0]], [0x11, 0x10] * 5 + [0, 0], FONT_PAL), FON
 for k in range(3):
     c.put(record([], b"".join(bytes([x >> 16, x >> 8 & 255, x & 255])
                               for x in (0, FONT_COLOURS[k + 1]))), FONT_PAL[k] & 0xFFFFF)
+
+c.put(tile(96, 65, [0, 0x5A7A4A], [0x11] * (96 * 65 // 2 + 1)), MAP_AT)
+c.put(tile(4, 4, [0, 0xFFFF00], [0x11] * 8), MARKER_AT)
 
 # stream 0: the tone list (Resource.find(0x37)) and the tones
 TONE_LIST_AT = len(a.data)

@@ -18,6 +18,9 @@ public class Port96MapTest {
         assertEquals("the marker starts at home", (byte) 0, Port96Play.get("selectedLocation"));
         Emulator.press(Port96Play.RIGHT);
         assertEquals("right goes to the next place", (byte) 2, Port96Play.get("selectedLocation"));
+        Emulator.press(Port96Play.RIGHT);
+        assertEquals("and on", (byte) 3, Port96Play.get("selectedLocation"));
+        Emulator.press(Port96Play.LEFT);
         long clock = (Long) Port96Play.get("baseTime");
         Emulator.press(Port96Play.FIRE);
         assertTrue("place 2 loads and its room shows",
