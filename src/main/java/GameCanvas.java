@@ -2042,9 +2042,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     pushState(12, args);
                                     break activityUpdate;
                                 case 1:
-                                    // A door: it is done at once, and the room then opens the map
-                                    // (selecting) to pick the place to go to, as the 208 port's
-                                    // action 1 sets out its walk out and is done at once.
+                                    // A door: done at once, and the room then opens the map
+                                    // (selecting) to pick the place to go to; the 208 port's action
+                                    // 1 likewise starts its way out and is done at once.
                                     selecting = true;
                                     activityDone = true;
                                     break activityUpdate;
