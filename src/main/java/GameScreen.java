@@ -622,6 +622,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public GameScreen() {
 		instance = this;
+		// sin 0..90 degrees, 16384 for 1, as sinDeg_Int reads it.
+		sineTable = new short[91];
+		for (int degrees = 0; degrees < 90; degrees++) {
+			sineTable[degrees] = (short) (Math.sin(Math.toRadians(degrees)) * 16384.0);
+		}
+		sineTable[90] = 16384;
 	}
 
 	/**
@@ -4521,6 +4527,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 statIndex = 0;
                 statsPending = true;
                 actionTicks = 80;
+                // updateTimer's one-shot count starts with the action's ticks.
+                keyCode = 80;
                 animTimer = 100L;
                 messageTimer = 100;
                 statStepTimer = 300;
@@ -6388,7 +6396,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     private void handleInput(int n, int n2, int[] nArray) {
         if (n == 0) {
-            if (n2 == screenDepth) {
+            if (n2 == stackTop) {
                 // Confirming is checked first, so it wins over any editing key pressed in the same
                 // frame; the input is emptied right after being checked.
                 if ((currentKeys & ~previousKeys & 0x208000) != 0) {
@@ -6705,7 +6713,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 3: {
                 drawCard(getString(0x70020), 42, 50, 126, 100);
                 // The message depends on whether the top screen has id 22.
-                int n2 = screenStack[screenDepth] == 22 ? 458762 : 458760;
+                int n2 = screenStack[stackTop] == 22 ? 458762 : 458760;
                 sprite.drawString(graphics, getString(n2), 104, 99, 12, 1);
                 drawNames(bodyFont, 1, 0);
                 return;
@@ -6750,7 +6758,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void initGame() {
         markResourceUsed(7);
         reloadResources();
-        random = new Random(System.currentTimeMillis());
+        rng = new Random(System.currentTimeMillis());
         score = 0;
         displayedScore = -1;
         scoreTickDelay = 0;
@@ -6761,7 +6769,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Must follow initGame, since freeSprites disposes the sprite that loadSprites created.
      */
     private void releaseGame() {
-        random = null;
+        rng = null;
         freeSprites();
        }
 
@@ -6828,7 +6836,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         drawCard(getString(458784), n, n2, n3, n4);
         smallFont2.drawWrappedText(graphics, string, n, n2, n3 - 20, 80, 12, 65537);
         smallFont2.drawWrappedText(graphics, string, 104, 87, n3 - 20, 80, 12, 1);
-        if (screenStack[screenDepth] == 22 && !challengeMode) {
+        if (screenStack[stackTop] == 22 && !challengeMode) {
             drawNames(bodyFont, -1, 0);
             return;
         }
@@ -6873,14 +6881,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else {
                 blinkTimer -= deltaTime;
             }
-            if (n2 == screenDepth) {
+            if (n2 == stackTop) {
                 // When the round finishes the score is saved to lastScore before the exit.
                 // Execution then still reaches the back check below.
                 if (finished) {
-                    lastScore = score;
+                    savedScore = score;
                     popScreen();
                 }
-                if (backRequested) {
+                if (needsRedraw3) {
                     if (challengeMode) {
                         popScreen();
                         return;
@@ -6888,7 +6896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     // Outside challenge mode, back pushes screen 13 on top of this one and forces
                     // a full clear when the game is painted again.
                     pushScreen(13, nArray);
-                    backRequested = false;
+                    needsRedraw3 = false;
                     clearScreen = true;
                     return;
                 }
@@ -6948,7 +6956,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
             initGame();
             problemParts = new String[3];
             // Normal play starts at the press-any-key state 0. Challenge mode skips straight to
-            // difficulty selection in state 1.
+            // difficulty selection in state 1. Played from the title's list (gameOver set there)
+            // is challenge mode.
+            demoMode = challengeMode = gameOver;
             gameState = challengeMode ? (byte) 1 : (byte) 0;
             blinkOn = true;
             clearScreen = true;
@@ -7613,6 +7623,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             markResourceUsed(19);
             markResourceUsed(20);
             reloadResources();
+            // Played from the title's list (gameOver set there) is the demo.
+            demoMode = challengeMode = gameOver;
             gameState = demoMode ? (byte) 1 : (byte) 0;
             playSoundTrack(29, true);
             playSoundTrack(35, true);
@@ -8059,6 +8071,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
             }
             if (phase == 2) {
                 initGame();
+                // Played from the title's list (gameOver set there) is the demo.
+                demoMode = challengeMode = gameOver;
                 // The demo starts on screen 2, otherwise the game starts on screen 1.
                 menuScreen = demoMode ? 2 : 1;
                 // Both sprites load resource 135952. menuSprite1 supplies frame 0 inside the grid,
@@ -8498,7 +8512,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
       } else
       if(i == 2)
       {
-         resetClock();
+         initGame();
          // Starts in state 4, which shows the intro message until the keyMasks[1] key is pressed.
          scrollState = 4;
          rowOffsets = new int[3];

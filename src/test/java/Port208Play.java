@@ -1,3 +1,10 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.app.Headless;
+
 /** Key sequences shared by the 208 program's tests: each starts Midlet and drives GameScreen. */
 final class Port208Play {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6;
@@ -19,12 +26,30 @@ final class Port208Play {
 
     /** Starts the game, answers the sound question and opens the title's list. */
     static void toMainMenu() throws Exception {
-        Emulator.start("Midlet");
+        toMainMenu(false);
+    }
+
+    /**
+     * As toMainMenu, with record stores in memory; a finished save (as saveGame writes its
+     * header) may be put in first, which adds continue and the mini-games to the list.
+     */
+    static void toMainMenu(boolean finishedSave) throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet" });
         until(31);
+        if (finishedSave) {
+            RecordStore rs = RecordStore.openRecordStore("NYNights1", true);
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            DataOutputStream o = new DataOutputStream(b);
+            o.writeLong(0);
+            o.writeBoolean(true);
+            rs.addRecord(b.toByteArray(), 0, b.size());
+            rs.closeRecordStore();
+        }
         Emulator.press(FIRE);
         until(1);
         Emulator.press(FIRE);
         Emulator.waitFor(3000, () -> ((Number) get("menuLength")).intValue() == 2);
+        Emulator.waitFor(1000, () -> get("fontData") != null);
     }
 
     /** New game, answer 0 (create the character) or 1 (skip to the pages). */
@@ -44,6 +69,16 @@ final class Port208Play {
         }
         until(12);
         toRoom();
+    }
+
+    /** Opens the pause menu (13) in the room: '*', or the day's pending list opens it first. */
+    static void pauseMenu() throws Exception {
+        Emulator.press(42);
+        Emulator.waitFor(8000, () -> top() != 9);
+        for (int i = 0; i < 4 && top() != 13; i++) {
+            Emulator.press(BACK);                          // closes the pending list over it
+        }
+        until(13);
     }
 
     /** Pages through the scheduled talks of the first morning until the room (9) stays on top. */
