@@ -34,15 +34,24 @@ final class Port208Play {
      * header) may be put in first, which adds continue and the mini-games to the list.
      */
     static void toMainMenu(boolean finishedSave) throws Exception {
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet" });
-        until(31);
+        byte[] record = null;
         if (finishedSave) {
-            RecordStore rs = RecordStore.openRecordStore("NYNights1", true);
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             DataOutputStream o = new DataOutputStream(b);
             o.writeLong(0);
             o.writeBoolean(true);
-            rs.addRecord(b.toByteArray(), 0, b.size());
+            record = b.toByteArray();
+        }
+        restart(record);
+    }
+
+    /** Starts Midlet, puts a save record (or none) in NYNights1 and opens the title's list. */
+    static void restart(byte[] save) throws Exception {
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet" });
+        until(31);
+        if (save != null) {
+            RecordStore rs = RecordStore.openRecordStore("NYNights1", true);
+            rs.addRecord(save, 0, save.length);
             rs.closeRecordStore();
         }
         Emulator.press(FIRE);
