@@ -13350,7 +13350,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 		updateClockFields();
 		stickyFlag = stream.readBoolean();
 		savedOption = stream.readBoolean();
-		loadedIndex = stream.readInt();
+		bonusA = stream.readInt();
 		energy2 = (short) stream.readByte();
 		stage = stream.readByte();
 		lives = stream.readByte();
