@@ -16,8 +16,10 @@ public class Port208NewGameTest {
         Emulator.press(Port208Play.RIGHT);                 // second side
         Emulator.press(Port208Play.FIRE);
         assertEquals("name entry", 3, step());
-        Emulator.press(50);                                // key 2: a letter
-        assertEquals("the keypad types into the name", 2, ((Number) Port208Play.get("inputKeyIndex")).intValue());
+        String name = Port208Play.get("inputBuffer").toString();
+        Emulator.press(50);                                // key 2: a letter (a, b, c, ...)
+        assertTrue("the keypad types into the name", Emulator.waitFor(3000,
+                () -> Port208Play.get("inputBuffer").toString().matches(java.util.regex.Pattern.quote(name) + "[AaBbCc]")));
         Emulator.press(Port208Play.FIRE);
         assertEquals("appearance editor", 4, step());
         Emulator.press(Port208Play.RIGHT);                 // another hair style
