@@ -4347,7 +4347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                 case 28:
                                     // This action sets gameEnded and completes at once, without
                                     // animation.
-                                    gameEnded = true;
+                                    isPausedByUser = true;
                                     dirty3 = true;
                                     break handled;
                                 default:
