@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The 208 program's main menu: every entry opens its screen and Back returns; options change. */
@@ -22,6 +24,11 @@ public class Port208MenuTest {
             }
             Emulator.press(Port208Play.BACK);
             assertTrue("back returns from " + screen, Port208Play.until(1));
+            if (screen == 3) {                             // leaving options stores them
+                RecordStore options = RecordStore.openRecordStore("NYNightsOptions", false);
+                assertEquals(Port208Play.get("soundEnabled"), options.getRecord(1)[0] == 1);
+                options.closeRecordStore();
+            }
         }
         assertEquals(2, ((Number) Port208Play.get("stackTop")).intValue() + 1);
     }

@@ -56,8 +56,10 @@ final class Port208Play {
         }
         Emulator.press(FIRE);
         until(1);
-        Emulator.press(FIRE);
-        Emulator.waitFor(3000, () -> ((Number) get("menuLength")).intValue() == 2);
+        for (int i = 0; i < 3 && ((Number) get("menuLength")).intValue() != 2; i++) {
+            Emulator.press(FIRE);                          // a press lost while the title loads
+            Emulator.waitFor(2000, () -> ((Number) get("menuLength")).intValue() == 2);
+        }
         Emulator.waitFor(1000, () -> get("fontData") != null);
     }
 
