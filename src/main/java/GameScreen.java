@@ -5867,7 +5867,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 						} catch (Exception e) {
 						}
 
-						drawHeader(itemNames[items[menuIndex]], 31, -1, 20);
+						drawHeader(menuLines[items[menuIndex]], 31, -1, 20);
 						drawNames(bodyFont, 1, 0);
 						break;
 				}
