@@ -129,12 +129,12 @@ RHYTHM_DELAY = 1
 ROOM_COLS, ROOM_ROWS = 8, 8
 ROOM_ANCHOR = (104, 80)
 ROOM_COLOURS = (0x808080, 0xA0A0A0, 0x606060)   # kind 0 = plain colour, no image
-# The second group (character 6, met from the start) keeps to the room's left corner (tiles
-# row 7, columns 1..2 of the 16x8 diamond grid at ROOM_ANCHOR), where the player can walk up
-# to talk; the first group stays outside the grid, the prop is by the player's start.
+# The second group (character 6, met from the start) keeps to the room's left corner (tile
+# row 7, column 0 of the 16x8 diamond grid at ROOM_ANCHOR), where the player can walk up to
+# talk, out of reach from the prop by the player's start; the first group stays outside.
 ROOM_WAYS = [            # terrain groups: start index, then (x, y, wait) points
     (0, [(60, 150, 10), (90, 130, 20), (120, 140, 10)]),
-    (0, [(56, 116, 10), (64, 120, 20), (56, 116, 10)]),
+    (0, [(48, 112, 10), (50, 113, 20), (48, 112, 10)]),
 ]
 ROOM_ACTION = 3          # room r's prop offers action 3 + r (0..2 are special in drawHud)
 FURNITURE = 330000       # blank sprite for the one layer of each room (readFrom key)

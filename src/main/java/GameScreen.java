@@ -2473,8 +2473,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			logoData = null;
 			fontData = null;
 			extraOptionIds = null;
+			// Only 7 is let go: the game's options read their labels from 10 (as the 352 port
+			// keeps it).
 			markResourceUnused(7);
-			markResourceUnused(10);
 			reloadResources();
 			GameScreen.gameOver = false;
 			this.releaseResources();
