@@ -32,7 +32,7 @@ ACTION = dict(
     minutes=60,      # enabledFlags: duration, setDate(0, m / 60, m % 60) (Decoder.6:208)
     money=-5,        # minValues: balance += minValues (Decoder.6:139); menu shows -2*value dollars
     bonus=(1, 1, 1, 1),  # bonusA..D: stat changes through calcBonus (Decoder.6:274-277)
-    layouts=(0, 0), card=(0, 0),
+    layouts=(176, 100), card=(0, 0),   # layouts: where the action places the player (performAction)
 )
 
 # Resource 13 (Decoder.2 loadSpriteTables): 2x3 int arrays of part image ids (frames: part
@@ -49,6 +49,11 @@ BANK_D = [0, 10, 20, 40]    # level thresholds (Decoder.12:800)
 CARD_MAP = [1, 2, 3, 4]     # menuLabels rows sold as cards; menuItems[38 + i], at most 27 (Decoder.2:573)
 BONUS_DATA = [0, 1, 2, 0]   # part index per cursorOffset (Decoder.4:197)
 ACTION_EVENT = [-1] * ACTIONS   # actions[cursor2], -1 = no event (Decoder.6:378)
+ACTION_ARGS = [0] * ACTIONS     # dataSizes: argument bytes after a layer's action type (loadLevelStep)
+# The action runner places the player (performAction, the 208 port's startAnimation): per action
+# the prop animation (categoryOf, -1 = none), the pose (bankC, Character.setMode: 1 = sprite1)
+# and the person animation (bankE).
+ACTION_PROP, ACTION_POSE, ACTION_ANIM = [-1] * ACTIONS, [1] * ACTIONS, [0] * ACTIONS
 
 # Resource 18 (Decoder.11 updateMapLoadState): a count byte, then 11-byte places:
 # id, title id (low 16 bits index the title table), score int, position (x << 8 | y), which the
@@ -67,10 +72,18 @@ MAP_MOVES = [[4, 2, 3, 1], [5, 3, 1, 1], [6, 2, 3, 0], [0, 2, 3, 1],
 # (0 + colour int), the layer count, then route groups (point count, loop byte, x y wait per point).
 LEVEL_BASE = 21
 LEVEL_MAP = (64, 64, 176, 0)      # cellAt: the whole 352x416 screen within the cells
-ROUTES = [[(176, 300, 0)] for _ in range(9)]   # one standing point per character
+ENTRY = (5, 5)                    # entry cell (coins, cameraY): the player starts at (176, 40)
+# One standing point per route: the two routes (Decoder.acquireSlot hands out two) stand within
+# two cells of the player's start (176, 40), where markPosition offers to talk to them.
+ROUTES = [[(192, 48, 0)], [(160, 48, 0)]] + [[(176, 300, 0)] for _ in range(7)]
 # One layer (the popup falls back to layer 0): Motion.readState (no alphas, sprite id, x, y, two
 # flips), kind, blocking flag, then its cells (left, top, width, height).
-LAYER = bytes([0]) + struct.pack(">i", 3372) + bytes([176, 200, 0, 0, 0, 0, 0, 0, 1, 1])
+# After the kind byte: an action flag byte and, when nonzero, the action type and its
+# dataSizes[type] argument bytes (none here).
+LAYER = bytes([0]) + struct.pack(">i", 3372) + bytes([176, 200, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1])
+PROP_ACTION = 3                  # the prop beside the player's start runs daily action 3
+# Its cell (column 11, row 10) lies right of the player's after walking down to (176, 80).
+PROP = bytes([0]) + struct.pack(">i", 3372) + bytes([176, 200, 0, 0, 0, 0, 1, PROP_ACTION, 0, 11, 10, 1, 1])
 
 # Resources 19 / 20 (Decoder.9 loadTargets): a count byte, then (colour 0..3, delay) per target.
 TARGETS = [(i % 4, 10) for i in range(8)]
@@ -181,14 +194,14 @@ def pack0():
     res[12] = entry(0, chars)
     t13 = b"".join(arr32([PART_IMAGE] * CHOICES) for _ in range(12)) + arr8(list(TINT)) * 8
     res[13] = entry(0, t13)
-    t16 = arr8([]) + arr8([]) + arr8([]) + b"".join(arr8(m) for m in MAP_MOVES) + arr32([]) * 3 + arr8([]) * 7
-    for a16 in ([0] * 4, [0] * 8, [], BANK_B, [], [], [], BANK_D, CARD_MAP, [], BONUS_DATA,
+    t16 = arr8([]) + arr8(ACTION_ARGS) + arr8([]) + b"".join(arr8(m) for m in MAP_MOVES) + arr32([]) * 3 + arr8([]) * 7
+    for a16 in ([0] * 4, [0] * 8, [], BANK_B, ACTION_PROP, ACTION_POSE, ACTION_ANIM, BANK_D, CARD_MAP, [], BONUS_DATA,
                 [], [], [], ACTION_EVENT, []):
         t16 += arr8(a16)   # cosTable bankA bufferTwo bankB categoryOf bankC bankE bankD cardMap
     res[16] = entry(0, t16)  # bankF bonusData textData bannerData menuData actions iconData
     res[17] = entry(0, bytes([len(PLACES)]) + b"".join(struct.pack(">H", LEVEL_BASE + i) for i in range(len(PLACES))))
     w, h, bx, by = LEVEL_MAP
-    level = bytes([w, h]) + struct.pack(">HH", bx, by) + (b"\0" + struct.pack(">i", 0x4888)) * 3 + bytes([1]) + LAYER
+    level = bytes([w, h]) + struct.pack(">HH", bx, by) + bytes(ENTRY) + (b"\0" + struct.pack(">i", 0x4888)) * 3 + bytes([2]) + LAYER + PROP
     level += bytes([len(ROUTES)]) + b"".join(bytes([len(r), 0]) + b"".join(struct.pack(">3H", *p) for p in r) for r in ROUTES)
     for i in range(len(PLACES)):
         res[LEVEL_BASE + i] = entry(0, level)

@@ -850,14 +850,15 @@ public final class Character {
      * successful decode.
      */
     public final String readName() {
-        int id = Decoder.acquireSlot();
+        int id = Decoder.indexOfOp(type);
         if (id == -1) {
             return null;
         }
 
+        int offs = Decoder.queueArg[id] & 0xffff;
         try {
-            String s = Decoder.characterNames[type];
-            Decoder.releaseSlot(id);
+            String s = Decoder.formatMessage(Decoder.decodeString(offs), type, Decoder.pathData[id], 0);
+            Decoder.removeOp(id);
             return s;
         } catch (Exception err) {
             return null;
@@ -1146,7 +1147,7 @@ public final class Character {
                 updateMovement();
             } catch (Exception err) {
             }
-            Decoder.showMessage(0xc);
+            Decoder.instance.enterScreen(0xc);
             break;
         }
     }

@@ -9811,7 +9811,7 @@ extends Canvas implements Runnable{
                 setAnimationPanels(true);
                 enqueueOp(arg1, arg2);
                 buffer = new byte[] {0, 0, 0};
-                Character.allCharacters[Character.playerType].setMode(3);
+                Character.allCharacters[Character.playerType].pushState(3);
                 return;
             case 8:
                 // The task is not removed, because aword[3] is a moving threshold. When cost 4
@@ -11418,6 +11418,10 @@ extends Canvas implements Runnable{
             readPos += 2;
             baseY = readUnsignedShort(tileBuf, readPos);
             readPos += 2;
+            // The entry cell, where the room's leave event places the player (the 208 port's
+            // bonusE and bonusD at the same step).
+            coins = tileBuf[readPos++] & 255;
+            cameraY = tileBuf[readPos++] & 255;
         } else if (step == 1) {
             for (int i = 0; i < 3; ++i) {
                 if (tileBuf[readPos++] == 0) {
@@ -11442,6 +11446,12 @@ extends Canvas implements Runnable{
             readPos = layer.readState(tileBuf, readPos);
             layer.zOrder = (n << 4) + 16;
             layer.reservedG = tileBuf[readPos++];
+            // An action: a nonzero byte, then its type and dataSizes[type] argument bytes.
+            if (tileBuf[readPos++] != 0) {
+                layer.reservedBytesC = new byte[1 + dataSizes[tileBuf[readPos]]];
+                System.arraycopy(tileBuf, readPos, layer.reservedBytesC, 0, layer.reservedBytesC.length);
+                readPos += layer.reservedBytesC.length;
+            }
             layer.setFlag(256, tileBuf[readPos++] != 0);
             layer.reservedBytesD = new byte[4];
             System.arraycopy(tileBuf, readPos, layer.reservedBytesD, 0, 4);
@@ -11533,12 +11543,32 @@ extends Canvas implements Runnable{
         int row = cell >> 8;
         int col = cell & 255;
         buffer = null;
+        boolean found = false;
+        // A character in the room within two cells comes first, as {0, 0, character} (talking);
+        // a layer action beside the player replaces it, only a kind 4 layer once one was found.
+        for (int i = 0; i < Character.allCharacters.length; ++i) {
+            Character other = Character.allCharacters[i];
+            if (i != Character.playerType && other.hasStatusFlag(Character.Status.ACTIVE)) {
+                int otherCell = cellAt(other.x, other.y);
+                if (Math.abs(col - (otherCell & 255)) <= 2 && Math.abs(row - (otherCell >> 8)) <= 2) {
+                    buffer = new byte[]{0, 0, (byte) i};
+                    found = true;
+                    break;
+                }
+            }
+        }
         for (int i = 0; i < neighborOffsets.length; i += 2) {
             int c = col + neighborOffsets[i];
             int r = row + neighborOffsets[i + 1];
             byte n;
-            if (r >= 0 && r < mapHeight && c >= 0 && c < mapWidth && (n = cellOwner[r][c]) != -1 && buildings[n].reservedBytesC != null) {
-                buffer = new byte[]{buildings[n].reservedBytesC[0], 1, n};
+            if (r >= 0 && r < mapHeight && c >= 0 && c < mapWidth && (n = cellOwner[r][c]) != -1 && buildings[n].reservedBytesC != null
+                && (!found || buildings[n].reservedG == 4)) {
+                byte[] action = buildings[n].reservedBytesC;
+                buffer = new byte[action.length + 2];
+                buffer[0] = action[0];
+                buffer[1] = 1;
+                buffer[2] = n;
+                System.arraycopy(action, 1, buffer, 3, action.length - 1);
                 return;
             }
         }
@@ -11578,20 +11608,112 @@ extends Canvas implements Runnable{
     }
 
     /**
-     * Screen 12: no code pushes it; an update passes on to the screen below.
+     * Screen 12, the action runner (the 208 port's handleActionScreen): the player's pause state
+     * pushes it with the record in buffer, {action, 1, layer} beside a prop or {0, 0, character}
+     * beside a character. Action 0 talks (screen 13 with activeId); any other runs for its
+     * duration (enabledFlags, minutes) while the clock moves on, then startTurn books it and its
+     * stat changes are applied and shown until a key closes the box.
      */
     private void runStep(int event, int screenIdx, int[] args) {
-        if (event == 0 && screenIdx > 0) {
+        if (event == 0) {
             dispatchScreenEvent(screenIdx - 1, screenStack[screenIdx - 1], 0, args);
+            // The clock moves only while the action runs: the duration passes in 35 updates.
+            if (!canSwitch && cursor2 > 0 && endTime != 0L && timestamp < endTime) {
+                timestamp = Math.min(endTime, timestamp + durationMillis(0, 0, enabledFlags[cursor2]) / 35);
+                updateDay();
+            }
+            if (screenIdx == stackTop) {
+                if (!canSwitch) {
+                    if (cursor2 < 0) {
+                        canSwitch = true;
+                    } else if (cursor2 == 0) {
+                        activeId = buffer[2];
+                        pushScreen(13, args);
+                    } else if (actionTicks == 80 && balance + minValues[cursor2] < 0) {
+                        // The 208 port's canAfford: the cost would take the balance below zero.
+                        message = getStringResource(458763);
+                        canSwitch = true;
+                        resultShown = true;
+                    } else if (!performAction(categoryOf[cursor2], bankC[cursor2], bankE[cursor2]) && timestamp >= endTime) {
+                        startTurn();
+                        computeBonuses();
+                        for (int i = 0; i < 4; ++i) {
+                            setStat(i, statValues[i] + bonusValues[i]);
+                        }
+                        resultShown = true;
+                    }
+                } else if (!resultShown || (keyState & ~lastKeys) != 0) {
+                    popScreen(true);
+                }
+            }
+        } else if (event == 1) {
+            dispatchScreenEvent(screenIdx - 1, screenStack[screenIdx - 1], 1, args);
+            if (screenIdx == stackTop && canSwitch && resultShown) {
+                drawRoundPanel(37, 120, 258, 190, 18568, 6724044);
+                font.drawWrapped(graphics2, message, 166, 130, 250, 60, 24, 1);
+                idleTimer = 0;
+                for (int i = 0; i < 4 && bonusValues != null; ++i) {
+                    if (bonusValues[i] != 0) {
+                        drawStat(hintTexts[i], i);
+                    }
+                }
+                drawSoftKeys(smallFont, -1, 0);
+            }
+        } else if (event == 2) {
+            canSwitch = false;
+            resultShown = false;
+            actionTicks = 80;
+            endTime = 0L;
+            message = "";
+            bonusValues = new short[4];
+            activeCount = 0;
+            cursor2 = buffer == null ? -1 : buffer[0];
+            actionProp = buffer != null && buffer[1] == 1 ? buildings[buffer[2]] : null;
+        } else if (event == 3) {
+            Character.allCharacters[Character.playerType].popState(false);
+            actionProp = null;
         }
     }
+
+    /** The 208 port's actionTicks: 80 until performAction has placed the player. */
+    private static int actionTicks;
+    /** Game time at which the running action ends, set by performAction. */
+    private static long endTime;
+    private static Motion actionProp;
+    private static boolean resultShown;
 
     private void startMusic() {
         this.playSound(bgmTracks[0], true, -1);
     }
 
-    private void performAction(int target, int count, int soundId) {
-        this.handleKey(soundId, true);
+    /**
+     * Places the player for the action (the 208 port's startAnimation): the prop animation, the
+     * pose (setMode) and the person animation, at the action's position; returns true only on
+     * that first frame, after which each call counts actionTicks down.
+     */
+    private boolean performAction(int propAnim, int pose, int personAnim) {
+        Character player = Character.allCharacters[Character.playerType];
+        if (actionTicks == 80) {
+            if (propAnim != -1 && actionProp != null) {
+                actionProp.setAnimation(propAnim);
+            }
+            player.setMode(pose);
+            savedX = player.x;
+            savedY = player.y;
+            player.x = layouts[cursor2][0];
+            player.y = layouts[cursor2][1];
+            player.curSprite.setPosition(player.x, player.y + 6);
+            if (!player.hasStatusFlag(16) && pose == 2) {
+                personAnim += 3;
+            }
+            player.curSprite.setAnimation(personAnim);
+            endTime = timeAt(0, 0, enabledFlags[cursor2]);
+            actionTicks--;
+            player.curSprite.setFlag(1, false);
+            return true;
+        }
+        actionTicks--;
+        return false;
     }
 
     private static void invalidateScreen() {

@@ -100,6 +100,11 @@ final class Port352Play {
         Emulator.press(FIRE);
         Emulator.press(FIRE);
         check(Emulator.waitFor(10000, () -> top() == 10 && (Boolean) get("exitRequested4")), "room loaded");
+        // at 12:01 the first talk opens by itself (task 7 through the action runner, screen 12)
+        check(Emulator.waitFor(5000, () -> top() == 13), "the 12:01 talk");
+        for (int i = 0; i < 10 && top() != 10; i++)
+            Emulator.press(FIRE);
+        waitTop(3000, 10);
         // the day's messages open over the room after five seconds
         check(Emulator.waitFor(8000, () -> top() == 18), "messages shown");
         press(BACK, 3);
