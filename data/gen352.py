@@ -45,7 +45,13 @@ TINT = bytes([0x80, 0x80, 0x80, 0x60, 0x60, 0x60])  # two RGB entries per tint
 # Resource 16 (Decoder.2 loadStrings2): length-prefixed arrays in this fixed order.
 # Arrays the code only skips or never indexes are empty.
 BANK_B = [0] * 9            # indexed by actor 0..8 and slots 1..8 (Decoder.12:599/815, Decoder.14:345)
-BANK_D = [0, 10, 20, 40]    # level thresholds (Decoder.12:800)
+BANK_D = [0, 10, 20, 40, 60, 90, 125]  # level thresholds (Decoder.12:800); the talk's 7 tier thresholds
+# The talk screen's item tables (38 items, 65 wheel entries), read under bankA, bufferTwo,
+# textData and iconData: each item's cost, gain and tier, and each wheel entry's icon animation.
+ITEM_COST, ITEM_GAIN, ITEM_TIER, ITEM_ICON = [0] * 38, [1] * 38, [0] * 38, [0] * 65
+# Resource 15 (Decoder.cache, the talk's requirements): level and stat needed per character 1..8
+# and item, 0 = always met.
+REQUIREMENTS = bytes(8 * 38 * 2)
 CARD_MAP = [1, 2, 3, 4]     # menuLabels rows sold as cards; menuItems[38 + i], at most 27 (Decoder.2:573)
 BONUS_DATA = [0, 1, 2, 0]   # part index per cursorOffset (Decoder.4:197)
 ACTION_EVENT = [-1] * ACTIONS   # actions[cursor2], -1 = no event (Decoder.6:378)
@@ -195,8 +201,8 @@ def pack0():
     t13 = b"".join(arr32([PART_IMAGE] * CHOICES) for _ in range(12)) + arr8(list(TINT)) * 8
     res[13] = entry(0, t13)
     t16 = arr8([]) + arr8(ACTION_ARGS) + arr8([]) + b"".join(arr8(m) for m in MAP_MOVES) + arr32([]) * 3 + arr8([]) * 7
-    for a16 in ([0] * 4, [0] * 8, [], BANK_B, ACTION_PROP, ACTION_POSE, ACTION_ANIM, BANK_D, CARD_MAP, [], BONUS_DATA,
-                [], [], [], ACTION_EVENT, []):
+    for a16 in ([0] * 4, ITEM_COST, ITEM_GAIN, BANK_B, ACTION_PROP, ACTION_POSE, ACTION_ANIM, BANK_D, CARD_MAP, [],
+                BONUS_DATA, ITEM_TIER, [], [], ACTION_EVENT, ITEM_ICON):
         t16 += arr8(a16)   # cosTable bankA bufferTwo bankB categoryOf bankC bankE bankD cardMap
     res[16] = entry(0, t16)  # bankF bonusData textData bannerData menuData actions iconData
     res[17] = entry(0, bytes([len(PLACES)]) + b"".join(struct.pack(">H", LEVEL_BASE + i) for i in range(len(PLACES))))
@@ -208,8 +214,9 @@ def pack0():
     res[18] = entry(0, bytes([len(PLACES)]) + b"".join(
         struct.pack(">BiiBB", i, t, s, x, y) for i, t, s, x, y in PLACES))
     res[19] = res[20] = entry(0, bytes([len(TARGETS)]) + b"".join(bytes(t) for t in TARGETS))
-    # 4 and 14 are read by nothing; 15 is loaded into Decoder.cache and never read: empty raw
-    # entries, so the index order holds. The levels end the pack.
+    res[15] = entry(0, REQUIREMENTS)
+    # 4 and 14 are read by nothing: empty raw entries, so the index order holds. The levels end
+    # the pack.
     return b"".join(res.get(n, entry(0, b"")) for n in range(LEVEL_BASE + len(PLACES)))
 
 

@@ -1649,11 +1649,24 @@ extends Canvas implements Runnable{
 		menuData     = readByteArray(raw, cursor);
 		actions         = readByteArray(raw, cursor);
 		iconData       = readByteArray(raw, cursor);
+		// The talk screen reads these tables under its own names: the stat slot per character,
+		// each item's cost, gain and tier, the tier thresholds (the level thresholds, as
+		// getLevelIndex reads them), each item's icon animation and the shop items' price rows.
+		statIndex      = bankB;
+		itemCosts      = bankA;
+		itemGains      = bufferTwo;
+		itemTiers      = textData;
+		tierThresholds = bankD;
+		itemFrames     = iconData;
+		priceIndices   = cardMap;
+		prices         = minValues;
 		encodedStrings = (byte[][]) getResourceObject(9);
 		byte[][] entries  = (byte[][]) getResourceObject(6);
 		itemNames = new String[entries.length];
 		for (int i = 0; i < entries.length; ++i)
 			itemNames[i] = new String(entries[i]);
+		// The level names that formatMessage's 'f'..'j' codes and the talk screen's rank read.
+		levelNames = itemNames;
 		byte[][] strings = (byte[][]) getResourceObject(10);
 		cursor[0]        = 0;
 		// Consumes 167 string entries in total. Each readStrings advances the shared cursor, so
@@ -4544,7 +4557,7 @@ extends Canvas implements Runnable{
     private static Motion tinySprite;
     private static boolean exitFlag;
     public static boolean shopOpen;
-    private static Stack menuStack = new Stack<>();
+    private static Stack menuStack = history;  // one stack: pushState and popState keep the menus on history
     private static String[] itemTitles;
     private static byte[][] twoDArray;
     private static Motion wheelSprite;
@@ -4958,7 +4971,7 @@ extends Canvas implements Runnable{
                     graphics2.fillRect(1, 1, 279, 51);
                     graphics2.setColor(16777215);
                     graphics2.drawRect(0, 0, 280, 52);
-                    gameLabelSprite.drawText(graphics2, labels[activeId], 44, 18, 0, 4);
+                    gameLabelSprite.drawText(graphics2, characterNames[activeId], 44, 18, 0, 4);
                     simpleSprite.paintFrame(graphics2, 88 + activeId - 1, 22, 26, 0);
                     if (blinkOn) {
                         graphics2.setColor(16777215);
@@ -5073,7 +5086,7 @@ extends Canvas implements Runnable{
                             }
                         } catch (Exception e) {
                         }
-                        drawTitle(itemTitles[array[selectedIndex]], 62, -1, 40);
+                        drawTitle(stateNames[array[selectedIndex]], 62, -1, 40);
                         drawSoftKeys(gameLabelSprite, 1, 0);
                 }
                 needsRedraw = false;
@@ -5107,15 +5120,19 @@ extends Canvas implements Runnable{
                 }
                 // Entries 10 to 17 get labels in the order that sizeMenu lists them, so that menu
                 // shows labels[1] through labels[8] in sequence.
-                menuLabels[10] = labels[1];
-                menuLabels[11] = labels[6];
-                menuLabels[12] = labels[2];
-                menuLabels[13] = labels[5];
-                menuLabels[14] = labels[4];
-                menuLabels[15] = labels[8];
-                menuLabels[16] = labels[3];
-                menuLabels[17] = labels[7];
-                setTitles(menuLabels);
+                menuItems[10] = characterNames[1];
+                menuItems[11] = characterNames[6];
+                menuItems[12] = characterNames[2];
+                menuItems[13] = characterNames[5];
+                menuItems[14] = characterNames[4];
+                menuItems[15] = characterNames[8];
+                menuItems[16] = characterNames[3];
+                menuItems[17] = characterNames[7];
+                setTitles(menuItems);
+                // The character's portrait and the items are frames of the list screens' icon
+                // sprite (the room keeps it loaded), and the header labels use the small font.
+                simpleSprite = arrowIcons;
+                gameLabelSprite = smallFont;
                 pushState(rootMenu);
                 selectedIndex = 0;
                 blinkOn = true;
@@ -5162,7 +5179,7 @@ extends Canvas implements Runnable{
         } else {
             advanceTime(0, 0, 15);
         }
-        funds -= itemCosts[item];
+        balance -= itemCosts[item];
         useCounts[id][item]++;
         byte level = levels[id];
         // Requirements are read at (id - 1) * 76 + item * 2. For example id 2 and item 5 read
@@ -5181,11 +5198,11 @@ extends Canvas implements Runnable{
         // Item 20 always removes its gain and clears the bonus flag, whatever the requirements.
         if (item == 20) {
             change = -itemGains[item];
-            bonusFlags[activeId] = 0;
+            animFrames[activeId] = 0;
         } else if (level >= levelNeeded && stat >= statNeeded) {
             // With both requirements met the gain is (3 * gain - 1) * gainMultiplier; gain 2 with
             // multiplier 1 gives 5.
-            change = (3 * itemGains[item] - 1) * gainMultiplier;
+            change = (3 * itemGains[item] - 1) * lives;
             byte itemThreshold = tierThresholds[itemTiers[item]];
             byte reached = 0;
             // Keeps the highest of the 7 tier thresholds that both activeId's level and the stat
@@ -5196,7 +5213,7 @@ extends Canvas implements Runnable{
                 }
             }
             if (itemThreshold < reached) {
-                change = 2 * gainMultiplier;
+                change = 2 * lives;
             }
         } else if (level < levelNeeded && stat < statNeeded) {
             if (level < levelNeeded && stat < statNeeded) {
@@ -5223,7 +5240,7 @@ extends Canvas implements Runnable{
                     default:
                         break;
                 }
-                change *= gainMultiplier;
+                change *= lives;
                 if (tier == 3) {
                     change = -itemGains[item];
                 }
@@ -5269,19 +5286,19 @@ extends Canvas implements Runnable{
                 // Inside action submenus an item is blocked only when funds are below -2 times its
                 // price, looked up by item - 38.
                 if (menuStack.contains(actionMenu)) {
-                    if (funds < -2 * prices[priceIndices[((byte[]) menuStack.peek())[slot] - 38]]) {
+                    if (balance < -2 * prices[priceIndices[((byte[]) menuStack.peek())[slot] - 38]]) {
                         return true;
                     }
                     return false;
                 }
                 if (menu == colorMenu) {
-                    if (funds < itemCosts[colorMenu[slot]]) {
+                    if (balance < itemCosts[colorMenu[slot]]) {
                         return true;
                     }
                     return false;
                 }
                 // Every other item is blocked when funds cannot cover its cost.
-                if (funds < itemCosts[menu[slot]]) {
+                if (balance < itemCosts[menu[slot]]) {
                     return true;
                 }
             }
@@ -9362,6 +9379,8 @@ extends Canvas implements Runnable{
 		lockResource(0xf);
 		reloadResources();
 		cache = (byte[])getByteResource(0xf);
+		// The talk screen's requirements: a level and a stat byte per character and item.
+		requirements = cache;
 		unlockResource(0xf);
 		reloadResources();
 	}
