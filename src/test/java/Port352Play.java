@@ -72,6 +72,18 @@ final class Port352Play {
         Emulator.press(FIRE);
     }
 
+    /** Holds a key down until the condition holds (at most ms), then lets it go. */
+    static boolean holdUntil(int key, long ms, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            return Emulator.waitFor(ms, condition);
+        } finally {
+            display.keyReleased(key);
+            Thread.sleep(250);
+        }
+    }
+
     static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++)
             Emulator.press(key);

@@ -1,0 +1,30 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** A daily action: walk down to the prop, Fire: it runs for its 60 minutes, costs 5, raises the stats. */
+public class Port352ActionTest {
+    @Test
+    public void timedActionMovesClockMoneyAndStats() throws Exception {
+        Port352Play.start(false);
+        Port352Play.newGame();
+        Port352Play.check(Port352Play.holdUntil(Port352Play.DOWN, 5000,
+            () -> Decoder.buffer != null && Decoder.buffer[0] == 3), "beside the prop");
+        short[] stats = ((short[]) Port352Play.get("statValues")).clone();
+        short money = (Short) Port352Play.get("balance");
+        long before = (Long) Port352Play.get("timestamp");
+        Emulator.press(Port352Play.FIRE);
+        Port352Play.waitTop(3000, 12);
+        Port352Play.check(Emulator.waitFor(10000, () -> (Boolean) Port352Play.get("resultShown")), "the action ends");
+        long end = (Long) Port352Play.get("endTime");
+        assertTrue("ends 60 minutes on", end >= before + 60 * 60000L);
+        assertTrue("the clock reached its end", (Long) Port352Play.get("timestamp") >= end);
+        assertEquals(money - 5, (short) (Short) Port352Play.get("balance"));
+        short[] after = (short[]) Port352Play.get("statValues");
+        for (int i = 0; i < 4; i++)
+            assertEquals("stat " + i, stats[i] + 2, after[i]);
+        Emulator.press(Port352Play.FIRE);
+        Port352Play.waitTop(3000, 10);
+    }
+}
