@@ -59,6 +59,23 @@ public class Port352RulesTest {
     }
 
     @Test
+    public void anActionTheMoneyCannotPayRunsNoTime() throws Exception {
+        short[] stats = ((short[]) Port352Play.get("statValues")).clone();
+        synchronized (Decoder.instance) {
+            set("balance", (short) -200);                       // the prop's action costs 5
+            Decoder.buffer = new byte[] {3, 1, 1};
+            Character.allCharacters[Character.playerType].pushState(3);
+        }
+        Port352Play.waitTop(2000, 12);
+        Port352Play.check(Emulator.waitFor(2000, () -> (Boolean) Port352Play.get("resultShown")), "refused");
+        assertEquals(Port352Play.call("getStringResource", 458763), Port352Play.get("message"));
+        assertEquals(0L, Port352Play.get("endTime"));
+        assertEquals(stats[0], ((short[]) Port352Play.get("statValues"))[0]);
+        Emulator.press(Port352Play.FIRE);
+        Port352Play.waitTop(2000, 10);
+    }
+
+    @Test
     public void screensPushPopAndReplace() throws Exception {
         int depth = Port352Play.depth();
         synchronized (Decoder.instance) {
