@@ -1665,8 +1665,10 @@ extends Canvas implements Runnable{
 		itemNames = new String[entries.length];
 		for (int i = 0; i < entries.length; ++i)
 			itemNames[i] = new String(entries[i]);
-		// The level names that formatMessage's 'f'..'j' codes and the talk screen's rank read.
+		// The level names that formatMessage's 'f'..'j' codes, the talk screen's rank and the
+		// map's place titles read (the 208 port's one messages table from resource 6).
 		levelNames = itemNames;
+		stringTable = itemNames;
 		byte[][] strings = (byte[][]) getResourceObject(10);
 		cursor[0]        = 0;
 		// Consumes 167 string entries in total. Each readStrings advances the shared cursor, so
@@ -8347,7 +8349,7 @@ extends Canvas implements Runnable{
                 // Confirming stores the chosen level id, advances game time by the estimate, and
                 // replaces this state with state 10.
                 if (baseLevelIndex != -1 && (keyState & ~lastKeys & 0x208020) != 0) {
-                    selectedDestination = levelIds[baseLevelIndex];
+                    currentTile = levelIds[baseLevelIndex];
                     advanceTime(0, 0, estimatedMinutes);
                     replaceScreen(10, true, params);
                     return;
@@ -8441,7 +8443,7 @@ extends Canvas implements Runnable{
                     overlayActive = true;
                     drawSplash(0, 0, 0);
                     lockResource(18);
-                    releaseResources();
+                    reloadResources();
                     loadData = getByteResource(18);
                     dataPos = 0;
                     // The first byte of resource 18 is the level count; the four level arrays are
@@ -8472,7 +8474,7 @@ extends Canvas implements Runnable{
                         currentLevelIndex = index;
                     }
                 } else {
-                    mainSprite.setAnimation(0);
+                    menuPanel.setAnimation(0);
                     images = new Image[6];
                     images[0] = loadImage(7348924);
                     images[1] = loadImage(7350160);
@@ -8536,7 +8538,7 @@ extends Canvas implements Runnable{
                         initClassTables();
                         resetState();
                         allocateIndexMap();
-                        selectedDestination = 0;
+                        currentTile = 0;
                         eventAEnabled = true;
                         eventBEnabled = true;
                     } else {
@@ -11648,6 +11650,10 @@ extends Canvas implements Runnable{
                     } else if (cursor2 == 0) {
                         activeId = buffer[2];
                         pushScreen(13, args);
+                    } else if (cursor2 == 28) {
+                        // Leaving (#): done at once; the room then opens the map (screen 29).
+                        bonusOffered = true;
+                        canSwitch = true;
                     } else if (actionTicks == 80 && balance + minValues[cursor2] < 0) {
                         // The 208 port's canAfford: the cost would take the balance below zero.
                         message = getStringResource(458763);

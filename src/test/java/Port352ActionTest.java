@@ -9,8 +9,14 @@ public class Port352ActionTest {
     public void timedActionMovesClockMoneyAndStats() throws Exception {
         Port352Play.start(false);
         Port352Play.newGame();
-        Port352Play.check(Port352Play.holdUntil(Port352Play.DOWN, 5000,
-            () -> Decoder.buffer != null && Decoder.buffer[0] == 3), "beside the prop");
+        // a message that opens over the room meanwhile is closed, and the walk goes on
+        java.util.concurrent.Callable<Boolean> beside = () -> Decoder.buffer != null && Decoder.buffer[0] == 3;
+        for (int i = 0; i < 3 && !beside.call(); i++) {
+            for (int j = 0; j < 4 && Port352Play.top() != 10; j++)
+                Emulator.press(Port352Play.BACK);
+            Port352Play.holdUntil(Port352Play.DOWN, 5000, () -> Port352Play.top() != 10 || beside.call());
+        }
+        Port352Play.check(beside.call() && Port352Play.top() == 10, "beside the prop");
         short[] stats = ((short[]) Port352Play.get("statValues")).clone();
         short money = (Short) Port352Play.get("balance");
         long before = (Long) Port352Play.get("timestamp");

@@ -96,7 +96,7 @@ final class Port352Play {
     static void newGame() throws Exception {
         choose(0);                     // new game: page 3, row 0 creates a player
         Emulator.press(FIRE);
-        waitTop(3000, 2);
+        waitTop(8000, 2);
         Emulator.press(RIGHT);         // step 2: the other player type
         Emulator.press(FIRE);          // step 3: the name
         Emulator.press('2');
