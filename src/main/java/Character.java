@@ -1041,7 +1041,7 @@ public final class Character {
             // sends POP and releases its route and sprites, before Game.claimUnit is called, and
             // the waiting character then becomes an ENEMY with that code.
             if (level == stateSP) {
-                if (waitingCharacter != null && !Decoder.isReserved(type)) {
+                if (waitingCharacter != null && !Decoder.isActiveRoom(type)) {
                     replaceState(State.SPAWN, true, args);
                     int reservedCode = Decoder.acquireSlot();
                     waitingCharacter.replaceState(State.ENEMY, true, new int[] { reservedCode });
@@ -1051,7 +1051,7 @@ public final class Character {
                 } else {
                     // WAITSPAWN is set once, when the move table refuses the current mode code.
                     // That starts the return walk in updateMovement, which later clears ACTIVE.
-                    if (!hasStatusFlag(Status.RESPAWN) && !hasStatusFlag(Status.WAITSPAWN) && !canEnter(Decoder.currentLevel) && !Decoder.isReserved(type)) {
+                    if (!hasStatusFlag(Status.RESPAWN) && !hasStatusFlag(Status.WAITSPAWN) && !canEnter(Decoder.currentLevel) && !Decoder.isActiveRoom(type)) {
                         setStatusFlag(Status.WAITSPAWN, true);
                     }
                     Decoder.unitList[Decoder.unitCount++] = this;

@@ -241,6 +241,12 @@ extends Canvas implements Runnable{
      * Row last painted, restored by the main screen's resume event.
      */
     private static int cursorLimit;
+    /**
+     * The main list's row for its resume event: the list's own field, apart from the loading
+     * screen's step counter cursorLimit, which ends at 8 (the main list's piece calls its field
+     * cursorLimit too).
+     */
+    private static int listCursor;
     private static Motion activeScene;
     public static boolean drawingScene = false;
     private static Motion mainScene;
@@ -2130,7 +2136,7 @@ extends Canvas implements Runnable{
         case 4:
             // Resume puts the cursor back from cursorLimit, which paint records. It sets
             // lastDrawnCursor to -1 so the next paint cannot skip the list.
-            selectedIndex = cursorLimit;
+            selectedIndex = listCursor;
             needsRedraw2 = true;
             lastDrawnCursor = -1;
             return;
@@ -2174,7 +2180,7 @@ extends Canvas implements Runnable{
                 } else if (lastDrawnCursor != selectedIndex) {
                     moveMenuCursor(entries, selectedIndex);
                     lastDrawnCursor = selectedIndex;
-                    cursorLimit = selectedIndex;
+                    listCursor = selectedIndex;
                 }
                 // While AdSplash.frameTicks is nonzero, a white box and badge are drawn at
                 // (frameTicks-8, sceneCount-3).
@@ -11593,13 +11599,6 @@ extends Canvas implements Runnable{
                 return;
             }
         }
-    }
-
-    /**
-     * A character the player is dealing with keeps its place.
-     */
-    public static final boolean isReserved(int type) {
-        return type == currentIndex;
     }
 
     /**

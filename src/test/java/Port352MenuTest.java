@@ -23,6 +23,7 @@ public class Port352MenuTest {
             }
             Port352Play.waitTop(1000, 1);
             assertEquals(2, Port352Play.get("pageIndex"));
+            assertEquals("the list's cursor is back on its row", row, Port352Play.get("selectedIndex"));
         }
     }
 }
