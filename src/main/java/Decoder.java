@@ -5343,7 +5343,7 @@ extends Canvas implements Runnable{
                 } else {
                     popScreen(true);
                 }
-                mainCursor = selectedIndex;
+                savedMainCursor = selectedIndex;
                 if (chosen) {
                     // Each entry pushes a fixed screen id; entries 0, 1 and 6 pass their own
                     // arguments instead of args.
@@ -5380,7 +5380,7 @@ extends Canvas implements Runnable{
             }
         } else {
             if (event == 4) {
-                needsRedraw = true;
+                needsRedraw2 = true;
                 selectedIndex = savedMainCursor;
                 return;
             }
@@ -5397,7 +5397,7 @@ extends Canvas implements Runnable{
                 for (int i = 0; i < mainMenuOrder.length; i++) {
                     mainMenuTexts[i] = iconNames[mainMenuOrder[i]];
                 }
-                needsRedraw = true;
+                needsRedraw2 = true;
                 mainMenuChoice = -1;
                 menuTimer = 100L;
                 mainMenuSprite = new Motion(1048580);

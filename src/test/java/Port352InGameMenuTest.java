@@ -20,6 +20,7 @@ public class Port352InGameMenuTest {
             Port352Play.waitTop(3000, screens[row]);
             Emulator.press(Port352Play.BACK);
             Port352Play.waitTop(3000, 14);
+            assertEquals("the menu keeps its cursor", row, Port352Play.get("selectedIndex"));
             Emulator.press(Port352Play.BACK);
             Port352Play.waitTop(3000, 10);
         }
