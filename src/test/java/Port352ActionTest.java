@@ -9,14 +9,22 @@ public class Port352ActionTest {
     public void timedActionMovesClockMoneyAndStats() throws Exception {
         Port352Play.start(false);
         Port352Play.newGame();
-        // a message that opens over the room meanwhile is closed, and the walk goes on
+        // the prop's popup shows from y 80 to 95 below the entry; a message that opens over the
+        // room meanwhile is closed, and the walk goes on
+        Character p = Character.allCharacters[Character.playerType];
         java.util.concurrent.Callable<Boolean> beside = () -> Decoder.buffer != null && Decoder.buffer[0] == 3;
-        for (int i = 0; i < 3 && !beside.call(); i++) {
-            for (int j = 0; j < 4 && Port352Play.top() != 10; j++)
-                Emulator.press(Port352Play.BACK);
-            Port352Play.holdUntil(Port352Play.DOWN, 5000, () -> Port352Play.top() != 10 || beside.call());
+        for (int i = 0; i < 5 && !beside.call(); i++) {
+            for (int j = 0; j < 8 && Port352Play.top() != 10; j++)   // a talk pages with Fire
+                Emulator.press(Port352Play.top() >= 12 && Port352Play.top() <= 13 ? Port352Play.FIRE : Port352Play.BACK);
+            if (p.y < 82)
+                Port352Play.holdUntil(Port352Play.DOWN, 5000, () -> Port352Play.top() != 10 || p.y >= 82);
+            else if (p.y > 92)
+                Port352Play.holdUntil(Port352Play.UP, 5000, () -> Port352Play.top() != 10 || p.y <= 88);
+            Emulator.waitFor(1000, beside);
         }
-        Port352Play.check(beside.call() && Port352Play.top() == 10, "beside the prop");
+        Port352Play.check(beside.call() && Port352Play.top() == 10, "beside the prop, not at " + p.x + "," + p.y
+            + " top " + Port352Play.top() + " buffer " + java.util.Arrays.toString(Decoder.buffer)
+            + " at minute " + Port352Play.call("minutesOfDay") + " alt " + p.isInAlternateMode());
         short[] stats = ((short[]) Port352Play.get("statValues")).clone();
         short money = (Short) Port352Play.get("balance");
         long before = (Long) Port352Play.get("timestamp");

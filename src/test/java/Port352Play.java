@@ -111,8 +111,9 @@ final class Port352Play {
         Emulator.press(FIRE);          // step 7: two info pages
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        check(Emulator.waitFor(10000, () -> top() == 10 && (Boolean) get("exitRequested4")), "room loaded");
-        // at 12:01 the first talk opens by itself (task 7 through the action runner, screen 12)
+        // the room loads, and at 12:01 (a few frames on) the first talk opens by itself over it
+        // (task 7 through the action runner, screen 12)
+        check(Emulator.waitFor(10000, () -> top() == 13 || top() == 10 && (Boolean) get("exitRequested4")), "room loaded");
         check(Emulator.waitFor(5000, () -> top() == 13), "the 12:01 talk");
         for (int i = 0; i < 10 && top() != 10; i++)
             Emulator.press(FIRE);
@@ -120,6 +121,11 @@ final class Port352Play {
         // the day's messages open over the room after five seconds
         check(Emulator.waitFor(8000, () -> top() == 18), "messages shown");
         press(BACK, 3);
+        waitTop(3000, 10);
+        // more of the day's messages may follow at once: closed the same way
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(100))
+            if (top() != 10)
+                Emulator.press(BACK);
         waitTop(3000, 10);
     }
 }
