@@ -241,6 +241,12 @@ extends Canvas implements Runnable{
      * Row last painted, restored by the main screen's resume event.
      */
     private static int cursorLimit;
+    /**
+     * The main list's row for its resume event: the list's own field, apart from the loading
+     * screen's step counter cursorLimit, which ends at 8 (the main list's piece calls its field
+     * cursorLimit too).
+     */
+    private static int listCursor;
     private static Motion activeScene;
     public static boolean drawingScene = false;
     private static Motion mainScene;
@@ -1649,11 +1655,26 @@ extends Canvas implements Runnable{
 		menuData     = readByteArray(raw, cursor);
 		actions         = readByteArray(raw, cursor);
 		iconData       = readByteArray(raw, cursor);
+		// The talk screen reads these tables under its own names: the stat slot per character,
+		// each item's cost, gain and tier, the tier thresholds (the level thresholds, as
+		// getLevelIndex reads them), each item's icon animation and the shop items' price rows.
+		statIndex      = bankB;
+		itemCosts      = bankA;
+		itemGains      = bufferTwo;
+		itemTiers      = textData;
+		tierThresholds = bankD;
+		itemFrames     = iconData;
+		priceIndices   = cardMap;
+		prices         = minValues;
 		encodedStrings = (byte[][]) getResourceObject(9);
 		byte[][] entries  = (byte[][]) getResourceObject(6);
 		itemNames = new String[entries.length];
 		for (int i = 0; i < entries.length; ++i)
 			itemNames[i] = new String(entries[i]);
+		// The level names that formatMessage's 'f'..'j' codes, the talk screen's rank and the
+		// map's place titles read (the 208 port's one messages table from resource 6).
+		levelNames = itemNames;
+		stringTable = itemNames;
 		byte[][] strings = (byte[][]) getResourceObject(10);
 		cursor[0]        = 0;
 		// Consumes 167 string entries in total. Each readStrings advances the shared cursor, so
@@ -2115,7 +2136,7 @@ extends Canvas implements Runnable{
         case 4:
             // Resume puts the cursor back from cursorLimit, which paint records. It sets
             // lastDrawnCursor to -1 so the next paint cannot skip the list.
-            selectedIndex = cursorLimit;
+            selectedIndex = listCursor;
             needsRedraw2 = true;
             lastDrawnCursor = -1;
             return;
@@ -2159,7 +2180,7 @@ extends Canvas implements Runnable{
                 } else if (lastDrawnCursor != selectedIndex) {
                     moveMenuCursor(entries, selectedIndex);
                     lastDrawnCursor = selectedIndex;
-                    cursorLimit = selectedIndex;
+                    listCursor = selectedIndex;
                 }
                 // While AdSplash.frameTicks is nonzero, a white box and badge are drawn at
                 // (frameTicks-8, sceneCount-3).
@@ -4544,7 +4565,7 @@ extends Canvas implements Runnable{
     private static Motion tinySprite;
     private static boolean exitFlag;
     public static boolean shopOpen;
-    private static Stack menuStack = new Stack<>();
+    private static Stack menuStack = history;  // one stack: pushState and popState keep the menus on history
     private static String[] itemTitles;
     private static byte[][] twoDArray;
     private static Motion wheelSprite;
@@ -4958,7 +4979,7 @@ extends Canvas implements Runnable{
                     graphics2.fillRect(1, 1, 279, 51);
                     graphics2.setColor(16777215);
                     graphics2.drawRect(0, 0, 280, 52);
-                    gameLabelSprite.drawText(graphics2, labels[activeId], 44, 18, 0, 4);
+                    gameLabelSprite.drawText(graphics2, characterNames[activeId], 44, 18, 0, 4);
                     simpleSprite.paintFrame(graphics2, 88 + activeId - 1, 22, 26, 0);
                     if (blinkOn) {
                         graphics2.setColor(16777215);
@@ -5073,7 +5094,7 @@ extends Canvas implements Runnable{
                             }
                         } catch (Exception e) {
                         }
-                        drawTitle(itemTitles[array[selectedIndex]], 62, -1, 40);
+                        drawTitle(stateNames[array[selectedIndex]], 62, -1, 40);
                         drawSoftKeys(gameLabelSprite, 1, 0);
                 }
                 needsRedraw = false;
@@ -5107,15 +5128,19 @@ extends Canvas implements Runnable{
                 }
                 // Entries 10 to 17 get labels in the order that sizeMenu lists them, so that menu
                 // shows labels[1] through labels[8] in sequence.
-                menuLabels[10] = labels[1];
-                menuLabels[11] = labels[6];
-                menuLabels[12] = labels[2];
-                menuLabels[13] = labels[5];
-                menuLabels[14] = labels[4];
-                menuLabels[15] = labels[8];
-                menuLabels[16] = labels[3];
-                menuLabels[17] = labels[7];
-                setTitles(menuLabels);
+                menuItems[10] = characterNames[1];
+                menuItems[11] = characterNames[6];
+                menuItems[12] = characterNames[2];
+                menuItems[13] = characterNames[5];
+                menuItems[14] = characterNames[4];
+                menuItems[15] = characterNames[8];
+                menuItems[16] = characterNames[3];
+                menuItems[17] = characterNames[7];
+                setTitles(menuItems);
+                // The character's portrait and the items are frames of the list screens' icon
+                // sprite (the room keeps it loaded), and the header labels use the small font.
+                simpleSprite = arrowIcons;
+                gameLabelSprite = smallFont;
                 pushState(rootMenu);
                 selectedIndex = 0;
                 blinkOn = true;
@@ -5162,7 +5187,7 @@ extends Canvas implements Runnable{
         } else {
             advanceTime(0, 0, 15);
         }
-        funds -= itemCosts[item];
+        balance -= itemCosts[item];
         useCounts[id][item]++;
         byte level = levels[id];
         // Requirements are read at (id - 1) * 76 + item * 2. For example id 2 and item 5 read
@@ -5181,11 +5206,11 @@ extends Canvas implements Runnable{
         // Item 20 always removes its gain and clears the bonus flag, whatever the requirements.
         if (item == 20) {
             change = -itemGains[item];
-            bonusFlags[activeId] = 0;
+            animFrames[activeId] = 0;
         } else if (level >= levelNeeded && stat >= statNeeded) {
             // With both requirements met the gain is (3 * gain - 1) * gainMultiplier; gain 2 with
             // multiplier 1 gives 5.
-            change = (3 * itemGains[item] - 1) * gainMultiplier;
+            change = (3 * itemGains[item] - 1) * lives;
             byte itemThreshold = tierThresholds[itemTiers[item]];
             byte reached = 0;
             // Keeps the highest of the 7 tier thresholds that both activeId's level and the stat
@@ -5196,7 +5221,7 @@ extends Canvas implements Runnable{
                 }
             }
             if (itemThreshold < reached) {
-                change = 2 * gainMultiplier;
+                change = 2 * lives;
             }
         } else if (level < levelNeeded && stat < statNeeded) {
             if (level < levelNeeded && stat < statNeeded) {
@@ -5223,7 +5248,7 @@ extends Canvas implements Runnable{
                     default:
                         break;
                 }
-                change *= gainMultiplier;
+                change *= lives;
                 if (tier == 3) {
                     change = -itemGains[item];
                 }
@@ -5269,19 +5294,19 @@ extends Canvas implements Runnable{
                 // Inside action submenus an item is blocked only when funds are below -2 times its
                 // price, looked up by item - 38.
                 if (menuStack.contains(actionMenu)) {
-                    if (funds < -2 * prices[priceIndices[((byte[]) menuStack.peek())[slot] - 38]]) {
+                    if (balance < -2 * prices[priceIndices[((byte[]) menuStack.peek())[slot] - 38]]) {
                         return true;
                     }
                     return false;
                 }
                 if (menu == colorMenu) {
-                    if (funds < itemCosts[colorMenu[slot]]) {
+                    if (balance < itemCosts[colorMenu[slot]]) {
                         return true;
                     }
                     return false;
                 }
                 // Every other item is blocked when funds cannot cover its cost.
-                if (funds < itemCosts[menu[slot]]) {
+                if (balance < itemCosts[menu[slot]]) {
                     return true;
                 }
             }
@@ -5318,7 +5343,7 @@ extends Canvas implements Runnable{
                 } else {
                     popScreen(true);
                 }
-                mainCursor = selectedIndex;
+                savedMainCursor = selectedIndex;
                 if (chosen) {
                     // Each entry pushes a fixed screen id; entries 0, 1 and 6 pass their own
                     // arguments instead of args.
@@ -5355,7 +5380,7 @@ extends Canvas implements Runnable{
             }
         } else {
             if (event == 4) {
-                needsRedraw = true;
+                needsRedraw2 = true;
                 selectedIndex = savedMainCursor;
                 return;
             }
@@ -5372,7 +5397,7 @@ extends Canvas implements Runnable{
                 for (int i = 0; i < mainMenuOrder.length; i++) {
                     mainMenuTexts[i] = iconNames[mainMenuOrder[i]];
                 }
-                needsRedraw = true;
+                needsRedraw2 = true;
                 mainMenuChoice = -1;
                 menuTimer = 100L;
                 mainMenuSprite = new Motion(1048580);
@@ -8330,7 +8355,7 @@ extends Canvas implements Runnable{
                 // Confirming stores the chosen level id, advances game time by the estimate, and
                 // replaces this state with state 10.
                 if (baseLevelIndex != -1 && (keyState & ~lastKeys & 0x208020) != 0) {
-                    selectedDestination = levelIds[baseLevelIndex];
+                    currentTile = levelIds[baseLevelIndex];
                     advanceTime(0, 0, estimatedMinutes);
                     replaceScreen(10, true, params);
                     return;
@@ -8424,7 +8449,7 @@ extends Canvas implements Runnable{
                     overlayActive = true;
                     drawSplash(0, 0, 0);
                     lockResource(18);
-                    releaseResources();
+                    reloadResources();
                     loadData = getByteResource(18);
                     dataPos = 0;
                     // The first byte of resource 18 is the level count; the four level arrays are
@@ -8455,7 +8480,7 @@ extends Canvas implements Runnable{
                         currentLevelIndex = index;
                     }
                 } else {
-                    mainSprite.setAnimation(0);
+                    menuPanel.setAnimation(0);
                     images = new Image[6];
                     images[0] = loadImage(7348924);
                     images[1] = loadImage(7350160);
@@ -8519,7 +8544,7 @@ extends Canvas implements Runnable{
                         initClassTables();
                         resetState();
                         allocateIndexMap();
-                        selectedDestination = 0;
+                        currentTile = 0;
                         eventAEnabled = true;
                         eventBEnabled = true;
                     } else {
@@ -9362,6 +9387,8 @@ extends Canvas implements Runnable{
 		lockResource(0xf);
 		reloadResources();
 		cache = (byte[])getByteResource(0xf);
+		// The talk screen's requirements: a level and a stat byte per character and item.
+		requirements = cache;
 		unlockResource(0xf);
 		reloadResources();
 	}
@@ -9811,7 +9838,7 @@ extends Canvas implements Runnable{
                 setAnimationPanels(true);
                 enqueueOp(arg1, arg2);
                 buffer = new byte[] {0, 0, 0};
-                Character.allCharacters[Character.playerType].setMode(3);
+                Character.allCharacters[Character.playerType].pushState(3);
                 return;
             case 8:
                 // The task is not removed, because aword[3] is a moving threshold. When cost 4
@@ -11418,6 +11445,10 @@ extends Canvas implements Runnable{
             readPos += 2;
             baseY = readUnsignedShort(tileBuf, readPos);
             readPos += 2;
+            // The entry cell, where the room's leave event places the player (the 208 port's
+            // bonusE and bonusD at the same step).
+            coins = tileBuf[readPos++] & 255;
+            cameraY = tileBuf[readPos++] & 255;
         } else if (step == 1) {
             for (int i = 0; i < 3; ++i) {
                 if (tileBuf[readPos++] == 0) {
@@ -11442,6 +11473,12 @@ extends Canvas implements Runnable{
             readPos = layer.readState(tileBuf, readPos);
             layer.zOrder = (n << 4) + 16;
             layer.reservedG = tileBuf[readPos++];
+            // An action: a nonzero byte, then its type and dataSizes[type] argument bytes.
+            if (tileBuf[readPos++] != 0) {
+                layer.reservedBytesC = new byte[1 + dataSizes[tileBuf[readPos]]];
+                System.arraycopy(tileBuf, readPos, layer.reservedBytesC, 0, layer.reservedBytesC.length);
+                readPos += layer.reservedBytesC.length;
+            }
             layer.setFlag(256, tileBuf[readPos++] != 0);
             layer.reservedBytesD = new byte[4];
             System.arraycopy(tileBuf, readPos, layer.reservedBytesD, 0, 4);
@@ -11533,22 +11570,35 @@ extends Canvas implements Runnable{
         int row = cell >> 8;
         int col = cell & 255;
         buffer = null;
+        boolean found = false;
+        // A character in the room within two cells comes first, as {0, 0, character} (talking);
+        // a layer action beside the player replaces it, only a kind 4 layer once one was found.
+        for (int i = 0; i < Character.allCharacters.length; ++i) {
+            Character other = Character.allCharacters[i];
+            if (i != Character.playerType && other.hasStatusFlag(Character.Status.ACTIVE)) {
+                int otherCell = cellAt(other.x, other.y);
+                if (Math.abs(col - (otherCell & 255)) <= 2 && Math.abs(row - (otherCell >> 8)) <= 2) {
+                    buffer = new byte[]{0, 0, (byte) i};
+                    found = true;
+                    break;
+                }
+            }
+        }
         for (int i = 0; i < neighborOffsets.length; i += 2) {
             int c = col + neighborOffsets[i];
             int r = row + neighborOffsets[i + 1];
             byte n;
-            if (r >= 0 && r < mapHeight && c >= 0 && c < mapWidth && (n = cellOwner[r][c]) != -1 && buildings[n].reservedBytesC != null) {
-                buffer = new byte[]{buildings[n].reservedBytesC[0], 1, n};
+            if (r >= 0 && r < mapHeight && c >= 0 && c < mapWidth && (n = cellOwner[r][c]) != -1 && buildings[n].reservedBytesC != null
+                && (!found || buildings[n].reservedG == 4)) {
+                byte[] action = buildings[n].reservedBytesC;
+                buffer = new byte[action.length + 2];
+                buffer[0] = action[0];
+                buffer[1] = 1;
+                buffer[2] = n;
+                System.arraycopy(action, 1, buffer, 3, action.length - 1);
                 return;
             }
         }
-    }
-
-    /**
-     * A character the player is dealing with keeps its place.
-     */
-    public static final boolean isReserved(int type) {
-        return type == currentIndex;
     }
 
     /**
@@ -11578,20 +11628,116 @@ extends Canvas implements Runnable{
     }
 
     /**
-     * Screen 12: no code pushes it; an update passes on to the screen below.
+     * Screen 12, the action runner (the 208 port's handleActionScreen): the player's pause state
+     * pushes it with the record in buffer, {action, 1, layer} beside a prop or {0, 0, character}
+     * beside a character. Action 0 talks (screen 13 with activeId); any other runs for its
+     * duration (enabledFlags, minutes) while the clock moves on, then startTurn books it and its
+     * stat changes are applied and shown until a key closes the box.
      */
     private void runStep(int event, int screenIdx, int[] args) {
-        if (event == 0 && screenIdx > 0) {
+        if (event == 0) {
             dispatchScreenEvent(screenIdx - 1, screenStack[screenIdx - 1], 0, args);
+            // The clock moves only while the action runs: the duration passes in 35 updates.
+            if (!canSwitch && cursor2 > 0 && endTime != 0L && timestamp < endTime) {
+                timestamp = Math.min(endTime, timestamp + durationMillis(0, 0, enabledFlags[cursor2]) / 35);
+                updateDay();
+            }
+            if (screenIdx == stackTop) {
+                if (!canSwitch) {
+                    if (cursor2 < 0) {
+                        canSwitch = true;
+                    } else if (cursor2 == 0) {
+                        activeId = buffer[2];
+                        pushScreen(13, args);
+                    } else if (cursor2 == 28) {
+                        // Leaving (#): done at once; the room then opens the map (screen 29).
+                        bonusOffered = true;
+                        canSwitch = true;
+                    } else if (actionTicks == 80 && balance + minValues[cursor2] < 0) {
+                        // The 208 port's canAfford: the cost would take the balance below zero.
+                        message = getStringResource(458763);
+                        canSwitch = true;
+                        resultShown = true;
+                    } else if (!performAction(categoryOf[cursor2], bankC[cursor2], bankE[cursor2]) && timestamp >= endTime) {
+                        startTurn();
+                        computeBonuses();
+                        for (int i = 0; i < 4; ++i) {
+                            setStat(i, statValues[i] + bonusValues[i]);
+                        }
+                        resultShown = true;
+                    }
+                } else if (!resultShown || (keyState & ~lastKeys) != 0) {
+                    popScreen(true);
+                }
+            }
+        } else if (event == 1) {
+            dispatchScreenEvent(screenIdx - 1, screenStack[screenIdx - 1], 1, args);
+            if (screenIdx == stackTop && canSwitch && resultShown) {
+                drawRoundPanel(37, 120, 258, 190, 18568, 6724044);
+                font.drawWrapped(graphics2, message, 166, 130, 250, 60, 24, 1);
+                idleTimer = 0;
+                for (int i = 0; i < 4 && bonusValues != null; ++i) {
+                    if (bonusValues[i] != 0) {
+                        drawStat(hintTexts[i], i);
+                    }
+                }
+                drawSoftKeys(smallFont, -1, 0);
+            }
+        } else if (event == 2) {
+            canSwitch = false;
+            resultShown = false;
+            actionTicks = 80;
+            endTime = 0L;
+            message = "";
+            bonusValues = new short[4];
+            activeCount = 0;
+            cursor2 = buffer == null ? -1 : buffer[0];
+            actionProp = buffer != null && buffer[1] == 1 ? buildings[buffer[2]] : null;
+        } else if (event == 3) {
+            Character.allCharacters[Character.playerType].popState(false);
+            actionProp = null;
         }
     }
+
+    /** The 208 port's actionTicks: 80 until performAction has placed the player. */
+    private static int actionTicks;
+    /** Game time at which the running action ends, set by performAction. */
+    private static long endTime;
+    private static Motion actionProp;
+    private static boolean resultShown;
 
     private void startMusic() {
         this.playSound(bgmTracks[0], true, -1);
     }
 
-    private void performAction(int target, int count, int soundId) {
-        this.handleKey(soundId, true);
+    /**
+     * Places the player for the action (the 208 port's startAnimation): the prop animation, the
+     * pose (setMode) and the person animation, at the action's position; returns true only on
+     * that first frame, after which each call counts actionTicks down.
+     */
+    private boolean performAction(int propAnim, int pose, int personAnim) {
+        Character player = Character.allCharacters[Character.playerType];
+        if (actionTicks == 80) {
+            if (propAnim != -1 && actionProp != null) {
+                actionProp.setAnimation(propAnim);
+            }
+            player.setMode(pose);
+            savedX = player.x;
+            savedY = player.y;
+            player.x = layouts[cursor2][0];
+            player.y = layouts[cursor2][1];
+            player.curSprite.setPosition(player.x, player.y + 6);
+            if (!player.hasStatusFlag(16) && pose == 2) {
+                personAnim += 3;
+            }
+            player.curSprite.setAnimation(personAnim);
+            endTime = timeAt(0, 0, enabledFlags[cursor2]);
+            actionTicks--;
+            player.curSprite.setFlag(1, false);
+            return true;
+        }
+        actionTicks--;
+        return false;
     }
 
     private static void invalidateScreen() {

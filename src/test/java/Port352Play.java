@@ -72,6 +72,18 @@ final class Port352Play {
         Emulator.press(FIRE);
     }
 
+    /** Holds a key down until the condition holds (at most ms), then lets it go. */
+    static boolean holdUntil(int key, long ms, java.util.concurrent.Callable<Boolean> condition) throws Exception {
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        try {
+            return Emulator.waitFor(ms, condition);
+        } finally {
+            display.keyReleased(key);
+            Thread.sleep(250);
+        }
+    }
+
     static void press(int key, int times) throws Exception {
         for (int i = 0; i < times; i++)
             Emulator.press(key);
@@ -84,7 +96,7 @@ final class Port352Play {
     static void newGame() throws Exception {
         choose(0);                     // new game: page 3, row 0 creates a player
         Emulator.press(FIRE);
-        waitTop(3000, 2);
+        waitTop(8000, 2);
         Emulator.press(RIGHT);         // step 2: the other player type
         Emulator.press(FIRE);          // step 3: the name
         Emulator.press('2');
@@ -99,10 +111,21 @@ final class Port352Play {
         Emulator.press(FIRE);          // step 7: two info pages
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        check(Emulator.waitFor(10000, () -> top() == 10 && (Boolean) get("exitRequested4")), "room loaded");
+        // the room loads, and at 12:01 (a few frames on) the first talk opens by itself over it
+        // (task 7 through the action runner, screen 12)
+        check(Emulator.waitFor(10000, () -> top() == 13 || top() == 10 && (Boolean) get("exitRequested4")), "room loaded");
+        check(Emulator.waitFor(5000, () -> top() == 13), "the 12:01 talk");
+        for (int i = 0; i < 10 && top() != 10; i++)
+            Emulator.press(FIRE);
+        waitTop(3000, 10);
         // the day's messages open over the room after five seconds
         check(Emulator.waitFor(8000, () -> top() == 18), "messages shown");
         press(BACK, 3);
+        waitTop(3000, 10);
+        // more of the day's messages may follow at once: closed the same way
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(100))
+            if (top() != 10)
+                Emulator.press(BACK);
         waitTop(3000, 10);
     }
 }
