@@ -1789,9 +1789,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     public static boolean activityDone;
     public static boolean applyStats;
     public static short bonus;
-    private static Unit2 partner;
     public static boolean gameEnded;
-    public static boolean withPartner;
     public static boolean freeActivity;
     private static boolean eventsDisabled = false;
     public static boolean newDayLoading;
@@ -2052,7 +2050,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     {
                                         int state = 3;
                                         int animation = 1;
-                                        if (withPartner) {
+                                        if (doubleRate) {
                                             state = 1;
                                             animation = 13;
                                         }
@@ -2062,7 +2060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             // lateSleep) ends at endTime like other activities.
                                             if (!lateSleep) {
                                                 sleeping = true;
-                                                if (withPartner && animationTicks == 72) {
+                                                if (doubleRate && animationTicks == 72) {
                                                     showSleepScreen = true;
                                                 }
                                                 setDate(0, 0, 9);
@@ -2085,7 +2083,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                                     pushState(27, new int[]{1, 0});
                                                 }
                                             } else {
-                                                if (withPartner && animationTicks == 72) {
+                                                if (doubleRate && animationTicks == 72) {
                                                     showSleepScreen = true;
                                                 }
                                                 if (baseTime >= endTime) {
@@ -2129,7 +2127,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         // on that frame.
                                         if (animationTicks == 72) {
                                             Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, true);
-                                            if (withPartner) {
+                                            if (doubleRate) {
                                                 partnerSprite.setFlag(1, true);
                                             }
                                             propSprite.setSequence(activity == 27 ? 2 : 0);
@@ -2141,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         }
                                         if (baseTime >= endTime) {
                                             Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, false);
-                                            if (withPartner) {
+                                            if (doubleRate) {
                                                 partnerSprite.setFlag(1, false);
                                             }
                                             beginTurn();
@@ -2230,7 +2228,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     frameTimer = 200;
                     Unit2.units[Unit2.playerIndex].currentLayer.tick();
                 }
-                if (withPartner) {
+                if (doubleRate && !activityDone) {
                     partnerSprite.tick();
                     partnerSprite.draw(graphics);
                 }
@@ -2349,19 +2347,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 Unit2.units[Unit2.playerIndex].release();
                 activityActive = false;
                 sleeping = false;
-                // An invitation's activity (room: doubleRate) is done once it has run.
-                doubleRate = false;
-                if (withPartner) {
-                    partner.setFlag(256, true);
-                    withPartner = false;
+                if (doubleRate) {
+                    activeActor.setFlag(256, true);
+                    doubleRate = false;
                     if (activity != 0) {
                         freeActivity = false;
                     }
                     // After sleep, partner flag 256 ends cleared again.
                     if (activity == 2) {
-                        partner.setFlag(256, false);
+                        activeActor.setFlag(256, false);
                     }
-                    partner = null;
+                    activeActor = null;
                 }
                 blinkVisible = true;
                 endTime = currentMinutesOfDay();
@@ -2551,8 +2547,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             animationTicks--;
             Unit2.units[Unit2.playerIndex].currentLayer.setFlag(1, false);
-            if (withPartner) {
-                partnerSprite = partner.createLayer();
+            if (doubleRate) {
+                partnerSprite = activeActor.createLayer();
                 partnerSprite.setFlag(1, false);
                 partnerSprite.anchorX = spriteBoxB[activity][0];
                 partnerSprite.anchorY = spriteBoxB[activity][1];
@@ -2582,14 +2578,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // animation or the next one, depending on partner flag 16.
                 if (activity != 11) {
                     // the bit mask marks the activities that use the second animation set
-                    partnerSprite.setSequence(20 + (partner.index - 1) + 8 * (50913292 >> activity & 1));
+                    partnerSprite.setSequence(20 + (activeActor.index - 1) + 8 * (50913292 >> activity & 1));
                 } else {
-                    partnerSprite.setSequence(partner.hasFlag(16) ? animation : animation + 1);
+                    partnerSprite.setSequence(activeActor.hasFlag(16) ? animation : animation + 1);
                 }
                 // When the partner is in the target room, its own sprite gets flag 1, and the
                 // clone is drawn at the activity spot.
-                if (partner.getFrame() == currentLocation) {
-                    partner.currentLayer.setFlag(1, true);
+                if (activeActor.getFrame() == currentLocation) {
+                    activeActor.currentLayer.setFlag(1, true);
                 }
             }
             return true;

@@ -33,11 +33,15 @@ public class Port96InviteTest {
         assertTrue("the invitation's activity 3 runs there",
                 Emulator.waitFor(8000, () -> Port96Play.top() == 11 && (Byte) Port96Play.get("activity") == 3));
         assertArrayEquals("on the place's prop", new byte[] {3, 1, 0}, (byte[]) Port96Play.get("pendingAction2"));
+        assertTrue("with the invited character beside the player",
+                Emulator.waitFor(3000, () -> Port96Play.get("partnerSprite") != null));
         assertTrue("it ends", Emulator.waitFor(15000, () -> (Boolean) Port96Play.get("activityDone")));
         assertEquals("paid twice over", (short) 140, Port96Play.get("gold"));
         for (int i = 0; i < 20 && Port96Play.top() != 9; i++) Emulator.press(Port96Play.FIRE);
         Port96Play.waitTop(9, 3000);
         assertFalse("done once", (Boolean) Port96Play.get("doubleRate"));
+        assertEquals("the partner's clone is let go", null, Port96Play.get("partnerSprite"));
+        assertEquals("and the partner with it", null, Port96Play.get("activeActor"));
         Thread.sleep(1000);
         assertTrue("not started again", Port96Play.top() != 11);
     }
