@@ -27,6 +27,7 @@ public class Port352ActionTest {
             + " at minute " + Port352Play.call("minutesOfDay") + " alt " + p.isInAlternateMode());
         short[] stats = ((short[]) Port352Play.get("statValues")).clone();
         short money = (Short) Port352Play.get("balance");
+        int gifts = pendingGifts();     // the day's random money events (task 44) may fire meanwhile
         long before = (Long) Port352Play.get("timestamp");
         Emulator.press(Port352Play.FIRE);
         Port352Play.waitTop(3000, 12);
@@ -34,11 +35,20 @@ public class Port352ActionTest {
         long end = (Long) Port352Play.get("endTime");
         assertTrue("ends 60 minutes on", end >= before + 60 * 60000L);
         assertTrue("the clock reached its end", (Long) Port352Play.get("timestamp") >= end);
-        assertEquals(money - 5, (short) (Short) Port352Play.get("balance"));
+        assertEquals(money - 5 + gifts - pendingGifts(), (short) (Short) Port352Play.get("balance"));
         short[] after = (short[]) Port352Play.get("statValues");
         for (int i = 0; i < 4; i++)
             assertEquals("stat " + i, stats[i] + 2, after[i]);
         Emulator.press(Port352Play.FIRE);
         Port352Play.waitTop(3000, 10);
+    }
+
+    /** The amounts of the money events still scheduled. */
+    static int pendingGifts() throws Exception {
+        short[][] tasks = (short[][]) Port352Play.get("playerData");
+        int sum = 0;
+        for (int i = 0; i < (Integer) Port352Play.get("taskCount"); i++)
+            if (tasks[i][0] == 44) sum += tasks[i][3];
+        return sum;
     }
 }
