@@ -109,16 +109,22 @@ RES16_TAIL = [
     ("actionCosts", ACTIONS), ("dataBuffer", ACTIONS), ("auxBuffer", ACTIONS),
     ("digitSlots", ACTIONS), ("delays", ACTIONS), ("altData", ACTIONS),
     ("animTable", ACTIONS), ("rowIds", 4), ("shopItems", 8), ("levelData", ACTIONS),
-    ("hintBytes", ACTIONS), ("moveKinds", ACTIONS), ("setWeights", ACTIONS),
-    ("stepTable", 16), ("keyTable", 4), ("keyRows", 3),
+    ("digitWeights", 7), ("moveKinds", ACTIONS), ("setWeights", ACTIONS),
+    ("stepTable", 16), ("itemFrames", 65), ("keyRows", 3),
 ]
 SHOP_ITEMS = list(range(8))     # item indices shown as menuTexts[38 + i]
 # Resource 13 key blocks: RGB triples written over palette entries 1, 2 (ModuleImage); the
 # second is the base colour updateSecondColor reads (bytes 3..5), one per choice 0..7
 KEY_BLOCKS = [((0x40, 0x40, 0x40), (0x30 * i % 256, 0x80, 0xFF - 0x20 * i)) for i in range(8)]
-# Relationship tiers: keyTable = level thresholds (levelTier), keyRows = level and stat needed
-# to reach tiers 1.. (scheduled tier events, GS runEvents case 0); levels go up to 125
+# Relationship tiers: the level thresholds (levelTier) are the code's levelThresholds
+# {0, 30, 65, 125}; keyRows = level and stat needed to reach tiers 1.. (scheduled tier events,
+# GS runEvents case 0); levels go up to 125
 TIERS = [0, 30, 65, 125]
+# The talk's item wheel: level and stat each root entry 58..64 needs (digitWeights; tiers 0..3
+# open entries 0, 1, 2 and 4), one arrowSprite action per wheel code 0..64 (itemFrames), and
+# each item's gain (auxBuffer: a met requirement gives (3 * gain - 1) * 2 levels)
+WEIGHTS = [0, 30, 65, 100, 125, 125, 125]
+ITEM_GAIN = 1
 STEP_NONE = -1                  # stepTable entry meaning "no frame" (GS6:352)
 
 RANGE_CELLS, RANGE_ITEMS = CHARACTERS, 38   # resource 15: (cell - 1) * 76 + item * 2 (GS7:761)
@@ -327,7 +333,11 @@ def build_pack(images):
     for name, n in RES16_TAIL:
         if name == "shopItems":
             d += byte_array(SHOP_ITEMS)
-        elif name in ("keyTable", "keyRows"):
+        elif name == "digitWeights":
+            d += byte_array(WEIGHTS)
+        elif name == "auxBuffer":
+            d += byte_array([ITEM_GAIN] * n)
+        elif name == "keyRows":
             d += byte_array(TIERS[-n:])
         elif name == "stepTable":
             d += byte_array([STEP_NONE] * n)

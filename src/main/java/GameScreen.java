@@ -1137,7 +1137,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static String currentText;
     private static int menuScroll;
     private static int menuTop;
-    private static byte[] hintBytes;
     public static short[] itemStats;
     private static String[] promptLabels;
     private static int activeTrack;
@@ -1756,11 +1755,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
         rowIds = readByteArray(data, pos);
         shopItems = readByteArray(data, pos);
         levelData = readByteArray(data, pos);
-        hintBytes = readByteArray(data, pos);
+        digitWeights = readByteArray(data, pos);
         moveKinds = readByteArray(data, pos);
         setWeights = readByteArray(data, pos);
         stepTable = readByteArray(data, pos);
-        keyTable = readByteArray(data, pos);
+        itemFrames = readByteArray(data, pos);
         keyRows = readByteArray(data, pos);
         stringTable = (byte[][]) getResource(9);
         byte[][] messageData;
@@ -7229,7 +7228,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean debugMode = false;
     public static String[] stackLabels = new String[9];
     public static byte[][] encodedStrings;
-    private static byte[] keyTable;
     private static byte[] keyRows;
     private static byte[] tileData2;
     public static short[] stringOffsets;
@@ -11681,7 +11679,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public static byte retries;
 
-    // Number of thresholds in keyTable that the level of the given slot reaches, minus one
+    // Number of thresholds in levelThresholds that the level of the given slot reaches, minus one
     private static int levelTier(int i)
     {
         // Starting at -1 and counting every threshold reached gives the tier directly. With
@@ -11689,9 +11687,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         // 1. A level below every threshold gives -1, which callers would then use as an index.
         int i1 = -1;
 
-        for (int j = 0; j < keyTable.length; j++)
+        for (int j = 0; j < levelThresholds.length; j++)
         {
-            if (levels[i] >= keyTable[j])
+            if (levels[i] >= levelThresholds[j])
             {
                 i1++;
             }

@@ -36,5 +36,12 @@ public class Port208TalkTest {
             Emulator.press(Port208Play.FIRE);              // the character's lines, page by page
         }
         assertEquals("the item wheel", 3, ((Number) Port208Play.get("mode")).intValue());
+        Emulator.press(Port208Play.FIRE);                  // root entry 58 (weight 0) opens its items
+        assertTrue("the wheel shows the entry's items",
+                Emulator.waitFor(5000, () -> ((java.util.Stack<?>) Port208Play.get("stateStack")).peek() == Port208Play.get("cardSetB")));
+        int before = ((byte[]) Port208Play.get("levels"))[who];
+        Emulator.press(Port208Play.FIRE);                  // give item 0: its icon, the reaction, the level
+        assertTrue("the level goes up by the item's gain", Emulator.waitFor(10000,
+                () -> ((byte[]) Port208Play.get("levels"))[who] == before + 4));
     }
 }
