@@ -105,14 +105,15 @@ RES16_BYTE_ARRAYS = [
 ] + [("levelRow%d" % i, ACTIONS) for i in range(ROOMS)]
 RES16_U32_SKIPPED = 3
 RES16_SKIPPED_ROWS = ROOMS
+ITEMS = 38              # the talk's items: dialogBytes rows of 38 (GS7); item costs, gains, kinds
 RES16_TAIL = [
-    ("actionCosts", ACTIONS), ("dataBuffer", ACTIONS), ("auxBuffer", ACTIONS),
+    ("actionCosts", ACTIONS), ("dataBuffer", ITEMS), ("auxBuffer", ITEMS),
     ("digitSlots", ACTIONS), ("delays", ACTIONS), ("altData", ACTIONS),
-    ("animTable", ACTIONS), ("rowIds", 4), ("shopItems", 8), ("levelData", ACTIONS),
-    ("digitWeights", 7), ("moveKinds", ACTIONS), ("setWeights", ACTIONS),
+    ("animTable", ACTIONS), ("rowIds", 4), ("shopItems", 19), ("levelData", ACTIONS),
+    ("digitWeights", 7), ("moveKinds", ITEMS), ("setWeights", ACTIONS),
     ("stepTable", 16), ("itemFrames", 65), ("keyRows", 3),
 ]
-SHOP_ITEMS = list(range(8))     # item indices shown as menuTexts[38 + i]
+SHOP_ITEMS = list(range(19))    # item indices shown as menuTexts[38 + i], wheel codes 38..56
 # Resource 13 key blocks: RGB triples written over palette entries 1, 2 (ModuleImage); the
 # second is the base colour updateSecondColor reads (bytes 3..5), one per choice 0..7
 KEY_BLOCKS = [((0x40, 0x40, 0x40), (0x30 * i % 256, 0x80, 0xFF - 0x20 * i)) for i in range(8)]

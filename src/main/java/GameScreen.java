@@ -5295,7 +5295,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	public static String[] menuLines;
 	private static String[] texts;
 	private static byte[] digitWeights;
-	public static byte[] penaltySlots;
 	private static byte[] itemFrames;
 	public static boolean optionFlag;
 	private static int stepCounter;
@@ -6073,7 +6072,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			}
 
 			if (stateStack.contains(cardSetG)) {
-				if (energy >= -2 * penalties[penaltySlots[((byte[]) stateStack.peek())[id] - 38]]) {
+				if (energy >= -2 * penalties[shopItems[((byte[]) stateStack.peek())[id] - 38]]) {
 					return false;
 				}
 
