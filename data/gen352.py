@@ -45,7 +45,9 @@ TINT = bytes([0x80, 0x80, 0x80, 0x60, 0x60, 0x60])  # two RGB entries per tint
 # Resource 16 (Decoder.2 loadStrings2): length-prefixed arrays in this fixed order.
 # Arrays the code only skips or never indexes are empty.
 BANK_B = [0] * 9            # indexed by actor 0..8 and slots 1..8 (Decoder.12:599/815, Decoder.14:345)
-BANK_D = [0, 10, 20, 40, 60, 90, 125]  # level thresholds (Decoder.12:800); the talk's 7 tier thresholds
+# level thresholds (Decoder.12:800), the talk's 7 tier thresholds; six level labels, so a level
+# (at most 125) stays below the last
+BANK_D = [0, 10, 20, 40, 60, 90, 127]
 # The talk screen's item tables (38 items, 65 wheel entries), read under bankA, bufferTwo,
 # textData and iconData: each item's cost, gain and tier, and each wheel entry's icon animation.
 ITEM_COST, ITEM_GAIN, ITEM_TIER, ITEM_ICON = [0] * 38, [1] * 38, [0] * 38, [0] * 65
