@@ -14,8 +14,7 @@ public class Port352InGameMenuTest {
         Port352Play.newGame();
         int[] screens = { 15, 16, 17, 3, 4, 5 };    // lists, stats cards, options, help, credits
         for (int row = 0; row < screens.length; row++) {
-            Emulator.press(Port352Play.BACK);
-            Port352Play.waitTop(3000, 14);
+            Port352Play.menu();
             Port352Play.choose(row);
             Port352Play.waitTop(3000, screens[row]);
             Emulator.press(Port352Play.BACK);

@@ -21,8 +21,7 @@ public class Port352OptionsSaveTest {
         options.closeRecordStore();
 
         Port352Play.newGame();
-        Emulator.press(Port352Play.BACK);                           // in-game options
-        Port352Play.waitTop(3000, 14);
+        Port352Play.menu();                                         // in-game options
         Port352Play.choose(3);
         Port352Play.waitTop(3000, 3);
         Emulator.press(Port352Play.DOWN);

@@ -64,6 +64,13 @@ final class Port352Play {
         if (!ok) throw new AssertionError(what);
     }
 
+    /** Opens the in-game menu from the room; a message that opens over the room meanwhile is closed first. */
+    static void menu() throws Exception {
+        for (int i = 0; i < 5 && top() != 14; i++)
+            Emulator.press(BACK);
+        waitTop(3000, 14);
+    }
+
     /** Moves the list cursor down to row (menus wrap) and confirms it. */
     static void choose(int row) throws Exception {
         for (int i = 0; i < 12 && (Integer) get("selectedIndex") != row; i++)
