@@ -15,7 +15,8 @@ public class Port208SaveTest {
     public void saveFromThePauseMenuAndContinueOnTheNextStart() throws Exception {
         Port208Play.startDay();
         Port208Play.pauseMenu();
-        for (int i = 0; i < 6; i++) Emulator.press(Port208Play.DOWN);
+        assertTrue("pause menu", Port208Play.until(13));
+        for (int i = 0; i < 12 && (Integer) Port208Play.get("menuIndex") != 6; i++) Emulator.press(Port208Play.DOWN);
         Emulator.press(Port208Play.FIRE);
         assertTrue("save dialog", Port208Play.until(27));
         Emulator.press(Port208Play.FIRE);                 // save and go on
