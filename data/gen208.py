@@ -18,6 +18,8 @@ Readers (first-commit files):
 """
 import os, struct, zlib
 
+from pack0 import entry, strings_body
+
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "208")
 
 # ---------------------------------------------------------------- /0 text tables
@@ -156,18 +158,8 @@ MAP_POINTS = [map_point(r) for r in range(ROOMS)]
 
 
 # ================================================================= writers
-def varint(n):
-    out = [n & 127]
-    n >>= 7
-    while n:
-        out.append(128 | (n & 127))
-        n >>= 7
-    return bytes(reversed(out))
-
-
 def table(rows):
-    body = varint(len(rows)) + b"".join(varint(len(r)) + r for r in rows)
-    return 3, body
+    return 3, strings_body(rows)
 
 
 def raw(data):
@@ -378,7 +370,7 @@ def build_pack(images):
 
     out = b""
     for kind, body in res:
-        out += varint(1 + len(body)) + u8(kind) + body
+        out += entry(kind, body)
     return out
 
 

@@ -8,6 +8,8 @@ Everything is placeholder: blank images/sprites, strings naming their table and 
 """
 import os, struct, zlib
 
+from pack0 import entry, strings_body
+
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "352")
 
 # ---------------------------------------------------------------------------------------------
@@ -143,23 +145,8 @@ AD_IMAGES = {
 
 
 # ---------------------------------------------------------------------------------------------
-def varint(n):
-    out = [n & 127]
-    n >>= 7
-    while n:
-        out.insert(0, 128 | (n & 127))
-        n >>= 7
-    return bytes(out)
-
-
-def entry(type_, body):
-    return varint(len(body) + 1) + bytes([type_]) + body
-
-
 def table(res, rows):
-    body = varint(rows) + b"".join(varint(len(s)) + s for s in
-                                   (("t%dr%d" % (res, r)).encode() for r in range(rows)))
-    return entry(3, body)
+    return entry(3, strings_body([("t%dr%d" % (res, r)).encode() for r in range(rows)]))
 
 
 def arr8(values):

@@ -19,6 +19,8 @@ import os
 import struct
 import zlib
 
+from pack0 import entry, strings_body
+
 OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "96")
 
 # ---------------------------------------------------------------------------------------------
@@ -105,20 +107,12 @@ STAGE = dict(width=4, height=4, baseX=48, baseY=24, scrollY=4, scrollX=4)  # a 4
 # ---------------------------------------------------------------------------------------------
 # /0
 # ---------------------------------------------------------------------------------------------
-def varint(n):
-    out = [n & 0x7F]
-    n >>= 7
-    while n:
-        out.insert(0, 0x80 | (n & 0x7F))
-        n >>= 7
-    return bytes(out)
 
 def strings_entry(rows):
-    body = varint(len(rows)) + b"".join(varint(len(r)) + r for r in rows)
-    return varint(len(body) + 1) + b"\x03" + body
+    return entry(3, strings_body(rows))
 
 def raw_entry(body):
-    return varint(len(body) + 1) + b"\x00" + body
+    return entry(0, body)
 
 def count_bytes(values):
     return bytes([len(values)] + [v & 0xFF for v in values])
