@@ -2955,7 +2955,7 @@ extends Canvas implements Runnable{
     Character.palette = new byte[]{Decoder.cursorDigits[0], Decoder.cursorDigits[2], Decoder.cursorDigits[3]};
     Character.playerPlayers = Decoder.cursorDigits[1];
     Character.timer = Decoder.busy ? 0 : 1;
-    Character.cacheKey = Decoder.busy ? Decoder.labelOff : Decoder.currentLabel;
+    Character.cacheKey = Decoder.busy ? Decoder.currentLabel : Decoder.labelOff;
   }
 
   public static final void allocateIndexMap() {

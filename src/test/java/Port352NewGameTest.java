@@ -12,6 +12,7 @@ public class Port352NewGameTest {
         Port352Play.newGame();
         assertEquals(false, Port352Play.get("busy"));              // the type chosen with right
         assertTrue((String) Port352Play.get("labelOff"), ((String) Port352Play.get("labelOff")).endsWith("BD"));
+        assertEquals("the typed name is the player's", Port352Play.get("labelOff"), Character.cacheKey);
         short[] stats = (short[]) Port352Play.get("statValues");
         assertTrue("the 20 points were spent", stats[0] + stats[1] + stats[2] + stats[3] >= 20);
         assertNotNull("the home level is loaded", Port352Play.get("buildings"));
