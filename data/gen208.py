@@ -8,7 +8,7 @@ Blank placeholders only: every sprite draws nothing, every image is transparent 
 strings name their table and row ("t9r12"), numbers are plain working values named below.
 
 Readers (first-commit files):
-  /0  GameScreen.15 reloadResources: per resource a varint length (type byte included), the
+  /0  GameScreen.reloadResources: per resource a varint length (type byte included), the
       type byte, then type 3 = varint row count + varint-length rows, else raw bytes.
       getString(id) = row id & 0xFFFF of resource id >>> 16.
   /a  DataSprite (one stream, 'a' + 0): int header (count << 20 | size), count ints of the
@@ -25,81 +25,81 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "208")
 # ---------------------------------------------------------------- /0 text tables
 # resource -> row count (rows are "t<res>r<row>")
 TEXT_ROWS = {
-    0: 41,    # getString(0..40): menu words, "..." labels (GS2, GS3, GS10, GS11, src)
-    1: 8,     # getString(65536 + selectedSlot): one text per character, slots 0..7 (GS4:629)
-    2: 9,     # loadTextTable -> labels[9]: [0] player name, [1..8] the characters (GS12:163)
-    3: 8,     # hintTexts: every row is read (GS4:444)
-    5: 4,     # getString(327680..327683) (GS4:526)
-    6: 8,     # messages: every row is read (GS2:767)
-    7: 40,    # getString(458752..458791), 458772 + level/12 (GS3, GS8, GS9, GS10, GS11)
-    8: 16,    # getString(524288..524297 + levelIndex 0..6) (GS3)
-    9: 225,   # stringTable / tableString: rows up to 224 (GS7, GS10, GS14, GS15), map names
-    10: 166,  # loadGameData: 29+65+12+7+7+7+17+8+6+4+4 rows (GS2:771); rows 128..146 read too
+    0: 41,    # getString(0..40): menu words, "..." labels
+    1: 8,     # getString(65536 + selectedSlot): one text per character, slots 0..7 (updateSlotScreen)
+    2: 9,     # loadTextTable -> labels[9]: [0] player name, [1..8] the characters
+    3: 8,     # hintTexts: every row is read (updateHelpScreen)
+    5: 4,     # getString(327680..327683) (updateItemScreen)
+    6: 8,     # messages: every row is read (loadGameData)
+    7: 40,    # getString(458752..458791), 458772 + level/12
+    8: 16,    # getString(524288..524297 + levelIndex 0..6) (handleGameEvent)
+    9: 225,   # stringTable / tableString: rows up to 224, map names
+    10: 166,  # loadGameData: 29+65+12+7+7+7+17+8+6+4+4 rows; rows 128..146 read too
 }
 
 # ---------------------------------------------------------------- /a art
 # Blank image: 1x1, 4 bits, key colour 0 (transparent), 16-entry palette, 8 palette deps
-# (ModuleImage: palette index 1..8 -> extraData[index - 1]; GS4 updateColor: indices[0..7]).
-PALETTE_ENTRIES = 16   # GS4 updateColor reads palette entry 13 (bytes 39..41)
+# (ModuleImage: palette index 1..8 -> extraData[index - 1]; GameScreen.updateColor: indices[0..7]).
+PALETTE_ENTRIES = 16   # updateColor reads palette entry 13 (bytes 39..41)
 IMAGE_PALETTES = 8
 
-# The appearance editor cycles distinct values and starts at index 4 (GS3 startNewGame),
+# The appearance editor cycles distinct values and starts at index 4 (GameScreen.startNewGame),
 # so each editor row holds 5 distinct image ids.
 EDITOR_CHOICES = 5
 
 # Sprites at the ids the code loads: id -> (module slots, actions, frames, who loads it)
 # Frames have no channels (nothing drawn); each action is one frame (frame 0), delay 1.
 SPRITES = {
-    94736:  (1, 24, 32,  "iconSprite / menuRenderer / scrollSprite (GS2, GS3, GS10)"),
-    96032:  (1, 24, 8,   "fontSprite (GS7:990), draw frames 0..5"),
+    94736:  (1, 24, 32,  "iconSprite / menuRenderer / scrollSprite"),
+    96032:  (1, 24, 8,   "fontSprite (updateMenu), draw frames 0..5"),
     97348:  (2, 44, 105, "arrowSprite / cardPanel / wheelPanel, actions up to 43, frames up to 104"),
-    114540: (1, 24, 8,   "splashSprite (GS2:920)"),
-    118960: (1, 16, 8,   "map point sprites, animations 8 and 10 (GS11:673)"),
-    135952: (1, 24, 8,   "menuSprite1 / characterPowerUp (GS9:919)"),
-    136572: (1, 24, 8,   "trackSprite (GS10:437)"),
-    139824: (1, 24, 1,   "bigFont (src:742)"),
-    195624: (1, 24, 8,   "backgroundSprite (GS9:449)"),
+    114540: (1, 24, 8,   "splashSprite (splashScreen)"),
+    118960: (1, 16, 8,   "map point sprites, animations 8 and 10 (handleLoadEvent)"),
+    135952: (1, 24, 8,   "menuSprite1 / characterPowerUp"),
+    136572: (1, 24, 8,   "trackSprite (handleGameEvent2)"),
+    139824: (1, 24, 1,   "bigFont (handleGameScreen)"),
+    195624: (1, 24, 8,   "backgroundSprite (updateRhythmGame)"),
     202692: (4, 24, 8,   "character act / NPC sprite (Actor, 3 parts + 184960)"),
-    215044: (1, 24, 1,   "three fonts, palettes 2, 1, 0 (GS13:745)"),
-    218236: (1, 24, 8,   "unit overlay text (GS6:248)"),
+    215044: (1, 24, 1,   "three fonts, palettes 2, 1, 0 (initFonts)"),
+    218236: (1, 24, 8,   "unit overlay text (resetState)"),
     247156: (1, 24, 8,   "idle sprite, actions 2 and 5 (Actor)"),
     249648: (3, 24, 24,  "run sprite, keys {249892|252384, 184960, 197720} (Actor)"),
-    254888: (1, 20, 16,  "talk sprite, action 19 (GS talkSprite.setAction(19)); 96 bytes free"),
+    254888: (1, 20, 16,  "talk sprite, action 19 (updateState: talkSprite.setAction(19)); 96 bytes free"),
     254984: (1, 24, 8,   "still sprite (Actor)"),
     256620: (3, 24, 24,  "walk sprite (Actor)"),
-    262700: (3, 24, 24,  "partner sprite (GS5:1034)"),
-    265192: (3, 24, 24,  "partner parts sprite (GS5:1038)"),
-    271284: (1, 24, 32,  "currentPanel (GS4:812)"),
-    271652: (1, 24, 8,   "backSprite (src:741)"),
-    272164: (3, 24, 24,  "player body: intro (GS2:1005) and editor (GS3:846), action 7"),
-    319352: (1, 24, 8,   "resultSprite (GS8:641)"),
+    262700: (3, 24, 24,  "partner sprite (startAnimation)"),
+    265192: (3, 24, 24,  "partner parts sprite (startAnimation)"),
+    271284: (1, 24, 32,  "currentPanel (updateListScreen)"),
+    271652: (1, 24, 8,   "backSprite (handleGameScreen)"),
+    272164: (3, 24, 24,  "player body: intro (splashScreen) and editor (startNewGame), action 7"),
+    319352: (1, 24, 8,   "resultSprite (loadSprites)"),
 }
 # Images (module keys) at the ids the code names
 FIXED_IMAGES = [184960, 197720, 200492, 213252, 249892, 252384, 265436, 267928]
 
-# Full-screen indexed images drawn by drawPaletteImage (GS2): 208x208, 4 bits, black
-SCREEN_IMAGES = {600: "renderFrame base (GS2:325)", 48148: "title box (GS3:416)"}
-NIGHT_PALETTE = 44008   # palette override for renderFrame (GS7:466, GS11:632), 16 RGB entries
-LOGO_PNG = 44780        # loadImage -> Image.createImage (GS3:417): 1x1 transparent PNG
+# Full-screen indexed images drawn by GameScreen.drawPaletteImage: 208x208, 4 bits, black
+SCREEN_IMAGES = {600: "renderFrame base", 48148: "title box (handleOptionsEvent)"}
+NIGHT_PALETTE = 44008   # palette override for renderFrame (updateState, handleLoadEvent), 16 RGB entries
+LOGO_PNG = 44780        # loadImage -> Image.createImage (handleOptionsEvent): 1x1 transparent PNG
 
 ART_BASE = 320000       # free area after the last fixed id for the images and MIDI below
-INDEX_TABLE = 107       # getIndexTable(106) reads index entry 106 (GS1:771)
-MIDI_TRACK = 106        # entry 106: a table listing the 36 MIDI tracks (loadPlayers, GS1:715)
+INDEX_TABLE = 107       # getIndexTable(106) reads index entry 106 (loadMidiData)
+MIDI_TRACK = 106        # entry 106: a table listing the 36 MIDI tracks (loadPlayers)
 MIDI_TRACKS = 36
 
 # ---------------------------------------------------------------- /0 numbers
-ACTIONS = 29            # usageCounts = new byte[29], itemNames 29 rows (GS2, GS4)
+ACTIONS = 29            # usageCounts = new byte[29], itemNames 29 rows (loadData)
 CHARACTERS = 8          # labels[1..8], getString(65536 + slot) slots 0..7
-ROOMS = 7               # levels 21..27 (GS12 keyCodes), map point types 0..6
+ROOMS = 7               # levels 21..27 (GameScreen.keyCodes), map point types 0..6
 PLAYER = 0              # actor index of the player
 
-# Resource 11: 16-byte action records (GS4 loadData)
+# Resource 11: 16-byte action records (GameScreen.loadData)
 ACTION_MINUTES = 60     # shortTable: duration shown by drawTimeAndOffset
 ACTION_MONEY = -10      # penalties: money change (shop shows 2 * -price)
-ACTION_STATS = (2, 1, 0, 0)   # the four stat effects (GS computeSortedBonus: slots 1, 0, 3, 2)
+ACTION_STATS = (2, 1, 0, 0)   # the four stat effects (GameScreen.computeSortedBonus: slots 1, 0, 3, 2)
 
-# Resource 16 (GS2 loadGameData): byte arrays in read order, plain zeros of these lengths
-# levelParams (GS12 encodedText): argument bytes per action type; type 1 reads one (a
+# Resource 16 (GameScreen.loadGameData): byte arrays in read order, plain zeros of these lengths
+# levelParams (GameScreen.loadLevel): argument bytes per action type; type 1 reads one (a
 # stringTable row, drawHud command[3]); the rest take none.
 ACTION_ARGS = [0, 1] + [0] * (ACTIONS - 2)
 RES16_BYTE_ARRAYS = [
@@ -107,7 +107,7 @@ RES16_BYTE_ARRAYS = [
 ] + [("levelRow%d" % i, ACTIONS) for i in range(ROOMS)]
 RES16_U32_SKIPPED = 3
 RES16_SKIPPED_ROWS = ROOMS
-ITEMS = 38              # the talk's items: dialogBytes rows of 38 (GS7); item costs, gains, kinds
+ITEMS = 38              # the talk's items: dialogBytes rows of 38; item costs, gains, kinds
 RES16_TAIL = [
     ("actionCosts", ACTIONS), ("dataBuffer", ITEMS), ("auxBuffer", ITEMS),
     ("digitSlots", ACTIONS), ("delays", ACTIONS), ("altData", ACTIONS),
@@ -121,20 +121,20 @@ SHOP_ITEMS = list(range(19))    # item indices shown as menuTexts[38 + i], wheel
 KEY_BLOCKS = [((0x40, 0x40, 0x40), (0x30 * i % 256, 0x80, 0xFF - 0x20 * i)) for i in range(8)]
 # Relationship tiers: the level thresholds (levelTier) are the code's levelThresholds
 # {0, 30, 65, 125}; keyRows = level and stat needed to reach tiers 1.. (scheduled tier events,
-# GS runEvents case 0); levels go up to 125
+# GameScreen.runEvents case 0); levels go up to 125
 TIERS = [0, 30, 65, 125]
 # The talk's item wheel: level and stat each root entry 58..64 needs (digitWeights; tiers 0..3
 # open entries 0, 1, 2 and 4), one arrowSprite action per wheel code 0..64 (itemFrames), and
 # each item's gain (auxBuffer: a met requirement gives (3 * gain - 1) * 2 levels)
 WEIGHTS = [0, 30, 65, 100, 125, 125, 125]
 ITEM_GAIN = 1
-STEP_NONE = -1                  # stepTable entry meaning "no frame" (GS6:352)
+STEP_NONE = -1                  # stepTable entry meaning "no frame" (applySettings)
 
-RANGE_CELLS, RANGE_ITEMS = CHARACTERS, 38   # resource 15: (cell - 1) * 76 + item * 2 (GS7:761)
-RHYTHM_BALLS = 16               # resources 19, 20: count, then (colour 0/1, delay) (GS9:759)
+RANGE_CELLS, RANGE_ITEMS = CHARACTERS, 38   # resource 15: (cell - 1) * 76 + item * 2 (scoreCell)
+RHYTHM_BALLS = 16               # resources 19, 20: count, then (colour 0/1, delay) (loadBalls)
 RHYTHM_DELAY = 1
 
-# Rooms (resources 21..27, GS12 loadLevel)
+# Rooms (resources 21..27, GameScreen.loadLevel)
 ROOM_COLS, ROOM_ROWS = 8, 8
 ROOM_ANCHOR = (104, 80)
 ROOM_COLOURS = (0x808080, 0xA0A0A0, 0x606060)   # kind 0 = plain colour, no image
@@ -148,7 +148,7 @@ ROOM_WAYS = [            # terrain groups: start index, then (x, y, wait) points
 ROOM_ACTION = 3          # room r's prop offers action 3 + r (0..2 are special in drawHud)
 FURNITURE = 330000       # blank sprite for the one layer of each room (readFrom key)
 
-# Map points (resource 18, GS11): type (= room, selects level 21 + type and the highlight
+# Map points (resource 18, GameScreen.handleLoadEvent): type (= room, selects level 21 + type and the highlight
 # animation), name row in resource 9, area x, y, w, h on the 208-px map, and the travel
 # position (x << 8 | y: travel minutes = Manhattan distance / 3), here the area's centre.
 def map_point(r):
@@ -166,8 +166,8 @@ def raw(data):
     return 0, bytes(data)
 
 
-# Rows read as a character's dialogue line start with a marker the talk screen acts on (GS
-# updateState mode 0): "@" shows the line, then closes the talk. Resource 9 rows 179..186
+# Rows read as a character's dialogue line start with a marker the talk screen acts on
+# (GameScreen.updateState mode 0): "@" shows the line, then closes the talk. Resource 9 rows 179..186
 # (590003 + cell - 1) are the line a character not yet met says (bufferD[cell] != 1).
 MARKED_ROWS = {(9, 179 + c): "@" for c in range(CHARACTERS)}
 

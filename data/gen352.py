@@ -15,39 +15,39 @@ OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), "352")
 # ---------------------------------------------------------------------------------------------
 # Input: strings of /0 (type 3 tables). table -> row count; each row reads "t<table>r<row>".
 STRING_TABLES = {
-    0: 54,    # general texts, rows used up to 0x35 (Decoder.2:801-822); locked for good at Decoder.2:617
-    1: 8,     # 65536 + cancelIndex, cancelIndex 0..7 (Decoder.4:497-561)
-    2: 9,     # characterNames = new String[9] (Decoder.11:43, loadStrings :901)
-    3: 8,     # loseMessages (about/credits lines), row 7 gets the version appended (Decoder.4:406)
-    5: 3,     # help text, rows 0..2 joined (Decoder.4:471)
-    6: 10,    # itemNames: itemNames[-100 + 'f'..'j'] = rows 2..6, item ids from records (Decoder.14:359)
-    7: 40,    # rows used up to 39 (458791, Decoder.8:720)
-    8: 11,    # 524288..524297 + infoPage (infoPage 0..1, Decoder.3:639)
-    9: 225,   # decodeString table, rows used up to 224 (read as plain text, Decoder.2:587)
-    10: 167,  # read in groups 29,65,12,7,7,7,18,8,6,4,4 (Decoder.2:559-569)
+    0: 54,    # general texts, rows used up to 0x35 (Decoder.handleMenuEvent); locked for good in updateScene
+    1: 8,     # 65536 + cancelIndex, cancelIndex 0..7 (Decoder.updateCardGrid)
+    2: 9,     # characterNames = new String[9] (Decoder.characterNames, loadStrings)
+    3: 8,     # loseMessages (about/credits lines), row 7 gets the version appended (Decoder.updateState)
+    5: 3,     # help text, rows 0..2 joined (Decoder.updateTextInput)
+    6: 10,    # itemNames: itemNames[-100 + 'f'..'j'] = rows 2..6, item ids from records (Decoder.formatMessage)
+    7: 40,    # rows used up to 39 (458791, Decoder.drawBestScore)
+    8: 11,    # 524288..524297 + infoPage (infoPage 0..1, Decoder.handleGameEvent)
+    9: 225,   # decodeString table, rows used up to 224 (read as plain text, Decoder.decodeString)
+    10: 167,  # read in groups 29,65,12,7,7,7,18,8,6,4,4 (Decoder.loadStrings2)
 }
 
-# Resource 11 (Decoder.4 loadTable): a count byte, then 16-byte records, one per daily action.
+# Resource 11 (Decoder.loadTable): a count byte, then 16-byte records, one per daily action.
 # counts = new byte[29] and menuLabels has 29 rows, so 29 actions.
 ACTIONS = 29
 ACTION = dict(
-    minutes=60,      # enabledFlags: duration, setDate(0, m / 60, m % 60) (Decoder.6:208)
-    money=-5,        # minValues: balance += minValues (Decoder.6:139); menu shows -2*value dollars
-    bonus=(1, 1, 1, 1),  # bonusA..D: stat changes through calcBonus (Decoder.6:274-277)
+    minutes=60,      # enabledFlags: duration, setDate(0, m / 60, m % 60) (Decoder.advanceTurn)
+    money=-5,        # minValues: balance += minValues (Decoder.startTurn); menu shows -2*value dollars
+    bonus=(1, 1, 1, 1),  # bonusA..D: stat changes through calcBonus (Decoder.computeBonuses)
     layouts=(176, 100), card=(0, 0),   # layouts: where the action places the player (performAction)
 )
 
-# Resource 13 (Decoder.2 loadSpriteTables): 2x3 int arrays of part image ids (frames: part
-# images whose offset table holds 8 palette boards, Decoder.4:279-289), 2x3 int arrays
-# (animFrames2: second part ids, Decoder.4:208), then 8 tint byte arrays (pageData, copied into a
+# Resource 13 (Decoder.loadSpriteTables): 2x3 int arrays of part image ids (frames: part
+# images whose offset table holds 8 palette boards, Decoder.computeColor), 2x3 int arrays
+# (animFrames2: second part ids, Decoder.fillDisplayData), then 8 tint byte arrays (pageData, copied into a
 # palette by SpriteFrame when tint != 15).
-CHOICES = 6          # choices per appearance slot (slot 1 starts at choice 4, Decoder.3:752)
+CHOICES = 6          # choices per appearance slot (slot 1 starts at choice 4, Decoder.initGameState)
 TINT = bytes([0x80, 0x80, 0x80, 0x60, 0x60, 0x60])  # two RGB entries per tint
 
-# Resource 16 (Decoder.2 loadStrings2): length-prefixed arrays in this fixed order.
+# Resource 16 (Decoder.loadStrings2): length-prefixed arrays in this fixed order.
 # Arrays the code only skips or never indexes are empty.
-BANK_B = [0] * 9            # indexed by actor 0..8 and slots 1..8 (Decoder.12:599/815, Decoder.14:345)
-# level thresholds (Decoder.12:800), the talk's 7 tier thresholds; six level labels, so a level
+BANK_B = [0] * 9            # indexed by actor 0..8 and slots 1..8 (Decoder.enterRoom, findSlot, formatMessage)
+# level thresholds (Decoder.getLevelIndex), the talk's 7 tier thresholds; six level labels, so a level
 # (at most 125) stays below the last
 BANK_D = [0, 10, 20, 40, 60, 90, 127]
 # The talk screen's item tables (38 items, 65 wheel entries), read under bankA, bufferTwo,
@@ -56,24 +56,24 @@ ITEM_COST, ITEM_GAIN, ITEM_TIER, ITEM_ICON = [0] * 38, [1] * 38, [0] * 38, [0] *
 # Resource 15 (Decoder.cache, the talk's requirements): level and stat needed per character 1..8
 # and item, 0 = always met.
 REQUIREMENTS = bytes(8 * 38 * 2)
-CARD_MAP = [1, 2, 3, 4]     # menuLabels rows sold as cards; menuItems[38 + i], at most 27 (Decoder.2:573)
-BONUS_DATA = [0, 1, 2, 0]   # part index per cursorOffset (Decoder.4:197)
-ACTION_EVENT = [-1] * ACTIONS   # actions[cursor2], -1 = no event (Decoder.6:378)
+CARD_MAP = [1, 2, 3, 4]     # menuLabels rows sold as cards; menuItems[38 + i], at most 27 (Decoder.loadStrings2)
+BONUS_DATA = [0, 1, 2, 0]   # part index per cursorOffset (Decoder.process)
+ACTION_EVENT = [-1] * ACTIONS   # actions[cursor2], -1 = no event (Decoder.resetPanels)
 ACTION_ARGS = [0] * ACTIONS     # dataSizes: argument bytes after a layer's action type (loadLevelStep)
 # The action runner places the player (performAction, the 208 port's startAnimation): per action
 # the prop animation (categoryOf, -1 = none), the pose (bankC, Character.setMode: 1 = sprite1)
 # and the person animation (bankE).
 ACTION_PROP, ACTION_POSE, ACTION_ANIM = [-1] * ACTIONS, [1] * ACTIONS, [0] * ACTIONS
 
-# Resource 18 (Decoder.11 updateMapLoadState): a count byte, then 11-byte places:
+# Resource 18 (Decoder.updateMapLoadState): a count byte, then 11-byte places:
 # id, title id (low 16 bits index the title table), score int, position (x << 8 | y), which the
-# map uses only for travel distances (Decoder.11:362). Seven places, the rows of MAP_MOVES.
+# map uses only for travel distances (Decoder.updateMapState). Seven places, the rows of MAP_MOVES.
 PLACES = [  # (id, title row, score, x, y): home in the middle, the rest at iconPositions / 2
     (0, 0, 0, 88, 104), (1, 1, 0, 134, 144), (2, 2, 0, 76, 60), (3, 3, 0, 134, 78),
     (4, 4, 0, 29, 81), (5, 5, 0, 28, 150), (6, 6, 0, 28, 30),
 ]
 # byteRemapTable (first arrays of resource 16): per place id, the place reached with
-# [left/4, up/2, right/6, down/8] (Decoder.11 moveSelection); itself where nothing lies that way.
+# [left/4, up/2, right/6, down/8] (Decoder.moveSelection); itself where nothing lies that way.
 MAP_MOVES = [[4, 2, 3, 1], [5, 3, 1, 1], [6, 2, 3, 0], [0, 2, 3, 1],
              [4, 6, 0, 5], [5, 4, 1, 5], [6, 6, 2, 4]]
 
@@ -95,7 +95,7 @@ PROP_ACTION = 3                  # the prop beside the player's start runs daily
 # Its cell (column 11, row 10) lies right of the player's after walking down to (176, 80).
 PROP = bytes([0]) + struct.pack(">i", 3372) + bytes([176, 200, 0, 0, 0, 0, 1, PROP_ACTION, 0, 11, 10, 1, 1])
 
-# Resources 19 / 20 (Decoder.9 loadTargets): a count byte, then (colour 0..3, delay) per target.
+# Resources 19 / 20 (Decoder.loadTargets): a count byte, then (colour 0..3, delay) per target.
 TARGETS = [(i % 4, 10) for i in range(8)]
 
 # Resource 12 (Character.initAll via readBlock(12)): count, player type, then 49-byte records:
@@ -110,32 +110,32 @@ SOUNDS = [5, 9, 10, 11, 13, 20, 21, 22, 23, 24, 25, 26, 28, 29, 31, 32, 33, 34] 
 SPRITES = {
     0x70777C: (105, 44),  # arrowIcons frames 88+i, 101..104; arrowSprite anims 40..43, wheel 39
     0x1300004: (21, 1),   # iconPanel frames up to 20 (drawStatusBarParts), iconRenderer 8 + i, stripSprite 15
-    0x130062C: (1, 1),    # activeScene (Decoder.2:685)
-    0x1300978: (1, 1),    # the font (Decoder.12:556): no glyphs, every character advances 4
+    0x130062C: (1, 1),    # activeScene (Decoder.updateScene)
+    0x1300978: (1, 1),    # the font (Decoder.initFonts): no glyphs, every character advances 4
     0x100004: (8, 1),     # mainMenuSprite: header frames 0..5, menu icons 0..7 (drawSelectionScreen)
-    0x1021F8: (32, 1),    # detailPanel frames entryFrames[n][0] (Decoder.4:707)
-    740: (1, 1),          # leftBadge / rightBadge (Decoder.9:977)
+    0x1021F8: (32, 1),    # detailPanel frames entryFrames[n][0] (Decoder.updateListView)
+    740: (1, 1),          # leftBadge / rightBadge (Decoder.handleMenuState)
     796: (2, 1),          # reelSprite frames 0, 1 (drawReels)
     928: (1, 2),          # menuPanel anim 1 (handleGameplayScreen)
-    3372: (1, 1),         # background3 (Decoder.9:518)
+    3372: (1, 1),         # background3 (Decoder.handlePhase)
     5896: (1, 2),         # detailSprite, the status indicator: anims 0, 1 (drawStatusBarParts)
-    5984: (1, 37),        # defaultPanel / mainScene anim 7 (Decoder.3:761, Decoder.2:740) and the
+    5984: (1, 37),        # defaultPanel / mainScene anim 7 (Decoder.initGameState, updateScene) and the
                           # characters' sprite0
     6612: (5, 1),         # resultIcons frames 0..4 (rhythm discs, code screen)
     # the characters' sprites: sprite1 3876 (Decoder resetGame, Character), 5648, 0x100364; their
-    # anims reach 36 (Decoder.7 simpleSprite, 19/20 Decoder.7:460, Decoder.11:747).
+    # anims reach 36 (Decoder.simpleSprite; 19 in processState, 20 in updateResultsState).
     3876: (1, 37), 5648: (1, 37), 0x100364: (1, 37),
     0x8005F0: (1, 24), 0x800650: (1, 24),
 }
-# Images read whole as PNG (Decoder.2 loadImage): id -> (width, height).
+# Images read whole as PNG (Decoder.loadImage): id -> (width, height).
 PNGS = {
-    0x700004: (352, 416),  # splash (Decoder.2:283)
-    0x201E7C: (352, 416),  # title background (Decoder.3:276)
+    0x700004: (352, 416),  # splash (Decoder.drawSplash)
+    0x201E7C: (352, 416),  # title background (Decoder.handleMainEvent)
     7348924: (32, 32), 7350160: (32, 32), 7351396: (32, 32),      # map icons images[0..5]
-    7352772: (32, 32), 7356648: (32, 32), 7360612: (32, 32),      # (Decoder.11:501-506)
-    7364544: (32, 32), 7365744: (32, 32), 7366928: (32, 32),      # spinnerFrames (Decoder.11:742)
+    7352772: (32, 32), 7356648: (32, 32), 7360612: (32, 32),      # (Decoder.updateMapLoadState)
+    7364544: (32, 32), 7365744: (32, 32), 7366928: (32, 32),      # spinnerFrames (Decoder.updateResultsState)
 }
-PART_IMAGE = 0x505A54  # the fixed fourth part (Decoder.4:208, Decoder.14:491); also every part id
+PART_IMAGE = 0x505A54  # the fixed fourth part (Decoder.fillDisplayData, loadGame); also every part id
 # Catalogue screen (AdSplash, gameCount 3): name -> (width, height).
 AD_IMAGES = {
     "ig_spr": (512, 260),   # 352 layout: regions up to x 442, y 260; glyphs 16 x 32-px columns
@@ -217,7 +217,7 @@ def streams():
         blobs[sid] = sprite(f, a)
     for pid, (w, h) in PNGS.items():
         blobs[pid] = board(png(w, h))
-    # The part image: raw pixels (SpriteFrame), offset table = 8 palette boards (Decoder.4:287),
+    # The part image: raw pixels (SpriteFrame), offset table = 8 palette boards (Decoder.computeColor),
     # all the one palette board written right after it.
     pal_id = PART_IMAGE + len(board(part, [0] * 8))
     blobs[PART_IMAGE] = board(part, [pal_id] * 8) + palette

@@ -237,14 +237,9 @@ extends Canvas implements Runnable{
 	 * Step counter of the boot screen 0: step 0 animates, steps 1 to 7 each load one thing per
 	 * frame, and step 8 leaves.
 	 */
-    /**
-     * Row last painted, restored by the main screen's resume event.
-     */
     private static int cursorLimit;
     /**
-     * The main list's row for its resume event: the list's own field, apart from the loading
-     * screen's step counter cursorLimit, which ends at 8 (the main list's piece calls its field
-     * cursorLimit too).
+     * Row last painted, restored by the main screen's resume event.
      */
     private static int listCursor;
     private static Motion activeScene;
@@ -1273,7 +1268,6 @@ extends Canvas implements Runnable{
      * parse resource blobs in a fixed order through a shared one-element cursor. Nearly all state is
      * static, so the screen handlers share it directly.
      */
-    // ---- members from Decoder.2.java ----
 	public static boolean showHelp        = false;
 	private static int     currentPhase;
 	public  static boolean  paintedOnce;
@@ -1969,7 +1963,6 @@ extends Canvas implements Runnable{
      * Canvas that also implements Runnable; the members shown are screen handlers and the static state
      * they share.
      */
-    // ---- members from Decoder.3.java ----
 
 
     // Screen handler: 0 = update, 1 = paint, 2 = init, 3 = remove, 4 = resume
@@ -2134,7 +2127,7 @@ extends Canvas implements Runnable{
             }
             return;
         case 4:
-            // Resume puts the cursor back from cursorLimit, which paint records. It sets
+            // Resume puts the cursor back from listCursor, which paint records. It sets
             // lastDrawnCursor to -1 so the next paint cannot skip the list.
             selectedIndex = listCursor;
             needsRedraw2 = true;
@@ -2174,7 +2167,7 @@ extends Canvas implements Runnable{
                 }
                 if (needsRedraw2) {
                     // A full redraw draws the whole dialog; after that only a cursor change
-                    // redraws the rows, and cursorLimit records the row for resume.
+                    // redraws the rows, and listCursor records the row for resume.
                     drawMenuDialog(pendingTitle, entries, selectedIndex, -1, 120, -1, 0, false);
                     needsRedraw2 = false;
                 } else if (lastDrawnCursor != selectedIndex) {
@@ -2843,7 +2836,6 @@ extends Canvas implements Runnable{
      * in its event 2. Resources are always locked and then reloadResources is called before use, and
      * unlocked and reloaded again when released.
      */
-    // ---- members from Decoder.4.java ----
 
     /**
 	 * 0 is the intro until a key is pressed, 1 waits for a difficulty key, 3 is answering, 4 is
@@ -3481,7 +3473,6 @@ extends Canvas implements Runnable{
      * timer that reads a clock and fires time-of-day events, and the loading screen feeds a level
      * loader one step per update before popping itself.
      */
-    // ---- members from Decoder.5.java ----
     /**
      * Value returned by drawWrapped: -1 when nothing remains, otherwise the offset the next page
      * starts from, which the forward key copies into selectedValue.
@@ -4213,7 +4204,6 @@ extends Canvas implements Runnable{
      * later adds to balance. drawStat stacks rows by advancing idleTimer. pushState and popState must
      * be called in pairs so that each history level gets back its saved selection.
      */
-    // ---- members from Decoder.6.java ----
     private static byte cursor2;
     private static short idleTimer;
     private static Motion mainPanel;
@@ -4534,7 +4524,6 @@ extends Canvas implements Runnable{
      * The draw pass writes scrollResult and the next update reads it. processMainMenu handles a flat
      * list menu that pushes other screens.
      */
-    // ---- members from Decoder.7.java ----
     private static byte[] mainMenuOrder;
     public static int viewWidth;
     public static int viewHeight;
@@ -5420,7 +5409,6 @@ extends Canvas implements Runnable{
      * stackTop. Key tests combine keyState with lastKeys so that only fresh presses count, and all
      * drawing goes through graphics2 into a 352 by 416 area using font, smallFont and iconPanel.
      */
-    // ---- members from Decoder.8.java ----
 
 	public static byte[] modeMap = {0, 0, 1, 2};
 	public static String[] texts;
@@ -6357,7 +6345,6 @@ extends Canvas implements Runnable{
      * edges: keyState & ~lastKeys keeps only keys pressed this frame that were not down in the
      * previous one.
      */
-    // ---- members from Decoder.9.java ----
     public static byte[] objects;
     private static byte[] workBuffer;
     private static byte[] tempBuffer;
@@ -7280,7 +7267,6 @@ extends Canvas implements Runnable{
      * with screenStack to decide when to push, pop or replace screens, or to pass a result record
      * through buffer to Game.
      */
-    // ---- members from Decoder.10.java ----
     private static short startingCredits;
 
     /**
@@ -8096,7 +8082,6 @@ extends Canvas implements Runnable{
      * such as loading the map or starting a session, advance one step per update call, with a counter
      * field naming the step while the paint mode shows progress.
      */
-    // ---- members from Decoder.11.java ----
     private static boolean suspended = false;
     private static int messageDelay = 2000;
     private boolean exiting = false;
@@ -8902,7 +8887,6 @@ extends Canvas implements Runnable{
      * new rows. handleMenuInput steps the shared selectedIndex from key bitmasks, while resetState and
      * enterRoom fill levels, stats and scheduled tasks at times built by timeAtOffset.
      */
-    // ---- members from Decoder.12.java ----
 	public static boolean keyRepeat;
 	private static String[] strings;
 	private static byte[] byteTable;
@@ -9649,7 +9633,6 @@ extends Canvas implements Runnable{
     /**
      * All state here is static; the one instance is used only for its countChar method.
      */
-    // ---- members from Decoder.13.java ----
     /**
      * These four arrays are read with phase as the index by tasks 11, 12 and 14. targetLevels is
      * the cost and level a phase challenge must reach, while chaoOverrides and itemSlots give
@@ -10516,7 +10499,6 @@ extends Canvas implements Runnable{
      * freeing and reading happen later in reloadResources, and all of them need initResources to have
      * run first.
      */
-    // ---- members from Decoder.14.java ----
    private static byte difficulty4;
 
    /**
@@ -11330,8 +11312,6 @@ extends Canvas implements Runnable{
       // Any failure during loading is ignored, and the state returns to idle in every case.
       loadState = 1;
    }
-
-    // ---- Written from their callers: members that no piece holds ----
 
     /**
      * Calendar field of time t, or of the game clock (timestamp) when t is 0. Field 7 is the day

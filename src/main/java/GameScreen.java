@@ -102,6 +102,8 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/**
 	 * Every timer shown here is reduced by frameDelta on each update, so they all run in
 	 * frameDelta's units.
+     * Time elapsed in the last frame. It is subtracted from phaseTimer, spawnTimer, holdTimer and
+     * timeLeft on each update.
 	 */
 	public static int frameDelta = 0;
 	public static int currentTheme;
@@ -4345,7 +4347,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                     resultShown = true;
                                     break handled;
                                 case 28:
-                                    // This action sets gameEnded and completes at once, without
+                                    // This action sets isPausedByUser and completes at once, without
                                     // animation.
                                     isPausedByUser = true;
                                     dirty3 = true;
@@ -6212,7 +6214,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	/*
 	 * Runs a 208×208 full-screen canvas that shows a main menu, a cheat-code entry screen and a timed
 	 * arithmetic mini-game, all sharing static state. Screen handlers take a phase argument: 0 reads
-	 * keys only when their depth equals screenDepth, 1 paints, 2 resets state on entry and 3 releases
+	 * keys only when their depth equals stackTop, 1 paints, 2 resets state on entry and 3 releases
 	 * it on exit. Keys count as newly pressed when set in currentKeys but not in previousKeys. The
 	 * mini-game is a state machine in gameState, advanced by updateMathGame and painted by
 	 * handleScreen. Its score animates toward its target through drawCounter, and challenge mode also
@@ -7214,16 +7216,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 * questions. Each game is driven by one method taking a phase: 0 updates logic, 1 draws, 2
 	 * allocates and resets, 3 releases. All state lives in static fields, so only one session of each
 	 * game can run at a time. Input is read as edge-triggered bits, currentKeys & ~previousKeys. Elapsed
-	 * time comes from frameTime, which is subtracted from several countdown fields.
+	 * time comes from frameDelta, which is subtracted from several countdown fields.
 	 */
     private Object backgroundTask;
     public static int lastKey;
     private static int tickCounter;
     private static long frameStart;
-    /**
-     * Time elapsed in the last frame. It is subtracted from phaseTimer, spawnTimer, holdTimer and
-     * timeLeft on each update.
-     */
     private static boolean debugMode = false;
     public static String[] stackLabels = new String[9];
     public static byte[][] encodedStrings;
@@ -7248,7 +7246,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static short firstBall;
     private static byte[][] balls; // per ball: position, colour, spawn delay, hit flag
     /**
-     * Reduced by ballSpeed on every update, not by frameTime, so spawn spacing is counted in
+     * Reduced by ballSpeed on every update, not by frameDelta, so spawn spacing is counted in
      * updates. When it reaches zero, one more ball joins the track.
      */
     private static short spawnCountdown;

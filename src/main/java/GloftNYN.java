@@ -15,7 +15,7 @@ public class GloftNYN extends MIDlet
 		// and just shows it again.
 		if (Decoder.instance == null)
 		{
-			// the constructor registers itself as ImageCodec.canvas
+			// the constructor registers itself as Decoder.instance
 			new Decoder();
 			Decoder.instance.start();
 		}

@@ -124,11 +124,11 @@ public final class ModuleImage
                             System.arraycopy(GameScreen.maskTables[key_block], 0, pData, pSpriteData + 14 * 3 + 2, GameScreen.maskTables[key_block].length);
 						}
 
-						// The block read from 0x25 is written back at 0x29 + jpegOffset, directly
+						// The CRC of the block from 0x25 is written at 0x29 + jpegOffset, directly
 						// after its own end; this must happen before createImage decodes the
 						// buffer.
 						int jpegOffset = GameScreen.readU32(pData, pSpriteData+0x21); /* get the offset at the end, which is jpeg size */
-						/* and then copy the 4 bytes at 0x25 behind the data of that size */
+						/* and then write the CRC of the 4 bytes at 0x25 and the data after them behind that data */
 						int magic = GameScreen.computeCrc(pData, pSpriteData+0x25, jpegOffset+4);
 						GameScreen.writeU32(pData, pSpriteData+0x29+jpegOffset, magic);
 

@@ -25,9 +25,9 @@ public class Port352OptionsSaveTest {
         Port352Play.choose(3);
         Port352Play.waitTop(3000, 3);
         Emulator.press(Port352Play.DOWN);
-        Emulator.press(Port352Play.RIGHT);                          // difficulty cycles in 1..6
         int difficulty = ((Number) Port352Play.get("difficulty")).intValue();
-        assertEquals(true, difficulty >= 1 && difficulty <= 6);
+        Emulator.press(Port352Play.RIGHT);                          // difficulty cycles in 1..6
+        assertEquals(difficulty >= 6 ? 1 : difficulty + 1, ((Number) Port352Play.get("difficulty")).intValue());
         Emulator.press(Port352Play.BACK);
         Port352Play.waitTop(3000, 14);
         Port352Play.choose(6);                                      // save, first row
