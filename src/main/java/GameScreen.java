@@ -2673,7 +2673,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					lastScreen++;
 					// If the text is empty on entering step 3 or 4, the default string for the
 					// current side is put back.
-					if (lastScreen == 3 && textBuffer.length() == 0 || lastScreen == 4 && textBuffer.length() == 0) {
+					if (lastScreen == 3 && inputBuffer.length() == 0 || lastScreen == 4 && inputBuffer.length() == 0) {
 						if (firstMode) {
 							labelOff = getString(524288);
 							setInputText(labelOff);
@@ -2765,7 +2765,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawFrame(8, 56, 192, 30, lastScreen == 3);
 				// The text cursor is shown only while editing in step 3 with codeEntered set; -1
 				// hides it.
-				drawLabelRow(firstMode ? labelOff : labelOn, lastScreen == 3 && codeEntered ? textBuffer.length() : -1, 12, 60, 184);
+				drawLabelRow(firstMode ? labelOff : labelOn, lastScreen == 3 && codeEntered ? inputBuffer.length() : -1, 12, 60, 184);
 				drawButton(getString(9), lastScreen == 3, 160, 74, 38);
 				bodyFont.drawString(graphics, getString(524291), 200, 100, 0, 8);
 
@@ -2986,8 +2986,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean altKeyLayout;
     private static int auxCounter;
 
-    private static boolean altLayout;
-
     public static byte[] usageCounts;
     public static short[] penalties;
     public static short[][] positionTable;
@@ -3107,18 +3105,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Copies the editor state into Actor. altLayout picks table 0 instead of 1 and
+	 * Copies the editor state into Actor. firstMode picks table 0 instead of 1 and
 	 * labelOff instead of labelOn. cursorPos chooses each part's entry, and cursors rows 0, 2 and
 	 * 3 become the part colors.
 	 */
 	public final void fillSlotState() {
 		Actor.byteBuffer = new byte[] {(byte)cursorPos[0], (byte)cursorPos[1], (byte)cursorPos[2]};
-		Actor.walkSpriteFrames = new int[] {skinColors[altLayout ? 0 : 1][0][cursorPos[0]], skinColors[altLayout ? 0 : 1][1][cursorPos[1]], skinColors[altLayout ? 0 : 1][2][cursorPos[2]]};
-		Actor.actSpriteFrames = new int[] {altColors[altLayout ? 0 : 1][0][cursorPos[0]], altColors[altLayout ? 0 : 1][1][cursorPos[1]], altColors[altLayout ? 0 : 1][2][cursorPos[2]], 200492};
+		Actor.walkSpriteFrames = new int[] {skinColors[firstMode ? 0 : 1][0][cursorPos[0]], skinColors[firstMode ? 0 : 1][1][cursorPos[1]], skinColors[firstMode ? 0 : 1][2][cursorPos[2]]};
+		Actor.actSpriteFrames = new int[] {altColors[firstMode ? 0 : 1][0][cursorPos[0]], altColors[firstMode ? 0 : 1][1][cursorPos[1]], altColors[firstMode ? 0 : 1][2][cursorPos[2]], 200492};
 		Actor.spritePalette = new byte[] {cursors[0], cursors[2], cursors[3]};
 		Actor.spriteLayer = cursors[1];
-		Actor.spriteLayer = altLayout ? 0 : 1;
-		Actor.label = altLayout ? labelOff : labelOn;
+		Actor.spriteLayer = firstMode ? 0 : 1;
+		Actor.label = firstMode ? labelOff : labelOn;
 	}
 
 	public static final void allocBuffer() {
@@ -3179,7 +3177,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final void updateColor(int i) {
 		DataSprite part;
-		(part = DataSprite.loadSprite(skinColors[altLayout ? 0 : 1][i][cursorPos[i]])).readData();
+		(part = DataSprite.loadSprite(skinColors[firstMode ? 0 : 1][i][cursorPos[i]])).readData();
 		byte[] bs = null;
 
 		DataSprite shade;
@@ -9905,7 +9903,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 } else if ((currentKeys & ~previousKeys & 0x208000) != 0) {
                     // an empty entry keeps the previous text
-                    if (textBuffer.length() == 0) {
+                    if (inputBuffer.length() == 0) {
                         editText = labels[editSlot];
                         setInputText(editText);
                     }
@@ -9974,7 +9972,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void drawEditScreen(String label, String value, String mode) {
         drawPanel(label, 20, 74, 173, 50);
-        drawLabelRow(value, codeEntered ? textBuffer.length() : -1, 25, 99, 128);
+        drawLabelRow(value, codeEntered ? inputBuffer.length() : -1, 25, 99, 128);
         bodyFont.drawString(graphics, mode, 188, 107, 0, 8);
     }
 
