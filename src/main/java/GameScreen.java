@@ -3882,7 +3882,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean arrowKeysEnabled;
     private static int cursorColumn;
     private static int otherColumn;
-    public static byte[] actionCounts;
     public static short[] actionDurations;
     public static byte[] secondStatEffects;
     public static byte[] firstStatEffects;
@@ -3909,7 +3908,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * 12, 18, 20 and 25 use 1, all others 2.
      */
     private static int timeScale = 2;
-    private static boolean messageVisible;
+    private static boolean drawPending;
     private static boolean affordable;
     private static boolean actionCancelled;
     private static boolean secondColumnActive;
@@ -3946,7 +3945,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * also allows the message to close.
      */
     private static short statIndex;
-    private static short pendingStats;
     /**
      * The four stats as they were on entry, before this action changed any of them.
      */
@@ -3955,7 +3953,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Change per stat for this action, filled by computeStatChanges on the first full-size
      * drawMessage and used up by animateStats.
      */
-    private static short[] statChanges;
+    private static short[] bonusValues;
     /**
      * Minute of day when the screen was entered; used for the night-sleep choice and for the
      * past-6:00 check on leaving.
@@ -3977,9 +3975,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static String message;
     private static Sprite partnerSprite;
     /**
-     * Values matched against statChanges to decide the order in which the stat labels appear.
+     * Values matched against bonusValues to decide the order in which the stat labels appear.
      */
-    private static short[] statOrder;
+    private static short[] correctValues;
     private static boolean repeatAllowed;
     public static boolean actionSkipped;
     public static boolean statsAnimating;
@@ -4230,7 +4228,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         secondColumnActive = false;
                                         // The repeat count rises once per start; showStatChanges
                                         // compares it with 2.
-                                        actionCounts[action]++;
+                                        usageCounts[action]++;
                                         // The indicator sits at 47, 165 with animation 7 and is
                                         // stepped every 100 ms in the paint phase.
                                         defaultLayer.x = 47;
@@ -4362,7 +4360,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         advanceStep();
                         message = "";
                         skipAction = false;
-                    } else if (!messageVisible) {
+                    } else if (!drawPending) {
                         if (indexOfAction(0) != -1) {
                             cursorCell = 0;
                             pushScreen(12, args);
@@ -4466,7 +4464,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                if (messageVisible) {
+                if (drawPending) {
                     // Closing starts on a new key press, an empty message or demo mode. It also
                     // needs the stat changes finished (statIndex 4), unless the action failed, was
                     // cancelled, has no message or runs in demo mode.
@@ -4487,7 +4485,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             drawStatsColumn(208 - messageHeight);
                             return;
                         }
-                        messageVisible = false;
+                        drawPending = false;
                         return;
                     }
                     // Opening grows 4 pixels every 100 ms, capped at 21, so 0 reaches full height
@@ -4521,7 +4519,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 skipAction = false;
                 cursorColumn = 0;
                 otherColumn = 0;
-                pendingStats = 0;
+                counter = 0;
                 statIndex = 0;
                 statsPending = true;
                 actionTicks = 80;
@@ -4536,7 +4534,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Initial frame interval from the current timeScale, 200 ms at scale 2.
                 frameTimer = (short) (12000 / (30 * timeScale));
                 statsBefore = new short[4];
-                statChanges = new short[4];
+                bonusValues = new short[4];
                 // The snapshot keeps the stats from before this action.
                 System.arraycopy(baseValues, 0, statsBefore, 0, 4);
                 // In actionParams, index 0 is the action and an index 1 of 1 makes index 2 select
@@ -4631,11 +4629,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * shows nothing either. Action 19 sets Actor.reverse from its second count.
      */
     public final boolean showStatChanges() {
-        pendingStats = 0;
-        if (action == 19 && actionCounts[action] >= 2) {
+        counter = 0;
+        if (action == 19 && usageCounts[action] >= 2) {
             Actor.reverse = true;
         }
-        if (actionCounts[action] > 2 && !repeatAllowed) {
+        if (usageCounts[action] > 2 && !repeatAllowed) {
             message = getString(458765);
             statIndex = 4;
             return false;
@@ -4647,12 +4645,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int shownFirst = 0;
         int shownFourth = 0;
         int shownThird = 0;
-        // For each statOrder entry, the first matching slot with a nonzero effect for this action
+        // For each correctValues entry, the first matching slot with a nonzero effect for the action
         // gets its label. The shown flags stop a stat being labelled twice when two orders match
         // the same change, and the break lets each order label at most one stat.
         for (byte order = 0; order < 4; order++) {
             for (byte slot = 0; slot < 4; slot++) {
-                if (statChanges[slot] == statOrder[order]) {
+                if (bonusValues[slot] == correctValues[order]) {
                     if (secondStatEffects[action] != 0 && slot == 1 && shownSecond == 0) {
                         drawLabel(sideLabels[1], 1);
                         shownSecond = 1;
@@ -4698,7 +4696,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (statsPending) {
                 computeSortedBonus();
                 statsPending = false;
-                pendingDelta = statChanges[statIndex];
+                pendingDelta = bonusValues[statIndex];
             }
             if (showStatChanges()) {
                 animateStats();
@@ -4732,7 +4730,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (pendingDelta == 0 && statIndex < 4) {
                 statIndex++;
                 if (statIndex < 4) {
-                    pendingDelta = statChanges[statIndex];
+                    pendingDelta = bonusValues[statIndex];
                 }
             }
             statStepTimer = 300;
@@ -4788,7 +4786,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (energy + penalties[action] < 0) {
             message = getString(458763);
             dirty3 = true;
-            messageVisible = true;
+            drawPending = true;
             return false;
         }
         return true;
@@ -4935,19 +4933,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int blinkTimer;
 	private static int blinkDuration;
 	public static int bonusE;
-	private static boolean drawPending;
 	private static boolean failed;
 	private static boolean isPlaying;
 	private static boolean hasPendingMove;
 	private static boolean levelDone2;
 	private static short keyCode;
 	private static short counter;
-	private static short[] bonusValues;
 	private static int posX;
 	private static int posY;
 	private static Sprite menuLayer2;
 	private static Sprite secondLayer;
-	private static short[] correctValues;
 	private static boolean hasPaidCost;
 	public static boolean dirty3;
 	public static boolean canMove;
