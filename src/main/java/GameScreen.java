@@ -2675,7 +2675,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 					lastScreen++;
 					// If the text is empty on entering step 3 or 4, the default string for the
 					// current side is put back.
-					if (lastScreen == 3 && textBuffer.length() == 0 || lastScreen == 4 && textBuffer.length() == 0) {
+					if (lastScreen == 3 && inputBuffer.length() == 0 || lastScreen == 4 && inputBuffer.length() == 0) {
 						if (firstMode) {
 							labelOff = getString(524288);
 							setInputText(labelOff);
@@ -2767,7 +2767,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 				drawFrame(8, 56, 192, 30, lastScreen == 3);
 				// The text cursor is shown only while editing in step 3 with codeEntered set; -1
 				// hides it.
-				drawLabelRow(firstMode ? labelOff : labelOn, lastScreen == 3 && codeEntered ? textBuffer.length() : -1, 12, 60, 184);
+				drawLabelRow(firstMode ? labelOff : labelOn, lastScreen == 3 && codeEntered ? inputBuffer.length() : -1, 12, 60, 184);
 				drawButton(getString(9), lastScreen == 3, 160, 74, 38);
 				bodyFont.drawString(graphics, getString(524291), 200, 100, 0, 8);
 
@@ -2988,8 +2988,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public static boolean altKeyLayout;
     private static int auxCounter;
 
-    private static boolean altLayout;
-
     public static byte[] usageCounts;
     public static short[] penalties;
     public static short[][] positionTable;
@@ -3109,18 +3107,18 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Copies the editor state into Actor. altLayout picks table 0 instead of 1 and
+	 * Copies the editor state into Actor. firstMode picks table 0 instead of 1 and
 	 * labelOff instead of labelOn. cursorPos chooses each part's entry, and cursors rows 0, 2 and
 	 * 3 become the part colors.
 	 */
 	public final void fillSlotState() {
 		Actor.byteBuffer = new byte[] {(byte)cursorPos[0], (byte)cursorPos[1], (byte)cursorPos[2]};
-		Actor.walkSpriteFrames = new int[] {skinColors[altLayout ? 0 : 1][0][cursorPos[0]], skinColors[altLayout ? 0 : 1][1][cursorPos[1]], skinColors[altLayout ? 0 : 1][2][cursorPos[2]]};
-		Actor.actSpriteFrames = new int[] {altColors[altLayout ? 0 : 1][0][cursorPos[0]], altColors[altLayout ? 0 : 1][1][cursorPos[1]], altColors[altLayout ? 0 : 1][2][cursorPos[2]], 200492};
+		Actor.walkSpriteFrames = new int[] {skinColors[firstMode ? 0 : 1][0][cursorPos[0]], skinColors[firstMode ? 0 : 1][1][cursorPos[1]], skinColors[firstMode ? 0 : 1][2][cursorPos[2]]};
+		Actor.actSpriteFrames = new int[] {altColors[firstMode ? 0 : 1][0][cursorPos[0]], altColors[firstMode ? 0 : 1][1][cursorPos[1]], altColors[firstMode ? 0 : 1][2][cursorPos[2]], 200492};
 		Actor.spritePalette = new byte[] {cursors[0], cursors[2], cursors[3]};
 		Actor.spriteLayer = cursors[1];
-		Actor.spriteLayer = altLayout ? 0 : 1;
-		Actor.label = altLayout ? labelOff : labelOn;
+		Actor.spriteLayer = firstMode ? 0 : 1;
+		Actor.label = firstMode ? labelOff : labelOn;
 	}
 
 	public static final void allocBuffer() {
@@ -3181,7 +3179,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	 */
 	public static final void updateColor(int i) {
 		DataSprite part;
-		(part = DataSprite.loadSprite(skinColors[altLayout ? 0 : 1][i][cursorPos[i]])).readData();
+		(part = DataSprite.loadSprite(skinColors[firstMode ? 0 : 1][i][cursorPos[i]])).readData();
 		byte[] bs = null;
 
 		DataSprite shade;
@@ -3886,7 +3884,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static boolean arrowKeysEnabled;
     private static int cursorColumn;
     private static int otherColumn;
-    public static byte[] actionCounts;
     public static short[] actionDurations;
     public static byte[] secondStatEffects;
     public static byte[] firstStatEffects;
@@ -3913,7 +3910,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * 12, 18, 20 and 25 use 1, all others 2.
      */
     private static int timeScale = 2;
-    private static boolean messageVisible;
+    private static boolean drawPending;
     private static boolean affordable;
     private static boolean actionCancelled;
     private static boolean secondColumnActive;
@@ -3950,7 +3947,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * also allows the message to close.
      */
     private static short statIndex;
-    private static short pendingStats;
     /**
      * The four stats as they were on entry, before this action changed any of them.
      */
@@ -3959,7 +3955,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * Change per stat for this action, filled by computeStatChanges on the first full-size
      * drawMessage and used up by animateStats.
      */
-    private static short[] statChanges;
+    private static short[] bonusValues;
     /**
      * Minute of day when the screen was entered; used for the night-sleep choice and for the
      * past-6:00 check on leaving.
@@ -3981,9 +3977,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static String message;
     private static Sprite partnerSprite;
     /**
-     * Values matched against statChanges to decide the order in which the stat labels appear.
+     * Values matched against bonusValues to decide the order in which the stat labels appear.
      */
-    private static short[] statOrder;
+    private static short[] correctValues;
     private static boolean repeatAllowed;
     public static boolean actionSkipped;
     public static boolean statsAnimating;
@@ -4234,7 +4230,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                                         secondColumnActive = false;
                                         // The repeat count rises once per start; showStatChanges
                                         // compares it with 2.
-                                        actionCounts[action]++;
+                                        usageCounts[action]++;
                                         // The indicator sits at 47, 165 with animation 7 and is
                                         // stepped every 100 ms in the paint phase.
                                         defaultLayer.x = 47;
@@ -4366,7 +4362,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         advanceStep();
                         message = "";
                         skipAction = false;
-                    } else if (!messageVisible) {
+                    } else if (!drawPending) {
                         if (indexOfAction(0) != -1) {
                             cursorCell = 0;
                             pushScreen(12, args);
@@ -4470,7 +4466,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     default:
                         break;
                 }
-                if (messageVisible) {
+                if (drawPending) {
                     // Closing starts on a new key press, an empty message or demo mode. It also
                     // needs the stat changes finished (statIndex 4), unless the action failed, was
                     // cancelled, has no message or runs in demo mode.
@@ -4491,7 +4487,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                             drawStatsColumn(208 - messageHeight);
                             return;
                         }
-                        messageVisible = false;
+                        drawPending = false;
                         return;
                     }
                     // Opening grows 4 pixels every 100 ms, capped at 21, so 0 reaches full height
@@ -4525,7 +4521,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 skipAction = false;
                 cursorColumn = 0;
                 otherColumn = 0;
-                pendingStats = 0;
+                counter = 0;
                 statIndex = 0;
                 statsPending = true;
                 actionTicks = 80;
@@ -4540,7 +4536,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Initial frame interval from the current timeScale, 200 ms at scale 2.
                 frameTimer = (short) (12000 / (30 * timeScale));
                 statsBefore = new short[4];
-                statChanges = new short[4];
+                bonusValues = new short[4];
                 // The snapshot keeps the stats from before this action.
                 System.arraycopy(baseValues, 0, statsBefore, 0, 4);
                 // In actionParams, index 0 is the action and an index 1 of 1 makes index 2 select
@@ -4635,11 +4631,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * shows nothing either. Action 19 sets Actor.reverse from its second count.
      */
     public final boolean showStatChanges() {
-        pendingStats = 0;
-        if (action == 19 && actionCounts[action] >= 2) {
+        counter = 0;
+        if (action == 19 && usageCounts[action] >= 2) {
             Actor.reverse = true;
         }
-        if (actionCounts[action] > 2 && !repeatAllowed) {
+        if (usageCounts[action] > 2 && !repeatAllowed) {
             message = getString(458765);
             statIndex = 4;
             return false;
@@ -4651,12 +4647,12 @@ public final class GameScreen extends FullCanvas implements Runnable {
         int shownFirst = 0;
         int shownFourth = 0;
         int shownThird = 0;
-        // For each statOrder entry, the first matching slot with a nonzero effect for this action
+        // For each correctValues entry, the first matching slot with a nonzero effect for the action
         // gets its label. The shown flags stop a stat being labelled twice when two orders match
         // the same change, and the break lets each order label at most one stat.
         for (byte order = 0; order < 4; order++) {
             for (byte slot = 0; slot < 4; slot++) {
-                if (statChanges[slot] == statOrder[order]) {
+                if (bonusValues[slot] == correctValues[order]) {
                     if (secondStatEffects[action] != 0 && slot == 1 && shownSecond == 0) {
                         drawLabel(sideLabels[1], 1);
                         shownSecond = 1;
@@ -4702,7 +4698,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             if (statsPending) {
                 computeSortedBonus();
                 statsPending = false;
-                pendingDelta = statChanges[statIndex];
+                pendingDelta = bonusValues[statIndex];
             }
             if (showStatChanges()) {
                 animateStats();
@@ -4736,7 +4732,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             } else if (pendingDelta == 0 && statIndex < 4) {
                 statIndex++;
                 if (statIndex < 4) {
-                    pendingDelta = statChanges[statIndex];
+                    pendingDelta = bonusValues[statIndex];
                 }
             }
             statStepTimer = 300;
@@ -4792,7 +4788,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         if (energy + penalties[action] < 0) {
             message = getString(458763);
             dirty3 = true;
-            messageVisible = true;
+            drawPending = true;
             return false;
         }
         return true;
@@ -4939,19 +4935,16 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	private static int blinkTimer;
 	private static int blinkDuration;
 	public static int bonusE;
-	private static boolean drawPending;
 	private static boolean failed;
 	private static boolean isPlaying;
 	private static boolean hasPendingMove;
 	private static boolean levelDone2;
 	private static short keyCode;
 	private static short counter;
-	private static short[] bonusValues;
 	private static int posX;
 	private static int posY;
 	private static Sprite menuLayer2;
 	private static Sprite secondLayer;
-	private static short[] correctValues;
 	private static boolean hasPaidCost;
 	public static boolean dirty3;
 	public static boolean canMove;
@@ -9903,7 +9896,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     return;
                 } else if ((currentKeys & ~previousKeys & 0x208000) != 0) {
                     // an empty entry keeps the previous text
-                    if (textBuffer.length() == 0) {
+                    if (inputBuffer.length() == 0) {
                         editText = labels[editSlot];
                         setInputText(editText);
                     }
@@ -9972,7 +9965,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      */
     public final void drawEditScreen(String label, String value, String mode) {
         drawPanel(label, 20, 74, 173, 50);
-        drawLabelRow(value, codeEntered ? textBuffer.length() : -1, 25, 99, 128);
+        drawLabelRow(value, codeEntered ? inputBuffer.length() : -1, 25, 99, 128);
         bodyFont.drawString(graphics, mode, 188, 107, 0, 8);
     }
 
