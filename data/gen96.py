@@ -61,10 +61,12 @@ DOOR_ACTIVITY = dict(ACTIVITY, cost=0)
 # Unit2 record (resource 12): a shown flag and 28 schedule bytes (4 six-hour slots a day for 7
 # days), each the location the unit stands in at that time
 # (characters stand in places 2..6 and 0; place 1 is left empty, since stageIds[1] names
-# resource 0, a string list, which loadStage cannot read)
+# resource 0, a string list, which loadStage cannot read); the player's slots are -2, which
+# Unit2.canUse accepts at any place, so the player's room answers keys wherever it travels
 SPOTS = [0, 2, 3, 4, 5, 6]
+ANYWHERE = -2
 def unit_schedule(i):
-    return [0 if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
+    return [ANYWHERE if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
 
 # map places (frameDataB rows): x, y and the places reached with left, up, right, down
 # (remapByValue), a ring over the places the map can pick (place 1 shows as place 0 there)
