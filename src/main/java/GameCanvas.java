@@ -6365,6 +6365,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         dis.read(cellOwners);
         dis.read(bestLevels);
         dis.read(cellFlags);
+        counters = new byte[29];
         dis.read(counters);
 
         for (int i = 0; i < answerGrid.length; ++i) {

@@ -10,8 +10,9 @@ final class Emulator {
     private Emulator() {
     }
 
+    /** Starts the MIDlet; its record stores are kept in memory, or in files under user.home with -Drms=file. */
     static void start(String midlet) {
-        Headless.main(new String[] { "--appclassloader", "system", midlet });
+        Headless.main(new String[] { "--rms", System.getProperty("rms", "memory"), "--appclassloader", "system", midlet });
     }
 
     /** Waits up to ms for the condition, and says whether it came true. */
