@@ -95,7 +95,13 @@ CELL_DEFAULTS = [0, 1, 1, 1]                        # cellTypes: slots 1..3 open
 ACTION_VALUES = [1] * 40                            # a met talk action gains 3 * 1 - 1 = 2
 INVITE_ACTIVITIES = [3] * 19   # keyTableA: invitation 38 + i -> the activity done together
 INVITE_PLACES = [2] * 6        # keyTableB (spellKinds): the place of invitation submenu i
-REQUIREMENTS = bytes(8 * 38 * 2)                    # resource 13: (level, stat) needed, all 0
+# resource 13: the (level, stat) a talk action needs, per character 1..8 and action 0..37; all 0
+# but the invitation of character 1 (an invitation's action is 28 + its place - 1: cast), which
+# needs level 12: a new game meets the character at level 10, so its first invitation is
+# refused, and after one talk action (+2) accepted
+INVITE_ACTION = 28 + INVITE_PLACES[0] - 1
+REQUIREMENTS = bytearray(8 * 38 * 2)
+REQUIREMENTS[(1 - 1) * 38 * 2 + INVITE_ACTION * 2] = 12
 # talk menus (codes: 0..27 actions, 57 back, 58..64 the submenus); loadPanels reads eight tables:
 # the root (58..64, back), 58 with actions, 63 the invitations (28: submenu 0, invitation 38)
 BACK = [57]
