@@ -61,10 +61,12 @@ DOOR_ACTIVITY = dict(ACTIVITY, cost=0)
 # Unit2 record (resource 12): a shown flag and 28 schedule bytes (4 six-hour slots a day for 7
 # days), each the location the unit stands in at that time
 # (characters stand in places 2..6 and 0; place 1 is left empty, since stageIds[1] names
-# resource 0, a string list, which loadStage cannot read)
+# resource 0, a string list, which loadStage cannot read); the player's slots are -2, which
+# Unit2.canUse accepts at any place, so the player's room answers keys wherever it travels
 SPOTS = [0, 2, 3, 4, 5, 6]
+ANYWHERE = -2
 def unit_schedule(i):
-    return [0 if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
+    return [ANYWHERE if i == PLAYER else SPOTS[(i - 1) % len(SPOTS)]] * 28
 
 # map places (frameDataB rows): x, y and the places reached with left, up, right, down
 # (remapByValue), a ring over the places the map can pick (place 1 shows as place 0 there)
@@ -93,7 +95,13 @@ CELL_DEFAULTS = [0, 1, 1, 1]                        # cellTypes: slots 1..3 open
 ACTION_VALUES = [1] * 40                            # a met talk action gains 3 * 1 - 1 = 2
 INVITE_ACTIVITIES = [3] * 19   # keyTableA: invitation 38 + i -> the activity done together
 INVITE_PLACES = [2] * 6        # keyTableB (spellKinds): the place of invitation submenu i
-REQUIREMENTS = bytes(8 * 38 * 2)                    # resource 13: (level, stat) needed, all 0
+# resource 13: the (level, stat) a talk action needs, per character 1..8 and action 0..37; all 0
+# but the invitation of character 1 (an invitation's action is 28 + its place - 1: cast), which
+# needs level 12: a new game meets the character at level 10, so its first invitation is
+# refused, and after one talk action (+2) accepted
+INVITE_ACTION = 28 + INVITE_PLACES[0] - 1
+REQUIREMENTS = bytearray(8 * 38 * 2)
+REQUIREMENTS[(1 - 1) * 38 * 2 + INVITE_ACTION * 2] = 12
 # talk menus (codes: 0..27 actions, 57 back, 58..64 the submenus); loadPanels reads eight tables:
 # the root (58..64, back), 58 with actions, 63 the invitations (28: submenu 0, invitation 38)
 BACK = [57]
