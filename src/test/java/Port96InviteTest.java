@@ -10,13 +10,9 @@ import org.junit.Test;
  * once accepted takes the character to a place and an activity.
  */
 public class Port96InviteTest {
-    static int mode() throws Exception {
-        return (Integer) Port96Play.get("mode");
-    }
-
     /** Presses the key on the wheel once its cursor is on the entry. */
     static void pick(int entry, int key) throws Exception {
-        assertTrue("the wheel waits", Emulator.waitFor(4000, () -> mode() == 3));
+        assertTrue("the wheel waits", Emulator.waitFor(4000, () -> Port96Play.mode() == 3));
         for (int i = 0; i < 9 && (Integer) Port96Play.get("cursorPos") != entry; i++) Emulator.press(Port96Play.DOWN);
         Emulator.press(key);
     }
@@ -35,13 +31,9 @@ public class Port96InviteTest {
     @Test
     public void invitationRefusedThenGoesToPlaceAndActivity() throws Exception {
         Port96Play.newGame();
-        Port96Play.moveCursor(35, 45);
-        Emulator.press(Port96Play.FIRE);
-        Port96Play.waitTop(12, 3000);
-        assertTrue("its dialogue pages", Emulator.waitFor(3000, () -> mode() == 1));
-        for (int page = 0; page < 4 && mode() == 1; page++) Emulator.press(Port96Play.FIRE);
+        Port96Play.talkToCharacter();
         invite();
-        assertTrue("its reaction", Emulator.waitFor(4000, () -> mode() == 6));
+        assertTrue("its reaction", Emulator.waitFor(4000, () -> Port96Play.mode() == 6));
         assertTrue("refused at level 10 (12 needed)", ((AnimatedSprite) Port96Play.get("actionPanel")).sequence != 0);
         // the left soft key goes up to the root, whose first entry's first action gains 2
         pick(0, Port96Play.SOFT_LEFT);
@@ -49,8 +41,8 @@ public class Port96InviteTest {
         pick(0);
         pick(0);
         assertTrue("a talk action raises the level to 12",
-                Emulator.waitFor(8000, () -> mode() == 1 && ((byte[]) Port96Play.get("cellOwners"))[1] == 12));
-        for (int page = 0; page < 4 && mode() == 1; page++) Emulator.press(Port96Play.FIRE); // its message
+                Emulator.waitFor(8000, () -> Port96Play.mode() == 1 && ((byte[]) Port96Play.get("cellOwners"))[1] == 12));
+        for (int page = 0; page < 4 && Port96Play.mode() == 1; page++) Emulator.press(Port96Play.FIRE); // its message
         pick(0, Port96Play.SOFT_LEFT);
         invite();
         assertTrue("accepted: place 2 loads", Emulator.waitFor(8000, () -> GameCanvas.currentLocation == 2));

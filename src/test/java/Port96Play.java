@@ -44,10 +44,23 @@ final class Port96Play {
         Emulator.press(FIRE);
         waitTop(12, 20000);
         assertTrue("the 12:01 event talks", (Integer) get("activeIndex") == 0 && GameCanvas.currentMinutesOfDay() >= 721);
-        assertTrue("its page", Emulator.waitFor(3000, () -> (Integer) get("mode") == 1));
+        assertTrue("its page", Emulator.waitFor(3000, () -> mode() == 1));
         Thread.sleep(200);
         Emulator.press(FIRE);
         waitTop(9, 5000);
+    }
+
+    static int mode() throws Exception {
+        return (Integer) get("mode");
+    }
+
+    /** Opens the talk with the character at the room's left (character 1) and pages through its dialogue. */
+    static void talkToCharacter() throws Exception {
+        moveCursor(35, 45);
+        Emulator.press(FIRE);
+        waitTop(12, 3000);
+        assertTrue("its dialogue pages", Emulator.waitFor(3000, () -> mode() == 1));
+        for (int page = 0; page < 4 && mode() == 1; page++) Emulator.press(FIRE);
     }
 
     /** Holds the direction keys until the room's cursor reaches x, then y. */
