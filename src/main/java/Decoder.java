@@ -889,6 +889,10 @@ extends Canvas implements Runnable{
     public static short[] queueArg = new short[40];
     public static short[][] pathData = new short[40][];
     public static int pathCount = 0;
+    /**
+     * Set by task 8 once cost 4 reaches its moving threshold: the room gives way to the stats
+     * page (screen 30), whose leaving clears it.
+     */
     public static boolean blocked;
     public static byte activeSlot;
     /**
@@ -8692,12 +8696,12 @@ extends Canvas implements Runnable{
                     int i = 0;
                     int y = 200;
                     while (i < 4) {
-                        // Copies the first four final stats into playerStats on every paint; rows
+                        // Copies the first four records into statValues on every paint; rows
                         // are 40 pixels apart, starting at y 200.
-                        playerStats[i] = finalStats[i];
+                        statValues[i] = enemyStats[i];
                         font.drawText(graphics2, new StringBuffer().append(labels2[0 + i]).append(":").toString(), 112, y, 0, 4);
                         iconPanel.paintFrame(graphics2, 2 + i, 214, y + 4, 0);
-                        font.drawText(graphics2, new StringBuffer().append("").append(playerStats[i]).toString(), 282, y, 0, 8);
+                        font.drawText(graphics2, new StringBuffer().append("").append(statValues[i]).toString(), 282, y, 0, 8);
                         i++;
                         y += 40;
                     }
@@ -8714,16 +8718,16 @@ extends Canvas implements Runnable{
                     Character.allCharacters[Character.playerType].setMode(1);
                     Character.allCharacters[Character.playerType].curSprite.setPosition(44, 230);
                     Character.allCharacters[Character.playerType].curSprite.setAnimation(20);
-                    // The rank title is picked by playerStats[4] / 12, so a value of 30 selects
+                    // The rank title is picked by statValues[4] / 12, so a value of 30 selects
                     // the string two after the heading string.
-                    rankTitle = formatMessage(getStringResource(458772 + playerStats[4] / 12), 0, null, 0);
+                    rankTitle = formatMessage(getStringResource(458772 + statValues[4] / 12), 0, null, 0);
                     return;
                 }
                 if (mode == 3) {
-                    // Leaving returns the player actor to pose 0 and clears resultsPending and
+                    // Leaving returns the player actor to pose 0 and clears blocked and
                     // bannerHidden.
                     Character.allCharacters[Character.playerType].setMode(0);
-                    resultsPending = false;
+                    blocked = false;
                     bannerHidden = false;
                 }
             }
@@ -9682,7 +9686,7 @@ extends Canvas implements Runnable{
      */
     private static byte[] completed;
     /**
-     * Set by task 8 once cost 4 reaches its moving threshold.
+     * Task 8's name for blocked; nothing sets it.
      */
     public static boolean limitReached;
     public static byte roundCount;
@@ -9830,7 +9834,7 @@ extends Canvas implements Runnable{
                 // 110, and 12 otherwise. For example, with cost 100 and threshold 90, one step of
                 // 14 gives 104, above 100, so the loop stops.
                 if (statValues[4] >= aword[3] && !isActiveRoom(activeId)) {
-                    limitReached = true;
+                    blocked = true;
                     while (statValues[4] - aword[3] >= 0) {
                         if (statValues[4] >= 96 && statValues[4] < 107) {
                             aword[3] += 14;
@@ -9874,10 +9878,10 @@ extends Canvas implements Runnable{
                         messageId = 589853 + word1 & 0xffff;
                     }
                     scheduleTaskAt(messageId, currentIndex, word2, new short[] {(short) actionCounts[phase]});
-                    // Resets blocked and stepCounter for the new challenge, and records the slot
-                    // found for the answer in activeSlot, which later tasks target.
-                    blocked = true;
-                    stepCounter = 0;
+                    // Starts the room's hold (holdActive, counter2) for the new challenge, and
+                    // records the slot found for the answer in activeSlot, which later tasks target.
+                    holdActive = true;
+                    counter2 = 0;
                     activeSlot = (byte) slot;
                     // Task 12 waits for the goal. The type 30 tasks repeat reminders 37, 38 and 39
                     // at six times until completed[word2] is set. Task 31, at the last time, only

@@ -5489,8 +5489,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 else {
                     GameCanvas.queueEventAfterClear(524305 + n2, 1, n3, new short[] { (short)GameCanvas.attackOffsets[GameCanvas.chapter] });
                 }
-                GameCanvas.flagA = true;
-                GameCanvas.pauseTimer = 0;
+                GameCanvas.pendingShown = true;
+                GameCanvas.pendingTimer = 0;
                 GameCanvas.phase2 = (byte)attackSlot;
                 GameCanvas.addTask(12, GameCanvas.baseTime, new short[] { -1, -1, n2 });
                 // Staggered reminders. Each task 30 queues its event only while doneFlags[n3] is
