@@ -5,12 +5,19 @@ import java.lang.reflect.Field;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The rules the jobs rest on: save and load, the clock, scoring and the screen stack. */
+/**
+ * The rules the jobs rest on: save and load, the clock, scoring and the screen stack. The day is
+ * set up by keys, then the canvas is hidden (as a call does, like the 208 rules test), so its
+ * frames stop and the rules run on its own state; a screen the test pushes gets its updates from
+ * the test.
+ */
 public class Port352RulesTest {
     @BeforeClass
     public static void startGame() throws Exception {
         Port352Play.start(false);
         Port352Play.newGame();
+        Decoder.instance.hideNotify();
+        Thread.sleep(500);
     }
 
     static void set(String name, Object value) throws Exception {
@@ -33,17 +40,11 @@ public class Port352RulesTest {
 
     @Test
     public void clockAdvancesByDaysHoursAndMinutes() throws Exception {
-        // The game's own clock ticks meanwhile: a try that a tick falls into is made again.
-        for (int tries = 3; ; tries--) {
-            int minutes = (Integer) Port352Play.call("minutesOfDay");
-            int day = (Integer) Port352Play.call("getDateField", 0L, 6);
-            Port352Play.call("advanceTime", 1, 2, 30);
-            int after = (Integer) Port352Play.call("minutesOfDay");
-            if (after != (minutes + 150) % 1440 && tries > 1) continue;
-            assertEquals((minutes + 150) % 1440, after);
-            assertEquals(day + 1 + (minutes + 150) / 1440, Port352Play.call("getDateField", 0L, 6));
-            return;
-        }
+        int minutes = (Integer) Port352Play.call("minutesOfDay");
+        int day = (Integer) Port352Play.call("getDateField", 0L, 6);
+        Port352Play.call("advanceTime", 1, 2, 30);
+        assertEquals((minutes + 150) % 1440, Port352Play.call("minutesOfDay"));
+        assertEquals(day + 1 + (minutes + 150) / 1440, Port352Play.call("getDateField", 0L, 6));
     }
 
     @Test
@@ -61,32 +62,37 @@ public class Port352RulesTest {
     @Test
     public void anActionTheMoneyCannotPayRunsNoTime() throws Exception {
         short[] stats = ((short[]) Port352Play.get("statValues")).clone();
-        synchronized (Decoder.instance) {
-            set("balance", (short) -200);                       // the prop's action costs 5
-            Decoder.buffer = new byte[] {3, 1, 1};
-            Character.allCharacters[Character.playerType].pushState(3);
-        }
-        Port352Play.waitTop(2000, 12);
-        Port352Play.check(Emulator.waitFor(2000, () -> (Boolean) Port352Play.get("resultShown")), "refused");
+        assertEquals("the room with nothing over it", 10, Port352Play.top());
+        // the prop's action costs 5; the day's money events (task 44, 1265 in all) may fall due
+        // on the update below
+        set("balance", (short) -2000);
+        Decoder.buffer = new byte[] {3, 1, 1};
+        Character.allCharacters[Character.playerType].pushState(3);
+        assertEquals(12, Port352Play.top());
+        // hiding over the room queued the in-game menu for the return (screen 7 would push it on
+        // this update); the held game does not return
+        Decoder.actionQueued = false;
+        Port352Play.call("dispatchScreenEvent", Port352Play.depth(), 12, 0, null);   // a frame's update
+        assertEquals("screen 12 runs the pushed action", 12, Port352Play.top());
+        assertEquals((byte) 3, Port352Play.get("cursor2"));
+        Port352Play.check((Boolean) Port352Play.get("resultShown"), "refused");
         assertEquals(Port352Play.call("getStringResource", 458763), Port352Play.get("message"));
         assertEquals(0L, Port352Play.get("endTime"));
         assertEquals(stats[0], ((short[]) Port352Play.get("statValues"))[0]);
-        Emulator.press(Port352Play.FIRE);
-        Port352Play.waitTop(2000, 10);
+        Port352Play.call("popScreen", true);                // as a key closes the box
+        assertEquals(10, Port352Play.top());
     }
 
     @Test
     public void screensPushPopAndReplace() throws Exception {
         int depth = Port352Play.depth();
-        synchronized (Decoder.instance) {
-            Port352Play.call("pushScreen", 4, null);
-            assertEquals(depth + 1, Port352Play.depth());
-            assertEquals(4, Port352Play.top());
-            Port352Play.call("replaceScreen", 5, true, null);
-            assertEquals(depth + 1, Port352Play.depth());
-            assertEquals(5, Port352Play.top());
-            Port352Play.call("popScreen", true);
-            assertEquals(depth, Port352Play.depth());
-        }
+        Port352Play.call("pushScreen", 4, null);
+        assertEquals(depth + 1, Port352Play.depth());
+        assertEquals(4, Port352Play.top());
+        Port352Play.call("replaceScreen", 5, true, null);
+        assertEquals(depth + 1, Port352Play.depth());
+        assertEquals(5, Port352Play.top());
+        Port352Play.call("popScreen", true);
+        assertEquals(depth, Port352Play.depth());
     }
 }
