@@ -7609,7 +7609,7 @@ extends Canvas implements Runnable{
                         stripSpeeds[strip] -= stripSpeeds[strip] / 32;
                     }
                     // Once under 256 a reel turns at 256, drops to 128 one symbol before its
-                    // chosen stop, and halts only when its pixel offset is a multiple of 16 on
+                    // chosen stop, and halts only when its pixel offset is a multiple of 32 on
                     // that stop.
                     if (stripSpeeds[strip] < 256) {
                         stripSpeeds[strip] = 256;
@@ -7620,7 +7620,7 @@ extends Canvas implements Runnable{
                         if (stop == stopIndices[strip]) {
                             stripSpeeds[strip] = 128;
                         }
-                        if ((stripPositions[strip] >> 8) % 16 * 2 == 0 && stopIndexFor(strip) == stopIndices[strip]) {
+                        if ((stripPositions[strip] >> 8) % (16 * 2) == 0 && stopIndexFor(strip) == stopIndices[strip]) {
                             stripSpeeds[strip] = 0;
                         }
                     }
@@ -7735,11 +7735,11 @@ extends Canvas implements Runnable{
     }
 
     /**
-     * Turns a reel pixel offset into a stop index by 16 pixel symbols: offset 0 gives 1, and
-     * offset 16 gives 1 - 2 = -1, which becomes 3.
+     * Turns a reel pixel offset into a stop index by 32 pixel symbols: offset 0 gives 1, and
+     * offset 64 gives 1 - 2 = -1, which becomes 3.
      */
     public static final int stopIndexFor(int strip) {
-        int stop = 1 - (stripPositions[strip] >> 8) / 16 * 2;
+        int stop = 1 - (stripPositions[strip] >> 8) / (16 * 2);
         if (stop < 0) {
             stop = 4 + stop;
         }

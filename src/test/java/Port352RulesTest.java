@@ -84,6 +84,15 @@ public class Port352RulesTest {
     }
 
     @Test
+    public void reelStopsAreTheStripsFourThirtyTwoPixelSymbols() throws Exception {
+        set("stripPositions", new int[] {0, 32 << 8, 64 << 8, 96 << 8});
+        for (int k = 0; k < 4; k++) {
+            assertEquals(new int[] {1, 0, 3, 2}[k], Decoder.stopIndexFor(k));
+        }
+        set("stripPositions", null);
+    }
+
+    @Test
     public void screensPushPopAndReplace() throws Exception {
         int depth = Port352Play.depth();
         Port352Play.call("pushScreen", 4, null);

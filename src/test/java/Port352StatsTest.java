@@ -23,6 +23,13 @@ public class Port352StatsTest {
         Emulator.press(-6);
         Port352Play.waitTop(5000, 23);
         Port352Play.press(Port352Play.FIRE, 4);             // past the intro, then stop the reels
+        assertTrue("the reels stop", Emulator.waitFor(30000, () -> (Integer) Port352Play.get("slotState") == 2));
+        int[] stops = (int[]) Port352Play.get("stopIndices");
+        int[] positions = (int[]) Port352Play.get("stripPositions");
+        for (int k = 0; k < 3; k++) {
+            assertTrue("stop " + stops[k], stops[k] >= 0 && stops[k] < 4);
+            assertEquals("halts on a symbol", 0, (positions[k] >> 8) % 32);
+        }
         Port352Play.waitTop(30000, 10);
         assertFalse("the page stays shut", Emulator.waitFor(3000, () -> Port352Play.top() == 30));
     }
