@@ -274,13 +274,17 @@ public final class AdSplash {
                     // A single one-byte record marks the store as seen. From then on isFirstLaunch
                     // reports false.
                     recordStore.addRecord(data, 0, data.length);
-                    recordStore.closeRecordStore();
                 }
             } catch (Exception e) {
                 System.out.println("Exception in recordstore: " + e);
-                // Returning true here marks loading as finished at once, so the sprite and image
-                // steps are not run.
-                return true;
+                // Loading carries on, so the sprite and image steps still run.
+            } finally {
+                if (recordStore != null) {
+                    try {
+                        recordStore.closeRecordStore();
+                    } catch (Exception e) {
+                    }
+                }
             }
             recordStoreState = 0;
             selectedIndex = 0;
@@ -656,7 +660,8 @@ public final class AdSplash {
                     selectedIndex = gameCount + 1;
                 }                    
                 // Index 3 is skipped when its URL is null or at most 6 characters long. Moving
-                // left then lands on 2 and moving right lands on 4. The check uses the literal
+                // left then lands on 2 and moving right lands on 4, or on 0 when 3 is the last
+                // index. The check uses the literal
                 // index 3, whatever gameCount is.
                 if ((selectedIndex == 3 && gameUrls[selectedIndex] != null && gameUrls[selectedIndex].length() <= 6) ||
                         (selectedIndex == 3 && gameUrls[selectedIndex] == null)) {
@@ -674,7 +679,7 @@ public final class AdSplash {
                 }                    
                 if ((selectedIndex == 3 && gameUrls[selectedIndex] != null && gameUrls[selectedIndex].length() <= 6) ||
                         (selectedIndex == 3 && gameUrls[selectedIndex] == null)) {
-                    selectedIndex = 4;
+                    selectedIndex = (4 < gameCount + 2) ? 4 : 0;
                 }
                 break;
             default:
