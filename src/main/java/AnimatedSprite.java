@@ -299,7 +299,7 @@ public final class AnimatedSprite
 		}
 		else if (frameDelay <= 0)
 		{
-			if (frame >= data.sequences.length)
+			if (frame >= data.sequences[sequence].length - 2)
 				setFlag(4, true);
 		}
 		else
@@ -496,7 +496,7 @@ public final class AnimatedSprite
 					continue;
 				case '|':
 				{
-					int textWidth = textWidth(text, index + 1, endIndex);
+					int textWidth = textWidth(text, index + 1, endIndex - index - 1);
 					if ((align & 8) != 0)
 					{
 						x = startX - textWidth;
@@ -1056,6 +1056,7 @@ public final class AnimatedSprite
 			final char character = string.charAt(i);
 			switch (character)
 			{
+				case 92: // '\'
 				case 95: // '_'
 					break;
 				case 126: // '~'
