@@ -328,7 +328,7 @@ public final class Board
         animData = new byte[frames][];
         for (int animation = 0; animation < animData.length; animation++)
         {
-            animData[animation] = new byte[1 + parse.readByte2() & 0xFF];
+            animData[animation] = new byte[1 + (parse.readByte2() & 0xFF)];
             animData[animation][0] = parse.readByte2();
             parse.readBytes(animData[animation], 1, animData[animation].length - 1);
         }
