@@ -911,6 +911,14 @@ public final class Character {
             eyesSprite = null;
         }
 
+        if (scaredSprite != null) {
+            if (curSprite == scaredSprite) {
+                curSprite = null;
+            }
+            scaredSprite.release();
+            scaredSprite = null;
+        }
+
         if (curSprite != null) {
             curSprite.release();
             curSprite = null;
@@ -964,7 +972,7 @@ public final class Character {
             return;
         }
 
-        if (msg == Msg.POP) {
+        if (msg == Msg.POP && level < stateSP) {
             dispatchState(level+1, stateStack[level+1], msg, null);
         }
 
