@@ -523,7 +523,7 @@ public final class DataSprite
             int oldKey = 0;
             if (images[0] != null)
             {
-                oldKey = images[transform].getKeyOffset();
+                oldKey = images[0].getKeyOffset();
             }
             if (oldKey == 0)
             {
