@@ -1450,11 +1450,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			listCount = dirty ? countActiveItems() : itemCount;
 			cursorPos = 0;
 			needsRedraw = true;
-			for (int j = 0; j < itemCount; ++j) {
+			for (int j = listCount - 1; j >= 0; --j) {
 				// The cursor starts at the lowest slot whose state is still 0. The list shows
-				// slots newest-first, so slot j appears at row itemCount - 1 - j.
-				if (itemStates[j][0] == 0) {
-					cursorPos = itemCount - 1 - j;
+				// slots newest-first, so the rows are checked from the last one up.
+				int slot = dirty ? findScriptEntry(j) : itemCount - 1 - j;
+				if (itemStates[slot][0] == 0) {
+					cursorPos = j;
 					break;
 				}
 			}
@@ -5190,8 +5191,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
       for (int i = 0; i < 5; i++) {
          // Rows are 9 pixels apart except 10 before the fourth, giving y = 17, 26, 35, 45, 54.
          stat += i == 3 ? 10 : 9;
-         if (highlight + 8 == 8 + i)
-            fontSmall.drawCells(graphics, highlight + 2, x, stat, 0);
+         if (highlightedStat + 8 == 8 + i)
+            fontSmall.drawCells(graphics, highlightedStat + 2, x, stat, 0);
          else
             fontSmall.drawCells(graphics, 8 + i, x + 2, stat, 0);
          if (stats[i] == 999 && counts[i] == 999) {
@@ -5778,6 +5779,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 final short n15 = array[3];
                 GameCanvas.removeTask(remaining);
                 if (GameCanvas.doneFlags[n15] == 0) {
+                    queueEvent(word, 1);
                     return;
                 }
                 break;
@@ -5889,9 +5891,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.removeTasksOfType(30);
                     GameCanvas.removeTasksOfType(12);
                     GameCanvas.removeTasksOfType(14);
-                    for (int j = countActiveItems(); j > 0; --j) {
+                    for (int j = countActiveItems() - 1; j >= 0; --j) {
                         if (GameCanvas.itemStates[findScriptEntry(j)][3] != -1 && GameCanvas.itemStates[findScriptEntry(j)][0] != 2) {
-                            removeScriptEntry(j);
+                            removeScriptEntry(findScriptEntry(j));
                         }
                     }
                     // A failed save is ignored; the task has already been removed and does not
@@ -6404,16 +6406,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void saveGame(int slot)
             throws Exception {
-        int status;
-        // delete the store until it no longer exists
-        do {
-            status = 0;
-            try {
-                RecordStore.deleteRecordStore("NYNights1");
-                status = 1;
-            } catch (Exception e) {
-            }
-        } while (status != 0);
         // Fields below must stay in the same order as in loadGame. writeUTF needs every item name
         // and the label to be non-null.
         ByteArrayOutputStream bos = new ByteArrayOutputStream(4096);
@@ -6485,7 +6477,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         byte[] nBuffer = bos.toByteArray();
         RecordStore nStore = RecordStore.openRecordStore("NYNights1", true);
-        nStore.addRecord(nBuffer, 0, nBuffer.length);
+        // The saved game always lives in record 1, which is replaced in place.
+        if (nStore.getNumRecords() > 0) {
+            nStore.setRecord(1, nBuffer, 0, nBuffer.length);
+        } else {
+            nStore.addRecord(nBuffer, 0, nBuffer.length);
+        }
         nStore.closeRecordStore();
 
     }
@@ -6684,7 +6681,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 byte[][] texts = new byte[readVarInt(input)][];
                                 for (int j = 0; j < texts.length; ++j) {
                                     texts[j] = new byte[readVarInt(input)];
-                                    input.read(texts[j]);
+                                    input.readFully(texts[j]);
                                 }
                                 resources[index] = texts;
                                 break;
