@@ -683,7 +683,7 @@ public final class MainCanvas extends Canvas implements Runnable
                             intervalTimer = 400;
                         }
 
-                        if(allUnlocked) {
+                        if(allUnlocked || isAlerted) {
                             wantsExit = true;
                         }
 
