@@ -405,7 +405,7 @@ public final class ModuleImage
                 // its end.
                 src_x += (pos_x + src_width - width);
             }
-            src_width = width - pos_x - 1;
+            src_width = width - pos_x;
         }
         if (pos_y + src_height > height)
         {
@@ -413,7 +413,7 @@ public final class ModuleImage
             {
                 src_y += (pos_y + src_height - height);
             }
-            src_height = height - pos_y - 1;
+            src_height = height - pos_y;
         }
 
         switch (mode)
@@ -422,6 +422,21 @@ public final class ModuleImage
             // The offset pos_y * width + pos_x and scan length width select the section start
             // inside the full-width pixel array.
             pGfx.drawPixels(pixels, true, (pos_y * width + pos_x), width, src_x, src_y, src_width, src_height, flip_flags2, DirectGraphics.TYPE_USHORT_4444_ARGB);
+            break;
+
+        case RAW:
+            {
+                // The whole image is drawn under a clip so that only the section appears.
+                int clip_x = g.getClipX();
+                int clip_y = g.getClipY();
+                int clip_w = g.getClipWidth();
+                int clip_h = g.getClipHeight();
+                g.clipRect(src_x, src_y, src_width, src_height);
+                int draw_x = src_x - ((flip_horizontally != 0) ? (width - pos_x - src_width) : pos_x);
+                int draw_y = src_y - ((flip_vertically != 0) ? (height - pos_y - src_height) : pos_y);
+                pGfx.drawImage(image, draw_x, draw_y, Graphics.TOP | Graphics.LEFT, flip_flags2);
+                g.setClip(clip_x, clip_y, clip_w, clip_h);
+            }
             break;
 
         default: break;

@@ -5,6 +5,8 @@
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DirectUtils {
     public static DirectGraphics getDirectGraphics(Graphics g) {
@@ -16,6 +18,14 @@ public class DirectUtils {
 
         Direct(Graphics g) {
             this.g = g;
+        }
+
+        public void drawImage(Image img, int x, int y, int anchor, int manipulation) {
+            boolean flipH = (manipulation & FLIP_HORIZONTAL) != 0;
+            boolean flipV = (manipulation & FLIP_VERTICAL) != 0;
+            int transform = flipH ? (flipV ? Sprite.TRANS_ROT180 : Sprite.TRANS_MIRROR)
+                    : (flipV ? Sprite.TRANS_MIRROR_ROT180 : Sprite.TRANS_NONE);
+            g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
         }
 
         public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength,
