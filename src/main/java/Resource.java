@@ -265,7 +265,7 @@ public final class Resource
         sequences = new byte[n][];
         for (int i = 0; i < sequences.length; i++)
         {
-            sequences[i] = new byte[1 + src.nextByte() & 0xFF];
+            sequences[i] = new byte[1 + (src.nextByte() & 0xFF)];
             sequences[i][0] = src.nextByte();
             src.readInto(sequences[i], 1, sequences[i].length - 1);
         }
