@@ -332,7 +332,7 @@ public final class Sprite
             }
             else if ( frameDelay <= 0 )
             {
-                if ( currentFrame >= dataSprite.actions.length )
+                if ( currentFrame >= dataSprite.actions[currentAction].length - 2 )
                 {
                     setFlag( 4, true );
                 }
@@ -825,6 +825,7 @@ public final class Sprite
                     // fall through
 
                 case 95: // '_'
+                case 92: // '\\'
                     break;
 
                 default:
