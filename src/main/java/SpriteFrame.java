@@ -246,13 +246,13 @@ public final class SpriteFrame
     if (sx + w > width)
     {
       if ((fx & DirectGraphics.FLIP_HORIZONTAL) != 0) x += (sx + w) - width;
-      w = width - sx - 1;
+      w = width - sx;
     }
 
     if (sy + h > height)
     {
       if ((fx & DirectGraphics.FLIP_VERTICAL) != 0) y += (sy + h) - height;
-      h = height - sy - 1;
+      h = height - sy;
     }
 
     switch (type)
