@@ -162,11 +162,11 @@ public final class TileImage {
         }
         if (dstX + w > width) {
             if ((transform & 1) != 0) srcX += dstX + w - width;
-            w = width - dstX - 1;
+            w = width - dstX;
         }
         if (dstY + h > height) {
             if ((transform & 2) != 0) srcY += dstY + h - height;
-            h = height - dstY - 1;
+            h = height - dstY;
         }
         switch (mode) {
         case 2:
