@@ -289,8 +289,8 @@ public final class Unit2 {
         if (i < 0 || i > depth) return;
         if (k == 3) {
             // Exit goes to the level above first, so a nested state leaves before its parent.
-            // Above the top, the call returns at once.
-            dispatch(i + 1, stack[i + 1], k, null);
+            // At the top level, no call is made.
+            if (i < depth) dispatch(i + 1, stack[i + 1], k, null);
         }
         switch (stack[i]) {
             case 0: handleEnter(k, i, args); break;
