@@ -291,7 +291,7 @@ public final class Motion
         {
             setFlag(2, true);
         }
-        else if (frameIndex >= data.animData.length)
+        else if (frameIndex >= data.animData[animIndex].length - 2)
         {
             setFlag(4, true);
         }
@@ -499,7 +499,7 @@ public final class Motion
 				case '\\':
 					continue;
 				case '|':
-					int w2 = measureText(text, i + 1, n);
+					int w2 = measureText(text, i + 1, n - i - 1);
 					if ((flags & 0x8) != 0)
 					{
                         k = nextLineOffset - w2;
@@ -688,6 +688,7 @@ public final class Motion
 				case ' ':
 					k += 4 + 1;
 					break;
+				case '\\':
 				case '_':
 					break;
 				case '¤':

@@ -601,7 +601,7 @@ public final class Sprite
                     break;
                 case 124: // '|'
                     // Each new line is re-aligned on the width of the text that follows it.
-                    int nSpaceToEnd = measureText( pString, i + 1, nEnd );
+                    int nSpaceToEnd = measureText( pString, i + 1, nEnd - i - 1 );
                     if ( ( typeFlags & 8 ) != 0 )
                     {
                         left = nOriginalX - nSpaceToEnd;
