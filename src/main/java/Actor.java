@@ -757,8 +757,8 @@ public final class Actor {
         if (nTop < 0 || nTop > this.stackTop)
             return;
         // On exit, the action stacked above nTop is exited first. The exits therefore cascade from
-        // the top down, and the nTop > stackTop check ends the chain.
-        if (nFlag == 3) {
+        // the top down, and the chain ends at stackTop.
+        if (nFlag == 3 && nTop < this.stackTop) {
             runAction(nTop + 1, this.actionStack[nTop + 1], nFlag, null);
         }
         switch (this.actionStack[nTop]) {

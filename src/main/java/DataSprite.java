@@ -356,9 +356,9 @@ public final class DataSprite
         this.actions = new byte[actionCount][];
         for (int i = 0; i < this.actions.length; i++)
         {
-            // The length byte is signed, so the mask is applied after adding 1; a stored 200 (byte
-            // -56) gives (1 - 56) & 255 = 201 bytes, the first byte plus 200 more.
-            this.actions[i] = new byte[(1 + src.nextByte()) & 255];
+            // The length byte is signed, so it is masked before adding 1; a stored 200 (byte -56)
+            // gives 1 + 200 = 201 bytes, the first byte plus 200 more.
+            this.actions[i] = new byte[1 + (src.nextByte() & 255)];
             this.actions[i][0] = src.nextByte();
             src.readInto(this.actions[i], 1, this.actions[i].length - 1);
         }
