@@ -261,6 +261,19 @@ public final class SpriteFrame
         // The source offset is sy*width+sx, and each row advances by the full frame width.
         dg.drawPixels(pixels, true, sy * width + sx, width, x, y, w, h, fx, DirectGraphics.TYPE_USHORT_4444_ARGB);
         break;
+
+      case TYPE_IMAGE:
+        // The whole image is drawn under a clip so that only the section appears.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        int drawX = x - (((fx & DirectGraphics.FLIP_HORIZONTAL) != 0) ? width - sx - w : sx);
+        int drawY = y - (((fx & DirectGraphics.FLIP_VERTICAL) != 0) ? height - sy - h : sy);
+        dg.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT, fx);
+        g.setClip(clipX, clipY, clipW, clipH);
+        break;
     }
   }
 
