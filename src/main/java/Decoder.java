@@ -4925,9 +4925,9 @@ extends Canvas implements Runnable{
                             scrollY -= 2;
                             scrollDelay = 400;
                         }
-                        // A repeat ending can be left at once; a first one must scroll far enough
-                        // for the draw pass to set canContinue.
-                        if (endingSeen) {
+                        // A repeat ending, or one after cashing out, can be left at once; a first
+                        // one must scroll far enough for the draw pass to set canContinue.
+                        if (endingSeen || cashedOut) {
                             canContinue = true;
                         }
                         if (canContinue && (keyState & ~lastKeys & 2130016) != 0) {

@@ -3204,7 +3204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             bannerY -= 2;
                             blinkTimer = 400;
                         }
-                        if (cutsceneDone)
+                        if (cutsceneDone || quitFlag)
                             bannerDone = true;
                         // The first confirm after the result appears sets cutsceneDone and queues
                         // the follow-up entries. Later visits, and visits with quitFlag set, only
@@ -6687,7 +6687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 break;
                             default:
                                 resources[index] = new byte[size];
-                                input.read(((byte[]) resources[index]));
+                                input.readFully(((byte[]) resources[index]));
                                 break;
                         }
                         // tag resource as loaded

@@ -5690,7 +5690,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							waitTimer = 400;
 						}
 
-						if (autoPlayIntro) {
+						if (autoPlayIntro || ended) {
 							timeUp = true;
 						}
 
