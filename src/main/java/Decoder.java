@@ -9629,7 +9629,7 @@ extends Canvas implements Runnable{
      * itself, queues operations or sprites, and schedules follow-up tasks. The tasks chain from stage
      * tasks through phase challenges (11, 12, 14 with reminders 30 and 31), a retry loop (23 to 27)
      * and phase ends (18, 20), down to task 48. They share only static state: the task table, the op
-     * queue, slotStates and flags such as completed, phase, retryCount and roundCount. timestamp
+     * queue, itemRows and flags such as completed, phase, retryCount and roundCount. timestamp
      * must be updated between passes, because every task compares its due time with it.
      */
     
@@ -9740,8 +9740,8 @@ extends Canvas implements Runnable{
             case 48:
                 // Points aword[3] at the newest slot whose [1] is set, replacing the slot index
                 // stored when the task was scheduled; if no slot has it, the stored index stays.
-                for (int i2 = slotCount - 1; i2 >= 0; i2--) {
-                    if (slotStates[i2][1] != -1) {
+                for (int i2 = cardTotal - 1; i2 >= 0; i2--) {
+                    if (itemRows[i2][1] != -1) {
                         aword[3] = (short) i2;
                         break;
                     }
@@ -9849,14 +9849,14 @@ extends Canvas implements Runnable{
                 // Adds a sprite whose id depends on phase; task 10 then waits on the newest
                 // answered slot.
                 addSprite(589850 + phase - 1, currentIndex, 589852, -1, null);
-                scheduleTask(10, timestamp, new short[] {-2, -1, (short) (slotCount - 1)});
+                scheduleTask(10, timestamp, new short[] {-2, -1, (short) (cardTotal - 1)});
                 return;
             case 10:
                 {
                     short j1;
-                    // slotStates[..][2] holds the chosen answer, or -1 until one is made; the
+                    // itemRows[..][2] holds the chosen answer, or -1 until one is made; the
                     // answer is passed to task 11 as its aword[3].
-                    if ((j1 = slotStates[aword[3]][2]) != -1) {
+                    if ((j1 = itemRows[aword[3]][2]) != -1) {
                         removeTask(i);
                         scheduleTask(11, timestamp, new short[] {-1, -1, j1});
                         return;
@@ -10004,7 +10004,7 @@ extends Canvas implements Runnable{
                     // and activeSlot, and task 22 waits on its answer.
                     int j4 = phase == 1 ? 589938 : 589962;
                     addSprite(j4 + activeSlot - 1, activeSlot, 589945, -1, null);
-                    scheduleTask(22, timestamp, new short[] {-2, -1, (short) (slotCount - 1)});
+                    scheduleTask(22, timestamp, new short[] {-2, -1, (short) (cardTotal - 1)});
                     return;
                 }
             case 22:
@@ -10013,7 +10013,7 @@ extends Canvas implements Runnable{
                     // Answer 0 and any other answer pick different op bases. The room then loses
                     // 20 levels, and phase 1 or 2 moves to its end task; other phases schedule
                     // nothing more.
-                    if ((word5 = slotStates[aword[3]][2]) != -1) {
+                    if ((word5 = itemRows[aword[3]][2]) != -1) {
                         removeTask(i);
                         int i2;
                         switch (phase) {
@@ -10124,8 +10124,8 @@ extends Canvas implements Runnable{
                     } else if (++retryCount >= 2 && roundCount != 2) {
                         // A failed try that ends the round first drops the newest slot whose [3]
                         // is set.
-                        for (int i2 = slotCount - 1; i2 >= 0; i2--) {
-                            if (slotStates[i2][3] != -1) {
+                        for (int i2 = cardTotal - 1; i2 >= 0; i2--) {
+                            if (itemRows[i2][3] != -1) {
                                 removeSprite(i2);
                                 break;
                             }
@@ -10320,7 +10320,7 @@ extends Canvas implements Runnable{
                     // are cancelled, and active sprites whose [3] is set and whose [0] is not 2
                     // are removed. gameFinished is then set, and saveGame(1) is called with any
                     // exception ignored.
-                    if ((word7 = slotStates[aword[3]][2]) != -1) {
+                    if ((word7 = itemRows[aword[3]][2]) != -1) {
                         removeTask(i);
                         if (word7 == 1) {
                             secondChoiceTaken = true;
@@ -10329,7 +10329,7 @@ extends Canvas implements Runnable{
                         cancelTasks(12);
                         cancelTasks(14);
                         for (int i5 = countActiveSprites(); i5 > 0; i5--) {
-                            if (slotStates[findActiveSprite(i5)][3] != -1 && slotStates[findActiveSprite(i5)][0] != 2) {
+                            if (itemRows[findActiveSprite(i5)][3] != -1 && itemRows[findActiveSprite(i5)][0] != 2) {
                                 removeSprite(i5);
                             }
                         }
@@ -10388,14 +10388,14 @@ extends Canvas implements Runnable{
 
     /**
      * Queues op i and also adds it as a sprite of type k, replacing that type's sprites. It then
-     * sets state [0] of the newest slot, slotCount - 1, to 1 if it was 0.
+     * sets state [0] of the newest slot, cardTotal - 1, to 1 if it was 0.
      */
     public static final void enqueueTask(int i, int j, int k, short[] aword)
     {
         enqueue(i, j, aword);
         scheduleTaskAt(i, j, k, aword);
-        if (slotStates[slotCount - 1][0] == 0) {
-            slotStates[slotCount - 1][0] = 1;
+        if (itemRows[cardTotal - 1][0] == 0) {
+            itemRows[cardTotal - 1][0] = 1;
         }
     }
 
