@@ -3438,9 +3438,9 @@ extends Canvas implements Runnable{
       titleDirty = true;
       // The initial selection is the first entry whose frame is 0, converted to its reversed list
       // position; if there is none, it stays at 0.
-      for (int i = 0; i < Decoder.cardTotal; ++i) {
-        if (Decoder.itemRows[i][0] == 0) {
-          selectedCard = Decoder.cardTotal - 1 - i;
+      for (int i = pageTotal - 1; i >= 0; --i) {
+        if (Decoder.itemRows[Decoder.filtered ? findActiveSprite(i) : Decoder.cardTotal - 1 - i][0] == 0) {
+          selectedCard = i;
           break;
         }
       }
@@ -3627,9 +3627,9 @@ extends Canvas implements Runnable{
             int x;
             // The first row whose state is 0 (never opened) puts the cursor on it, counted from
             // the end: with cardTotal 5 and row 1, the cursor becomes 3.
-            for (x = 0; x < cardTotal; ++x) {
-                if (itemRows[x][0] == 0) {
-                    cursorIndex = cardTotal - 1 - x;
+            for (x = itemCount2 - 1; x >= 0; --x) {
+                if (itemRows[findActiveSprite(x)][0] == 0) {
+                    cursorIndex = x;
                     break;
                 }
             }
@@ -10328,9 +10328,9 @@ extends Canvas implements Runnable{
                         cancelTasks(30);
                         cancelTasks(12);
                         cancelTasks(14);
-                        for (int i5 = countActiveSprites(); i5 > 0; i5--) {
+                        for (int i5 = countActiveSprites() - 1; i5 >= 0; i5--) {
                             if (itemRows[findActiveSprite(i5)][3] != -1 && itemRows[findActiveSprite(i5)][0] != 2) {
-                                removeSprite(i5);
+                                removeSprite(findActiveSprite(i5));
                             }
                         }
                         gameFinished = true;

@@ -3681,9 +3681,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// The selection starts on the first entry whose state is 0, as a reversed row; with
 			// boardSize 10, entry 2 gives selected 7.
-			for (int j1 = 0; j1 < boardSize; j1++) {
-				if (effectInfo[j1][0] == 0) {
-					selected = boardSize - 1 - j1;
+			for (int j1 = itemTotal - 1; j1 >= 0; j1--) {
+				if (effectInfo[filterActive ? effectIndexAt(j1) : boardSize - 1 - j1][0] == 0) {
+					selected = j1;
 					break;
 				}
 			}
@@ -3822,9 +3822,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			rowCount = countActive();
 			cursorCell = cursorIndex = 0;
 
-			for (int j1 = 0; j1 < boardSize; j1++) {
-				if (effectInfo[j1][0] == 0) {
-					cursorIndex = boardSize - 1 - j1;
+			for (int j1 = rowCount - 1; j1 >= 0; j1--) {
+				if (effectInfo[effectIndexAt(j1)][0] == 0) {
+					cursorIndex = j1;
 					break;
 				}
 			}
@@ -12765,11 +12765,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         cancelEvents(12);
                         cancelEvents(14);
 
-                        for (int j3 = countActive(); j3 > 0; j3--)
+                        for (int j3 = countActive() - 1; j3 >= 0; j3--)
                         {
                             if (effectInfo[effectIndexAt(j3)][3] != -1 && effectInfo[effectIndexAt(j3)][0] != 2)
                             {
-                                removeEffect(j3);
+                                removeEffect(effectIndexAt(j3));
                             }
                         }
 
