@@ -13423,20 +13423,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			stickyFlag = true;
 		}
 
-		// Keep deleting until the store no longer exists
-		boolean deleted;
-		// deleteRecordStore throws once the store is gone, which ends the loop, so the store
-		// created below is fresh and its first record gets ID 1, the ID the readers ask for.
-		do {
-			deleted = false;
-
-			try {
-				RecordStore.deleteRecordStore("NYNights1");
-				deleted = true;
-			} catch (Exception ignored) {
-			}
-		} while (deleted);
-
 		// The initial capacity is only a starting size; the stream grows as needed.
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
 		DataOutputStream output = new DataOutputStream(buffer);
@@ -13507,8 +13493,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		output.writeInt(actionCount);
 		byte[] saveData = buffer.toByteArray();
-		RecordStore store;
-		(store = RecordStore.openRecordStore("NYNights1", true)).addRecord(saveData, 0, saveData.length);
+		RecordStore store = RecordStore.openRecordStore("NYNights1", true);
+		// Record 1 is the ID the readers ask for, so it is replaced in place.
+		if (store.getNumRecords() > 0) {
+			store.setRecord(1, saveData, 0, saveData.length);
+		} else {
+			store.addRecord(saveData, 0, saveData.length);
+		}
 		store.closeRecordStore();
 	}
 
@@ -13529,15 +13520,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Failures are ignored, so a failed write leaves no options record and the next loadOptions
-	 * keeps the current values.
+	 * Failures are ignored, so a failed write leaves the previous options record in place for the
+	 * next loadOptions.
 	 */
 	public static final void saveOptions() {
-		try {
-			RecordStore.deleteRecordStore("NYNightsOptions");
-		} catch (Exception ignored) {
-		}
-
 		RecordStore store = null;
 
 		try {
@@ -13547,7 +13533,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			output.writeBoolean(soundEnabled);
 			writeShorts(output, bestScores);
 			byte[] optionsData = buffer.toByteArray();
-			store.addRecord(optionsData, 0, optionsData.length);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, optionsData, 0, optionsData.length);
+			} else {
+				store.addRecord(optionsData, 0, optionsData.length);
+			}
 			store.closeRecordStore();
 		} catch (Exception ignored) {
 		}
