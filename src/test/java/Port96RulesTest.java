@@ -38,6 +38,25 @@ public class Port96RulesTest {
         assertEquals("the menu gets its cursor back", 2, Port96Play.get("cursorPos"));
         Port96Play.call("replaceState", new Class<?>[] {int.class, int[].class}, 5, null);
         assertEquals("level 0 stays, the new screen is level 1", 5, ((int[]) Port96Play.get("cooldowns"))[1]);
+        // the grouped list (14 with 1) leaves out an ungrouped pending entry and starts on its
+        // oldest pending row, 0 here: rows are the grouped entries newest first
+        GameCanvas.itemCount = 0;
+        GameCanvas.addScriptEntry(16, 1, -1, -1, null);
+        GameCanvas.addScriptEntry(16, 1, -1, 3, null);
+        GameCanvas.addScriptEntry(16, 1, -1, 3, null);
+        GameCanvas.itemStates[1][0] = 2;
+        Port96Play.call("pushState", new Class<?>[] {int.class, int[].class}, 14, new int[] {1});
+        assertEquals("two rows", 2, Port96Play.get("listCount"));
+        assertEquals("on the pending one", 0, Port96Play.get("cursorPos"));
+    }
+
+    @Test
+    public void aGoalUnmetAtItsDeadlineQueuesItsFailure() throws Exception {
+        int entries = GameCanvas.itemCount;
+        GameCanvas.addTask(31, GameCanvas.baseTime, new short[] {28, -1, 5});
+        GameCanvas.runEntry((Integer) get("phaseTimer") - 1);
+        assertEquals("the failure event is queued", entries + 1, GameCanvas.itemCount);
+        assertEquals((short) 28, GameCanvas.itemNames2[entries][0]);
     }
 
     private static Object get(String name) {
