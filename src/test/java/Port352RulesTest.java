@@ -93,6 +93,12 @@ public class Port352RulesTest {
     }
 
     @Test
+    public void aQueuedTaskMarksItsEntry() throws Exception {
+        Decoder.enqueueTask(16, 1, 7, null);
+        assertEquals((short) 1, Decoder.itemRows[Decoder.cardTotal - 1][0]);
+    }
+
+    @Test
     public void screensPushPopAndReplace() throws Exception {
         int depth = Port352Play.depth();
         Port352Play.call("pushScreen", 4, null);
