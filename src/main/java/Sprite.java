@@ -528,9 +528,9 @@ public final class Sprite
         }
     }
 
-    public final void drawStringAligned( Graphics g, String pString, int left, int top, int p_nAlignmentFlags, int p_anTabulators )
+    public final void drawStringAligned( Graphics g, String pString, int left, int top, int p_anTabulators, int typeFlags )
     {
-        drawChars( g, pString, 0, pString.length(), left, top, p_nAlignmentFlags, p_anTabulators );
+        drawChars( g, pString, 0, pString.length(), left, top, p_anTabulators, typeFlags );
     }
 
     public final void drawChars( Graphics g, String pString, int offset, int len, int left, int top, int p_anTabulators, int typeFlags )
