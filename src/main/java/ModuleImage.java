@@ -124,13 +124,13 @@ public final class ModuleImage
                             System.arraycopy(GameScreen.maskTables[key_block], 0, pData, pSpriteData + 14 * 3 + 2, GameScreen.maskTables[key_block].length);
 						}
 
-						// The CRC of the block from 0x25 is written at 0x29 + jpegOffset, directly
+						// The CRC of the block from 0x25 is written at 0x29 + paletteLength, directly
 						// after its own end; this must happen before createImage decodes the
 						// buffer.
-						int jpegOffset = GameScreen.readU32(pData, pSpriteData+0x21); /* get the offset at the end, which is jpeg size */
+						int paletteLength = GameScreen.readU32(pData, pSpriteData+0x21); /* get the length of the PNG palette chunk at 0x21 */
 						/* and then write the CRC of the 4 bytes at 0x25 and the data after them behind that data */
-						int magic = GameScreen.computeCrc(pData, pSpriteData+0x25, jpegOffset+4);
-						GameScreen.writeU32(pData, pSpriteData+0x29+jpegOffset, magic);
+						int magic = GameScreen.computeCrc(pData, pSpriteData+0x25, paletteLength+4);
+						GameScreen.writeU32(pData, pSpriteData+0x29+paletteLength, magic);
 
 						mimg.image = Image.createImage(pData, pSpriteData,pData.length);
 						mimg.width = mimg.image.getWidth();
