@@ -170,8 +170,8 @@ public final class SpriteFrame
               if (tint != 15)
                 System.arraycopy(Decoder.pageData[tint],  0, data, 0x2c, Decoder.pageData[tint].length);
 
-              int si = Decoder.readInt(data, 0x21);
-              Decoder.writeInt(data, 0x29 + si, Decoder.computeCrc(data, 0x25, si + 4));
+              int paletteLength = Decoder.readInt(data, 0x21);
+              Decoder.writeInt(data, 0x29 + paletteLength, Decoder.computeCrc(data, 0x25, paletteLength + 4));
               f.image = Image.createImage(data, 0, data.length);
               f.width = f.image.getWidth();
               f.height = f.image.getHeight();
