@@ -661,8 +661,7 @@ public final class AdSplash {
                 }                    
                 // Index 3 is skipped when its URL is null or at most 6 characters long. Moving
                 // left then lands on 2 and moving right lands on 4, or on 0 when 3 is the last
-                // index. The check uses the literal
-                // index 3, whatever gameCount is.
+                // index. The check uses the literal index 3, whatever gameCount is.
                 if ((selectedIndex == 3 && gameUrls[selectedIndex] != null && gameUrls[selectedIndex].length() <= 6) ||
                         (selectedIndex == 3 && gameUrls[selectedIndex] == null)) {
                     selectedIndex = 2;
