@@ -3681,9 +3681,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 			// The selection starts on the first entry whose state is 0, as a reversed row; with
 			// boardSize 10, entry 2 gives selected 7.
-			for (int j1 = 0; j1 < boardSize; j1++) {
-				if (effectInfo[j1][0] == 0) {
-					selected = boardSize - 1 - j1;
+			for (int j1 = itemTotal - 1; j1 >= 0; j1--) {
+				if (effectInfo[filterActive ? effectIndexAt(j1) : boardSize - 1 - j1][0] == 0) {
+					selected = j1;
 					break;
 				}
 			}
@@ -3822,9 +3822,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			rowCount = countActive();
 			cursorCell = cursorIndex = 0;
 
-			for (int j1 = 0; j1 < boardSize; j1++) {
-				if (effectInfo[j1][0] == 0) {
-					cursorIndex = boardSize - 1 - j1;
+			for (int j1 = rowCount - 1; j1 >= 0; j1--) {
+				if (effectInfo[effectIndexAt(j1)][0] == 0) {
+					cursorIndex = j1;
 					break;
 				}
 			}
@@ -5690,7 +5690,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 							waitTimer = 400;
 						}
 
-						if (autoPlayIntro) {
+						if (autoPlayIntro || ended) {
 							timeUp = true;
 						}
 
@@ -12765,11 +12765,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         cancelEvents(12);
                         cancelEvents(14);
 
-                        for (int j3 = countActive(); j3 > 0; j3--)
+                        for (int j3 = countActive() - 1; j3 >= 0; j3--)
                         {
                             if (effectInfo[effectIndexAt(j3)][3] != -1 && effectInfo[effectIndexAt(j3)][0] != 2)
                             {
-                                removeEffect(j3);
+                                removeEffect(effectIndexAt(j3));
                             }
                         }
 
@@ -13423,20 +13423,6 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			stickyFlag = true;
 		}
 
-		// Keep deleting until the store no longer exists
-		boolean deleted;
-		// deleteRecordStore throws once the store is gone, which ends the loop, so the store
-		// created below is fresh and its first record gets ID 1, the ID the readers ask for.
-		do {
-			deleted = false;
-
-			try {
-				RecordStore.deleteRecordStore("NYNights1");
-				deleted = true;
-			} catch (Exception ignored) {
-			}
-		} while (deleted);
-
 		// The initial capacity is only a starting size; the stream grows as needed.
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream(4096);
 		DataOutputStream output = new DataOutputStream(buffer);
@@ -13507,8 +13493,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 		output.writeInt(actionCount);
 		byte[] saveData = buffer.toByteArray();
-		RecordStore store;
-		(store = RecordStore.openRecordStore("NYNights1", true)).addRecord(saveData, 0, saveData.length);
+		RecordStore store = RecordStore.openRecordStore("NYNights1", true);
+		// Record 1 is the ID the readers ask for, so it is replaced in place.
+		if (store.getNumRecords() > 0) {
+			store.setRecord(1, saveData, 0, saveData.length);
+		} else {
+			store.addRecord(saveData, 0, saveData.length);
+		}
 		store.closeRecordStore();
 	}
 
@@ -13529,15 +13520,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Failures are ignored, so a failed write leaves no options record and the next loadOptions
-	 * keeps the current values.
+	 * Failures are ignored, so a failed write leaves the previous options record in place for the
+	 * next loadOptions.
 	 */
 	public static final void saveOptions() {
-		try {
-			RecordStore.deleteRecordStore("NYNightsOptions");
-		} catch (Exception ignored) {
-		}
-
 		RecordStore store = null;
 
 		try {
@@ -13547,7 +13533,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
 			output.writeBoolean(soundEnabled);
 			writeShorts(output, bestScores);
 			byte[] optionsData = buffer.toByteArray();
-			store.addRecord(optionsData, 0, optionsData.length);
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, optionsData, 0, optionsData.length);
+			} else {
+				store.addRecord(optionsData, 0, optionsData.length);
+			}
 			store.closeRecordStore();
 		} catch (Exception ignored) {
 		}

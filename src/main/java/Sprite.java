@@ -332,7 +332,7 @@ public final class Sprite
             }
             else if ( frameDelay <= 0 )
             {
-                if ( currentFrame >= dataSprite.actions.length )
+                if ( currentFrame >= dataSprite.actions[currentAction].length - 2 )
                 {
                     setFlag( 4, true );
                 }
@@ -528,9 +528,9 @@ public final class Sprite
         }
     }
 
-    public final void drawStringAligned( Graphics g, String pString, int left, int top, int p_nAlignmentFlags, int p_anTabulators )
+    public final void drawStringAligned( Graphics g, String pString, int left, int top, int p_anTabulators, int typeFlags )
     {
-        drawChars( g, pString, 0, pString.length(), left, top, p_nAlignmentFlags, p_anTabulators );
+        drawChars( g, pString, 0, pString.length(), left, top, p_anTabulators, typeFlags );
     }
 
     public final void drawChars( Graphics g, String pString, int offset, int len, int left, int top, int p_anTabulators, int typeFlags )
@@ -601,7 +601,7 @@ public final class Sprite
                     break;
                 case 124: // '|'
                     // Each new line is re-aligned on the width of the text that follows it.
-                    int nSpaceToEnd = measureText( pString, i + 1, nEnd );
+                    int nSpaceToEnd = measureText( pString, i + 1, nEnd - i - 1 );
                     if ( ( typeFlags & 8 ) != 0 )
                     {
                         left = nOriginalX - nSpaceToEnd;
@@ -825,6 +825,7 @@ public final class Sprite
                     // fall through
 
                 case 95: // '_'
+                case 92: // '\\'
                     break;
 
                 default:

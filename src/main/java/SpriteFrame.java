@@ -170,8 +170,8 @@ public final class SpriteFrame
               if (tint != 15)
                 System.arraycopy(Decoder.pageData[tint],  0, data, 0x2c, Decoder.pageData[tint].length);
 
-              int si = Decoder.readInt(data, 0x21);
-              Decoder.writeInt(data, 0x29 + si, Decoder.computeCrc(data, 0x25, si + 4));
+              int paletteLength = Decoder.readInt(data, 0x21);
+              Decoder.writeInt(data, 0x29 + paletteLength, Decoder.computeCrc(data, 0x25, paletteLength + 4));
               f.image = Image.createImage(data, 0, data.length);
               f.width = f.image.getWidth();
               f.height = f.image.getHeight();
@@ -246,13 +246,13 @@ public final class SpriteFrame
     if (sx + w > width)
     {
       if ((fx & DirectGraphics.FLIP_HORIZONTAL) != 0) x += (sx + w) - width;
-      w = width - sx - 1;
+      w = width - sx;
     }
 
     if (sy + h > height)
     {
       if ((fx & DirectGraphics.FLIP_VERTICAL) != 0) y += (sy + h) - height;
-      h = height - sy - 1;
+      h = height - sy;
     }
 
     switch (type)
@@ -260,6 +260,19 @@ public final class SpriteFrame
       case TYPE_PIXELS:
         // The source offset is sy*width+sx, and each row advances by the full frame width.
         dg.drawPixels(pixels, true, sy * width + sx, width, x, y, w, h, fx, DirectGraphics.TYPE_USHORT_4444_ARGB);
+        break;
+
+      case TYPE_IMAGE:
+        // The whole image is drawn under a clip so that only the section appears.
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        int drawX = x - (((fx & DirectGraphics.FLIP_HORIZONTAL) != 0) ? width - sx - w : sx);
+        int drawY = y - (((fx & DirectGraphics.FLIP_VERTICAL) != 0) ? height - sy - h : sy);
+        dg.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT, fx);
+        g.setClip(clipX, clipY, clipW, clipH);
         break;
     }
   }
