@@ -25,6 +25,9 @@ final class Emulator {
         return condition.call();
     }
 
+    /** The game's frame count, where a port's tests set it: a key is then held until a frame has begun. */
+    static Callable<Integer> frames;
+
     /**
      * Presses and releases a key on the current screen, as the emulator's keypad does, holding it
      * for a few frames so the game's loop sees it.
@@ -32,9 +35,18 @@ final class Emulator {
     static void press(int keyCode) throws Exception {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
-        Thread.sleep(250);
+        hold();
         display.keyReleased(keyCode);
+        hold();
+    }
+
+    /** Waits 250 ms, then for the next frame (at most 2 s), so a slow frame doesn't see press and release as one. */
+    private static void hold() throws Exception {
         Thread.sleep(250);
+        if (frames != null) {
+            int frame = frames.call();
+            waitFor(2000, () -> frames.call() != frame);
+        }
     }
 
     /** Reads a field of the game's canvas or a class beside it, whatever its access. */

@@ -16,6 +16,7 @@ final class Port352Play {
     /** Starts the MIDlet; a finished save (as the game writes it) may be put in first. */
     static void start(boolean finishedSave) throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GloftNYN" });
+        Emulator.frames = () -> (Integer) get("hintIndex");
         waitTop(20000, 32);
         if (finishedSave) {
             RecordStore rs = RecordStore.openRecordStore("NYNights1", true);
@@ -114,7 +115,10 @@ final class Port352Play {
         Emulator.press(DOWN);          // step 4 parts, 5 colours, 6 points
         Emulator.press(FIRE);
         Emulator.press(FIRE);
-        press(RIGHT, 20);
+        // step 6 empties its key queue on frames with no key down, so a press can be lost: the
+        // points are spent until none is left
+        for (int i = 0; i < 30 && (Integer) get("countdown2") != 0; i++)
+            Emulator.press(RIGHT);
         Emulator.press(FIRE);          // step 7: two info pages
         Emulator.press(FIRE);
         Emulator.press(FIRE);
@@ -133,6 +137,8 @@ final class Port352Play {
         for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(100))
             if (top() != 10)
                 Emulator.press(BACK);
+        for (int i = 0; i < 3 && top() != 10; i++)
+            Emulator.press(BACK);
         waitTop(3000, 10);
     }
 }
