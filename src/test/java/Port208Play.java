@@ -16,7 +16,9 @@ final class Port208Play {
         return Emulator.get(GameScreen.class, null, field);
     }
 
+    /** The top screen, read between frames: a frame may push several screens one after another. */
     static int top() throws Exception {
+        Emulator.waitFor(1000, () -> GameScreen.instance == null || !(Boolean) Emulator.get(GameScreen.class, GameScreen.instance, "painting"));
         return Port208StartTest.topScreen();
     }
 
@@ -48,6 +50,7 @@ final class Port208Play {
     /** Starts Midlet, puts a save record (or none) in NYNights1 and opens the title's list. */
     static void restart(byte[] save) throws Exception {
         Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "Midlet" });
+        Emulator.frames = () -> (Integer) get("frameCounter");
         until(31);
         if (save != null) {
             RecordStore rs = RecordStore.openRecordStore("NYNights1", true);

@@ -49,7 +49,9 @@ final class Port352Play {
         throw new NoSuchMethodException(name);
     }
 
+    /** The top screen, read between frames: a frame may push several screens one after another. */
     static int top() throws Exception {
+        Emulator.waitFor(1000, () -> Decoder.instance == null || !(Boolean) get("painting"));
         return ((int[]) get("screenStack"))[(Integer) get("stackTop")];
     }
 
