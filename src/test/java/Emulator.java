@@ -25,7 +25,7 @@ final class Emulator {
         return condition.call();
     }
 
-    /** The game's frame count, where a port's tests set it: a key is then held until a frame has begun. */
+    /** The game's frame count, where a port's tests set it (see hold). */
     static Callable<Integer> frames;
 
     /**
@@ -40,13 +40,15 @@ final class Emulator {
         hold();
     }
 
-    /** Waits 250 ms, then for the next frame (at most 2 s), so a slow frame doesn't see press and release as one. */
+    /**
+     * Waits 250 ms and, where the port gives its frame count, until a frame has begun since (at
+     * most 2 s), so a slow frame doesn't see press and release as one.
+     */
     private static void hold() throws Exception {
+        int frame = frames == null ? 0 : frames.call();
         Thread.sleep(250);
-        if (frames != null) {
-            int frame = frames.call();
+        if (frames != null)
             waitFor(2000, () -> frames.call() != frame);
-        }
     }
 
     /** Reads a field of the game's canvas or a class beside it, whatever its access. */
