@@ -16,7 +16,9 @@ final class Port96Play {
         return Emulator.get(GameCanvas.class, GameCanvas.instance, name);
     }
 
+    /** The top screen, read between frames: a frame may push a screen and then load for it. */
     static int top() throws Exception {
+        Emulator.waitFor(1000, () -> GameCanvas.instance == null || !(Boolean) get("running2"));
         int[] stack = (int[]) get("cooldowns");
         return stack[(Integer) get("stackTop")];
     }
@@ -28,6 +30,7 @@ final class Port96Play {
     /** Starts the MIDlet, turns sound off on the first dialog and shows the main menu. */
     static void toMainMenu() throws Exception {
         Emulator.start("GameCanvasMidlet");
+        Emulator.frames = () -> (Integer) get("elapsed");
         waitTop(31, 20000);
         Emulator.press(DOWN);
         Emulator.press(FIRE);
