@@ -6727,7 +6727,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * capped at 999 and drawn as its last three digits, so 7 shows as "007".
      */
     private void drawCounter(int n, int n2, Sprite sprite) {
-        scoreTickDelay -= deltaTime;
+        scoreTickDelay -= frameDelta;
         if (scoreTickDelay <= 0) {
             if (displayedScore < score) {
                 ++displayedScore;
@@ -6772,11 +6772,11 @@ public final class GameScreen extends FullCanvas implements Runnable {
      * reaches 0. A gap of 40 ms takes 30000 down to 29960.
      */
     public final boolean isTimeLeft() {
-        previousTime = currentTime;
-        currentTime = System.currentTimeMillis();
+        previousTime = frameStart;
+        frameStart = System.currentTimeMillis();
         long elapsed;
         // ignore long pauses between frames
-        if ((elapsed = currentTime - previousTime) >= 1000L) {
+        if ((elapsed = frameStart - previousTime) >= 1000L) {
             elapsed = 0L;
         }
         timeLeft = (int) (timeLeft - elapsed);
@@ -6867,13 +6867,13 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private void handleScreen(int n, int n2, int[] nArray) {
         if (n == 0) {
             boolean finished = updateMathGame();
-            // blinkTimer counts down by deltaTime and flips blinkOn every 50 ms or more, which
+            // blinkTimer counts down by frameDelta and flips blinkOn every 50 ms or more, which
             // drives the flashing answer placeholder.
             if (blinkTimer <= 0) {
                 blinkOn = !blinkOn;
                 blinkTimer = 50;
             } else {
-                blinkTimer -= deltaTime;
+                blinkTimer -= frameDelta;
             }
             if (n2 == stackTop) {
                 // When the round finishes the score is saved to lastScore before the exit.
@@ -7028,7 +7028,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                         break;
                     }
                     // Delete removes one character. Answers are checked as soon as typedDigits
-                    // reaches answerDigits, so at most two typed characters can remain to be
+                    // reaches answerState, so at most two typed characters can remain to be
                     // deleted.
                     if (deletePressed) {
                         if (typedAnswer.length() == 1) {
@@ -7043,7 +7043,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     // The typed text is parsed and compared with answer. A match moves to state 5
                     // and a miss to state 6, each with its own sound.
-                    if (typedDigits == answerDigits) {
+                    if (typedDigits == answerState) {
                         if (answer == Integer.valueOf(typedAnswer).intValue()) {
                             rewardGiven = false;
                             gameState = 5;
@@ -7061,10 +7061,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     playSoundTrack(13, true);
                     timeoutSoundPlayed = true;
                 }
-                exitDelay -= deltaTime;
-                // While exitDelay lasts the best score for slot 1 keeps updating. Once it runs out
+                holdTimer -= frameDelta;
+                // While holdTimer lasts the best score for slot 1 keeps updating. Once it runs out
                 // the key state is cleared and the screen closes.
-                if (exitDelay > 0 && (currentKeys & ~previousKeys & 0x4000) == 0) {
+                if (holdTimer > 0 && (currentKeys & ~previousKeys & 0x4000) == 0) {
                     updateBestScore(1);
                     break;
                 }
@@ -7090,7 +7090,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     }
                     rewardGiven = true;
                 }
-                resultDelay -= deltaTime;
+                resultDelay -= frameDelta;
                 // After one second a correct answer asks for a new problem. The wrong-answer
                 // branch below leaves newProblem unset, so the same problem is shown again.
                 if (resultDelay <= 0) {
@@ -7103,7 +7103,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 break;
             case 6:
                 checkTime();
-                resultDelay -= deltaTime;
+                resultDelay -= frameDelta;
                 if (resultDelay <= 0) {
                     resetKeys();
                     resultDelay = 1000;
@@ -7259,7 +7259,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     private static byte prevOperandB;
     private static byte operatorIndex;
     /**
-     * Set from countDigits of the current answer. drawBestScore uses it with hintLevel to choose
+     * Set from countDigits of the current answer. drawAnswer uses it with typedDigits to choose
      * how many ? marks to show.
      */
     private static byte answerState;
@@ -7302,7 +7302,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
         prevOperandB = operandB;
         // Difficulty 0 draws operands 2..11 and allows only + or -. Difficulty 1 draws 2..11 with
         // all four operators, and difficulty 2 draws 2..101 with all four.
-        switch (difficultyLevel) {
+        switch (difficulty) {
             case 0:
                 while (repeatsPreviousQuestion()) {
                     randomizeOperands(10);
@@ -7333,7 +7333,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 // Redraws until A exceeds B, so the difference is at least 1. Difficulty 1 redraws
                 // with range 100, the others with range 10.
                 while (operandA <= operandB || repeatsPreviousQuestion()) {
-                    if (difficultyLevel != 1) {
+                    if (difficulty != 1) {
                         randomizeOperands(10);
                         continue;
                     }
@@ -7354,7 +7354,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 3:
                 // only exact divisions with distinct operands
                 while (operandA % operandB != 0 || operandA == operandB || repeatsPreviousQuestion()) {
-                    if (difficultyLevel != 2) {
+                    if (difficulty != 2) {
                         randomizeOperands(10);
                         continue;
                     }
@@ -7371,9 +7371,9 @@ public final class GameScreen extends FullCanvas implements Runnable {
         }
         // The labels hold the left operand, the operator with a leading space, and the right
         // operand.
-        buttonLabels[0] = new StringBuffer().append("").append(operandA).toString();
-        buttonLabels[1] = new StringBuffer().append(" ").append(operatorSymbol).toString();
-        buttonLabels[2] = new StringBuffer().append("").append(operandB).toString();
+        problemParts[0] = new StringBuffer().append("").append(operandA).toString();
+        problemParts[1] = new StringBuffer().append(" ").append(operatorSymbol).toString();
+        problemParts[2] = new StringBuffer().append("").append(operandB).toString();
         answerState = (byte) countDigits(answer);
     }
 
@@ -7396,7 +7396,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
     public final void handleAnswerKey() {
         int key;
         // Only the lowest newly pressed key is considered. Key 16384 clears score, and 262144,
-        // 4194304 or 8388608 set inputAccepted.
+        // 4194304 or 8388608 set deletePressed.
         int doubled = (key = getNewKey()) << 1;
         int bit = 1;
         switch (key) {
@@ -7406,7 +7406,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 262144:
             case 4194304:
             case 8388608:
-                inputAccepted = true;
+                deletePressed = true;
                 return;
             default:
                 {
@@ -7417,14 +7417,14 @@ public final class GameScreen extends FullCanvas implements Runnable {
                     for (digit = 0; digit < 10; digit++) {
                         bit *= 2;
                         if (doubled == bit) {
-                            answerText = new StringBuffer().append(answerText).append(digit).toString();
+                            typedAnswer = new StringBuffer().append(typedAnswer).append(digit).toString();
                             break;
                         }
                     }
                     // A key with no digit bit, including 0 when nothing new is pressed, leaves
-                    // digit at 10 and sets inputBlocked.
+                    // digit at 10 and sets keyRejected.
                     if (digit == 10) {
-                        inputBlocked = true;
+                        keyRejected = true;
                     }
                     return;
                 }
@@ -7432,27 +7432,27 @@ public final class GameScreen extends FullCanvas implements Runnable {
     }
 
     /**
-     * Mode 0 draws the typed text at x 93. In mode 1, answerState 2, or 3 with hintLevel 2, shifts
-     * the text to x 86 with one blinking ?. answerState 3 with hintLevel 1 shifts it to x 79 with
-     * a blinking ??. Other combinations draw nothing, and the ? marks appear only on frames where
-     * blinkOn is set.
+     * Mode 0 draws the typed text at x 93. In mode 1, answerState 2, or 3 with typedDigits 2,
+     * shifts the text to x 86 with one blinking ?. answerState 3 with typedDigits 1 shifts it to
+     * x 79 with a blinking ??. Other combinations draw nothing, and the ? marks appear only on
+     * frames where blinkOn is set.
      */
     public final void drawAnswer(int mode) {
         switch (mode) {
             case 0:
-                bodyFont.drawString(graphics, answerText, 93, 109, 12, 8);
+                bodyFont.drawString(graphics, typedAnswer, 93, 109, 12, 8);
                 return;
             case 1:
-                if (answerState != 2 && (answerState != 3 || hintLevel != 2)) {
-                    if (answerState == 3 && hintLevel == 1) {
-                        bodyFont.drawString(graphics, answerText, 79, 109, 12, 8);
+                if (answerState != 2 && (answerState != 3 || typedDigits != 2)) {
+                    if (answerState == 3 && typedDigits == 1) {
+                        bodyFont.drawString(graphics, typedAnswer, 79, 109, 12, 8);
                         if (blinkOn) {
                             bodyFont.drawString(graphics, "??", 93, 109, 12, 8);
                         }
                     }
                     break;
                 }
-                bodyFont.drawString(graphics, answerText, 86, 109, 12, 8);
+                bodyFont.drawString(graphics, typedAnswer, 86, 109, 12, 8);
                 if (blinkOn) {
                     bodyFont.drawString(graphics, "?", 93, 109, 12, 8);
                     return;
@@ -7465,7 +7465,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
     /**
      * Once isTimeLeft reports no time, this moves the rhythm game to summary state 4. It also arms
-     * holdTimer at 4000, which state 7 later counts down.
+     * holdTimer at 4000, which state 7 later counts down (the arithmetic game counts it in 4).
      */
     public final void checkTime() {
         if (!isTimeLeft()) {
@@ -7586,10 +7586,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
             hitCount = 0;
             streak = 0;
             multiplier = 0;
-            // spawnTimer delays how soon the summary accepts a key. timeLeft drives the blink of
+            // spawnTimer delays how soon the summary accepts a key. blinkTimer drives the blink of
             // the lives icons.
             spawnTimer = 1000;
-            timeLeft = 400L;
+            blinkTimer = 400;
             initGame();
             backgroundSprite = new Sprite(195624);
             pendingHit = false;
@@ -7668,7 +7668,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
                 if (difficultyLevel != -1) {
                     gameState = 3;
                     firstBall = 0;
-                    countdown = 30000;
+                    timeLeft = 30000;
                     ballCount = 1;
                     phaseTimer = 200;
                     // setBallSpeed must run before loadBalls, because loadBalls uses spawnDelay
@@ -7835,10 +7835,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
         } else {
             Actor.actors[Actor.playerIndex].currentSprite.paint(graphics);
         }
-        timeLeft -= (long) frameDelta;
-        if (timeLeft <= 0L) {
+        blinkTimer -= frameDelta;
+        if (blinkTimer <= 0) {
             animFrame2++;
-            timeLeft = 400L;
+            blinkTimer = 400;
         }
         byte life = 0;
         byte x = 18;
