@@ -778,8 +778,10 @@ public final class GameScreen extends FullCanvas implements Runnable {
 
 	private void stopSoundLoop() {
 		// Only sets the flag. The player actually stops on the thread's next pass while sound is
-		// enabled.
-		character.stopRequested = true;
+		// enabled. Before prepareSound there is no thread and nothing plays.
+		if (character != null) {
+			character.stopRequested = true;
+		}
 	}
 
 	/**

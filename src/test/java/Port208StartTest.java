@@ -13,6 +13,8 @@ public class Port208StartTest {
     public void startLoadsToTheSoundQuestionAndFireGoesOn() throws Exception {
         Emulator.start("Midlet");
         assertTrue("loading reaches the sound question", Emulator.waitFor(20000, () -> topScreen() == 31));
+        GameScreen.instance.hideNotify();                  // hidden before sound is prepared
+        GameScreen.instance.showNotify();
         Emulator.press(-5);
         assertTrue("fire goes on to the title", Emulator.waitFor(8000, () -> topScreen() == 1));
     }
