@@ -147,10 +147,10 @@ public final class Motion
 
 	public final void setPartBytes(int spriteId, int alpha)
 	{
-		// Only bank 0 gets an alpha. paintPart uses alpha 0 for any bank past the end of this
-		// array.
-		partAlphas = new byte[]{
-			(byte)alpha};
+		// Only bank 0 gets an alpha; the other banks of the Board's eight get 0, as paintPart
+		// would use past the end of a shorter array.
+		partAlphas = new byte[8];
+		partAlphas[0] = (byte)alpha;
 		init(spriteId, null, null, partAlphas);
 	}
 
