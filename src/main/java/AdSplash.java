@@ -770,7 +770,7 @@ public final class AdSplash {
     // map character code to char frame number
     public final int mapCharIndex(int chr) {
         // Codes below 91 map to code minus 32: 32 gives 0, 65 gives 33, 90 gives 58. The listed
-        // codes above 90 map to frames 59..84. Any other code is returned as it stands.
+        // codes above 90 map to frames 59..84. Any other code gets the space's frame 0.
         if (chr < 91) return chr - 32;
         if (chr == 193) return 59;
         if (chr == 211) return 60;
@@ -798,7 +798,7 @@ public final class AdSplash {
         if (chr == 203) return 82;
         if (chr == 207) return 83;
         if (chr == 195) return 84;
-        return chr;
+        return 0;
     }
     
     // return text width

@@ -24,6 +24,7 @@ public class Port352CatalogueTest {
         RecordStore rs = RecordStore.openRecordStore(store, false);
         assertEquals(1, rs.getNumRecords());                    // seen: no longer a first launch
         rs.closeRecordStore();
+        assertEquals("a letter the font lacks", GloftNYN.adSplash.measureText(" "), GloftNYN.adSplash.measureText("\u00d8"));
         Emulator.press(Port352Play.BACK);
         Port352Play.waitTop(3000, 1);
     }
