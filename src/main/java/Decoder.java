@@ -6517,14 +6517,14 @@ extends Canvas implements Runnable{
                 // Reached when no digit bit matched; this also happens when no new key bit is
                 // reported, because 0 shifted stays 0.
                 if (i == 10) {
-                    bitOverflow = true;
+                    keyHandled = true;
                 }
 
                 break;
             case 262144:
             case 4194304:
             case 8388608:
-                inputDone = true;
+                deletePressed = true;
                 break;
             case 16384:
                 bonusScore = 0;

@@ -32,10 +32,11 @@ public class Port208MiniGamesTest {
         }
     }
 
-    /** Arithmetic: a key that is no digit is ignored, the typed answer is judged and scored. */
+    /** Arithmetic: the typed answer is judged and scored, and typing resumes. */
     static void answerAProblem(Object clock) throws Exception {
         assertTrue("a problem", Emulator.waitFor(2000, () -> ((String[]) Port208Play.get("problemParts"))[0] != null));
-        Emulator.press(Port208Play.FIRE);
+        Emulator.press(Port208Play.FIRE);                  // no digit, and a delete with none
+        Emulator.press(Port208Play.LEFT);                  // typed: neither counts as one
         for (char digit : String.valueOf(num("answer")).toCharArray()) Emulator.press(digit);
         assertEquals("judged right", 5, num("score"));
         assertTrue("back to typing", Emulator.waitFor(3000, () -> num("gameState") == 3 && "".equals(Port208Play.get("typedAnswer"))));

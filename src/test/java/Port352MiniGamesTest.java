@@ -45,6 +45,8 @@ public class Port352MiniGamesTest {
         open(1, 21);                                        // arithmetic
         Emulator.press('1');
         Port352Play.check(Emulator.waitFor(3000, () -> num("gameState") == 3), "a problem");
+        Emulator.press(Port352Play.FIRE);                   // no digit, and a delete with none
+        Emulator.press(Port352Play.LEFT);                   // typed: neither counts as one
         for (char c : String.valueOf(num("answer")).toCharArray())
             Emulator.press(c);
         Port352Play.check(Emulator.waitFor(3000, () -> num("bonusScore") > 0), "scored");
