@@ -6717,7 +6717,7 @@ public final class GameScreen extends FullCanvas implements Runnable {
             case 5: {
                 drawCard(getString(0x70020), 42, 50, 126, 100);
                 sprite.drawString(graphics, getString(0x70007), 104, 84, 12, 1);
-                sprite.drawString(graphics, new StringBuffer().append(getString(0x70009)).append(rewardText).toString(), 104, 116, 12, 1);
+                sprite.drawString(graphics, new StringBuffer().append(getString(0x70009)).append(hintText).toString(), 104, 116, 12, 1);
                 return;
             }
         }
